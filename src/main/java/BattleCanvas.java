@@ -1,0 +1,3716 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleCanvas {
+
+    public static Enemy[] effectSprites = new Enemy[3];
+    private byte effectIndex = 0;
+    public static byte attackMode = 0;
+    public static byte attackAnimType = 0;
+    public static byte attackAnimStep = 0;
+    public Enemy[] hitSprites = new Enemy[12];
+    public Enemy[] hitShadows = new Enemy[12];
+    private Image iconSheet;
+    public static byte lastSkill = -1;
+    public static short selectedItem = -1;
+    private byte turnState = 1;
+    public static int teamFlag = 65536;
+    public static short damageScale = 1;
+
+    public static int battleState;
+
+    public static int pendingAction;
+
+    public static int targetIndex = -1;
+
+    private int actorIndex = -1;
+
+    private int targetSlot = -1;
+
+    private int targetUnit = -1;
+
+    private int frameCounter = 0;
+
+    private byte skillCount;
+
+    private byte skillRow;
+
+    private byte skillCursor;
+
+    public int activeIndex = -1;
+
+    public static int pendingItem = -1;
+
+    public static short noneValue = -1;
+
+    public static short[][] skillRates = new short[7][7];
+
+    public boolean battleOver = false;
+
+    private byte itemDelay = -1;
+
+    public static boolean escapeFlag = false;
+
+    public static byte[] aliveUnitIds;
+
+    private int spellCost = 0;
+
+    public boolean finished = false;
+
+    private int tickCounter = 0;
+
+    public static byte difficulty;
+
+    private int originX;
+
+    private int originY;
+
+    public static int playerCount;
+
+    public static int enemyCount;
+
+    public static Image backgroundImage;
+
+    private Image menuIconSheet;
+
+    private int[] unitIds;
+
+    public int[] unitTypes;
+
+    private byte[] unitLevels;
+
+    private int[] enemySpeeds;
+
+    private int[] unitGauges;
+
+    public int[] unitSpeeds;
+
+    public static int[] unitTimers;
+
+    private short[] unitHeights;
+
+    public static Enemy[] units;
+
+    private byte[] drawOrder;
+
+    private byte hitSlot = 0;
+
+    private boolean[] hitFlags = new boolean[12];
+
+    private Enemy[] damageSprites = new Enemy[12];
+
+    private int[][] damageTexts = new int[12][4];
+
+    private boolean[] missFlags = new boolean[12];
+
+    private int[][] buffTimers = new int[3][12];
+
+    private int[][] debuffTimers = new int[3][12];
+
+    public Enemy[] itemSprites = null;
+
+    public byte[] unitOrder = new byte[7];
+
+    private Enemy menuSprite = null;
+
+    private String[] unitNames;
+
+    private int[][] unitStats;
+
+    private int[] maxHp;
+
+    private byte itemCount;
+
+    private byte itemIndex;
+
+    private int[] savedValues = new int[3];
+
+    private byte[] itemCounts;
+
+    private int[] rewards;
+
+    private byte[] itemRepeats;
+
+    private byte counterChance = 0;
+
+    private static short[][] unitTable;
+
+    private static short statCount;
+
+    private static short[][] growthTable;
+
+    private static short growthCount;
+
+    private static String[] nameTable;
+
+    private static short[][] enemyTable;
+
+    private static int enemyColumns;
+
+    private static int enemyRows;
+
+    public static byte mode;
+
+    public static byte[] partyIds;
+
+    public static byte[] enemyIds;
+
+    public static byte partySize;
+
+    public static byte idxQuad;
+
+    public static byte idxLin;
+
+    public static byte idxConst;
+
+    public static byte idxDiv;
+
+    public static short[][] spareTable;
+
+    public static short[][] attackCurve;
+
+    public static short[][] hpCurve;
+
+    public static short[][] defenseCurve;
+
+    public static short[][] levelCurve;
+
+    public static int[][] levelBonus;
+
+    private static boolean critFlag;
+
+    private static boolean comboFlag;
+
+    private static Image fightUiImage;
+
+    private boolean flashing = false;
+
+    private int flashFrames = 0;
+
+    private static int[] slotMap;
+
+    private static byte[][] hpBarRects;
+
+    private static short[][] monsterPos = new short[][]{{-144, 20}, {-90, 30}, {-110, 10}, {-80, 30}, {-80, 30}, {-70, 50}, {-80, 0}, {-80, 70}, {-144, -10}, {-144, 60}, {-80, 30}, {-80, 30}, {-80, 30}, {-80, 30}, {-80, 30}, {-80, 30}, {-110, 10}, {-144, -60}, {-144, 20}, {-144, -60}, {-144, 20}};
+
+    private final short[][][] enemyPositions = new short[][][]{{{100, 23}}, {{106, -51}, {126, 36}}, {{70, -7}, {139, 50}, {120, -53}}};
+
+    private final short[][][] playerPositions = new short[][][]{{{-70, 22}}, {{-144, -51}, {-144, 36}}, {{-144, -70}, {-90, -7}, {-144, 36}}};
+
+    public static byte[] partyStates = new byte[]{2, 2, 2, 2, 2, 2, 2};
+
+    public static byte[][] savedSkill = new byte[][]{{0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
+
+    public static short[][] panelRects = new short[][]{{0, 0, 94, 98}, {95, 0, 91, 97}, {186, 0, 92, 96}, {186, 0, 92, 96}, {186, 0, 92, 96}, {186, 0, 92, 96}, {186, 0, 92, 96}, {0, 101, 150, 141}};
+
+    public final void enter() {
+        battleOver = false;
+        DrawUtil.messageVisible = false;
+        targetSlot = 0;
+        targetIndex = 0;
+        initBattle();
+        // setState(-1) starts the gauge loop.
+        setState(-1);
+    }
+
+    public final void paint(Graphics g) {
+        DrawUtil.fillScreen(g, 4469075);
+
+        g.drawImage(backgroundImage, 0, 0, 0);
+
+        drawUnits(g);
+
+        switch (battleState) {
+            case -1:
+                drawTurnOrder(g, 20);
+                return;
+            case 0:
+                drawActionEffects(g, true, false);
+                // targetIndex above 3 covers the all-units value 100 set by castSkill. In that
+                // case the turn strip replaces the party panel.
+                if (targetIndex > 3) {
+                    drawTurnOrder(g, 20);
+                    return;
+                }
+                drawPartyPanel(g);
+                return;
+            case 1:
+                menuSprite.draw(g);
+                return;
+            case 2:
+                drawActionEffects(g, false, true);
+                drawTurnOrder(g, 20);
+                drawEnemyPanel(g, targetSlot);
+                return;
+            case 3:
+                drawSkillMenu(g, slotMap[targetIndex]);
+                return;
+            case 5:
+            case 6:
+                return;
+            case 7:
+                drawTurnOrder(g, 20);
+                return;
+            case 11:
+                drawResult(g);
+                return;
+            case 13:
+                // While flashing, the fill alternates between two colours on each painted frame.
+                // flashFrames runs from 0 to 8, giving nine fills before it stops.
+                if (flashing) {
+                    if (flashFrames % 2 == 0) {
+                        DrawUtil.fillScreen(g, 11272192);
+                    } else {
+                        DrawUtil.fillScreen(g, 16777215);
+                    }
+                    flashFrames++;
+                    if (flashFrames > 8) {
+                        flashing = false;
+                    }
+                }
+                break;
+            case 14:
+                drawStatusBars(g);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void update() {
+        if (DrawUtil.messageVisible) {
+            return;
+        }
+        // frameCounter cycles from 0 to 15, so the arrow bob (frameCounter >> 3) << 2 is 0 px for
+        // eight frames and 4 px for the next eight.
+        frameCounter++;
+        if (frameCounter > 15) {
+            frameCounter = 0;
+        }
+        tickCounter++;
+        // The counter is reset whenever it reaches a multiple of 3, so after each increment it
+        // cycles 1, 2, 0. State -1 relies on the value 1 coming round once every three updates.
+        if (tickCounter % 3 == 0) {
+            tickCounter = 0;
+        }
+        // Finished effect sprites are hidden on every update, before the state is handled.
+        updateMenus();
+        switch (battleState) {
+            case -1:
+                tickRound();
+                if (tickCounter == 1) {
+                    selectUnit(-1);
+                }
+                return;
+            case 0:
+                handleMenuInput();
+                return;
+            case 1:
+                handleActionMenu();
+                return;
+            case 2:
+                handleSkillInput();
+                return;
+            case 3:
+                handleMagicMenu();
+                return;
+            case 5:
+                // This class only ever resets pendingItem to -1. When it holds a party index, the
+                // turn is consumed and that member's reward entries are reloaded. Otherwise the
+                // command menu reopens.
+                if (pendingItem != -1) {
+                    endTurn(actorIndex, true);
+                    loadUnitStats(pendingItem, true);
+                    pendingItem = -1;
+                    return;
+                }
+                pendingAction = -100;
+                setState(0);
+                return;
+            case 6:
+                pendingAction = -100;
+                setState(0);
+                return;
+            case 7:
+                handleSelectAction();
+                return;
+            case 10: {
+                // Escape is always refused in partyMode, and the menu reopens without spending the
+                // turn.
+                if (GameScreen.partyMode) {
+                    DrawUtil.showMessage("无法逃跑", 12758616);
+                    setState(0);
+                    return;
+                }
+                int r;
+                // Escape succeeds when the roll is above 50. A failed escape still spends the
+                // actor's turn through endTurn.
+                if ((r = RandomUtil.nextInt(0, 100)) > 50) {
+                    DrawUtil.showMessage("成功逃跑", 12758616);
+                    GameScreen.setNextScreen(14);
+                    return;
+                }
+                DrawUtil.showMessage("逃跑失败", 12758616);
+                endTurn(actorIndex, true);
+                return;
+            }
+            case 11:
+                handleItemUse();
+                return;
+            case 12:
+                handleResult();
+                return;
+            case 13:
+                finishAnimation();
+                break;
+            case 14:
+                handleSpellMenu();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * damageTexts row layout: [0] frames left, [1] value, [2] screen x, [3] screen y. The value
+     * -9999 marks an evade and draws nothing. A value of 0 or below is drawn as its absolute value
+     * with the isNegative glyph.
+     */
+    private void drawDamageNumber(Graphics g, int slot) {
+        if (damageTexts[slot][1] == -9999) {
+            return;
+        }
+
+        // The y used is [3] - 50 + [0]. As [0] counts down from 30, the number rises 30 px, from
+        // [3] - 20 to [3] - 50.
+        if (damageTexts[slot][1] <= 0) {
+            if (attackAnimType == 0) {
+                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2],
+                        damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 4, true);
+                return;
+            }
+            if (attackAnimType == 1) {
+                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 5, true);
+                return;
+            }
+            if (attackAnimType == 2) {
+                // attackAnimStep is shared by every slot drawn in the same frame. Starting at 1 it
+                // yields font sets 4, 5, 4, 5 and so on: step 1 gives 4, step 0 gives 5, and step
+                // -1 is reset to 1, giving 4 again.
+                if (attackAnimStep == -1) {
+                    attackAnimStep = 1;
+                }
+                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 5 - attackAnimStep, true);
+                attackAnimStep--;
+                return;
+            }
+            drawLabel(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2],
+                    damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, true);
+            return;
+        }
+        drawLabel(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, false);
+    }
+
+    /**
+     * Drawing runs from the last drawOrder entry down to 0, so drawOrder[0] ends up on top. Each
+     * unit has its own try block, so one failing draw does not stop the rest.
+     */
+    private void drawUnits(Graphics g) {
+        for (int i = enemyCount + playerCount - 1; i >= 0; i--) {
+            try {
+                units[drawOrder[i]].draw(g);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        for (int i = 0; i < itemSprites.length; i++) {
+            itemSprites[i].draw(g);
+        }
+        if (battleState == 2 | battleState == -1) {
+            drawHealthBars(g);
+        }
+        // These are the twelve floating-number slots of the hitSlot ring. A slot is live while [0]
+        // >= 0 and it is not flagged as a miss. Its hit sprites are hidden once [0] falls to 15 or
+        // below, half way through the 30-frame life.
+        for (int i = 0; i < 12; i++) {
+            if (damageSprites[i].isTurnReady(1)) {
+                damageSprites[i].setVisible(false);
+            }
+            if (damageTexts[i][0] >= 0 && !missFlags[i]) {
+                drawDamageNumber(g, i);
+                hitShadows[i].draw(g);
+                hitSprites[i].draw(g);
+                damageTexts[i][0]--;
+                if (damageTexts[i][0] <= 15) {
+                    hitSprites[i].setVisible(false);
+                    hitShadows[i].setVisible(false);
+                }
+            }
+
+            damageSprites[i].draw(g);
+        }
+
+        // Buff icons belong to the first enemyCount units and are not drawn in state 7 while an
+        // action plays.
+        for (int i = 0; i < enemyCount; i++) {
+            if (battleState != 7) {
+                drawBuffIcons(g, i);
+            }
+        }
+
+        for (byte b = 0; b < 3; b++) {
+            effectSprites[b].draw(g);
+        }
+    }
+
+    // Moves the given unit to the front of the draw order.
+    private void selectUnit(int i) {
+        // Passing -1 leaves the order unchanged, and index 0 is never moved. The entry that held i
+        // receives 0, so this is a plain swap only while drawOrder[0] still holds 0.
+        if (i != -1) {
+            for (int z = 0; z < enemyCount + playerCount; z++) {
+                if (i == drawOrder[z] && i != 0) {
+                    drawOrder[z] = 0;
+                    drawOrder[0] = (byte) i;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * With target true, the hit lands on the opposing unit units[enemyCount + defIdx]. With target
+     * false, it lands on the party unit units[attackerIdx]. A targetSlot or targetIndex of 100
+     * puts every unit on that side into animation state 2, skipping dead units and those already
+     * in state 3.
+     */
+    private void resolveAttack(int attackerIdx, int defIdx, boolean target, boolean showEff, boolean spell, boolean showHp) {
+        short targetX;
+        short targetY;
+        if (target) {
+            if (targetSlot == 100) {
+                for (int k = 0; k < playerCount; k++) {
+                    if (!units[enemyCount + k].dead && units[enemyCount + k].animState != 3) {
+                        units[enemyCount + k].setAnimState((byte) 2);
+                        units[enemyCount + k].priority = 1;
+                    }
+                }
+            } else if (!units[enemyCount + defIdx].dead && units[enemyCount + defIdx].animState != 3) {
+                units[enemyCount + defIdx].setAnimState((byte) 2);
+                units[enemyCount + defIdx].priority = 1;
+            }
+
+            targetX = units[enemyCount + defIdx].posX;
+            targetY = units[enemyCount + defIdx].posY;
+        } else {
+            if (targetIndex == 100) {
+                for (int k = 0; k < enemyCount; k++) {
+                    // For pendingAction -1 and -2, animation state 2 is set only when the unit's
+                    // dead flag is already set. Every other action always sets it.
+                    if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[k]) && units[k].animState != 3) {
+                        units[k].setAnimState((byte) 2);
+                        units[k].priority = 1;
+                    }
+                }
+            } else if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[attackerIdx]) && units[attackerIdx].animState != 3) {
+                units[attackerIdx].setAnimState((byte) 2);
+                units[attackerIdx].priority = 1;
+            }
+
+            targetX = units[attackerIdx].posX;
+            targetY = units[attackerIdx].posY;
+        }
+
+        // showHp displays the defender's current HP instead of rolling damage. finishAnimation
+        // relies on this just before that HP is zeroed.
+        if (showHp) {
+            damageTexts[hitSlot][0] = 30;
+            damageTexts[hitSlot][1] = unitStats[defIdx][2];
+            damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
+            damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - unitHeights[defIdx] + 30;
+        } else {
+            int damage = computeDamage(attackerIdx, defIdx, spell);
+            damageTexts[hitSlot][0] = 30;
+            damageTexts[hitSlot][1] = damage;
+
+            if (!target) {
+                if (pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) {
+                    damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
+                    damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100 + 30;
+                } else if (attackMode == 0) {
+                    damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
+                    damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100 + 30;
+                } else if (attackMode == 1) {
+                    damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
+                    damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100 + 50;
+                }
+            } else {
+                damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
+                damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - unitHeights[defIdx] + 30;
+            }
+        }
+        if (showEff) {
+            if (!target) {
+                if (pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) {
+                    damageSprites[hitSlot].setPosition(targetX + 5, targetY - 10, (byte) 0);
+                    damageSprites[hitSlot].setVisible(true);
+                }
+            } else {
+                damageSprites[hitSlot].setPosition(targetX + 15, targetY - 5, (byte) 0);
+                damageSprites[hitSlot].setVisible(true);
+            }
+        }
+
+        // hitSlot is a ring over 12 slots, so a thirteenth number in flight overwrites slot 0.
+        hitSlot++;
+        if (hitSlot >= 12) {
+            hitSlot = 0;
+        }
+    }
+
+    /**
+     * Queues an extra hit whose size comes from roll. With playerTarget true, the opposing unit
+     * takes 15 percent of roll through applyDamage, so a roll of 80 deals 12. With false, the
+     * party unit takes roll² / (roll + its baseStats column 1) through applyHeal. A roll of 0 or
+     * below is shown as a miss of 1.
+     */
+    private void resolveSkill(int actorIdx, int targetSlotIdx, boolean playerTarget, boolean withEffect, int roll) {
+        int targetX;
+        short targetY;
+        int texts;
+        if (playerTarget) {
+            units[enemyCount + targetSlotIdx].setAnimState((byte) 2);
+            units[enemyCount + targetSlotIdx].priority = 1;
+
+            targetX = units[enemyCount + targetSlotIdx].posX + 10;
+            targetY = units[enemyCount + targetSlotIdx].posY;
+
+            texts = computeAction(roll, targetSlotIdx, false);
+
+            applyDamage(targetSlotIdx, texts);
+        } else {
+            units[actorIdx].setAnimState((byte) 2);
+            units[actorIdx].priority = 1;
+
+            targetX = units[actorIdx].posX - 10;
+            targetY = units[actorIdx].posY;
+            texts = computeAction(roll, actorIdx, true);
+
+            applyHeal(actorIdx, texts);
+        }
+        damageTexts[hitSlot][0] = 30;
+        damageTexts[hitSlot][1] = texts;
+        if (!playerTarget) {
+            damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
+            damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100;
+        } else {
+            // For playerTarget, the number is placed from the layout table rather than from the
+            // sprite, raised above the unit by its height.
+            damageTexts[hitSlot][2] = originX + playerPositions[playerCount - 1][targetSlotIdx][0];
+            damageTexts[hitSlot][3] = 180 + playerPositions[playerCount - 1][targetSlotIdx][1] - unitHeights[targetSlotIdx];
+        }
+        if (withEffect) {
+            if (!playerTarget) {
+                damageSprites[hitSlot].setPosition(targetX + 5, targetY - 10, (byte) 0);
+                damageSprites[hitSlot].setVisible(true);
+            } else {
+                damageSprites[hitSlot].setPosition(originX + playerPositions[playerCount - 1][targetSlotIdx][0], originY + playerPositions[playerCount - 1][targetSlotIdx][1], (byte) 0);
+                damageSprites[hitSlot].setVisible(true);
+            }
+        }
+
+        hitSlot++;
+        if (hitSlot >= 12) {
+            hitSlot = 0;
+        }
+    }
+
+    /**
+     * Bar width is 30 * hp / maxHp + 1 px, so full HP gives 31 and any positive HP gives at least
+     * 1. maxHp must be non-zero for every unit that passes the check. In partyMode the status
+     * icons sit 10 px higher.
+     */
+    private void drawHealthBars(Graphics g) {
+        for (int i = 0; i < playerCount; i++) {
+            if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
+                if (GameScreen.partyMode) {
+                    DrawUtil.drawFramedBox(g, units[enemyCount + i].posX - Camera.getCameraX() - 20,
+                            units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] + 10, 5, Style.colorTable[3],
+                            30 * unitStats[i][2] / maxHp[i] + 1, 30);
+                    int row = 0;
+                    for (int k = 0; k < 3; k++) {
+                        // Status icons come from the odd columns 1, 3 and 5 of debuffTimers. Each
+                        // active one steps 16 px to the right, so inactive ones leave no gap.
+                        if (debuffTimers[i][(k << 1) + 1] > 0) {
+                            DrawUtil.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16,
+                                    units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 20);
+                            DrawUtil.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16 + 7,
+                                    units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 20 + 3, 2, 0);
+                            row++;
+                        }
+                    }
+                    continue;
+                }
+                DrawUtil.drawFramedBox(g, units[enemyCount + i].posX - Camera.getCameraX() - 20,
+                        units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] + 10, 5, Style.colorTable[3],
+                        30 * unitStats[i][2] / maxHp[i] + 1, 30);
+                int row = 0;
+                for (int k = 0; k < 3; k++) {
+                    if (debuffTimers[i][(k << 1) + 1] > 0) {
+                        DrawUtil.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16,
+                                units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 10);
+                        DrawUtil.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16 + 7,
+                                units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 10 + 3, 2, 0);
+                        row++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The arrow x bobs by 0 or 4 px with frameCounter. A targetSlot at or above playerCount (the
+     * value 100) marks every living opposing unit. enemyMode does the same with targetIndex for
+     * the party side.
+     */
+    private void drawActionEffects(Graphics g, boolean enemyMode, boolean playerMode) {
+        DrawUtil.resetClip(g);
+        if (playerMode) {
+            if (targetSlot >= playerCount) {
+                for (int k = 0; k < playerCount; k++) {
+                    if (isAlive(unitIds[k]) && unitStats[k][2] > 0) {
+                        DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][k][0] - ((
+                                frameCounter >> 3) << 2) + 30, 180 + playerPositions[playerCount - 1][k][1] - 35);
+                    }
+                }
+            } else if (GameScreen.partyMode) {
+                DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 8192, 320 + monsterPos[unitTypeOf(unitIds[targetSlot])][0] - ((
+                        frameCounter >> 3) << 2) + 20, 180 + monsterPos[unitTypeOf(unitIds[targetSlot])][1] - 35);
+            } else {
+                DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][targetSlot][0] - ((
+                        frameCounter >> 3) << 2) + 30, 180 + playerPositions[playerCount - 1][targetSlot][1] - 35);
+            }
+        }
+        if (enemyMode) {
+            if (targetIndex < enemyCount) {
+                DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][targetIndex][0] - ((
+                        frameCounter >> 3) << 2) - 40, 180 + enemyPositions[enemyCount - 1][targetIndex][1] - 40);
+                return;
+            }
+            for (int k = 0; k < enemyCount; k++) {
+                if (isAlive(unitTypes[k]) && BattleData.currentStats[slotMap[k]][2] > 0) {
+                    DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][k][0] - ((
+                            frameCounter >> 3) << 2) - 40, 180 + enemyPositions[enemyCount - 1][k][1] - 40);
+                }
+            }
+        }
+    }
+
+    /**
+     * Party-side gauges are checked before the opposing side, so when both fill in the same update
+     * the party side acts first. A defeat switches to state 11, but the gauges still tick during
+     * this update.
+     */
+    private void tickRound() {
+        if (allPlayersDead()) {
+            setState(11);
+        }
+
+        if (tickPlayerGauges()) {
+            // The unit that filled opens the command menu only if its type id carries the team
+            // flag.
+            if (isAlive(unitTypes[targetIndex])) {
+                setState(0);
+                pendingAction = -100;
+            }
+            return;
+        }
+
+        // In partyMode the attacker plays its action animation where it stands. Otherwise it is
+        // first placed 30 px left of its target, and then state 7 runs the action.
+        if (pickEnemyTurn()) {
+            if (GameScreen.partyMode) {
+                units[targetSlot + enemyCount].setAnimState((byte) 1);
+                pendingAction = 10;
+                selectUnit(-1);
+            } else if (isAlive(unitIds[targetSlot])) {
+                units[targetSlot + enemyCount]
+                        .setPosition(units[actorIndex].posX - 30, units[actorIndex].posY, (byte) 1);
+                pendingAction = 10;
+                selectUnit(-1);
+            }
+            setState(7);
+        }
+    }
+
+    /**
+     * With isPlayer true, at most one equipment proc from rollSkillProc fires per hit. Proc 6 sets
+     * critFlag, which raises attack by half in computeBaseDamage. Proc 7 raises turnState to 2.
+     * Proc 9 sets debuff columns 2 and 3 to 25 and 40, a 25 percent gauge while column 3 is
+     * positive. Proc 10 starts damage over time at 10 percent for 3 fills. Procs 9 and 10 start
+     * only if the same effect is not already running.
+     */
+    private void resolveSkillEffect(boolean isPlayer, int attackerIdx, int defIdx) {
+        if (isPlayer) {
+            short proc;
+            if ((proc = rollSkillProc(attackerIdx)) != noneValue) {
+                switch (proc) {
+                    case 6:
+                        critFlag = true;
+                        hitFlags[hitSlot] = true;
+                        hitSprites[hitSlot].setPosition(units[defIdx + enemyCount].posX, units[defIdx + enemyCount].posY - 40, (byte) 0);
+                        hitSprites[hitSlot].setVisible(true);
+                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].posX, units[defIdx + enemyCount].posY, (byte) 0);
+                        hitShadows[hitSlot].setVisible(true);
+                        return;
+                    case 7:
+                        turnState = 2;
+                        return;
+                    case 9:
+                        if (debuffTimers[defIdx][3] <= 0) {
+                            debuffTimers[defIdx][2] = 25;
+                            debuffTimers[defIdx][3] = 40;
+                            return;
+                        }
+                        break;
+                    case 10:
+                        if (debuffTimers[defIdx][1] <= 0) {
+                            debuffTimers[defIdx][0] = 10;
+                            debuffTimers[defIdx][1] = 3;
+                            return;
+                        }
+                        break;
+                    case 12:
+                        if (!isAlive(unitIds[defIdx]) && debuffTimers[defIdx][5] <= 0) {
+                            debuffTimers[defIdx][4] = 7;
+                            debuffTimers[defIdx][5] = 99;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else {
+            // With isPlayer false, the opposing unit at defIdx crits with its unitStats column 6
+            // percent. Otherwise the party unit may roll proc 11. That proc takes effect only for
+            // pendingAction 10, where it sets comboFlag for the follow-up hit in computeDamage.
+            if (isAlive(unitIds[defIdx]) && RandomUtil.nextInt(0, 100) < unitStats[defIdx][6]) {
+                critFlag = true;
+                hitFlags[hitSlot] = true;
+                hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 40, (byte) 0);
+                hitSprites[hitSlot].setVisible(true);
+                hitShadows[hitSlot].setPosition(units[attackerIdx].posX - 60, units[attackerIdx].posY, (byte) 1);
+                hitShadows[hitSlot].setVisible(true);
+                return;
+            }
+            switch (rollCounterProc(attackerIdx)) {
+                case 11:
+                    if (pendingAction == 10) {
+                        hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 20, (byte) 2);
+                        hitSprites[hitSlot].setVisible(true);
+                        hitShadows[hitSlot].setPosition(units[attackerIdx].posX - 20, units[attackerIdx].posY, (byte) 0);
+                        hitShadows[hitSlot].setVisible(true);
+                        comboFlag = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void clearSkillRates(int idx) {
+        for (int i = 0; i < skillRates[idx].length; i++) {
+            skillRates[idx][i] = 0;
+        }
+    }
+
+    // Sums the proc rates granted by the character's equipment.
+    public static void initPlayer(int idx) {
+        clearSkillRates(idx);
+        for (int slot = 0; slot < 6; slot++) {
+            // An equipment slot of -1 is empty. A null equipSlots table skips equipment entirely.
+            if (BattleData.equipSlots != null && BattleData.equipSlots[idx][slot] != -1) {
+                // Column 6 of the definition is the proc code and column 7 its rate. Codes map to
+                // skillRates columns as 7 to 2, 9 to 4, 10 to 3 and 11 to 5, which rollSkillProc
+                // and rollCounterProc read back.
+                switch (BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][6]) {
+                    case 6:
+                        skillRates[idx][0] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        break;
+                    case 7:
+                        skillRates[idx][2] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        break;
+                    case 9:
+                        skillRates[idx][4] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        break;
+                    case 10:
+                        skillRates[idx][3] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        break;
+                    case 11:
+                        skillRates[idx][5] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        break;
+                    case 12:
+                        skillRates[idx][6] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7] > 100 ? (short) 100 : skillRates[idx][6];
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        skillRates[idx][0] = BattleData.baseStats[idx][6];
+        skillRates[idx][1] = BattleData.baseStats[idx][8];
+    }
+
+    /**
+     * Each proc gets its own roll, tried in a fixed order, and the first success wins. Later procs
+     * therefore fire less often than their rate: two 50 percent procs give roughly 50 and 25
+     * percent. A rate of 0 never fires. Because the test is <=, a rate of 100 fires whenever the
+     * roll is at most 100.
+     */
+    private static short rollSkillProc(int idx) {
+        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][0] && skillRates[slotMap[idx]][0] > 0) {
+            return 6;
+        }
+        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][2] && skillRates[slotMap[idx]][2] > 0) {
+            return 7;
+        }
+        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][3] && skillRates[slotMap[idx]][3] > 0) {
+            return 10;
+        }
+        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][4] && skillRates[slotMap[idx]][4] > 0) {
+            return 9;
+        }
+        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][5] && skillRates[slotMap[idx]][5] > 0) {
+            return 12;
+        }
+        return noneValue;
+    }
+
+    /**
+     * Reads the same column 5 as proc 12 above, reporting it as code 11.
+     */
+    private static short rollCounterProc(int idx) {
+        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][5] && skillRates[slotMap[idx]][5] > 0) {
+            return 11;
+        }
+        return noneValue;
+    }
+
+    private void endTurn(int idx, boolean isPlayer) {
+        // battleState is assigned directly rather than through setState, so activeIndex keeps its
+        // value. The gauge for idx is zeroed only once its current value has reached its
+        // threshold.
+        battleState = -1;
+        selectedItem = -1;
+        if (isPlayer) {
+            // isPlayer selects unitTimers, which covers the first enemyCount units. Otherwise
+            // unitGauges is used, which covers the units from index enemyCount on. Both arrays
+            // keep a pair per unit: the current value at i << 1 and the threshold at (i << 1) + 1.
+            if (unitTimers[idx << 1] >= unitTimers[(idx << 1) + 1]) {
+                unitTimers[idx << 1] = 0;
+                return;
+            }
+        } else if (unitGauges[idx << 1] >= unitGauges[(idx << 1) + 1]) {
+            unitGauges[idx << 1] = 0;
+        }
+    }
+
+    /**
+     * Runs the chosen action frame by frame. -1 and -2 are own-side skills and items, 1 and 2 are
+     * skills on opposing units, 10 is an opposing unit's attack, and 11 and 12 go to
+     * finishPlayerSkill. Any other value is the plain attack by the party unit at targetIndex.
+     */
+    private void handleSelectAction() {
+        switch (pendingAction) {
+            case -2:
+            case -1:
+                resolveTurnAction(false);
+                return;
+            case 1:
+            case 2:
+                resolveTurnAction(true);
+                return;
+            case 10:
+                // Damage is resolved on the attack sprite's hit frame, not at the start, so the
+                // number appears when the blow lands.
+                if (AnimUtil.isHitFrame(units[enemyCount + targetSlot])) {
+                    resolveAttack(targetIndex, targetSlot, false, true, true, false);
+                }
+                if (units[targetIndex].isTurnReady(1)) {
+                    refreshUnitState(targetIndex);
+                }
+                // Waits until isTurnReady(turnState) holds for the attacker, unless the party side
+                // is already wiped out. Every path that completes resets turnState to 1.
+                if (!units[enemyCount + targetSlot].isTurnReady(turnState) && !allEnemiesDead()) {
+                    break;
+                }
+                turnState = 1;
+                refreshUnitState(targetIndex);
+                // The attacker returns to its layout position only while it is still standing.
+                if (isAlive(unitIds[targetUnit]) && unitStats[targetSlot][2] > 0) {
+                    if (GameScreen.partyMode) {
+                        units[targetUnit + enemyCount]
+                                .setPosition(originX + monsterPos[unitTypeOf(unitIds[targetUnit])][0], originY + monsterPos[unitTypeOf(unitIds[targetUnit])][1], (byte) 0);
+                    } else {
+                        units[targetUnit + enemyCount]
+                                .setPosition(originX + playerPositions[playerCount - 1][targetUnit][0], originY + playerPositions[playerCount - 1][targetUnit][1], (byte) 0);
+                    }
+                }
+                selectUnit(-1);
+                if (allEnemiesDead()) {
+                    setState(12);
+                    return;
+                }
+                endTurn(targetUnit, false);
+                return;
+            case 11:
+            case 12:
+                finishPlayerSkill(true);
+                return;
+            default:
+                if (AnimUtil.isHitFrame(units[targetIndex])) {
+                    resolveAttack(targetIndex, targetSlot, true, true, true, false);
+                }
+                if (units[enemyCount + targetSlot].isTurnReady(1) && units[targetIndex].isTurnReady(1)) {
+                    refreshPlayerState(targetSlot);
+                }
+                if (units[targetIndex].isTurnReady(turnState)) {
+                    turnState = 1;
+                    refreshPlayerState(targetSlot);
+                    units[targetIndex]
+                            .setPosition(originX + enemyPositions[enemyCount - 1][targetIndex][0], originY + enemyPositions[enemyCount - 1][targetIndex][1], (byte) 0);
+                    units[targetIndex].setVisible(true);
+                    refreshUnitState(targetIndex);
+                    if (slotMap[targetIndex] == 0) {
+                        if (allPlayersDead()) {
+                            setState(11);
+                        } else {
+                            endTurn(actorIndex, true);
+                        }
+                    } else if (allPlayersDead()) {
+                        setState(11);
+                    } else {
+                        endTurn(actorIndex, true);
+                    }
+                    selectUnit(-1);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Lowers an opposing unit's HP in unitStats column 2. The value may go below 0 and is clamped
+     * later by refreshPlayerState. The crit and combo flags are cleared only when the unit passes
+     * the team-flag check.
+     */
+    private void applyDamage(int idx, int amount) {
+        if (isAlive(unitIds[idx])) {
+            unitStats[idx][2] -= amount;
+            comboFlag = false;
+            critFlag = false;
+        }
+    }
+
+    /**
+     * Adds amount to current HP and caps the result at base HP, so 450 + 100 with a base of 500
+     * ends at 500.
+     */
+    private static void restoreHp(int idx, int amount) {
+        BattleData.currentStats[slotMap[idx]][2] += amount;
+        if (BattleData.currentStats[slotMap[idx]][2] > BattleData.baseStats[slotMap[idx]][2]) {
+            BattleData.currentStats[slotMap[idx]][2] = BattleData.baseStats[slotMap[idx]][2];
+        }
+    }
+
+    /**
+     * Lowers a party member's current HP in BattleData.currentStats by amount, floored at 0. A
+     * negative amount raises HP with no cap. The crit and combo flags are cleared either way.
+     */
+    private void applyHeal(int idx, int amount) {
+        if (isAlive(unitTypes[idx])) {
+            BattleData.currentStats[slotMap[idx]][2] -= amount;
+            if (BattleData.currentStats[slotMap[idx]][2] <= 0) {
+                BattleData.currentStats[slotMap[idx]][2] = 0;
+            }
+        }
+        comboFlag = false;
+        critFlag = false;
+    }
+
+    /**
+     * With enemyTurn false, this is a party-side skill or item on its own side. It waits until all
+     * three effect sprites are idle, then applies the effect and ends the turn. With enemyTurn
+     * true, it is a skill on opposing units, resolved on the skill sprite's hit frame.
+     */
+    private void resolveTurnAction(boolean enemyTurn) {
+        if (!enemyTurn) {
+            if (selectedItem != -1) {
+                prepareItemUse();
+                if (!effectSprites[0].isBusy() && !effectSprites[1].isBusy()) {
+                    if (effectSprites[2].isBusy()) {
+                        return;
+                    }
+                    // Item 312 is already applied and removed from the bag in handleMenuInput when
+                    // it is chosen, so it is not applied a second time here.
+                    if (selectedItem != 312) {
+                        GameMenu.applyItem(slotMap[targetIndex], selectedItem, 1);
+                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                    }
+                    endTurn(this.actorIndex, true);
+                    refreshUnitState(targetIndex);
+                }
+                return;
+            }
+            for (byte i = 0; i < 3; i++) {
+                if (effectSprites[i].isBusy() && effectSprites[i].isTurnReady(1)) {
+                    effectSprites[i].setVisible(false);
+                }
+            }
+            if (!effectSprites[0].isBusy() && !effectSprites[1].isBusy()) {
+                if (effectSprites[2].isBusy()) {
+                    return;
+                }
+                if (targetIndex == 100) {
+                    attackAnimType = 0;
+                    attackMode = 0;
+                    // targetIndex 100 hits every party slot up to partyMax that has HP above 0.
+                    for (byte i = 0; i <= BattleData.partyMax; i++) {
+                        if (BattleData.currentStats[slotMap[i]][2] > 0) {
+                            resolveAttack(i, -1, false, true, false, false);
+                        }
+                    }
+                } else {
+                    attackAnimType = 0;
+                    resolveAttack(Touch.selectedIndex, -1, false, true, false, false);
+                }
+                playSkillEffect(false);
+                endTurn(this.actorIndex, true);
+            }
+            return;
+        }
+        // The animation state follows HP: 3 at 0 or below, 5 at 20 percent or less, otherwise 0.
+        // The percent is an integer, so 101 of 500 (20) still counts as low.
+        if (units[targetIndex].isTurnReady(1)) {
+            units[targetIndex].setPosition(originX + enemyPositions[enemyCount - 1][targetIndex][0], originY + enemyPositions[enemyCount - 1][targetIndex][1],
+                    (BattleData.currentStats[slotMap[targetIndex]][2] > 0) ?
+                            ((BattleData.currentStats[slotMap[targetIndex]][2] * 100 / BattleData.baseStats[slotMap[targetIndex]][2] <= 20) ?
+                                    (byte) 5 : (byte) 0) : (byte) 3);
+        }
+        if (itemSprites[activeIndex] != null) {
+            if (AnimUtil.isHitFrame(itemSprites[activeIndex])) {
+                if (targetSlot == 100) {
+                    for (byte i = 0; i < playerCount; i++) {
+                        if (isAlive(unitIds[i]) && units[enemyCount + i].animState != 3) {
+                            resolveAttack(this.actorIndex, i, true, enemyTurn, true, false);
+                        }
+                    }
+                } else if (isAlive(unitIds[targetSlot])) {
+                    resolveAttack(this.actorIndex, targetSlot, true, enemyTurn, true, false);
+                }
+            }
+            if (targetSlot == 100) {
+                if (itemSprites[activeIndex].isBusy() && itemSprites[activeIndex].isTurnReady(turnState)) {
+                    turnState = 1;
+                    if (pendingAction == 2) {
+                        for (int i = 0; i < playerCount; i++) {
+                            refreshPlayerState(i);
+                        }
+                    } else {
+                        refreshPlayerState(targetSlot);
+                    }
+                    playSkillEffect(false);
+                    if (slotMap[targetIndex] == 0) {
+                        if (allPlayersDead()) {
+                            setState(11);
+                            return;
+                        }
+                        endTurn(this.actorIndex, true);
+                        return;
+                    }
+                    if (allPlayersDead()) {
+                        setState(11);
+                        return;
+                    }
+                    endTurn(this.actorIndex, true);
+                    return;
+                }
+            } else if (itemSprites[activeIndex].isBusy() && itemSprites[activeIndex].isTurnReady(turnState) || !itemSprites[activeIndex].isIdle()) {
+                turnState = 1;
+                if (pendingAction == 2) {
+                    for (int i = 0; i < playerCount; i++) {
+                        refreshPlayerState(i);
+                    }
+                } else {
+                    refreshPlayerState(targetSlot);
+                }
+                playSkillEffect(false);
+                if (slotMap[targetIndex] == 0) {
+                    if (allPlayersDead()) {
+                        setState(11);
+                        return;
+                    }
+                    endTurn(this.actorIndex, true);
+                    return;
+                }
+                if (allPlayersDead()) {
+                    setState(11);
+                    return;
+                }
+                endTurn(this.actorIndex, true);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Resolves the strike by the opposing unit targetUnit. Hits are resolved for party members
+     * matching targetIndex (100 means all), and only when pendingAction is not 12.
+     */
+    private void finishPlayerSkill(boolean showEffect) {
+        if (AnimUtil.isHitFrame(units[enemyCount + targetUnit])) {
+            for (byte i = 0; i < enemyCount; i++) {
+                if ((targetIndex == 100 || targetIndex == i) && pendingAction != 12 && isAlive(unitTypes[i]) && BattleData.currentStats[0][2] > 0) {
+                    resolveAttack(i, targetUnit, false, showEffect, true, false);
+                }
+            }
+        }
+
+        if (pendingAction == 12) {
+            for (int k = 0; k < enemyCount; k++) {
+                if (units[k].isTurnReady(1)) {
+                    refreshUnitState(k);
+                }
+            }
+        } else if (units[slotMap[targetIndex]].isTurnReady(1)) {
+            refreshUnitState(targetIndex);
+        }
+        if (units[enemyCount + targetUnit].isTurnReady(turnState)) {
+            turnState = 1;
+            if (pendingAction == 12) {
+                for (int k = 0; k < enemyCount; k++) {
+                    refreshUnitState(k);
+                }
+            } else {
+                refreshUnitState(targetIndex);
+            }
+
+            if (isAlive(unitIds[targetUnit])) {
+            }
+
+            units[targetUnit + enemyCount]
+                    .setPosition(originX + playerPositions[playerCount - 1][targetUnit][0], originY + playerPositions[playerCount - 1][targetUnit][1], (byte) 0);
+
+            if (allEnemiesDead()) {
+                setState(12);
+                return;
+            }
+            if (BattleData.currentStats[0][2] >= 0) {
+                endTurn(targetUnit, false);
+            }
+        }
+    }
+
+    /**
+     * While pendingAction is -100 the command menu is open, and each consumed key picks a command.
+     * The acting unit is saved in actorIndex and targetUnit so that cancelling can restore it.
+     * Otherwise a target is being chosen: 33554432 is the code stored in Touch.panelRects for the
+     * first enemyCount units, and 262144 cancels.
+     */
+    private void handleMenuInput() {
+        if (pendingAction == -100) {
+            if (GameScreen.consumeKey(524288)) {
+                actorIndex = targetIndex;
+                targetUnit = targetSlot;
+                pendingAction = 0;
+                setState(2);
+                return;
+            }
+            if (GameScreen.consumeKey(1048576)) {
+                actorIndex = targetIndex;
+                targetUnit = targetSlot;
+                pendingAction = -100;
+                setState(3);
+                return;
+            }
+            if (GameScreen.consumeKey(4194304)) {
+                actorIndex = targetIndex;
+                targetUnit = targetSlot;
+                lastSkill = 5;
+                pendingAction = -100;
+                setState(5);
+                GameMenu.triggerEvent(2);
+                return;
+            }
+            if (GameScreen.consumeKey(8388608)) {
+                actorIndex = targetIndex;
+                targetUnit = targetSlot;
+                pendingAction = -100;
+                setState(6);
+                lastSkill = 3;
+                GameMenu.triggerEvent(4);
+                GameScreen.pendingRun = true;
+                return;
+            }
+            if (GameScreen.consumeKey(2097152)) {
+                actorIndex = targetIndex;
+                targetUnit = targetSlot;
+                pendingAction = -100;
+                setState(14);
+                return;
+            }
+            if (GameScreen.consumeKey(16777216)) {
+                pendingAction = -100;
+                setState(10);
+                return;
+            }
+        } else if (GameScreen.consumeKey(33554432)) {
+            if (Touch.actionPending) {
+                // A Touch.selectedIndex below enemyCount is a party-side unit.
+                if (Touch.selectedIndex < enemyCount) {
+                    if (selectedItem != -1) {
+                        // The effect sprites form a ring of three, and effectIndex wraps from 2
+                        // back to 0.
+                        effectSprites[effectIndex].setPosition(units[Touch.selectedIndex].posX, units[Touch.selectedIndex].posY - 30, (byte) 0);
+                        effectSprites[effectIndex].setVisible(true);
+                        effectIndex = (byte) (effectIndex + 1);
+                        effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                        // attackMode -1 tells prepareItemUse to run this item's effect pairs.
+                        attackMode = -1;
+                        // Items 316 and 312 work only on a member with HP 0 or less. On a living
+                        // member, all effect sprites are hidden and the choice stays open.
+                        if (selectedItem == 316) {
+                            if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                                effectSprites[0].setVisible(false);
+                                effectSprites[1].setVisible(false);
+                                effectSprites[2].setVisible(false);
+                                DrawUtil.showMessage("未死亡状态不可用", 65280);
+                                return;
+                            }
+                            prepareItemUse();
+                            GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
+                            BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                            loadUnitStats(Touch.selectedIndex, true);
+                            setState(-1);
+                            refreshUnitState(Touch.selectedIndex);
+                            targetIndex = actorIndex;
+                            targetSlot = targetUnit;
+                            selectedItem = -1;
+                        } else if (selectedItem > 312) {
+                            prepareItemUse();
+                            GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
+                            BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                            setState(-1);
+                            selectedItem = -1;
+                        } else if (selectedItem == 312) {
+                            if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                                effectSprites[0].setVisible(false);
+                                effectSprites[1].setVisible(false);
+                                effectSprites[2].setVisible(false);
+                                DrawUtil.showMessage("未死亡状态不可用", 65280);
+                                return;
+                            }
+                            prepareItemUse();
+                            GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
+                            BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                            loadUnitStats(Touch.selectedIndex, true);
+                            setState(7);
+                            refreshUnitState(Touch.selectedIndex);
+                            targetIndex = actorIndex;
+                            targetSlot = targetUnit;
+                        } else {
+                            setState(7);
+                        }
+                        refreshUnitState(Touch.selectedIndex);
+                    } else {
+                        playSkillEffect(true);
+                        setState(7);
+                    }
+                } else if (selectedItem != -1) {
+                    effectSprites[effectIndex].setPosition(units[Touch.selectedIndex].posX, units[Touch.selectedIndex].posY - 30, (byte) 0);
+                    effectSprites[effectIndex].setVisible(true);
+                    effectIndex = (byte) (effectIndex + 1);
+                    effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                    attackMode = -1;
+                    if (selectedItem == 316) {
+                        if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                            effectSprites[0].setVisible(false);
+                            effectSprites[1].setVisible(false);
+                            effectSprites[2].setVisible(false);
+                            DrawUtil.showMessage("未死亡状态不可用", 65280);
+                            return;
+                        }
+                        prepareItemUse();
+                        GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
+                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                        loadUnitStats(Touch.selectedIndex, true);
+                        setState(-1);
+                        refreshUnitState(Touch.selectedIndex);
+                        Touch.selectedIndex = actorIndex;
+                        targetSlot = targetUnit;
+                        selectedItem = -1;
+                    } else if (selectedItem > 312) {
+                        prepareItemUse();
+                        GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
+                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                        setState(-1);
+                        selectedItem = -1;
+                    } else if (selectedItem == 312) {
+                        if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                            effectSprites[0].setVisible(false);
+                            effectSprites[1].setVisible(false);
+                            effectSprites[2].setVisible(false);
+                            DrawUtil.showMessage("未死亡状态不可用", 65280);
+                            return;
+                        }
+                        prepareItemUse();
+                        GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
+                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                        loadUnitStats(Touch.selectedIndex, true);
+                        setState(7);
+                        refreshUnitState(Touch.selectedIndex);
+                        targetIndex = actorIndex;
+                        targetSlot = targetUnit;
+                        selectedItem = -1;
+                    } else {
+                        setState(7);
+                    }
+                    refreshUnitState(Touch.selectedIndex);
+                }
+                Touch.actionPending = false;
+                return;
+            }
+        } else if (GameScreen.consumeKey(262144)) {
+            // Cancelling restores the acting unit that was saved when the command was chosen.
+            if (selectedItem != -1) {
+                targetIndex = actorIndex;
+                targetSlot = targetUnit;
+                selectedItem = -1;
+                pendingAction = -100;
+                setState(0);
+                return;
+            }
+            targetIndex = actorIndex;
+            targetSlot = targetUnit;
+            pendingAction = -100;
+            setState(0);
+        }
+    }
+
+    /**
+     * Chooses a target among the opposing units. 67108864 is the code in Touch.panelRects for the
+     * units from enemyCount on, so Touch.selectedIndex - enemyCount is the opposing slot. The
+     * first touch moves the cursor, and a second touch on the same unit confirms.
+     */
+    private void handleSkillInput() {
+        if (GameScreen.consumeKey(67108864)) {
+            System.out.println("选中怪1");
+            if (Touch.actionPending) {
+                System.out.println("nEnemyId==" + targetSlot);
+                if (targetSlot < playerCount) {
+                    if (targetSlot == Touch.selectedIndex - enemyCount) {
+                        // A selected item forces pendingAction to 1.
+                        if (selectedItem != -1) {
+                            pendingAction = 1;
+                        }
+                        switch (pendingAction) {
+                            case 0:
+                                // For an attack, the party unit runs up to its target and stops 35
+                                // px to its right for slot 0, or 40 px for other slots.
+                                if (slotMap[targetIndex] == 0) {
+                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 35, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                                    setState(7);
+                                } else {
+                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 40, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                                    setState(7);
+                                }
+                                partyStates[slotMap[targetIndex]] = 2;
+                                break;
+                            case 1:
+                            case 2:
+                                if (slotMap[targetIndex] != 0 || isAlive(unitTypes[targetIndex])) {
+                                    playSkillEffect(true);
+                                    setState(7);
+                                }
+                                // The chosen skill's cursor and row are saved per party member, so
+                                // reopening the skill menu restores them.
+                                partyStates[slotMap[targetIndex]] = 6;
+                                savedSkill[0][slotMap[targetIndex]] = skillCursor;
+                                savedSkill[1][slotMap[targetIndex]] = skillRow;
+                                break;
+                            default:
+                                break;
+                        }
+                        Touch.actionPending = false;
+                        return;
+                    }
+                    targetSlot = Touch.selectedIndex - enemyCount;
+                    setState(2);
+                    Touch.actionPending = false;
+                    return;
+                }
+                // A targetSlot at or beyond playerCount (the value 100 for all-unit skills)
+                // confirms on any touch.
+                if (slotMap[targetIndex] != 0 || isAlive(unitTypes[targetIndex])) {
+                    playSkillEffect(true);
+                    setState(7);
+                }
+                partyStates[slotMap[targetIndex]] = 6;
+                savedSkill[0][slotMap[targetIndex]] = skillCursor;
+                savedSkill[1][slotMap[targetIndex]] = skillRow;
+                Touch.actionPending = false;
+                return;
+            }
+            setState(2);
+            return;
+        }
+        if (GameScreen.consumeKey(262144)) {
+            if (isAlive(unitTypes[targetIndex])) {
+                targetIndex = actorIndex;
+                targetSlot = targetUnit;
+                selectedItem = -1;
+                pendingAction = -100;
+                setState(0);
+                return;
+            }
+        } else if (GameScreen.consumeKey(131072)) {
+            if (selectedItem != -1) {
+                pendingAction = 1;
+            }
+            switch (pendingAction) {
+                case 0:
+                    if (slotMap[targetIndex] == 0) {
+                        units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 35, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                        setState(7);
+                    } else {
+                        units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 40, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                        setState(7);
+                    }
+                    partyStates[slotMap[targetIndex]] = 2;
+                    return;
+                case 1:
+                case 2:
+                    if (slotMap[targetIndex] != 0 || isAlive(unitTypes[targetIndex])) {
+                        playSkillEffect(true);
+                        setState(7);
+                    }
+                    partyStates[slotMap[targetIndex]] = 6;
+                    savedSkill[0][slotMap[targetIndex]] = skillCursor;
+                    savedSkill[1][slotMap[targetIndex]] = skillRow;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * An itemIndex of -1, as set in initUnits, shows the victory banner. Later indices show the
+     * reward being handed out.
+     */
+    private void drawResult(Graphics g) {
+        if (DrawUtil.messageVisible) {
+            return;
+        }
+        if (itemIndex < 0) {
+            DrawUtil.drawStyledBox(g, 320 - 80, 180 - Style.lineHeight - 6, 160, Style.lineHeight + 6 << 1, 0);
+
+            DrawUtil.drawTextWithFlags(g, "战斗胜利", 320, 180, 3, 12758616);
+
+            return;
+        }
+        if (itemIndex < itemCount) {
+            GameScreen.drawBanner(g);
+        }
+    }
+
+    /**
+     * Each confirm advances one reward step. Indices 0 to enemyCount-1 show a party member's
+     * reward, then step its counter itemRepeats times, once per confirm. Index enemyCount grants
+     * rewards[enemyCount], and later indices are appended drops. Past itemCount, the battle hands
+     * over to screen 14.
+     */
+    private void handleItemUse() {
+        if ((Touch.consumeValidTouch() || GameScreen.consumeKey(196640)) && GameScreen.canAct()) {
+            if (itemDelay > 0) {
+                itemCounts[itemIndex]++;
+                GameScreen.setItemCount(slotMap[itemIndex], itemCounts[itemIndex]);
+                itemDelay--;
+                return;
+            }
+            itemIndex++;
+            if (itemIndex < enemyCount) {
+                GameScreen.showItem(slotMap[itemIndex], rewards[itemIndex]);
+                if (itemRepeats[itemIndex] > 0) {
+                    itemDelay = itemRepeats[itemIndex];
+                    return;
+                }
+            } else {
+                if (itemIndex == enemyCount) {
+                    GameScreen.grantItem(rewards[itemIndex]);
+                    return;
+                }
+                if (itemIndex < itemCount) {
+                    if (GameScreen.partyMode) {
+                        GameScreen.useItem(rewards[itemIndex], 1);
+                        return;
+                    }
+                    // Outside partyMode, each appended drop is given a count from nextInt(1, 3).
+                    GameScreen.useItem(rewards[itemIndex], RandomUtil.nextInt(1, 3));
+                    return;
+                }
+                GameScreen.setNextScreen(14);
+            }
+        }
+    }
+
+    /**
+     * Runs in state 12. If checkTeamReady holds, party HP is restored and screen 14 follows.
+     * Otherwise screen -2 is entered only once per battle, guarded by escapeFlag (cleared in
+     * setState 12 and endBattle), before falling back to screen 13.
+     */
+    private void handleResult() {
+        if (checkTeamReady()) {
+            for (int i = 0; i < enemyCount; i++) {
+                BattleData.currentStats[i][2] = BattleData.baseStats[i][2];
+            }
+            finished = false;
+            GameScreen.setNextScreen(14);
+            return;
+        }
+        if (GameScreen.helpReady && !escapeFlag && GameScreen.soundOn) {
+            escapeFlag = true;
+            GameScreen.enterScreen(-2, true);
+            return;
+        }
+        GameScreen.setNextScreen(13);
+    }
+
+    /**
+     * Restores every party member's HP and MP columns to base and puts back the rewards saved in
+     * initUnits.
+     */
+    public final void endBattle() {
+        escapeFlag = false;
+        endTurn(targetUnit, false);
+        for (int i = 0; i < enemyCount; i++) {
+            rewards[i] = savedValues[i];
+            BattleData.currentStats[slotMap[i]][2] = BattleData.baseStats[slotMap[i]][2];
+            BattleData.currentStats[slotMap[i]][3] = BattleData.baseStats[slotMap[i]][3];
+            savedValues[i] = rewards[i];
+            loadUnitStats(i, false);
+            units[i].setAnimState((byte) 0);
+        }
+    }
+
+    /**
+     * A member with HP above 0 gets its saved reward back along with its level-based counters. A
+     * downed member gets zeros.
+     */
+    public final void loadUnitStats(int idx, boolean reset) {
+        if (BattleData.currentStats[slotMap[idx]][2] > 0) {
+            rewards[idx] = savedValues[idx];
+            itemRepeats[idx] = (byte) BattleData.repeatCount(slotMap[idx], rewards[idx]);
+            itemCounts[idx] = BattleData.levelOf(slotMap[idx]);
+        } else {
+            rewards[idx] = 0;
+            itemRepeats[idx] = 0;
+            itemCounts[idx] = 0;
+        }
+        if (reset) {
+            units[idx].setAnimState((byte) 0);
+        }
+    }
+
+    // Collects the unit's skills that are flagged as learned; returns how many there are.
+    private static byte countSkillChildren(int idx) {
+        if (aliveUnitIds != null) {
+            aliveUnitIds = null;
+        }
+        byte k = 0;
+        // Works in two passes: the first counts so the array can be sized exactly, the second
+        // fills it. aliveUnitIds is static and is left null when nothing qualifies.
+        byte count = (byte) BattleData.unitSkillIds[idx].length;
+        for (byte i = 0; i < count; i++) {
+            if (BattleData.skillInfo[BattleData.unitSkillIds[idx][i]][13] == 1) {
+                k++;
+            }
+        }
+        if (k > 0) {
+            aliveUnitIds = new byte[k];
+            byte filled = 0;
+            for (byte i = 0; i < count; i++) {
+                if (BattleData.skillInfo[BattleData.unitSkillIds[idx][i]][13] == 1) {
+                    aliveUnitIds[filled] = BattleData.unitSkillIds[idx][i];
+                    filled++;
+                }
+            }
+            return filled;
+        }
+        return 0;
+    }
+
+    /**
+     * The cost is read from skillInfo starting at column 1, offset by column 12 minus 1, so a
+     * column 12 value of 2 reads column 2. A list whose first id is 11 costs 0.
+     */
+    private void refreshSkillInfo() {
+        if (aliveUnitIds == null) {
+            activeIndex = -1;
+            spellCost = 0;
+        } else if (aliveUnitIds[0] == 11) {
+            activeIndex = aliveUnitIds[skillCursor];
+            spellCost = 0;
+        } else {
+            activeIndex = aliveUnitIds[skillCursor];
+            spellCost = BattleData.skillInfo[activeIndex][1 + BattleData.skillInfo[activeIndex][12] - 1];
+        }
+
+        BattleData.selectSkill(activeIndex, spellCost);
+    }
+
+    private void drawStatusBars(Graphics g) {
+        DrawUtil.resetClip(g);
+        drawMenuBackground(g);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
+
+        DrawUtil.drawOutlinedText(g, BattleData.itemNames[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, 33);
+
+        DrawUtil.resetClip(g);
+        DrawUtil.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
+
+        if (skillCursor < skillCount) {
+            for (int i = 0; i < BattleData.itemDescs.length; i++) {
+                DrawUtil.drawTextWithFlags(g, BattleData.itemDescs[i], 320, 180 + 66 - Style.halfFontHeight + i * 27, 17, 12758616);
+            }
+            return;
+        }
+    }
+
+    /**
+     * With fewer than three skills, rows sit 47 px apart with no scrolling. Otherwise a window of
+     * three rows 67 px apart starts at skillRow. Rows at or past skillCount show label 86 instead
+     * of a name.
+     */
+    private void drawSkillMenu(Graphics g, int unitSlot) {
+        DrawUtil.resetClip(g);
+        drawMenuBackground(g);
+        int row;
+        if (BattleData.unitSkillIds[unitSlot].length < 3) {
+            for (row = skillRow; row < skillRow + BattleData.unitSkillIds[unitSlot].length; row++) {
+                if (skillCursor == row) {
+                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
+
+                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
+                }
+                if (row >= skillCount) {
+                    DrawUtil.drawOutlinedText(g, Resources.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
+                } else {
+                    DrawUtil.drawOutlinedText(g, BattleData.itemNames[aliveUnitIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                }
+            }
+        } else {
+            for (row = skillRow; row < skillRow + 3; row++) {
+                if (skillCursor == row) {
+                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
+
+                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
+                } else {
+                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu2, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
+
+                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu2, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
+                }
+
+                if (row >= skillCount) {
+                    DrawUtil.drawOutlinedText(g, Resources.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
+                } else {
+                    DrawUtil.drawOutlinedText(g, BattleData.itemNames[aliveUnitIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                }
+            }
+        }
+        DrawUtil.resetClip(g);
+        DrawUtil.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
+
+        if (skillCursor < skillCount) {
+            for (int i = 0; i < BattleData.itemDescs.length; i++) {
+                DrawUtil.drawTextWithFlags(g, BattleData.itemDescs[i], 320, 180 + 66 - Style.halfFontHeight + i * 27, 17, 12758616);
+            }
+            return;
+        }
+    }
+
+    /**
+     * 134217728 is the code of the skill rows that setState(3) places in Touch.otherRegions. The
+     * first touch moves the cursor. A second touch on the same row casts, provided current MP
+     * (column 3) covers spellCost.
+     */
+    private void handleMagicMenu() {
+        if (GameScreen.consumeKey(134217728)) {
+            if (Touch.actionPending) {
+                System.out.println("选中某个技能");
+                if (skillCursor == (byte) Touch.selectedIndex) {
+                    if (skillCursor < skillCount) {
+                        if (BattleData.currentStats[slotMap[targetIndex]][3] < spellCost) {
+                            DrawUtil.showMessage("魔法不足", 16711680);
+                        } else {
+                            castSkill();
+                        }
+                    } else {
+                        DrawUtil.showMessage("技能尚未习得", 16711680);
+                    }
+                } else {
+                    skillCursor = (byte) Touch.selectedIndex;
+                    if (skillCursor < skillCount) {
+                        refreshSkillInfo();
+                    }
+                }
+                Touch.actionPending = false;
+                return;
+            }
+        } else {
+            if (GameScreen.consumeKey(262144)) {
+                targetIndex = actorIndex;
+                targetSlot = targetUnit;
+                pendingAction = -100;
+                setState(0);
+                return;
+            }
+            if (GameScreen.consumeKey(131072)) {
+                if (skillCursor < skillCount) {
+                    if (BattleData.currentStats[slotMap[targetIndex]][3] < spellCost) {
+                        DrawUtil.showMessage("魔法不足", 16711680);
+                        return;
+                    }
+                    castSkill();
+                    return;
+                }
+                DrawUtil.showMessage("技能尚未习得", 16711680);
+            }
+        }
+    }
+
+    /**
+     * The cost is 10000 / spiritRate from GameMenu.spirit, which is 100 when spiritRate is 100.
+     * spiritRate must be non-zero.
+     */
+    private void handleSpellMenu() {
+        if (GameScreen.consumeKey(2097152)) {
+            if (Touch.actionPending) {
+                System.out.println("选中某个技能");
+                if (skillCursor == (byte) Touch.selectedIndex) {
+                    if (skillCursor < skillCount) {
+                        if (GameMenu.spirit < 10000 / GameScreen.spiritRate) {
+                            DrawUtil.showMessage("灵气不足", 16711680);
+                        } else {
+                            targetSlot = 100;
+                            useSkillOnTarget(targetIndex);
+                        }
+                    } else {
+                        DrawUtil.showMessage("技能尚未习得", 16711680);
+                    }
+                } else {
+                    skillCursor = (byte) Touch.selectedIndex;
+                    if (skillCursor < skillCount) {
+                        refreshSkillInfo();
+                    }
+                }
+                Touch.actionPending = false;
+                return;
+            }
+        } else {
+            if (GameScreen.consumeKey(262144)) {
+                targetIndex = actorIndex;
+                targetSlot = targetUnit;
+                pendingAction = -100;
+                setState(0);
+                return;
+            }
+            if (GameScreen.consumeKey(131072)) {
+                if (skillCursor < skillCount) {
+                    if (GameMenu.spirit < 10000 / GameScreen.spiritRate) {
+                        DrawUtil.showMessage("灵气不足", 16711680);
+                        return;
+                    }
+                    castSkill();
+                    return;
+                }
+                DrawUtil.showMessage("技能尚未习得", 16711680);
+            }
+        }
+    }
+
+    /**
+     * Column 0 of skillInfo is the action kind: -2 targets all own units (targetIndex 100), -1 the
+     * caster, 1 one opposing unit, and 2 all opposing units (targetSlot 100). Throughout this
+     * class, 100 means all units on a side.
+     */
+    private void castSkill() {
+        pendingAction = BattleData.skillInfo[activeIndex][0];
+        actorIndex = targetIndex;
+        targetUnit = targetSlot;
+        switch (pendingAction) {
+            case -2:
+                targetIndex = 100;
+                setState(0);
+                break;
+            case -1:
+                targetIndex = actorIndex;
+                setState(0);
+                return;
+            case 1:
+                targetSlot = targetUnit;
+                setState(2);
+                return;
+            case 2:
+                targetSlot = 100;
+                setState(2);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns the number to display and applies it as a side effect. Negative results are heals,
+     * and -9999 is an evade that is never applied. hitFlags for the current slot is cleared first,
+     * so only a crit on this hit sets it.
+     */
+    private int computeDamage(int attackerIdx, int defIdx, boolean target) {
+        int v1 = 0;
+        hitFlags[hitSlot] = false;
+        switch (pendingAction) {
+            case -2:
+            case -1: {
+                int v2 = 0;
+                if (selectedItem != -1) {
+                    // Reads the item effect pair for the current attackMode: column 2 + 2m holds
+                    // the code and the next column the amount. Codes 9 and 13 use the HP deficit,
+                    // 10 and 14 the MP deficit. The result is the smaller of deficit and amount,
+                    // negated, so max 400, current 250 and amount 200 give -150.
+                    switch (BattleData.skillDefs[3][selectedItem % 100][2 + (attackMode << 1)]) {
+                        case 9:
+                        case 13:
+                            v2 = BattleData.baseStats[slotMap[attackerIdx]][2] - BattleData.currentStats[slotMap[attackerIdx]][2];
+                            break;
+                        case 10:
+                        case 14:
+                            v2 = BattleData.baseStats[slotMap[attackerIdx]][3] - BattleData.currentStats[slotMap[attackerIdx]][3];
+                            break;
+                        default:
+                            break;
+                    }
+                    v1 = -(v2 > BattleData.skillDefs[3][selectedItem % 100][2 + (attackMode << 1) + 1]
+                            ? BattleData.skillDefs[3][selectedItem % 100][2 + (attackMode << 1) + 1] : v2);
+                    break;
+                }
+                int missing;
+                // Own-side skill heal: the smaller of missing HP and base HP times the skill
+                // percent, negated, then added back by restoreHp. With base 500, current 300 and
+                // 30 percent, the cap is 150 and missing HP is 200, so the result is -150.
+                v1 = -((missing = BattleData.baseStats[slotMap[attackerIdx]][2] - BattleData.currentStats[slotMap[attackerIdx]][2])
+                        > BattleData.baseStats[attackerIdx][2] * BattleData.skillInfo[activeIndex][4 + BattleData.skillInfo[activeIndex][12] - 1] / 100
+                        ? BattleData.baseStats[attackerIdx][2] * BattleData.skillInfo[activeIndex][4 + BattleData.skillInfo[activeIndex][12] - 1] / 100 : missing);
+                restoreHp(attackerIdx, -v1);
+                break;
+            }
+            case 1:
+            case 2:
+                // Skill damage is base damage times (100 + percent) / 100, so 66 with 50 percent
+                // gives 99, before the random spread.
+                if ((v1 = computeBaseDamage(target, attackerIdx, defIdx) * (BattleData.skillInfo[activeIndex][4 + BattleData.skillInfo[activeIndex][12] - 1] + 100) / 100) > 1) {
+                    // The spread is 90 to 110 percent and is skipped at 1, so the minimum hit
+                    // stays 1. A hit of 99 lands between 89 and 108.
+                    v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                }
+                applyDamage(defIdx, v1);
+                break;
+            case 10:
+                if (isAlive(unitTypes[attackerIdx])) {
+                    // The party member evades the opposing unit's attack with its baseStats column
+                    // 8 chance, and the evade is shown as -9999.
+                    if (RandomUtil.nextInt(0, 100) < BattleData.baseStats[attackerIdx][8]) {
+                        v1 = -9999;
+                        hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 30, (byte) 1);
+                        hitSprites[hitSlot].setVisible(true);
+                        hitShadows[hitSlot].setPosition(units[attackerIdx].posX - 20, units[attackerIdx].posY, (byte) 0);
+                        hitShadows[hitSlot].setVisible(true);
+                    } else if ((v1 = computeCounterDamage(target, attackerIdx, defIdx)) > 1) {
+                        v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                    }
+                }
+                // A pending combo from proc 11 adds a hit on the opposing unit before the original
+                // damage is applied.
+                if (comboFlag) {
+                    resolveSkill(attackerIdx, defIdx, true, true, v1);
+                    refreshPlayerState(defIdx);
+                }
+                if (v1 != -9999) {
+                    applyHeal(attackerIdx, v1);
+                }
+                break;
+            case 11:
+            case 12:
+                if (isAlive(unitIds[defIdx])) {
+                    // The result is scaled by the attacking unit's column 14 percent. A unit
+                    // without the team flag hits for the full value.
+                    v1 = computeCounterDamage(target, attackerIdx, defIdx) * unitStats[defIdx][14] / 100;
+                } else {
+                    v1 = computeCounterDamage(target, attackerIdx, defIdx);
+                }
+                if (v1 > 1) {
+                    v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                }
+                applyHeal(attackerIdx, v1);
+                break;
+            default:
+                if (isAlive(unitIds[defIdx])) {
+                    // A party attack misses with the defender's column 4 percent chance. Otherwise
+                    // base damage is rolled and applied only when positive.
+                    if (RandomUtil.nextInt(0, 100) < unitStats[defIdx][4]) {
+                        v1 = -9999;
+                        hitSprites[hitSlot].setPosition(units[enemyCount + defIdx].posX, units[attackerIdx].posY - 40, (byte) 1);
+                        hitSprites[hitSlot].setVisible(true);
+                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].posX - 60 < 0 ? 0 : units[defIdx + enemyCount].posX - 60, units[defIdx + enemyCount].posY, (byte) 1);
+                        hitShadows[hitSlot].setVisible(true);
+                    } else {
+                        v1 = computeBaseDamage(target, attackerIdx, defIdx);
+                    }
+                }
+                if (v1 > 1) {
+                    v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                }
+                if (v1 > 0) {
+                    applyDamage(defIdx, v1);
+                }
+                break;
+        }
+        return v1;
+    }
+
+    /**
+     * Becomes true when any opposing unit still has HP, maxHp is non-zero, mode is 1 and partyMode
+     * is on. It stays true until handleResult clears it.
+     */
+    private boolean checkTeamReady() {
+        for (int i = 0; i < unitIds.length; i++) {
+            if (maxHp[i] != 0 && unitStats[i][2] != 0 && mode == 1 && maxHp[i] != 0 && GameScreen.partyMode) {
+                finished = true;
+                return finished;
+            }
+        }
+        return finished;
+    }
+
+    /**
+     * Damage is atk² / (atk + def), at least 1: attack 100 against defence 50 gives 66. A crit
+     * raises attack by half, giving 150² / 200 = 112. An attacker without the team flag deals 1,
+     * and a defender without it takes 0. withProc rolls procs first so that critFlag is current.
+     */
+    private int computeBaseDamage(boolean withProc, int attackerIdx, int defIdx) {
+        if (withProc) {
+            resolveSkillEffect(true, attackerIdx, defIdx);
+        }
+        int atkLv = 0;
+        int i2 = 0;
+        if (isAlive(unitTypes[attackerIdx])) {
+            atkLv = BattleData.baseStats[slotMap[attackerIdx]][0];
+            if (critFlag) {
+                atkLv = atkLv * 150 / 100;
+            }
+        }
+
+        if (isAlive(unitIds[defIdx])) {
+            if (atkLv > 0) {
+                if ((i2 = atkLv * atkLv / (atkLv + unitStats[defIdx][1])) <= 0) {
+                    i2 = 1;
+                }
+                missFlags[hitSlot] = false;
+            } else {
+                missFlags[hitSlot] = false;
+                i2 = 1;
+            }
+        }
+        return i2;
+    }
+
+    /**
+     * Mirrors computeBaseDamage for the opposing side: attack comes from unitStats column 0 and
+     * defence from the party member's baseStats column 1.
+     */
+    private int computeCounterDamage(boolean playerTarget, int attackerIdx, int defIdx) {
+        if (playerTarget) {
+            resolveSkillEffect(false, attackerIdx, defIdx);
+        }
+        int atkLv = 0;
+        int i2 = 0;
+        if (isAlive(unitIds[defIdx])) {
+            atkLv = unitStats[defIdx][0];
+            if (critFlag) {
+                atkLv = atkLv * 150 / 100;
+            }
+        }
+
+        if (isAlive(unitTypes[attackerIdx])) {
+            if (atkLv > 0) {
+                if ((i2 = atkLv * atkLv / (atkLv + BattleData.baseStats[slotMap[attackerIdx]][1])) <= 0) {
+                    i2 = 1;
+                }
+                missFlags[hitSlot] = false;
+            } else {
+                missFlags[hitSlot] = false;
+                i2 = 1;
+            }
+        }
+        return i2;
+    }
+
+    /**
+     * With playerTarget true the result is roll² / (roll + baseStats column 1); with false it is
+     * 15 percent of roll. Both are at least 1. A roll of 0 or less is flagged as a miss of 1.
+     */
+    private int computeAction(int roll, int defIdx, boolean playerTarget) {
+        int i2;
+        if (roll > 0) {
+            if (playerTarget) {
+                i2 = roll * roll / (roll + BattleData.baseStats[defIdx][1]);
+            } else {
+                i2 = roll * 15 / 100;
+            }
+            if (i2 <= 0) {
+                i2 = 1;
+            }
+            missFlags[hitSlot] = false;
+        } else {
+            missFlags[hitSlot] = true;
+            i2 = 1;
+        }
+        return i2;
+    }
+
+    /**
+     * Checks the units from index enemyCount on. A slot whose id lacks the team flag counts as
+     * down.
+     */
+    private boolean allPlayersDead() {
+        for (int i = 0; i < playerCount; i++) {
+            if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean allEnemiesDead() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (BattleData.currentStats[slotMap[i]][2] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void moveCursor(int start, int direction) {
+        // Loops until it reaches a unit with HP above 0, wrapping in both directions. If no such
+        // unit exists it never returns, so it may only run while one is alive.
+        while (unitStats[start][2] <= 0) {
+            if ((start += direction) < 0) {
+                start = (byte) (playerCount - 1);
+                continue;
+            }
+            if (start > playerCount - 1) {
+                start = 0;
+            }
+        }
+        this.targetSlot = start;
+    }
+
+    private static void advancePlayerCursor(int start, int direction) {
+        // Same walk over the party slots. While item 312 or 316 is selected, the first downed slot
+        // reached is accepted, because handleMenuInput allows those items only on members with HP
+        // 0 or less.
+        while (BattleData.currentStats[slotMap[start]][2] <= 0) {
+            if (selectedItem == 312 || selectedItem == 316) {
+                targetIndex = start;
+                return;
+            }
+            if ((start += direction) < 0) {
+                start = (byte) (enemyCount - 1);
+                continue;
+            }
+            if (start > enemyCount - 1) {
+                start = 0;
+            }
+        }
+        targetIndex = start;
+    }
+
+    /**
+     * Each update advances every living unit among the first enemyCount by its speed, or by a
+     * quarter of it while buffTimers[i][3] is positive. A speed of 60 fills the 4800 threshold
+     * from 0 in 80 updates, or 320 while slowed. Returns true for the first unit that fills.
+     */
+    private boolean tickPlayerGauges() {
+        for (byte i = 0; i < enemyCount; i++) {
+            if (isAlive(unitTypes[i]) && BattleData.currentStats[slotMap[i]][2] > 0) {
+                if (buffTimers[i][3] <= 0) {
+                    unitTimers[i << 1] += unitSpeeds[i];
+                } else {
+                    unitTimers[i << 1] += unitSpeeds[i] / 4;
+                }
+                if (unitTimers[i << 1] >= unitTimers[1 + (i << 1)]) {
+                    unitTimers[i << 1] = unitTimers[1 + (i << 1)];
+
+                    // The HP loss fires only while the remaining count in column 1 is above 1. It
+                    // equals base HP times the column 0 percent, so 10 percent of 800 is 80.
+                    if (buffTimers[i][1] > 1) {
+                        applyTeamEffect(units[i], true, BattleData.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100, false, i);
+                        BattleData.currentStats[slotMap[i]][2] -= BattleData.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100;
+                        buffTimers[i][1]--;
+
+                        if (BattleData.currentStats[slotMap[i]][2] <= 0) {
+                            BattleData.currentStats[slotMap[i]][2] = 0;
+                            buffTimers[i][0] = 0;
+                            buffTimers[i][1] = 0;
+                            units[i].setAnimState((byte) 3);
+                            if (allEnemiesDead()) {
+                                setState(12);
+                                return false;
+                            }
+                            continue;
+                        }
+                    }
+                    // The odd columns 3, 5 and so on count down once per filled gauge. Column 1 (j
+                    // == 0) is skipped here because it is decremented only when the HP loss above
+                    // fires.
+                    for (int j = 0; j < 6; j++) {
+                        if (buffTimers[i][1 + (j << 1)] > 0 && j != 0) {
+                            buffTimers[i][1 + (j << 1)]--;
+                        }
+                    }
+
+                    // The acting unit becomes both targetIndex and actorIndex. moveCursor then
+                    // starts from 0 and lands on the first opposing unit with HP above 0.
+                    if (unitTimers[i << 1] >= unitTimers[1 + (i << 1)]) {
+                        targetIndex = i;
+                        this.actorIndex = targetIndex;
+                        moveCursor(0, 1);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * This uses the same gauge scheme for the units from index enemyCount on, with unitGauges and
+     * enemySpeeds. While debuffTimers[i][3] is positive the gain drops to 25 percent, so 40
+     * becomes 10. Here the timed columns tick on every update, not only when the gauge fills.
+     */
+    private boolean pickEnemyTurn() {
+        for (byte i = 0; i < playerCount; i++) {
+            if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
+                if (debuffTimers[i][3] <= 0) {
+                    unitGauges[i << 1] += enemySpeeds[i];
+                } else {
+                    unitGauges[i << 1] += enemySpeeds[i] * 25 / 100;
+                }
+                for (int j = 0; j < 6; j++) {
+                    if (debuffTimers[i][1 + (j << 1)] > 0 && j != 0) {
+                        debuffTimers[i][1 + (j << 1)]--;
+                    }
+                }
+
+                if (unitGauges[i << 1] >= unitGauges[1 + (i << 1)]) {
+                    unitGauges[i << 1] = unitGauges[1 + (i << 1)];
+                    // Damage over time takes maxHp times the column 0 percent on each filled gauge
+                    // while column 1 is positive. Proc 10 sets 10 percent for 3 fills, so a maxHp
+                    // of 800 loses 80 three times.
+                    if (debuffTimers[i][1] > 0) {
+                        applyTeamEffect(units[i + enemyCount], false, maxHp[i] * debuffTimers[i][0] / 100, false, i);
+                        unitStats[i][2] -= maxHp[i] * debuffTimers[i][0] / 100;
+                        debuffTimers[i][1]--;
+                        if (unitStats[i][2] <= 0) {
+                            unitStats[i][2] = 0;
+                            units[enemyCount + i].setVisible(false);
+                            debuffTimers[i][0] = 0;
+                            debuffTimers[i][1] = 0;
+                            if (allPlayersDead()) {
+                                setState(11);
+                                return false;
+                            }
+                            continue;
+                        }
+                    }
+                    targetSlot = i;
+                    targetUnit = targetSlot;
+                    this.actorIndex = -1;
+                    // actorIndex stays -1 while a random starting party slot is chosen.
+                    // advancePlayerCursor then walks forward, wrapping, to the first member with
+                    // HP above 0.
+                    advancePlayerCursor(RandomUtil.nextInt(0, enemyCount - 1), 1);
+                    this.actorIndex = targetIndex;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * menuSprite's animation state doubles as the highlighted command, from 7 to 12. First key: 10
+     * goes to 7, anything else to 11. Second key: 11 goes to 7, else 10. Third key: 9 goes to 7,
+     * 12 stays, 8 goes to 12, else 8. Fourth key: 12 goes to 8, 8 goes to 7, else 9.
+     */
+    private void handleActionMenu() {
+        if (GameScreen.consumeKey(4112)) {
+            switch (menuSprite.animState) {
+                case 10:
+                    menuSprite.setAnimState((byte) 7);
+                    return;
+            }
+            menuSprite.setAnimState((byte) 11);
+            return;
+        }
+        if (GameScreen.consumeKey(8256)) {
+            switch (menuSprite.animState) {
+                case 11:
+                    menuSprite.setAnimState((byte) 7);
+                    return;
+            }
+            menuSprite.setAnimState((byte) 10);
+            return;
+        }
+        if (GameScreen.consumeKey(16388)) {
+            switch (menuSprite.animState) {
+                case 9:
+                    menuSprite.setAnimState((byte) 7);
+                    return;
+                case 12:
+                    return;
+                case 8:
+                    menuSprite.setAnimState((byte) 12);
+                    return;
+            }
+            menuSprite.setAnimState((byte) 8);
+            return;
+        }
+        if (GameScreen.consumeKey(33024)) {
+            switch (menuSprite.animState) {
+                case 12:
+                    menuSprite.setAnimState((byte) 8);
+                    return;
+                case 8:
+                    menuSprite.setAnimState((byte) 7);
+                    return;
+            }
+            menuSprite.setAnimState((byte) 9);
+            return;
+        }
+        if (GameScreen.consumeKey(196640)) {
+            actorIndex = targetIndex;
+            targetUnit = targetSlot;
+            // lastSkill records the highlighted state. On confirm, 7 starts the attack target
+            // choice (state 2), 8 goes to state 6, 9 to escape (state 10), 10 to state 5, 11 to
+            // the skill menu (state 3) and 12 to the spell menu (state 14).
+            lastSkill = menuSprite.animState;
+            switch (menuSprite.animState) {
+                case 10:
+                    pendingAction = -100;
+                    setState(5);
+                    GameMenu.triggerEvent(2);
+                    return;
+                case 7:
+                    pendingAction = 0;
+                    setState(2);
+                    return;
+                case 8:
+                    pendingAction = -100;
+                    setState(6);
+                    GameMenu.triggerEvent(4);
+                    GameScreen.pendingRun = true;
+                    return;
+                case 11:
+                    pendingAction = -100;
+                    setState(3);
+                    return;
+                case 9:
+                    pendingAction = -100;
+                    setState(10);
+                    break;
+                case 12:
+                    pendingAction = -100;
+                    setState(14);
+                    return;
+            }
+            return;
+        }
+        if (GameScreen.consumeKey(262144)) {
+            pendingAction = -100;
+            setState(0);
+        }
+    }
+
+    public final void setState(int state) {
+        battleState = state;
+        switch (battleState) {
+            case -1:
+                activeIndex = -1;
+                return;
+            case 0:
+                return;
+            // No break or return here: state 11 falls through into case 1, so entering it sets
+            // battleOver, resets itemDelay and also clears activeIndex.
+            case 11:
+                battleOver = true;
+                itemDelay = -1;
+            case 1:
+                activeIndex = -1;
+                break;
+            // The skill cursor and row are restored per party member from savedSkill before the
+            // list is rebuilt.
+            case 3:
+                skillCursor = savedSkill[0][slotMap[targetIndex]];
+                skillRow = savedSkill[1][slotMap[targetIndex]];
+                skillCount = countSkillChildren(slotMap[targetIndex]);
+                refreshSkillInfo();
+
+                // The first value of each region row is the code that handleMagicMenu tests with
+                // consumeKey. With fewer than three skills, one large region covers the list.
+                Touch.otherRegions = new int[BattleData.unitSkillIds[slotMap[targetIndex]].length + 2][5];
+                if (BattleData.unitSkillIds[slotMap[targetIndex]].length < 3) {
+                    Touch.otherRegions[0] = new int[]{134217728, 320 - 80, 130, 150, 30};
+                    Touch.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
+                    Touch.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
+                    return;
+                }
+                Touch.otherRegions[0] = new int[]{134217728, 320 - 105, 47, 205, 48};
+                Touch.otherRegions[1] = new int[]{134217728, 320 - 103, 116, 201, 46};
+                Touch.otherRegions[2] = new int[]{134217728, 320 - 103, 182, 202, 48};
+                Touch.otherRegions[3] = new int[]{131072, 0, 0, 105, 45};
+                Touch.otherRegions[4] = new int[]{262144, 535, 0, 105, 45};
+                return;
+            case 5:
+                pendingItem = -1;
+                selectedItem = -1;
+                return;
+            case 6:
+                return;
+            case 7:
+                return;
+            case 12:
+                escapeFlag = false;
+                activeIndex = -1;
+                DrawUtil.showMessage("战斗失败", 12758616);
+                return;
+            case 13:
+                return;
+            case 14:
+                skillCursor = 0;
+                skillRow = 0;
+                // The spell menu lists a single entry, the first id of unitSkillIds[7].
+                skillCount = BattleData.unitSkillIds[7][0];
+                aliveUnitIds = new byte[1];
+                aliveUnitIds[0] = BattleData.unitSkillIds[7][0];
+                refreshSkillInfo();
+                Touch.otherRegions = new int[BattleData.unitSkillIds[slotMap[targetIndex]].length + 2][5];
+                // Region code 2097152 matches the key that handleSpellMenu tests.
+                Touch.otherRegions[0] = new int[]{2097152, 320 - 320 + 320 - 86, 125, 160, 30};
+                Touch.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
+                Touch.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Order matters here. countUnits fills enemyCount and slotMap before initPlayers sizes the
+     * opposing side from them, and the timer tables need both counts. loadImages must run before
+     * initUnits, which copies effectSprites[0] for skill sprites.
+     */
+    private void initBattle() {
+        // The origin is the screen centre (320, 180) in world coordinates, and the position tables
+        // are offsets from it.
+        originX = 320 + Camera.getCameraX();
+        originY = 180 + Camera.getCameraY();
+
+        countUnits();
+
+        initPlayers();
+
+        buffTimers = new int[enemyCount][12];
+        debuffTimers = new int[playerCount][12];
+
+        rewards = new int[enemyCount + 1];
+
+        itemRepeats = new byte[enemyCount];
+
+        itemCounts = new byte[enemyCount];
+
+        iconSheet = Resources.loadImage("/f/b");
+
+        // Touch.panelRects has one row per unit, then two fixed rows for codes 131072 and 262144.
+        Touch.panelRects = new int[enemyCount + playerCount + 2][5];
+        Touch.panelRects[enemyCount + playerCount] = new int[]{131072, 0, 0, 105, 45};
+
+        Touch.panelRects[enemyCount + playerCount + 1] = new int[]{262144, 535, 0, 105, 45};
+
+        loadImages();
+
+        initUnits();
+    }
+
+    private void loadImages() {
+        if (Resources.arrowImage == null) {
+            Resources.arrowImage = Resources.loadImage("/u/fjiantou");
+        }
+        if (fightUiImage == null) {
+            fightUiImage = Resources.loadImage("/f/fightUI");
+        }
+        if (GameMenu.lifeBar == null) {
+            GameMenu.lifeBar = Resources.loadImage("/u/ui_lifebar");
+        }
+        Touch.spareImageA = Resources.loadImage("/f/F_Head");
+
+        Touch.petSheet = Resources.loadImage("/f/F_JI");
+
+        Touch.spareImageB = Resources.loadImage("/f/F_HPMP");
+
+        GameMenu.bgImage1 = Resources.loadImage("/u/ui_bg1");
+        GameMenu.bgImage4 = Resources.loadImage("/u/ui_bg4");
+        GameMenu.bgImage5 = Resources.loadImage("/u/ui_bg5");
+        GameMenu.bagBackground = Resources.loadImage("/u/bag_bg");
+        GameMenu.taskMenu1 = Resources.loadImage("/u/task_menu1");
+        GameMenu.taskMenu2 = Resources.loadImage("/u/task_menu2");
+
+        menuIconSheet = Resources.loadImage("/f/f_icon");
+        // Only index 0 is loaded. The other eleven are Enemy.copyOf of it, so the sprite is read
+        // once.
+        for (int i = 0; i < hitSprites.length; i++) {
+            if (i == 0) {
+                hitSprites[i] = Resources.loadSprite("302");
+                hitShadows[i] = Resources.loadSprite("223");
+            } else {
+                hitSprites[i] = Enemy.copyOf(hitSprites[0]);
+                hitShadows[i] = Enemy.copyOf(hitShadows[0]);
+            }
+            hitSprites[i].setVisible(false);
+            hitShadows[i].setVisible(false);
+        }
+        for (byte b = 0; b < 3; b++) {
+            if (b == 0) {
+                effectSprites[b] = Resources.loadSprite("127");
+            } else {
+                effectSprites[b] = Enemy.copyOf(effectSprites[0]);
+            }
+            effectSprites[b].setVisible(false);
+        }
+    }
+
+    /**
+     * Drops battle sprites and shared images and requests a collection, then loads the two images
+     * used afterwards.
+     */
+    public final void releaseResources() {
+        for (int i = 0; i < enemyCount + playerCount; i++) {
+            units[i] = null;
+        }
+
+        menuSprite = null;
+        for (int j = 0; j < itemSprites.length; j++) {
+            itemSprites[j] = null;
+        }
+
+        menuIconSheet = null;
+        lastSkill = -1;
+        selectedItem = -1;
+        for (int k = 0; k < effectSprites.length; k++) {
+            effectSprites[k] = null;
+        }
+
+        Resources.arrowImage = null;
+        Touch.spareImageA = null;
+        Touch.petSheet = null;
+
+        Touch.spareImageB = null;
+        GameMenu.bgImage1 = null;
+        GameMenu.bgImage4 = null;
+        GameMenu.bgImage5 = null;
+        GameMenu.bagBackground = null;
+        GameMenu.taskMenu1 = null;
+        GameMenu.taskMenu2 = null;
+        fightUiImage = null;
+        System.gc();
+
+        DrawUtil.cachedImage = Resources.loadImage("/h/bg");
+
+        Resources.frames[3] = Resources.loadImage("/u/n3");
+    }
+
+    private void initUnits() {
+        menuSprite = Resources.loadSprite("200");
+        menuSprite.setPosition(originX - 1, originY + 1, (byte) 7);
+
+        menuSprite.setVisible(true);
+        // Every battle starts with an empty ring of floating numbers.
+        for (int i = 0; i < 12; i++) {
+            for (int b = 0; b < damageTexts[i].length; b++) {
+                damageTexts[i][b] = 0;
+            }
+            hitFlags[i] = false;
+        }
+        hitSlot = 0;
+
+        reloadUnits(false);
+        for (byte i = 0; i < 12; i++) {
+            if (i == 0) {
+                damageSprites[i] = Resources.loadSprite("222");
+            } else {
+                damageSprites[i] = Enemy.copyOf(damageSprites[0]);
+            }
+            damageSprites[i].setVisible(false);
+        }
+        unitGauges = new int[playerCount << 1];
+        enemySpeeds = new int[playerCount];
+        unitStats = new int[playerCount][];
+        unitLevels = new byte[playerCount];
+        unitNames = new String[playerCount];
+        maxHp = new int[playerCount];
+        unitHeights = new short[playerCount];
+        for (int j = 0; j < unitGauges.length; j++) {
+            unitGauges[j] = -1;
+        }
+        for (int i = 0; i < playerCount; i++) {
+            if (GameScreen.partyMode) {
+                if (isAlive(unitIds[i])) {
+                    unitGauges[i << 1] = RandomUtil.nextInt(0, 1000);
+                    // Gauges start at a random value below 1000 against a threshold from table
+                    // column 7. Speed comes from column 5 and the sprite id from column 9.
+                    unitGauges[1 + (i << 1)] = enemyTable[unitTypeOf(unitIds[i])][7];
+                    enemySpeeds[i] = enemyTable[unitTypeOf(unitIds[i])][5];
+                    units[i + enemyCount] = Resources.loadSprite(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
+                }
+                setupEnemy(i);
+            } else {
+                if (isAlive(unitIds[i])) {
+                    unitGauges[i << 1] = RandomUtil.nextInt(0, 1000);
+                    unitGauges[1 + (i << 1)] = unitTable[unitTypeOf(unitIds[i])][7];
+                    enemySpeeds[i] = unitTable[unitTypeOf(unitIds[i])][5];
+                    if (i > 0) {
+                        boolean copied = false;
+                        // A unit that shares a sprite id with an earlier unit copies that sprite
+                        // instead of loading it again.
+                        for (int j = i - 1; j >= 0; j--) {
+                            if (unitTable[unitTypeOf(unitIds[i])][9] == unitTable[unitTypeOf(unitIds[j])][9]) {
+                                units[i + enemyCount] = Enemy.copyOf(units[j + enemyCount]);
+                                copied = true;
+                                break;
+                            }
+                        }
+                        if (!copied) {
+                            units[i + enemyCount] = Resources.loadSprite(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                        }
+                    } else {
+                        units[i + enemyCount] = Resources.loadSprite(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                    }
+                }
+                setupPlayerStats(i);
+            }
+
+            // maxHp is captured from the freshly built column 2 and feeds the health bars and the
+            // damage-over-time percent.
+            if (isAlive(unitIds[i])) {
+                maxHp[i] = unitStats[i][2];
+                unitHeights[i] = (short) unitStats[i][8];
+            }
+
+            if (GameScreen.partyMode) {
+                units[i + enemyCount]
+                        .setPosition(originX + monsterPos[unitTypeOf(unitIds[i])][0], originY + monsterPos[unitTypeOf(unitIds[i])][1], (byte) 0);
+            } else {
+                units[i + enemyCount]
+                        .setPosition(originX + playerPositions[playerCount - 1][i][0], originY + playerPositions[playerCount - 1][i][1], (byte) 0);
+            }
+
+            Touch.panelRects[i + enemyCount] = new int[]{67108864, units[i + enemyCount].posX - 25 - Camera.getCameraX(), units[i + enemyCount].posY - 60 - Camera.getCameraY(), 50, 70};
+
+            units[i + enemyCount].setVisible(true);
+            drawOrder[i + enemyCount] = (byte) (i + enemyCount);
+        }
+        for (int k = 0; k < enemyCount; k++) {
+            savedValues[k] = rewards[k];
+            loadUnitStats(k, false);
+        }
+        // itemCount is the full rewards length, including any appended drops, and is fixed from
+        // here on.
+        itemCount = (byte) rewards.length;
+        itemIndex = -1;
+
+        selectUnit(-1);
+    }
+
+    /**
+     * The level is difficulty or one less, never below 1. Column 0 comes from calcHp, 1 from
+     * calcDefense and 2 from calcAttack. All other columns are copied from unitTable.
+     */
+    private void setupPlayerStats(int idx) {
+        if (isAlive(unitIds[idx])) {
+            unitLevels[idx] = (byte) (difficulty + RandomUtil.nextInt(-1, 0));
+            if (unitLevels[idx] < 1) {
+                unitLevels[idx] = 1;
+            }
+
+            unitStats[idx] = new int[statCount];
+
+            for (int i = 0; i < statCount; i++) {
+                if (i == 0) {
+                    unitStats[idx][i] = calcHp(unitTypeOf(unitIds[idx]), unitLevels[idx]);
+                } else if (i == 2) {
+                    unitStats[idx][i] = calcAttack(unitTypeOf(unitIds[idx]), unitLevels[idx]);
+                } else if (i == 1) {
+                    unitStats[idx][i] = calcDefense(unitTypeOf(unitIds[idx]), unitLevels[idx]);
+                } else {
+                    unitStats[idx][i] = unitTable[unitTypeOf(unitIds[idx])][i];
+                }
+            }
+
+            // Experience uses the same quadratic curve form on levelCurve row 1, plus levelBonus
+            // row 8 for the level's band of ten.
+            int exp = (levelCurve[1][idxQuad] * (unitLevels[idx] - 1) * (unitLevels[idx] - 1) + levelCurve[1][idxLin] * (unitLevels[idx] - 1) + levelCurve[1][idxConst]) / levelCurve[1][idxDiv] + levelBonus[8][(unitLevels[idx] - 1) / 10];
+
+            for (int b = 0; b < enemyCount; b++) {
+                byte level;
+                if ((level = BattleData.levelOf(b)) >= Story.skipLevel && Story.skipLevel != -1) {
+                    rewards[b] += 0;
+                } else {
+                    // Each party member gains exp adjusted by 20 percent per level of difference,
+                    // at least 1, times damageScale. With exp 50, a member two levels lower gets
+                    // 70 and one three levels higher gets 20. Members at or above Story.skipLevel
+                    // get nothing unless it is -1. Shares add up across all opposing units.
+                    rewards[b] += (exp + (unitLevels[idx] - level) * exp / 5 > 0
+                            ? exp + (unitLevels[idx] - level) * exp / 5 : 1) * damageScale;
+                }
+            }
+
+            // The entry after the per-member ones scales with the first opposing unit's level
+            // band: 20 below level 10, rising to 26 from level 60. It is multiplied by 70 to 140
+            // percent and by damageScale, so level 15 at 100 percent gives 21.
+            rewards[enemyCount] = levelToPower(unitLevels[0]) * RandomUtil.nextInt(70, 140) / 100 * damageScale;
+
+            // checkCounter sets counterChance to 15 or -1. A value of -1 never passes while
+            // nextInt(0, 100) returns 0 or more. On success, one drop from the level's growthTable
+            // row is appended.
+            if (RandomUtil.nextInt(0, 100) <= counterChance) {
+                int[] rewardsOld = rewards;
+                int length = rewards.length;
+                rewards = new int[rewards.length + 1];
+                System.arraycopy(rewardsOld, 0, rewards, 0, length);
+
+                rewards[length] = growthTable[(unitLevels[idx] - 1) / 10][RandomUtil.nextInt(0, growthCount - 1)];
+            }
+        }
+    }
+
+    private static short levelToPower(int lv) {
+        if (lv < 10)
+            return 20;
+        if (lv < 20)
+            return 21;
+        if (lv < 30)
+            return 22;
+        if (lv < 40)
+            return 23;
+        if (lv < 50)
+            return 24;
+        if (lv < 60)
+            return 25;
+        return 26;
+    }
+
+    /**
+     * In partyMode, opposing units take their row straight from enemyTable, with column 2
+     * multiplied by 100. Each party member's share is column 15 × partySize × 10 × damageScale and
+     * overwrites the earlier value. Column 16 × 10 fills the entry after the shares. Columns 17 to
+     * 19 that are not -1 are appended as drops.
+     */
+    private void setupEnemy(int idx) {
+        if (isAlive(unitIds[idx])) {
+            unitNames[idx] = nameTable[partyIds[idx]];
+
+            unitStats[idx] = new int[enemyColumns];
+            for (int i = 0; i < enemyColumns; i++) {
+                unitStats[idx][i] = enemyTable[unitTypeOf(unitIds[idx])][i];
+                if (i == 2) {
+                    unitStats[idx][i] *= 100;
+                }
+            }
+
+            unitLevels[idx] = (byte) unitStats[idx][11];
+
+            int exp = unitStats[idx][15] * partySize * 10;
+
+            for (int b = 0; b < enemyCount; b++) {
+                rewards[b] = exp * damageScale;
+            }
+
+            rewards[enemyCount] = unitStats[idx][16] * 10 * damageScale;
+
+            int[] rewardsOld = rewards;
+            int length = rewards.length;
+            int extra = 0;
+            for (int b2 = 0; b2 < 3; b2++) {
+                if (unitStats[idx][17 + b2] != -1) {
+                    extra++;
+                }
+            }
+            if (extra != 0) {
+                rewards = new int[rewards.length + extra];
+                System.arraycopy(rewardsOld, 0, rewards, 0, length);
+                for (int b2 = 0; b2 < extra; b2++) {
+                    rewards[length + b2] = unitStats[0][17 + b2];
+                }
+                return;
+            }
+        }
+    }
+
+    private void checkCounter() {
+        if (GameScreen.statFlags[0] == -100) {
+            counterChance = 15;
+            return;
+        }
+        counterChance = -1;
+    }
+
+    /**
+     * The formula is quadratic in level - 1 over a divisor, plus a per-band bonus. Level 11 gives
+     * (a×100 + b×10 + c) / d + levelBonus[5][1]. Row 8 is used when levelFlags[7] is set,
+     * otherwise row 7.
+     */
+    private static int calcHp(int type, int level) {
+        int curve = GameScreen.levelFlags[7] != 0 ? 8 : 7;
+        return (hpCurve[curve][idxQuad] * (level - 1) * (level - 1) + hpCurve[curve][idxLin] * (level - 1) + hpCurve[curve][idxConst]) / hpCurve[curve][idxDiv] + levelBonus[5][(level - 1) / 10];
+    }
+
+    private static int calcAttack(int type, int level) {
+        int curve = GameScreen.levelFlags[7] != 0 ? 8 : 7;
+        return (attackCurve[curve][idxQuad] * (level - 1) * (level - 1) + attackCurve[curve][idxLin] * (level - 1) + attackCurve[curve][idxConst]) / attackCurve[curve][idxDiv] + levelBonus[7][(level - 1) / 10];
+    }
+
+    private static int calcDefense(int type, int level) {
+        int curve = GameScreen.levelFlags[7] != 0 ? 8 : 7;
+        return (defenseCurve[curve][idxQuad] * (level - 1) * (level - 1) + defenseCurve[curve][idxLin] * (level - 1) + defenseCurve[curve][idxConst]) / defenseCurve[curve][idxDiv] + levelBonus[6][(level - 1) / 10];
+    }
+
+    // Reads the unit, growth and level-curve tables from /d/<name>.hy.
+    public static void loadFightData(String name) {
+        try {
+            int i, j;
+            // name.getClass() is String.class, so the path is resolved from the root of the class
+            // path.
+            DataInputStream is = new DataInputStream(name.getClass().getResourceAsStream((new StringBuffer()).append("/d/").append(name).append(".hy").toString()));
+
+            short rows = is.readShort();
+            statCount = is.readShort();
+
+            unitTable = new short[rows][statCount];
+            for (i = 0; i < rows; i++) {
+                for (j = 0; j < statCount; j++) {
+                    unitTable[i][j] = is.readShort();
+                }
+            }
+
+            rows = is.readShort();
+            growthCount = is.readShort();
+
+            growthTable = new short[rows][growthCount];
+            for (i = 0; i < rows; i++) {
+                for (j = 0; j < growthCount; j++) {
+                    growthTable[i][j] = is.readShort();
+                }
+            }
+
+            rows = is.readShort();
+            short columns = is.readShort();
+
+            spareTable = new short[rows][columns];
+            for (i = 0; i < rows; i++) {
+                for (j = 0; j < columns; j++) {
+                    spareTable[i][j] = is.readShort();
+                }
+            }
+
+            rows = is.readShort();
+            columns = is.readShort();
+
+            attackCurve = new short[rows][columns];
+            for (i = 0; i < rows; i++) {
+                for (j = 0; j < columns; j++) {
+                    attackCurve[i][j] = is.readShort();
+                }
+            }
+
+            rows = is.readShort();
+            columns = is.readShort();
+
+            hpCurve = new short[rows][columns];
+            for (i = 0; i < rows; i++) {
+                for (j = 0; j < columns; j++) {
+                    hpCurve[i][j] = is.readShort();
+                }
+            }
+
+            rows = is.readShort();
+            columns = is.readShort();
+
+            defenseCurve = new short[rows][columns];
+            for (i = 0; i < rows; i++) {
+                for (j = 0; j < columns; j++) {
+                    defenseCurve[i][j] = is.readShort();
+                }
+            }
+
+            rows = is.readShort();
+            columns = is.readShort();
+
+            levelCurve = new short[rows][columns];
+            for (i = 0; i < rows; i++) {
+                for (j = 0; j < columns; j++) {
+                    levelCurve[i][j] = is.readShort();
+                }
+            }
+
+            rows = is.readShort();
+
+            levelBonus = new int[rows][];
+            for (i = 0; i < rows; i++) {
+                columns = is.readShort();
+
+                levelBonus[i] = new int[columns];
+                for (j = 0; j < columns; j++) {
+                    levelBonus[i][j] = is.readInt();
+                }
+            }
+
+            is.close();
+
+            System.gc();
+        } catch (IOException iOException) {
+        }
+    }
+
+    // Reads the enemy names and enemy stat table from /d/<name>.hy.
+    public static void loadNameData(String name) {
+        try {
+            int i, j;
+            DataInputStream is = new DataInputStream(name.getClass().getResourceAsStream((new StringBuffer()).append("/d/").append(name).append(".hy").toString()));
+
+            // The counts are single signed bytes, so at most 127 rows and 127 columns. Names use
+            // readUTF's length-prefixed modified UTF-8.
+            enemyRows = is.readByte();
+
+            nameTable = new String[enemyRows];
+            for (i = 0; i < enemyRows; i++) {
+                nameTable[i] = is.readUTF();
+            }
+
+            enemyColumns = is.readByte();
+
+            enemyTable = new short[enemyRows][enemyColumns];
+            for (i = 0; i < enemyRows; i++) {
+                for (j = 0; j < enemyColumns; j++) {
+                    enemyTable[i][j] = is.readShort();
+                }
+            }
+
+            is.close();
+
+            System.gc();
+        } catch (IOException iOException) {
+        }
+    }
+
+    /**
+     * With isStart true, plays the caster's animation from skillInfo column 10 (unless column 9 is
+     * -1), places the effect sprite for activeIndex and deducts spellCost from current MP. With
+     * false, hides that sprite and returns every party unit to its position with an HP-based
+     * animation.
+     */
+    private void playSkillEffect(boolean isStart) {
+        byte i;
+        if (isStart) {
+            switch (BattleData.skillInfo[activeIndex][9]) {
+                case -1:
+                    selectUnit(-1);
+                    break;
+                default:
+                    units[actorIndex]
+                            .setAnimState((byte) BattleData.skillInfo[activeIndex][10]);
+                    units[actorIndex].setVisible(true);
+                    selectUnit(-1);
+                    break;
+            }
+
+            switch (activeIndex) {
+                case 0:
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 1:
+                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 2:
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 3:
+                    itemSprites[activeIndex].setPosition(originX - 140, originY - 60, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 4:
+                    effectSprites[effectIndex].setPosition(units[Touch.selectedIndex].posX, units[Touch.selectedIndex].posY - 30, (byte) 0);
+                    effectSprites[effectIndex].setVisible(true);
+                    effectIndex = (byte) (effectIndex + 1);
+                    effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                    break;
+                case 5:
+                    itemSprites[5].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 6:
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 7:
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 8:
+                    for (i = 0; i < enemyCount; i++) {
+                        if (BattleData.currentStats[slotMap[i]][2] > 0 || activeIndex == 100) {
+                            effectSprites[effectIndex].setPosition(units[i].posX, units[i].posY - 30, (byte) 0);
+                            effectSprites[effectIndex].setVisible(true);
+                            effectIndex = (byte) (effectIndex + 1);
+                            effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                        }
+                        if (activeIndex == 100) {
+                            loadUnitStats(i, true);
+                        }
+                    }
+                    break;
+                case 9:
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                case 10:
+                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setVisible(true);
+                    break;
+                default:
+                    break;
+            }
+
+            // A negative cost is treated as 0, so MP is never raised here.
+            BattleData.currentStats[slotMap[actorIndex]][3] -= spellCost > 0 ? spellCost : 0;
+            return;
+        }
+
+        itemSprites[activeIndex].setVisible(false);
+        for (i = 0; i < enemyCount; i++) {
+            if (isAlive(unitTypes[i])) {
+                units[i].setPosition(originX + enemyPositions[enemyCount - 1][i][0], originY + enemyPositions[enemyCount - 1][i][1],
+                        (BattleData.currentStats[slotMap[i]][2] > 0) ?
+                                ((BattleData.currentStats[slotMap[i]][2] * 100 / BattleData.baseStats[slotMap[i]][2] <= 20) ?
+                                        (byte) 5 : (byte) 0) : (byte) 3);
+            }
+            units[i].setVisible(true);
+        }
+        selectUnit(-1);
+    }
+
+    /**
+     * enemyCount counts the filled BattleData.partySlots up to partyMax, and slotMap maps each
+     * position to its party slot. slotMap and the position tables allow three entries. If every
+     * member is down, their HP and MP are recomputed first.
+     */
+    private void countUnits() {
+        enemyCount = 0;
+        for (int i = 0; i <= BattleData.partyMax; i++) {
+            if (BattleData.partySlots[i] != -1) {
+                slotMap[enemyCount] = BattleData.partySlots[i];
+                enemyCount++;
+            }
+        }
+        if (allPartyDead()) {
+            for (int i = 0; i < enemyCount; i++) {
+                BattleData.currentStats[slotMap[i]][2] = BattleData.computeStat(BattleData.statTemplates[slotMap[i]], slotMap[i], 2);
+                BattleData.currentStats[slotMap[i]][3] = BattleData.computeStat(BattleData.statTemplates[slotMap[i]], slotMap[i], 3);
+            }
+        }
+        unitTypes = new int[enemyCount];
+
+        for (int i = 0; i < enemyCount; i++) {
+            initPlayer(slotMap[i]);
+            unitTypes[i] = 0 | teamFlag;
+        }
+    }
+
+    /**
+     * The opposing count for enemyCount 1 comes from nextInt(1, 2), for 2 from nextInt(2, 3) and
+     * for 3 from nextInt(2, 3). playerPositions has layouts for 1 to 3 units.
+     */
+    private void initPlayers() {
+        if (GameScreen.partyMode) {
+            playerCount = partySize;
+
+            unitIds = new int[playerCount];
+            for (int i = 0; i < unitIds.length; i++) {
+                unitIds[i] = partyIds[i] | teamFlag;
+            }
+            return;
+        }
+        checkCounter();
+
+        playerCount = (byte) RandomUtil.nextInt((enemyCount < 2) ? 1 : 2, (enemyCount > 2) ? 3 : (enemyCount + 1));
+
+        enemyIds = new byte[playerCount];
+        for (int i = 0; i < playerCount; i++) {
+            enemyIds[i] = BattleData.enemyPool[RandomUtil.nextInt(0, 1)];
+        }
+
+        unitIds = new int[playerCount];
+        for (int i = 0; i < enemyIds.length; i++) {
+            unitIds[i] = enemyIds[i] | teamFlag;
+        }
+    }
+
+    /**
+     * A downed party member also loses its reward entries.
+     */
+    private void refreshUnitState(int idx) {
+        if (!units[idx].dead && isAlive(unitTypes[idx])) {
+            if (BattleData.currentStats[slotMap[idx]][2] <= 0) {
+                BattleData.currentStats[slotMap[idx]][2] = 0;
+                rewards[idx] = 0;
+                itemRepeats[idx] = 0;
+                units[idx].setAnimState((byte) 3);
+                return;
+            }
+            if (BattleData.currentStats[slotMap[idx]][2] * 100 / BattleData.baseStats[slotMap[idx]][2] <= 20) {
+                units[idx].setAnimState((byte) 5);
+                return;
+            }
+            units[idx].setAnimState((byte) 0);
+        }
+    }
+
+    private void refreshPlayerState(int idx) {
+        if (!units[enemyCount + idx].dead && isAlive(unitIds[idx])) {
+            if (unitStats[idx][2] <= 0) {
+                unitStats[idx][2] = 0;
+                units[enemyCount + idx].setAnimState((byte) 3);
+                return;
+            }
+            units[enemyCount + idx].setAnimState((byte) 0);
+        }
+    }
+
+    // A unit id carries the team flag bit in its upper half.
+    private static boolean isAlive(int unitId) {
+        return ((unitId & teamFlag) != 0);
+    }
+
+    // The lower 16 bits of a unit id are its table row.
+    private static short unitTypeOf(int unitId) {
+        return (short) (unitId & 0xFFFF);
+    }
+
+    /**
+     * Queues a floating number for a damage-over-time tick. A value of 0 or below shows -2 without
+     * advancing hitSlot, so the next number reuses that slot. A 120 percent crit is possible only
+     * with showEffect, and both callers here pass false.
+     */
+    private short applyTeamEffect(Enemy sprite, boolean isEnemy, int baseValue, boolean showEffect, int targetIdx) {
+        int tx;
+        int ty;
+        if (isEnemy) {
+            tx = sprite.posX + 20;
+            ty = sprite.posY - unitHeights[targetIdx];
+        } else {
+            tx = sprite.posX - 5;
+            ty = sprite.posY - unitHeights[targetIdx];
+        }
+
+        damageTexts[hitSlot][0] = 30;
+        if (baseValue <= 0) {
+            damageTexts[hitSlot][1] = -2;
+            damageTexts[hitSlot][2] = tx - Camera.getCameraX();
+            damageTexts[hitSlot][3] = ty - Camera.getCameraY();
+            return 0;
+        }
+        if (showEffect) {
+            if (!isEnemy) {
+                if (isAlive(unitTypes[targetIdx])) {
+                    if (RandomUtil.nextInt(0, 100) < BattleData.currentStats[slotMap[targetIdx]][6]) {
+                        damageTexts[hitSlot][1] = baseValue * 120 / 100;
+                        hitFlags[hitSlot] = true;
+                        hitSprites[hitSlot].setPosition(units[targetIdx + enemyCount].posX, units[targetIdx + enemyCount].posY - unitHeights[targetIdx] - 20, (byte) 0);
+                        hitSprites[hitSlot].setVisible(true);
+                    } else {
+                        damageTexts[hitSlot][1] = baseValue;
+                    }
+                }
+            } else if (isAlive(unitIds[targetIdx])) {
+                if (RandomUtil.nextInt(0, 100) < unitStats[targetIdx][6]) {
+                    damageTexts[hitSlot][1] = baseValue * 120 / 100;
+                    hitFlags[hitSlot] = true;
+                    hitSprites[hitSlot].setPosition(units[targetIdx].posX, units[targetIdx].posY - 20, (byte) 0);
+                    hitSprites[hitSlot].setVisible(true);
+                } else {
+                    damageTexts[hitSlot][1] = baseValue;
+                }
+            }
+        } else {
+            damageTexts[hitSlot][1] = baseValue;
+        }
+
+        damageTexts[hitSlot][2] = tx - Camera.getCameraX();
+        damageTexts[hitSlot][3] = ty - Camera.getCameraY();
+
+        hitSlot++;
+        if (hitSlot >= 12) {
+            hitSlot = 0;
+        }
+        return (short) baseValue;
+    }
+
+    /**
+     * Draws one 9 px icon from iconSheet at x = 9 * j for each positive count in columns 1, 3 and
+     * 5, placed 16 px apart.
+     */
+    private void drawBuffIcons(Graphics g, int i) {
+        if (isAlive(unitTypes[i]) && BattleData.baseStats[i][2] > 0) {
+            int row = 0;
+            for (int j = 0; j < 3; j++) {
+                if (buffTimers[i][1 + (j << 1)] > 0) {
+                    DrawUtil.drawSpriteAt(g, iconSheet, 9 * j, 0, 9, 9, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row, 180 + enemyPositions[enemyCount - 1][i][1] - 57);
+
+                    DrawUtil.drawSpriteAt(g, Resources.frames[3], 165, 0, 15, 23, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7 - 20, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3);
+
+                    DrawUtil.drawDigits(g, Math.abs(buffTimers[i][1 + (j << 1)]), 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3, 3, 20);
+                    row++;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * The HP bar is 75 px and the MP bar 88 px, drawn one 1-px slice per pixel, so 250 of 500 HP
+     * draws 37. Base HP and MP must be non-zero. Panels are 155 px apart.
+     */
+    private static void drawPartyPanel(Graphics g) {
+        DrawUtil.resetClip(g);
+        for (int b = 0; b < enemyCount; b++) {
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 57, 0, 45, 14, 0, 184 + b * 155, 306);
+
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 57, 0, 45, 14, 0, 184 + b * 155, 341);
+
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 145 + b * 155, 306);
+
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 130 + b * 155, 341);
+
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 150 + b * 155, 341);
+
+            DrawUtil.resetClip(g);
+
+            int barLen = 75 * BattleData.currentStats[slotMap[b]][2] / BattleData.baseStats[slotMap[b]][2];
+            for (int px = 0; px < barLen; px++) {
+                DrawUtil.drawSpriteAt(g, Touch.spareImageB, 115, 0, 1, 8, 0, 145 + px + b * 155, 309);
+            }
+
+            int mpLen = 88 * BattleData.currentStats[slotMap[b]][3] / BattleData.baseStats[slotMap[b]][3];
+            for (int px = 0; px < mpLen; px++) {
+                DrawUtil.drawSpriteAt(g, Touch.spareImageB, 115, 9, 1, 8, 0, 133 + px + b * 155, 344);
+            }
+
+            if (b == 2) {
+                DrawUtil.drawSpriteAt(g, Touch.spareImageA, panelRects[b][0], panelRects[b][1], panelRects[b][2], panelRects[b][3], 0, 55 + b * 160, 261);
+            } else {
+                DrawUtil.drawSpriteAt(g, Touch.spareImageA, panelRects[b][0], panelRects[b][1], panelRects[b][2], panelRects[b][3], 0, 55 + b * 164, 261);
+            }
+
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 0, 15, 28, 14, 0, 120 + b * 158, 295);
+
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 32, 15, 28, 14, 0, 120 + b * 158, 330);
+            DrawUtil.resetClip(g);
+
+            for (int k = 0; k < 2; k++) {
+                DrawUtil.drawDigits(g, (BattleData.currentStats[slotMap[b]][2 + k] < 0) ? 0 : BattleData.currentStats[slotMap[b]][2 + k], 180 + b * 158, 297 + 33 * k, 2, 24);
+
+                DrawUtil.drawSpriteAt(g, Resources.frames[2], 70, 0, 7, 10, 0, 180 + b * 158, 297 + 33 * k);
+
+                DrawUtil.drawDigits(g, BattleData.baseStats[slotMap[b]][2 + k], 180 + b * 158 + 5, 297 + 33 * k, 2, 20);
+            }
+        }
+    }
+
+    /**
+     * A slot at or past playerCount, including the all-units value 100, shows no panel. The bar
+     * width is 156 * hp / maxHp.
+     */
+    private void drawEnemyPanel(Graphics g, int slot) {
+        if (slot >= playerCount)
+            return;
+        DrawUtil.drawSpriteAt(g, Touch.spareImageB, 0, 0, 13, 14, 0, 302, 306);
+
+        DrawUtil.drawSpriteAt(g, Touch.spareImageB, 57, 0, 45, 14, 0, 425, 306);
+
+        for (int i = 0; i < 3; i++) {
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 314 + i * 39, 306);
+        }
+        DrawUtil.drawSpriteAt(g, Touch.spareImageB, 0, 15, 28, 14, 0, 330, 292);
+
+        DrawUtil.resetClip(g);
+
+        int barLen = 156 * unitStats[slot][2] / maxHp[slot];
+        for (int j = 0; j < barLen; j++) {
+            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 115, 0, 1, 8, 0, 305 + j, 309);
+        }
+        DrawUtil.resetClip(g);
+        DrawUtil.drawDigits(g, (unitStats[slot][2] < 0) ? 0 : unitStats[slot][2], 410, 297, 2, 24);
+
+        DrawUtil.drawSpriteAt(g, Resources.frames[2], 70, 0, 7, 10, 0, 410, 297);
+
+        DrawUtil.drawDigits(g, maxHp[slot], 415, 297, 2, 20);
+
+        DrawUtil.drawSpriteAt(g, Touch.spareImageA, panelRects[7][0], panelRects[7][1], panelRects[7][2], panelRects[7][3], 0, 158, 220);
+    }
+
+    /**
+     * Shows the last skill sprite (the copy of itemSprites[1] made in reloadUnits), spends 10000 /
+     * spiritRate spirit and hands over to state 13.
+     */
+    private void useSkillOnTarget(int targetSlotIdx) {
+        itemSprites[itemSprites.length - 1].setVisible(true);
+        itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) BattleData.skillInfo[activeIndex][8]);
+        refreshUnitState(targetSlotIdx);
+        GameMenu.spirit -= 10000 / GameScreen.spiritRate;
+
+        setState(13);
+    }
+
+    /**
+     * On the hit frame, every living opposing unit shows its current HP. When the sprite finishes,
+     * all of them drop to 0 HP and are hidden, and the battle moves to state 11.
+     */
+    private void finishAnimation() {
+        if (AnimUtil.isHitFrame(itemSprites[itemSprites.length - 1])) {
+            for (byte i = 0; i < playerCount; i++) {
+                if (unitStats[i][2] > 0) {
+                    resolveAttack(targetIndex, i, true, false, true, true);
+                }
+            }
+        }
+        if (itemSprites[itemSprites.length - 1].isTurnReady(1)) {
+            for (byte i = 0; i < playerCount; i++) {
+                if (unitStats[i][2] > 0) {
+                    unitStats[i][2] = 0;
+                    units[enemyCount + i].setVisible(false);
+                }
+            }
+
+            itemSprites[itemSprites.length - 1].setVisible(false);
+
+            units[targetIndex].setAnimState((byte) 0);
+
+            setState(11);
+            return;
+        }
+    }
+
+    /**
+     * unitOrder holds seven skill ids: three each for party slots 0 and 1, then at index 6 (4 + i)
+     * the first skill of the member in slot 2.
+     */
+    public final void reloadUnits(boolean teamChanged) {
+        if (teamChanged) {
+            countUnits();
+            buffTimers = new int[enemyCount][12];
+        }
+
+        itemSprites = new Enemy[BattleData.skillInfo.length];
+
+        unitOrder[0] = BattleData.unitSkillIds[0][0];
+
+        unitOrder[1] = BattleData.unitSkillIds[0][1];
+
+        unitOrder[2] = BattleData.unitSkillIds[0][2];
+
+        unitOrder[3] = BattleData.unitSkillIds[1][0];
+
+        unitOrder[4] = BattleData.unitSkillIds[1][1];
+
+        unitOrder[5] = BattleData.unitSkillIds[1][2];
+
+        for (int i = 2; i <= BattleData.partyMax; i++) {
+            switch (BattleData.partySlots[i]) {
+                case 2:
+                    unitOrder[4 + i] = BattleData.unitSkillIds[2][0];
+                    break;
+                case 3:
+                    unitOrder[4 + i] = BattleData.unitSkillIds[3][0];
+                    break;
+                case 4:
+                    unitOrder[4 + i] = BattleData.unitSkillIds[4][0];
+                    break;
+                case 5:
+                    unitOrder[4 + i] = BattleData.unitSkillIds[5][0];
+                    break;
+                case 6:
+                    unitOrder[4 + i] = BattleData.unitSkillIds[6][0];
+                    break;
+                default:
+                    break;
+            }
+        }
+        for (int i = 0; i < unitOrder.length; i++) {
+            // Sprite id 127 reuses a copy of the shared effect sprite.
+            if (BattleData.skillInfo[unitOrder[i]][7] == 127) {
+                itemSprites[unitOrder[i]] = Enemy.copyOf(effectSprites[0]);
+            } else {
+                loadItemSpriteAt(i);
+            }
+            itemSprites[unitOrder[i]].setVisible(false);
+        }
+        // The last entry always becomes a copy of itemSprites[1], so index 1 must be filled before
+        // this loop. Other unused entries get the effect sprite, so none stay null.
+        for (int i = 0; i < itemSprites.length; i++) {
+            if (i == itemSprites.length - 1) {
+                itemSprites[i] = Enemy.copyOf(itemSprites[1]);
+                itemSprites[i].setVisible(false);
+                break;
+            }
+            if (itemSprites[i] == null) {
+                itemSprites[i] = Enemy.copyOf(effectSprites[0]);
+                itemSprites[i].setVisible(false);
+            }
+        }
+        units = new Enemy[enemyCount + playerCount];
+        drawOrder = new byte[enemyCount + playerCount];
+
+        unitTimers = new int[enemyCount << 1];
+        unitSpeeds = new int[enemyCount];
+        for (int i = 0; i < unitTimers.length; i++) {
+            unitTimers[i] = -1;
+        }
+        for (byte b = 0; b < enemyCount; b++) {
+            // Party sprites are numbered 200 + slot + 1.
+            units[b] = Resources.loadSprite(String.valueOf(200 + slotMap[b] + 1));
+            if (GameScreen.statFlags[0] == -100) {
+                // Party gauges start between 0 and 1000 when statFlags[0] is -100. Otherwise they
+                // start between 2000 and 3500 of the 4800 threshold.
+                unitTimers[b << 1] = RandomUtil.nextInt(0, 1000);
+            } else {
+                unitTimers[b << 1] = RandomUtil.nextInt(2000, 3500);
+            }
+
+            unitTimers[1 + (b << 1)] = 4800;
+
+            unitSpeeds[b] = BattleData.baseStats[slotMap[b]][5];
+            if (BattleData.currentStats[slotMap[b]][2] <= 0) {
+                units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 3);
+            } else if (BattleData.currentStats[slotMap[b]][2] * 100 / BattleData.baseStats[slotMap[b]][2] <= 20) {
+                units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 5);
+            } else if (BattleData.currentStats[slotMap[b]][2] > 0) {
+                units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 0);
+            }
+
+            Touch.panelRects[b] = new int[]{33554432, units[b].posX - 25 - Camera.getCameraX(), units[b].posY - 60 - Camera.getCameraY(), 50, 70};
+
+            units[b].setVisible(true);
+            drawOrder[b] = b;
+        }
+        if (teamChanged) {
+            for (int i = 0; i < playerCount; i++) {
+                if (GameScreen.partyMode) {
+                    units[i + enemyCount] = Resources.loadSprite(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
+                    units[i + enemyCount]
+                            .setPosition(originX + monsterPos[unitTypeOf(unitIds[i])][0], originY + monsterPos[unitTypeOf(unitIds[i])][1], (byte) 0);
+                } else {
+                    units[i + enemyCount] = Resources.loadSprite(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                    units[i + enemyCount]
+                            .setPosition(originX + playerPositions[playerCount - 1][i][0], originY + playerPositions[playerCount - 1][i][1], (byte) 0);
+                }
+
+                if (unitStats[i][2] > 0) {
+                    units[i + enemyCount].setVisible(true);
+                } else {
+                    units[i + enemyCount].setVisible(false);
+                }
+                drawOrder[i + enemyCount] = (byte) (i + enemyCount);
+            }
+
+            selectUnit(-1);
+        }
+    }
+
+    /**
+     * Tries the preloaded sprites first, then an earlier unitOrder entry with the same sprite id.
+     * Loading from resources is the last resort.
+     */
+    private void loadItemSpriteAt(int i) {
+        for (int j = 0; j < Resources.imageCount; j++) {
+            if (BattleData.skillInfo[unitOrder[i]][7] == Resources.imageIds[j]) {
+                itemSprites[unitOrder[i]] = Enemy.copyOf(Resources.imageList[j]);
+                return;
+            }
+        }
+        if (i > 0) {
+            for (int j = i - 1; j >= 0; j--) {
+                if (BattleData.skillInfo[unitOrder[i]][7] == BattleData.skillInfo[unitOrder[j]][7]) {
+                    itemSprites[unitOrder[i]] = Enemy.copyOf(itemSprites[unitOrder[j]]);
+                    return;
+                }
+            }
+            itemSprites[unitOrder[i]] = Resources.loadSprite(String.valueOf(BattleData.skillInfo[unitOrder[i]][7]));
+            return;
+        }
+        itemSprites[unitOrder[i]] = Resources.loadSprite(String.valueOf(BattleData.skillInfo[unitOrder[i]][7]));
+    }
+
+    /**
+     * The sign glyph (strip x 150 when isNegative, 165 otherwise) sits left of the digits. Its
+     * offset is half of drawDigits' result times the 15 px glyph width, plus one more glyph.
+     */
+    private static void drawLabel(Graphics g, int value, int centerX, int y, int anchor, boolean isNegative) {
+        if (isNegative) {
+            DrawUtil.drawSpriteAt(g, Resources.frames[3], 150, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, 3, anchor) * 15 >> 1) - 15, y);
+            return;
+        }
+        DrawUtil.drawSpriteAt(g, Resources.frames[3], 165, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, 3, anchor) * 15 >> 1) - 15, y);
+    }
+
+    private static void drawLabelWithFont(Graphics g, int value, int centerX, int y, int anchor, int imageSet, boolean isNegative) {
+        if (isNegative) {
+            DrawUtil.drawSpriteAt(g, Resources.frames[imageSet], 150, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, imageSet, anchor) * 15 >> 1) - 15, y);
+            return;
+        }
+        DrawUtil.drawSpriteAt(g, Resources.frames[imageSet], 165, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, imageSet, anchor) * 15 >> 1) - 15, y);
+    }
+
+    private static boolean allPartyDead() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (BattleData.currentStats[slotMap[i]][2] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Markers sit on a 200 px strip at x = 200 + value * 200 / threshold, so 2400 of 4800 lands at
+     * 300. hpBarRects rows 0 to 2 serve the party and row 3 the opposing side.
+     */
+    private void drawTurnOrder(Graphics g, int tick) {
+        DrawUtil.resetClip(g);
+
+        DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 0, 79, 33, 8192, 280, tick - 21);
+
+        DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 0, 200, tick + 12);
+
+        for (int k = 0; k < 18; k++) {
+            DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 46, 28, 11, 0, 210 + k * 10, tick + 12);
+        }
+
+        DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 8192, 408, tick + 12);
+        int i;
+        for (i = 0; i < enemyCount; i++) {
+            if (BattleData.currentStats[slotMap[i]][2] > 0) {
+                DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
+                        200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick);
+            }
+        }
+
+        switch (battleState) {
+            case -1:
+                for (i = 0; i < playerCount; i++) {
+                    if (unitStats[i][2] > 0) {
+                        DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
+                                200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 5);
+                    }
+                }
+                return;
+            case 0:
+                if (pendingAction != -100) {
+                    for (i = 0; i < enemyCount; i++) {
+                        if ((targetIndex == i || targetIndex == 100) && BattleData.currentStats[slotMap[i]][2] > 0) {
+                            if (i == 0) {
+                                DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
+                                        200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick - (frameCounter >> 3) - 20);
+                            } else {
+                                DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[1][0], 0, hpBarRects[1][1], 20, 0,
+                                        200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick - (frameCounter >> 3) - 20);
+                            }
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 2:
+                for (i = 0; i < playerCount; i++) {
+                    if (unitStats[i][2] > 0 && (targetSlot == i || targetSlot == 100)) {
+                        DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
+                                200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 15);
+                    } else if (unitStats[i][2] > 0) {
+                        DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
+                                200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 5);
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void updateMenus() {
+        for (byte b = 0; b < 3; b++) {
+            if (effectSprites[b].isBusy() && effectSprites[b].isTurnReady(1)) {
+                effectSprites[b].setVisible(false);
+            }
+        }
+    }
+
+    /**
+     * Only the first pass of the outer loop can act, because the inner loop raises attackMode from
+     * -1 to the number of effect pairs minus one. A row of 6 holds two pairs, so attackMode takes
+     * 0 and 1 and two numbers are queued. Rows longer than 4 alternate the two number fonts.
+     */
+    private void prepareItemUse() {
+        for (byte b = 0; b < 3; b++) {
+            if (attackMode == -1) {
+                // selectedItem % 100 picks the definition row, so 312 reads row 12.
+                if (BattleData.skillDefs[3][selectedItem % 100].length > 4) {
+                    attackAnimType = 2;
+                    attackAnimStep = 1;
+                } else if (BattleData.skillDefs[3][selectedItem % 100][2] == 9) {
+                    attackAnimType = 0;
+                } else {
+                    attackAnimType = 1;
+                }
+
+                attackMode = -1;
+
+                for (int j = 0; j < BattleData.skillDefs[3][selectedItem % 100].length - 2 >> 1; j++) {
+                    attackMode++;
+                    resolveAttack(Touch.selectedIndex, -1, false, true, false, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reloads any menu image that releaseResources dropped before drawing.
+     */
+    private static void drawMenuBackground(Graphics g) {
+        if (GameMenu.bgImage1 == null) {
+            GameMenu.bgImage1 = Resources.loadImage("/u/ui_bg1");
+        }
+        if (GameMenu.bgImage4 == null) {
+            GameMenu.bgImage4 = Resources.loadImage("/u/ui_bg4");
+        }
+        if (GameMenu.bagBackground == null) {
+            GameMenu.bagBackground = Resources.loadImage("/u/bag_bg");
+        }
+        if (GameMenu.bgImage5 == null) {
+            GameMenu.bgImage5 = Resources.loadImage("/u/ui_bg5");
+        }
+        if (GameMenu.taskMenu2 == null) {
+            GameMenu.taskMenu2 = Resources.loadImage("/u/task_menu2");
+        }
+        if (GameMenu.taskMenu1 == null) {
+            GameMenu.taskMenu1 = Resources.loadImage("/u/task_menu1");
+        }
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 - 148, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 - 84, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 - 20, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 + 44, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 + 84, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage4, 0, 0, 201, 210, 8192, 320 - 56, 180 - 53);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 24576, 433, (180 - 146));
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 0, 320 - 148, 180 + 125);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 8192, 320 + 113, 180 + 125);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 16384, 320 - 148, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 8192, 320 - 148, 180 - 113);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 16384, 320 - 148, 180 + 39);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 65, 16384, (320 - 148), (180 - 26));
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 35, 0, (320 - 148), (180 - 27));
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 8192, 320 + 142, 180 - 113);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 16384, 320 + 142, 180 + 39);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 65, 16384, 320 + 142, (180 - 26));
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 35, 0, 320 + 142, (180 - 27));
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 8192, 320 + 7, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 0, 320 - 115, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 11, 91, 25, 4, 0, 320 - 15, 180 - 146);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 8192, 320 + 7, 180 + 154);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 0, 320 - 115, 180 + 154);
+
+        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 11, 91, 25, 4, 0, 320 - 15, 180 + 154);
+    }
+
+    static {
+        String[] defaultNames = {"元兵", "元兵", "元兵", "海沙派", "海沙派",
+                "海沙派", "元兵", "元兵", "元兵", "元兵", "元兵",
+                "元兵", "元兵", "元兵", "元兵", "元兵", "元兵",
+                "元兵"};
+        mode = 0;
+        partyIds = new byte[3];
+        partySize = -1;
+
+        idxQuad = 0;
+        idxLin = 1;
+        idxConst = 2;
+        idxDiv = 3;
+
+        critFlag = false;
+        comboFlag = false;
+
+        fightUiImage = null;
+        int[] nameColors = {13648648, 16737332, 12062986, 614591, 2143201, 465325};
+        slotMap = new int[3];
+
+        hpBarRects = new byte[][]{{30, 34, 32, 29}, {63, 34, 28, 26}, {93, 45, 23, 23}, {91, 0, 32, 45}};
+    }
+}

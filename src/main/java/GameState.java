@@ -1,0 +1,3337 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameState {
+
+    public static int money = 0;
+
+    public static short[] attackBonus = new short[7];
+    public static short[] defenseBonus = new short[7];
+    public static short[] speedBonus = new short[7];
+    public static short[] luckBonus = new short[7];
+    public static short[] hpBonus = new short[7];
+    public static short[] mpBonus = new short[7];
+
+    public static Image coinIcon = null;
+    public static Image lifeBarImage = null;
+    public static Image swordIcon1 = null;
+    public static Image swordIcon2 = null;
+    public static Image senceImage = null;
+    public static Image topBarImage = null;
+    public static Image equipPanelImage = null;
+    public static Image deployButtonImage = null;
+    public static Image headIcon = null;
+    public static Image petHeadIcon = null;
+    public static Image emptyImage = null;
+    public static Image slotFrameImage = null;
+    public static Image menuListImage = null;
+    public static Image taskMenuImage1 = null;
+    public static Image taskMenuImage2 = null;
+    public static Image sideBarImage = null;
+    public static Image tileSheet = null;
+    public static Image equipBgImage = null;
+    public static Image equipBagBgImage = null;
+    public static Image petBagBgImage = null;
+    public static Image eButtonImage = null;
+    public static Image exitButtonImage = null;
+    public static Image buttonImage = null;
+    public static Image buttonImage1 = null;
+    public static Image panelImageA = null;
+    public static Image panelImageB = null;
+    public static Image panelImageD = null;
+    public static Image panelImageC = null;
+    public static Image soundIcon = null;
+    public static boolean isPanelOpen = false;
+
+    public static byte iconColumns = 7;
+
+    public static byte screenMode;
+
+    public static int partyCount;
+
+    private static int visibleRows = 5;
+
+    public static int cellWidth = 48;
+
+    public static int returnMode = -1;
+
+    public static int menuType = -1;
+
+    public static Image itemSheet;
+    public static Image skillSheet;
+
+    public static int activeMember = 0;
+
+    public static int cursorItem = -1;
+
+    public static int cursorRow;
+
+    public static int subCursor;
+
+    public static int scrollOffset;
+
+    public static int savedColumn = 0;
+    public static int savedRow = 0;
+
+    public static int savedSub = 0;
+
+    public static int subMode = 0;
+
+    public static int selectedMenuIndex = -1;
+
+    public static int[] menuItems;
+
+    private static int menuCount;
+
+    public static int[] optionIds = new int[0];
+
+    public static byte[] optionFlags = new byte[0];
+
+    public static int optionCount = optionIds.length;
+
+    private static int optionSpacing = 0;
+
+    public static Image headerImage;
+    public static Image footerImage;
+    public static Image frameSmallImage;
+
+    public static byte animTick = 0;
+
+    public static int[] iconIndexMap = new int[0];
+
+    public static short[][] listEntries = new short[100][];
+
+    public static int listCount = 0;
+
+    public static final int[] statIconIds = new int[0];
+
+    public static int listScroll = 0;
+
+    public static final int[] charMenuIds = new int[0];
+
+    private static boolean confirmOpen = false;
+
+    private static boolean pendingChoice = false;
+
+    private static int messageId;
+
+    private static short scrollPos = 0;
+
+    private static short scrollMax = 0;
+
+    private static short visibleItems = 0;
+
+    public static boolean dialogOpen = false;
+
+    private static byte dialogType = -1;
+
+    private static int maxCount = 99;
+
+    public static int quantity = 1;
+
+    private static int unitValue = 1;
+
+    private static int targetIndex = 1;
+
+    private static int targetMode = -1;
+
+    private static int[] dialogIconIds = new int[]{54, 100, 101};
+
+    public static int upgradeCost = 0;
+
+    public static int sliderValue = 0;
+
+    public static int sliderOffset = 0;
+
+    public static boolean isTradeOpen = false;
+
+    public static boolean isItemMenuOpen = false;
+
+    public static boolean isSkillPanelOpen = false;
+
+    public static boolean isUpgradeOpen = false;
+
+    public static boolean isEquipMode = false;
+
+    public static boolean isBagMode = false;
+
+    public static boolean isSelectMode = false;
+
+    private static short[][] panelLayout;
+
+    private static int[] actionList;
+
+    private static int actionCount;
+
+    private static int actionIndex;
+
+    public static int targetId = 0;
+
+    public static short[][] compareSlots = new short[2][3];
+
+    public static void enterMenu(int mode) {
+        returnMode = MainGameCanvas.currentScreen;
+        menuType = mode;
+        loadImages();
+        MainGameCanvas.switchScreen(11);
+    }
+
+    public static void loadImages() {
+        listCount = 0;
+        animTick = 0;
+        isTradeOpen = false;
+        dialogOpen = false;
+        HudPainter.messageVisible = false;
+        subMode = 0;
+        selectedMenuIndex = -1;
+        listScroll = 0;
+        partyCount = MainGameCanvas.getPartyCount();
+        screenMode = 1;
+        cursorItem = -1;
+        cursorRow = 0;
+        subCursor = 0;
+        activeMember = 0;
+        itemSheet = ResourceTable.loadImage("");
+        coinIcon = ResourceTable.loadImage("/u/ui_money");
+        lifeBarImage = ResourceTable.loadImage("/u/ui_lifebar");
+        skillSheet = ResourceTable.loadImage("/u/ui_equip");
+        swordIcon1 = ResourceTable.loadImage("/u/ui_sword1");
+        swordIcon2 = ResourceTable.loadImage("/u/ui_sword2");
+        topBarImage = ResourceTable.loadImage("");
+        ResourceTable.loadImage("");
+        ResourceTable.loadImage("");
+        equipPanelImage = ResourceTable.loadImage("");
+        deployButtonImage = ResourceTable.loadImage("/u/ui_chuzhan");
+        if (menuType == 0) {
+            ResourceTable.loadImage("/h/head_small");
+        }
+        headIcon = ResourceTable.loadImage("");
+        petHeadIcon = ResourceTable.loadImage("/u/ui_pet_HeadSmall");
+        emptyImage = ResourceTable.loadImage("");
+        slotFrameImage = ResourceTable.loadImage("");
+        menuListImage = ResourceTable.loadImage("/u/ui_menulist");
+        ResourceTable.loadImage("/u/ui_menubag");
+        taskMenuImage1 = ResourceTable.loadImage("/u/task_menu1");
+        taskMenuImage2 = ResourceTable.loadImage("/u/task_menu2");
+        sideBarImage = ResourceTable.loadImage("");
+        tileSheet = ResourceTable.loadImage("");
+        tileSheet = ResourceTable.loadImage("");
+        equipBgImage = ResourceTable.loadImage("/u/bg_equip");
+        equipBagBgImage = ResourceTable.loadImage("/u/bg_equipbag");
+        petBagBgImage = ResourceTable.loadImage("/u/bg_petbag");
+        eButtonImage = ResourceTable.loadImage("/u/e_button");
+        exitButtonImage = ResourceTable.loadImage("/u/exit");
+        buttonImage = ResourceTable.loadImage("/u/button");
+        buttonImage1 = ResourceTable.loadImage("/u/button1");
+        panelImageA = ResourceTable.loadImage("");
+        panelImageB = ResourceTable.loadImage("");
+        panelImageD = ResourceTable.loadImage("");
+        panelImageC = ResourceTable.loadImage("");
+        soundIcon = ResourceTable.loadImage("/u/sound");
+        switch (menuType) {
+            case 0: {
+                menuItems = new int[]{0, 27, 46, 47, 65, 66};
+                menuCount = menuItems.length;
+                InventoryScreen.visibleRows = 8;
+                InventoryScreen.scrollOffset = 0;
+                return;
+            }
+            case 1: {
+                menuItems = new int[]{47};
+                menuCount = menuItems.length;
+                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                    openActionMenu(new int[]{}, new byte[]{});
+                }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101) {
+                    openActionMenu(new int[]{}, new byte[]{});
+                }
+                setMode(4);
+                return;
+            }
+            case 2:
+            case 4: {
+                menuItems = new int[]{47};
+                menuCount = menuItems.length;
+                openDefaultMenu();
+                setMode(4);
+                screenMode = 4;
+                break;
+            }
+            case 3: {
+                updateDialogClose();
+                return;
+            }
+            case 5: {
+                menuItems = new int[]{47};
+                menuCount = menuItems.length;
+                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                    openActionMenu(optionIds, optionFlags);
+                }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101) {
+                    openActionMenu(new int[]{}, new byte[]{});
+                }
+                setMode(4);
+                return;
+            }
+        }
+    }
+
+    private static void openDefaultMenu() {
+        switch(BattleCanvas.lastSkill) {
+            case 3:
+            case 8: {
+                openActionMenu(new int[]{}, new byte[]{});
+                break;
+            }
+            case 5:
+            case 10: {
+                openActionMenu(new int[]{}, new byte[]{});
+                break;
+            }
+        }
+    }
+
+    public static void closeMenu() {
+        MainGameCanvas.showPriceLabel = false;
+        switch(BattleCanvas.lastSkill) {
+            case 3:
+            case 8: {
+                break;
+            }
+            case 4:
+            case 9: {
+                if (BattleCanvas.selectedItem != -1) {
+                    BattleCanvas.pendingAction = 0;
+                    MainGameCanvas.menuPanel.setMenuState(2);
+                }
+                break;
+            }
+            case 5:
+            case 10: {
+                if(BattleCanvas.selectedItem != -1){
+                    BattleCanvas.pendingAction = -1;
+                    MainGameCanvas.menuPanel.setMenuState(0);
+                }
+                break;
+            }
+            case 6:
+            case 11: {
+                MainGameCanvas.menuPanel.setActive(true);
+                break;
+            }
+            case 15: {
+                MainGameCanvas.currentScreen = 10;
+                MainGameCanvas.enterScreen(1, true);
+                break;
+            }
+            default: {
+                ResourceTable.setResourceMode(ResourceTable.mainMode);
+                break;
+            }
+        }
+        itemSheet = null;
+        skillSheet = null;
+        topBarImage = null;
+        equipPanelImage = null;
+        deployButtonImage = null;
+        headIcon = null;
+        emptyImage = null;
+        slotFrameImage = null;
+        swordIcon1 = null;
+        swordIcon2 = null;
+        menuListImage = null;
+        taskMenuImage1 = null;
+        taskMenuImage2 = null;
+        sideBarImage = null;
+        tileSheet = null;
+        equipBgImage = null;
+        equipBagBgImage = null;
+        petBagBgImage = null;
+        eButtonImage = null;
+        exitButtonImage = null;
+        buttonImage = null;
+        buttonImage1 = null;
+        panelImageA = null;
+        panelImageB = null;
+        panelImageD = null;
+        panelImageC = null;
+        soundIcon = null;
+        menuItems = null;
+        MainGameCanvas.pageIndex = 0;
+        isPanelOpen = false;
+        isTradeOpen = false;
+        dialogOpen = false;
+        isSelectMode = false;
+        isEquipMode = false;
+        isBagMode = false;
+        PetMenu.subMenuActive = false;
+        UpgradeScreen.upgraded = false;
+        UpgradeScreen.showInfo = false;
+        isSkillPanelOpen = false;
+        isUpgradeOpen = false;
+        isItemMenuOpen = false;
+        if(!Bonus.isBlocked) {
+            MainGameCanvas.switchScreen(returnMode);
+        }
+    }
+
+    public static void paint(Graphics g) {
+        drawBackground(g);
+        switch(screenMode) {
+            case 0: {
+                switch(menuItems[subMode]) {
+                    case 0: {
+                        drawMainPanel(g);
+                        break;
+                    }
+                    case 27: {
+                        UpgradeScreen.paint(g);
+                        break;
+                    }
+                    case 46: {
+                        PetMenu.render(g);
+                        break;
+                    }
+                    case 47: {
+                        drawCharacterPanel(g);
+                        break;
+                    }
+                    case 65: {
+                        drawPartyList(g);
+                        break;
+                    }
+                    case 66: {
+                        drawCharMenu(g);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1:
+            case 8:
+            case 9:
+            case 10: {
+                drawMainPanel(g);
+                break;
+            }
+            case 2: {
+                UpgradeScreen.paint(g);
+                break;
+            }
+            case 3: {
+                PetMenu.render(g);
+                break;
+            }
+            case 4: {
+                drawCharacterPanel(g);
+                break;
+            }
+            case 5: {
+                drawPartyList(g);
+                break;
+            }
+            case 6: {
+                drawCharMenu(g);
+                break;
+            }
+        }
+        if(MainGameCanvas.noemy) {
+            g.drawImage(MainGameCanvas.statea, 0, 335, 0);
+        }
+        if(MainGameCanvas.nohit) {
+            g.drawImage(MainGameCanvas.stateb, 210, 335, 0);
+        }
+        if(MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.statec, 420, 335, 0);
+        }
+        if(!MainGameCanvas.QQ) {
+            g.drawImage(MainGameCanvas.oni2, 390, 0, 0);
+        }else{
+            if(!MainGameCanvas.dark) {
+                g.drawImage(MainGameCanvas.hot1, 0, 50, 0);
+            }else if(!MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                g.drawImage(MainGameCanvas.hot2, 0, 50, 0);
+            }else if(MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                g.drawImage(MainGameCanvas.hot3, 0, 50, 0);
+            }else if(!MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                g.drawImage(MainGameCanvas.hot4, 0, 50, 0);
+            }else if(!MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
+                g.drawImage(MainGameCanvas.hot5, 0, 50, 0);
+            }else if(MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                g.drawImage(MainGameCanvas.hot6, 0, 50, 0);
+            }else if(MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp ) {
+                g.drawImage(MainGameCanvas.hot7, 0, 50, 0);
+            }else if(MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
+                g.drawImage(MainGameCanvas.hot8, 0, 50, 0);
+            }else if(!MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
+                g.drawImage(MainGameCanvas.hot9, 0, 50, 0);
+            }
+            g.drawImage(MainGameCanvas.oni1, 390, 0, 0);
+        }
+        drawMenuTabs(g);
+        HudPainter.drawSpriteAt(g, exitButtonImage, 0, 0, 37, 37, 0, 595, 315);
+        drawActionMenu(g);
+        drawDialog(g);
+        drawSelectPanel(g, 100, 200, panelLayout);
+        drawSkillPanel(g);
+        drawUpgradePanelSkill(g);
+        drawUpgradePanel(g);
+        drawSelectedPanel(g);
+        InventoryScreen.drawPanel(g);
+        UpgradeScreen.drawInfo(g);
+        UpgradeScreen.drawUpgradeResult(g);
+        HudPainter.drawMessage(g);
+    }
+
+    private static void drawPartyList(Graphics g) {
+        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 0, 520, 60);
+        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 16384, 520, 230);
+        if(partyCount <= visibleRows >> 1) {
+            for(int i = 0; i < visibleRows; i++) {
+                if(cursorItem != -1 && cursorRow == i) {
+                    HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
+                    HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+                }else {
+                    HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
+                    HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+                }
+            if(i < partyCount) {
+                HudPainter.resetClip(g);
+              if(MainGameCanvas.petStatus[i] < 0) {
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
+              }else if(MainGameCanvas.petStatus[i] > 0) {
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
+              }
+                HudPainter.drawOutlinedText(g, ItemTables.itemNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
+            }else{
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
+            }
+            }
+        }else {
+            if(scrollOffset < ItemTables.itemNames.length - (visibleRows >> 1)) {
+                int first = scrollOffset <= visibleRows >> 1 ? 0 : scrollOffset;
+                for(int i = first; i < visibleRows + first; i++) {
+                    if(cursorItem != -1 && cursorRow == i) {
+                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 + 55 * (i - first));
+                    }else {
+                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * (i - first));
+                    }
+                if(i < partyCount) {
+                    HudPainter.resetClip(g);
+                  if(MainGameCanvas.petStatus[i] < 0) {
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                  }else if(MainGameCanvas.petStatus[i] > 0) {
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                  }
+                    HudPainter.drawOutlinedText(g, ItemTables.itemNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                }else{
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                }
+                }
+            }else {
+                int first = ItemTables.itemNames.length - visibleRows;
+                for(int i = first; i < ItemTables.itemNames.length; i++) {
+                    if(cursorItem != -1 && cursorRow == i) {
+                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 +55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
+                    }else {
+                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 +55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
+                    }
+                if(i < partyCount) {
+                  if(MainGameCanvas.petStatus[i] < 0) {
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                  }else if(MainGameCanvas.petStatus[i] > 0) {
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                  }
+                    HudPainter.drawOutlinedText(g, ItemTables.itemNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                }else{
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                }
+                }
+            }
+        }
+    }
+
+    public static void update() {
+        if(HudPainter.messageVisible) return;
+        animTick++;
+        if(animTick > 15) {
+            animTick = 0;
+        }
+
+        if(isPanelOpen) {
+            updatePanelClose();
+            return;
+        }
+        if(isTradeOpen) {
+            updateUpgrade();
+            return;
+        }
+        if(dialogOpen) {
+            updateDialog();
+            return;
+        }
+        if(isSelectMode) {
+            updateEquipSelect();
+            return;
+        }
+        if(isEquipMode) {
+            updateItemSelect();
+            return;
+        }
+        if(isBagMode) {
+            updateBagSelect();
+            return;
+        }
+        if(PetMenu.subMenuActive) {
+            PetMenu.handleMainInput();
+            return;
+        }
+        if(UpgradeScreen.upgraded) {
+            UpgradeScreen.confirm();
+            return;
+        }
+        if(UpgradeScreen.showInfo){
+            UpgradeScreen.cancel();
+            return;
+        }
+        if(isSkillPanelOpen) {
+            PetMenu.handleDetailInput();
+            return;
+        }
+        if(isUpgradeOpen) {
+            updateUpgradeInput();
+            return;
+        }
+        if(isItemMenuOpen) {
+            updateItemList();
+            return;
+        }
+        if(InventoryScreen.isItemMode) {
+            InventoryScreen.handleItemInput();
+            return;
+        }
+
+        switch(screenMode) {
+            case 0: {
+                updateMainMenu();
+                return;
+            }
+            case 1: {
+                updateTabMenu();
+                return;
+            }
+            case 2: {
+                UpgradeScreen.update();
+                return;
+            }
+            case 3: {
+                PetMenu.handleInput();
+                break;
+            }
+            case 4: {
+                updateBattleList();
+                return;
+            }
+            case 5: {
+                updatePartyList();
+                return;
+            }
+            case 6: {
+                updateCharMenu();
+                return;
+            }
+            case 8: {
+                InventoryScreen.handleInput();
+                return;
+            }
+            case 9: {
+                InventoryScreen.handleSelectInput();
+                return;
+            }
+        }
+    }
+
+    public static void drawTab(Graphics g, int itemIndex, int flags) {
+        switch(itemIndex) {
+            case 0: {
+                HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+                drawSkillCard(g, 250, 230, itemIndex, flags);
+                return;
+            }
+            case 1: {
+                HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+                drawItemCard(g, itemIndex, flags, 400, 255);
+                return;
+            }
+            case 2: {
+                HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+                drawItemCardSimple(g, itemIndex, flags);
+                return;
+            }
+            case 3: {
+                HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+                drawAttrValue(g, 240, 240, itemIndex, flags);
+                return;
+            }
+            case 4: {
+                HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+                drawInfoCard(g, 445, 240);
+                return;
+            }
+            case 5: {
+                HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+                return;
+            }
+            case 6: {
+                HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+                InventoryScreen.drawList(g, 390, 225, 30, 150, 1, cursorItem, cursorRow, 2);
+                return;
+            }
+            case 7: {
+                UpgradeScreen.drawDetail(g, flags);
+                return;
+            }
+            case 8: {
+                if(ItemTables.itemStats[ItemTables.itemIds[0][0]][13] == 1 && ItemTables.itemStats[ItemTables.itemIds[1][0]][13] == 1 && MainGameCanvas.screenTick % 100 <= 50) {
+                    drawItemDetail(g, 1);
+                    return;
+                }
+                drawItemDetail(g, 0);
+                break;
+            }
+        }
+    }
+
+    public static void drawEquipSlots(Graphics g, int x, int y, int slotIndex, int memberIndex) {
+        HudPainter.drawSpriteAt(g, equipBgImage, 0, 0, 243, 64, 0, x - 23, y - 8);
+        HudPainter.drawSpriteAt(g, equipBgImage, 0, 0, 243, 64, 8192, x + 220, y - 8);
+        for(int i = 0; i < 6; i++) {
+        if(i == slotIndex) {
+            HudPainter.drawSpriteAt(g, equipBagBgImage, 52, 0, 52, 53, 0, x + i * 80, y);
+        }else {
+            HudPainter.drawSpriteAt(g, equipBagBgImage, 0, 0, 52, 53, 0, x + i * 80, y);
+        }
+        if(ItemTables.equipSlots[memberIndex][i] != -1) {
+            HudPainter.drawSpriteAt(g, itemSheet, ItemTables.itemTable[0][ItemTables.equipSlots[memberIndex][i]][1] % iconColumns * 38, ItemTables.itemTable[0][ItemTables.equipSlots[memberIndex][i]][1] / iconColumns * 38, 38, 38, 0, x + 7 + i * (cellWidth + 32), y + 5);
+        }
+        }
+    }
+
+    public static int findMatchingIndex(int key) {
+        for(int i = 0; i < 100; i++  ) {
+            if(ItemTables.bagSlots[i][0] ==  listEntries[key][0]) return i;
+        }
+        return 0;
+    }
+
+    private static void drawMainPanel(Graphics g) {
+        drawSlotIconsSimple(g, activeMember);
+        drawStatsPanel(g, activeMember);
+        InventoryScreen.drawPanel(g, activeMember);
+    }
+
+    private static void drawStatsPanel(Graphics g, int memberIndex) {
+        drawUpgradeResult(g, 320, 30, memberIndex);
+        HudPainter.drawStatPanel(g, 320, 60, memberIndex);
+        HudPainter.drawNamePanel(g, 320 + 140, 30, memberIndex);
+        drawAttrLabel(g, 320, 90, memberIndex);
+        drawAttrValue2(g, 320 + 120, 90, memberIndex);
+        for(int i = 5; i < ItemTables.baseStats[memberIndex].length; i++) {
+            if(i == 5) {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + 240, 90, 0xC2AE58, -1, 20);
+                HudPainter.drawDigits(g, ItemTables.baseStats[memberIndex][5], 320 + 240 + 40, 90 + 5, 2, 20);
+            }else {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + (i - 1) % 3 *(110+10), 90 + 25 + (i - 6) / 3 * 28, 0xC2AE58, -1, 20);
+                drawActionIcon(g, ItemTables.baseStats[memberIndex][i], 320 + 10 + (i - 1) % 3 * (110 + 10) + 32 + 5, 90 + 27 + (i - 6) / 3 * 28, 2);
+            }
+        }
+    }
+
+    public static void drawItemDetail(Graphics g, int memberIndex) {
+        if(ItemTables.itemStats[ItemTables.itemIds[memberIndex][0]][13] == 1) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + memberIndex], 400, 242, 0xC2AE58, -1, 3);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[104], 400 + 50, 242, 0xC2AE58, -1, 3);
+        }
+        int count = 0;
+        for(byte i = 0; i < ItemTables.itemIds[memberIndex].length; i++) {
+            if(ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][13] == 1) {
+                HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[memberIndex][i]], 305, 254 + count * 18, 0xC2AE58, -1, 20);
+                HudPainter.drawDigits(g, ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][4 + ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][12] - 1], 406, 254 + count * 18 + 2, 2, 24);
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, 406, 254 + count * 18 + 2);
+            switch(ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][0]) {
+                case -2:
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[115], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    break;
+                case -1:
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[114], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    break;
+                case 1:
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[112], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    break;
+                case 2:
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[113], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    break;
+            }
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[36+ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][12]], 500, 254 + count * 18, 0xC2AE58, -1, 20);
+                count++;
+            }
+        }
+    }
+
+    private static void drawCharacterPanel(Graphics g) {
+        drawHeader(g);
+        switch(menuType) {
+            case 1:
+            case 2:
+            case 4:
+            case 5: {
+                HudPainter.drawSpriteAt(g, equipPanelImage, 0, 0, 128, 360, 0, 0, 0);
+                break;
+            }
+        }
+        drawPartyHeader(g, selectedMenuIndex);
+        drawItemGrid(g, 170, 60, cursorRow);
+
+        if(cursorRow > 0 && listCount > (cursorRow - 1) * 5 + cursorItem) {
+            short itemId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
+            drawTab(g, itemId / 100, itemId % 100);
+            return;
+        }
+        HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
+    }
+
+    private static void drawCharMenu(Graphics g) {
+        for(int i = 0; i < charMenuIds.length; i++) {
+            if(i == cursorItem) {
+                HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
+                HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+            }else {
+                HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
+                HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+            }
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[charMenuIds[i]], 365, 64 + 55 * i, 0xFFFFFF, -1, 3);
+        }
+        switch(cursorRow) {
+            case 0:
+                return;
+            case 1:
+                switch(charMenuIds[cursorItem]) {
+                    case 67: {
+                        MainGameCanvas.drawAvatar(g, 235, 70, MainGameCanvas.selectedSlot);
+
+                        if(confirmOpen) {
+                            HudPainter.drawPanelFrame(g, 240, 150, 160, 60, 0, 1);
+                            HudPainter.drawOutlinedText(g, ResourceTable.labels[messageId], 320, 180, 0xC2AE58, -1, 3);
+                        }
+                        return;
+                    }
+                    case 68: {
+                        drawHeaderBox(g, 264, 100);
+                        return;
+                    }
+                    case 69: {
+                        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 0, 520, 60);
+                        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 16384, 520, 230);
+                        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 0, 520 - 15, 150);
+                        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 8192, 520 + 26, 150);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[25], 548, 174, 0xFFFFFF, -1, 3);
+                        drawScrollList(g, 265, 100);
+                        return;
+                    }
+                    case 70: {
+                        HudPainter.drawStyledBox(g, 265, 130, 200, 100, 23);
+                        for(int i = 0; i < 2; i++) {
+                            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, i * 100 + (255 + 30), 190);
+                            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, i * 100 +(255 + 30) + 31, 190);
+                            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 307 + i * 100 , 197, 0xFFFFFF, -1, 20);
+                        }
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[71], 365, 150, 0xFFFFFF, -1, 3);
+                        return;
+                    }
+                    case 75: {
+                        MainGameCanvas.drawAvatar(g, 235, 70, MainGameCanvas.selectedSlot);
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void setPromptMessage(byte promptIndex) {
+        pendingChoice = true;
+        MainGameCanvas.resetInput();
+        switch(promptIndex) {
+            case 0: {
+                if(MainGameCanvas.writeRecord("")) {
+                    messageId = 76;
+                }else {
+                    messageId = 77;
+                }
+                break;
+            }
+            case 1: {
+                if(MainGameCanvas.writeRecord("")) {
+                    messageId = 76;
+                }else {
+                    messageId = 77;
+                }
+                break;
+            }
+        }
+    }
+
+    private static void setupScrollList() {
+        MainGameCanvas.textLines = GameText.introText;
+        scrollPos = 0;
+        MainGameCanvas.textMaxScroll = MainGameCanvas.textLines.length - 6 + 1;
+        if(MainGameCanvas.textMaxScroll > 0) {
+            scrollMax = (short) MainGameCanvas.textMaxScroll;
+            visibleItems = 6;
+        }else {
+            scrollMax = 1;
+            visibleItems = (short) MainGameCanvas.textLines.length;
+        }
+    }
+
+    private static void drawScrollList(Graphics g, int x, int y) {
+        HudPainter.drawStyledBox(g, x, y, 200, 180, 23);
+        HudPainter.drawLabeledValue(g, 418, 123, 104, scrollMax, scrollPos);
+        for(int i = 0; i < visibleItems; i++) {
+            HudPainter.drawTextLine(g, MainGameCanvas.textLines[i + scrollPos], x + 90, 108 + i * 24, 17, 0xC2AE58);
+        }
+    }
+
+    public static void drawLoadingBar(Graphics g) {
+        HudPainter.drawPanelFrame(g, 250, 150, 140, 60, 0, 1);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], 320, 178, 0xFFFFFF, -1, 33);
+        for(int i = 0; i < 8; i++) {
+            HudPainter.fillColorRect(g, 280 + i * 10, 181 + (7 - i) * 2, 9, (1 + i) * 2, (i < ResourceTable.gaugeLevel ? 0xFA0757 : 0x8182BA));
+        }
+    }
+
+    // Volume panel: arrows, title, bars and the sound gauge icon
+    private static void drawHeaderBox(Graphics g, int x, int y) {
+        HudPainter.drawStyledBox(g, x, y, 200, 160, 23);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 405, y);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x1010 ? 44 : 0, 55, 44, 8192, 260, y);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], x + 100, y + 30, 0xFFFFFF, -1, 33);
+        for(int i = 0; i < 8; i++) {
+            int x1 = 294 + i * 16;
+            int y1 = 160 + (7 - i) * 7;
+            int height = (1 + i) * 7;
+            if(i < ResourceTable.gaugeLevel) {}
+            HudPainter.fillColorRect(g, x1, y1, 12, height, 0);
+            HudPainter.drawSpriteAt(g, soundIcon, 0, 0, 16 * ResourceTable.gaugeLevel, 56, 0, x + 30, y + 60);
+        }
+    }
+
+    private static void openDialog(byte dialogIndex, int i, int j, int k) {
+        isTradeOpen = false;
+        dialogOpen = true;
+        dialogType = dialogIndex;
+        quantity = 1;
+        maxCount = i;
+        targetIndex = j;
+        unitValue = k;
+        MainGameCanvas.clearKeyState();
+    }
+
+    private static void openDialogWithIndex(byte dialogIndex, int i, int j, int k, int l) {
+        targetMode = k;
+        openDialog(dialogIndex, i, j, l);
+    }
+
+    private static void enterSubScreen(int screenIndex) {
+        screenMode = (byte)screenIndex;
+        openActionMenu(new int[]{}, new byte[]{});
+        listScroll = 0;
+        subMode = 3;
+        selectedMenuIndex = 0;
+        savedColumn = cursorItem;
+        savedRow = cursorRow;
+        savedSub = subCursor;
+        cursorRow = 1;
+        cursorItem = 0;
+        loadList(selectedMenuIndex, (byte)0);
+        if(listCount > 0) {
+            setupCompare(ItemTables.partyMembers[activeMember], savedColumn, listEntries[0][0]);
+        }
+        isEquipMode = true;
+    }
+
+    private static void exitSubScreen(int screenIndex) {
+        screenMode = (byte)screenIndex;
+        subMode = 1;
+        cursorItem = savedColumn;
+        cursorRow = savedRow;
+        subCursor = savedSub;
+        isEquipMode = false;
+        UpgradeScreen.detailOpen = false;
+    }
+
+    private static void exitSubScreenSimple(int screenIndex) {
+        screenMode = (byte)screenIndex;
+        subMode = 2;
+        cursorItem = savedColumn;
+        cursorRow = savedRow;
+        subCursor = savedSub;
+        isEquipMode = false;
+    }
+
+    private static void enterSubScreenFrom(int screenIndex) {
+        screenMode = (byte)screenIndex;
+        subMode = 1;
+        savedColumn = cursorItem;
+        savedRow = cursorRow;
+        cursorItem = 0;
+        cursorRow = 0;
+        setupCompare(ItemTables.partyMembers[activeMember], cursorItem, targetId);
+    }
+
+    private static void enterSubScreenState(int screenIndex) {
+        screenMode = (byte)screenIndex;
+        openActionMenu(new int[]{}, new byte[]{});
+        subMode = 4;
+        selectedMenuIndex = 3;
+        cursorItem = savedColumn;
+        cursorRow = savedRow;
+        loadList(selectedMenuIndex, (byte)0);
+    }
+
+    private static void openItemSelect(int itemIndex) {
+        isItemMenuOpen = true;
+        isTradeOpen = false;
+        targetId = itemIndex;
+        activeMember = 0;
+    }
+
+    private static void openSkillSelect(int itemIndex, int flags) {
+        isSkillPanelOpen = true;
+        activeMember = 2;
+        isTradeOpen = false;
+        targetId = itemIndex;
+        quantity = flags;
+        subCursor = 0;
+        scrollOffset = 0;
+    }
+
+    private static void openUpgrade(int itemIndex, int flags, int extra) {
+        isUpgradeOpen = true;
+        activeMember = 0;
+        isTradeOpen = false;
+        targetId = itemIndex;
+        quantity = flags;
+        subCursor = 0;
+        scrollOffset = 0;
+        maxCount = extra;
+    }
+
+    private static void drawDialog(Graphics g) {
+        if(!dialogOpen) return;
+        HudPainter.drawStyledBox(g, 230, 100, 180, 180, 21);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[dialogIconIds[dialogType]], 320, 110, 0xFFFFFF, -1, 24);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 320, 110, 0xFFFFFF, -1, 20);
+        HudPainter.drawDigits(g, quantity, 320, 150, 2, 17);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 360, 130);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x1010 ? 44 : 0, 55, 44, 8192, 230, 130);
+        if(dialogType != 0) {
+            HudPainter.drawStyledBox(g, 260, 180, 120, 40, 22);
+            HudPainter.drawSpriteAt(g, coinIcon, 0, 0, 26, 22, 0, 270, 190);
+            HudPainter.drawDigits(g, unitValue * quantity, 335, 195, 2, 17);
+        }
+        for(int i = 0; i < 2; i++) {
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 240);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[25 + i], 256 + i * 100, 245, 0xFFFFFF, -1, 20);
+        }
+    }
+
+    private static void drawSelectPanel(Graphics g, int x, int y, short[][] labels) {
+        if(!isSelectMode) return;
+        if(!isBagMode && !isEquipMode) {
+            HudPainter.drawStyledBox(g, x + 130, y - 100, 180, 120, 23);
+            for(int i = 0; i < labels.length - 1; i++) {
+                int offsetX = 0;
+                for(int j = 0; j < labels[i].length; j++) {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[i][j]], 280 + offsetX - (i == 1 ? 1 : 0) * 22, 120 + i * 22, 0xFFFFFF, -1, 20);
+                    offsetX += ResourceTable.labels[labels[i][j]].length * 16;
+                    if(i == labels.length - 2 && j == labels[i].length - 1 && labels[i + 1].length == 1) {
+                      HudPainter.drawDigits(g, labels[i + 1][0], 280 + offsetX - (i == 1 ? 1 : 0) * 20, 125 + i * 22 + 1, 2, 0);
+                    }
+                }
+            }
+            for(int i = 0; i < 2; i++) {
+                if(subCursor == i) {
+                    HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, x + i * 80 + 150, y - 20);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 80 + 31 + 150, y - 20);
+                }else {
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 80 + 150, y - 20);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, x + i * 80 + 31 + 150, y - 20);
+                }
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 80, 185, 0xFFFFFF, -1, 20);
+            }
+            drawCursorBar(g, 254 + subCursor * 80, 190);
+            return;
+        }
+        HudPainter.drawStyledBox(g, x + 130, y - 130, 200, 230, 23);
+        int offsetX = 0;
+        for(int i = 0; i < labels[0].length; i++) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[0][i]], 290 + offsetX, 80, 0xFFFFFF, -1, 20);
+            offsetX += ResourceTable.labels[labels[0][i]].length * 16;
+        }
+        drawCompareRow(g, 270, 105, targetId);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], 270, 150, 0xFFFFFF, -1, 20);
+        HudPainter.drawDigits(g, sliderValue, 381, 153, 2, 24);
+        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 285, 153);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 270, 170, 0xFFFFFF, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 318, 170, 0xFFFFFF, -1, 20);
+        HudPainter.drawDigits(g, labels[2][0] + sliderOffset, 330, 215, 2, 3);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 0, 375, 190);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 190);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[135], 260, 235, 0xFFFFFF, -1, 20);
+        for(int i = 0; i < 2; i++) {
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 100 + 150, y + 60);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, x + i * 100 + 31 + 150, y + 60);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 100, 265, 0xFFFFFF, -1, 20);
+        }
+    }
+
+    private static void updateEquipSelect() {
+        if(isBagMode || isEquipMode) {
+            switch(scrollOffset) {
+                case 0: {
+                    if(MainGameCanvas.consumeKey(0x40000)) {
+                        subCursor = 0;
+                        scrollOffset = 0;
+                        money += sliderOffset;
+                        sliderValue = 0;
+                        sliderOffset = 0;
+                        isSelectMode = false;
+                        return;
+                    }
+                    if(MainGameCanvas.consumeKey(0x1010)) {
+                        if(sliderOffset >= 150 / MainGameCanvas.priceDivisor) {
+                            sliderOffset -= 150 / MainGameCanvas.priceDivisor;
+                            sliderValue -= 5;
+                            money += 150 / MainGameCanvas.priceDivisor;
+                            return;
+                        }
+                        break;
+                    }
+                    if(MainGameCanvas.consumeKey(0x2040)) {
+                        if(sliderValue < 100 && money >= 150 / MainGameCanvas.priceDivisor) {
+                            sliderOffset += 150 / MainGameCanvas.priceDivisor;
+                            sliderValue += 5;
+                            money -= 150 / MainGameCanvas.priceDivisor;
+                            return;
+                        }
+                        break;
+                    }
+                    if(MainGameCanvas.consumeKey(0x8100)) {
+                        scrollOffset++;
+                        subCursor = 0;
+                        return;
+                    }
+                    break;
+                }
+                case 1: {
+                    if(MainGameCanvas.consumeKey(0x40000)) {
+                        subCursor = 0;
+                        scrollOffset = 0;
+                        money += sliderOffset;
+                        sliderValue = 0;
+                        sliderOffset = 0;
+                        isSelectMode = false;
+                        return;
+                    }
+                    if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
+                        switch(subCursor) {
+                            case 0: {
+                                switch(actionList[actionIndex]) {
+                                    case 31: {
+                                        if(ItemTables.equipSlots[activeMember][savedColumn] != -1) {
+                                            return;
+                                        }
+                                        short itemId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
+                                        if(trySpend(ItemTables.itemTable[itemId / 100][itemId % 100][5])) {
+                                            if(Rng.nextInt(0, 100) <= sliderValue) {
+                                                if(activeMember <= 1) {
+                                                    for(int i = 0; i < 2; i++) {
+                                                        ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
+                                                        ItemTables.refreshMember(i);
+                                                        BattleCanvas.resetSkillRates(i);
+                                                    }
+                                                }else {
+                                                    ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
+                                                    ItemTables.refreshMember(activeMember);
+                                                    BattleCanvas.resetSkillRates(activeMember);
+                                                }
+                                                ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                                ItemTables.saveItems();
+                                                subCursor = 0;
+                                                HudPainter.showMessage("", 0xC2AE58);
+                                                if(activeMember > 1) {
+                                                    exitSubScreenSimple(3);
+                                                    break;
+                                                }
+                                                exitSubScreen(2);
+                                                break;
+                                            }
+                                            ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                            ItemTables.saveItems();
+                                            subCursor = 0;
+                                            loadList(selectedMenuIndex, (byte)0);
+                                            HudPainter.showMessage("", 0xC2AE58);
+                                            break;
+                                        }
+                                        subCursor = 0;
+                                        HudPainter.showMessage("", 0xC2AE58);
+                                        break;
+                                    }
+                                    case 32: {
+                                        if(ItemTables.equipSlots[activeMember][savedColumn] == -1) {
+                                            return;
+                                        }
+                                        short itemId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
+                                        if(trySpend(ItemTables.itemTable[itemId / 100][itemId % 100][5])) {
+                                            if(Rng.nextInt(0, 100) <= sliderValue) {
+                                                if(activeMember <= 1) {
+                                                    for(int i = 0; i < 2; i++) {
+                                                        ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
+                                                        ItemTables.refreshMember(i);
+                                                        BattleCanvas.resetSkillRates(i);
+                                                    }
+                                                }else {
+                                                    ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
+                                                    ItemTables.refreshMember(activeMember);
+                                                    BattleCanvas.resetSkillRates(activeMember);
+                                                }
+                                                ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                                ItemTables.saveItems();
+                                                HudPainter.showMessage("", 0xC2AE58);
+                                                if(activeMember > 1) {
+                                                    exitSubScreenSimple(3);
+                                                    break;
+                                                }
+                                                exitSubScreen(2);
+                                                break;
+                                            }
+                                            if(MainGameCanvas.endTurnFlag) {
+                                                setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
+                                                ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                                ItemTables.saveItems();
+                                                HudPainter.showMessage("", 0xC2AE58);
+                                            }else {
+                                                if(activeMember <= 1) {
+                                                    for(int i = 0; i < 2; i++) {
+                                                        ItemTables.equipSlots[i][savedColumn] = -1;
+                                                        ItemTables.refreshMember(i);
+                                                        BattleCanvas.resetSkillRates(i);
+                                                    }
+                                                }else {
+                                                    ItemTables.equipSlots[activeMember][savedColumn] = -1;
+                                                    ItemTables.refreshMember(activeMember);
+                                                    BattleCanvas.resetSkillRates(activeMember);
+                                                }
+                                                setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
+                                                ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                                ItemTables.saveItems();
+                                                HudPainter.showMessage("", 0xC2AE58);
+                                            }
+                                            subCursor = 0;
+                                            if(activeMember > 0) {
+                                                exitSubScreenSimple(3);
+                                                break;
+                                            }
+                                            exitSubScreen(2);
+                                            break;
+                                        }
+                                        subCursor = 0;
+                                        HudPainter.showMessage("", 0xC2AE58);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 1: {
+                                subCursor = 0;
+                                scrollOffset = 0;
+                                money += sliderOffset;
+                                sliderValue = 0;
+                                sliderOffset = 0;
+                                break;
+                            }
+                        }
+                        isSelectMode = false;
+                        return;
+                    }
+                    if(MainGameCanvas.consumeKey(0x4004)) {
+                        scrollOffset--;
+                        return;
+                    }
+                    if(MainGameCanvas.consumeKey(0x2040)) {
+                        if(subCursor == 0) {
+                            subCursor++;
+                            return;
+                        }
+                        break;
+                    }
+                    if(MainGameCanvas.consumeKey(0x1010) && subCursor == 1) {
+                        subCursor--;
+                    }
+                    break;
+                }
+            }
+            return;
+        }
+        if(MainGameCanvas.consumeKey(0x40000)) {
+            subCursor = 0;
+            isSelectMode = false;
+            if(PetMenu.upgradeActive) {
+                subCursor = 2;
+                PetMenu.upgradeActive = false;
+            }
+        }else if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
+            switch(subCursor) {
+                case 0: {
+                    if(isBagMode) {
+                        if(ItemTables.equipSlots[activeMember][cursorItem] == -1) {
+                            if(trySpend(ItemTables.itemTable[0][targetId % 100][5])) {
+                                if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
+                                    ItemTables.equipSlots[activeMember][cursorItem] = (short) (targetId % 100);
+                                    ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                    BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                    ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                    ItemTables.saveItems();
+                                    HudPainter.showMessage("", 0xC2AE58);
+                                }else {
+                                    ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                    ItemTables.saveItems();
+                                    HudPainter.showMessage("", 0xC2AE58);
+                                }
+                            }else {
+                                HudPainter.showMessage("", 0xC2AE58);
+                            }
+                        }else if(trySpend(ItemTables.itemTable[0][targetId % 100][5])) {
+                            if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
+                                ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = (short) (targetId % 100);
+                                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                ItemTables.saveItems();
+                                HudPainter.showMessage("", 0xC2AE58);
+                            }else if(MainGameCanvas.endTurnFlag) {
+                                HudPainter.showMessage("", 0xC2AE58);
+                                ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                ItemTables.saveItems();
+                            }else {
+                                ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = -1;
+                                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                ItemTables.saveItems();
+                                HudPainter.showMessage("", 0xC2AE58);
+                            }
+                        }else {
+                            HudPainter.showMessage("", 0xC2AE58);
+                        }
+                        isBagMode = false;
+                        screenMode = 4;
+                        openActionMenu(new int[]{}, new byte[]{});
+                        subMode = 4;
+                        selectedMenuIndex = 3;
+                        cursorRow = savedRow;
+                        cursorItem = savedColumn;
+                        loadList(selectedMenuIndex, (byte)0);
+                    }else if(isEquipMode) {
+                        switch(actionList[actionIndex]) {
+                            case 31: {
+                                if(ItemTables.equipSlots[activeMember][savedColumn] != -1) {
+                                    return;
+                                }
+                                short itemId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
+                                if(trySpend(ItemTables.itemTable[itemId / 100][itemId % 100][5])) {
+                                    if(Rng.nextInt(0, 100) <= ItemTables.itemTable[itemId / 100][itemId % 100][4]) {
+                                        ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
+                                        ItemTables.refreshMember(activeMember);
+                                        BattleCanvas.resetSkillRates(activeMember);
+                                        ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                        ItemTables.saveItems();
+                                        subCursor = 0;
+                                        HudPainter.showMessage("", 0xC2AE58);
+                                        if(activeMember > 0) {
+                                            exitSubScreenSimple(3);
+                                            break;
+                                        }
+                                        exitSubScreen(2);
+                                        break;
+                                    }
+                                    ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                    ItemTables.saveItems();
+                                    subCursor = 0;
+                                    loadList(selectedMenuIndex, (byte)0);
+                                    HudPainter.showMessage("", 0xC2AE58);
+                                    break;
+                                }
+                                subCursor = 0;
+                                HudPainter.showMessage("", 0xC2AE58);
+                                break;
+                            }
+                            case 32: {
+                                if(ItemTables.equipSlots[activeMember][savedColumn] == -1) {
+                                    return;
+                                }
+                                short itemId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
+                                if(trySpend(ItemTables.itemTable[itemId / 100][itemId % 100][5])) {
+                                    if(Rng.nextInt(0, 100) <= ItemTables.itemTable[itemId / 100][itemId % 100][4]) {
+                                        ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = (short) (itemId % 100);
+                                        ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                        BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                        ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                        ItemTables.saveItems();
+                                        HudPainter.showMessage("", 0xC2AE58);
+                                        if(activeMember > 0) {
+                                            exitSubScreenSimple(3);
+                                            break;
+                                        }
+                                        exitSubScreen(2);
+                                        break;
+                                    }
+                                    if(MainGameCanvas.endTurnFlag) {
+                                        setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
+                                        ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                        ItemTables.saveItems();
+                                        HudPainter.showMessage("", 0xC2AE58);
+                                    }else {
+                                        ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = -1;
+                                        ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                        BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                        setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
+                                        ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                        ItemTables.saveItems();
+                                    }
+                                    subCursor = 0;
+                                    if(activeMember > 0) {
+                                        exitSubScreenSimple(3);
+                                        break;
+                                    }
+                                    exitSubScreen(2);
+                                    break;
+                                }
+                                subCursor = 0;
+                                HudPainter.showMessage("", 0xC2AE58);
+                                break;
+                            }
+                        }
+                    }else if(PetMenu.subMenuActive) {
+                        applyPetItem(activeMember, targetId, 1);
+                        ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                        ItemTables.saveItems();
+                        HudPainter.showMessage("", 0xC2AE58);
+                        PetMenu.subMenuActive = false;
+                        PetMenu.openPage(3);
+                    }else if(PetMenu.upgradeActive) {
+                        if(money >= upgradeCost / MainGameCanvas.priceDivisor) {
+                            money -= upgradeCost / MainGameCanvas.priceDivisor;
+                            ItemTables.memberLevels[ItemTables.partyMembers[activeMember]]++;
+                            if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] >= 9 ) {
+                                ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 3;
+                            }else if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] >= 18) {
+                                ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 2;
+                            }else {
+                                ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 1;
+                            }
+                            ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                            HudPainter.showMessage("", 0xFFFF00);
+                            PetMenu.upgradeActive = false;
+                            subCursor = 2;
+                        }else {
+                            HudPainter.showMessage("", 0xFF0000);
+                            subCursor = 2;
+                        }
+                    }else if(UpgradeScreen.pendingUpgrade) {
+                        UpgradeScreen.pendingUpgrade = false;
+                        UpgradeScreen.upgrade();
+                    }
+                    break;
+                }
+                case 1: {
+                    if(PetMenu.upgradeActive) {
+                        subCursor = 2;
+                        PetMenu.upgradeActive = false;
+                    }else {
+                        subCursor = 0;
+                    }
+                    break;
+                }
+            }
+            isSelectMode = false;
+        }else if(MainGameCanvas.consumeKey(0x2040)) {
+            if(subCursor == 0) {
+                subCursor++;
+            }
+        }else if(MainGameCanvas.consumeKey(0x1010) && subCursor == 1) {
+            subCursor--;
+        }
+    }
+
+    private static void updateItemSelect() {
+        if(HudPainter.messageVisible) return;
+        if(MainGameCanvas.consumeKey(0x2040)) {
+            if(cursorItem < 4) cursorItem++;
+            if(listCount - 1 >=  (cursorRow - 1) * 5 + cursorItem) {
+                setupCompare(ItemTables.partyMembers[activeMember], savedColumn, listEntries[(cursorRow - 1) * 5 + cursorItem][0]);
+            }
+        }else if(MainGameCanvas.consumeKey(0x1010)) {
+            if(cursorItem > 0) cursorItem--;
+            if(listCount - 1 >=  (cursorRow - 1) * 5 + cursorItem) {
+                setupCompare(ItemTables.partyMembers[activeMember], savedColumn, listEntries[(cursorRow - 1) * 5 + cursorItem][0]);
+            }
+        }else if(MainGameCanvas.consumeKey(0x4004)) {
+            if(cursorRow > 3) {
+                if(cursorRow != 1 || optionCount != 1) cursorRow -= 3;
+            }
+            if(cursorRow > 0 && cursorRow - 1 < listScroll) {
+                if(listScroll < 3) {
+                    listScroll = 0;
+                }else {
+                    listScroll -= 3;
+                }
+            }
+            if(listCount - 1 >=  (cursorRow - 1) * 5 + cursorItem) {
+                setupCompare(ItemTables.partyMembers[activeMember], savedColumn, listEntries[(cursorRow - 1) * 5 + cursorItem][0]);
+            }
+        }else if(MainGameCanvas.consumeKey(0x8100)) {
+            if(cursorRow < 17) {
+                cursorRow += 3;
+            }else {
+                cursorRow = 20;
+            }
+            if(listScroll + 3 <= cursorRow - 1) {
+                listScroll += 3;
+            }else {
+                listScroll = 17;
+            }
+            if(listCount - 1 >=  (cursorRow - 1) * 5 + cursorItem) {
+                setupCompare(ItemTables.partyMembers[activeMember], savedColumn, listEntries[(cursorRow - 1) * 5 + cursorItem][0]);
+            }
+        }else if(MainGameCanvas.consumeKey(0x40000)) {
+            isEquipMode = false;
+            cursorRow = 0;
+            if(compareSlots != null) {
+                for(int i = 0; i < compareSlots.length; i++) {
+                    compareSlots[i] = null;
+                }
+            }
+            if(UpgradeScreen.detailOpen) {
+                exitSubScreen(2);
+            }else if(activeMember >= 2) {
+                exitSubScreenSimple(3);
+            }
+        }else if(MainGameCanvas.consumeKey(0x30020)) {
+            if(listCount - 1 <  (cursorRow - 1) * 5 + cursorItem) return;
+            targetId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
+            isSelectMode = true;
+            subCursor = 0;
+            if(actionList[actionIndex] == 31) {
+                setPanelLayout(cursorRow, cursorItem, 2);
+            }else {
+                setPanelLayout(cursorRow, cursorItem, 3);
+            }
+        }
+    }
+
+    private static void updateBagSelect() {
+        if(HudPainter.messageVisible) return;
+        switch(cursorRow) {
+            case 0: {
+                if(MainGameCanvas.consumeKey(0x40000)) {
+                    isBagMode = false;
+                    enterSubScreenState(4);
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
+                    isSelectMode = true;
+                    if(ItemTables.equipSlots[activeMember][cursorItem] == -1) {
+                        setPanelLayout(savedRow, savedColumn, 2);
+                        return;
+                    }
+                    setPanelLayout(savedRow, savedColumn, 3);
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x2040)) {
+                    if(cursorItem < 5) {
+                        cursorItem++;
+                    }
+                    setupCompare(ItemTables.partyMembers[activeMember], cursorItem, targetId);
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x1010)) {
+                    if(cursorItem > 0) {
+                        cursorItem--;
+                    }
+                    setupCompare(ItemTables.partyMembers[activeMember], cursorItem, targetId);
+                }
+                break;
+            }
+        }
+    }
+
+    private static void updateDialog() {
+        if(HudPainter.messageVisible) return;
+        if(MainGameCanvas.consumeKey(0x40000)) {
+            dialogOpen = false;
+            if(dialogType == 0) {
+                isTradeOpen = true;
+            }
+        }else if(MainGameCanvas.consumeKey(0x1010)) {
+            quantity--;
+            if(quantity < 1) quantity = maxCount;
+        }else if(MainGameCanvas.consumeKey(0x2040)) {
+            quantity++;
+            if(quantity > maxCount) quantity = 1;
+        }else if(MainGameCanvas.consumeKey(0x30020)) {
+            dialogOpen = false;
+            switch(dialogType) {
+                case 0: {
+                    ItemTables.updateBag(targetId, quantity, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                    ItemTables.saveItems();
+                    loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                    break;
+                }
+                case 1: {
+                    if(unitValue * quantity <= ItemTables.getStock()) {
+                        ItemTables.adjustGold(-(unitValue * quantity));
+                        if(targetMode > 300) {
+                            money += quantity;
+                        }else if(targetMode >= 0 ) {
+                            InventoryScreen.addItem(targetIndex, targetMode, quantity);
+                        }else {
+                            ItemTables.transferItem(targetIndex, quantity, ItemTables.bagSlots, 100);
+                            ItemTables.saveItems();
+                        }
+                        HudPainter.showMessage("", 0xFFFF00);
+                    }else {
+                        HudPainter.showMessage("", 0xFF0000);
+                    }
+                    break;
+                }
+                case 2: {
+                    if(targetMode >= 0) {
+                        InventoryScreen.consumeItemStack(targetIndex, targetMode, quantity);
+                    }else {
+                        ItemTables.updateBag(targetIndex, quantity, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                        ItemTables.saveItems();
+                    }
+                    ItemTables.adjustGold(unitValue * quantity);
+                    loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                    break;
+                }
+            }
+            targetMode = -1;
+        }
+    }
+
+    private static void drawActionMenu(Graphics g) {
+        if(!isTradeOpen) return;
+        try {
+            HudPainter.resetClip(g);
+            HudPainter.drawPanelFrame(g, 260, 180 - (actionCount * 32 + 30 >> 1), 120, actionCount * 32 + 25, 0, 1);
+            for(int i = 0; i < actionCount; i++) {
+                if(actionIndex == i) {}
+                HudPainter.drawPanelFrame(g, 290, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[actionList[i]], 320, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 0xC2AE58, -1, 3);
+            }
+            drawCursorBar(g, 280, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * actionIndex + 15);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Applies a recovery item; returns 0 on success, 1 when already full, 2 when fainted, 3 when not fainted
+    public static int applyRecovery(int memberIndex, int itemId, int count) {
+        int length = ItemTables.itemTable[3][itemId % 100].length;
+        for(int i = 0; i < length - 2 >> 1; i++) {
+            switch(ItemTables.itemTable[3][itemId % 100][2 + (i << 1)]) {
+                case 9:
+                    if(ItemTables.curStats[memberIndex][2] <= 0) {
+                        return 2;
+                    }
+                    if(ItemTables.curStats[memberIndex][2] < ItemTables.baseStats[memberIndex][2]) {
+                        ItemTables.curStats[memberIndex][2] += ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1] * count;
+                        continue;
+                    }
+                    if(ItemTables.curStats[memberIndex][2] >= ItemTables.baseStats[memberIndex][2] && MainGameCanvas.currentScreen == 8) {
+                        ItemTables.curStats[memberIndex][2] = ItemTables.baseStats[memberIndex][2];
+                        continue;
+                    }
+                    return 1;
+                case 10:
+                    if(ItemTables.curStats[memberIndex][2] <= 0) {
+                        return 2;
+                    }
+                    if(ItemTables.curStats[memberIndex][3] < ItemTables.baseStats[memberIndex][3]) {
+                        ItemTables.curStats[memberIndex][3] += ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1] * count;
+                        continue;
+                    }
+                    if(ItemTables.curStats[memberIndex][3] >= ItemTables.baseStats[memberIndex][3] && MainGameCanvas.currentScreen == 8) {
+                        break;
+                    }
+                    return 1;
+                case 11:
+                    attackBonus[memberIndex] += ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1] * count;
+                    continue;
+                case 12:
+                    defenseBonus[memberIndex] += ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1] * count;
+                    continue;
+                case 13:
+                    if(ItemTables.curStats[memberIndex][2] <= 0) {
+                        if(ItemTables.baseStats[memberIndex][2] > ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1]) {
+                            ItemTables.curStats[memberIndex][2] += ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1] * count;
+                            continue;
+                        }
+                        ItemTables.curStats[memberIndex][2] = ItemTables.baseStats[memberIndex][2];
+                        continue;
+                    }
+                    return 3;
+                case 14:
+                    if(ItemTables.baseStats[memberIndex][3] > ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1]) {
+                        ItemTables.curStats[memberIndex][3] += ItemTables.itemTable[3][itemId % 100][2 + (i << 1) + 1] * count;
+                        continue;
+                    }
+                    break;
+                default:
+                    continue;
+            }
+            ItemTables.curStats[memberIndex][3] = ItemTables.baseStats[memberIndex][3];
+        }
+        ItemTables.recalcStats(memberIndex);
+        ItemTables.refreshMember(memberIndex);
+        return 0;
+    }
+
+    public static void applyPetItem(int memberIndex, int itemId, int count) {
+        switch(ItemTables.itemTable[1][itemId % 100][3]) {
+            case 0:
+                hpBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[1][itemId % 100][4] * count;
+                break;
+            case 1:
+                mpBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[1][itemId % 100][4] * count;
+                break;
+            case 2:
+                speedBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[1][itemId % 100][4] * count;
+                break;
+            case 3:
+                luckBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[1][itemId % 100][4] * count;
+                break;
+            case 4:
+                ItemTables.addEffect(ItemTables.partyMembers[memberIndex], ItemTables.itemTable[1][itemId % 100][4] * count);
+                break;
+        }
+        ItemTables.recalcStats(ItemTables.partyMembers[memberIndex]);
+        ItemTables.refreshMember((int) ItemTables.partyMembers[memberIndex]);
+    }
+
+    private static void applyUpgradeItem(int memberIndex, int itemId, int count) {
+        switch(ItemTables.itemTable[2][itemId % 100][4]) {
+            case 0:
+                hpBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[2][itemId % 100][5] * count;
+                break;
+            case 1:
+                mpBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[2][itemId % 100][5] * count;
+                break;
+            case 2:
+                speedBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[2][itemId % 100][5] * count;
+                break;
+            case 3:
+                luckBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[2][itemId % 100][5] * count;
+                break;
+            case 4:
+                ItemTables.addEffect(ItemTables.partyMembers[memberIndex], ItemTables.itemTable[2][itemId % 100][5] * count);
+                break;
+        }
+        ItemTables.recalcStats(ItemTables.partyMembers[memberIndex]);
+        ItemTables.refreshMember((int) ItemTables.partyMembers[memberIndex]);
+    }
+
+    private static void updateItemList() {
+        if(MainGameCanvas.consumeKey(0x10020) || MainGameCanvas.consumeKey(0x20000)) {
+            switch(applyRecovery(ItemTables.partyMembers[activeMember], targetId, subCursor != 2 ? 1 : quantity)) {
+                case 0:
+                    if(subCursor != 2) {
+                        ItemTables.removeListEntry((cursorRow - 1) * 5 + cursorItem);
+                        loadList(selectedMenuIndex, (byte)3);
+                    }else {
+                        subCursor = 0;
+                    }
+                    HudPainter.showMessage("", 0xC2AE58);
+                    isTradeOpen = false;
+                    isItemMenuOpen = false;
+                    quantity = 1;
+                    activeMember = 0;
+                    return;
+                case 1:
+                    HudPainter.showTwoLineMessage("", 0xC2AE58, "\u4e0d\u8981\u518d\u6d6a\u8d39\u4e86\uff01", 0xC2AE58);
+                    return;
+                case 2:
+                    HudPainter.showTwoLineMessage("", 0xC2AE58, "\u8bf7\u5148\u4f7f\u7528\u56de\u7075\u4e39\uff01", 0xC2AE58);
+                    return;
+                case 3:
+                    HudPainter.showTwoLineMessage("\u770b\u4f60\u6d3b\u8e66\u4e71\u8df3\u7684", 0xC2AE58, "\u4e0d\u8981\u518d\u6d6a\u8d39\u4e86\uff01", 0xC2AE58);
+                    break;
+            }
+            return;
+        }
+        if(MainGameCanvas.consumeKey(0x40000)) {
+            isItemMenuOpen = false;
+            quantity = 1;
+            activeMember = 0;
+            return;
+        }
+        if(MainGameCanvas.consumeKey(0x1010)) {
+            if(activeMember > 0) {
+                activeMember--;
+            }
+        }else if(MainGameCanvas.consumeKey(0x2040) && activeMember < ItemTables.memberCount && ItemTables.partyMembers[activeMember] != -1) {
+            activeMember++;
+        }
+    }
+
+    private static void drawSkillPanel(Graphics g) {
+        if(!isItemMenuOpen ) return;
+        HudPainter.drawStyledBox(g, 220, 75, 200, 230, 23);
+        int hp = ItemTables.curStats[ItemTables.partyMembers[activeMember]][2];
+        int mp = ItemTables.curStats[ItemTables.partyMembers[activeMember]][3];
+        int maxHp = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][2];
+        int maxMp = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][3];
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + ItemTables.partyMembers[activeMember]], 320, 110, 0xFFFFFF, -1, 3);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 355, 85);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 85);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 320, 150, 0xFFFFFF, -1, 3);
+        HudPainter.drawBarValue(g, 270, 160, hp, maxHp, 100, 0);
+        HudPainter.drawBarValue(g, 270, 165, mp, maxMp, 100, 1);
+        int length = ItemTables.itemTable[3][targetId % 100].length;
+        for(int i = 0; i < length - 2 >> 1; i++) {
+            switch(ItemTables.itemTable[3][targetId % 100][2 + (i << 1)]) {
+                case 9:
+                case 13: {
+                    hp += ItemTables.itemTable[3][targetId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : quantity);
+                    break;
+                }
+                case 10:
+                case 14: {
+                    mp += ItemTables.itemTable[3][targetId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : quantity);
+                    break;
+                }
+                case 11: {
+                    maxHp += ItemTables.itemTable[3][targetId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : quantity);
+                    break;
+                }
+                case 12: {
+                    maxMp += ItemTables.itemTable[3][targetId % 100][2 + (i << 1) + 1] * (subCursor != 2 ? 1 : quantity);
+                    break;
+                }
+            }
+        }
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[82], 320, 215, 0xFFFFFF, -1, 3);
+        HudPainter.drawBarValue(g, 270, 225, hp, maxHp, 100, 0);
+        HudPainter.drawBarValue(g, 270, 230, mp, maxMp, 100, 1);
+        for(int i = 0; i < 2; i++) {
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 270);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 270);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 275, 0xFFFFFF, -1, 20);
+        }
+    }
+
+    private static void drawUpgradePanelSkill(Graphics g) {
+        if(!isSkillPanelOpen) return;
+        HudPainter.drawStyledBox(g, 220, 105, 200, 170, 23);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 355, 135);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 135);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + activeMember], 320, 155, 0xC2AE58, -1, 3);
+        for(int i = 0; i < 2; i++) {
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i , 240);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i , 240);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 245, 0xFFFFFF, -1, 20);
+        }
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[1][targetId % 100][3]]], 280, 200, 0xC2AE58, -1, 20);
+        HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 205);
+        HudPainter.drawDigits(g, ItemTables.itemTable[1][targetId % 100][4], 348, 204, 2, 20);
+    }
+
+    private static void drawUpgradePanel(Graphics g) {
+        if(!isUpgradeOpen) return;
+        HudPainter.drawStyledBox(g, 220, 80, 200, 200, 23);
+        for(int i = 0; i < 2; i++) {
+        if(i == activeMember) {
+            HudPainter.drawSpriteAt(g, slotFrameImage,slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + 100 * i, 90);
+            HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + slotFrameImage.getWidth() / 2  + 100 * i, 90);
+        }else {
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 90);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 90);
+        }
+        }
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[1], 270, 105, 0xFFFFFF, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[2], 320 + 50, 105, 0xFFFFFF, -1, 3);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 355, 150 - 15);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 150 - 15);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 295, 155, 0xFFFFFF, -1, 20);
+        HudPainter.drawDigits(g, quantity, 345, 158, 2, 17);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 260, 195, 0xFFFFFF, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 308, 195, 0xFFFFFF, -1, 20);
+        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][3] / MainGameCanvas.priceDivisor * quantity, 385, 201, 2, 24);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, 20);
+        HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 220);
+        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][5] * quantity, 348, 221, 2, 20);
+        for(int i = 0; i < 2; i++) {
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 240);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 240 + 22 + i * 100, 240 + 5, 0xFFFFFF, -1, 20);
+        }
+    }
+
+    private static void updateUpgrade() {
+        if(MainGameCanvas.consumeKey(0x10020) || MainGameCanvas.consumeKey(0x20000))  {
+            switch(actionList[actionIndex]) {
+                case 26: {
+                    isTradeOpen = false;
+                    return;
+                }
+                case 28: {
+                    isPanelOpen = true;
+                    break;
+                }
+                case 30: {
+                    isTradeOpen = false;
+                    subCursor = 0;
+                    isSelectMode = true;
+                    setPanelLayout(0, cursorItem, 1);
+                    return;
+                }
+                case 31:
+                case 32: {
+                    isTradeOpen = false;
+                    enterSubScreen(4);
+                    return;
+                }
+                case 48: {
+                    isTradeOpen = false;
+                    InventoryScreen.openMode(9);
+                    return;
+                }
+                case 53: {
+                    switch(optionIds[selectedMenuIndex]) {
+                        case 49: {
+                            openUpgrade(targetId, 1, listEntries[(cursorRow - 1) * 5 + cursorItem][1]);
+                            return;
+                        }
+                        case 51: {
+                            if(ItemTables.itemTable[targetId / 100][targetId % 100].length > 4) {
+                                if(ItemTables.itemTable[targetId / 100][targetId % 100][4] == 4) {
+                                    ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
+                                    ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                    HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
+                                    ItemTables.saveItems();
+                                    loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                                    isTradeOpen = false;
+                                    break;
+                                }
+                                openItemSelect(targetId);
+                                break;
+                            }
+                            if(ItemTables.itemTable[targetId / 100][targetId % 100][2] == 4) {
+                                ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
+                                ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
+                                ItemTables.saveItems();
+                                loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                                isTradeOpen = false;
+                                break;
+                            }
+                            openItemSelect(targetId);
+                            break;
+                        }
+                        case 52: {
+                            isTradeOpen = false;
+                            activeMember = 0;
+                            isBagMode = true;
+                            enterSubScreenFrom(2);
+                            break;
+                        }
+                        default:
+                            return;
+                    }
+                    break;
+                }
+                case 54: {
+                    openDialog((byte)0, listEntries[(cursorRow - 1) * 5 + cursorItem][1], listEntries[(cursorRow - 1) * 5 + cursorItem][0], 0);
+                    return;
+                }
+                case 100:
+                case 101: {
+                    return;
+                }
+                case 117: {
+                    isTradeOpen = false;
+                    InventoryScreen.removeSelectedItem();
+                    return;
+                }
+                case 120: {
+                    if(ItemTables.itemCount > 0) {
+                        isTradeOpen = false;
+                        openSkillSelect(targetId, 1);
+                        return;
+                    }
+                    HudPainter.showMessage("", 0xC2AE58);
+                    return;
+                }
+            }
+        }else if(MainGameCanvas.consumeKey(0x40000)) {
+            isTradeOpen = false;
+        }else if(MainGameCanvas.consumeKey(0x8100)) {
+            actionIndex = ++actionIndex > actionCount - 1 ? 0 : actionIndex;
+        }else if(MainGameCanvas.consumeKey(0x4004)) {
+            actionIndex = actionIndex - 1 < 0 ? actionCount - 1 : actionIndex - 1;
+        }else if(!MainGameCanvas.consumeKey(0x1010)) {
+            MainGameCanvas.consumeKey(0x2040);
+        }
+    }
+
+    public static void drawUpgradeResult(Graphics g, int x, int y, int memberIndex) {
+        if(memberIndex >= 2) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[128], x + 70, y, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[129 + ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, 20);
+            if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] < 27) {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[37 + ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] % 9], x + 60 + 48 + 32, y, 0xC2AE58, -1, 20);
+            }
+        }
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x, y, 0xC2AE58, -1, 20);
+        drawActionIcon(g, ItemTables.getAffinity(memberIndex), x + 48, y + 2, 0);
+    }
+
+    public static void drawHeader(Graphics g) {
+        HudPainter.resetClip(g);
+        HudPainter.drawStyledBox(g, 425, 315, 160, 30, 22);
+        HudPainter.drawSpriteAt(g, coinIcon, 0, 0, 26, 22, 0, 440, 320);
+        HudPainter.drawSpriteAt(g, coinIcon, 26, 0, 26, 22, 0, 510, 320);
+        HudPainter.drawDigits(g, ItemTables.getStock(), 490, 335, 2, 33);
+        HudPainter.drawDigits(g, money, 560, 335, 2, 33);
+    }
+
+    private static void drawSlotIcons(Graphics g, int partyIndex) {
+        if(partyIndex == 0) {
+            HudPainter.drawSpriteAt(g, panelImageC, 0, 0, 73 + 72, 166, 0, 165 + 15, 2);
+            HudPainter.drawSpriteAt(g, panelImageA, 0, 0, 91 + 91, 167, 0, 120, 0);
+        }else if(partyIndex == 1) {
+            HudPainter.drawSpriteAt(g, panelImageB, 0, 0, 91 + 91, 167, 0, 120 + 20, 0);
+            HudPainter.drawSpriteAt(g, panelImageD, 0, 0, 73 + 72, 166, 0, 128, 2);
+        }
+    }
+
+    private static void drawSlotIconsSimple(Graphics g, int partyIndex) {
+        drawSlotIcons(g, partyIndex);
+    }
+
+    public static void drawActionIcon(Graphics g, int iconIndex, int x, int y, int mode) {
+        y += 3;
+        switch(mode) {
+            case 1: {
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x, y);
+                HudPainter.drawDigits(g, iconIndex, x + 6, y, 2, 0);
+                return;
+            }
+            case 2: {
+                int width = HudPainter.drawDigits(g, iconIndex, x, y, 2, 0);
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 3 + width * 5, y);
+                return;
+            }
+            case 3: {
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x, y);
+                int width = HudPainter.drawDigits(g, iconIndex, x + 6, y, 2, 0);
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 7 + width * 5, y);
+                return;
+            }
+            case 4: {
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 150, 0, 15, 23, 0, x + 2, y);
+                HudPainter.drawDigits(g, iconIndex, x + 17, y, 3, 0);
+                return;
+            }
+            default: {
+                HudPainter.drawDigits(g, iconIndex, x, y, 2, 0);
+                return;
+            }
+        }
+    }
+
+    private static void updateDialogClose() {
+        if(MainGameCanvas.partySlots[MainGameCanvas.selectedSlot][3] != -1) {
+            messageId = 74;
+        }else {
+            messageId = 73;
+        }
+        pendingChoice = false;
+    }
+
+    private static void drawPartyHeader(Graphics g, int partyIndex) {
+        if(optionCount == 1) {
+            HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 320, 22);
+            HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 320 + slotFrameImage.getWidth() / 2, 22);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[0]], 350, 36, 0xFFFF00, -1, 3);
+            return;
+        }
+        for(int i = 0; i < optionCount; i++) {
+            if(i == partyIndex) {
+                HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 170 + optionSpacing * i, 22);
+                HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, (i == partyIndex ? 0xFFFF00 : 0x000000), -1, 3);
+            }else {
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + optionSpacing * i, 22);
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, 0xFFFFFF, -1, 3);
+            }
+        }
+    }
+
+    private static void drawItemGrid(Graphics g, int x, int y, int row) {
+        HudPainter.drawStyledBox(g, 150, 60, 440, 175, 21);
+        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 0, x + 320 + 35, y + 15);
+        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 16384, x + 320 + 35, y + 110);
+        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 0, x - 22, y + 190);
+        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 8192, x + 19, y + 190);
+        switch(menuType) {
+            case 0:
+            case 2: {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[53], x, y+205, 0xFFFFFF, -1, 0);
+                break;
+            }
+            case 1:
+            case 5: {
+                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[100], x, y+205, 0xFFFFFF, -1, 0);
+                    break;
+                }
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[101], x, y+205, 0xFFFFFF, -1, 0);
+                break;
+            }
+            case 4: {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[100], x, y+205, 0xFFFFFF, -1, 0);
+                break;
+            }
+        }
+        for(int i = 0; i < 15; i++) {
+            int x1 = x + i % 5 * 72 + 2;
+            int y1 = y + i / 5 * 57 + 2;
+        if(cursorItem + 5 * ((row == 0 ? -1 : row - 1) - listScroll ) == i) {
+            HudPainter.drawSpriteAt(g, equipBagBgImage, 52, 0, 52, 53, 0, x1 - 8, y1 + 5);
+        }else {
+            HudPainter.drawSpriteAt(g, equipBagBgImage, 0, 0, 52, 53, 0, x1 - 8, y1 + 5);
+        }
+        if(listCount > i + listScroll * 5 && cursorItem >= 0 && selectedMenuIndex >= 0) {
+            short itemId;
+            if((itemId = listEntries[i + listScroll *5][0]) >= 600) {
+                HudPainter.drawSpriteAt(g, skillSheet, ItemTables.itemInfo[itemId % 100][2] * 38, 0, 38, 38, 0, x1, y1 + 10);
+                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100) {
+                    HudPainter.drawDigits(g, listEntries[i + listScroll *5][13], x1 + 48 -12, y1  + 48, 2, 40);
+                }
+            }else if(itemId > 400) {
+                HudPainter.drawSpriteAt(g, coinIcon, 25, 0, 28, 22, 0, x1 + 4, y1 + 17);
+            }else {
+                HudPainter.drawSpriteAt(g, itemSheet, ItemTables.itemTable[itemId / 100][itemId % 100][1] % iconColumns * 38, ItemTables.itemTable[itemId / 100][itemId % 100][1] / iconColumns * 38, 38, 38, 0, x1 -1, y1 + 10);
+                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100) {
+                    HudPainter.drawDigits(g, listEntries[i + listScroll *5][1], x1 + 48, y1 + 48 + 5, 2, 40);
+                }
+            }
+        }
+        }
+    }
+
+    private static void drawAttrValue(Graphics g, int x, int y, int member, int index) {
+        int offsetX = 0;
+        int offsetY = 0;
+        int length = ItemTables.itemTable[member][index].length;
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], 400, y + 15, 0xC2AE58, -1, 3);
+        offsetX += 30;
+        offsetY += 10;
+        for(int i = 0; i < length - 2 >> 1; i++) {
+            if(i % 2 == 0) {
+                offsetX += 15;
+                offsetY += 10;
+            }
+            switch(ItemTables.itemTable[member][index][2 + (i << 1)]) {
+                case 4: {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[105], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
+                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
+                    break;
+                }
+                case 9: {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, 20);
+                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
+                    break;
+                }
+                case 10: {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, 20);
+                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
+                    break;
+                }
+                case 11: {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[95], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
+                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
+                    break;
+                }
+                case 12: {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[96], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
+                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
+                    break;
+                }
+                case 13: {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, 20);
+                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
+                    break;
+                }
+                case 14: {
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, 20);
+                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
+                    break;
+                }
+            }
+        }
+        if(MainGameCanvas.showPriceLabel) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, 20);
+            short price = ItemTables.itemTable[member][index][0];
+            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, x + 280, y + 55, 2, 0);
+        }
+    }
+
+    private static void drawItemCard(Graphics g, int member, int index, int x, int y) {
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], x, y, 0xC2AE58, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[member][index][3]]], x - 100, y + 15, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], x - 50, y + 15, 0xC2AE58, -1, 20);
+        HudPainter.drawDigits(g, ItemTables.itemTable[member][index][4], x, y + 15 + 2, 2, 0);
+        if(MainGameCanvas.showPriceLabel) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, 20);
+            short price = ItemTables.itemTable[member][index][0];
+            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, x + 48 + 60, y + 40, 2, 0);
+        }
+    }
+
+    private static void drawItemCardSimple(Graphics g, int member, int index) {
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], 400, 255, 0xC2AE58, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[member][index][4]]], 260, 275, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 310, 275, 0xC2AE58, -1, 20);
+        HudPainter.drawDigits(g, ItemTables.itemTable[member][index][5], 350, 277, 2, 0);
+        if(MainGameCanvas.showPriceLabel) {
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, 20);
+        short price = ItemTables.itemTable[member][index][0];
+        HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, 498, 296, 2, 0);
+        }
+    }
+
+    private static void drawInfoCard(Graphics g, int x, int y) {
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[29], 400, y + 55 - 35, 0xC2AE58, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 15, y + 50, 0xC2AE58, -1, 20);
+        HudPainter.drawDigits(g, 2, x + 15 + 48, y + 55 + 1, 2, 0);
+    }
+
+    private static void drawSkillCard(Graphics g, int x, int y, int member, int index) {
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[member][index][2]], 400, y + 13, 0xFFFFFF, -1, 24);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[member][index][3]], 400, y + 13, 0xFFFFFF, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(member, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, 20);
+        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 5 + 64 + 32, y + 30 + 1);
+        if(ItemTables.itemTable[member][index][7] != 0) {
+            HudPainter.drawDigits(g, ItemTables.itemTable[member][index][7], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
+            HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 5 + 64 + 32 + 30, y + 30 + 2);
+        }else {
+            HudPainter.drawDigits(g, ItemTables.itemTable[member][index][8], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
+        }
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], x + 15, y + 50, 0xFFFFFF, -1, 20);
+        HudPainter.drawDigits(g, ItemTables.itemTable[member][index][4], x + 15 + 64 + 32 + 20, y + 50 + 1, 2, 24);
+        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 15 + 64 + 32 + 20, y + 50 + 1);
+        if(isEquipMode) {
+            drawCompareRow(g, x + 180, y + 30, index);
+        }
+        if(MainGameCanvas.showPriceLabel) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, 20);
+            short price = ItemTables.itemTable[member][index][0];
+            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
+        }
+    }
+
+    private static void drawCompareRow(Graphics g, int x, int y, int selectedRow) {
+        if(compareSlots[0] != null) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(0, selectedRow, 6)]], x, y, 0xFFFFFF, -1, 20);
+            y += 5;
+            if(compareSlots[0][1] == 0) {
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y);
+            }else if(compareSlots[0][1] == 2) {
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 36, 0, 11, 11, 0, x + 48, y);
+            }else {
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 25, 0, 11, 11, 0, x + 48, y);
+            }
+            HudPainter.drawDigits(g, compareSlots[0][2], x + 48 + 40 + 16, y + 1, 2, 24);
+            if(ItemTables.itemTable[0][selectedRow % 100][7] != 0) {
+            HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 48 + 40 + 16, y + 1);
+            }
+        }
+        if(compareSlots[1] != null) {
+            if(isEquipMode) {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+            }else if(isBagMode) {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+            }
+            if(compareSlots[1][1] == 0) {
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y + 15);
+            }else if(compareSlots[1][1] == 2) {
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 36, 0, 11, 11, 0, x + 48, y + 15);
+            }else {
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 25, 0, 11, 11, 0, x + 48, y + 15);
+            }
+            HudPainter.drawDigits(g, compareSlots[1][2], x + 48 + 40 + 16, y + 15 + 1, 2, 24);
+            if(getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 11 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 6 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 7 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 8 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 9 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 10) {
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 48 + 32 + 33, y + 15 + 1);
+            }
+        }
+    }
+
+    public static void loadList(int selectedItem, byte selectedRow) {
+        listCount = 0;
+        switch(optionIds[selectedItem]) {
+            case 48: {
+                for(int i = 0; i < ItemTables.bagItems.length; i++) {
+                    for(int j = 0; j < ItemTables.bagItems[i].length; j++) {
+                        if(ItemTables.bagItems[i][j][0] <= -1) continue;
+                        listEntries[listCount] = new short[ItemTables.bagItems[i][j].length + 2];
+                        listEntries[listCount][0] = (short) (600 + ItemTables.bagItems[i][j][4]);
+                        listEntries[listCount][1] = 1;
+                        System.arraycopy(ItemTables.bagItems[i][j], 0, listEntries[listCount], 2, ItemTables.bagItems[i][j].length);
+                        listCount++;
+                    }
+                }
+                break;
+            }
+            case 49:
+            case 50:
+            case 51:
+            case 52: {
+                for(int i = 0; i < ItemTables.bagSlots.length; i++) {
+                    if(ItemTables.bagSlots[i][0] > -1 && ItemTables.bagSlots[i][0] / 100 == selectedRow) {
+                        listEntries[listCount] = new short[ItemTables.bagSlots[i].length];
+                        System.arraycopy(ItemTables.bagSlots[i], 0, listEntries[listCount], 0, ItemTables.bagSlots[i].length);
+                        listCount++;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private static void loadFilteredList(int selectedItem, byte selectedRow, short[][] items) {
+        listCount = 0;
+        switch(optionIds[selectedItem]) {
+            case 29: {
+                for(int i = 0; i < items.length; i++) {
+                    if(items[i][0] / 100 != selectedRow) continue;
+                    listEntries[listCount] = new short[2];
+                    listEntries[listCount][0] = items[i][0];
+                    listEntries[listCount][1] = items[i][1];
+                    listCount++;
+                }
+                break;
+            }
+            case 48: {
+                for(int i = 0; i < items.length; i++) {
+                    if((items[i][0] / 100) != selectedRow) continue;
+					if(!ItemTables.showAll){
+					if(ItemTables.getAffinity(0) >= 90){
+					if(ItemTables.itemInfo[items[i][0] % 100][5] / 30 >= 2){
+					listEntries[listCount] = new short[getItemInfo(items[i][0]).length + 2];
+					listEntries[listCount][0] = items[i][0];
+					listEntries[listCount][1] = 1;
+					System.arraycopy(getItemInfo(items[i][0]), 0, listEntries[listCount], 2, getItemInfo(items[i][0]).length);
+					listCount++;
+					}
+					}else if(ItemTables.getAffinity(0) / 30 == ItemTables.itemInfo[items[i][0] % 100][5] / 30){
+                    listEntries[listCount] = new short[getItemInfo(items[i][0]).length + 2];
+                    listEntries[listCount][0] = items[i][0];
+                    listEntries[listCount][1] = 1;
+                    System.arraycopy(getItemInfo(items[i][0]), 0, listEntries[listCount], 2, getItemInfo(items[i][0]).length);
+                    listCount++;
+					}
+					}else{
+					listEntries[listCount] = new short[getItemInfo(items[i][0]).length + 2];
+                    listEntries[listCount][0] = items[i][0];
+                    listEntries[listCount][1] = 1;
+                    System.arraycopy(getItemInfo(items[i][0]), 0, listEntries[listCount], 2, getItemInfo(items[i][0]).length);
+                    listCount++;
+					}
+                }
+                break;
+            }
+            case 49:
+            case 50:
+            case 51:
+            case 52: {
+                for(int i = 0; i < items.length; i++) {
+                    if(items[i][0] / 100 != selectedRow) continue;
+                    listEntries[listCount] = new short[getItemData(items[i][0]).length + 2];
+                    listEntries[listCount][0] = items[i][0];
+                    listEntries[listCount][1] = 1;
+                    System.arraycopy(getItemData(items[i][0]), 0, listEntries[listCount], 2, getItemData(items[i][0]).length);
+                    listCount++;
+                }
+                break;
+            }
+        }
+    }
+
+    private static short[] getItemData(int itemIndex) {
+        return ItemTables.itemTable[itemIndex / 100][itemIndex % 100];
+    }
+
+    private static short[] getItemInfo(int itemIndex) {
+        return ItemTables.itemInfo[itemIndex % 100];
+    }
+
+    public static void setMode(int screenIndex) {
+        screenMode = (byte)screenIndex;
+        switch(screenIndex) {
+            case 0: {
+                cursorItem = -1;
+                selectedMenuIndex = -1;
+                break;
+            }
+            case 1: {
+                cursorItem = 0;
+                InventoryScreen.gridWidth = 0;
+                break;
+            }
+            case 2: {
+                cursorItem = 0;
+                selectedMenuIndex = 0;
+                cursorRow = 0;
+                scrollOffset = -1;
+                break;
+            }
+            case 3: {
+                cursorItem = 0;
+                cursorRow = 0;
+                scrollOffset = -1;
+                if(ItemTables.itemCount > 0) {
+                    PetMenu.selectedPet = 0;
+                    activeMember = 2;
+                }
+                break;
+            }
+            case 5:
+            case 6: {
+                quantity = 1;
+                cursorItem = 0;
+                scrollOffset = 0;
+                break;
+            }
+            case 8: {
+                cursorItem = 0;
+                cursorRow = 0;
+                selectedMenuIndex = 0;
+                break;
+            }
+            default: {
+                listScroll = 0;
+                selectedMenuIndex = 0;
+                cursorItem = 0;
+                switch(menuType) {
+                    case 0: {
+                        loadList(selectedMenuIndex, (byte)2);
+                        break;
+                    }
+                    case 1: {
+                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                            loadFilteredList(selectedMenuIndex, (byte)3, ItemTables.shopList);
+                            break;
+                        }
+                        loadList(selectedMenuIndex, (byte)2);
+                        break;
+                    }
+                    case 2: {
+                        loadList(selectedMenuIndex, (byte)3);
+                        break;
+                    }
+                    case 4: {
+                        loadFilteredList(selectedMenuIndex, (byte)3, ItemTables.skillList);
+                        break;
+                    }
+                    case 5: {
+                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                            loadFilteredList(selectedMenuIndex, ItemTables.equipCount, ItemTables.equipList);
+                            break;
+                        }
+                        loadList(selectedMenuIndex, (byte)2);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        cursorRow = 0;
+    }
+
+    private static void updateCharMenu() {
+        switch(cursorRow) {
+            case 0: {
+                if(MainGameCanvas.consumeKey(0x40000)) {
+                    closeMenu();
+                    ResourceTable.setResourceMode(ResourceTable.mainMode);
+                }else if(MainGameCanvas.consumeKey(0x20000) |  MainGameCanvas.consumeKey(0x10020)) {
+                    switch(charMenuIds[cursorItem]) {
+                        case 67: {
+                            if(Bonus.bonusState == 1) {
+                                HudPainter.showMessage("\u5c0f\u6e38\u620f\u4e2d\u4e0d\u80fd\u5b58\u6863", 0xFF0000);
+                                return;
+                            }
+                            break;
+                        }
+                        case 69: {
+                            setupScrollList();
+                            break;
+                        }
+                    }
+                    cursorRow = 1;
+                }else if(MainGameCanvas.consumeKey(0x8100)) {
+                    if(cursorItem < charMenuIds.length - 1) {
+                        cursorItem++;
+                    }
+                }else if(MainGameCanvas.consumeKey(0x4004)) {
+                    if(cursorItem > 0) {
+                        cursorItem--;
+                    }else if(cursorItem == 0) {
+                        setMode(0);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if(MainGameCanvas.consumeKey(0x40000)) {
+                    confirmOpen = false;
+                    cursorRow = 0;
+                }
+                switch(charMenuIds[cursorItem]) {
+                case 67: {
+                    if(pendingChoice) {
+                        if(MainGameCanvas.checkAny()) {
+                            cursorRow = 0;
+                            pendingChoice = false;
+                            confirmOpen = false;
+                        }
+                    }
+                    else if(MainGameCanvas.consumeKey(0x30020)) {
+                        if(!confirmOpen) {
+                            confirmOpen = true;
+                            setPromptMessage((byte)MainGameCanvas.selectedSlot);
+                        }
+                    }else if(MainGameCanvas.consumeKey(0x3050)) {
+                        MainGameCanvas.selectedSlot = (byte) ((MainGameCanvas.selectedSlot + 1) % 2);
+                    }
+                    break;
+                }
+                case 68: {
+                    if(MainGameCanvas.consumeKey(0x2040)) {
+                        if(ResourceTable.gaugeLevel < 8) {
+                            ResourceTable.gaugeLevel++;
+                            ResourceTable.setResourceMode(ResourceTable.mainMode);
+                        }
+                    }else if(MainGameCanvas.consumeKey(0x1010)) {
+                        if(ResourceTable.gaugeLevel > 0) {
+                            ResourceTable.gaugeLevel--;
+                            ResourceTable.setResourceMode(ResourceTable.mainMode);
+                        }
+                    }else if(MainGameCanvas.consumeKey(0x30020)) {
+                        cursorRow = 0;
+                    }
+                    break;
+                }
+                case 69: {
+                    if(MainGameCanvas.isKeyHeld(0x4004)) {
+                        if(scrollPos > 0) {
+                            scrollPos--;
+                        }
+                    }else if(MainGameCanvas.isKeyHeld(0x8100)) {
+                        if(scrollPos < scrollMax - 1) {
+                            scrollPos++;
+                        }
+                    }else if(MainGameCanvas.consumeKey(0x30020)) {
+                        cursorRow = 0;
+                    }
+                    break;
+                }
+                case 70: {
+                    if(MainGameCanvas.consumeKey(0x30020)) {
+                        MainGameCanvas.openScreen(13);
+                        closeMenu();
+                        BattleCanvas.sceneCache = null;
+                    }
+                    break;
+                }
+                case 75: {
+                    if(MainGameCanvas.consumeKey(0x3050)) {
+                        MainGameCanvas.selectedSlot = (byte) ((MainGameCanvas.selectedSlot + 1) % 2);
+                    }else if(MainGameCanvas.consumeKey(0x30020)) {
+                        if(MainGameCanvas.partySlots[MainGameCanvas.selectedSlot][3] == -1) {
+                          MainGameCanvas.addPetFlag = true;
+                          MainGameCanvas.petDelta = 1;
+                          MainGameCanvas.removePetFlag = false;
+                          MainGameCanvas.openScreen(7);
+                        }else {
+                          MainGameCanvas.addPetFlag = false;
+                          MainGameCanvas.removePetFlag = true;
+                          MainGameCanvas.petDelta = -100;
+                          MainGameCanvas.openScreen(7);
+                        }
+                        closeMenu();
+                    }
+                    break;
+                }
+                }
+                break;
+            }
+        }
+    }
+
+    private static void updateBattleList() {
+        switch(cursorRow) {
+            case 0: {
+                if(MainGameCanvas.consumeKey(0x40000)) {
+                    switch(menuType) {
+                        case 0: {
+                            closeMenu();
+                            ResourceTable.setResourceMode(ResourceTable.mainMode);
+                            break;
+                        }
+                        case 1:
+                        case 2:
+                        case 4: {
+                            closeMenu();
+                            break;
+                        }
+                        case 5: {
+                            closeMenu();
+                            Bonus.resume();
+                            break;
+                        }
+                    }
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
+                    cursorRow++;
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x2040)) {
+                    if(selectedMenuIndex <= optionCount - 1 && optionCount > 1) {
+                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                            loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
+                            return;
+                        }
+                        if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                            loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                            return;
+                        }
+                        loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.skillList);
+                    }
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x1010) && selectedMenuIndex > 0 && optionCount > 1) {
+                    selectedMenuIndex--;
+                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                        loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
+                        return;
+                    }
+                    if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                        loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                        return;
+                    }
+                    loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.skillList);
+                }
+                break;
+            }
+            default: {
+                if(MainGameCanvas.consumeKey(0x40000)) {
+                    switch(menuType) {
+                        case 0:
+                        case 1: {
+                            listScroll = 0;
+                            cursorRow = 0;
+                            break;
+                        }
+                        case 2:
+                        case 4: {
+                            closeMenu();
+                            break;
+                        }
+                        case 5: {
+                            closeMenu();
+                            Bonus.resume();
+                            break;
+                        }
+                    }
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
+                    if(listCount - 1 < (cursorRow - 1) * 5 + cursorItem) {
+                        return;
+                    }
+                    short[] entry = listEntries[(cursorRow - 1) * 5 + cursorItem];
+                    switch(optionIds[selectedMenuIndex]) {
+                        case 29: {
+                            openDialogWithIndex((byte)1, 100, entry[1], entry[0], 2);
+                            break;
+                        }
+                        case 48: {
+                            switch(menuType) {
+                                case 1: {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                                        short price = entry[5];
+                                        openDialogWithIndex((byte)1, 9, entry[0], entry[2], price);
+                                        break;
+                                    }
+                                    openDialogWithIndex((byte)2, entry[13], entry[6], entry[2], entry[5] >> 1);
+                                    break;
+                                }
+                                case 5: {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                                        short price = entry[5];
+                                        openDialogWithIndex((byte)1, 9, entry[0], entry[2], price);
+                                        break;
+                                    }
+                                    openDialogWithIndex((byte)2, entry[13], entry[6], entry[2], entry[5] >> 1);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 49: {
+                            switch(menuType) {
+                                case 0: {
+                                    openActionList(new int[]{}, entry[0]);
+                                    break;
+                                }
+                                case 1:
+                                case 4:
+                                case 5: {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                        openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
+                                        break;
+                                    }
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) entry[2] : entry[2] << 1);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 50: {
+                            switch(menuType) {
+                                case 0: {
+                                    openActionList(new int[]{}, entry[0]);
+                                    break;
+                                }
+                                case 1: {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                        openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
+                                        break;
+                                    }
+                                    short price = entry[2];
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) price : price << 1);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 51: {
+                            switch(menuType) {
+                                case 0: {
+                                    short itemId = entry[0];
+                                    if(ItemTables.itemTable[itemId / 100][itemId % 100][2] != -1) {
+                                        openActionList(new int[]{}, entry[0]);
+                                    }
+                                    break;
+                                }
+                                case 1:
+                                case 4:
+                                case 5: {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                        openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
+                                        break;
+                                    }
+                                    short price = entry[2];
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) price : price << 1);
+                                    break;
+                                }
+                                case 2: {
+                                    BattleCanvas.selectedItem = entry[0];
+                                    closeMenu();
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 52: {
+                            switch(menuType) {
+                                case 1:
+                                case 4:
+                                case 5: {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                        openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
+                                        break;
+                                    }
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) entry[2] : entry[2] << 1);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x2040)) {
+                    if(cursorItem < 4) {
+                        cursorItem++;
+                    }
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x1010)) {
+                    if(cursorItem > 0) {
+                        cursorItem--;
+                    }
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x4004)) {
+                    if(cursorRow > 3 && (cursorRow != 1 || optionCount != 1)) {
+                        cursorRow -= 3;
+                    }
+                    if(cursorRow > 0 && cursorRow - 1 < listScroll) {
+                        if(listScroll < 3) {
+                            listScroll = 0;
+                        }else {
+                            listScroll -= 3;
+                        }
+                    }
+                    return;
+                }
+                if(MainGameCanvas.consumeKey(0x8100)) {
+                    if(cursorRow < 17) {
+                        cursorRow += 3;
+                    }else {
+                        cursorRow = 20;
+                    }
+                    if(listScroll + 3 <= cursorRow - 1) {
+                        listScroll += 3;
+                    }else {
+                        listScroll = 17;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private static void updatePartyList() {
+        if(MainGameCanvas.consumeKey(0x40000)) {
+            closeMenu();
+            ResourceTable.setResourceMode(ResourceTable.mainMode);
+        }else if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
+            MainGameCanvas.handleOption(cursorRow);
+        }else if(MainGameCanvas.consumeKey(0x8100)) {
+            if(scrollOffset < partyCount - 5) {
+                scrollOffset += 5;
+            }
+        }else if(MainGameCanvas.consumeKey(0x4004)) {
+            if(scrollOffset > 0) {
+                scrollOffset -= 5;
+            }
+        }
+    }
+
+    private static boolean updateMainMenu() {
+        if(MainGameCanvas.consumeKey(0x40000)) {
+            closeMenu();
+            ResourceTable.setResourceMode(ResourceTable.mainMode);
+            return false;
+        }
+        if(MainGameCanvas.consumeKey(0x8100) | MainGameCanvas.consumeKey(0x10020) | MainGameCanvas.consumeKey(0x20000)) {
+            if(menuItems[subMode] != 46 || ItemTables.itemCount > 0) {
+                setMode(subMode + 1);
+            }
+            return true;
+        }else if(MainGameCanvas.consumeKey(0x2040)) {
+            cursorRow = 0;
+            if(menuItems[subMode] == 47) {
+                openActionMenu(new int[]{}, new byte[]{});
+            }else if(menuItems[subMode] == 46) {
+                PetMenu.selectedPet = 0;
+                activeMember = 2;
+            }else if(menuItems[subMode] == 0 || menuItems[subMode] == 27) {
+                activeMember = 0;
+            }
+            return true;
+        }else if(MainGameCanvas.consumeKey(0x1010)) {
+            cursorRow = 0;
+            if(menuItems[subMode] == 47) {
+                openActionMenu(new int[]{}, new byte[]{});
+            }else if(menuItems[subMode] == 46) {
+                PetMenu.selectedPet = 0;
+                activeMember = 2;
+            }else if(menuItems[subMode] == 0 || menuItems[subMode] == 27) {
+                activeMember = 0;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static void updateTabMenu() {
+        if(MainGameCanvas.consumeKey(0x4004) | MainGameCanvas.consumeKey(0x40000)) {
+            closeMenu();
+            ResourceTable.setResourceMode(ResourceTable.mainMode);
+        }else if(MainGameCanvas.consumeKey(0x10020)) {
+            setMode(8);
+        }else if(MainGameCanvas.consumeKey(0x1010)) {
+            if(activeMember > 0) {
+            activeMember--;
+            }
+            InventoryScreen.rebuildLists();
+        }else if(MainGameCanvas.consumeKey(0x2040)) {
+            if(activeMember < countUnlockedSlots()) {
+            activeMember++;
+            }else if(activeMember > 0) {
+                activeMember--;
+            }
+            InventoryScreen.rebuildLists();
+        }
+    }
+
+    private static int countUnlockedSlots() {
+        int count = -1;
+        for(int i = 0; i <= ItemTables.partyCountMax; i++) {
+            if(ItemTables.unlockedSlots[i] == i) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static void openActionMenu(int[] iconIds, byte[] flags) {
+        optionIds = new int[iconIds.length];
+        optionFlags = new byte[flags.length];
+        System.arraycopy(iconIds, 0, optionIds, 0, iconIds.length);
+        System.arraycopy(flags, 0, optionFlags, 0, flags.length);
+        optionCount = optionIds.length;
+        optionSpacing = 450 / (optionCount + 1);
+        selectedMenuIndex = 0;
+    }
+
+    private static void drawCursorBar(Graphics g, int x, int y) {
+       HudPainter.setClipRect(g, x, y, 27, 27);
+    }
+
+    private static void drawMenuTabs(Graphics g) {
+        if(menuCount > 4) {
+            for(int i = 0; i < menuCount; i++) {
+                if(subMode == i) {
+                    HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, 8192, 7, 8 + i * 60);
+                    HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, 0, 57, 8 + i * 60);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFDFFC1, -1, 20);
+                }else {
+                HudPainter.drawSpriteAt(g, menuListImage, 0, 0, 57, 45, 0, 7, 8 + i * 60);
+                HudPainter.drawSpriteAt(g, menuListImage, 0, 0, 57, 45, 8192, 57, 8 + i * 60);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFFFFFF, -1, 20);
+                }
+            }
+        }
+    }
+
+    private static short getSkillValue(int member, int index, int idx) {
+        return ItemTables.itemTable[member][index][idx];
+    }
+
+    private static boolean trySpend(int itemIndex) {
+        if(money >= itemIndex/MainGameCanvas.priceDivisor) {
+            money -= itemIndex/MainGameCanvas.priceDivisor;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawBackground(Graphics g) {
+        HudPainter.resetClip(g);
+        for(int i = 0; i < 10; i++) {
+            HudPainter.drawSpriteAt(g, topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(), 0, topBarImage.getWidth() * i, 0);
+        }
+        HudPainter.drawSpriteAt(g, sideBarImage, 0, 0, sideBarImage.getWidth(), sideBarImage.getHeight(), 0, 132, 360 - sideBarImage.getHeight() - 13);
+        HudPainter.drawSpriteAt(g, sideBarImage, 0, 0, sideBarImage.getWidth(), sideBarImage.getHeight(), 24576, 636 - sideBarImage.getHeight(), 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 0, 43, 43, 0, 128, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 99, 97, 4, 0, 171, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 95, 107, 4, 0, 268, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 91, 107, 4, 8192, 375, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 87, 107, 4, 8192, 482, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 43, 43, 43, 0, 128, 309);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 87, 107, 4, 0, 171, 348);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 91, 107, 4, 0, 278, 348);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 95, 107, 4, 0, 385, 348);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 99, 97, 4, 0, 492, 348);
+        HudPainter.drawSpriteAt(g, tileSheet, 43, 0, 43, 43, 0, 589, 309);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 43, 43, 43, 24576, 589, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 95, 0, 4, 86, 16384, 128, 51);
+        HudPainter.drawSpriteAt(g, tileSheet, 91, 0, 4, 86, 16384, 128, 137);
+        HudPainter.drawSpriteAt(g, tileSheet, 87, 0, 4, 86, 16384, 128, 223);
+        HudPainter.drawSpriteAt(g, tileSheet, 95, 0, 4, 86, 0, 628, 223);
+        HudPainter.drawSpriteAt(g, tileSheet, 91, 0, 4, 86, 0, 628, 137);
+        HudPainter.drawSpriteAt(g, tileSheet, 87, 0, 4, 86, 0, 628, 51);
+    }
+
+    public static void drawAttrLabel(Graphics g, int x, int y, int member) {
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[12], x, y, 0xC2AE58, -1, 20);
+        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 + 12, y + 4);
+        HudPainter.drawDigits(g, ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 0), x + 64 + 12, y + 4, 2, 24);
+        HudPainter.drawDigits(g, ItemTables.baseStats[member][0] - ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 0), x + 64 + 12 + 7, y + 4, 2, 20);
+    }
+
+    public static void drawAttrValue2(Graphics g, int x, int y, int member) {
+       HudPainter.drawOutlinedText(g, ResourceTable.labels[13], x, y, 0xC2AE58, -1, 20);
+       HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 +12, y + 4);
+       HudPainter.drawDigits(g, ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 1), x + 64 + 12, y + 4, 2, 24);
+       HudPainter.drawDigits(g, ItemTables.baseStats[member][1] - ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 1), x + 64 + 12 +7, y + 4, 2, 20);
+    }
+
+    public static void setPanelLayout(int selectedRow, int selectedColumn, int type) {
+        if(panelLayout != null) {
+            panelLayout = null;
+        }
+        switch(type) {
+            case 1: {
+                return;
+            }
+            case 2: {
+                short itemId = listEntries[(selectedRow - 1) * 5 + selectedColumn][0];
+                panelLayout = new short[][] {{31, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.priceDivisor)}};
+                sliderValue = ItemTables.itemTable[itemId / 100][itemId % 100][4];
+                sliderOffset = 0;
+                scrollOffset = 0;
+                return;
+            }
+            case 3: {
+                short itemId = listEntries[(selectedRow - 1) * 5 + selectedColumn][0];
+                panelLayout = new short[][] {{32, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.priceDivisor)}};
+                sliderValue = ItemTables.itemTable[itemId / 100][itemId % 100][4];
+                sliderOffset = 0;
+                scrollOffset = 0;
+                return;
+            }
+            case 6: {
+                panelLayout = new short[][] {{120, 50}, {(short) iconIndexMap[ItemTables.itemTable[1][selectedRow % 100][3]], 109}, {ItemTables.itemTable[selectedRow / 100][selectedRow % 100][4]}};
+                return;
+            }
+            case 8: {
+                if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9  == 0) {
+                    upgradeCost = 500;
+                }else if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9 == 1) {
+                    upgradeCost = 2000;
+                }else if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9 == 2) {
+                    upgradeCost = 5000;
+                }
+                panelLayout = new short[][] {{46, 30}, {59, 23}, {(short) (upgradeCost / MainGameCanvas.priceDivisor)}};
+                return;
+            }
+            case 9: {
+                if(UpgradeScreen.level < 3) {
+                    panelLayout = new short[][] {};
+                    return;
+                }
+                panelLayout = new short[][] {};
+                break;
+            }
+        }
+    }
+
+    // Works out the stat change shown when an item is put in an equipment slot
+    private static void setupCompare(int member, int slot, int itemId) {
+        if(compareSlots != null) {
+            for(int i = 0; i < compareSlots.length; i++) {
+                compareSlots[i] = null;
+            }
+        }
+        short newStat = ItemTables.itemTable[0][itemId][6];
+        if(ItemTables.equipSlots[member][slot] == -1) {
+            if(newStat > 6) {
+                short value = ItemTables.itemTable[0][itemId][7];
+                compareSlots[0] = new short[] {newStat, 0, value};
+            }else {
+                short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
+                ItemTables.equipSlots[member][slot] = (short) itemId;
+                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
+                compareSlots[0] = new short[] {newStat, 0, (short) (after - before)};
+            }
+            ItemTables.equipSlots[member][slot] = -1;
+            ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+            return;
+        }
+        short oldItem = ItemTables.equipSlots[member][slot];
+        short oldStat;
+        if((oldStat = ItemTables.itemTable[0][oldItem][6]) != newStat) {
+            if(oldStat > 6) {
+                short value = ItemTables.itemTable[0][oldItem][7];
+                compareSlots[1] = new short[] {oldStat, 1, value};
+            }else {
+                short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][oldStat];
+                ItemTables.equipSlots[member][slot] = -1;
+                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][oldStat];
+                compareSlots[1] = new short[] {oldStat, 1, (short) (before - after)};
+            }
+            if(newStat > 6) {
+                short value = ItemTables.itemTable[0][itemId][7];
+                compareSlots[0] = new short[] {newStat, 0, value};
+            }else {
+                short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
+                ItemTables.equipSlots[member][slot] = (short) itemId;
+                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
+                compareSlots[0] = new short[] {newStat, 0, (short) (after - before)};
+            }
+        }else if(oldStat > 6) {
+            short oldValue = ItemTables.itemTable[0][oldItem][7];
+            short newValue = ItemTables.itemTable[0][itemId][7];
+            if(oldValue > newValue) {
+                compareSlots[0] = new short[] {oldStat, 1, (short) (oldValue - newValue)};
+            }else if(oldValue == newValue) {
+                compareSlots[0] = new short[] {oldStat, 2, 0};
+            }else {
+                compareSlots[0] = new short[] {oldStat, 0, (short) (newValue - oldValue)};
+            }
+        }else {
+            short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][oldStat];
+            ItemTables.equipSlots[member][slot] = (short) itemId;
+            ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+            short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
+            if(before > after) {
+                compareSlots[0] = new short[] {oldStat, 1, (short) (before - after)};
+            }else if(before == after) {
+                compareSlots[0] = new short[] {oldStat, 2, 0};
+            }else {
+                compareSlots[0] = new short[] {oldStat, 0, (short) (after - before)};
+            }
+        }
+        ItemTables.equipSlots[member][slot] = oldItem;
+        ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+    }
+
+    private static void drawSelectedPanel(Graphics g) {
+        if(!isPanelOpen) {
+            return;
+        }
+        switch(screenMode) {
+            case 2: {
+                drawTab(g, 7, 0);
+                return;
+            }
+            case 3: {
+                drawTab(g, 7, activeMember);
+                return;
+            }
+            case 4: {
+                switch(optionIds[selectedMenuIndex]) {
+                    case 49: {
+                        drawTab(g, 2, targetId % 100);
+                        return;
+                    }
+                    case 50: {
+                        drawTab(g, 1, targetId % 100);
+                        break;
+                    }
+                    case 51: {
+                        drawTab(g, 3, targetId % 100);
+                        return;
+                    }
+                    case 52: {
+                        drawTab(g, 0, targetId % 100);
+                        return;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private static void updatePanelClose() {
+        if(MainGameCanvas.consumeKey(0x10020) || MainGameCanvas.consumeKey(0x20000) || MainGameCanvas.consumeKey(0x40000)) {
+            isPanelOpen = false;
+        }
+    }
+
+    private static void updateUpgradeInput() {
+        if(scrollOffset == 0) {
+            if(MainGameCanvas.consumeKey(0x40000)) {
+                isUpgradeOpen = false;
+                scrollOffset = 0;
+                subCursor = 0;
+                activeMember = 0;
+            }
+        }else if(scrollOffset == 1) {
+            if(MainGameCanvas.consumeKey(0x40000)) {
+                isUpgradeOpen = false;
+                scrollOffset = 0;
+                subCursor = 0;
+                return;
+            }
+            if(MainGameCanvas.consumeKey(0x1010)) {
+                quantity--;
+                if(quantity < 1) {
+                    quantity = maxCount;
+                }
+            }else if(MainGameCanvas.consumeKey(0x2040)) {
+                quantity++;
+                if(quantity > maxCount) {
+                    quantity = 1;
+                }
+            }
+        }else {
+            if(MainGameCanvas.consumeKey(0x10020) || MainGameCanvas.consumeKey(0x20000)) {
+                if(subCursor == 0) {
+                    if(trySpend(ItemTables.itemTable[2][targetId % 100][3] * quantity)) {
+                        applyUpgradeItem(activeMember, targetId, quantity);
+                        ItemTables.updateBag(targetId, quantity, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                        ItemTables.saveItems();
+                        loadList(selectedMenuIndex, (byte)2);
+                        HudPainter.showMessage("", 0xC2AE58);
+                    }else {
+                        HudPainter.showMessage("", 0xC2AE58);
+                    }
+                    isUpgradeOpen = false;
+                    subCursor = 0;
+                    scrollOffset = 0;
+                    return;
+                }
+                isUpgradeOpen = false;
+                scrollOffset = 0;
+                subCursor = 0;
+                return;
+            }
+            if(MainGameCanvas.consumeKey(0x40000)) {
+                isUpgradeOpen = false;
+                subCursor = 0;
+                scrollOffset = 0;
+            }
+        }
+    }
+
+    public static void loadSenceImage() {
+        if(senceImage == null) {
+            senceImage = ResourceTable.loadImage("/u/ui_sence");
+        }
+        ResourceTable.loadImage("");
+    }
+
+    public static void openActionList(int[] actions, int target) {
+        actionIndex = 0;
+        actionList = actions;
+        actionCount = actionList.length;
+        targetId = target;
+        MainGameCanvas.clearKeyState();
+        switch(actionList[actionIndex]) {
+            case 26: {
+                return;
+            }
+            case 28: {
+                isPanelOpen = true;
+                break;
+            }
+            case 30: {
+                subCursor = 0;
+                isSelectMode = true;
+                setPanelLayout(0, cursorItem, 1);
+                return;
+            }
+            case 31:
+            case 32: {
+                enterSubScreen(4);
+                return;
+            }
+            case 48: {
+                InventoryScreen.openMode(9);
+                return;
+            }
+            case 53: {
+                switch(optionIds[selectedMenuIndex]) {
+                    case 49: {
+                        openUpgrade(targetId, 1, listEntries[(cursorRow - 1) * 5 + cursorItem][1]);
+                        break;
+                    }
+                    case 51: {
+                        if(ItemTables.itemTable[targetId / 100][targetId % 100].length > 4) {
+                            if(ItemTables.itemTable[targetId / 100][targetId % 100][4] == 4) {
+                                ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
+                                ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                                HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
+                                ItemTables.saveItems();
+                                loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                                break;
+                            }
+                            openItemSelect(targetId);
+                            break;
+                        }
+                        if(ItemTables.itemTable[targetId / 100][targetId % 100][2] == 4) {
+                            ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
+                            ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
+                            HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
+                            ItemTables.saveItems();
+                            loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                            break;
+                        }
+                        openItemSelect(targetId);
+                        break;
+                    }
+                    case 52: {
+                        activeMember = 0;
+                        isBagMode = true;
+                        enterSubScreenFrom(2);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 54: {
+                openDialog((byte)0, listEntries[(cursorRow - 1) * 5 + cursorItem][1], listEntries[(cursorRow - 1) * 5 + cursorItem][0], 0);
+                return;
+            }
+            case 100: {
+                return;
+            }
+            case 101: {
+                return;
+            }
+            case 117: {
+                InventoryScreen.removeSelectedItem();
+                return;
+            }
+            case 120: {
+                if(ItemTables.itemCount > 0) {
+                    openSkillSelect(targetId, 1);
+                    return;
+                }
+                HudPainter.showMessage("", 0xC2AE58);
+                return;
+            }
+        }
+    }
+}
