@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class BuildingUpgrade {
 
@@ -21,53 +22,52 @@ public final class BuildingUpgrade {
     public static int level = 0;
     public static boolean showUpgrade = false;
     /**
-     * Indexed by level in subMode 0 and by Game.slot, which stays within 0..2, in subMode 1.
+     * Indexed by level in subMode 0 and by GameState.cursorItem, which stays within 0..2, in subMode 1.
      */
     public static boolean[] unlocked = new boolean[6];
     public static boolean showInfo = false;
     public static boolean upgrading = false;
     public static boolean selecting = false;
+    static int page = 0;
+    static Image bgImage = null;
+    static Image lampImage = null;
 
     public static void render(Graphics g) {
         drawBackground(g);
-        Game.drawPanel(g, 10, 125, 0);
+        GameState.drawEquipSlots(g, 10, 125, -1, 0);
         drawStoneSlots(g);
         drawTopBar(g);
         // Mode 0 shows hint 5 and mode 2 shows hint 8 or 7 depending on subMode. Any other mode
         // shows no hint.
-        switch (Game.mode) {
-            case 0: Game.drawHint(g, 5, 0); break;
+        switch (GameState.screenMode) {
+            case 0: GameState.drawTab(g, 5, 0); break;
             case 2:
-                if (Game.subMode == 0) Game.drawHint(g, 8, 0);
-                else Game.drawHint(g, 7, 0);
+                if (GameState.cursorRow == 0) GameState.drawTab(g, 8, 0);
+                else GameState.drawTab(g, 7, 0);
                 break;
         }
-        // This endFrame pairs with the beginFrame in drawStoneSlots, so the slots, top bar and
-        // hint all fall between the two calls. The overlay is drawn afterwards, above everything
-        // else.
-        Painter.endFrame(g, true, true);
-        Game.drawOverlay(g);
+        GameState.drawHeader(g);
     }
 
     private static void drawBackground(Graphics g) {
-        Painter.drawRegion(g, Game.bgImage, 0,0,160,240, 0,0,0);
+        HudPainter.drawSpriteAt(g, bgImage, 0,0,160,240, 0,0,0);
         // The second copy starts at x=160, right where the 160-wide first copy ends, and passes
         // 8192 where the first passes 0.
-        Painter.drawRegion(g, Game.bgImage, 0,0,160,240, 8192,160,0);
+        HudPainter.drawSpriteAt(g, bgImage, 0,0,160,240, 8192,160,0);
     }
 
     private static void drawTopBar(Graphics g) {
-        Painter.drawRegion(g, Game.lampImage, 47,24,29,22, 8192,127,100);
-        Painter.drawRegion(g, Game.lampImage, 47,24,29,22,0,155,100);
-        Painter.drawIcon(g, Assets.frames[127],144,104, 0xC2AE58, -1, 20);
+        HudPainter.drawSpriteAt(g, lampImage, 47,24,29,22, 8192,127,100);
+        HudPainter.drawSpriteAt(g, lampImage, 47,24,29,22,0,155,100);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[127],144,104, 0xC2AE58, -1, 20);
     }
 
     // Slots below the current level use the lit rectangle, the rest the unlit one drawn as two halves.
     private static void drawStoneSlots(Graphics g) {
-        Painter.beginFrame(g);
+        HudPainter.resetClip(g);
         // The loop counts down, so stone 0 is drawn last and covers any stone it overlaps.
         for (int i = 5; i >= 0; i--) {
-            Painter.drawRegion(g, level > i ? Game.slotOn : Game.slotOff,
+            HudPainter.drawSpriteAt(g, level > i ? GameState.swordIcon1 : GameState.swordIcon2,
                 level > i ? slotRects[1+i*2][0] : slotRects[i*2][0],
                 level > i ? slotRects[1+i*2][1] : slotRects[i*2][1],
                 level > i ? slotRects[1+i*2][2] : slotRects[i*2][2],
@@ -78,7 +78,7 @@ public final class BuildingUpgrade {
             // An unlit stone's second copy passes 0 instead of 8192 and starts width pixels
             // further right. For example, stone 0 is drawn at x=0 and again at x=28. A lit stone
             // is drawn twice at the same spot.
-            Painter.drawRegion(g, level > i ? Game.slotOn : Game.slotOff,
+            HudPainter.drawSpriteAt(g, level > i ? GameState.swordIcon1 : GameState.swordIcon2,
                 level > i ? slotRects[1+i*2][0] : slotRects[i*2][0],
                 level > i ? slotRects[1+i*2][1] : slotRects[i*2][1],
                 level > i ? slotRects[1+i*2][2] : slotRects[i*2][2],
@@ -90,108 +90,108 @@ public final class BuildingUpgrade {
     }
 
     public static void drawButtons(Graphics g) {
-        Painter.drawIcon(g, Assets.frames[122],220,140, 0xC2AE58, -1, 17);
-        Painter.drawIcon(g, Assets.frames[8],140,155, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[122],220,140, 0xC2AE58, -1, 17);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[8],140,155, 0xC2AE58, -1, 20);
         if (level > 0) {
             // Frame 36+n is the same offset used for item column 3 and level column 12. Levels 1
             // to 6 pick frames 37 to 42, and level 0 uses frame 116 instead.
-            Painter.drawIcon(g, Assets.frames[36 + level],188,155, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + level],188,155, 0xC2AE58, -1, 20);
         } else {
-            Painter.drawIcon(g, Assets.frames[116],188,155, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[116],188,155, 0xC2AE58, -1, 20);
         }
     }
 
     public static void drawDetail(Graphics g, int action) {
-        Painter.drawIcon(g, Assets.frames[35],190,135, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[35],190,135, 0xC2AE58, -1, 20);
         // Each page holds three slots, so page 1, slot 2 reads index 5.
-        if (Data.itemSlots[action][Game.slot + Game.page * 3] == -1) {
-            Painter.drawIcon(g, Assets.frames[116],210,165, 0xC2AE58, -1, 20);
+        if (ItemTables.equipSlots[action][GameState.cursorItem + page * 3] == -1) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[116],210,165, 0xC2AE58, -1, 20);
         } else {
-            Painter.drawIcon(g, Data.itemIcons[0][Data.itemData[0][Data.itemSlots[Game.selected][Game.slot + Game.page * 3]][2]],190,155, 0xC2AE58, -1, 24);
-            Painter.drawIcon(g, Assets.frames[36 + Data.itemData[0][Data.itemSlots[Game.selected][Game.slot + Game.page * 3]][3]],210,155, 0xC2AE58, -1, 20);
-            Painter.drawIcon(g, Assets.frames[Game.iconOf[Data.itemData[0][Data.itemSlots[Game.selected][Game.slot + Game.page * 3]][6]]],155,175, 0xC2AE58, -1, 20);
-            Painter.drawIcon(g, Assets.frames[56],193,175, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][2]],190,155, 0xC2AE58, -1, 24);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][3]],210,155, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.iconIndexMap[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][6]]],155,175, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[56],193,175, 0xC2AE58, -1, 20);
             // A nonzero column 7 is shown with an extra sprite region at x=242. Otherwise column 8
             // is shown alone, starting at x=247.
-            if (Data.itemData[0][Data.itemSlots[Game.selected][Game.slot + Game.page * 3]][7] != 0) {
-                Painter.drawNumber(g, Data.itemData[0][Data.itemSlots[Game.selected][Game.slot + Game.page * 3]][7],242,176,2,24);
-                Painter.drawRegion(g, Assets.sprites[2],84,0,8,70,0,242,176);
+            if (ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][7] != 0) {
+                HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][7],242,176,2,24);
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2],84,0,8,70,0,242,176);
             } else {
-                Painter.drawNumber(g, Data.itemData[0][Data.itemSlots[Game.selected][Game.slot + Game.page * 3]][8],247,176,2,24);
+                HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][8],247,176,2,24);
             }
         }
     }
 
     public static void handleInput() {
-        switch (Game.subMode) {
+        switch (GameState.cursorRow) {
             case 0: {
-                if (Input.isPressed(262144) | Input.isPressed(16388)) {
-                    Game.openMenu(0);
+                if (MainGameCanvas.consumeKey(262144) | MainGameCanvas.consumeKey(16388)) {
+                    GameState.setMode(0);
                     return;
                 }
-                if (Input.isPressed(33024)) {
-                    Game.subMode++;
+                if (MainGameCanvas.consumeKey(33024)) {
+                    GameState.cursorRow++;
                     // The page is reset on entry, which is why subMode 1 can index itemSlots by
-                    // Game.slot alone.
-                    Game.page = 0;
+                    // GameState.cursorItem alone.
+                    page = 0;
                     return;
                 }
-                if (Input.isPressed(131072) | Input.isPressed(65568)) {
+                if (MainGameCanvas.consumeKey(131072) | MainGameCanvas.consumeKey(65568)) {
                     // This test must come before unlocked[level], because unlocked has only six
                     // entries and level reaches 6 at the top.
                     if (level < 6) {
                         if (unlocked[level]) {
                             upgrading = true;
-                            Game.menuOpen = true;
-                            Game.changeScreen(1, 0, 9);
+                            GameState.isSelectMode = true;
+                            GameState.setPanelLayout(1, 0, 9);
                         } else {
-                            Painter.drawText("未开启", 0xff0000);
+                            HudPainter.showMessage("未开启", 0xff0000);
                         }
                     } else {
-                        Painter.drawText("已升至满级", 0xff0000);
+                        HudPainter.showMessage("已升至满级", 0xff0000);
                     }
                 }
                 break;
             }
             case 1: {
-                if (Input.isPressed(262144) | Input.isPressed(16388)) { Game.subMode--; return; }
-                if (Input.isPressed(131072) | Input.isPressed(65568)) {
-                    if (unlocked[Game.slot]) {
+                if (MainGameCanvas.consumeKey(262144) | MainGameCanvas.consumeKey(16388)) { GameState.cursorRow--; return; }
+                if (MainGameCanvas.consumeKey(131072) | MainGameCanvas.consumeKey(65568)) {
+                    if (unlocked[GameState.cursorItem]) {
                         selecting = true;
                         // An occupied slot runs action 32 and an empty one (-1) runs action 31.
-                        if (Data.itemSlots[0][Game.slot] != -1) {
-                            Game.runAction(new int[]{32}, Game.slot);
+                        if (ItemTables.equipSlots[0][GameState.cursorItem] != -1) {
+                            GameState.openActionList(new int[]{32}, GameState.cursorItem);
                         } else {
-                            Game.runAction(new int[]{31}, Game.slot);
+                            GameState.openActionList(new int[]{31}, GameState.cursorItem);
                         }
                     } else {
-                        Painter.drawText("未开启", 0xff0000);
+                        HudPainter.showMessage("未开启", 0xff0000);
                     }
                     return;
                 }
-                // These two checks keep Game.slot within 0..2.
-                if (Input.isPressed(8256)) { if (Game.slot < 2) { Game.slot++; return; } break; }
-                if (Input.isPressed(4112)) { if (Game.slot > 0) { Game.slot--; return; } break; }
+                // These two checks keep GameState.cursorItem within 0..2.
+                if (MainGameCanvas.consumeKey(8256)) { if (GameState.cursorItem < 2) { GameState.cursorItem++; return; } break; }
+                if (MainGameCanvas.consumeKey(4112)) { if (GameState.cursorItem > 0) { GameState.cursorItem--; return; } break; }
                 // Leaving for subMode 2 moves one page forward, so from page 0 the next page is 1.
-                if (Input.isPressed(33024)) { Game.subMode++; Game.page++; return; }
+                if (MainGameCanvas.consumeKey(33024)) { GameState.cursorRow++; page++; return; }
                 break;
             }
             case 2: {
-                if (Input.isPressed(131072) | Input.isPressed(65568)) {
+                if (MainGameCanvas.consumeKey(131072) | MainGameCanvas.consumeKey(65568)) {
                     selecting = true;
-                    if (Data.itemSlots[0][Game.slot + Game.page * 3] != -1) {
-                        Game.runAction(new int[]{32}, Game.slot);
+                    if (ItemTables.equipSlots[0][GameState.cursorItem + page * 3] != -1) {
+                        GameState.openActionList(new int[]{32}, GameState.cursorItem);
                     } else {
-                        Game.runAction(new int[]{31}, Game.slot);
+                        GameState.openActionList(new int[]{31}, GameState.cursorItem);
                     }
                     return;
                 }
                 // The back key here always drops to subMode 1 and moves the page back only while
                 // it is above 0. Key 262144 below returns straight to subMode 0.
-                if (Input.isPressed(16388)) { Game.subMode--; if (Game.page > 0) { Game.page--; return; } break; }
-                if (Input.isPressed(8256)) { if (Game.slot < 2) { Game.slot++; return; } break; }
-                if (Input.isPressed(4112)) { if (Game.slot > 0) { Game.slot--; return; } break; }
-                if (Input.isPressed(262144)) { Game.subMode = 0; return; }
+                if (MainGameCanvas.consumeKey(16388)) { GameState.cursorRow--; if (page > 0) { page--; return; } break; }
+                if (MainGameCanvas.consumeKey(8256)) { if (GameState.cursorItem < 2) { GameState.cursorItem++; return; } break; }
+                if (MainGameCanvas.consumeKey(4112)) { if (GameState.cursorItem > 0) { GameState.cursorItem--; return; } break; }
+                if (MainGameCanvas.consumeKey(262144)) { GameState.cursorRow = 0; return; }
                 break;
             }
         }
@@ -201,64 +201,64 @@ public final class BuildingUpgrade {
         // Each of levels 0, 1 and 2 costs 1000 and each of levels 3, 4 and 5 costs 10000, so going
         // from 0 to 6 costs 33000 in total.
         if (level < 3) {
-            if (Data.spirit >= 1000) {
-                Data.spirit -= 1000;
+            if (ItemTables.stones >= 1000) {
+                ItemTables.stones -= 1000;
                 if (level < 6) level++;
-                // Every entry from 0 through Data.maxIndex inclusive is refreshed after the level
+                // Every entry from 0 through ItemTables.lastHeroIndex inclusive is refreshed after the level
                 // changes.
-                for (int i = 0; i <= Data.maxIndex; i++) Data.refreshItem(i);
+                for (int i = 0; i <= ItemTables.lastHeroIndex; i++) ItemTables.recalcStats(i);
                 showUpgrade = true;
             } else {
-                Painter.drawText("灵石不足", 0xff0000);
+                HudPainter.showMessage("灵石不足", 0xff0000);
             }
         } else {
-            if (Data.spirit >= 10000) {
-                Data.spirit -= 10000;
+            if (ItemTables.stones >= 10000) {
+                ItemTables.stones -= 10000;
                 if (level < 6) level++;
-                for (int i = 0; i <= Data.maxIndex; i++) Data.refreshItem(i);
+                for (int i = 0; i <= ItemTables.lastHeroIndex; i++) ItemTables.recalcStats(i);
                 showUpgrade = true;
             } else {
-                Painter.drawText("灵石不足", 0xff0000);
+                HudPainter.showMessage("灵石不足", 0xff0000);
             }
         }
     }
 
     public static void drawUpgradePanel(Graphics g) {
         if (showUpgrade) {
-            Painter.drawFrame(g, 80, 50, 162, 105, 0, 1);
-            for (int i = 0; i <= Data.maxIndex; i++) {
-                Painter.drawIcon(g, Assets.frames[1 + Game.selected], 130, 65, 0xC2AE58, -1, 24);
-                Painter.drawIcon(g, Assets.frames[0], 160, 65, 0xC2AE58, -1, 24);
-                Painter.drawIcon(g, Assets.frames[56], 160, 65, 0xC2AE58, -1, 20);
-                Painter.drawIcon(g, Assets.frames[90], 100, 90, 0xC2AE58, -1, 20);
+            HudPainter.drawPanelFrame(g, 80, 50, 162, 105, 0, 1);
+            for (int i = 0; i <= ItemTables.lastHeroIndex; i++) {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 130, 65, 0xC2AE58, -1, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[0], 160, 65, 0xC2AE58, -1, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 160, 65, 0xC2AE58, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[90], 100, 90, 0xC2AE58, -1, 20);
                 // level is at least 1 here because showUpgrade is set only right after upgrade()
                 // raises level, and at most 6, so statValues needs six rows of at least four
                 // values each.
-                Painter.drawNumber(g, statValues[level - 1][0], 200, 92, 2, 24);
-                Painter.drawIcon(g, Assets.frames[91], 100, 105, 0xC2AE58, -1, 20);
-                Painter.drawNumber(g, statValues[level - 1][1], 200, 107, 2, 24);
-                Painter.drawIcon(g, Assets.frames[93], 100, 120, 0xC2AE58, -1, 20);
-                Painter.drawNumber(g, statValues[level - 1][2], 200, 122, 2, 24);
-                Painter.drawIcon(g, Assets.frames[94], 100, 135, 0xC2AE58, -1, 20);
-                Painter.drawNumber(g, statValues[level - 1][3], 200, 137, 2, 24);
+                HudPainter.drawDigits(g, statValues[level - 1][0], 200, 92, 2, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[91], 100, 105, 0xC2AE58, -1, 20);
+                HudPainter.drawDigits(g, statValues[level - 1][1], 200, 107, 2, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[93], 100, 120, 0xC2AE58, -1, 20);
+                HudPainter.drawDigits(g, statValues[level - 1][2], 200, 122, 2, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[94], 100, 135, 0xC2AE58, -1, 20);
+                HudPainter.drawDigits(g, statValues[level - 1][3], 200, 137, 2, 24);
             }
             // One small marker is drawn for each of the four stat rows, at y=90, 105, 120 and 135.
             for (int i = 0; i < 4; i++) {
-                Painter.drawRegion(g, Assets.smallIcon, 14, 0, 11, 11, 0, 148, 90 + i * 15);
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 148, 90 + i * 15);
             }
         }
     }
 
     public static void updateUpgradePanel() {
-        if (Input.isPressed(65568) || Input.isPressed(131072) || Input.isPressed(262144)) {
-            if (Game.selected < Data.maxIndex) {
-                Game.selected++;
+        if (MainGameCanvas.consumeKey(65568) || MainGameCanvas.consumeKey(131072) || MainGameCanvas.consumeKey(262144)) {
+            if (GameState.activeMember < ItemTables.lastHeroIndex) {
+                GameState.activeMember++;
             } else {
-                // This hands off from the upgrade panel to the info panel. Game.selected goes back
+                // This hands off from the upgrade panel to the info panel. GameState.activeMember goes back
                 // to 0 so the info panel starts at the first entry, and applyLevel sets showInfo
                 // unless level is 6.
                 showUpgrade = false;
-                Game.selected = 0;
+                GameState.activeMember = 0;
                 applyLevel(level, false);
             }
         }
@@ -273,102 +273,102 @@ public final class BuildingUpgrade {
         if (!justApply) showInfo = true;
         switch (level) {
             case 0:
-                Data.levels[Data.slotTable[0][0]][13] = 1;
-                Data.levels[Data.slotTable[0][0]][12] = 1;
-                Data.levels[Data.slotTable[0][1]][13] = 1;
-                Data.levels[Data.slotTable[0][1]][12] = 1;
-                Data.levels[Data.slotTable[0][2]][13] = 1;
-                Data.levels[Data.slotTable[0][2]][12] = 1;
-                Data.levels[Data.slotTable[1][0]][13] = 1;
-                Data.levels[Data.slotTable[1][0]][12] = 1;
-                Data.levels[Data.slotTable[1][1]][13] = 1;
-                Data.levels[Data.slotTable[1][1]][12] = 1;
-                Data.levels[Data.slotTable[1][2]][13] = 1;
-                Data.levels[Data.slotTable[1][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
                 break;
             case 1:
-                Data.levels[Data.slotTable[0][0]][13] = 1;
-                Data.levels[Data.slotTable[0][0]][12] = 2;
-                Data.levels[Data.slotTable[0][1]][13] = 1;
-                Data.levels[Data.slotTable[0][1]][12] = 1;
-                Data.levels[Data.slotTable[0][2]][13] = 1;
-                Data.levels[Data.slotTable[0][2]][12] = 1;
-                Data.levels[Data.slotTable[1][0]][13] = 1;
-                Data.levels[Data.slotTable[1][0]][12] = 2;
-                Data.levels[Data.slotTable[1][1]][13] = 1;
-                Data.levels[Data.slotTable[1][1]][12] = 1;
-                Data.levels[Data.slotTable[1][2]][13] = 1;
-                Data.levels[Data.slotTable[1][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
                 break;
             case 2:
-                Data.levels[Data.slotTable[0][0]][13] = 1;
-                Data.levels[Data.slotTable[0][0]][12] = 2;
-                Data.levels[Data.slotTable[0][1]][13] = 1;
-                Data.levels[Data.slotTable[0][1]][12] = 2;
-                Data.levels[Data.slotTable[0][2]][13] = 1;
-                Data.levels[Data.slotTable[0][2]][12] = 1;
-                Data.levels[Data.slotTable[1][0]][13] = 1;
-                Data.levels[Data.slotTable[1][0]][12] = 2;
-                Data.levels[Data.slotTable[1][1]][13] = 1;
-                Data.levels[Data.slotTable[1][1]][12] = 2;
-                Data.levels[Data.slotTable[1][2]][13] = 1;
-                Data.levels[Data.slotTable[1][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
                 break;
             case 3:
-                Data.levels[Data.slotTable[0][0]][13] = 1;
-                Data.levels[Data.slotTable[0][0]][12] = 2;
-                Data.levels[Data.slotTable[0][1]][13] = 1;
-                Data.levels[Data.slotTable[0][1]][12] = 2;
-                Data.levels[Data.slotTable[0][2]][13] = 1;
-                Data.levels[Data.slotTable[0][2]][12] = 2;
-                Data.levels[Data.slotTable[1][0]][13] = 1;
-                Data.levels[Data.slotTable[1][0]][12] = 2;
-                Data.levels[Data.slotTable[1][1]][13] = 1;
-                Data.levels[Data.slotTable[1][1]][12] = 2;
-                Data.levels[Data.slotTable[1][2]][13] = 1;
-                Data.levels[Data.slotTable[1][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
                 break;
             case 4:
-                Data.levels[Data.slotTable[0][0]][13] = 1;
-                Data.levels[Data.slotTable[0][0]][12] = 3;
-                Data.levels[Data.slotTable[0][1]][13] = 1;
-                Data.levels[Data.slotTable[0][1]][12] = 2;
-                Data.levels[Data.slotTable[0][2]][13] = 1;
-                Data.levels[Data.slotTable[0][2]][12] = 2;
-                Data.levels[Data.slotTable[1][0]][13] = 1;
-                Data.levels[Data.slotTable[1][0]][12] = 3;
-                Data.levels[Data.slotTable[1][1]][13] = 1;
-                Data.levels[Data.slotTable[1][1]][12] = 2;
-                Data.levels[Data.slotTable[1][2]][13] = 1;
-                Data.levels[Data.slotTable[1][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
                 break;
             case 5:
-                Data.levels[Data.slotTable[0][0]][13] = 1;
-                Data.levels[Data.slotTable[0][0]][12] = 3;
-                Data.levels[Data.slotTable[0][1]][13] = 1;
-                Data.levels[Data.slotTable[0][1]][12] = 3;
-                Data.levels[Data.slotTable[0][2]][13] = 1;
-                Data.levels[Data.slotTable[0][2]][12] = 2;
-                Data.levels[Data.slotTable[1][0]][13] = 1;
-                Data.levels[Data.slotTable[1][0]][12] = 3;
-                Data.levels[Data.slotTable[1][1]][13] = 1;
-                Data.levels[Data.slotTable[1][1]][12] = 3;
-                Data.levels[Data.slotTable[1][2]][13] = 1;
-                Data.levels[Data.slotTable[1][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
                 break;
             case 6:
-                Data.levels[Data.slotTable[0][0]][13] = 1;
-                Data.levels[Data.slotTable[0][0]][12] = 3;
-                Data.levels[Data.slotTable[0][1]][13] = 1;
-                Data.levels[Data.slotTable[0][1]][12] = 3;
-                Data.levels[Data.slotTable[0][2]][13] = 1;
-                Data.levels[Data.slotTable[0][2]][12] = 3;
-                Data.levels[Data.slotTable[1][0]][13] = 1;
-                Data.levels[Data.slotTable[1][0]][12] = 3;
-                Data.levels[Data.slotTable[1][1]][13] = 1;
-                Data.levels[Data.slotTable[1][1]][12] = 3;
-                Data.levels[Data.slotTable[1][2]][13] = 1;
-                Data.levels[Data.slotTable[1][2]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 3;
                 // At level 6 this clears showInfo even when justApply is false, so reaching the
                 // top level opens no info panel.
                 showInfo = false;
@@ -378,54 +378,54 @@ public final class BuildingUpgrade {
 
     public static void drawInfoPanel(Graphics g) {
         if (showInfo) {
-            Painter.drawFrame(g, 80, 50, 162, 90, 0, 1);
-            Painter.drawIcon(g, Assets.frames[1 + Game.selected], 120, 65, 0xC2AE58, -1, 17);
-            Painter.drawIcon(g, Assets.frames[84], 180, 65, 0xC2AE58, -1, 17);
+            HudPainter.drawPanelFrame(g, 80, 50, 162, 90, 0, 1);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 120, 65, 0xC2AE58, -1, 17);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[84], 180, 65, 0xC2AE58, -1, 17);
             // Levels 0 and 6 match no case, so only the frame and the two header icons are drawn.
             switch (level) {
                 case 1:
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][0]], 100, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[Game.selected][0]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][2]], 100, 105, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[Game.selected][2]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
                 case 2:
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][0]], 100, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[Game.selected][0]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][1]], 100, 105, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[Game.selected][1]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
                 case 3:
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][1]], 100, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[0][1]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][2]], 100, 105, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[0][2]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][1]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][2]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
                 case 4:
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][0]], 100, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[0][0]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][0]][12]], 170, 90, 0xC2AE58, -1, 20);
                     break;
                 case 5:
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][2]], 100, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[Game.selected][2]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Data.names[Data.slotTable[Game.selected][1]], 100, 105, 0xC2AE58, -1, 20);
-                    Painter.drawIcon(g, Assets.frames[36 + Data.levels[Data.slotTable[Game.selected][1]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
             }
         }
     }
 
     public static void updateInfoPanel() {
-        if (Input.isPressed(65568) || Input.isPressed(131072) || Input.isPressed(262144)) {
-            if (Game.selected < Data.maxIndex) {
-                Game.selected++;
+        if (MainGameCanvas.consumeKey(65568) || MainGameCanvas.consumeKey(131072) || MainGameCanvas.consumeKey(262144)) {
+            if (GameState.activeMember < ItemTables.lastHeroIndex) {
+                GameState.activeMember++;
                 // Each press moves to the next entry and applies the level again, which keeps
-                // showInfo set below level 6. After entry Data.maxIndex the panel closes and the
+                // showInfo set below level 6. After entry ItemTables.lastHeroIndex the panel closes and the
                 // selection resets.
                 applyLevel(level, false);
             } else {
                 showInfo = false;
-                Game.selected = 0;
+                GameState.activeMember = 0;
             }
         }
     }

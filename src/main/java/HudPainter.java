@@ -60,7 +60,7 @@ public final class HudPainter {
    public static int enemyMode = 0;
    public static boolean enemyOverlayActive = false;
    /**
-    * The enemy arrays hold 30 entries, so Scene.enemies may have at most 30.
+    * The enemy arrays hold 30 entries, so ResourceTable.enemies may have at most 30.
     */
    public static int[] enemyX = new int[30];
    public static int[] enemyY = new int[30];
@@ -68,126 +68,126 @@ public final class HudPainter {
    public static boolean[] enemyMoveLeft = new boolean[30];
 
    public static void drawForeground(Graphics g) {
-      if (GameCanvas.noemy) {
-         g.drawImage(GameCanvas.statea, 0, 335, 0);
+      if (MainGameCanvas.noemy) {
+         g.drawImage(MainGameCanvas.statea, 0, 335, 0);
       }
 
-      if (GameCanvas.nohit) {
-         g.drawImage(GameCanvas.stateb, 210, 335, 0);
+      if (MainGameCanvas.nohit) {
+         g.drawImage(MainGameCanvas.stateb, 210, 335, 0);
       }
 
-      if (GameCanvas.asp) {
-         g.drawImage(GameCanvas.statec, 420, 335, 0);
+      if (MainGameCanvas.asp) {
+         g.drawImage(MainGameCanvas.statec, 420, 335, 0);
       }
 
       // Without dark, hot1 is shown. With dark, exactly one of hot2..hot9 matches each of the
       // eight combinations of noemy, nohit and asp.
-      if (GameCanvas.QQ) {
-         if (!GameCanvas.dark) {
-            g.drawImage(GameCanvas.hot1, 0, 50, 0);
-         } else if (!GameCanvas.noemy && !GameCanvas.nohit && !GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot2, 0, 50, 0);
-         } else if (GameCanvas.noemy && !GameCanvas.nohit && !GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot3, 0, 50, 0);
-         } else if (!GameCanvas.noemy && GameCanvas.nohit && !GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot4, 0, 50, 0);
-         } else if (!GameCanvas.noemy && !GameCanvas.nohit && GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot5, 0, 50, 0);
-         } else if (GameCanvas.noemy && GameCanvas.nohit && !GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot6, 0, 50, 0);
-         } else if (GameCanvas.noemy && GameCanvas.nohit && GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot7, 0, 50, 0);
-         } else if (GameCanvas.noemy && !GameCanvas.nohit && GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot8, 0, 50, 0);
-         } else if (!GameCanvas.noemy && GameCanvas.nohit && GameCanvas.asp) {
-            g.drawImage(GameCanvas.hot9, 0, 50, 0);
+      if (MainGameCanvas.QQ) {
+         if (!MainGameCanvas.dark) {
+            g.drawImage(MainGameCanvas.hot1, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot2, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot3, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot4, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot5, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot6, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot7, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot8, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
+            g.drawImage(MainGameCanvas.hot9, 0, 50, 0);
          }
 
-         g.drawImage(GameCanvas.oni1, 390, 0, 0);
+         g.drawImage(MainGameCanvas.oni1, 390, 0, 0);
       } else {
-         g.drawImage(GameCanvas.oni2, 390, 0, 0);
+         g.drawImage(MainGameCanvas.oni2, 390, 0, 0);
       }
 
-      if (GameCanvas.unitMode) {
+      if (MainGameCanvas.queueFlag) {
          // Each sprite not in the party queue is drawn after a fresh copy of the status and hot
          // images. Those images therefore sit under every such sprite but over the sprites drawn
          // before it.
-         for(int index = 0; index < Scene.spriteCount; ++index) {
-            if (!isQueued(Scene.spriteOrder[index])) {
-               if (GameCanvas.noemy) {
-                  g.drawImage(GameCanvas.statea, 0, 335, 0);
+         for(int index = 0; index < ResourceTable.actorCount; ++index) {
+            if (!isQueued(ResourceTable.spriteOrder[index])) {
+               if (MainGameCanvas.noemy) {
+                  g.drawImage(MainGameCanvas.statea, 0, 335, 0);
                }
 
-               if (GameCanvas.nohit) {
-                  g.drawImage(GameCanvas.stateb, 210, 335, 0);
+               if (MainGameCanvas.nohit) {
+                  g.drawImage(MainGameCanvas.stateb, 210, 335, 0);
                }
 
-               if (GameCanvas.asp) {
-                  g.drawImage(GameCanvas.statec, 420, 335, 0);
+               if (MainGameCanvas.asp) {
+                  g.drawImage(MainGameCanvas.statec, 420, 335, 0);
                }
 
-               if (GameCanvas.QQ) {
-                  if (!GameCanvas.dark) {
-                     g.drawImage(GameCanvas.hot1, 0, 50, 0);
-                  } else if (!GameCanvas.noemy && !GameCanvas.nohit && !GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot2, 0, 50, 0);
-                  } else if (GameCanvas.noemy && !GameCanvas.nohit && !GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot3, 0, 50, 0);
-                  } else if (!GameCanvas.noemy && GameCanvas.nohit && !GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot4, 0, 50, 0);
-                  } else if (!GameCanvas.noemy && !GameCanvas.nohit && GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot5, 0, 50, 0);
-                  } else if (GameCanvas.noemy && GameCanvas.nohit && !GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot6, 0, 50, 0);
-                  } else if (GameCanvas.noemy && GameCanvas.nohit && GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot7, 0, 50, 0);
-                  } else if (GameCanvas.noemy && !GameCanvas.nohit && GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot8, 0, 50, 0);
-                  } else if (!GameCanvas.noemy && GameCanvas.nohit && GameCanvas.asp) {
-                     g.drawImage(GameCanvas.hot9, 0, 50, 0);
+               if (MainGameCanvas.QQ) {
+                  if (!MainGameCanvas.dark) {
+                     g.drawImage(MainGameCanvas.hot1, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot2, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot3, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot4, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot5, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot6, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot7, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot8, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
+                     g.drawImage(MainGameCanvas.hot9, 0, 50, 0);
                   }
 
-                  g.drawImage(GameCanvas.oni1, 390, 0, 0);
+                  g.drawImage(MainGameCanvas.oni1, 390, 0, 0);
                } else {
-                  g.drawImage(GameCanvas.oni2, 390, 0, 0);
+                  g.drawImage(MainGameCanvas.oni2, 390, 0, 0);
                }
 
-               Scene.sprites[Scene.spriteOrder[index]].draw(g);
+               ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
             }
          }
 
          // Only queue slot 0 is drawn here, after all the others, so that sprite is on top.
          for(int index = 0; index <= 0; ++index) {
-            Scene.sprites[Party.queuedIds[index]].draw(g);
+            ResourceTable.actors[ItemTables.partyIds[index]].draw(g);
          }
       } else {
-         // Sprite 1 is deactivated while the tutorial is at step 0 with queueLast 1, or while a
+         // Sprite 1 is deactivated while the tutorial is at step 0 with partyCount 1, or while a
          // bonus is active.
-         if (GameCanvas.tutorialStep == 0 && Party.queueLast == 1) {
-            Scene.sprites[1].setActive(false);
+         if (MainGameCanvas.tutorialStep == 0 && ItemTables.partyCount == 1) {
+            ResourceTable.actors[1].setActive(false);
          }
 
-         if (Bonus.bonusActive == 1) {
-            Scene.sprites[1].setActive(false);
+         if (Bonus.miniGameState == 1) {
+            ResourceTable.actors[1].setActive(false);
          }
 
-         for(int index = 0; index < Scene.spriteCount; ++index) {
-            Scene.sprites[Scene.spriteOrder[index]].draw(g);
+         for(int index = 0; index < ResourceTable.actorCount; ++index) {
+            ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
       }
 
       // The HUD is moved every frame to 15, 75 from the camera offset so it keeps a fixed place on
       // screen.
-      Scene.hud.setX(Camera.offsetX() + 15);
-      Scene.hud.setY(Camera.offsetY() + 75);
-      Scene.hud.draw(g);
+      ResourceTable.hintAnimation.setX(Camera.getX() + 15);
+      ResourceTable.hintAnimation.setY(Camera.getY() + 75);
+      ResourceTable.hintAnimation.draw(g);
       // Type 1 always shows; types 2 and 3 show only when their flag is set. The last argument is
       // overlayStyle, which picks the fade behaviour.
-      if (GameCanvas.overlayType == 1 || GameCanvas.overlayType == 2 && layerTwoShown || GameCanvas.overlayType == 3 && layerThreeShown) {
-         drawModeOverlay(g, GameCanvas.overlayColor, GameCanvas.overlayAlpha, GameCanvas.overlayStyle);
+      if (MainGameCanvas.soundMode == 1 || MainGameCanvas.soundMode == 2 && layerTwoShown || MainGameCanvas.soundMode == 3 && layerThreeShown) {
+         drawModeOverlay(g, MainGameCanvas.overlayColor, MainGameCanvas.overlayAlpha, MainGameCanvas.overlayStyle);
       }
 
-      if (Overlay.mode == 1 || Overlay.mode == 2 && subLayerTwoShown || Overlay.mode == 3 && subLayerThreeShown) {
+      if (Overlay.state == 1 || Overlay.state == 2 && subLayerTwoShown || Overlay.state == 3 && subLayerThreeShown) {
          Overlay.draw(g);
       }
 
@@ -199,47 +199,47 @@ public final class HudPainter {
    }
 
    public static void drawBackground(Graphics g) {
-      for(int index = 0; index < Scene.spriteCount; ++index) {
-         if (!Scene.sprites[Scene.spriteOrder[index]].hidden) {
-            Scene.sprites[Scene.spriteOrder[index]].draw(g);
+      for(int index = 0; index < ResourceTable.actorCount; ++index) {
+         if (!ResourceTable.actors[ResourceTable.spriteOrder[index]].hidden) {
+            ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
       }
 
       // Sprites in states -115..-110, -119, -121 or -123 are drawn a second time, hidden or not,
       // so they end up above the rest.
-      for(int index = 0; index < Scene.spriteCount; ++index) {
-         if (Scene.sprites[Scene.spriteOrder[index]].getState() >= -115 && Scene.sprites[Scene.spriteOrder[index]].getState() <= -110) {
-            Scene.sprites[Scene.spriteOrder[index]].draw(g);
+      for(int index = 0; index < ResourceTable.actorCount; ++index) {
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() >= -115 && ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() <= -110) {
+            ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
 
-         if (Scene.sprites[Scene.spriteOrder[index]].getState() == -119) {
-            Scene.sprites[Scene.spriteOrder[index]].draw(g);
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() == -119) {
+            ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
 
-         if (Scene.sprites[Scene.spriteOrder[index]].getState() == -121) {
-            Scene.sprites[Scene.spriteOrder[index]].draw(g);
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() == -121) {
+            ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
 
-         if (Scene.sprites[Scene.spriteOrder[index]].getState() == -123) {
-            Scene.sprites[Scene.spriteOrder[index]].draw(g);
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() == -123) {
+            ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
       }
 
       // Drawing order is sprites, the overlay sprite, bars, then the HUD and overlays on top.
-      Scene.overlaySprite.draw(g);
+      ResourceTable.overlaySprite.draw(g);
 
-      for(int index = 0; index < Scene.bars.length; ++index) {
-         Scene.bars[index].draw(g);
+      for(int index = 0; index < ResourceTable.bars.length; ++index) {
+         ResourceTable.bars[index].draw(g);
       }
 
-      Scene.hud.setX(Camera.offsetX() + 15);
-      Scene.hud.setY(Camera.offsetY() + 75);
-      Scene.hud.draw(g);
-      if (GameCanvas.overlayType == 1 || GameCanvas.overlayType == 2 && layerTwoShown || GameCanvas.overlayType == 3 && layerThreeShown) {
-         drawModeOverlay(g, GameCanvas.overlayColor, GameCanvas.overlayAlpha, GameCanvas.overlayStyle);
+      ResourceTable.hintAnimation.setX(Camera.getX() + 15);
+      ResourceTable.hintAnimation.setY(Camera.getY() + 75);
+      ResourceTable.hintAnimation.draw(g);
+      if (MainGameCanvas.soundMode == 1 || MainGameCanvas.soundMode == 2 && layerTwoShown || MainGameCanvas.soundMode == 3 && layerThreeShown) {
+         drawModeOverlay(g, MainGameCanvas.overlayColor, MainGameCanvas.overlayAlpha, MainGameCanvas.overlayStyle);
       }
 
-      if (Overlay.mode == 1 || Overlay.mode == 2 && subLayerTwoShown || Overlay.mode == 3 && subLayerThreeShown) {
+      if (Overlay.state == 1 || Overlay.state == 2 && subLayerTwoShown || Overlay.state == 3 && subLayerThreeShown) {
          Overlay.draw(g);
       }
 
@@ -250,11 +250,11 @@ public final class HudPainter {
    }
 
    /**
-    * Checks slots 0 through queueLast inclusive; a queueLast below 0 gives an empty queue.
+    * Checks slots 0 through partyCount inclusive; a partyCount below 0 gives an empty queue.
     */
    private static boolean isQueued(int id) {
-      for(int slot = 0; slot <= Party.queueLast; ++slot) {
-         if (Party.queuedIds[slot] == id) {
+      for(int slot = 0; slot <= ItemTables.partyCount; ++slot) {
+         if (ItemTables.partyIds[slot] == id) {
             return true;
          }
       }
@@ -275,23 +275,23 @@ public final class HudPainter {
    public static void drawExpPanel(Graphics g, int x, int y, int exp) {
       int xBase = x + 45;
       int yBase = y;
-      drawShortGlyphs(g, Scene.labels[11], x, y, 12758616, -1, 20);
-      // Negative experience is treated as 0 before the Party lookups.
+      drawShortGlyphs(g, ResourceTable.labels[11], x, y, 12758616, -1, 20);
+      // Negative experience is treated as 0 before the ItemTables lookups.
       if (exp < 0) {
          exp = 0;
       }
 
-      int required = Party.expRequired(exp);
-      int rank = Party.rankOf(exp);
-      int points = Party.rankPoints(rank);
+      int required = ItemTables.expRequired(exp);
+      int rank = ItemTables.rankOf(exp);
+      int points = ItemTables.rankPoints(rank);
       resetClip(g);
       // The 12-px strip at sheet y 16 goes down first, 3 px lower, and the 16-px strip at sheet y
       // 0 is drawn over it.
-      drawSpriteAt(g, GameState.expBarSheet, 0, 16, 86, 12, 0, xBase, yBase + 3);
-      drawSpriteAt(g, GameState.expBarSheet, 0, 0, 86, 16, 0, xBase, yBase);
+      drawSpriteAt(g, GameState.lifeBarImage, 0, 16, 86, 12, 0, xBase, yBase + 3);
+      drawSpriteAt(g, GameState.lifeBarImage, 0, 0, 86, 16, 0, xBase, yBase);
       // Source x 70 is the cell after the ten 7-px digit cells of strip 2. required is
       // right-aligned to end at that cell and points is left-aligned just after it.
-      drawSpriteAt(g, Scene.digitImages[2], 70, 0, 7, 10, 0, xBase + 45, yBase - 10);
+      drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, xBase + 45, yBase - 10);
       drawDigits(g, required, xBase + 45, yBase - 10, 2, 24);
       drawDigits(g, points, xBase + 45 + 7, yBase - 10, 2, 20);
    }
@@ -621,17 +621,17 @@ public final class HudPainter {
       }
 
       resetClip(g);
-      drawShortGlyphs(g, Scene.labels[9], x, y, 12758616, -1, 0);
-      drawShortGlyphs(g, Scene.labels[10], x + 140, y, 12758616, -1, 0);
-      drawSpriteAt(g, GameState.expBarSheet, 0, 28, 86, 12, 0, xBase, yBase + 5);
-      drawSpriteAt(g, GameState.expBarSheet, 0, 0, 86, 16, 0, xBase, yBase + 2);
-      drawSpriteAt(g, GameState.expBarSheet, 0, 40, 86, 12, 0, secondX, yBase + 5);
-      drawSpriteAt(g, GameState.expBarSheet, 0, 0, 86, 16, 0, secondX, yBase + 2);
+      drawShortGlyphs(g, ResourceTable.labels[9], x, y, 12758616, -1, 0);
+      drawShortGlyphs(g, ResourceTable.labels[10], x + 140, y, 12758616, -1, 0);
+      drawSpriteAt(g, GameState.lifeBarImage, 0, 28, 86, 12, 0, xBase, yBase + 5);
+      drawSpriteAt(g, GameState.lifeBarImage, 0, 0, 86, 16, 0, xBase, yBase + 2);
+      drawSpriteAt(g, GameState.lifeBarImage, 0, 40, 86, 12, 0, secondX, yBase + 5);
+      drawSpriteAt(g, GameState.lifeBarImage, 0, 0, 86, 16, 0, secondX, yBase + 2);
 
       for(int i = 0; i < 2; ++i) {
-         drawDigits(g, Party.statValues[index][2 + i], xBase + 45 + i * 140, yBase - 8, 2, 24);
-         drawSpriteAt(g, Scene.digitImages[2], 70, 0, 7, 10, 0, xBase + 45 + i * 140, yBase - 8);
-         drawDigits(g, Party.statMaxValues[index][2 + i], xBase + 45 + i * 140 + 7, yBase - 8, 2, 20);
+         drawDigits(g, ItemTables.curStats[index][2 + i], xBase + 45 + i * 140, yBase - 8, 2, 24);
+         drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, xBase + 45 + i * 140, yBase - 8);
+         drawDigits(g, ItemTables.baseStats[index][2 + i], xBase + 45 + i * 140 + 7, yBase - 8, 2, 20);
       }
 
    }
@@ -687,7 +687,7 @@ public final class HudPainter {
       do {
          x -= glyphMetrics[glyphSet][2];
          g.setClip(x, y, glyphMetrics[glyphSet][0], glyphMetrics[glyphSet][1]);
-         g.drawImage(Scene.digitImages[glyphSet], x - value % 10 * glyphMetrics[glyphSet][0], y, 20);
+         g.drawImage(ResourceTable.icons[glyphSet], x - value % 10 * glyphMetrics[glyphSet][0], y, 20);
          resetClip(g);
       } while ((value /= 10) != 0);
 
@@ -760,17 +760,17 @@ public final class HudPainter {
       // and y moves down half a font height, so anchor 3 (HCENTER|VCENTER) becomes 33
       // (HCENTER|BOTTOM).
       if ((anchor & 2) != 0) {
-         y += FontInfo.halfFontHeight;
+         y += GameText.halfFontHeight;
          anchor = anchor & -3 | 32;
       }
 
-      g.setFont(FontInfo.font);
+      g.setFont(GameText.font);
       g.setColor(color);
       g.drawString(text, x, y, anchor);
    }
 
    public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
-      g.setFont(FontInfo.font);
+      g.setFont(GameText.font);
       g.setColor(color);
       g.drawString(text, x, y, anchor);
    }
@@ -778,8 +778,8 @@ public final class HudPainter {
    /**
     * The outline is the text drawn at all eight one-pixel neighbours before the main copy.
     */
-   public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
-      g.setFont(FontInfo.font);
+   public static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outline, int anchor) {
+      g.setFont(GameText.font);
       g.setColor(outline);
       g.drawString(text, x, y - 1, anchor);
       g.drawString(text, x - 1, y, anchor);
@@ -793,17 +793,21 @@ public final class HudPainter {
       g.drawString(text, x, y, anchor);
    }
 
+   public static void drawOutlinedText(Graphics g, short[] glyphs, int x, int y, int color, int paletteIndex, int anchor) {
+      drawShortGlyphs(g, glyphs, x, y, color, paletteIndex, anchor);
+   }
+
    public static void showMessage(String text, int color) {
       messageVisible = true;
       messageText = text;
       messageColor = color;
       // Clearing key state here stops an earlier key press from dismissing the message as soon as
       // input is read.
-      GameCanvas.clearKeyState();
+      MainGameCanvas.clearKeyState();
       messageTimer = 0;
       // messageStyle 0 and 1 each pick an opening animation; any other value takes the default
       // branch.
-      messageStyle = RandomUtil.nextRange(0, 2);
+      messageStyle = Rng.nextInt(0, 2);
    }
 
    public static void showMessageWithValue(String text, int color, int value) {
@@ -811,9 +815,9 @@ public final class HudPainter {
       messageText = text;
       messageColor = color;
       messageNumber = value;
-      GameCanvas.clearKeyState();
+      MainGameCanvas.clearKeyState();
       messageTimer = 0;
-      messageStyle = RandomUtil.nextRange(0, 2);
+      messageStyle = Rng.nextInt(0, 2);
    }
 
    public static void drawMessage(Graphics g) {
@@ -836,27 +840,27 @@ public final class HudPainter {
          } else if (messageText.equals("获得经验")) {
             drawStyledBox(g, 242, 160, 156, 60, 0);
             // Anchor 17 with y lifted by half a font height centres the line on y 180.
-            drawTextWithFlags(g, messageText, 320, 180 - FontInfo.halfFontHeight, 17, messageColor);
-            drawTextWithFlags(g, messageNumber + "", 320, 180 - FontInfo.halfFontHeight + 24, 17, 16776960);
+            drawTextWithFlags(g, messageText, 320, 180 - GameText.halfFontHeight, 17, messageColor);
+            drawTextWithFlags(g, messageNumber + "", 320, 180 - GameText.halfFontHeight + 24, 17, 16776960);
          } else {
             drawStyledBox(g, 182, 160, 276, 40, 0);
-            drawTextWithFlags(g, messageText, 320, 180 - FontInfo.halfFontHeight, 17, messageColor);
+            drawTextWithFlags(g, messageText, 320, 180 - GameText.halfFontHeight, 17, messageColor);
          }
 
          // Dismissal is read only once the box is fully open; any valid touch or key closes it.
-         if (TouchInput.consumeValidTouch() || GameCanvas.consumeAnyKey()) {
+         if (TouchUi.consumeValidTouch() || MainGameCanvas.consumeAnyKey()) {
             messageVisible = false;
-            GameCanvas.clearKeyState();
+            MainGameCanvas.clearKeyState();
             messageText.endsWith("机会");
-            // With payHintEnabled and soundOn, dismissing a message that ends with either suffix
+            // With smsAllowed and soundOn, dismissing a message that ends with either suffix
             // below opens screen -6 or -12.
-            if (GameCanvas.payHintEnabled && GameCanvas.soundOn) {
+            if (MainGameCanvas.smsAllowed && MainGameCanvas.soundOn) {
                if (messageText.endsWith("灵石不足")) {
-                  GameCanvas.enterScreen(-6, true);
+                  MainGameCanvas.enterScreen(-6, true);
                }
 
                if (messageText.endsWith("灵气不足")) {
-                  GameCanvas.enterScreen(-12, true);
+                  MainGameCanvas.enterScreen(-12, true);
                }
             }
          }
@@ -870,9 +874,9 @@ public final class HudPainter {
       popupTitleColor = color1;
       popupSubtitle = subTitle;
       popupSubtitleColor = color2;
-      GameCanvas.clearKeyState();
+      MainGameCanvas.clearKeyState();
       popupTimer = 0;
-      popupStyle = RandomUtil.nextRange(0, 2);
+      popupStyle = Rng.nextInt(0, 2);
    }
 
    public static void drawPopup(Graphics g) {
@@ -898,9 +902,9 @@ public final class HudPainter {
             // px between them.
             drawTextWithFlags(g, popupTitle, 320, 178, 33, popupTitleColor);
             drawTextWithFlags(g, popupSubtitle, 320, 185, 17, popupSubtitleColor);
-            if (TouchInput.consumeValidTouch() || GameCanvas.consumeAnyKey()) {
+            if (TouchUi.consumeValidTouch() || MainGameCanvas.consumeAnyKey()) {
                popupVisible = false;
-               GameCanvas.clearKeyState();
+               MainGameCanvas.clearKeyState();
             }
          }
 
@@ -909,11 +913,15 @@ public final class HudPainter {
 
    public static void drawDefaultPanel(Graphics g) {
       // The 176x208 style-9 panel at (232,76) is centred on the 640x360 screen at (320,180).
-      drawIconFrame(g, 232, 76, 176, 208, 9, 6681077, 2427161, 0);
+      drawPanelBackground(g, 232, 76, 176, 208);
+   }
+
+   public static void drawPanelBackground(Graphics g, int x, int y, int w, int h) {
+      drawIconFrame(g, x, y, w, h, 9, 6681077, 2427161, 0);
    }
 
    /**
-    * Glyphs are 16x16 bitmaps of 32 bytes in Scene.glyphData, two bytes per row with the high bit
+    * Glyphs are 16x16 bitmaps of 32 bytes in ResourceTable.glyphData, two bytes per row with the high bit
     * leftmost. anchor uses Graphics anchor values measured on a box count * 16 wide and 16 tall;
     * for example, 3 glyphs with anchor 17 shift x left by 24. A paletteIndex of -1 draws in color.
     * Values 0..5 pick a digitPalette row with one color per glyph row, and color is then unused.
@@ -955,7 +963,7 @@ public final class HudPainter {
       byte[] glyphData = new byte[32];
 
       for(int i = 0; i < count; ++i) {
-         System.arraycopy(Scene.glyphData, glyphIndices[i] * 32, glyphData, 0, 32);
+         System.arraycopy(ResourceTable.glyphData, glyphIndices[i] * 32, glyphData, 0, 32);
          if (paletteIndex == -1) {
             drawGlyphMono(g, glyphData, x + i * 16, y);
          } else {
@@ -1077,19 +1085,19 @@ public final class HudPainter {
 
       for(int index = 0; index < burstSize[particleNext]; ++index) {
          // Maps a draw of 0 or 1 to -1 or +1.
-         particleState[particleNext][index][5] = (RandomUtil.nextRange(0, 1) << 1) - 1;
-         particleState[particleNext][index][6] = (RandomUtil.nextRange(0, 1) << 1) - 1;
+         particleState[particleNext][index][5] = (Rng.nextInt(0, 1) << 1) - 1;
+         particleState[particleNext][index][6] = (Rng.nextInt(0, 1) << 1) - 1;
          // Positions are screen coordinates: the source's world position minus the camera offset,
          // shifted 8 left and 20 up.
-         particleState[particleNext][index][0] = source.x - Camera.offsetX() - 8;
-         particleState[particleNext][index][1] = source.y - Camera.offsetY() - 20;
+         particleState[particleNext][index][0] = source.x - Camera.getX() - 8;
+         particleState[particleNext][index][1] = source.y - Camera.getY() - 20;
          // Speeds start with the opposite sign to the direction in [5]/[6], and each phase-0 step
          // adds the direction, so the magnitude shrinks by 1 per call and reaches exactly 0.
-         particleState[particleNext][index][2] = -particleState[particleNext][index][5] * RandomUtil.nextRange(6, 10);
-         particleState[particleNext][index][3] = -particleState[particleNext][index][6] * RandomUtil.nextRange(6, 10);
+         particleState[particleNext][index][2] = -particleState[particleNext][index][5] * Rng.nextInt(6, 10);
+         particleState[particleNext][index][3] = -particleState[particleNext][index][6] * Rng.nextInt(6, 10);
          particleState[particleNext][index][4] = 0;
          particleState[particleNext][index][7] = 0;
-         particleColor[particleNext][index] = RandomUtil.nextRange(0, 8);
+         particleColor[particleNext][index] = Rng.nextInt(0, 8);
       }
 
       // Emitters form a ring of emitterCount slots, so the eleventh burst reuses the oldest slot
@@ -1117,7 +1125,7 @@ public final class HudPainter {
                      // finish together.
                      if (particleTick - lastBurstTick > 1) {
                         lastBurstTick = particleTick;
-                        Scene.hud.playCue((byte)1);
+                        ResourceTable.hintAnimation.setState((byte)1);
                      }
 
                      particleState[emitter][particle][4] = -1;
@@ -1396,15 +1404,15 @@ public final class HudPainter {
       }
 
       resetClip(g);
-      // Also skipped in screenMode 5, and when statusActive is 0 and the current status code is
-      // 65. In that case statusCodes must have an entry at currentIndex.
+      // Also skipped in screenMode 5, and when screenMode is 0 and the current status code is
+      // 65. In that case menuItems must have an entry at subMode.
       if (GameState.screenMode != 5) {
-         if (GameState.statusActive == 0 && GameState.statusCodes != null && GameState.statusCodes[GameState.currentIndex] == 65) {
+         if (GameState.screenMode == 0 && GameState.menuItems != null && GameState.menuItems[GameState.subMode] == 65) {
             return;
          }
 
          drawDigits(g, value + 1, x + 5, y + offsetY + 12, 2, 24);
-         drawSpriteAt(g, Scene.digitImages[2], 70, 0, 7, 10, 0, x + 5, y + offsetY + 12);
+         drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, x + 5, y + offsetY + 12);
          drawDigits(g, max, x + 5 + 5, y + offsetY + 12, 2, 20);
       }
 
@@ -1412,14 +1420,14 @@ public final class HudPainter {
 
    public static void drawSlotEntry(Graphics g, int x, int y, int value, int max, int width, int index) {
       // A value above max is shown as max. Rows are 18 px apart by index, and the label comes from
-      // Scene.labels[9 + index].
+      // ResourceTable.labels[9 + index].
       if (value > max) {
          value = max;
       }
 
-      drawShortGlyphs(g, Scene.labels[9 + index], x, y + 18 * index, 16777215, -1, 0);
+      drawShortGlyphs(g, ResourceTable.labels[9 + index], x, y + 18 * index, 16777215, -1, 0);
       drawDigits(g, value, x + (width >> 1) + 25, y + 18 * index + 4, 2, 24);
-      drawSpriteAt(g, Scene.digitImages[2], 70, 0, 7, 10, 0, x + (width >> 1) + 25, y + 18 * index + 4);
+      drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, x + (width >> 1) + 25, y + 18 * index + 4);
       drawDigits(g, max, x + (width >> 1) + 5 + 25, y + 18 * index + 4, 2, 20);
    }
 
@@ -1435,18 +1443,18 @@ public final class HudPainter {
             break;
          case 1:
             fillScreenAlpha(g, color, alpha);
-            if (GameCanvas.overlayAlpha > GameCanvas.fadeStep) {
-               GameCanvas.overlayAlpha = GameCanvas.overlayAlpha - GameCanvas.fadeStep;
+            if (MainGameCanvas.overlayAlpha > MainGameCanvas.fadeStep) {
+               MainGameCanvas.overlayAlpha = MainGameCanvas.overlayAlpha - MainGameCanvas.fadeStep;
             } else {
-               GameCanvas.overlayAlpha = 0;
+               MainGameCanvas.overlayAlpha = 0;
             }
             break;
          case 2:
             fillScreenAlpha(g, color, alpha);
-            if (GameCanvas.overlayAlpha < 255 - GameCanvas.fadeStep) {
-               GameCanvas.overlayAlpha = GameCanvas.overlayAlpha + GameCanvas.fadeStep;
+            if (MainGameCanvas.overlayAlpha < 255 - MainGameCanvas.fadeStep) {
+               MainGameCanvas.overlayAlpha = MainGameCanvas.overlayAlpha + MainGameCanvas.fadeStep;
             } else {
-               GameCanvas.overlayAlpha = 255;
+               MainGameCanvas.overlayAlpha = 255;
             }
             break;
          default:
@@ -1456,23 +1464,23 @@ public final class HudPainter {
 
    public static void initEnemies() {
       // Slot 0 is loaded from "304" and every other slot is a copy of it. With enemyMode 0,
-      // Scene.enemies is left untouched.
+      // ResourceTable.enemies is left untouched.
       if (enemyMode != 0) {
-         for(int index = 0; index < Scene.enemies.length; ++index) {
+         for(int index = 0; index < ResourceTable.enemies.length; ++index) {
             if (index == 0) {
-               Scene.enemies[index] = Scene.loadEnemy("304");
+               ResourceTable.enemies[index] = ResourceTable.createAnimation("304");
             } else {
-               Scene.enemies[index] = Enemy.copyOf(Scene.enemies[0]);
+               ResourceTable.enemies[index] = Enemy.copyOf(ResourceTable.enemies[0]);
             }
 
-            Scene.enemies[index].rangeMaxX = 80;
-            Scene.enemies[index].rangeMinX = -80;
-            Scene.enemies[index].rangeMinY = -127;
-            Scene.enemies[index].rangeMaxY = 127;
-            Scene.enemies[index].setActive(true);
-            enemyX[index] = RandomUtil.nextInt(0, Camera.width());
-            enemyY[index] = RandomUtil.nextInt(0, Camera.height());
-            enemySpeed[index] = RandomUtil.nextInt(1, 4);
+            ResourceTable.enemies[index].rangeMaxX = 80;
+            ResourceTable.enemies[index].rangeMinX = -80;
+            ResourceTable.enemies[index].rangeMinY = -127;
+            ResourceTable.enemies[index].rangeMaxY = 127;
+            ResourceTable.enemies[index].setActive(true);
+            enemyX[index] = Rng.nextInt(0, Camera.width());
+            enemyY[index] = Rng.nextInt(0, Camera.height());
+            enemySpeed[index] = Rng.nextInt(1, 4);
             // Every enemy starts moving left from a random screen position, at a speed from
             // nextInt(1, 4) per call.
             enemyMoveLeft[index] = true;
@@ -1483,7 +1491,7 @@ public final class HudPainter {
 
    private static void updateEnemies(Graphics g) {
       if (enemyMode != 0) {
-         for(int index = 0; index < Scene.enemies.length; ++index) {
+         for(int index = 0; index < ResourceTable.enemies.length; ++index) {
             if (enemyMoveLeft[index]) {
                enemyX[index] -= enemySpeed[index];
             } else {
@@ -1493,23 +1501,23 @@ public final class HudPainter {
             // An enemy that leaves the tested range restarts at the right edge moving left or at
             // the left edge moving right, with a new row and speed.
             if (enemyX[index] + 100 < 0 || enemyX[index] > Camera.height() + 100) {
-               if (RandomUtil.nextInt(0, 1) == 0) {
+               if (Rng.nextInt(0, 1) == 0) {
                   enemyX[index] = Camera.width();
-                  enemyY[index] = RandomUtil.nextInt(0, Camera.height());
+                  enemyY[index] = Rng.nextInt(0, Camera.height());
                   enemyMoveLeft[index] = true;
                } else {
                   enemyX[index] = 0;
-                  enemyY[index] = RandomUtil.nextInt(0, Camera.height());
+                  enemyY[index] = Rng.nextInt(0, Camera.height());
                   enemyMoveLeft[index] = false;
                }
 
-               enemySpeed[index] = RandomUtil.nextInt(1, 4);
+               enemySpeed[index] = Rng.nextInt(1, 4);
             }
 
             // enemyX and enemyY are set on the enemy directly, with no camera offset added.
-            Scene.enemies[index].setX(enemyX[index]);
-            Scene.enemies[index].setY(enemyY[index]);
-            Scene.enemies[index].draw(g);
+            ResourceTable.enemies[index].setX(enemyX[index]);
+            ResourceTable.enemies[index].setY(enemyY[index]);
+            ResourceTable.enemies[index].draw(g);
          }
 
       }

@@ -24,83 +24,83 @@ public final class UpgradeScreen {
     public static void paint(Graphics g) {
         // Draw order matters: the hint and then the overlay are drawn last so they cover the slots
         // and buttons.
-        Game.drawBackground(g, 160, 160, Game.screenBackground, 0);
+        GameState.drawEquipSlots(g, 160, 160, GameState.cursorItem, 0);
         drawSlots(g);
         drawButtons(g);
-        switch (Game.hintMode) {
+        switch (GameState.screenMode) {
             case 2:
-                if (Game.focusRow == 0) {
-                    Game.drawHint(g, 8, 0);
+                if (GameState.cursorRow == 0) {
+                    GameState.drawTab(g, 8, 0);
                     break;
                 }
-                Game.drawHint(g, 7, 0);
+                GameState.drawTab(g, 7, 0);
                 break;
         }
-        Game.drawOverlay(g);
+        GameState.drawHeader(g);
     }
 
     private static void drawButtons(Graphics g) {
         // Each button is one 41-pixel-wide half drawn twice, the second copy at x + 41 with
         // transform 8192. Its label is placed by absolute coordinates over the pair.
-        Painter.drawRegion(g, Game.buttonImage, 0, 0, 41, 50, 0, 484, 62);
-        Painter.drawRegion(g, Game.buttonImage, 0, 0, 41, 50, 8192, 525, 62);
-        Painter.drawText(g, Assets.texts[127], 510, 77, 16777215, -1, 20);
-        Painter.drawRegion(g, Game.buttonImage, 0, 0, 41, 50, 0, 163, 229);
-        Painter.drawRegion(g, Game.buttonImage, 0, 0, 41, 50, 8192, 204, 229);
-        Painter.drawText(g, Assets.texts[31], 189, 244, 16777215, -1, 20);
-        Painter.drawFrame(g, 270, 220, 300, 90, 21);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 484, 62);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, 525, 62);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[127], 510, 77, 16777215, -1, 20);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 163, 229);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, 204, 229);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[31], 189, 244, 16777215, -1, 20);
+        HudPainter.drawStyledBox(g, 270, 220, 300, 90, 21);
     }
 
     // Each slot has two layout rows: the locked graphic at i * 2 and the unlocked one at i * 2 + 1.
     private static void drawSlots(Graphics g) {
-        Painter.drawBackdrop(g);
+        HudPainter.resetClip(g);
         for (int i = 5; i >= 0; i--) {
             // Slot i counts as unlocked once level > i, so level 3 lights slots 0 to 2. A locked
             // slot is one half-graphic drawn twice: once with transform 8192 at x, then plain at x
             // plus its width. Slot 0 locked uses row {0,0,28,51,165,91}, drawn at x 165 and again
             // at 165 + 28 = 193. An unlocked slot draws its own row at the same spot both times.
             // Slots paint from 5 down to 0, so lower slots end up on top where they overlap.
-            Painter.drawRegion(g, level > i ? Game.slotOnImage : Game.slotOffImage, level > i ? layout[(i * 2) + 1][0] : layout[i * 2][0], level > i ? layout[(i * 2) + 1][1] : layout[i * 2][1], level > i ? layout[(i * 2) + 1][2] : layout[i * 2][2], level > i ? layout[(i * 2) + 1][3] : layout[i * 2][3], level > i ? 0 : 8192, level > i ? layout[(i * 2) + 1][4] : layout[i * 2][4], level > i ? layout[(i * 2) + 1][5] : layout[i * 2][5]);
-            Painter.drawRegion(g, level > i ? Game.slotOnImage : Game.slotOffImage, level > i ? layout[(i * 2) + 1][0] : layout[i * 2][0], level > i ? layout[(i * 2) + 1][1] : layout[i * 2][1], level > i ? layout[(i * 2) + 1][2] : layout[i * 2][2], level > i ? layout[(i * 2) + 1][3] : layout[i * 2][3], 0, level > i ? layout[(i * 2) + 1][4] : layout[i * 2][4] + layout[i * 2][2], level > i ? layout[(i * 2) + 1][5] : layout[i * 2][5]);
+            HudPainter.drawSpriteAt(g, level > i ? GameState.swordIcon1 : GameState.swordIcon2, level > i ? layout[(i * 2) + 1][0] : layout[i * 2][0], level > i ? layout[(i * 2) + 1][1] : layout[i * 2][1], level > i ? layout[(i * 2) + 1][2] : layout[i * 2][2], level > i ? layout[(i * 2) + 1][3] : layout[i * 2][3], level > i ? 0 : 8192, level > i ? layout[(i * 2) + 1][4] : layout[i * 2][4], level > i ? layout[(i * 2) + 1][5] : layout[i * 2][5]);
+            HudPainter.drawSpriteAt(g, level > i ? GameState.swordIcon1 : GameState.swordIcon2, level > i ? layout[(i * 2) + 1][0] : layout[i * 2][0], level > i ? layout[(i * 2) + 1][1] : layout[i * 2][1], level > i ? layout[(i * 2) + 1][2] : layout[i * 2][2], level > i ? layout[(i * 2) + 1][3] : layout[i * 2][3], 0, level > i ? layout[(i * 2) + 1][4] : layout[i * 2][4] + layout[i * 2][2], level > i ? layout[(i * 2) + 1][5] : layout[i * 2][5]);
         }
     }
 
     public static void drawDetail(Graphics g, int i) {
-        Painter.drawText(g, Assets.texts[35], 370, 230, 12758616, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 370, 230, 12758616, -1, 20);
         // -1 marks an empty slot. Only the header and the empty-slot text are drawn then.
-        if (GameData.equipment[i][Game.slotCursor] == -1) {
-            Painter.drawText(g, Assets.texts[116], 360, 250, 12758616, -1, 20);
+        if (ItemTables.equipSlots[i][GameState.cursorItem] == -1) {
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 360, 250, 12758616, -1, 20);
             return;
         }
-        Painter.drawText(g, GameData.itemNames[0][GameData.items[0][GameData.equipment[Game.memberIndex][Game.slotCursor]][2]], 340, 250, 12758616, -1, 24);
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 340, 250, 12758616, -1, 24);
         // Text ids start at 36, so a grade of 1..3 selects text 37..39. drawInfo uses the same
         // offset for skill grades.
-        Painter.drawText(g, Assets.texts[36 + GameData.items[0][GameData.equipment[Game.memberIndex][Game.slotCursor]][3]], 370, 250, 12758616, -1, 20);
-        Painter.drawText(g, Assets.texts[Game.attributeTextIds[GameData.items[0][GameData.equipment[Game.memberIndex][Game.slotCursor]][6]]], 300, 275, 12758616, -1, 20);
-        Painter.drawText(g, Assets.texts[56], 372, 275, 12758616, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 370, 250, 12758616, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.iconIndexMap[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 300, 275, 12758616, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 372, 275, 12758616, -1, 20);
         // A nonzero field 7 is drawn with an extra marker from images[2]. Otherwise field 8 is
         // shown at the same position.
-        if (GameData.items[0][GameData.equipment[Game.memberIndex][Game.slotCursor]][7] != 0) {
-            Painter.drawNumber(g, GameData.items[0][GameData.equipment[Game.memberIndex][Game.slotCursor]][7], 434, 278, 2, 24);
-            Painter.drawRegion(g, Assets.images[2], 84, 0, 8, 70, 0, 434, 278);
+        if (ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7] != 0) {
+            HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7], 434, 278, 2, 24);
+            HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 70, 0, 434, 278);
             return;
         }
-        Painter.drawNumber(g, GameData.items[0][GameData.equipment[Game.memberIndex][Game.slotCursor]][8], 434, 278, 2, 24);
+        HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][8], 434, 278, 2, 24);
     }
 
     public static void update() {
-        switch (Game.focusRow) {
+        switch (GameState.cursorRow) {
             case 0:
-                if (Input.isPressed(262144)) {
-                    Game.closeScreen();
-                    Assets.playSound(Assets.backSound);
+                if (MainGameCanvas.consumeKey(262144)) {
+                    GameState.closeMenu();
+                    ResourceTable.setResourceMode(ResourceTable.mainMode);
                     return;
-                } else if (Input.isPressed(33024)) {
-                    Game.focusRow++;
+                } else if (MainGameCanvas.consumeKey(33024)) {
+                    GameState.cursorRow++;
                     // Entering row 1 resets subCursor but keeps slotCursor where it was.
-                    Game.subCursor = 0;
+                    GameState.subCursor = 0;
                     return;
-                } else if (Input.isPressed(131072) | Input.isPressed(65568)) {
+                } else if (MainGameCanvas.consumeKey(131072) | MainGameCanvas.consumeKey(65568)) {
                     // unlocked is indexed by the current level, so the next step must be opened
                     // before it can be bought. Level 6 has no entry and gets the max-level message
                     // instead.
@@ -108,47 +108,47 @@ public final class UpgradeScreen {
                         if (unlocked[level]) {
                             // Nothing is charged here. This only raises the confirmation dialog.
                             pendingUpgrade = true;
-                            Game.dialogOpen = true;
-                            Game.showDialog(1, 0, 9);
+                            GameState.isSelectMode = true;
+                            GameState.setPanelLayout(1, 0, 9);
                             return;
                         }
-                        Painter.showMessage("未开启", 16711680);
+                        HudPainter.showMessage("未开启", 16711680);
                         return;
                     }
-                    Painter.showMessage("已升至满级", 16711680);
+                    HudPainter.showMessage("已升至满级", 16711680);
                     return;
                 } else {
                     return;
                 }
             case 1:
-                if (Input.isPressed(262144) | Input.isPressed(16388)) {
-                    Game.focusRow--;
+                if (MainGameCanvas.consumeKey(262144) | MainGameCanvas.consumeKey(16388)) {
+                    GameState.cursorRow--;
                     return;
-                } else if (Input.isPressed(131072) | Input.isPressed(65568)) {
+                } else if (MainGameCanvas.consumeKey(131072) | MainGameCanvas.consumeKey(65568)) {
                     // The same unlocked array gates slots by slotCursor, which stays within 0..5
                     // through the bounds checks below.
-                    if (unlocked[Game.slotCursor]) {
+                    if (unlocked[GameState.cursorItem]) {
                         detailOpen = true;
                         // Which menu opens depends only on member 0's equipment in this slot. -1
                         // means the slot is empty.
-                        if (GameData.equipment[0][Game.slotCursor] != -1) {
-                            Game.openMenu(new int[]{32}, Game.slotCursor);
+                        if (ItemTables.equipSlots[0][GameState.cursorItem] != -1) {
+                            GameState.openActionList(new int[]{32}, GameState.cursorItem);
                             return;
                         } else {
-                            Game.openMenu(new int[]{31}, Game.slotCursor);
+                            GameState.openActionList(new int[]{31}, GameState.cursorItem);
                             return;
                         }
                     }
-                    Painter.showMessage("未开启", 16711680);
+                    HudPainter.showMessage("未开启", 16711680);
                     return;
-                } else if (Input.isPressed(8256)) {
-                    if (Game.slotCursor < 5) {
-                        Game.slotCursor++;
+                } else if (MainGameCanvas.consumeKey(8256)) {
+                    if (GameState.cursorItem < 5) {
+                        GameState.cursorItem++;
                         return;
                     }
                     return;
-                } else if (Input.isPressed(4112) && Game.slotCursor > 0) {
-                    Game.slotCursor--;
+                } else if (MainGameCanvas.consumeKey(4112) && GameState.cursorItem > 0) {
+                    GameState.cursorItem--;
                     return;
                 } else {
                     return;
@@ -165,60 +165,60 @@ public final class UpgradeScreen {
      */
     public static void upgrade() {
         if (level < 3) {
-            if (GameData.spiritStones >= 1000) {
-                GameData.spiritStones -= 1000;
+            if (ItemTables.stones >= 1000) {
+                ItemTables.stones -= 1000;
                 if (level < 6) {
                     level++;
                 }
                 // Stats are recomputed for every member, 0 to lastMemberIndex inclusive, after
                 // level has changed, so they pick up the new level.
-                for (int i = 0; i <= GameData.lastMemberIndex; i++) {
-                    GameData.recalcStats(i);
+                for (int i = 0; i <= ItemTables.lastHeroIndex; i++) {
+                    ItemTables.recalcStats(i);
                 }
                 // This flag makes drawUpgradeResult show the result panel, and confirm steps
                 // through it.
                 upgraded = true;
                 return;
             }
-            Painter.showMessage("灵石不足", 16711680);
+            HudPainter.showMessage("灵石不足", 16711680);
             return;
         }
-        if (GameData.spiritStones >= 10000) {
-            GameData.spiritStones -= 10000;
+        if (ItemTables.stones >= 10000) {
+            ItemTables.stones -= 10000;
             if (level < 6) {
                 level++;
             }
-            for (int i2 = 0; i2 <= GameData.lastMemberIndex; i2++) {
-                GameData.recalcStats(i2);
+            for (int i2 = 0; i2 <= ItemTables.lastHeroIndex; i2++) {
+                ItemTables.recalcStats(i2);
             }
             upgraded = true;
             return;
         }
-        Painter.showMessage("灵石不足", 16711680);
+        HudPainter.showMessage("灵石不足", 16711680);
     }
 
     public static void drawUpgradeResult(Graphics g) {
         if (upgraded) {
-            Painter.drawFrame(g, 240, 115, 140, 120, 23);
-            for (int i = 0; i <= GameData.lastMemberIndex; i++) {
-                Painter.drawText(g, Assets.texts[1 + Game.memberIndex], 290, 125, 16777215, -1, 24);
-                Painter.drawText(g, Assets.texts[0], 322, 125, 16777215, -1, 24);
-                Painter.drawText(g, Assets.texts[56], 322, 125, 16777215, -1, 20);
-                Painter.drawText(g, Assets.texts[90], 260, 150, 16777215, -1, 20);
+            HudPainter.drawStyledBox(g, 240, 115, 140, 120, 23);
+            for (int i = 0; i <= ItemTables.lastHeroIndex; i++) {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 290, 125, 16777215, -1, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[0], 322, 125, 16777215, -1, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 322, 125, 16777215, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[90], 260, 150, 16777215, -1, 20);
                 // cells must be loaded before this runs, and level must be at least 1. Both hold
                 // after upgrade sets upgraded, since level has just been raised. Row level - 1
                 // holds the four values for the level just reached.
-                Painter.drawNumber(g, cells[level - 1][0], 360, 152, 2, 24);
-                Painter.drawText(g, Assets.texts[91], 260, 170, 16777215, -1, 20);
-                Painter.drawNumber(g, cells[level - 1][1], 360, 172, 2, 24);
-                Painter.drawText(g, Assets.texts[93], 260, 190, 16777215, -1, 20);
-                Painter.drawNumber(g, cells[level - 1][2], 360, 192, 2, 24);
-                Painter.drawText(g, Assets.texts[94], 260, 210, 16777215, -1, 20);
-                Painter.drawNumber(g, cells[level - 1][3], 360, 212, 2, 24);
+                HudPainter.drawDigits(g, cells[level - 1][0], 360, 152, 2, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[91], 260, 170, 16777215, -1, 20);
+                HudPainter.drawDigits(g, cells[level - 1][1], 360, 172, 2, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[93], 260, 190, 16777215, -1, 20);
+                HudPainter.drawDigits(g, cells[level - 1][2], 360, 192, 2, 24);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[94], 260, 210, 16777215, -1, 20);
+                HudPainter.drawDigits(g, cells[level - 1][3], 360, 212, 2, 24);
             }
             // One arrow sits beside each of the four numbers, 20 pixels apart starting at y 152.
             for (int i2 = 0; i2 < 4; i2++) {
-                Painter.drawRegion(g, Assets.arrowImage, 14, 0, 11, 11, 0, 308, 152 + (i2 * 20));
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 308, 152 + (i2 * 20));
             }
         }
     }
@@ -229,13 +229,13 @@ public final class UpgradeScreen {
      * panel is seen before any info panel.
      */
     public static void confirm() {
-        if (Input.isPressed(65568) || Touch.tapped()) {
-            if (Game.memberIndex < GameData.lastMemberIndex) {
-                Game.memberIndex++;
+        if (MainGameCanvas.consumeKey(65568) || TouchUi.consumeValidTouch()) {
+            if (GameState.activeMember < ItemTables.lastHeroIndex) {
+                GameState.activeMember++;
                 return;
             }
             upgraded = false;
-            Game.memberIndex = 0;
+            GameState.activeMember = 0;
             setupLevel(level, false);
         }
     }
@@ -252,104 +252,104 @@ public final class UpgradeScreen {
         // still sets showInfo.
         switch (i) {
             case 0:
-                GameData.skills[GameData.memberSkills[0][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][0]][12] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][12] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][12] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][12] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][12] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
                 return;
             case 1:
-                GameData.skills[GameData.memberSkills[0][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][0]][12] = 2;
-                GameData.skills[GameData.memberSkills[0][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][12] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][12] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][12] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
                 return;
             case 2:
-                GameData.skills[GameData.memberSkills[0][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][0]][12] = 2;
-                GameData.skills[GameData.memberSkills[0][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][12] = 2;
-                GameData.skills[GameData.memberSkills[0][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][12] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
                 return;
             case 3:
-                GameData.skills[GameData.memberSkills[0][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][0]][12] = 2;
-                GameData.skills[GameData.memberSkills[0][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][12] = 2;
-                GameData.skills[GameData.memberSkills[0][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
                 return;
             case 4:
-                GameData.skills[GameData.memberSkills[0][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][0]][12] = 3;
-                GameData.skills[GameData.memberSkills[0][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][12] = 2;
-                GameData.skills[GameData.memberSkills[0][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][12] = 3;
-                GameData.skills[GameData.memberSkills[1][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
                 return;
             case 5:
-                GameData.skills[GameData.memberSkills[0][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][0]][12] = 3;
-                GameData.skills[GameData.memberSkills[0][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][12] = 3;
-                GameData.skills[GameData.memberSkills[0][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][12] = 2;
-                GameData.skills[GameData.memberSkills[1][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][12] = 3;
-                GameData.skills[GameData.memberSkills[1][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][12] = 3;
-                GameData.skills[GameData.memberSkills[1][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
                 return;
             // At the top level the info panel is cleared again. Reaching level 6 through confirm
             // therefore shows no skill panel.
             case 6:
-                GameData.skills[GameData.memberSkills[0][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][0]][12] = 3;
-                GameData.skills[GameData.memberSkills[0][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][1]][12] = 3;
-                GameData.skills[GameData.memberSkills[0][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[0][2]][12] = 3;
-                GameData.skills[GameData.memberSkills[1][0]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][0]][12] = 3;
-                GameData.skills[GameData.memberSkills[1][1]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][1]][12] = 3;
-                GameData.skills[GameData.memberSkills[1][2]][13] = 1;
-                GameData.skills[GameData.memberSkills[1][2]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
+                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 3;
                 showInfo = false;
                 return;
             default:
@@ -359,39 +359,39 @@ public final class UpgradeScreen {
 
     public static void drawInfo(Graphics g) {
         if (showInfo) {
-            Painter.drawFrame(g, 240, 115, 160, 120, 23);
-            Painter.drawText(g, Assets.texts[1 + Game.memberIndex], 280, 125, 16777215, -1, 17);
-            Painter.drawText(g, Assets.texts[84], 340, 125, 16777215, -1, 17);
+            HudPainter.drawStyledBox(g, 240, 115, 160, 120, 23);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 280, 125, 16777215, -1, 17);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[84], 340, 125, 16777215, -1, 17);
             // Levels 0 and 6 fall to default and show only the header. Grades print as text 36
             // plus the grade.
             switch (level) {
                 case 1:
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][0]], 260, 150, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[Game.memberIndex][0]][12]], 330, 150, 16777215, -1, 20);
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][2]], 260, 170, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[Game.memberIndex][2]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 case 2:
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][0]], 260, 150, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[Game.memberIndex][0]][12]], 330, 150, 16777215, -1, 20);
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][1]], 260, 170, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[Game.memberIndex][1]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 case 3:
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][1]], 260, 150, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[0][1]][12]], 330, 150, 16777215, -1, 20);
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][2]], 260, 170, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[0][2]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][1]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][2]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 case 4:
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][0]], 260, 150, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[0][0]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][0]][12]], 330, 150, 16777215, -1, 20);
                     return;
                 case 5:
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][2]], 260, 150, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[Game.memberIndex][2]][12]], 330, 150, 16777215, -1, 20);
-                    Painter.drawText(g, GameData.skillNames[GameData.memberSkills[Game.memberIndex][1]], 260, 170, 16777215, -1, 20);
-                    Painter.drawText(g, Assets.texts[36 + GameData.skills[GameData.memberSkills[Game.memberIndex][1]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 default:
                     return;
@@ -404,14 +404,14 @@ public final class UpgradeScreen {
      * showInfo again. After the last member it hides the panel and resets memberIndex to 0.
      */
     public static void cancel() {
-        if (Input.isPressed(65568) || Touch.tapped()) {
-            if (Game.memberIndex < GameData.lastMemberIndex) {
-                Game.memberIndex++;
+        if (MainGameCanvas.consumeKey(65568) || TouchUi.consumeValidTouch()) {
+            if (GameState.activeMember < ItemTables.lastHeroIndex) {
+                GameState.activeMember++;
                 setupLevel(level, false);
                 return;
             }
             showInfo = false;
-            Game.memberIndex = 0;
+            GameState.activeMember = 0;
         }
     }
 }
