@@ -186,6 +186,8 @@ public final class BattleCanvas {
 
     private static Image fightUiImage;
 
+    private static Image arrowImage;
+
     private boolean flashing = false;
 
     private int flashFrames = 0;
@@ -208,7 +210,7 @@ public final class BattleCanvas {
 
     public final void enter() {
         battleOver = false;
-        DrawUtil.messageVisible = false;
+        HudPainter.messageVisible = false;
         targetSlot = 0;
         targetIndex = 0;
         initBattle();
@@ -217,7 +219,7 @@ public final class BattleCanvas {
     }
 
     public final void paint(Graphics g) {
-        DrawUtil.fillScreen(g, 4469075);
+        HudPainter.fillScreen(g, 4469075);
 
         g.drawImage(backgroundImage, 0, 0, 0);
 
@@ -262,9 +264,9 @@ public final class BattleCanvas {
                 // flashFrames runs from 0 to 8, giving nine fills before it stops.
                 if (flashing) {
                     if (flashFrames % 2 == 0) {
-                        DrawUtil.fillScreen(g, 11272192);
+                        HudPainter.fillScreen(g, 11272192);
                     } else {
-                        DrawUtil.fillScreen(g, 16777215);
+                        HudPainter.fillScreen(g, 16777215);
                     }
                     flashFrames++;
                     if (flashFrames > 8) {
@@ -281,7 +283,7 @@ public final class BattleCanvas {
     }
 
     public final void update() {
-        if (DrawUtil.messageVisible) {
+        if (HudPainter.messageVisible) {
             return;
         }
         // frameCounter cycles from 0 to 15, so the arrow bob (frameCounter >> 3) << 2 is 0 px for
@@ -340,20 +342,20 @@ public final class BattleCanvas {
             case 10: {
                 // Escape is always refused in partyMode, and the menu reopens without spending the
                 // turn.
-                if (GameScreen.partyMode) {
-                    DrawUtil.showMessage("无法逃跑", 12758616);
+                if (MainGameCanvas.partyMode) {
+                    HudPainter.showMessage("无法逃跑", 12758616);
                     setState(0);
                     return;
                 }
                 int r;
                 // Escape succeeds when the roll is above 50. A failed escape still spends the
                 // actor's turn through endTurn.
-                if ((r = RandomUtil.nextInt(0, 100)) > 50) {
-                    DrawUtil.showMessage("成功逃跑", 12758616);
-                    GameScreen.setNextScreen(14);
+                if ((r = Rng.nextInt(0, 100)) > 50) {
+                    HudPainter.showMessage("成功逃跑", 12758616);
+                    MainGameCanvas.fadeOutTo(14);
                     return;
                 }
-                DrawUtil.showMessage("逃跑失败", 12758616);
+                HudPainter.showMessage("逃跑失败", 12758616);
                 endTurn(actorIndex, true);
                 return;
             }
@@ -529,8 +531,8 @@ public final class BattleCanvas {
         if (showHp) {
             damageTexts[hitSlot][0] = 30;
             damageTexts[hitSlot][1] = unitStats[defIdx][2];
-            damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
-            damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - unitHeights[defIdx] + 30;
+            damageTexts[hitSlot][2] = targetX - Camera.getX();
+            damageTexts[hitSlot][3] = targetY - Camera.getY() - unitHeights[defIdx] + 30;
         } else {
             int damage = computeDamage(attackerIdx, defIdx, spell);
             damageTexts[hitSlot][0] = 30;
@@ -538,18 +540,18 @@ public final class BattleCanvas {
 
             if (!target) {
                 if (pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) {
-                    damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
-                    damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100 + 30;
+                    damageTexts[hitSlot][2] = targetX - Camera.getX();
+                    damageTexts[hitSlot][3] = targetY - Camera.getY() - 100 + 30;
                 } else if (attackMode == 0) {
-                    damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
-                    damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100 + 30;
+                    damageTexts[hitSlot][2] = targetX - Camera.getX();
+                    damageTexts[hitSlot][3] = targetY - Camera.getY() - 100 + 30;
                 } else if (attackMode == 1) {
-                    damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
-                    damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100 + 50;
+                    damageTexts[hitSlot][2] = targetX - Camera.getX();
+                    damageTexts[hitSlot][3] = targetY - Camera.getY() - 100 + 50;
                 }
             } else {
-                damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
-                damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - unitHeights[defIdx] + 30;
+                damageTexts[hitSlot][2] = targetX - Camera.getX();
+                damageTexts[hitSlot][3] = targetY - Camera.getY() - unitHeights[defIdx] + 30;
             }
         }
         if (showEff) {
@@ -604,8 +606,8 @@ public final class BattleCanvas {
         damageTexts[hitSlot][0] = 30;
         damageTexts[hitSlot][1] = texts;
         if (!playerTarget) {
-            damageTexts[hitSlot][2] = targetX - Camera.getCameraX();
-            damageTexts[hitSlot][3] = targetY - Camera.getCameraY() - 100;
+            damageTexts[hitSlot][2] = targetX - Camera.getX();
+            damageTexts[hitSlot][3] = targetY - Camera.getY() - 100;
         } else {
             // For playerTarget, the number is placed from the layout table rather than from the
             // sprite, raised above the unit by its height.
@@ -636,34 +638,34 @@ public final class BattleCanvas {
     private void drawHealthBars(Graphics g) {
         for (int i = 0; i < playerCount; i++) {
             if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
-                if (GameScreen.partyMode) {
-                    DrawUtil.drawFramedBox(g, units[enemyCount + i].posX - Camera.getCameraX() - 20,
-                            units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] + 10, 5, Style.colorTable[3],
+                if (MainGameCanvas.partyMode) {
+                    HudPainter.drawFramedBox(g, units[enemyCount + i].posX - Camera.getX() - 20,
+                            units[enemyCount + i].posY - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
                             30 * unitStats[i][2] / maxHp[i] + 1, 30);
                     int row = 0;
                     for (int k = 0; k < 3; k++) {
                         // Status icons come from the odd columns 1, 3 and 5 of debuffTimers. Each
                         // active one steps 16 px to the right, so inactive ones leave no gap.
                         if (debuffTimers[i][(k << 1) + 1] > 0) {
-                            DrawUtil.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16,
-                                    units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 20);
-                            DrawUtil.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16 + 7,
-                                    units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 20 + 3, 2, 0);
+                            HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getX() - 11 + row * 16,
+                                    units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 20);
+                            HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getX() - 11 + row * 16 + 7,
+                                    units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 20 + 3, 2, 0);
                             row++;
                         }
                     }
                     continue;
                 }
-                DrawUtil.drawFramedBox(g, units[enemyCount + i].posX - Camera.getCameraX() - 20,
-                        units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] + 10, 5, Style.colorTable[3],
+                HudPainter.drawFramedBox(g, units[enemyCount + i].posX - Camera.getX() - 20,
+                        units[enemyCount + i].posY - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
                         30 * unitStats[i][2] / maxHp[i] + 1, 30);
                 int row = 0;
                 for (int k = 0; k < 3; k++) {
                     if (debuffTimers[i][(k << 1) + 1] > 0) {
-                        DrawUtil.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16,
-                                units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 10);
-                        DrawUtil.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getCameraX() - 11 + row * 16 + 7,
-                                units[enemyCount + i].posY - Camera.getCameraY() - unitHeights[i] - 10 + 3, 2, 0);
+                        HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getX() - 11 + row * 16,
+                                units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 10);
+                        HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getX() - 11 + row * 16 + 7,
+                                units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 10 + 3, 2, 0);
                         row++;
                     }
                 }
@@ -677,32 +679,32 @@ public final class BattleCanvas {
      * the party side.
      */
     private void drawActionEffects(Graphics g, boolean enemyMode, boolean playerMode) {
-        DrawUtil.resetClip(g);
+        HudPainter.resetClip(g);
         if (playerMode) {
             if (targetSlot >= playerCount) {
                 for (int k = 0; k < playerCount; k++) {
                     if (isAlive(unitIds[k]) && unitStats[k][2] > 0) {
-                        DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][k][0] - ((
+                        HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][k][0] - ((
                                 frameCounter >> 3) << 2) + 30, 180 + playerPositions[playerCount - 1][k][1] - 35);
                     }
                 }
-            } else if (GameScreen.partyMode) {
-                DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 8192, 320 + monsterPos[unitTypeOf(unitIds[targetSlot])][0] - ((
+            } else if (MainGameCanvas.partyMode) {
+                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + monsterPos[unitTypeOf(unitIds[targetSlot])][0] - ((
                         frameCounter >> 3) << 2) + 20, 180 + monsterPos[unitTypeOf(unitIds[targetSlot])][1] - 35);
             } else {
-                DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][targetSlot][0] - ((
+                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][targetSlot][0] - ((
                         frameCounter >> 3) << 2) + 30, 180 + playerPositions[playerCount - 1][targetSlot][1] - 35);
             }
         }
         if (enemyMode) {
             if (targetIndex < enemyCount) {
-                DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][targetIndex][0] - ((
+                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][targetIndex][0] - ((
                         frameCounter >> 3) << 2) - 40, 180 + enemyPositions[enemyCount - 1][targetIndex][1] - 40);
                 return;
             }
             for (int k = 0; k < enemyCount; k++) {
-                if (isAlive(unitTypes[k]) && BattleData.currentStats[slotMap[k]][2] > 0) {
-                    DrawUtil.drawSpriteAt(g, Resources.arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][k][0] - ((
+                if (isAlive(unitTypes[k]) && ItemTables.curStats[slotMap[k]][2] > 0) {
+                    HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][k][0] - ((
                             frameCounter >> 3) << 2) - 40, 180 + enemyPositions[enemyCount - 1][k][1] - 40);
                 }
             }
@@ -732,7 +734,7 @@ public final class BattleCanvas {
         // In partyMode the attacker plays its action animation where it stands. Otherwise it is
         // first placed 30 px left of its target, and then state 7 runs the action.
         if (pickEnemyTurn()) {
-            if (GameScreen.partyMode) {
+            if (MainGameCanvas.partyMode) {
                 units[targetSlot + enemyCount].setAnimState((byte) 1);
                 pendingAction = 10;
                 selectUnit(-1);
@@ -798,7 +800,7 @@ public final class BattleCanvas {
             // With isPlayer false, the opposing unit at defIdx crits with its unitStats column 6
             // percent. Otherwise the party unit may roll proc 11. That proc takes effect only for
             // pendingAction 10, where it sets comboFlag for the follow-up hit in computeDamage.
-            if (isAlive(unitIds[defIdx]) && RandomUtil.nextInt(0, 100) < unitStats[defIdx][6]) {
+            if (isAlive(unitIds[defIdx]) && Rng.nextInt(0, 100) < unitStats[defIdx][6]) {
                 critFlag = true;
                 hitFlags[hitSlot] = true;
                 hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 40, (byte) 0);
@@ -834,36 +836,36 @@ public final class BattleCanvas {
         clearSkillRates(idx);
         for (int slot = 0; slot < 6; slot++) {
             // An equipment slot of -1 is empty. A null equipSlots table skips equipment entirely.
-            if (BattleData.equipSlots != null && BattleData.equipSlots[idx][slot] != -1) {
+            if (ItemTables.equipSlots != null && ItemTables.equipSlots[idx][slot] != -1) {
                 // Column 6 of the definition is the proc code and column 7 its rate. Codes map to
                 // skillRates columns as 7 to 2, 9 to 4, 10 to 3 and 11 to 5, which rollSkillProc
                 // and rollCounterProc read back.
-                switch (BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][6]) {
+                switch (ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][6]) {
                     case 6:
-                        skillRates[idx][0] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        skillRates[idx][0] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     case 7:
-                        skillRates[idx][2] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        skillRates[idx][2] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     case 9:
-                        skillRates[idx][4] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        skillRates[idx][4] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     case 10:
-                        skillRates[idx][3] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        skillRates[idx][3] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     case 11:
-                        skillRates[idx][5] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7];
+                        skillRates[idx][5] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     case 12:
-                        skillRates[idx][6] += BattleData.skillDefs[0][BattleData.equipSlots[idx][slot]][7] > 100 ? (short) 100 : skillRates[idx][6];
+                        skillRates[idx][6] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7] > 100 ? (short) 100 : skillRates[idx][6];
                         break;
                     default:
                         break;
                 }
             }
         }
-        skillRates[idx][0] = BattleData.baseStats[idx][6];
-        skillRates[idx][1] = BattleData.baseStats[idx][8];
+        skillRates[idx][0] = ItemTables.baseStats[idx][6];
+        skillRates[idx][1] = ItemTables.baseStats[idx][8];
     }
 
     /**
@@ -873,19 +875,19 @@ public final class BattleCanvas {
      * roll is at most 100.
      */
     private static short rollSkillProc(int idx) {
-        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][0] && skillRates[slotMap[idx]][0] > 0) {
+        if (Rng.nextInt(0, 100) <= skillRates[slotMap[idx]][0] && skillRates[slotMap[idx]][0] > 0) {
             return 6;
         }
-        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][2] && skillRates[slotMap[idx]][2] > 0) {
+        if (Rng.nextInt(0, 100) <= skillRates[slotMap[idx]][2] && skillRates[slotMap[idx]][2] > 0) {
             return 7;
         }
-        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][3] && skillRates[slotMap[idx]][3] > 0) {
+        if (Rng.nextInt(0, 100) <= skillRates[slotMap[idx]][3] && skillRates[slotMap[idx]][3] > 0) {
             return 10;
         }
-        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][4] && skillRates[slotMap[idx]][4] > 0) {
+        if (Rng.nextInt(0, 100) <= skillRates[slotMap[idx]][4] && skillRates[slotMap[idx]][4] > 0) {
             return 9;
         }
-        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][5] && skillRates[slotMap[idx]][5] > 0) {
+        if (Rng.nextInt(0, 100) <= skillRates[slotMap[idx]][5] && skillRates[slotMap[idx]][5] > 0) {
             return 12;
         }
         return noneValue;
@@ -895,7 +897,7 @@ public final class BattleCanvas {
      * Reads the same column 5 as proc 12 above, reporting it as code 11.
      */
     private static short rollCounterProc(int idx) {
-        if (RandomUtil.nextInt(0, 100) <= skillRates[slotMap[idx]][5] && skillRates[slotMap[idx]][5] > 0) {
+        if (Rng.nextInt(0, 100) <= skillRates[slotMap[idx]][5] && skillRates[slotMap[idx]][5] > 0) {
             return 11;
         }
         return noneValue;
@@ -938,7 +940,7 @@ public final class BattleCanvas {
             case 10:
                 // Damage is resolved on the attack sprite's hit frame, not at the start, so the
                 // number appears when the blow lands.
-                if (AnimUtil.isHitFrame(units[enemyCount + targetSlot])) {
+                if (Enemy.isHitFrame(units[enemyCount + targetSlot])) {
                     resolveAttack(targetIndex, targetSlot, false, true, true, false);
                 }
                 if (units[targetIndex].isTurnReady(1)) {
@@ -953,7 +955,7 @@ public final class BattleCanvas {
                 refreshUnitState(targetIndex);
                 // The attacker returns to its layout position only while it is still standing.
                 if (isAlive(unitIds[targetUnit]) && unitStats[targetSlot][2] > 0) {
-                    if (GameScreen.partyMode) {
+                    if (MainGameCanvas.partyMode) {
                         units[targetUnit + enemyCount]
                                 .setPosition(originX + monsterPos[unitTypeOf(unitIds[targetUnit])][0], originY + monsterPos[unitTypeOf(unitIds[targetUnit])][1], (byte) 0);
                     } else {
@@ -973,7 +975,7 @@ public final class BattleCanvas {
                 finishPlayerSkill(true);
                 return;
             default:
-                if (AnimUtil.isHitFrame(units[targetIndex])) {
+                if (Enemy.isHitFrame(units[targetIndex])) {
                     resolveAttack(targetIndex, targetSlot, true, true, true, false);
                 }
                 if (units[enemyCount + targetSlot].isTurnReady(1) && units[targetIndex].isTurnReady(1)) {
@@ -1021,21 +1023,21 @@ public final class BattleCanvas {
      * ends at 500.
      */
     private static void restoreHp(int idx, int amount) {
-        BattleData.currentStats[slotMap[idx]][2] += amount;
-        if (BattleData.currentStats[slotMap[idx]][2] > BattleData.baseStats[slotMap[idx]][2]) {
-            BattleData.currentStats[slotMap[idx]][2] = BattleData.baseStats[slotMap[idx]][2];
+        ItemTables.curStats[slotMap[idx]][2] += amount;
+        if (ItemTables.curStats[slotMap[idx]][2] > ItemTables.baseStats[slotMap[idx]][2]) {
+            ItemTables.curStats[slotMap[idx]][2] = ItemTables.baseStats[slotMap[idx]][2];
         }
     }
 
     /**
-     * Lowers a party member's current HP in BattleData.currentStats by amount, floored at 0. A
+     * Lowers a party member's current HP in ItemTables.curStats by amount, floored at 0. A
      * negative amount raises HP with no cap. The crit and combo flags are cleared either way.
      */
     private void applyHeal(int idx, int amount) {
         if (isAlive(unitTypes[idx])) {
-            BattleData.currentStats[slotMap[idx]][2] -= amount;
-            if (BattleData.currentStats[slotMap[idx]][2] <= 0) {
-                BattleData.currentStats[slotMap[idx]][2] = 0;
+            ItemTables.curStats[slotMap[idx]][2] -= amount;
+            if (ItemTables.curStats[slotMap[idx]][2] <= 0) {
+                ItemTables.curStats[slotMap[idx]][2] = 0;
             }
         }
         comboFlag = false;
@@ -1058,8 +1060,8 @@ public final class BattleCanvas {
                     // Item 312 is already applied and removed from the bag in handleMenuInput when
                     // it is chosen, so it is not applied a second time here.
                     if (selectedItem != 312) {
-                        GameMenu.applyItem(slotMap[targetIndex], selectedItem, 1);
-                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                        GameState.applyRecovery(slotMap[targetIndex], selectedItem, 1);
+                        ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
                     }
                     endTurn(this.actorIndex, true);
                     refreshUnitState(targetIndex);
@@ -1078,15 +1080,15 @@ public final class BattleCanvas {
                 if (targetIndex == 100) {
                     attackAnimType = 0;
                     attackMode = 0;
-                    // targetIndex 100 hits every party slot up to partyMax that has HP above 0.
-                    for (byte i = 0; i <= BattleData.partyMax; i++) {
-                        if (BattleData.currentStats[slotMap[i]][2] > 0) {
+                    // targetIndex 100 hits every party slot up to partyCount that has HP above 0.
+                    for (byte i = 0; i <= ItemTables.partyCount; i++) {
+                        if (ItemTables.curStats[slotMap[i]][2] > 0) {
                             resolveAttack(i, -1, false, true, false, false);
                         }
                     }
                 } else {
                     attackAnimType = 0;
-                    resolveAttack(Touch.selectedIndex, -1, false, true, false, false);
+                    resolveAttack(TouchUi.selectedIndex, -1, false, true, false, false);
                 }
                 playSkillEffect(false);
                 endTurn(this.actorIndex, true);
@@ -1097,12 +1099,12 @@ public final class BattleCanvas {
         // The percent is an integer, so 101 of 500 (20) still counts as low.
         if (units[targetIndex].isTurnReady(1)) {
             units[targetIndex].setPosition(originX + enemyPositions[enemyCount - 1][targetIndex][0], originY + enemyPositions[enemyCount - 1][targetIndex][1],
-                    (BattleData.currentStats[slotMap[targetIndex]][2] > 0) ?
-                            ((BattleData.currentStats[slotMap[targetIndex]][2] * 100 / BattleData.baseStats[slotMap[targetIndex]][2] <= 20) ?
+                    (ItemTables.curStats[slotMap[targetIndex]][2] > 0) ?
+                            ((ItemTables.curStats[slotMap[targetIndex]][2] * 100 / ItemTables.baseStats[slotMap[targetIndex]][2] <= 20) ?
                                     (byte) 5 : (byte) 0) : (byte) 3);
         }
         if (itemSprites[activeIndex] != null) {
-            if (AnimUtil.isHitFrame(itemSprites[activeIndex])) {
+            if (Enemy.isHitFrame(itemSprites[activeIndex])) {
                 if (targetSlot == 100) {
                     for (byte i = 0; i < playerCount; i++) {
                         if (isAlive(unitIds[i]) && units[enemyCount + i].animState != 3) {
@@ -1172,9 +1174,9 @@ public final class BattleCanvas {
      * matching targetIndex (100 means all), and only when pendingAction is not 12.
      */
     private void finishPlayerSkill(boolean showEffect) {
-        if (AnimUtil.isHitFrame(units[enemyCount + targetUnit])) {
+        if (Enemy.isHitFrame(units[enemyCount + targetUnit])) {
             for (byte i = 0; i < enemyCount; i++) {
-                if ((targetIndex == 100 || targetIndex == i) && pendingAction != 12 && isAlive(unitTypes[i]) && BattleData.currentStats[0][2] > 0) {
+                if ((targetIndex == 100 || targetIndex == i) && pendingAction != 12 && isAlive(unitTypes[i]) && ItemTables.curStats[0][2] > 0) {
                     resolveAttack(i, targetUnit, false, showEffect, true, false);
                 }
             }
@@ -1209,7 +1211,7 @@ public final class BattleCanvas {
                 setState(12);
                 return;
             }
-            if (BattleData.currentStats[0][2] >= 0) {
+            if (ItemTables.curStats[0][2] >= 0) {
                 endTurn(targetUnit, false);
             }
         }
@@ -1218,64 +1220,64 @@ public final class BattleCanvas {
     /**
      * While pendingAction is -100 the command menu is open, and each consumed key picks a command.
      * The acting unit is saved in actorIndex and targetUnit so that cancelling can restore it.
-     * Otherwise a target is being chosen: 33554432 is the code stored in Touch.panelRects for the
+     * Otherwise a target is being chosen: 33554432 is the code stored in TouchUi.inventoryRegions for the
      * first enemyCount units, and 262144 cancels.
      */
     private void handleMenuInput() {
         if (pendingAction == -100) {
-            if (GameScreen.consumeKey(524288)) {
+            if (MainGameCanvas.consumeKey(524288)) {
                 actorIndex = targetIndex;
                 targetUnit = targetSlot;
                 pendingAction = 0;
                 setState(2);
                 return;
             }
-            if (GameScreen.consumeKey(1048576)) {
+            if (MainGameCanvas.consumeKey(1048576)) {
                 actorIndex = targetIndex;
                 targetUnit = targetSlot;
                 pendingAction = -100;
                 setState(3);
                 return;
             }
-            if (GameScreen.consumeKey(4194304)) {
+            if (MainGameCanvas.consumeKey(4194304)) {
                 actorIndex = targetIndex;
                 targetUnit = targetSlot;
                 lastSkill = 5;
                 pendingAction = -100;
                 setState(5);
-                GameMenu.triggerEvent(2);
+                GameState.enterMenu(2);
                 return;
             }
-            if (GameScreen.consumeKey(8388608)) {
+            if (MainGameCanvas.consumeKey(8388608)) {
                 actorIndex = targetIndex;
                 targetUnit = targetSlot;
                 pendingAction = -100;
                 setState(6);
                 lastSkill = 3;
-                GameMenu.triggerEvent(4);
-                GameScreen.pendingRun = true;
+                GameState.enterMenu(4);
+                MainGameCanvas.showPriceLabel = true;
                 return;
             }
-            if (GameScreen.consumeKey(2097152)) {
+            if (MainGameCanvas.consumeKey(2097152)) {
                 actorIndex = targetIndex;
                 targetUnit = targetSlot;
                 pendingAction = -100;
                 setState(14);
                 return;
             }
-            if (GameScreen.consumeKey(16777216)) {
+            if (MainGameCanvas.consumeKey(16777216)) {
                 pendingAction = -100;
                 setState(10);
                 return;
             }
-        } else if (GameScreen.consumeKey(33554432)) {
-            if (Touch.actionPending) {
-                // A Touch.selectedIndex below enemyCount is a party-side unit.
-                if (Touch.selectedIndex < enemyCount) {
+        } else if (MainGameCanvas.consumeKey(33554432)) {
+            if (TouchUi.actionPending) {
+                // A TouchUi.selectedIndex below enemyCount is a party-side unit.
+                if (TouchUi.selectedIndex < enemyCount) {
                     if (selectedItem != -1) {
                         // The effect sprites form a ring of three, and effectIndex wraps from 2
                         // back to 0.
-                        effectSprites[effectIndex].setPosition(units[Touch.selectedIndex].posX, units[Touch.selectedIndex].posY - 30, (byte) 0);
+                        effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].posX, units[TouchUi.selectedIndex].posY - 30, (byte) 0);
                         effectSprites[effectIndex].setVisible(true);
                         effectIndex = (byte) (effectIndex + 1);
                         effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
@@ -1284,107 +1286,107 @@ public final class BattleCanvas {
                         // Items 316 and 312 work only on a member with HP 0 or less. On a living
                         // member, all effect sprites are hidden and the choice stays open.
                         if (selectedItem == 316) {
-                            if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                            if (ItemTables.curStats[slotMap[TouchUi.selectedIndex]][2] > 0) {
                                 effectSprites[0].setVisible(false);
                                 effectSprites[1].setVisible(false);
                                 effectSprites[2].setVisible(false);
-                                DrawUtil.showMessage("未死亡状态不可用", 65280);
+                                HudPainter.showMessage("未死亡状态不可用", 65280);
                                 return;
                             }
                             prepareItemUse();
-                            GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
-                            BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
-                            loadUnitStats(Touch.selectedIndex, true);
+                            GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
+                            ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
+                            loadUnitStats(TouchUi.selectedIndex, true);
                             setState(-1);
-                            refreshUnitState(Touch.selectedIndex);
+                            refreshUnitState(TouchUi.selectedIndex);
                             targetIndex = actorIndex;
                             targetSlot = targetUnit;
                             selectedItem = -1;
                         } else if (selectedItem > 312) {
                             prepareItemUse();
-                            GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
-                            BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                            GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
+                            ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
                             setState(-1);
                             selectedItem = -1;
                         } else if (selectedItem == 312) {
-                            if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                            if (ItemTables.curStats[slotMap[TouchUi.selectedIndex]][2] > 0) {
                                 effectSprites[0].setVisible(false);
                                 effectSprites[1].setVisible(false);
                                 effectSprites[2].setVisible(false);
-                                DrawUtil.showMessage("未死亡状态不可用", 65280);
+                                HudPainter.showMessage("未死亡状态不可用", 65280);
                                 return;
                             }
                             prepareItemUse();
-                            GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
-                            BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
-                            loadUnitStats(Touch.selectedIndex, true);
+                            GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
+                            ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
+                            loadUnitStats(TouchUi.selectedIndex, true);
                             setState(7);
-                            refreshUnitState(Touch.selectedIndex);
+                            refreshUnitState(TouchUi.selectedIndex);
                             targetIndex = actorIndex;
                             targetSlot = targetUnit;
                         } else {
                             setState(7);
                         }
-                        refreshUnitState(Touch.selectedIndex);
+                        refreshUnitState(TouchUi.selectedIndex);
                     } else {
                         playSkillEffect(true);
                         setState(7);
                     }
                 } else if (selectedItem != -1) {
-                    effectSprites[effectIndex].setPosition(units[Touch.selectedIndex].posX, units[Touch.selectedIndex].posY - 30, (byte) 0);
+                    effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].posX, units[TouchUi.selectedIndex].posY - 30, (byte) 0);
                     effectSprites[effectIndex].setVisible(true);
                     effectIndex = (byte) (effectIndex + 1);
                     effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
                     attackMode = -1;
                     if (selectedItem == 316) {
-                        if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                        if (ItemTables.curStats[slotMap[TouchUi.selectedIndex]][2] > 0) {
                             effectSprites[0].setVisible(false);
                             effectSprites[1].setVisible(false);
                             effectSprites[2].setVisible(false);
-                            DrawUtil.showMessage("未死亡状态不可用", 65280);
+                            HudPainter.showMessage("未死亡状态不可用", 65280);
                             return;
                         }
                         prepareItemUse();
-                        GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
-                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
-                        loadUnitStats(Touch.selectedIndex, true);
+                        GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
+                        ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
+                        loadUnitStats(TouchUi.selectedIndex, true);
                         setState(-1);
-                        refreshUnitState(Touch.selectedIndex);
-                        Touch.selectedIndex = actorIndex;
+                        refreshUnitState(TouchUi.selectedIndex);
+                        TouchUi.selectedIndex = actorIndex;
                         targetSlot = targetUnit;
                         selectedItem = -1;
                     } else if (selectedItem > 312) {
                         prepareItemUse();
-                        GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
-                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
+                        GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
+                        ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
                         setState(-1);
                         selectedItem = -1;
                     } else if (selectedItem == 312) {
-                        if (BattleData.currentStats[slotMap[Touch.selectedIndex]][2] > 0) {
+                        if (ItemTables.curStats[slotMap[TouchUi.selectedIndex]][2] > 0) {
                             effectSprites[0].setVisible(false);
                             effectSprites[1].setVisible(false);
                             effectSprites[2].setVisible(false);
-                            DrawUtil.showMessage("未死亡状态不可用", 65280);
+                            HudPainter.showMessage("未死亡状态不可用", 65280);
                             return;
                         }
                         prepareItemUse();
-                        GameMenu.applyItem(slotMap[Touch.selectedIndex], selectedItem, 1);
-                        BattleData.removeItem(selectedItem, 1, BattleData.bagItems, 100);
-                        loadUnitStats(Touch.selectedIndex, true);
+                        GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
+                        ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
+                        loadUnitStats(TouchUi.selectedIndex, true);
                         setState(7);
-                        refreshUnitState(Touch.selectedIndex);
+                        refreshUnitState(TouchUi.selectedIndex);
                         targetIndex = actorIndex;
                         targetSlot = targetUnit;
                         selectedItem = -1;
                     } else {
                         setState(7);
                     }
-                    refreshUnitState(Touch.selectedIndex);
+                    refreshUnitState(TouchUi.selectedIndex);
                 }
-                Touch.actionPending = false;
+                TouchUi.actionPending = false;
                 return;
             }
-        } else if (GameScreen.consumeKey(262144)) {
+        } else if (MainGameCanvas.consumeKey(262144)) {
             // Cancelling restores the acting unit that was saved when the command was chosen.
             if (selectedItem != -1) {
                 targetIndex = actorIndex;
@@ -1402,17 +1404,17 @@ public final class BattleCanvas {
     }
 
     /**
-     * Chooses a target among the opposing units. 67108864 is the code in Touch.panelRects for the
-     * units from enemyCount on, so Touch.selectedIndex - enemyCount is the opposing slot. The
+     * Chooses a target among the opposing units. 67108864 is the code in TouchUi.inventoryRegions for the
+     * units from enemyCount on, so TouchUi.selectedIndex - enemyCount is the opposing slot. The
      * first touch moves the cursor, and a second touch on the same unit confirms.
      */
     private void handleSkillInput() {
-        if (GameScreen.consumeKey(67108864)) {
+        if (MainGameCanvas.consumeKey(67108864)) {
             System.out.println("选中怪1");
-            if (Touch.actionPending) {
+            if (TouchUi.actionPending) {
                 System.out.println("nEnemyId==" + targetSlot);
                 if (targetSlot < playerCount) {
-                    if (targetSlot == Touch.selectedIndex - enemyCount) {
+                    if (targetSlot == TouchUi.selectedIndex - enemyCount) {
                         // A selected item forces pendingAction to 1.
                         if (selectedItem != -1) {
                             pendingAction = 1;
@@ -1445,12 +1447,12 @@ public final class BattleCanvas {
                             default:
                                 break;
                         }
-                        Touch.actionPending = false;
+                        TouchUi.actionPending = false;
                         return;
                     }
-                    targetSlot = Touch.selectedIndex - enemyCount;
+                    targetSlot = TouchUi.selectedIndex - enemyCount;
                     setState(2);
-                    Touch.actionPending = false;
+                    TouchUi.actionPending = false;
                     return;
                 }
                 // A targetSlot at or beyond playerCount (the value 100 for all-unit skills)
@@ -1462,13 +1464,13 @@ public final class BattleCanvas {
                 partyStates[slotMap[targetIndex]] = 6;
                 savedSkill[0][slotMap[targetIndex]] = skillCursor;
                 savedSkill[1][slotMap[targetIndex]] = skillRow;
-                Touch.actionPending = false;
+                TouchUi.actionPending = false;
                 return;
             }
             setState(2);
             return;
         }
-        if (GameScreen.consumeKey(262144)) {
+        if (MainGameCanvas.consumeKey(262144)) {
             if (isAlive(unitTypes[targetIndex])) {
                 targetIndex = actorIndex;
                 targetSlot = targetUnit;
@@ -1477,7 +1479,7 @@ public final class BattleCanvas {
                 setState(0);
                 return;
             }
-        } else if (GameScreen.consumeKey(131072)) {
+        } else if (MainGameCanvas.consumeKey(131072)) {
             if (selectedItem != -1) {
                 pendingAction = 1;
             }
@@ -1513,18 +1515,18 @@ public final class BattleCanvas {
      * reward being handed out.
      */
     private void drawResult(Graphics g) {
-        if (DrawUtil.messageVisible) {
+        if (HudPainter.messageVisible) {
             return;
         }
         if (itemIndex < 0) {
-            DrawUtil.drawStyledBox(g, 320 - 80, 180 - Style.lineHeight - 6, 160, Style.lineHeight + 6 << 1, 0);
+            HudPainter.drawStyledBox(g, 320 - 80, 180 - GameText.lineHeight - 6, 160, GameText.lineHeight + 6 << 1, 0);
 
-            DrawUtil.drawTextWithFlags(g, "战斗胜利", 320, 180, 3, 12758616);
+            HudPainter.drawTextWithFlags(g, "战斗胜利", 320, 180, 3, 12758616);
 
             return;
         }
         if (itemIndex < itemCount) {
-            GameScreen.drawBanner(g);
+            MainGameCanvas.drawAlertOverlay(g);
         }
     }
 
@@ -1535,35 +1537,35 @@ public final class BattleCanvas {
      * over to screen 14.
      */
     private void handleItemUse() {
-        if ((Touch.consumeValidTouch() || GameScreen.consumeKey(196640)) && GameScreen.canAct()) {
+        if ((TouchUi.consumeValidTouch() || MainGameCanvas.consumeKey(196640)) && MainGameCanvas.isAlertFinished()) {
             if (itemDelay > 0) {
                 itemCounts[itemIndex]++;
-                GameScreen.setItemCount(slotMap[itemIndex], itemCounts[itemIndex]);
+                MainGameCanvas.showWeaponAlert(slotMap[itemIndex], itemCounts[itemIndex]);
                 itemDelay--;
                 return;
             }
             itemIndex++;
             if (itemIndex < enemyCount) {
-                GameScreen.showItem(slotMap[itemIndex], rewards[itemIndex]);
+                MainGameCanvas.showSummonAlert(slotMap[itemIndex], rewards[itemIndex]);
                 if (itemRepeats[itemIndex] > 0) {
                     itemDelay = itemRepeats[itemIndex];
                     return;
                 }
             } else {
                 if (itemIndex == enemyCount) {
-                    GameScreen.grantItem(rewards[itemIndex]);
+                    MainGameCanvas.showSpiritAlert(rewards[itemIndex]);
                     return;
                 }
                 if (itemIndex < itemCount) {
-                    if (GameScreen.partyMode) {
-                        GameScreen.useItem(rewards[itemIndex], 1);
+                    if (MainGameCanvas.partyMode) {
+                        MainGameCanvas.showAlertByCode(rewards[itemIndex], 1);
                         return;
                     }
                     // Outside partyMode, each appended drop is given a count from nextInt(1, 3).
-                    GameScreen.useItem(rewards[itemIndex], RandomUtil.nextInt(1, 3));
+                    MainGameCanvas.showAlertByCode(rewards[itemIndex], Rng.nextInt(1, 3));
                     return;
                 }
-                GameScreen.setNextScreen(14);
+                MainGameCanvas.fadeOutTo(14);
             }
         }
     }
@@ -1576,18 +1578,18 @@ public final class BattleCanvas {
     private void handleResult() {
         if (checkTeamReady()) {
             for (int i = 0; i < enemyCount; i++) {
-                BattleData.currentStats[i][2] = BattleData.baseStats[i][2];
+                ItemTables.curStats[i][2] = ItemTables.baseStats[i][2];
             }
             finished = false;
-            GameScreen.setNextScreen(14);
+            MainGameCanvas.fadeOutTo(14);
             return;
         }
-        if (GameScreen.helpReady && !escapeFlag && GameScreen.soundOn) {
+        if (MainGameCanvas.smsAllowed && !escapeFlag && MainGameCanvas.soundOn) {
             escapeFlag = true;
-            GameScreen.enterScreen(-2, true);
+            MainGameCanvas.enterScreen(-2, true);
             return;
         }
-        GameScreen.setNextScreen(13);
+        MainGameCanvas.fadeOutTo(13);
     }
 
     /**
@@ -1599,8 +1601,8 @@ public final class BattleCanvas {
         endTurn(targetUnit, false);
         for (int i = 0; i < enemyCount; i++) {
             rewards[i] = savedValues[i];
-            BattleData.currentStats[slotMap[i]][2] = BattleData.baseStats[slotMap[i]][2];
-            BattleData.currentStats[slotMap[i]][3] = BattleData.baseStats[slotMap[i]][3];
+            ItemTables.curStats[slotMap[i]][2] = ItemTables.baseStats[slotMap[i]][2];
+            ItemTables.curStats[slotMap[i]][3] = ItemTables.baseStats[slotMap[i]][3];
             savedValues[i] = rewards[i];
             loadUnitStats(i, false);
             units[i].setAnimState((byte) 0);
@@ -1612,10 +1614,10 @@ public final class BattleCanvas {
      * downed member gets zeros.
      */
     public final void loadUnitStats(int idx, boolean reset) {
-        if (BattleData.currentStats[slotMap[idx]][2] > 0) {
+        if (ItemTables.curStats[slotMap[idx]][2] > 0) {
             rewards[idx] = savedValues[idx];
-            itemRepeats[idx] = (byte) BattleData.repeatCount(slotMap[idx], rewards[idx]);
-            itemCounts[idx] = BattleData.levelOf(slotMap[idx]);
+            itemRepeats[idx] = (byte) ItemTables.repeatCount(slotMap[idx], rewards[idx]);
+            itemCounts[idx] = ItemTables.getLevel(slotMap[idx]);
         } else {
             rewards[idx] = 0;
             itemRepeats[idx] = 0;
@@ -1634,9 +1636,9 @@ public final class BattleCanvas {
         byte k = 0;
         // Works in two passes: the first counts so the array can be sized exactly, the second
         // fills it. aliveUnitIds is static and is left null when nothing qualifies.
-        byte count = (byte) BattleData.unitSkillIds[idx].length;
+        byte count = (byte) ItemTables.itemIds[idx].length;
         for (byte i = 0; i < count; i++) {
-            if (BattleData.skillInfo[BattleData.unitSkillIds[idx][i]][13] == 1) {
+            if (ItemTables.itemStats[ItemTables.itemIds[idx][i]][13] == 1) {
                 k++;
             }
         }
@@ -1644,8 +1646,8 @@ public final class BattleCanvas {
             aliveUnitIds = new byte[k];
             byte filled = 0;
             for (byte i = 0; i < count; i++) {
-                if (BattleData.skillInfo[BattleData.unitSkillIds[idx][i]][13] == 1) {
-                    aliveUnitIds[filled] = BattleData.unitSkillIds[idx][i];
+                if (ItemTables.itemStats[ItemTables.itemIds[idx][i]][13] == 1) {
+                    aliveUnitIds[filled] = ItemTables.itemIds[idx][i];
                     filled++;
                 }
             }
@@ -1655,7 +1657,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * The cost is read from skillInfo starting at column 1, offset by column 12 minus 1, so a
+     * The cost is read from itemStats starting at column 1, offset by column 12 minus 1, so a
      * column 12 value of 2 reads column 2. A list whose first id is 11 costs 0.
      */
     private void refreshSkillInfo() {
@@ -1667,28 +1669,28 @@ public final class BattleCanvas {
             spellCost = 0;
         } else {
             activeIndex = aliveUnitIds[skillCursor];
-            spellCost = BattleData.skillInfo[activeIndex][1 + BattleData.skillInfo[activeIndex][12] - 1];
+            spellCost = ItemTables.itemStats[activeIndex][1 + ItemTables.itemStats[activeIndex][12] - 1];
         }
 
-        BattleData.selectSkill(activeIndex, spellCost);
+        ItemTables.selectSkill(activeIndex, spellCost);
     }
 
     private void drawStatusBars(Graphics g) {
-        DrawUtil.resetClip(g);
+        HudPainter.resetClip(g);
         drawMenuBackground(g);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
+        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
+        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
 
-        DrawUtil.drawOutlinedText(g, BattleData.itemNames[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, 33);
+        HudPainter.drawOutlinedText(g, ItemTables.itemLabels[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, 33);
 
-        DrawUtil.resetClip(g);
-        DrawUtil.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
+        HudPainter.resetClip(g);
+        HudPainter.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
 
         if (skillCursor < skillCount) {
-            for (int i = 0; i < BattleData.itemDescs.length; i++) {
-                DrawUtil.drawTextWithFlags(g, BattleData.itemDescs[i], 320, 180 + 66 - Style.halfFontHeight + i * 27, 17, 12758616);
+            for (int i = 0; i < ItemTables.skillDescs.length; i++) {
+                HudPainter.drawTextWithFlags(g, ItemTables.skillDescs[i], 320, 180 + 66 - GameText.halfFontHeight + i * 27, 17, 12758616);
             }
             return;
         }
@@ -1700,159 +1702,159 @@ public final class BattleCanvas {
      * of a name.
      */
     private void drawSkillMenu(Graphics g, int unitSlot) {
-        DrawUtil.resetClip(g);
+        HudPainter.resetClip(g);
         drawMenuBackground(g);
         int row;
-        if (BattleData.unitSkillIds[unitSlot].length < 3) {
-            for (row = skillRow; row < skillRow + BattleData.unitSkillIds[unitSlot].length; row++) {
+        if (ItemTables.itemIds[unitSlot].length < 3) {
+            for (row = skillRow; row < skillRow + ItemTables.itemIds[unitSlot].length; row++) {
                 if (skillCursor == row) {
-                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
 
-                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
                 }
                 if (row >= skillCount) {
-                    DrawUtil.drawOutlinedText(g, Resources.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
                 } else {
-                    DrawUtil.drawOutlinedText(g, BattleData.itemNames[aliveUnitIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[aliveUnitIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
                 }
             }
         } else {
             for (row = skillRow; row < skillRow + 3; row++) {
                 if (skillCursor == row) {
-                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
 
-                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu1, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
                 } else {
-                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu2, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
 
-                    DrawUtil.drawSpriteAt(g, GameMenu.taskMenu2, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
                 }
 
                 if (row >= skillCount) {
-                    DrawUtil.drawOutlinedText(g, Resources.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
                 } else {
-                    DrawUtil.drawOutlinedText(g, BattleData.itemNames[aliveUnitIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[aliveUnitIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
                 }
             }
         }
-        DrawUtil.resetClip(g);
-        DrawUtil.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
+        HudPainter.resetClip(g);
+        HudPainter.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
 
         if (skillCursor < skillCount) {
-            for (int i = 0; i < BattleData.itemDescs.length; i++) {
-                DrawUtil.drawTextWithFlags(g, BattleData.itemDescs[i], 320, 180 + 66 - Style.halfFontHeight + i * 27, 17, 12758616);
+            for (int i = 0; i < ItemTables.skillDescs.length; i++) {
+                HudPainter.drawTextWithFlags(g, ItemTables.skillDescs[i], 320, 180 + 66 - GameText.halfFontHeight + i * 27, 17, 12758616);
             }
             return;
         }
     }
 
     /**
-     * 134217728 is the code of the skill rows that setState(3) places in Touch.otherRegions. The
+     * 134217728 is the code of the skill rows that setState(3) places in TouchUi.otherRegions. The
      * first touch moves the cursor. A second touch on the same row casts, provided current MP
      * (column 3) covers spellCost.
      */
     private void handleMagicMenu() {
-        if (GameScreen.consumeKey(134217728)) {
-            if (Touch.actionPending) {
+        if (MainGameCanvas.consumeKey(134217728)) {
+            if (TouchUi.actionPending) {
                 System.out.println("选中某个技能");
-                if (skillCursor == (byte) Touch.selectedIndex) {
+                if (skillCursor == (byte) TouchUi.selectedIndex) {
                     if (skillCursor < skillCount) {
-                        if (BattleData.currentStats[slotMap[targetIndex]][3] < spellCost) {
-                            DrawUtil.showMessage("魔法不足", 16711680);
+                        if (ItemTables.curStats[slotMap[targetIndex]][3] < spellCost) {
+                            HudPainter.showMessage("魔法不足", 16711680);
                         } else {
                             castSkill();
                         }
                     } else {
-                        DrawUtil.showMessage("技能尚未习得", 16711680);
+                        HudPainter.showMessage("技能尚未习得", 16711680);
                     }
                 } else {
-                    skillCursor = (byte) Touch.selectedIndex;
+                    skillCursor = (byte) TouchUi.selectedIndex;
                     if (skillCursor < skillCount) {
                         refreshSkillInfo();
                     }
                 }
-                Touch.actionPending = false;
+                TouchUi.actionPending = false;
                 return;
             }
         } else {
-            if (GameScreen.consumeKey(262144)) {
+            if (MainGameCanvas.consumeKey(262144)) {
                 targetIndex = actorIndex;
                 targetSlot = targetUnit;
                 pendingAction = -100;
                 setState(0);
                 return;
             }
-            if (GameScreen.consumeKey(131072)) {
+            if (MainGameCanvas.consumeKey(131072)) {
                 if (skillCursor < skillCount) {
-                    if (BattleData.currentStats[slotMap[targetIndex]][3] < spellCost) {
-                        DrawUtil.showMessage("魔法不足", 16711680);
+                    if (ItemTables.curStats[slotMap[targetIndex]][3] < spellCost) {
+                        HudPainter.showMessage("魔法不足", 16711680);
                         return;
                     }
                     castSkill();
                     return;
                 }
-                DrawUtil.showMessage("技能尚未习得", 16711680);
+                HudPainter.showMessage("技能尚未习得", 16711680);
             }
         }
     }
 
     /**
-     * The cost is 10000 / spiritRate from GameMenu.spirit, which is 100 when spiritRate is 100.
-     * spiritRate must be non-zero.
+     * The cost is 10000 / spiritDivisor from GameState.money, which is 100 when spiritDivisor is 100.
+     * spiritDivisor must be non-zero.
      */
     private void handleSpellMenu() {
-        if (GameScreen.consumeKey(2097152)) {
-            if (Touch.actionPending) {
+        if (MainGameCanvas.consumeKey(2097152)) {
+            if (TouchUi.actionPending) {
                 System.out.println("选中某个技能");
-                if (skillCursor == (byte) Touch.selectedIndex) {
+                if (skillCursor == (byte) TouchUi.selectedIndex) {
                     if (skillCursor < skillCount) {
-                        if (GameMenu.spirit < 10000 / GameScreen.spiritRate) {
-                            DrawUtil.showMessage("灵气不足", 16711680);
+                        if (GameState.money < 10000 / MainGameCanvas.spiritDivisor) {
+                            HudPainter.showMessage("灵气不足", 16711680);
                         } else {
                             targetSlot = 100;
                             useSkillOnTarget(targetIndex);
                         }
                     } else {
-                        DrawUtil.showMessage("技能尚未习得", 16711680);
+                        HudPainter.showMessage("技能尚未习得", 16711680);
                     }
                 } else {
-                    skillCursor = (byte) Touch.selectedIndex;
+                    skillCursor = (byte) TouchUi.selectedIndex;
                     if (skillCursor < skillCount) {
                         refreshSkillInfo();
                     }
                 }
-                Touch.actionPending = false;
+                TouchUi.actionPending = false;
                 return;
             }
         } else {
-            if (GameScreen.consumeKey(262144)) {
+            if (MainGameCanvas.consumeKey(262144)) {
                 targetIndex = actorIndex;
                 targetSlot = targetUnit;
                 pendingAction = -100;
                 setState(0);
                 return;
             }
-            if (GameScreen.consumeKey(131072)) {
+            if (MainGameCanvas.consumeKey(131072)) {
                 if (skillCursor < skillCount) {
-                    if (GameMenu.spirit < 10000 / GameScreen.spiritRate) {
-                        DrawUtil.showMessage("灵气不足", 16711680);
+                    if (GameState.money < 10000 / MainGameCanvas.spiritDivisor) {
+                        HudPainter.showMessage("灵气不足", 16711680);
                         return;
                     }
                     castSkill();
                     return;
                 }
-                DrawUtil.showMessage("技能尚未习得", 16711680);
+                HudPainter.showMessage("技能尚未习得", 16711680);
             }
         }
     }
 
     /**
-     * Column 0 of skillInfo is the action kind: -2 targets all own units (targetIndex 100), -1 the
+     * Column 0 of itemStats is the action kind: -2 targets all own units (targetIndex 100), -1 the
      * caster, 1 one opposing unit, and 2 all opposing units (targetSlot 100). Throughout this
      * class, 100 means all units on a side.
      */
     private void castSkill() {
-        pendingAction = BattleData.skillInfo[activeIndex][0];
+        pendingAction = ItemTables.itemStats[activeIndex][0];
         actorIndex = targetIndex;
         targetUnit = targetSlot;
         switch (pendingAction) {
@@ -1894,29 +1896,29 @@ public final class BattleCanvas {
                     // the code and the next column the amount. Codes 9 and 13 use the HP deficit,
                     // 10 and 14 the MP deficit. The result is the smaller of deficit and amount,
                     // negated, so max 400, current 250 and amount 200 give -150.
-                    switch (BattleData.skillDefs[3][selectedItem % 100][2 + (attackMode << 1)]) {
+                    switch (ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1)]) {
                         case 9:
                         case 13:
-                            v2 = BattleData.baseStats[slotMap[attackerIdx]][2] - BattleData.currentStats[slotMap[attackerIdx]][2];
+                            v2 = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2];
                             break;
                         case 10:
                         case 14:
-                            v2 = BattleData.baseStats[slotMap[attackerIdx]][3] - BattleData.currentStats[slotMap[attackerIdx]][3];
+                            v2 = ItemTables.baseStats[slotMap[attackerIdx]][3] - ItemTables.curStats[slotMap[attackerIdx]][3];
                             break;
                         default:
                             break;
                     }
-                    v1 = -(v2 > BattleData.skillDefs[3][selectedItem % 100][2 + (attackMode << 1) + 1]
-                            ? BattleData.skillDefs[3][selectedItem % 100][2 + (attackMode << 1) + 1] : v2);
+                    v1 = -(v2 > ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1) + 1]
+                            ? ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1) + 1] : v2);
                     break;
                 }
                 int missing;
                 // Own-side skill heal: the smaller of missing HP and base HP times the skill
                 // percent, negated, then added back by restoreHp. With base 500, current 300 and
                 // 30 percent, the cap is 150 and missing HP is 200, so the result is -150.
-                v1 = -((missing = BattleData.baseStats[slotMap[attackerIdx]][2] - BattleData.currentStats[slotMap[attackerIdx]][2])
-                        > BattleData.baseStats[attackerIdx][2] * BattleData.skillInfo[activeIndex][4 + BattleData.skillInfo[activeIndex][12] - 1] / 100
-                        ? BattleData.baseStats[attackerIdx][2] * BattleData.skillInfo[activeIndex][4 + BattleData.skillInfo[activeIndex][12] - 1] / 100 : missing);
+                v1 = -((missing = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2])
+                        > ItemTables.baseStats[attackerIdx][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100
+                        ? ItemTables.baseStats[attackerIdx][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100 : missing);
                 restoreHp(attackerIdx, -v1);
                 break;
             }
@@ -1924,10 +1926,10 @@ public final class BattleCanvas {
             case 2:
                 // Skill damage is base damage times (100 + percent) / 100, so 66 with 50 percent
                 // gives 99, before the random spread.
-                if ((v1 = computeBaseDamage(target, attackerIdx, defIdx) * (BattleData.skillInfo[activeIndex][4 + BattleData.skillInfo[activeIndex][12] - 1] + 100) / 100) > 1) {
+                if ((v1 = computeBaseDamage(target, attackerIdx, defIdx) * (ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] + 100) / 100) > 1) {
                     // The spread is 90 to 110 percent and is skipped at 1, so the minimum hit
                     // stays 1. A hit of 99 lands between 89 and 108.
-                    v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                    v1 = Rng.nextInt(90, 110) * v1 / 100;
                 }
                 applyDamage(defIdx, v1);
                 break;
@@ -1935,14 +1937,14 @@ public final class BattleCanvas {
                 if (isAlive(unitTypes[attackerIdx])) {
                     // The party member evades the opposing unit's attack with its baseStats column
                     // 8 chance, and the evade is shown as -9999.
-                    if (RandomUtil.nextInt(0, 100) < BattleData.baseStats[attackerIdx][8]) {
+                    if (Rng.nextInt(0, 100) < ItemTables.baseStats[attackerIdx][8]) {
                         v1 = -9999;
                         hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 30, (byte) 1);
                         hitSprites[hitSlot].setVisible(true);
                         hitShadows[hitSlot].setPosition(units[attackerIdx].posX - 20, units[attackerIdx].posY, (byte) 0);
                         hitShadows[hitSlot].setVisible(true);
                     } else if ((v1 = computeCounterDamage(target, attackerIdx, defIdx)) > 1) {
-                        v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                        v1 = Rng.nextInt(90, 110) * v1 / 100;
                     }
                 }
                 // A pending combo from proc 11 adds a hit on the opposing unit before the original
@@ -1965,7 +1967,7 @@ public final class BattleCanvas {
                     v1 = computeCounterDamage(target, attackerIdx, defIdx);
                 }
                 if (v1 > 1) {
-                    v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                    v1 = Rng.nextInt(90, 110) * v1 / 100;
                 }
                 applyHeal(attackerIdx, v1);
                 break;
@@ -1973,7 +1975,7 @@ public final class BattleCanvas {
                 if (isAlive(unitIds[defIdx])) {
                     // A party attack misses with the defender's column 4 percent chance. Otherwise
                     // base damage is rolled and applied only when positive.
-                    if (RandomUtil.nextInt(0, 100) < unitStats[defIdx][4]) {
+                    if (Rng.nextInt(0, 100) < unitStats[defIdx][4]) {
                         v1 = -9999;
                         hitSprites[hitSlot].setPosition(units[enemyCount + defIdx].posX, units[attackerIdx].posY - 40, (byte) 1);
                         hitSprites[hitSlot].setVisible(true);
@@ -1984,7 +1986,7 @@ public final class BattleCanvas {
                     }
                 }
                 if (v1 > 1) {
-                    v1 = RandomUtil.nextInt(90, 110) * v1 / 100;
+                    v1 = Rng.nextInt(90, 110) * v1 / 100;
                 }
                 if (v1 > 0) {
                     applyDamage(defIdx, v1);
@@ -2000,7 +2002,7 @@ public final class BattleCanvas {
      */
     private boolean checkTeamReady() {
         for (int i = 0; i < unitIds.length; i++) {
-            if (maxHp[i] != 0 && unitStats[i][2] != 0 && mode == 1 && maxHp[i] != 0 && GameScreen.partyMode) {
+            if (maxHp[i] != 0 && unitStats[i][2] != 0 && mode == 1 && maxHp[i] != 0 && MainGameCanvas.partyMode) {
                 finished = true;
                 return finished;
             }
@@ -2020,7 +2022,7 @@ public final class BattleCanvas {
         int atkLv = 0;
         int i2 = 0;
         if (isAlive(unitTypes[attackerIdx])) {
-            atkLv = BattleData.baseStats[slotMap[attackerIdx]][0];
+            atkLv = ItemTables.baseStats[slotMap[attackerIdx]][0];
             if (critFlag) {
                 atkLv = atkLv * 150 / 100;
             }
@@ -2059,7 +2061,7 @@ public final class BattleCanvas {
 
         if (isAlive(unitTypes[attackerIdx])) {
             if (atkLv > 0) {
-                if ((i2 = atkLv * atkLv / (atkLv + BattleData.baseStats[slotMap[attackerIdx]][1])) <= 0) {
+                if ((i2 = atkLv * atkLv / (atkLv + ItemTables.baseStats[slotMap[attackerIdx]][1])) <= 0) {
                     i2 = 1;
                 }
                 missFlags[hitSlot] = false;
@@ -2079,7 +2081,7 @@ public final class BattleCanvas {
         int i2;
         if (roll > 0) {
             if (playerTarget) {
-                i2 = roll * roll / (roll + BattleData.baseStats[defIdx][1]);
+                i2 = roll * roll / (roll + ItemTables.baseStats[defIdx][1]);
             } else {
                 i2 = roll * 15 / 100;
             }
@@ -2109,7 +2111,7 @@ public final class BattleCanvas {
 
     private static boolean allEnemiesDead() {
         for (int i = 0; i < enemyCount; i++) {
-            if (BattleData.currentStats[slotMap[i]][2] > 0) {
+            if (ItemTables.curStats[slotMap[i]][2] > 0) {
                 return false;
             }
         }
@@ -2135,7 +2137,7 @@ public final class BattleCanvas {
         // Same walk over the party slots. While item 312 or 316 is selected, the first downed slot
         // reached is accepted, because handleMenuInput allows those items only on members with HP
         // 0 or less.
-        while (BattleData.currentStats[slotMap[start]][2] <= 0) {
+        while (ItemTables.curStats[slotMap[start]][2] <= 0) {
             if (selectedItem == 312 || selectedItem == 316) {
                 targetIndex = start;
                 return;
@@ -2158,7 +2160,7 @@ public final class BattleCanvas {
      */
     private boolean tickPlayerGauges() {
         for (byte i = 0; i < enemyCount; i++) {
-            if (isAlive(unitTypes[i]) && BattleData.currentStats[slotMap[i]][2] > 0) {
+            if (isAlive(unitTypes[i]) && ItemTables.curStats[slotMap[i]][2] > 0) {
                 if (buffTimers[i][3] <= 0) {
                     unitTimers[i << 1] += unitSpeeds[i];
                 } else {
@@ -2170,12 +2172,12 @@ public final class BattleCanvas {
                     // The HP loss fires only while the remaining count in column 1 is above 1. It
                     // equals base HP times the column 0 percent, so 10 percent of 800 is 80.
                     if (buffTimers[i][1] > 1) {
-                        applyTeamEffect(units[i], true, BattleData.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100, false, i);
-                        BattleData.currentStats[slotMap[i]][2] -= BattleData.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100;
+                        applyTeamEffect(units[i], true, ItemTables.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100, false, i);
+                        ItemTables.curStats[slotMap[i]][2] -= ItemTables.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100;
                         buffTimers[i][1]--;
 
-                        if (BattleData.currentStats[slotMap[i]][2] <= 0) {
-                            BattleData.currentStats[slotMap[i]][2] = 0;
+                        if (ItemTables.curStats[slotMap[i]][2] <= 0) {
+                            ItemTables.curStats[slotMap[i]][2] = 0;
                             buffTimers[i][0] = 0;
                             buffTimers[i][1] = 0;
                             units[i].setAnimState((byte) 3);
@@ -2255,7 +2257,7 @@ public final class BattleCanvas {
                     // actorIndex stays -1 while a random starting party slot is chosen.
                     // advancePlayerCursor then walks forward, wrapping, to the first member with
                     // HP above 0.
-                    advancePlayerCursor(RandomUtil.nextInt(0, enemyCount - 1), 1);
+                    advancePlayerCursor(Rng.nextInt(0, enemyCount - 1), 1);
                     this.actorIndex = targetIndex;
                     return true;
                 }
@@ -2270,7 +2272,7 @@ public final class BattleCanvas {
      * 12 stays, 8 goes to 12, else 8. Fourth key: 12 goes to 8, 8 goes to 7, else 9.
      */
     private void handleActionMenu() {
-        if (GameScreen.consumeKey(4112)) {
+        if (MainGameCanvas.consumeKey(4112)) {
             switch (menuSprite.animState) {
                 case 10:
                     menuSprite.setAnimState((byte) 7);
@@ -2279,7 +2281,7 @@ public final class BattleCanvas {
             menuSprite.setAnimState((byte) 11);
             return;
         }
-        if (GameScreen.consumeKey(8256)) {
+        if (MainGameCanvas.consumeKey(8256)) {
             switch (menuSprite.animState) {
                 case 11:
                     menuSprite.setAnimState((byte) 7);
@@ -2288,7 +2290,7 @@ public final class BattleCanvas {
             menuSprite.setAnimState((byte) 10);
             return;
         }
-        if (GameScreen.consumeKey(16388)) {
+        if (MainGameCanvas.consumeKey(16388)) {
             switch (menuSprite.animState) {
                 case 9:
                     menuSprite.setAnimState((byte) 7);
@@ -2302,7 +2304,7 @@ public final class BattleCanvas {
             menuSprite.setAnimState((byte) 8);
             return;
         }
-        if (GameScreen.consumeKey(33024)) {
+        if (MainGameCanvas.consumeKey(33024)) {
             switch (menuSprite.animState) {
                 case 12:
                     menuSprite.setAnimState((byte) 8);
@@ -2314,7 +2316,7 @@ public final class BattleCanvas {
             menuSprite.setAnimState((byte) 9);
             return;
         }
-        if (GameScreen.consumeKey(196640)) {
+        if (MainGameCanvas.consumeKey(196640)) {
             actorIndex = targetIndex;
             targetUnit = targetSlot;
             // lastSkill records the highlighted state. On confirm, 7 starts the attack target
@@ -2325,7 +2327,7 @@ public final class BattleCanvas {
                 case 10:
                     pendingAction = -100;
                     setState(5);
-                    GameMenu.triggerEvent(2);
+                    GameState.enterMenu(2);
                     return;
                 case 7:
                     pendingAction = 0;
@@ -2334,8 +2336,8 @@ public final class BattleCanvas {
                 case 8:
                     pendingAction = -100;
                     setState(6);
-                    GameMenu.triggerEvent(4);
-                    GameScreen.pendingRun = true;
+                    GameState.enterMenu(4);
+                    MainGameCanvas.showPriceLabel = true;
                     return;
                 case 11:
                     pendingAction = -100;
@@ -2352,7 +2354,7 @@ public final class BattleCanvas {
             }
             return;
         }
-        if (GameScreen.consumeKey(262144)) {
+        if (MainGameCanvas.consumeKey(262144)) {
             pendingAction = -100;
             setState(0);
         }
@@ -2384,18 +2386,18 @@ public final class BattleCanvas {
 
                 // The first value of each region row is the code that handleMagicMenu tests with
                 // consumeKey. With fewer than three skills, one large region covers the list.
-                Touch.otherRegions = new int[BattleData.unitSkillIds[slotMap[targetIndex]].length + 2][5];
-                if (BattleData.unitSkillIds[slotMap[targetIndex]].length < 3) {
-                    Touch.otherRegions[0] = new int[]{134217728, 320 - 80, 130, 150, 30};
-                    Touch.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
-                    Touch.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
+                TouchUi.otherRegions = new int[ItemTables.itemIds[slotMap[targetIndex]].length + 2][5];
+                if (ItemTables.itemIds[slotMap[targetIndex]].length < 3) {
+                    TouchUi.otherRegions[0] = new int[]{134217728, 320 - 80, 130, 150, 30};
+                    TouchUi.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
+                    TouchUi.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
                     return;
                 }
-                Touch.otherRegions[0] = new int[]{134217728, 320 - 105, 47, 205, 48};
-                Touch.otherRegions[1] = new int[]{134217728, 320 - 103, 116, 201, 46};
-                Touch.otherRegions[2] = new int[]{134217728, 320 - 103, 182, 202, 48};
-                Touch.otherRegions[3] = new int[]{131072, 0, 0, 105, 45};
-                Touch.otherRegions[4] = new int[]{262144, 535, 0, 105, 45};
+                TouchUi.otherRegions[0] = new int[]{134217728, 320 - 105, 47, 205, 48};
+                TouchUi.otherRegions[1] = new int[]{134217728, 320 - 103, 116, 201, 46};
+                TouchUi.otherRegions[2] = new int[]{134217728, 320 - 103, 182, 202, 48};
+                TouchUi.otherRegions[3] = new int[]{131072, 0, 0, 105, 45};
+                TouchUi.otherRegions[4] = new int[]{262144, 535, 0, 105, 45};
                 return;
             case 5:
                 pendingItem = -1;
@@ -2408,23 +2410,23 @@ public final class BattleCanvas {
             case 12:
                 escapeFlag = false;
                 activeIndex = -1;
-                DrawUtil.showMessage("战斗失败", 12758616);
+                HudPainter.showMessage("战斗失败", 12758616);
                 return;
             case 13:
                 return;
             case 14:
                 skillCursor = 0;
                 skillRow = 0;
-                // The spell menu lists a single entry, the first id of unitSkillIds[7].
-                skillCount = BattleData.unitSkillIds[7][0];
+                // The spell menu lists a single entry, the first id of itemIds[7].
+                skillCount = ItemTables.itemIds[7][0];
                 aliveUnitIds = new byte[1];
-                aliveUnitIds[0] = BattleData.unitSkillIds[7][0];
+                aliveUnitIds[0] = ItemTables.itemIds[7][0];
                 refreshSkillInfo();
-                Touch.otherRegions = new int[BattleData.unitSkillIds[slotMap[targetIndex]].length + 2][5];
+                TouchUi.otherRegions = new int[ItemTables.itemIds[slotMap[targetIndex]].length + 2][5];
                 // Region code 2097152 matches the key that handleSpellMenu tests.
-                Touch.otherRegions[0] = new int[]{2097152, 320 - 320 + 320 - 86, 125, 160, 30};
-                Touch.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
-                Touch.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
+                TouchUi.otherRegions[0] = new int[]{2097152, 320 - 320 + 320 - 86, 125, 160, 30};
+                TouchUi.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
+                TouchUi.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
                 return;
             default:
                 break;
@@ -2439,8 +2441,8 @@ public final class BattleCanvas {
     private void initBattle() {
         // The origin is the screen centre (320, 180) in world coordinates, and the position tables
         // are offsets from it.
-        originX = 320 + Camera.getCameraX();
-        originY = 180 + Camera.getCameraY();
+        originX = 320 + Camera.getX();
+        originY = 180 + Camera.getY();
 
         countUnits();
 
@@ -2455,13 +2457,13 @@ public final class BattleCanvas {
 
         itemCounts = new byte[enemyCount];
 
-        iconSheet = Resources.loadImage("/f/b");
+        iconSheet = ResourceTable.loadImage("/f/b");
 
-        // Touch.panelRects has one row per unit, then two fixed rows for codes 131072 and 262144.
-        Touch.panelRects = new int[enemyCount + playerCount + 2][5];
-        Touch.panelRects[enemyCount + playerCount] = new int[]{131072, 0, 0, 105, 45};
+        // TouchUi.inventoryRegions has one row per unit, then two fixed rows for codes 131072 and 262144.
+        TouchUi.inventoryRegions = new int[enemyCount + playerCount + 2][5];
+        TouchUi.inventoryRegions[enemyCount + playerCount] = new int[]{131072, 0, 0, 105, 45};
 
-        Touch.panelRects[enemyCount + playerCount + 1] = new int[]{262144, 535, 0, 105, 45};
+        TouchUi.inventoryRegions[enemyCount + playerCount + 1] = new int[]{262144, 535, 0, 105, 45};
 
         loadImages();
 
@@ -2469,35 +2471,35 @@ public final class BattleCanvas {
     }
 
     private void loadImages() {
-        if (Resources.arrowImage == null) {
-            Resources.arrowImage = Resources.loadImage("/u/fjiantou");
+        if (arrowImage == null) {
+            arrowImage = ResourceTable.loadImage("/u/fjiantou");
         }
         if (fightUiImage == null) {
-            fightUiImage = Resources.loadImage("/f/fightUI");
+            fightUiImage = ResourceTable.loadImage("/f/fightUI");
         }
-        if (GameMenu.lifeBar == null) {
-            GameMenu.lifeBar = Resources.loadImage("/u/ui_lifebar");
+        if (GameState.lifeBarImage == null) {
+            GameState.lifeBarImage = ResourceTable.loadImage("/u/ui_lifebar");
         }
-        Touch.spareImageA = Resources.loadImage("/f/F_Head");
+        TouchUi.uiTitleSheet = ResourceTable.loadImage("/f/F_Head");
 
-        Touch.petSheet = Resources.loadImage("/f/F_JI");
+        TouchUi.petIconsSheet = ResourceTable.loadImage("/f/F_JI");
 
-        Touch.spareImageB = Resources.loadImage("/f/F_HPMP");
+        TouchUi.uiSplashSheet = ResourceTable.loadImage("/f/F_HPMP");
 
-        GameMenu.bgImage1 = Resources.loadImage("/u/ui_bg1");
-        GameMenu.bgImage4 = Resources.loadImage("/u/ui_bg4");
-        GameMenu.bgImage5 = Resources.loadImage("/u/ui_bg5");
-        GameMenu.bagBackground = Resources.loadImage("/u/bag_bg");
-        GameMenu.taskMenu1 = Resources.loadImage("/u/task_menu1");
-        GameMenu.taskMenu2 = Resources.loadImage("/u/task_menu2");
+        GameState.bgFrame = ResourceTable.loadImage("/u/ui_bg1");
+        GameState.bgInner = ResourceTable.loadImage("/u/ui_bg4");
+        GameState.bgCorner = ResourceTable.loadImage("/u/ui_bg5");
+        GameState.bagBackground = ResourceTable.loadImage("/u/bag_bg");
+        GameState.taskMenuImage1 = ResourceTable.loadImage("/u/task_menu1");
+        GameState.taskMenuImage2 = ResourceTable.loadImage("/u/task_menu2");
 
-        menuIconSheet = Resources.loadImage("/f/f_icon");
+        menuIconSheet = ResourceTable.loadImage("/f/f_icon");
         // Only index 0 is loaded. The other eleven are Enemy.copyOf of it, so the sprite is read
         // once.
         for (int i = 0; i < hitSprites.length; i++) {
             if (i == 0) {
-                hitSprites[i] = Resources.loadSprite("302");
-                hitShadows[i] = Resources.loadSprite("223");
+                hitSprites[i] = ResourceTable.createAnimation("302");
+                hitShadows[i] = ResourceTable.createAnimation("223");
             } else {
                 hitSprites[i] = Enemy.copyOf(hitSprites[0]);
                 hitShadows[i] = Enemy.copyOf(hitShadows[0]);
@@ -2507,7 +2509,7 @@ public final class BattleCanvas {
         }
         for (byte b = 0; b < 3; b++) {
             if (b == 0) {
-                effectSprites[b] = Resources.loadSprite("127");
+                effectSprites[b] = ResourceTable.createAnimation("127");
             } else {
                 effectSprites[b] = Enemy.copyOf(effectSprites[0]);
             }
@@ -2536,27 +2538,27 @@ public final class BattleCanvas {
             effectSprites[k] = null;
         }
 
-        Resources.arrowImage = null;
-        Touch.spareImageA = null;
-        Touch.petSheet = null;
+        arrowImage = null;
+        TouchUi.uiTitleSheet = null;
+        TouchUi.petIconsSheet = null;
 
-        Touch.spareImageB = null;
-        GameMenu.bgImage1 = null;
-        GameMenu.bgImage4 = null;
-        GameMenu.bgImage5 = null;
-        GameMenu.bagBackground = null;
-        GameMenu.taskMenu1 = null;
-        GameMenu.taskMenu2 = null;
+        TouchUi.uiSplashSheet = null;
+        GameState.bgFrame = null;
+        GameState.bgInner = null;
+        GameState.bgCorner = null;
+        GameState.bagBackground = null;
+        GameState.taskMenuImage1 = null;
+        GameState.taskMenuImage2 = null;
         fightUiImage = null;
         System.gc();
 
-        DrawUtil.cachedImage = Resources.loadImage("/h/bg");
+        HudPainter.cachedImage = ResourceTable.loadImage("/h/bg");
 
-        Resources.frames[3] = Resources.loadImage("/u/n3");
+        ResourceTable.icons[3] = ResourceTable.loadImage("/u/n3");
     }
 
     private void initUnits() {
-        menuSprite = Resources.loadSprite("200");
+        menuSprite = ResourceTable.createAnimation("200");
         menuSprite.setPosition(originX - 1, originY + 1, (byte) 7);
 
         menuSprite.setVisible(true);
@@ -2572,7 +2574,7 @@ public final class BattleCanvas {
         reloadUnits(false);
         for (byte i = 0; i < 12; i++) {
             if (i == 0) {
-                damageSprites[i] = Resources.loadSprite("222");
+                damageSprites[i] = ResourceTable.createAnimation("222");
             } else {
                 damageSprites[i] = Enemy.copyOf(damageSprites[0]);
             }
@@ -2589,19 +2591,19 @@ public final class BattleCanvas {
             unitGauges[j] = -1;
         }
         for (int i = 0; i < playerCount; i++) {
-            if (GameScreen.partyMode) {
+            if (MainGameCanvas.partyMode) {
                 if (isAlive(unitIds[i])) {
-                    unitGauges[i << 1] = RandomUtil.nextInt(0, 1000);
+                    unitGauges[i << 1] = Rng.nextInt(0, 1000);
                     // Gauges start at a random value below 1000 against a threshold from table
                     // column 7. Speed comes from column 5 and the sprite id from column 9.
                     unitGauges[1 + (i << 1)] = enemyTable[unitTypeOf(unitIds[i])][7];
                     enemySpeeds[i] = enemyTable[unitTypeOf(unitIds[i])][5];
-                    units[i + enemyCount] = Resources.loadSprite(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
+                    units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
                 }
                 setupEnemy(i);
             } else {
                 if (isAlive(unitIds[i])) {
-                    unitGauges[i << 1] = RandomUtil.nextInt(0, 1000);
+                    unitGauges[i << 1] = Rng.nextInt(0, 1000);
                     unitGauges[1 + (i << 1)] = unitTable[unitTypeOf(unitIds[i])][7];
                     enemySpeeds[i] = unitTable[unitTypeOf(unitIds[i])][5];
                     if (i > 0) {
@@ -2616,10 +2618,10 @@ public final class BattleCanvas {
                             }
                         }
                         if (!copied) {
-                            units[i + enemyCount] = Resources.loadSprite(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                            units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
                         }
                     } else {
-                        units[i + enemyCount] = Resources.loadSprite(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                        units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
                     }
                 }
                 setupPlayerStats(i);
@@ -2632,7 +2634,7 @@ public final class BattleCanvas {
                 unitHeights[i] = (short) unitStats[i][8];
             }
 
-            if (GameScreen.partyMode) {
+            if (MainGameCanvas.partyMode) {
                 units[i + enemyCount]
                         .setPosition(originX + monsterPos[unitTypeOf(unitIds[i])][0], originY + monsterPos[unitTypeOf(unitIds[i])][1], (byte) 0);
             } else {
@@ -2640,7 +2642,7 @@ public final class BattleCanvas {
                         .setPosition(originX + playerPositions[playerCount - 1][i][0], originY + playerPositions[playerCount - 1][i][1], (byte) 0);
             }
 
-            Touch.panelRects[i + enemyCount] = new int[]{67108864, units[i + enemyCount].posX - 25 - Camera.getCameraX(), units[i + enemyCount].posY - 60 - Camera.getCameraY(), 50, 70};
+            TouchUi.inventoryRegions[i + enemyCount] = new int[]{67108864, units[i + enemyCount].posX - 25 - Camera.getX(), units[i + enemyCount].posY - 60 - Camera.getY(), 50, 70};
 
             units[i + enemyCount].setVisible(true);
             drawOrder[i + enemyCount] = (byte) (i + enemyCount);
@@ -2663,7 +2665,7 @@ public final class BattleCanvas {
      */
     private void setupPlayerStats(int idx) {
         if (isAlive(unitIds[idx])) {
-            unitLevels[idx] = (byte) (difficulty + RandomUtil.nextInt(-1, 0));
+            unitLevels[idx] = (byte) (difficulty + Rng.nextInt(-1, 0));
             if (unitLevels[idx] < 1) {
                 unitLevels[idx] = 1;
             }
@@ -2688,7 +2690,7 @@ public final class BattleCanvas {
 
             for (int b = 0; b < enemyCount; b++) {
                 byte level;
-                if ((level = BattleData.levelOf(b)) >= Story.skipLevel && Story.skipLevel != -1) {
+                if ((level = ItemTables.getLevel(b)) >= Story.skipLevel && Story.skipLevel != -1) {
                     rewards[b] += 0;
                 } else {
                     // Each party member gains exp adjusted by 20 percent per level of difference,
@@ -2703,18 +2705,18 @@ public final class BattleCanvas {
             // The entry after the per-member ones scales with the first opposing unit's level
             // band: 20 below level 10, rising to 26 from level 60. It is multiplied by 70 to 140
             // percent and by damageScale, so level 15 at 100 percent gives 21.
-            rewards[enemyCount] = levelToPower(unitLevels[0]) * RandomUtil.nextInt(70, 140) / 100 * damageScale;
+            rewards[enemyCount] = levelToPower(unitLevels[0]) * Rng.nextInt(70, 140) / 100 * damageScale;
 
             // checkCounter sets counterChance to 15 or -1. A value of -1 never passes while
             // nextInt(0, 100) returns 0 or more. On success, one drop from the level's growthTable
             // row is appended.
-            if (RandomUtil.nextInt(0, 100) <= counterChance) {
+            if (Rng.nextInt(0, 100) <= counterChance) {
                 int[] rewardsOld = rewards;
                 int length = rewards.length;
                 rewards = new int[rewards.length + 1];
                 System.arraycopy(rewardsOld, 0, rewards, 0, length);
 
-                rewards[length] = growthTable[(unitLevels[idx] - 1) / 10][RandomUtil.nextInt(0, growthCount - 1)];
+                rewards[length] = growthTable[(unitLevels[idx] - 1) / 10][Rng.nextInt(0, growthCount - 1)];
             }
         }
     }
@@ -2783,7 +2785,7 @@ public final class BattleCanvas {
     }
 
     private void checkCounter() {
-        if (GameScreen.statFlags[0] == -100) {
+        if (MainGameCanvas.playerStats[0] == -100) {
             counterChance = 15;
             return;
         }
@@ -2796,17 +2798,17 @@ public final class BattleCanvas {
      * otherwise row 7.
      */
     private static int calcHp(int type, int level) {
-        int curve = GameScreen.levelFlags[7] != 0 ? 8 : 7;
+        int curve = MainGameCanvas.levelFlags[7] != 0 ? 8 : 7;
         return (hpCurve[curve][idxQuad] * (level - 1) * (level - 1) + hpCurve[curve][idxLin] * (level - 1) + hpCurve[curve][idxConst]) / hpCurve[curve][idxDiv] + levelBonus[5][(level - 1) / 10];
     }
 
     private static int calcAttack(int type, int level) {
-        int curve = GameScreen.levelFlags[7] != 0 ? 8 : 7;
+        int curve = MainGameCanvas.levelFlags[7] != 0 ? 8 : 7;
         return (attackCurve[curve][idxQuad] * (level - 1) * (level - 1) + attackCurve[curve][idxLin] * (level - 1) + attackCurve[curve][idxConst]) / attackCurve[curve][idxDiv] + levelBonus[7][(level - 1) / 10];
     }
 
     private static int calcDefense(int type, int level) {
-        int curve = GameScreen.levelFlags[7] != 0 ? 8 : 7;
+        int curve = MainGameCanvas.levelFlags[7] != 0 ? 8 : 7;
         return (defenseCurve[curve][idxQuad] * (level - 1) * (level - 1) + defenseCurve[curve][idxLin] * (level - 1) + defenseCurve[curve][idxConst]) / defenseCurve[curve][idxDiv] + levelBonus[6][(level - 1) / 10];
     }
 
@@ -2939,7 +2941,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * With isStart true, plays the caster's animation from skillInfo column 10 (unless column 9 is
+     * With isStart true, plays the caster's animation from itemStats column 10 (unless column 9 is
      * -1), places the effect sprite for activeIndex and deducts spellCost from current MP. With
      * false, hides that sprite and returns every party unit to its position with an HP-based
      * animation.
@@ -2947,13 +2949,13 @@ public final class BattleCanvas {
     private void playSkillEffect(boolean isStart) {
         byte i;
         if (isStart) {
-            switch (BattleData.skillInfo[activeIndex][9]) {
+            switch (ItemTables.itemStats[activeIndex][9]) {
                 case -1:
                     selectUnit(-1);
                     break;
                 default:
                     units[actorIndex]
-                            .setAnimState((byte) BattleData.skillInfo[activeIndex][10]);
+                            .setAnimState((byte) ItemTables.itemStats[activeIndex][10]);
                     units[actorIndex].setVisible(true);
                     selectUnit(-1);
                     break;
@@ -2961,42 +2963,42 @@ public final class BattleCanvas {
 
             switch (activeIndex) {
                 case 0:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 1:
-                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 2:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 3:
-                    itemSprites[activeIndex].setPosition(originX - 140, originY - 60, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(originX - 140, originY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 4:
-                    effectSprites[effectIndex].setPosition(units[Touch.selectedIndex].posX, units[Touch.selectedIndex].posY - 30, (byte) 0);
+                    effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].posX, units[TouchUi.selectedIndex].posY - 30, (byte) 0);
                     effectSprites[effectIndex].setVisible(true);
                     effectIndex = (byte) (effectIndex + 1);
                     effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
                     break;
                 case 5:
-                    itemSprites[5].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[5].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 6:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 7:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 8:
                     for (i = 0; i < enemyCount; i++) {
-                        if (BattleData.currentStats[slotMap[i]][2] > 0 || activeIndex == 100) {
+                        if (ItemTables.curStats[slotMap[i]][2] > 0 || activeIndex == 100) {
                             effectSprites[effectIndex].setPosition(units[i].posX, units[i].posY - 30, (byte) 0);
                             effectSprites[effectIndex].setVisible(true);
                             effectIndex = (byte) (effectIndex + 1);
@@ -3008,11 +3010,11 @@ public final class BattleCanvas {
                     }
                     break;
                 case 9:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 10:
-                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) BattleData.skillInfo[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 default:
@@ -3020,7 +3022,7 @@ public final class BattleCanvas {
             }
 
             // A negative cost is treated as 0, so MP is never raised here.
-            BattleData.currentStats[slotMap[actorIndex]][3] -= spellCost > 0 ? spellCost : 0;
+            ItemTables.curStats[slotMap[actorIndex]][3] -= spellCost > 0 ? spellCost : 0;
             return;
         }
 
@@ -3028,8 +3030,8 @@ public final class BattleCanvas {
         for (i = 0; i < enemyCount; i++) {
             if (isAlive(unitTypes[i])) {
                 units[i].setPosition(originX + enemyPositions[enemyCount - 1][i][0], originY + enemyPositions[enemyCount - 1][i][1],
-                        (BattleData.currentStats[slotMap[i]][2] > 0) ?
-                                ((BattleData.currentStats[slotMap[i]][2] * 100 / BattleData.baseStats[slotMap[i]][2] <= 20) ?
+                        (ItemTables.curStats[slotMap[i]][2] > 0) ?
+                                ((ItemTables.curStats[slotMap[i]][2] * 100 / ItemTables.baseStats[slotMap[i]][2] <= 20) ?
                                         (byte) 5 : (byte) 0) : (byte) 3);
             }
             units[i].setVisible(true);
@@ -3038,22 +3040,22 @@ public final class BattleCanvas {
     }
 
     /**
-     * enemyCount counts the filled BattleData.partySlots up to partyMax, and slotMap maps each
+     * enemyCount counts the filled ItemTables.partyIds up to partyCount, and slotMap maps each
      * position to its party slot. slotMap and the position tables allow three entries. If every
      * member is down, their HP and MP are recomputed first.
      */
     private void countUnits() {
         enemyCount = 0;
-        for (int i = 0; i <= BattleData.partyMax; i++) {
-            if (BattleData.partySlots[i] != -1) {
-                slotMap[enemyCount] = BattleData.partySlots[i];
+        for (int i = 0; i <= ItemTables.partyCount; i++) {
+            if (ItemTables.partyIds[i] != -1) {
+                slotMap[enemyCount] = ItemTables.partyIds[i];
                 enemyCount++;
             }
         }
         if (allPartyDead()) {
             for (int i = 0; i < enemyCount; i++) {
-                BattleData.currentStats[slotMap[i]][2] = BattleData.computeStat(BattleData.statTemplates[slotMap[i]], slotMap[i], 2);
-                BattleData.currentStats[slotMap[i]][3] = BattleData.computeStat(BattleData.statTemplates[slotMap[i]], slotMap[i], 3);
+                ItemTables.curStats[slotMap[i]][2] = ItemTables.calcAttrBonus(ItemTables.attrBases[slotMap[i]], slotMap[i], 2);
+                ItemTables.curStats[slotMap[i]][3] = ItemTables.calcAttrBonus(ItemTables.attrBases[slotMap[i]], slotMap[i], 3);
             }
         }
         unitTypes = new int[enemyCount];
@@ -3069,7 +3071,7 @@ public final class BattleCanvas {
      * for 3 from nextInt(2, 3). playerPositions has layouts for 1 to 3 units.
      */
     private void initPlayers() {
-        if (GameScreen.partyMode) {
+        if (MainGameCanvas.partyMode) {
             playerCount = partySize;
 
             unitIds = new int[playerCount];
@@ -3080,11 +3082,11 @@ public final class BattleCanvas {
         }
         checkCounter();
 
-        playerCount = (byte) RandomUtil.nextInt((enemyCount < 2) ? 1 : 2, (enemyCount > 2) ? 3 : (enemyCount + 1));
+        playerCount = (byte) Rng.nextInt((enemyCount < 2) ? 1 : 2, (enemyCount > 2) ? 3 : (enemyCount + 1));
 
         enemyIds = new byte[playerCount];
         for (int i = 0; i < playerCount; i++) {
-            enemyIds[i] = BattleData.enemyPool[RandomUtil.nextInt(0, 1)];
+            enemyIds[i] = ItemTables.enemyPool[Rng.nextInt(0, 1)];
         }
 
         unitIds = new int[playerCount];
@@ -3098,14 +3100,14 @@ public final class BattleCanvas {
      */
     private void refreshUnitState(int idx) {
         if (!units[idx].dead && isAlive(unitTypes[idx])) {
-            if (BattleData.currentStats[slotMap[idx]][2] <= 0) {
-                BattleData.currentStats[slotMap[idx]][2] = 0;
+            if (ItemTables.curStats[slotMap[idx]][2] <= 0) {
+                ItemTables.curStats[slotMap[idx]][2] = 0;
                 rewards[idx] = 0;
                 itemRepeats[idx] = 0;
                 units[idx].setAnimState((byte) 3);
                 return;
             }
-            if (BattleData.currentStats[slotMap[idx]][2] * 100 / BattleData.baseStats[slotMap[idx]][2] <= 20) {
+            if (ItemTables.curStats[slotMap[idx]][2] * 100 / ItemTables.baseStats[slotMap[idx]][2] <= 20) {
                 units[idx].setAnimState((byte) 5);
                 return;
             }
@@ -3153,14 +3155,14 @@ public final class BattleCanvas {
         damageTexts[hitSlot][0] = 30;
         if (baseValue <= 0) {
             damageTexts[hitSlot][1] = -2;
-            damageTexts[hitSlot][2] = tx - Camera.getCameraX();
-            damageTexts[hitSlot][3] = ty - Camera.getCameraY();
+            damageTexts[hitSlot][2] = tx - Camera.getX();
+            damageTexts[hitSlot][3] = ty - Camera.getY();
             return 0;
         }
         if (showEffect) {
             if (!isEnemy) {
                 if (isAlive(unitTypes[targetIdx])) {
-                    if (RandomUtil.nextInt(0, 100) < BattleData.currentStats[slotMap[targetIdx]][6]) {
+                    if (Rng.nextInt(0, 100) < ItemTables.curStats[slotMap[targetIdx]][6]) {
                         damageTexts[hitSlot][1] = baseValue * 120 / 100;
                         hitFlags[hitSlot] = true;
                         hitSprites[hitSlot].setPosition(units[targetIdx + enemyCount].posX, units[targetIdx + enemyCount].posY - unitHeights[targetIdx] - 20, (byte) 0);
@@ -3170,7 +3172,7 @@ public final class BattleCanvas {
                     }
                 }
             } else if (isAlive(unitIds[targetIdx])) {
-                if (RandomUtil.nextInt(0, 100) < unitStats[targetIdx][6]) {
+                if (Rng.nextInt(0, 100) < unitStats[targetIdx][6]) {
                     damageTexts[hitSlot][1] = baseValue * 120 / 100;
                     hitFlags[hitSlot] = true;
                     hitSprites[hitSlot].setPosition(units[targetIdx].posX, units[targetIdx].posY - 20, (byte) 0);
@@ -3183,8 +3185,8 @@ public final class BattleCanvas {
             damageTexts[hitSlot][1] = baseValue;
         }
 
-        damageTexts[hitSlot][2] = tx - Camera.getCameraX();
-        damageTexts[hitSlot][3] = ty - Camera.getCameraY();
+        damageTexts[hitSlot][2] = tx - Camera.getX();
+        damageTexts[hitSlot][3] = ty - Camera.getY();
 
         hitSlot++;
         if (hitSlot >= 12) {
@@ -3198,15 +3200,15 @@ public final class BattleCanvas {
      * 5, placed 16 px apart.
      */
     private void drawBuffIcons(Graphics g, int i) {
-        if (isAlive(unitTypes[i]) && BattleData.baseStats[i][2] > 0) {
+        if (isAlive(unitTypes[i]) && ItemTables.baseStats[i][2] > 0) {
             int row = 0;
             for (int j = 0; j < 3; j++) {
                 if (buffTimers[i][1 + (j << 1)] > 0) {
-                    DrawUtil.drawSpriteAt(g, iconSheet, 9 * j, 0, 9, 9, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row, 180 + enemyPositions[enemyCount - 1][i][1] - 57);
+                    HudPainter.drawSpriteAt(g, iconSheet, 9 * j, 0, 9, 9, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row, 180 + enemyPositions[enemyCount - 1][i][1] - 57);
 
-                    DrawUtil.drawSpriteAt(g, Resources.frames[3], 165, 0, 15, 23, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7 - 20, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3);
+                    HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 165, 0, 15, 23, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7 - 20, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3);
 
-                    DrawUtil.drawDigits(g, Math.abs(buffTimers[i][1 + (j << 1)]), 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3, 3, 20);
+                    HudPainter.drawDigits(g, Math.abs(buffTimers[i][1 + (j << 1)]), 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3, 3, 20);
                     row++;
                 }
             }
@@ -3219,47 +3221,47 @@ public final class BattleCanvas {
      * draws 37. Base HP and MP must be non-zero. Panels are 155 px apart.
      */
     private static void drawPartyPanel(Graphics g) {
-        DrawUtil.resetClip(g);
+        HudPainter.resetClip(g);
         for (int b = 0; b < enemyCount; b++) {
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 57, 0, 45, 14, 0, 184 + b * 155, 306);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 57, 0, 45, 14, 0, 184 + b * 155, 306);
 
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 57, 0, 45, 14, 0, 184 + b * 155, 341);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 57, 0, 45, 14, 0, 184 + b * 155, 341);
 
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 145 + b * 155, 306);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 15, 0, 40, 14, 0, 145 + b * 155, 306);
 
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 130 + b * 155, 341);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 15, 0, 40, 14, 0, 130 + b * 155, 341);
 
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 150 + b * 155, 341);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 15, 0, 40, 14, 0, 150 + b * 155, 341);
 
-            DrawUtil.resetClip(g);
+            HudPainter.resetClip(g);
 
-            int barLen = 75 * BattleData.currentStats[slotMap[b]][2] / BattleData.baseStats[slotMap[b]][2];
+            int barLen = 75 * ItemTables.curStats[slotMap[b]][2] / ItemTables.baseStats[slotMap[b]][2];
             for (int px = 0; px < barLen; px++) {
-                DrawUtil.drawSpriteAt(g, Touch.spareImageB, 115, 0, 1, 8, 0, 145 + px + b * 155, 309);
+                HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 115, 0, 1, 8, 0, 145 + px + b * 155, 309);
             }
 
-            int mpLen = 88 * BattleData.currentStats[slotMap[b]][3] / BattleData.baseStats[slotMap[b]][3];
+            int mpLen = 88 * ItemTables.curStats[slotMap[b]][3] / ItemTables.baseStats[slotMap[b]][3];
             for (int px = 0; px < mpLen; px++) {
-                DrawUtil.drawSpriteAt(g, Touch.spareImageB, 115, 9, 1, 8, 0, 133 + px + b * 155, 344);
+                HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 115, 9, 1, 8, 0, 133 + px + b * 155, 344);
             }
 
             if (b == 2) {
-                DrawUtil.drawSpriteAt(g, Touch.spareImageA, panelRects[b][0], panelRects[b][1], panelRects[b][2], panelRects[b][3], 0, 55 + b * 160, 261);
+                HudPainter.drawSpriteAt(g, TouchUi.uiTitleSheet, panelRects[b][0], panelRects[b][1], panelRects[b][2], panelRects[b][3], 0, 55 + b * 160, 261);
             } else {
-                DrawUtil.drawSpriteAt(g, Touch.spareImageA, panelRects[b][0], panelRects[b][1], panelRects[b][2], panelRects[b][3], 0, 55 + b * 164, 261);
+                HudPainter.drawSpriteAt(g, TouchUi.uiTitleSheet, panelRects[b][0], panelRects[b][1], panelRects[b][2], panelRects[b][3], 0, 55 + b * 164, 261);
             }
 
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 0, 15, 28, 14, 0, 120 + b * 158, 295);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 0, 15, 28, 14, 0, 120 + b * 158, 295);
 
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 32, 15, 28, 14, 0, 120 + b * 158, 330);
-            DrawUtil.resetClip(g);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 32, 15, 28, 14, 0, 120 + b * 158, 330);
+            HudPainter.resetClip(g);
 
             for (int k = 0; k < 2; k++) {
-                DrawUtil.drawDigits(g, (BattleData.currentStats[slotMap[b]][2 + k] < 0) ? 0 : BattleData.currentStats[slotMap[b]][2 + k], 180 + b * 158, 297 + 33 * k, 2, 24);
+                HudPainter.drawDigits(g, (ItemTables.curStats[slotMap[b]][2 + k] < 0) ? 0 : ItemTables.curStats[slotMap[b]][2 + k], 180 + b * 158, 297 + 33 * k, 2, 24);
 
-                DrawUtil.drawSpriteAt(g, Resources.frames[2], 70, 0, 7, 10, 0, 180 + b * 158, 297 + 33 * k);
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, 180 + b * 158, 297 + 33 * k);
 
-                DrawUtil.drawDigits(g, BattleData.baseStats[slotMap[b]][2 + k], 180 + b * 158 + 5, 297 + 33 * k, 2, 20);
+                HudPainter.drawDigits(g, ItemTables.baseStats[slotMap[b]][2 + k], 180 + b * 158 + 5, 297 + 33 * k, 2, 20);
             }
         }
     }
@@ -3271,40 +3273,40 @@ public final class BattleCanvas {
     private void drawEnemyPanel(Graphics g, int slot) {
         if (slot >= playerCount)
             return;
-        DrawUtil.drawSpriteAt(g, Touch.spareImageB, 0, 0, 13, 14, 0, 302, 306);
+        HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 0, 0, 13, 14, 0, 302, 306);
 
-        DrawUtil.drawSpriteAt(g, Touch.spareImageB, 57, 0, 45, 14, 0, 425, 306);
+        HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 57, 0, 45, 14, 0, 425, 306);
 
         for (int i = 0; i < 3; i++) {
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 15, 0, 40, 14, 0, 314 + i * 39, 306);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 15, 0, 40, 14, 0, 314 + i * 39, 306);
         }
-        DrawUtil.drawSpriteAt(g, Touch.spareImageB, 0, 15, 28, 14, 0, 330, 292);
+        HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 0, 15, 28, 14, 0, 330, 292);
 
-        DrawUtil.resetClip(g);
+        HudPainter.resetClip(g);
 
         int barLen = 156 * unitStats[slot][2] / maxHp[slot];
         for (int j = 0; j < barLen; j++) {
-            DrawUtil.drawSpriteAt(g, Touch.spareImageB, 115, 0, 1, 8, 0, 305 + j, 309);
+            HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 115, 0, 1, 8, 0, 305 + j, 309);
         }
-        DrawUtil.resetClip(g);
-        DrawUtil.drawDigits(g, (unitStats[slot][2] < 0) ? 0 : unitStats[slot][2], 410, 297, 2, 24);
+        HudPainter.resetClip(g);
+        HudPainter.drawDigits(g, (unitStats[slot][2] < 0) ? 0 : unitStats[slot][2], 410, 297, 2, 24);
 
-        DrawUtil.drawSpriteAt(g, Resources.frames[2], 70, 0, 7, 10, 0, 410, 297);
+        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, 410, 297);
 
-        DrawUtil.drawDigits(g, maxHp[slot], 415, 297, 2, 20);
+        HudPainter.drawDigits(g, maxHp[slot], 415, 297, 2, 20);
 
-        DrawUtil.drawSpriteAt(g, Touch.spareImageA, panelRects[7][0], panelRects[7][1], panelRects[7][2], panelRects[7][3], 0, 158, 220);
+        HudPainter.drawSpriteAt(g, TouchUi.uiTitleSheet, panelRects[7][0], panelRects[7][1], panelRects[7][2], panelRects[7][3], 0, 158, 220);
     }
 
     /**
      * Shows the last skill sprite (the copy of itemSprites[1] made in reloadUnits), spends 10000 /
-     * spiritRate spirit and hands over to state 13.
+     * spiritDivisor spirit and hands over to state 13.
      */
     private void useSkillOnTarget(int targetSlotIdx) {
         itemSprites[itemSprites.length - 1].setVisible(true);
-        itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) BattleData.skillInfo[activeIndex][8]);
+        itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
         refreshUnitState(targetSlotIdx);
-        GameMenu.spirit -= 10000 / GameScreen.spiritRate;
+        GameState.money -= 10000 / MainGameCanvas.spiritDivisor;
 
         setState(13);
     }
@@ -3314,7 +3316,7 @@ public final class BattleCanvas {
      * all of them drop to 0 HP and are hidden, and the battle moves to state 11.
      */
     private void finishAnimation() {
-        if (AnimUtil.isHitFrame(itemSprites[itemSprites.length - 1])) {
+        if (Enemy.isHitFrame(itemSprites[itemSprites.length - 1])) {
             for (byte i = 0; i < playerCount; i++) {
                 if (unitStats[i][2] > 0) {
                     resolveAttack(targetIndex, i, true, false, true, true);
@@ -3348,36 +3350,36 @@ public final class BattleCanvas {
             buffTimers = new int[enemyCount][12];
         }
 
-        itemSprites = new Enemy[BattleData.skillInfo.length];
+        itemSprites = new Enemy[ItemTables.itemStats.length];
 
-        unitOrder[0] = BattleData.unitSkillIds[0][0];
+        unitOrder[0] = ItemTables.itemIds[0][0];
 
-        unitOrder[1] = BattleData.unitSkillIds[0][1];
+        unitOrder[1] = ItemTables.itemIds[0][1];
 
-        unitOrder[2] = BattleData.unitSkillIds[0][2];
+        unitOrder[2] = ItemTables.itemIds[0][2];
 
-        unitOrder[3] = BattleData.unitSkillIds[1][0];
+        unitOrder[3] = ItemTables.itemIds[1][0];
 
-        unitOrder[4] = BattleData.unitSkillIds[1][1];
+        unitOrder[4] = ItemTables.itemIds[1][1];
 
-        unitOrder[5] = BattleData.unitSkillIds[1][2];
+        unitOrder[5] = ItemTables.itemIds[1][2];
 
-        for (int i = 2; i <= BattleData.partyMax; i++) {
-            switch (BattleData.partySlots[i]) {
+        for (int i = 2; i <= ItemTables.partyCount; i++) {
+            switch (ItemTables.partyIds[i]) {
                 case 2:
-                    unitOrder[4 + i] = BattleData.unitSkillIds[2][0];
+                    unitOrder[4 + i] = ItemTables.itemIds[2][0];
                     break;
                 case 3:
-                    unitOrder[4 + i] = BattleData.unitSkillIds[3][0];
+                    unitOrder[4 + i] = ItemTables.itemIds[3][0];
                     break;
                 case 4:
-                    unitOrder[4 + i] = BattleData.unitSkillIds[4][0];
+                    unitOrder[4 + i] = ItemTables.itemIds[4][0];
                     break;
                 case 5:
-                    unitOrder[4 + i] = BattleData.unitSkillIds[5][0];
+                    unitOrder[4 + i] = ItemTables.itemIds[5][0];
                     break;
                 case 6:
-                    unitOrder[4 + i] = BattleData.unitSkillIds[6][0];
+                    unitOrder[4 + i] = ItemTables.itemIds[6][0];
                     break;
                 default:
                     break;
@@ -3385,7 +3387,7 @@ public final class BattleCanvas {
         }
         for (int i = 0; i < unitOrder.length; i++) {
             // Sprite id 127 reuses a copy of the shared effect sprite.
-            if (BattleData.skillInfo[unitOrder[i]][7] == 127) {
+            if (ItemTables.itemStats[unitOrder[i]][7] == 127) {
                 itemSprites[unitOrder[i]] = Enemy.copyOf(effectSprites[0]);
             } else {
                 loadItemSpriteAt(i);
@@ -3415,39 +3417,39 @@ public final class BattleCanvas {
         }
         for (byte b = 0; b < enemyCount; b++) {
             // Party sprites are numbered 200 + slot + 1.
-            units[b] = Resources.loadSprite(String.valueOf(200 + slotMap[b] + 1));
-            if (GameScreen.statFlags[0] == -100) {
-                // Party gauges start between 0 and 1000 when statFlags[0] is -100. Otherwise they
+            units[b] = ResourceTable.createAnimation(String.valueOf(200 + slotMap[b] + 1));
+            if (MainGameCanvas.playerStats[0] == -100) {
+                // Party gauges start between 0 and 1000 when playerStats[0] is -100. Otherwise they
                 // start between 2000 and 3500 of the 4800 threshold.
-                unitTimers[b << 1] = RandomUtil.nextInt(0, 1000);
+                unitTimers[b << 1] = Rng.nextInt(0, 1000);
             } else {
-                unitTimers[b << 1] = RandomUtil.nextInt(2000, 3500);
+                unitTimers[b << 1] = Rng.nextInt(2000, 3500);
             }
 
             unitTimers[1 + (b << 1)] = 4800;
 
-            unitSpeeds[b] = BattleData.baseStats[slotMap[b]][5];
-            if (BattleData.currentStats[slotMap[b]][2] <= 0) {
+            unitSpeeds[b] = ItemTables.baseStats[slotMap[b]][5];
+            if (ItemTables.curStats[slotMap[b]][2] <= 0) {
                 units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 3);
-            } else if (BattleData.currentStats[slotMap[b]][2] * 100 / BattleData.baseStats[slotMap[b]][2] <= 20) {
+            } else if (ItemTables.curStats[slotMap[b]][2] * 100 / ItemTables.baseStats[slotMap[b]][2] <= 20) {
                 units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 5);
-            } else if (BattleData.currentStats[slotMap[b]][2] > 0) {
+            } else if (ItemTables.curStats[slotMap[b]][2] > 0) {
                 units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 0);
             }
 
-            Touch.panelRects[b] = new int[]{33554432, units[b].posX - 25 - Camera.getCameraX(), units[b].posY - 60 - Camera.getCameraY(), 50, 70};
+            TouchUi.inventoryRegions[b] = new int[]{33554432, units[b].posX - 25 - Camera.getX(), units[b].posY - 60 - Camera.getY(), 50, 70};
 
             units[b].setVisible(true);
             drawOrder[b] = b;
         }
         if (teamChanged) {
             for (int i = 0; i < playerCount; i++) {
-                if (GameScreen.partyMode) {
-                    units[i + enemyCount] = Resources.loadSprite(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
+                if (MainGameCanvas.partyMode) {
+                    units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
                     units[i + enemyCount]
                             .setPosition(originX + monsterPos[unitTypeOf(unitIds[i])][0], originY + monsterPos[unitTypeOf(unitIds[i])][1], (byte) 0);
                 } else {
-                    units[i + enemyCount] = Resources.loadSprite(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                    units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
                     units[i + enemyCount]
                             .setPosition(originX + playerPositions[playerCount - 1][i][0], originY + playerPositions[playerCount - 1][i][1], (byte) 0);
                 }
@@ -3469,23 +3471,23 @@ public final class BattleCanvas {
      * Loading from resources is the last resort.
      */
     private void loadItemSpriteAt(int i) {
-        for (int j = 0; j < Resources.imageCount; j++) {
-            if (BattleData.skillInfo[unitOrder[i]][7] == Resources.imageIds[j]) {
-                itemSprites[unitOrder[i]] = Enemy.copyOf(Resources.imageList[j]);
+        for (int j = 0; j < ResourceTable.imageCount; j++) {
+            if (ItemTables.itemStats[unitOrder[i]][7] == ResourceTable.imageIds[j]) {
+                itemSprites[unitOrder[i]] = Enemy.copyOf(ResourceTable.imageList[j]);
                 return;
             }
         }
         if (i > 0) {
             for (int j = i - 1; j >= 0; j--) {
-                if (BattleData.skillInfo[unitOrder[i]][7] == BattleData.skillInfo[unitOrder[j]][7]) {
+                if (ItemTables.itemStats[unitOrder[i]][7] == ItemTables.itemStats[unitOrder[j]][7]) {
                     itemSprites[unitOrder[i]] = Enemy.copyOf(itemSprites[unitOrder[j]]);
                     return;
                 }
             }
-            itemSprites[unitOrder[i]] = Resources.loadSprite(String.valueOf(BattleData.skillInfo[unitOrder[i]][7]));
+            itemSprites[unitOrder[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[unitOrder[i]][7]));
             return;
         }
-        itemSprites[unitOrder[i]] = Resources.loadSprite(String.valueOf(BattleData.skillInfo[unitOrder[i]][7]));
+        itemSprites[unitOrder[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[unitOrder[i]][7]));
     }
 
     /**
@@ -3494,23 +3496,23 @@ public final class BattleCanvas {
      */
     private static void drawLabel(Graphics g, int value, int centerX, int y, int anchor, boolean isNegative) {
         if (isNegative) {
-            DrawUtil.drawSpriteAt(g, Resources.frames[3], 150, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, 3, anchor) * 15 >> 1) - 15, y);
+            HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 150, 0, 15, 23, 0, centerX - (HudPainter.drawDigits(g, value, centerX, y, 3, anchor) * 15 >> 1) - 15, y);
             return;
         }
-        DrawUtil.drawSpriteAt(g, Resources.frames[3], 165, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, 3, anchor) * 15 >> 1) - 15, y);
+        HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 165, 0, 15, 23, 0, centerX - (HudPainter.drawDigits(g, value, centerX, y, 3, anchor) * 15 >> 1) - 15, y);
     }
 
     private static void drawLabelWithFont(Graphics g, int value, int centerX, int y, int anchor, int imageSet, boolean isNegative) {
         if (isNegative) {
-            DrawUtil.drawSpriteAt(g, Resources.frames[imageSet], 150, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, imageSet, anchor) * 15 >> 1) - 15, y);
+            HudPainter.drawSpriteAt(g, ResourceTable.icons[imageSet], 150, 0, 15, 23, 0, centerX - (HudPainter.drawDigits(g, value, centerX, y, imageSet, anchor) * 15 >> 1) - 15, y);
             return;
         }
-        DrawUtil.drawSpriteAt(g, Resources.frames[imageSet], 165, 0, 15, 23, 0, centerX - (DrawUtil.drawDigits(g, value, centerX, y, imageSet, anchor) * 15 >> 1) - 15, y);
+        HudPainter.drawSpriteAt(g, ResourceTable.icons[imageSet], 165, 0, 15, 23, 0, centerX - (HudPainter.drawDigits(g, value, centerX, y, imageSet, anchor) * 15 >> 1) - 15, y);
     }
 
     private static boolean allPartyDead() {
         for (int i = 0; i < enemyCount; i++) {
-            if (BattleData.currentStats[slotMap[i]][2] > 0) {
+            if (ItemTables.curStats[slotMap[i]][2] > 0) {
                 return false;
             }
         }
@@ -3522,21 +3524,21 @@ public final class BattleCanvas {
      * 300. hpBarRects rows 0 to 2 serve the party and row 3 the opposing side.
      */
     private void drawTurnOrder(Graphics g, int tick) {
-        DrawUtil.resetClip(g);
+        HudPainter.resetClip(g);
 
-        DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 0, 79, 33, 8192, 280, tick - 21);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 0, 79, 33, 8192, 280, tick - 21);
 
-        DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 0, 200, tick + 12);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 0, 200, tick + 12);
 
         for (int k = 0; k < 18; k++) {
-            DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 46, 28, 11, 0, 210 + k * 10, tick + 12);
+            HudPainter.drawSpriteAt(g, menuIconSheet, 0, 46, 28, 11, 0, 210 + k * 10, tick + 12);
         }
 
-        DrawUtil.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 8192, 408, tick + 12);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 8192, 408, tick + 12);
         int i;
         for (i = 0; i < enemyCount; i++) {
-            if (BattleData.currentStats[slotMap[i]][2] > 0) {
-                DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
+            if (ItemTables.curStats[slotMap[i]][2] > 0) {
+                HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
                         200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick);
             }
         }
@@ -3545,7 +3547,7 @@ public final class BattleCanvas {
             case -1:
                 for (i = 0; i < playerCount; i++) {
                     if (unitStats[i][2] > 0) {
-                        DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
+                        HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
                                 200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 5);
                     }
                 }
@@ -3553,12 +3555,12 @@ public final class BattleCanvas {
             case 0:
                 if (pendingAction != -100) {
                     for (i = 0; i < enemyCount; i++) {
-                        if ((targetIndex == i || targetIndex == 100) && BattleData.currentStats[slotMap[i]][2] > 0) {
+                        if ((targetIndex == i || targetIndex == 100) && ItemTables.curStats[slotMap[i]][2] > 0) {
                             if (i == 0) {
-                                DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
+                                HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
                                         200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick - (frameCounter >> 3) - 20);
                             } else {
-                                DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[1][0], 0, hpBarRects[1][1], 20, 0,
+                                HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[1][0], 0, hpBarRects[1][1], 20, 0,
                                         200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick - (frameCounter >> 3) - 20);
                             }
                         }
@@ -3569,10 +3571,10 @@ public final class BattleCanvas {
             case 2:
                 for (i = 0; i < playerCount; i++) {
                     if (unitStats[i][2] > 0 && (targetSlot == i || targetSlot == 100)) {
-                        DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
+                        HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
                                 200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 15);
                     } else if (unitStats[i][2] > 0) {
-                        DrawUtil.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
+                        HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
                                 200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 5);
                     }
                 }
@@ -3599,10 +3601,10 @@ public final class BattleCanvas {
         for (byte b = 0; b < 3; b++) {
             if (attackMode == -1) {
                 // selectedItem % 100 picks the definition row, so 312 reads row 12.
-                if (BattleData.skillDefs[3][selectedItem % 100].length > 4) {
+                if (ItemTables.itemTable[3][selectedItem % 100].length > 4) {
                     attackAnimType = 2;
                     attackAnimStep = 1;
-                } else if (BattleData.skillDefs[3][selectedItem % 100][2] == 9) {
+                } else if (ItemTables.itemTable[3][selectedItem % 100][2] == 9) {
                     attackAnimType = 0;
                 } else {
                     attackAnimType = 1;
@@ -3610,9 +3612,9 @@ public final class BattleCanvas {
 
                 attackMode = -1;
 
-                for (int j = 0; j < BattleData.skillDefs[3][selectedItem % 100].length - 2 >> 1; j++) {
+                for (int j = 0; j < ItemTables.itemTable[3][selectedItem % 100].length - 2 >> 1; j++) {
                     attackMode++;
-                    resolveAttack(Touch.selectedIndex, -1, false, true, false, false);
+                    resolveAttack(TouchUi.selectedIndex, -1, false, true, false, false);
                 }
             }
         }
@@ -3622,72 +3624,72 @@ public final class BattleCanvas {
      * Reloads any menu image that releaseResources dropped before drawing.
      */
     private static void drawMenuBackground(Graphics g) {
-        if (GameMenu.bgImage1 == null) {
-            GameMenu.bgImage1 = Resources.loadImage("/u/ui_bg1");
+        if (GameState.bgFrame == null) {
+            GameState.bgFrame = ResourceTable.loadImage("/u/ui_bg1");
         }
-        if (GameMenu.bgImage4 == null) {
-            GameMenu.bgImage4 = Resources.loadImage("/u/ui_bg4");
+        if (GameState.bgInner == null) {
+            GameState.bgInner = ResourceTable.loadImage("/u/ui_bg4");
         }
-        if (GameMenu.bagBackground == null) {
-            GameMenu.bagBackground = Resources.loadImage("/u/bag_bg");
+        if (GameState.bagBackground == null) {
+            GameState.bagBackground = ResourceTable.loadImage("/u/bag_bg");
         }
-        if (GameMenu.bgImage5 == null) {
-            GameMenu.bgImage5 = Resources.loadImage("/u/ui_bg5");
+        if (GameState.bgCorner == null) {
+            GameState.bgCorner = ResourceTable.loadImage("/u/ui_bg5");
         }
-        if (GameMenu.taskMenu2 == null) {
-            GameMenu.taskMenu2 = Resources.loadImage("/u/task_menu2");
+        if (GameState.taskMenuImage2 == null) {
+            GameState.taskMenuImage2 = ResourceTable.loadImage("/u/task_menu2");
         }
-        if (GameMenu.taskMenu1 == null) {
-            GameMenu.taskMenu1 = Resources.loadImage("/u/task_menu1");
+        if (GameState.taskMenuImage1 == null) {
+            GameState.taskMenuImage1 = ResourceTable.loadImage("/u/task_menu1");
         }
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 - 148, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 - 148, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 - 84, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 - 84, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 - 20, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 - 20, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 + 44, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 + 44, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage1, 0, 40, 64, 305, 8192, 320 + 84, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 + 84, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage4, 0, 0, 201, 210, 8192, 320 - 56, 180 - 53);
+        HudPainter.drawSpriteAt(g, GameState.bgInner, 0, 0, 201, 210, 8192, 320 - 56, 180 - 53);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 24576, 433, (180 - 146));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 24576, 433, (180 - 146));
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 0, 320 - 148, 180 + 125);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 0, 320 - 148, 180 + 125);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 8192, 320 + 113, 180 + 125);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 8192, 320 + 113, 180 + 125);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 53, 33, 33, 16384, 320 - 148, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 16384, 320 - 148, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 8192, 320 - 148, 180 - 113);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 320 - 148, 180 - 113);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 16384, 320 - 148, 180 + 39);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 320 - 148, 180 + 39);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 65, 16384, (320 - 148), (180 - 26));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, (320 - 148), (180 - 26));
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 35, 0, (320 - 148), (180 - 27));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, (320 - 148), (180 - 27));
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 8192, 320 + 142, 180 - 113);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 320 + 142, 180 - 113);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 91, 0, 4, 86, 16384, 320 + 142, 180 + 39);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 320 + 142, 180 + 39);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 65, 16384, 320 + 142, (180 - 26));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 320 + 142, (180 - 26));
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 95, 0, 4, 35, 0, 320 + 142, (180 - 27));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 320 + 142, (180 - 27));
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 8192, 320 + 7, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 320 + 7, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 0, 320 - 115, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 320 - 115, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 11, 91, 25, 4, 0, 320 - 15, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 320 - 15, 180 - 146);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 8192, 320 + 7, 180 + 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 320 + 7, 180 + 154);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 0, 87, 107, 4, 0, 320 - 115, 180 + 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 320 - 115, 180 + 154);
 
-        DrawUtil.drawSpriteAt(g, GameMenu.bgImage5, 11, 91, 25, 4, 0, 320 - 15, 180 + 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 320 - 15, 180 + 154);
     }
 
     static {
