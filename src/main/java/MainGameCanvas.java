@@ -25,6 +25,15 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static int previousScreen;
     public static boolean soundOn;
     public static boolean vibrateOn;
+    public static boolean endTurnFlag;
+    public static boolean showPriceLabel;
+    public static boolean partyMode;
+    public static byte[] levelFlags;
+    public static int overlayColor;
+    public static int overlayAlpha;
+    public static int overlayStyle;
+    public static int fadeStep;
+    public static int tutorialStep;
     private static boolean running;
     private static boolean paused;
     public static int screenTick;
@@ -172,7 +181,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static int popupDelay;
     private static int popupColorTemp;
     public static boolean partyRestorePending;
-    private static int rewardLevel;
+    public static int rewardLevel;
     private static boolean continueReady;
     private static byte optionTag;
     private static byte optionMode;
@@ -314,6 +323,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         unlockFlags = new long[40];
         lockFlags = new long[40];
         clearFlags = new long[40];
+        levelFlags = new byte[8];
         tutorialFlags = 0L;
         listCursor = 0;
         listOpen = false;
@@ -379,11 +389,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (canSendSms()) {
             stopGame();
         }
-        TouchUi.sideStripA = ResourceTable.loadImage("/u/ui_fangxiangjian02");
-        TouchUi.sideStripB = ResourceTable.loadImage("/u/ui_fangxiangjian01");
-        TouchUi.iconsOff = ResourceTable.loadImage("/u/ui_youjian01");
-        TouchUi.iconsOn = ResourceTable.loadImage("/u/ui_youjian02");
-        TouchUi.buttonSheet = ResourceTable.loadImage("/u/ui_zi");
+        TouchUi.uiBg45x75 = ResourceTable.loadImage("/u/ui_fangxiangjian02");
+        TouchUi.uiBg75x45 = ResourceTable.loadImage("/u/ui_fangxiangjian01");
+        TouchUi.uiIconsOff = ResourceTable.loadImage("/u/ui_youjian01");
+        TouchUi.uiIconsOn = ResourceTable.loadImage("/u/ui_youjian02");
+        TouchUi.uiButtonsSheet = ResourceTable.loadImage("/u/ui_zi");
         loadConfig();
     }
 
@@ -493,7 +503,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             serviceRepaints();
             updateScreen();
             if (Bonus.panelOpen && Bonus.panelPending) {
-                GameState.updatePanel();
+                GameState.update();
                 Bonus.panelPending = false;
             }
             if (end > System.currentTimeMillis()) {
@@ -510,7 +520,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             if (Bonus.storyStep == -1) {
                 if (!exitPending) {
                     if (scrollOffset >= 20) {
-                        HudPainter.drawTextWithFlags(g, "\u8fd4\u56de", 640 - GameText.cjkCharWidth * 2,
+                        HudPainter.drawTextWithFlags(g, "\u8fd4\u56de", 640 - GameText.charWidth * 2,
                                 360 - GameText.fontHeight, 0, 12758616);
                         if (consumeKey(262144)) {
                             Bonus.storyExit = 2;
@@ -527,7 +537,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             HudPainter.drawImageMode(g, backgroundImage, 0, 640 - backgroundImage.getWidth() >> 1, scrollOffset, 0);
             for (int i = 0; i < GameText.poems[textIndex].length; i++) {
                 HudPainter.drawTextWithFlags(g, GameText.poems[textIndex][i],
-                        640 - GameText.poems[textIndex][i].length() * GameText.cjkCharWidth >> 1,
+                        640 - GameText.poems[textIndex][i].length() * GameText.charWidth >> 1,
                         340 - -i * GameText.fontHeight - textOffset, 0, 12758616);
             }
             if (Overlay.state == 1) {
@@ -543,7 +553,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (textOffset <= GameText.pageCount * GameText.fontHeight) {
                     textOffset += 2;
                 } else {
-                    HudPainter.drawTextWithFlags(g, "\u8fd4\u56de", 640 - GameText.cjkCharWidth * 2,
+                    HudPainter.drawTextWithFlags(g, "\u8fd4\u56de", 640 - GameText.charWidth * 2,
                             360 - GameText.fontHeight, 0, 12758616);
                     if (consumeKey(262144)) {
                         Bonus.storyExit = 2;
@@ -552,8 +562,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     }
                 }
             }
-            GameText.setPageWidth((short) (640 - GameText.cjkCharWidth * 2));
-            GameText.paginate(GameText.creditsText[creditsIndex].toCharArray());
+            GameText.beginWrap((short) (640 - GameText.charWidth * 2));
+            GameText.wrapText(GameText.creditsText[creditsIndex].toCharArray());
             g.setColor(16777215);
             g.setFont(GameText.font);
             for (int i = 0; i < GameText.pageCount; i++) {
@@ -805,8 +815,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             g.drawImage(oni1, 390, 0, 0);
         }
         if (currentScreen != -5) {
-            HudPainter.drawMessages(g);
-            HudPainter.drawStatusBar(g);
+            HudPainter.drawMessage(g);
+            HudPainter.drawPopup(g);
         }
         drawFade(g);
         drawIntro(g);
@@ -984,14 +994,14 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private static void wrapText(char[] buf) {
         int start = 0;
-        int width = GameText.cjkCharWidth << 1;
+        int width = GameText.charWidth << 1;
         for (int i = 0; i < buf.length; i++) {
             if ((width += GameText.font.charWidth(buf[i])) >= textWrapWidth || i == buf.length - 1) {
                 textLines[lineCount] = new char[i - start];
                 for (int j = 0; j < textLines[lineCount].length; j++) {
                     textLines[lineCount][j] = buf[start + j];
                 }
-                width = GameText.cjkCharWidth << 1;
+                width = GameText.charWidth << 1;
                 start = i;
                 lineCount++;
             }
@@ -1164,17 +1174,17 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (GameState.bagBackground == null) {
             GameState.bagBackground = ResourceTable.loadImage("/u/bag_bg");
         }
-        if (GameState.bgCorner == null) {
-            GameState.bgCorner = ResourceTable.loadImage("/u/ui_bg5");
+        if (GameState.tileSheet == null) {
+            GameState.tileSheet = ResourceTable.loadImage("/u/ui_bg5");
         }
-        if (GameState.menuItemOff == null) {
-            GameState.menuItemOff = ResourceTable.loadImage("/u/task_menu2");
+        if (GameState.taskMenuImage2 == null) {
+            GameState.taskMenuImage2 = ResourceTable.loadImage("/u/task_menu2");
         }
-        if (GameState.menuItemOn == null) {
-            GameState.menuItemOn = ResourceTable.loadImage("/u/task_menu1");
+        if (GameState.taskMenuImage1 == null) {
+            GameState.taskMenuImage1 = ResourceTable.loadImage("/u/task_menu1");
         }
-        if (GameState.arrowButton == null) {
-            GameState.arrowButton = ResourceTable.loadImage("/u/button");
+        if (GameState.buttonImage == null) {
+            GameState.buttonImage = ResourceTable.loadImage("/u/button");
         }
     }
 
@@ -1182,10 +1192,10 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         GameState.bgFrame = null;
         GameState.bgInner = null;
         GameState.bagBackground = null;
-        GameState.bgCorner = null;
-        GameState.menuItemOff = null;
-        GameState.menuItemOn = null;
-        GameState.arrowButton = null;
+        GameState.tileSheet = null;
+        GameState.taskMenuImage2 = null;
+        GameState.taskMenuImage1 = null;
+        GameState.buttonImage = null;
     }
 
     private static void drawMainPanels(Graphics g) {
@@ -1198,17 +1208,17 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (GameState.bagBackground == null) {
             GameState.bagBackground = ResourceTable.loadImage("/u/bag_bg");
         }
-        if (GameState.bgCorner == null) {
-            GameState.bgCorner = ResourceTable.loadImage("/u/ui_bg5");
+        if (GameState.tileSheet == null) {
+            GameState.tileSheet = ResourceTable.loadImage("/u/ui_bg5");
         }
-        if (GameState.menuItemOff == null) {
-            GameState.menuItemOff = ResourceTable.loadImage("/u/task_menu2");
+        if (GameState.taskMenuImage2 == null) {
+            GameState.taskMenuImage2 = ResourceTable.loadImage("/u/task_menu2");
         }
-        if (GameState.menuItemOn == null) {
-            GameState.menuItemOn = ResourceTable.loadImage("/u/task_menu1");
+        if (GameState.taskMenuImage1 == null) {
+            GameState.taskMenuImage1 = ResourceTable.loadImage("/u/task_menu1");
         }
-        if (GameState.arrowButton == null) {
-            GameState.arrowButton = ResourceTable.loadImage("/u/button");
+        if (GameState.buttonImage == null) {
+            GameState.buttonImage = ResourceTable.loadImage("/u/button");
         }
         HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 172, 34);
         HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 236, 34);
@@ -1216,24 +1226,24 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 364, 34);
         HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 404, 34);
         HudPainter.drawSpriteAt(g, GameState.bgInner, 0, 0, 201, 210, 8192, 264, 127);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 24576, 433, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 0, 172, 305);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 8192, 433, 305);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 16384, 172, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 172, 67);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 172, 219);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 172, 154);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 172, 153);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 462, 67);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 462, 219);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 462, 154);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 462, 153);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 327, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 205, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 305, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 327, 334);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 205, 334);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 305, 334);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 24576, 433, 34);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 0, 172, 305);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 8192, 433, 305);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 16384, 172, 34);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 8192, 172, 67);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 16384, 172, 219);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 65, 16384, 172, 154);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 35, 0, 172, 153);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 8192, 462, 67);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 16384, 462, 219);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 65, 16384, 462, 154);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 35, 0, 462, 153);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 8192, 327, 34);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 0, 205, 34);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 11, 91, 25, 4, 0, 305, 34);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 8192, 327, 334);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 0, 205, 334);
+        HudPainter.drawSpriteAt(g, GameState.tileSheet, 11, 91, 25, 4, 0, 305, 334);
     }
 
     private void drawOptions(Graphics g) {
@@ -1250,19 +1260,19 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     break;
             }
             drawMainPanels(g);
-            HudPainter.drawSpriteAt(g, GameState.arrowButton, heldKeys == 16388 ? 44 : 0, 0, 44, 55, 0, 405, 100);
-            HudPainter.drawSpriteAt(g, GameState.arrowButton, heldKeys == 33024 ? 44 : 0, 0, 44, 55, 16384, 405, 200);
+            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 16388 ? 44 : 0, 0, 44, 55, 0, 405, 100);
+            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 33024 ? 44 : 0, 0, 44, 55, 16384, 405, 200);
             if (pageMenuOpen) {
                 for (int i = 0; i < pageIconIds.length; i++) {
                     if (pageIconCursor == i) {
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 96 + i * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
                     } else {
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 96 + i * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
                     }
                     HudPainter.resetClip(g);
-                    HudPainter.drawShortGlyphs(g, ResourceTable.words[pageIconIds[i]], 305, 116 + 55 * i,
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[pageIconIds[i]], 305, 116 + 55 * i,
                             pageIconCursor == i ? 16777215 : 7471099, -1, 3);
                 }
                 return;
@@ -1277,11 +1287,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 int first;
                 for (int i = first = optionIds.length - 5 + 1; i < optionIds.length; i++) {
                     if (i == selectedOption) {
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 8192, 200, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 200, 60 + (i - first) * 55);
                     } else {
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 8192, 200,
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 200,
                                 60 + (i - first) * 55);
                     }
                     HudPainter.resetClip(g);
@@ -1295,11 +1305,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 for (int i = first = (selectedOption <= 5 ? 0 : selectedOption - 5) + page * (optionIds.length - 5 - 1);
                         i < 5 + first; i++) {
                     if (i == selectedOption) {
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 8192, 200, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 200, 60 + (i - first) * 55);
                     } else {
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 8192, 200,
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 200,
                                 60 + (i - first) * 55);
                     }
                     HudPainter.resetClip(g);
@@ -1470,7 +1480,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         break;
                     case 100:
                     case 101:
-                        GameState.openPanel(1);
+                        showPriceLabel = true;
+                        GameState.enterMenu(1);
                         BattleCanvas.lastSkill = 15;
                         return;
                     default:
@@ -1629,14 +1640,20 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 amount = 99 - ItemTables.getLevel(i);
             }
             ItemTables.addLevels(i, amount);
-            if (battle != null) {
-                battle.refreshMember(i, true);
+            for (int k = 0, pos = 0; battle != null && k <= ItemTables.partyCount; k++) {
+                if (ItemTables.partyIds[k] == -1) {
+                    continue;
+                }
+                if (ItemTables.partyIds[k] == i && pos < BattleCanvas.enemyCount) {
+                    battle.loadUnitStats(pos, true);
+                }
+                pos++;
             }
         }
     }
 
     private static void addGold(int amount) {
-        GameState.gold += amount;
+        GameState.money += amount;
     }
 
     private void purchaseWithSms() {
@@ -1665,17 +1682,17 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         ItemTables.addStones(2000);
                     } else if (optionIds[selectedOption] == 4) {
                         playerStats[optionIds[selectedOption]] = 0;
-                        int skipped = Rng.between(88, 91);
+                        int skipped = Rng.nextInt(88, 91);
                         for (int i = 88; i < 92; i++) {
                             if (skipped != i) {
-                                ItemTables.addItem(i, 10, ItemTables.itemTable, 100);
+                                ItemTables.addItem(i, 10, ItemTables.bagSlots, 100);
                             }
                         }
                         ItemTables.addStones(2000);
                         ItemTables.sortItems();
                     } else if (optionIds[selectedOption] == 6) {
                         playerStats[optionIds[selectedOption]] = 0;
-                        battle.revive();
+                        battle.endBattle();
                         ItemTables.addStones(2000);
                     } else if (optionIds[selectedOption] == 5) {
                         playerStats[optionIds[selectedOption]] = 0;
@@ -1692,8 +1709,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         playerStats[optionIds[selectedOption]] = -100;
                         for (int i = 2; i < 7; i++) {
                             ItemTables.petGrades[i] = 27;
-                            ItemTables.refreshPet(i);
-                            ItemTables.partyData[ItemTables.memberSlots[i][0]][12] = 3;
+                            ItemTables.refreshMember(i);
+                            ItemTables.itemStats[ItemTables.itemIds[i][0]][12] = 3;
                         }
                         ItemTables.addStones(2000);
                     }
@@ -1940,7 +1957,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             return;
         }
         drawMenuBase(g);
-        GameState.drawSettings(g);
+        GameState.drawLoadingBar(g);
     }
 
     private static void updateMusicPrompt() {
@@ -2040,7 +2057,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (musicPrompt) {
             drawMenuBg(g);
             if (screenTick % 16 < 8) {
-                HudPainter.drawOutlinedText(g, "-\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed-", 320, 352, 65, 0, 16777215);
+                HudPainter.drawOutlinedText(g, "-\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed-", 320, 352, 0, 16777215, 65);
             }
             return;
         }
@@ -2058,7 +2075,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private void drawMenuBase(Graphics g) {
         HudPainter.fillScreen(g, 0);
         drawMenuBg(g);
-        HudPainter.drawMenuFrame(g);
+        HudPainter.drawDefaultPanel(g);
         drawMenuBar(g, menuOptions[menuCursor]);
     }
 
@@ -2208,21 +2225,21 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         for (int i = 0; i < 2; i++) {
             HudPainter.drawStyledBox(g, x + 20 + i * 120, 100, 100, 140, sel == i ? 25 : 26);
             if (activeSlot == i) {
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[102], x + 25 + i * 120, 148,
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[102], x + 25 + i * 120, 148,
                         sel == i ? 16711680 : 16776960, -1, 0);
             }
             if (slotData[i][3] != -1) {
                 for (int j = 0; j <= 0; j++) {
-                    HudPainter.drawShortGlyphs(g, ResourceTable.words[ItemTables.memberNameIds[slotData[i][j]]],
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[ItemTables.memberNameIds[slotData[i][j]]],
                             x + i * 120 + 35 + 10, 148 + j * 45, sel == i ? 15986167 : 16777215, -1, 0);
-                    HudPainter.drawShortGlyphs(g, ResourceTable.words[8], x + i * 120 + 45, 178 + j * 45,
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], x + i * 120 + 45, 178 + j * 45,
                             sel == i ? 15986167 : 16777215, -1, 0);
                     HudPainter.drawDigits(g, slotData[i][slotData[i][j] + 4], x + i * 120 + 94, 183 + j * 45, 2, 0);
                 }
             } else {
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[81], x + i * 140 + 40, 188, 15986167, -1, 17);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], x + i * 140 + 40, 188, 15986167, -1, 17);
             }
-            HudPainter.drawShortGlyphs(g, ResourceTable.words[67], x + 44 + i * 120, 118, 15986167, -1, 0);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[67], x + 44 + i * 120, 118, 15986167, -1, 0);
             HudPainter.drawDigits(g, i + 1, x + 88 + i * 120, 122, 2, 0);
         }
     }
@@ -2231,21 +2248,21 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         for (int i = 0; i < 2; i++) {
             HudPainter.drawIconFrame(g, 238 + i * 84, 115, 80, 140, 7, 6681077, sel == i ? 9897815 : 3407941, 0);
             if (activeSlot == i) {
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[102], 243 + i * 84, 148,
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[102], 243 + i * 84, 148,
                         sel == i ? 16711680 : 16776960, -1, 0);
             }
             if (slotData[i][3] != -1) {
                 for (int j = 0; j <= 0; j++) {
-                    HudPainter.drawShortGlyphs(g, ResourceTable.words[ItemTables.memberNameIds[slotData[i][j]]],
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[ItemTables.memberNameIds[slotData[i][j]]],
                             238 + i * 84 + 18 + 10, 148 + j * 38, sel == i ? 15986167 : 12758616, -1, 0);
-                    HudPainter.drawShortGlyphs(g, ResourceTable.words[8], 238 + i * 84 + 10, 172 + j * 38,
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], 238 + i * 84 + 10, 172 + j * 38,
                             sel == i ? 15986167 : 12758616, -1, 0);
                     HudPainter.drawDigits(g, slotData[i][slotData[i][j] + 4], 238 + i * 84 + 54, 178 + j * 28, 2, 0);
                 }
             } else {
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[81], 238 + i * 84 + 40, 188, 15986167, -1, 17);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], 238 + i * 84 + 40, 188, 15986167, -1, 17);
             }
-            HudPainter.drawShortGlyphs(g, ResourceTable.words[67], 253 + i * 84, 128, 15986167, -1, 0);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[67], 253 + i * 84, 128, 15986167, -1, 0);
             HudPainter.drawDigits(g, i + 1, 293 + i * 84, 130, 2, 0);
         }
     }
@@ -2337,10 +2354,10 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         scrollIndex = 0;
         switch (menuOptions[menuCursor]) {
             case 3:
-                shopLines = GameText.helpLines;
+                shopLines = GameText.introText;
                 break;
             case 4:
-                shopLines = GameText.aboutLines;
+                shopLines = GameText.creditsText;
                 break;
             default:
                 break;
@@ -2384,7 +2401,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (progressImage == null) {
             progressImage = ResourceTable.loadImage("/l/jindutiao");
         }
-        tipText = GameText.getTip(Rng.between(0, 6));
+        tipText = GameText.getTip(Rng.nextInt(0, 6));
         tipChars = new char[tipText.length()];
         System.arraycopy(tipText.toCharArray(), 0, tipChars, 0, tipChars.length);
         fadeIn = true;
@@ -2402,14 +2419,14 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             switch (screenTick) {
                 case 2:
                     ResourceTable.stopSound();
-                    if (soundMode == 2 && HudPainter.soundStageTwoReady) {
+                    if (soundMode == 2 && HudPainter.layerTwoShown) {
                         Bonus.resetEffect(0, "0", 0, 0, 0);
                     }
-                    if (Overlay.state == 2 && HudPainter.overlayStageTwoReady) {
+                    if (Overlay.state == 2 && HudPainter.subLayerTwoShown) {
                         Overlay.reset(0, 0, 0);
                     }
-                    HudPainter.soundStageTwoReady = true;
-                    HudPainter.overlayStageTwoReady = true;
+                    HudPainter.layerTwoShown = true;
+                    HudPainter.subLayerTwoShown = true;
                     return;
                 case 8:
                     releaseMenuImages();
@@ -2437,7 +2454,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     return;
                 case 12:
                     battle = new BattleCanvas();
-                    battle.init();
+                    battle.enter();
                     return;
                 case 16:
                     if (continueFlag) {
@@ -2519,10 +2536,10 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 }
                 break;
             case 14:
-                if (soundMode == 2 && HudPainter.soundStageTwoReady) {
+                if (soundMode == 2 && HudPainter.layerTwoShown) {
                     Bonus.resetEffect(0, "0", 0, 0, 0);
                 }
-                if (Overlay.state == 2 && HudPainter.overlayStageTwoReady) {
+                if (Overlay.state == 2 && HudPainter.subLayerTwoShown) {
                     Overlay.reset(0, 0, 0);
                     return;
                 }
@@ -2545,21 +2562,21 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             case 20:
                 Bonus.setRunning(true);
                 ResourceTable.stopSound();
-                if (HudPainter.hintStage == 2 && HudPainter.hintStageActive) {
-                    HudPainter.hintStage = 0;
-                    HudPainter.hintStageActive = false;
+                if (HudPainter.enemyMode == 2 && HudPainter.enemyOverlayActive) {
+                    HudPainter.enemyMode = 0;
+                    HudPainter.enemyOverlayActive = false;
                 }
                 Bonus.initScene();
-                HudPainter.resetHud();
-                GameState.resetPanels();
-                if (Overlay.state == 3 && HudPainter.overlayStageThreeReady) {
+                HudPainter.initEnemies();
+                GameState.loadSenceImage();
+                if (Overlay.state == 3 && HudPainter.subLayerThreeShown) {
                     Overlay.reset(0, 0, 0);
                 }
-                if (soundMode == 3 && HudPainter.soundStageThreeReady) {
+                if (soundMode == 3 && HudPainter.layerThreeShown) {
                     Bonus.resetEffect(0, "0", 0, 0, 0);
                 }
-                HudPainter.overlayStageThreeReady = true;
-                HudPainter.soundStageThreeReady = true;
+                HudPainter.subLayerThreeShown = true;
+                HudPainter.layerThreeShown = true;
                 ResourceTable.playMusic(ResourceTable.musicForChapter(chapterIndex));
                 actionType = -1;
                 if (progressImage != null) {
@@ -2704,7 +2721,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         fadeParams[0] = 80;
         fadeParams[1] = 359 / fadeParams[0] + 1;
         fadeParams[2] = direction;
-        fadeParams[3] = Rng.between(0, 7);
+        fadeParams[3] = Rng.nextInt(0, 7);
         fadeParams[4] = 0;
     }
 
@@ -2809,11 +2826,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private void drawBattle(Graphics g) {
         if (!Bonus.flashing) {
             Camera.drawMap(g, Camera.getX(), Camera.getY());
-            HudPainter.drawSceneOverlay(g);
+            HudPainter.drawBackground(g);
             drawFloatingNumbers(g);
         } else if (Bonus.flashColors[Bonus.flashFrame % Bonus.flashColors.length] == 1) {
             Camera.drawMap(g, Camera.getX(), Camera.getY());
-            HudPainter.drawSceneOverlay(g);
+            HudPainter.drawBackground(g);
         } else {
             HudPainter.fillScreen(g, Bonus.flashColors[Bonus.flashFrame % Bonus.flashColors.length]);
             if (Bonus.showFlashActors) {
@@ -2826,7 +2843,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         drawHeader(g);
         if (Bonus.panelOpen) {
-            GameState.drawPanel(g);
+            GameState.paint(g);
         }
         if (alertOpen) {
             drawAlert(g);
@@ -3087,18 +3104,18 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         if (pageMenuOpen) {
             drawMainPanels(g);
-            HudPainter.drawSpriteAt(g, GameState.arrowButton, heldKeys == 16388 ? 44 : 0, 0, 44, 55, 0, 405, 100);
-            HudPainter.drawSpriteAt(g, GameState.arrowButton, heldKeys == 33024 ? 44 : 0, 0, 44, 55, 16384, 405, 200);
+            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 16388 ? 44 : 0, 0, 44, 55, 0, 405, 100);
+            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 33024 ? 44 : 0, 0, 44, 55, 16384, 405, 200);
             for (int i = 0; i < pageIconIds.length; i++) {
                 if (pageIconCursor == i) {
-                    HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                    HudPainter.drawSpriteAt(g, GameState.menuItemOn, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 96 + i * 55);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
                 } else {
-                    HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                    HudPainter.drawSpriteAt(g, GameState.menuItemOff, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 96 + i * 55);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
                 }
                 HudPainter.resetClip(g);
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[pageIconIds[i]], 305, 116 + 55 * i,
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[pageIconIds[i]], 305, 116 + 55 * i,
                         pageIconCursor == i ? 16777215 : 7471099, -1, 3);
             }
             return;
@@ -3112,7 +3129,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         for (int i = 0; i < 10; i++) {
             if (floatingNumbers[i][0] != 0) {
-                GameState.drawNumber(g, floatingNumbers[i][2],
+                GameState.drawActionIcon(g, floatingNumbers[i][2],
                         ResourceTable.actors[ItemTables.partyIds[0]].x - Camera.getX() - 20,
                         ResourceTable.actors[ItemTables.partyIds[0]].y - floatingNumbers[i][1] - Camera.getY() - 50, 4);
                 floatingNumbers[i][1]++;
@@ -3137,7 +3154,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         floatingNumbers[floatIndex][1] = 1;
         floatingNumbers[floatIndex][2] = amount;
         floatIndex = ++floatIndex >= 10 ? 0 : floatIndex;
-        GameState.gold += amount;
+        GameState.money += amount;
     }
 
     public static void showGiftAlert(byte iconId, byte count) {
@@ -3146,13 +3163,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertSubtype = iconId;
         switch (count) {
             case -1:
-                alertBitmap = ResourceTable.words[98];
+                alertBitmap = ResourceTable.labels[98];
                 break;
             case 0:
-                alertBitmap = ResourceTable.words[99];
+                alertBitmap = ResourceTable.labels[99];
                 break;
             default:
-                alertBitmap = ResourceTable.words[83];
+                alertBitmap = ResourceTable.labels[83];
                 break;
         }
         setItemCount(iconId, count);
@@ -3165,9 +3182,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertItem = item;
         alertGroup = group;
         alertValue = count;
-        ItemTables.addItem(group * 100 + item, count, ItemTables.itemTable, 100);
+        ItemTables.addItem(group * 100 + item, count, ItemTables.bagSlots, 100);
         ItemTables.sortItems();
-        alertBitmap = ResourceTable.words[80];
+        alertBitmap = ResourceTable.labels[80];
         alertTimer = 0;
     }
 
@@ -3177,9 +3194,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertItem = item;
         alertGroup = group;
         alertValue = count;
-        InventoryScreen.addEntry(group * 100 + item, skill, count);
-        InventoryScreen.refresh();
-        alertBitmap = ResourceTable.words[80];
+        InventoryScreen.addItem(group * 100 + item, skill, count);
+        InventoryScreen.rebuildLists();
+        alertBitmap = ResourceTable.labels[80];
         alertTimer = 0;
     }
 
@@ -3189,9 +3206,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertValue = amount;
         ItemTables.addStones(amount);
         if (amount >= 0) {
-            alertBitmap = ResourceTable.words[85];
+            alertBitmap = ResourceTable.labels[85];
         } else {
-            alertBitmap = ResourceTable.words[126];
+            alertBitmap = ResourceTable.labels[126];
         }
         alertTimer = 0;
     }
@@ -3200,11 +3217,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertOpen = true;
         alertType = -8;
         alertValue = amount;
-        GameState.gold += amount;
+        GameState.money += amount;
         if (amount >= 0) {
-            alertBitmap = ResourceTable.words[125];
+            alertBitmap = ResourceTable.labels[125];
         } else {
-            alertBitmap = ResourceTable.words[133];
+            alertBitmap = ResourceTable.labels[133];
         }
         alertTimer = 0;
     }
@@ -3215,9 +3232,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertGroup = group;
         alertItem = item;
         alertValue = count;
-        ItemTables.addItem(group * 100 + item, count, ItemTables.itemTable, 100);
+        ItemTables.addItem(group * 100 + item, count, ItemTables.bagSlots, 100);
         ItemTables.sortItems();
-        alertBitmap = ResourceTable.words[80];
+        alertBitmap = ResourceTable.labels[80];
         alertTimer = 0;
     }
 
@@ -3237,14 +3254,14 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertOpen = true;
         alertType = -3;
         alertItem = slot;
-        int nameLength = ResourceTable.words[ItemTables.memberNameIds[unitId]].length;
-        int suffixLength = ResourceTable.words[84].length;
+        int nameLength = ResourceTable.labels[ItemTables.memberNameIds[unitId]].length;
+        int suffixLength = ResourceTable.labels[84].length;
         alertBitmap = new short[nameLength + suffixLength];
-        System.arraycopy(ResourceTable.words[ItemTables.memberNameIds[unitId]], 0, alertBitmap, 0, nameLength);
-        System.arraycopy(ResourceTable.words[84], 0, alertBitmap, nameLength, suffixLength);
+        System.arraycopy(ResourceTable.labels[ItemTables.memberNameIds[unitId]], 0, alertBitmap, 0, nameLength);
+        System.arraycopy(ResourceTable.labels[84], 0, alertBitmap, nameLength, suffixLength);
         alertTimer = 0;
-        if (ItemTables.partyData[slot][13] == -1) {
-            ItemTables.partyData[slot][13] = 0;
+        if (ItemTables.itemStats[slot][13] == -1) {
+            ItemTables.itemStats[slot][13] = 0;
         }
     }
 
@@ -3253,11 +3270,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertType = -2;
         alertValue = level;
         ItemTables.addMember(unitId, level);
-        int nameLength = ResourceTable.words[ItemTables.memberNameIds[unitId]].length;
-        int suffixLength = ResourceTable.words[103].length;
+        int nameLength = ResourceTable.labels[ItemTables.memberNameIds[unitId]].length;
+        int suffixLength = ResourceTable.labels[103].length;
         alertBitmap = new short[nameLength + suffixLength];
-        System.arraycopy(ResourceTable.words[ItemTables.memberNameIds[unitId]], 0, alertBitmap, 0, nameLength);
-        System.arraycopy(ResourceTable.words[103], 0, alertBitmap, nameLength, suffixLength);
+        System.arraycopy(ResourceTable.labels[ItemTables.memberNameIds[unitId]], 0, alertBitmap, 0, nameLength);
+        System.arraycopy(ResourceTable.labels[103], 0, alertBitmap, nameLength, suffixLength);
         alertTimer = 0;
     }
 
@@ -3265,7 +3282,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertOpen = true;
         alertType = -6;
         alertValue = level;
-        alertBitmap = ResourceTable.words[ItemTables.memberNameIds[unitId]];
+        alertBitmap = ResourceTable.labels[ItemTables.memberNameIds[unitId]];
         alertTimer = 0;
     }
 
@@ -3288,27 +3305,27 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 HudPainter.drawTextWithFlags(g, "x" + alertValue, 370, 170, 24, 9350625);
                 return;
             case -11:
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[49], 320, 160, 9350625, -1, 17);
-                HudPainter.drawShortGlyphs(g, ItemTables.itemWords[alertGroup][alertItem], 312,
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[49], 320, 160, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[alertGroup][alertItem], 312,
                         175 + (alertHeight >> 1), 9350625, -1, 3);
                 HudPainter.drawTextWithFlags(g, "x" + alertValue,
-                        335 + (ItemTables.itemWords[alertGroup][alertItem].length * 12 >> 1), 176 + (alertHeight >> 1), 6,
+                        335 + (ItemTables.itemDescs[alertGroup][alertItem].length * 12 >> 1), 176 + (alertHeight >> 1), 6,
                         9350625);
                 return;
             case -10:
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[50], 320, 160, 9350625, -1, 17);
-                HudPainter.drawShortGlyphs(g, ItemTables.itemWords[alertGroup][alertItem], 280, 180, 9350625, -1, 20);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[50], 320, 160, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[alertGroup][alertItem], 280, 180, 9350625, -1, 20);
                 HudPainter.drawTextWithFlags(g, "x" + alertValue, 370, 180, 24, 9350625);
                 return;
             case -9:
                 HudPainter.drawShortGlyphs(g,
-                        ItemTables.itemWords[alertGroup][ItemTables.itemSkillInfo[alertGroup][alertItem][2]], 270, 161,
+                        ItemTables.itemDescs[alertGroup][ItemTables.itemTable[alertGroup][alertItem][2]], 270, 161,
                         9350625, -1, 20);
                 HudPainter.drawTextWithFlags(g, "x" + alertValue,
-                        292 + (ResourceTable.words[49 + ItemTables.itemSkillInfo[alertGroup][alertItem][2]].length * 12
+                        292 + (ResourceTable.labels[49 + ItemTables.itemTable[alertGroup][alertItem][2]].length * 12
                                 >> 1) + 40, 162, 20, 9350625);
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[8], 280, 182, 9350625, -1, 20);
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[36 + ItemTables.itemSkillInfo[alertGroup][alertItem][3]],
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], 280, 182, 9350625, -1, 20);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.itemTable[alertGroup][alertItem][3]],
                         360, 182, 9350625, -1, 24);
                 return;
             case -8:
@@ -3321,11 +3338,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         65280);
                 return;
             case -4:
-                HudPainter.drawShortGlyphs(g, ResourceTable.words[51], 320, 161, 9350625, -1, 17);
-                HudPainter.drawShortGlyphs(g, ItemTables.itemWords[alertGroup][alertItem], 312,
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[51], 320, 161, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[alertGroup][alertItem], 312,
                         175 + (alertHeight >> 1), 9350625, -1, 3);
                 HudPainter.drawTextWithFlags(g, "x" + alertValue,
-                        338 + (ItemTables.itemWords[alertGroup][alertItem].length * 12 >> 1), 177 + (alertHeight >> 1), 6,
+                        338 + (ItemTables.itemDescs[alertGroup][alertItem].length * 12 >> 1), 177 + (alertHeight >> 1), 6,
                         9350625);
                 return;
             case -3:
@@ -3474,7 +3491,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                             break;
                         case 100:
                         case 101:
-                            GameState.openPanel(5);
+                            showPriceLabel = true;
+                            GameState.enterMenu(5);
                             BattleCanvas.lastSkill = 15;
                             return;
                         default:
@@ -3613,8 +3631,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         return;
                     }
                     if (consumeKey(131072)) {
-                        GameState.panelTab = 0;
-                        GameState.openPanel(0);
+                        GameState.subMode = 0;
+                        GameState.enterMenu(0);
                         return;
                     }
                     if (consumeKey(262144) && smsAllowed) {
@@ -3727,7 +3745,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (consumeKey(512)) {
                     if (smsAllowed) {
                         if (!isOptionLocked(1) && !autoAttackOn) {
-                            HudPainter.showTwoLineMessage("\u8bf7\u5148\u6309 \u53f3\u8f6f\u952e", 16711680,
+                            HudPainter.showPopup("\u8bf7\u5148\u6309 \u53f3\u8f6f\u952e", 16711680,
                                     "\u5f00\u542f[" + itemNames[1] + "]", 65280);
                             return;
                         }
@@ -3770,8 +3788,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         return;
                     }
                     if (consumeKey(131072)) {
-                        GameState.panelTab = 0;
-                        GameState.openPanel(0);
+                        GameState.subMode = 0;
+                        GameState.enterMenu(0);
                         return;
                     }
                     if (consumeKey(262144) && smsAllowed) {
@@ -3848,7 +3866,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         popupText = popupTextFor(code);
         if (popupText != null) {
-            popupWidth = popupText.length() * GameText.cjkCharWidth + 10;
+            popupWidth = popupText.length() * GameText.charWidth + 10;
         }
         popupOpen = true;
         popupCode = code;
@@ -4122,7 +4140,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 return;
             case 6:
                 if (battle != null) {
-                    battle.dispose();
+                    battle.releaseResources();
                     battle = null;
                     return;
                 }
@@ -4156,15 +4174,15 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     public static void refreshSkillStates() {
         for (int i = 0; i < 7; i++) {
-            BattleCanvas.refreshMemberSkills(i);
+            BattleCanvas.initPlayer(i);
         }
-        if (((GameState.panelMode == 1 ? 1 : 0) | (GameState.panelMode == 0 ? 1 : 0)) != 0) {
-            InventoryScreen.refresh();
+        if (((GameState.menuType == 1 ? 1 : 0) | (GameState.menuType == 0 ? 1 : 0)) != 0) {
+            InventoryScreen.rebuildLists();
         }
     }
 
     private void drawStatePanel(Graphics g) {
-        switch (GameState.panelSource) {
+        switch (GameState.returnMode) {
             case 8:
                 battle.paint(g);
                 break;
@@ -4173,7 +4191,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 HudPainter.drawForeground(g);
                 break;
         }
-        GameState.drawPanel(g);
+        GameState.paint(g);
         drawPopup(g);
     }
 
@@ -4184,7 +4202,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             }
             return;
         }
-        GameState.updatePanel();
+        GameState.update();
     }
 
     private static void clearPressWaitScreen() {
@@ -4218,7 +4236,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private void drawSplashPanel(Graphics g) {
         drawMenuBase(g);
         HudPainter.drawIconFrame(g, 240, 150, 160, 60, 6, 6681077, 7740214, 2867654);
-        HudPainter.drawShortGlyphs(g, ResourceTable.words[72], 320, 180, 12758616, -1, 3);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[72], 320, 180, 12758616, -1, 3);
     }
 
     private static void updateSplash() {
@@ -4422,49 +4440,49 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             gemCount = in.readInt();
             scoreTotal = in.readInt();
             BattleCanvas.damageScale = in.readShort();
-            GameState.gold = in.readInt();
+            GameState.money = in.readInt();
             for (byte i = 0; i < 7; i++) {
                 GameState.hpBonus[i] = in.readShort();
                 GameState.mpBonus[i] = in.readShort();
                 GameState.attackBonus[i] = in.readShort();
                 GameState.defenseBonus[i] = in.readShort();
                 GameState.speedBonus[i] = in.readShort();
-                GameState.critBonus[i] = in.readShort();
+                GameState.luckBonus[i] = in.readShort();
             }
             for (int i = 0; i < 7; i++) {
                 ItemTables.memberExp[i] = in.readInt();
-                ItemTables.memberStats[i][2] = in.readShort();
-                ItemTables.memberStats[i][3] = in.readShort();
+                ItemTables.curStats[i][2] = in.readShort();
+                ItemTables.curStats[i][3] = in.readShort();
             }
-            ItemTables.memberEquip = new short[7][6];
+            ItemTables.equipSlots = new short[7][6];
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 6; j++) {
-                    ItemTables.memberEquip[i][j] = in.readShort();
+                    ItemTables.equipSlots[i][j] = in.readShort();
                 }
             }
-            ItemTables.partyData = new short[in.readByte()][];
-            for (int i = 0; i < ItemTables.partyData.length; i++) {
-                ItemTables.partyData[i] = new short[in.readByte()];
-                for (int j = 0; j < ItemTables.partyData[i].length; j++) {
-                    ItemTables.partyData[i][j] = in.readShort();
+            ItemTables.itemStats = new short[in.readByte()][];
+            for (int i = 0; i < ItemTables.itemStats.length; i++) {
+                ItemTables.itemStats[i] = new short[in.readByte()];
+                for (int j = 0; j < ItemTables.itemStats[i].length; j++) {
+                    ItemTables.itemStats[i][j] = in.readShort();
                 }
             }
             for (int i = 0; i < 100; i++) {
                 for (int j = 0; j < 19; j++) {
-                    ItemTables.itemTable[i][j] = in.readShort();
+                    ItemTables.bagSlots[i][j] = in.readShort();
                 }
             }
-            for (int i = 0; i < ItemTables.equipTable.length; i++) {
-                for (int j = 0; j < ItemTables.equipTable[i].length; j++) {
-                    for (int k = 0; k < ItemTables.equipTable[i][j].length; k++) {
-                        ItemTables.equipTable[i][j][k] = in.readShort();
+            for (int i = 0; i < ItemTables.partySlots.length; i++) {
+                for (int j = 0; j < ItemTables.partySlots[i].length; j++) {
+                    for (int k = 0; k < ItemTables.partySlots[i][j].length; k++) {
+                        ItemTables.partySlots[i][j][k] = in.readShort();
                     }
                 }
             }
-            for (int i = 0; i < ItemTables.skillTable.length; i++) {
-                for (int j = 0; j < ItemTables.skillTable[i].length; j++) {
-                    for (int k = 0; k < ItemTables.skillTable[i][j].length; k++) {
-                        ItemTables.skillTable[i][j][k] = in.readShort();
+            for (int i = 0; i < ItemTables.inventoryItems.length; i++) {
+                for (int j = 0; j < ItemTables.inventoryItems[i].length; j++) {
+                    for (int k = 0; k < ItemTables.inventoryItems[i][j].length; k++) {
+                        ItemTables.inventoryItems[i][j][k] = in.readShort();
                     }
                 }
             }
@@ -4481,13 +4499,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             extraFlagB = in.readByte();
             extraFlagC = in.readByte();
             extraFlagA = in.readByte();
-            HudPainter.soundStageThreeReady = in.readBoolean();
-            HudPainter.soundStageTwoReady = in.readBoolean();
-            HudPainter.overlayStageTwoReady = in.readBoolean();
-            HudPainter.overlayStageThreeReady = in.readBoolean();
+            HudPainter.layerThreeShown = in.readBoolean();
+            HudPainter.layerTwoShown = in.readBoolean();
+            HudPainter.subLayerTwoShown = in.readBoolean();
+            HudPainter.subLayerThreeShown = in.readBoolean();
             Overlay.stage = in.readByte();
             Bonus.miniGameState = in.readByte();
-            HudPainter.hintStage = in.readByte();
+            HudPainter.enemyMode = in.readByte();
             for (int i = 0; i < 3; i++) {
                 ItemTables.partyIds[i] = slotData[saveSlot][0 + i];
             }
@@ -4542,48 +4560,48 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             out.writeInt(gemCount);
             out.writeInt(scoreTotal);
             out.writeShort(BattleCanvas.damageScale);
-            out.writeInt(GameState.gold);
+            out.writeInt(GameState.money);
             for (byte i = 0; i < 7; i++) {
                 out.writeShort(GameState.hpBonus[i]);
                 out.writeShort(GameState.mpBonus[i]);
                 out.writeShort(GameState.attackBonus[i]);
                 out.writeShort(GameState.defenseBonus[i]);
                 out.writeShort(GameState.speedBonus[i]);
-                out.writeShort(GameState.critBonus[i]);
+                out.writeShort(GameState.luckBonus[i]);
             }
             for (int i = 0; i < 7; i++) {
                 out.writeInt(ItemTables.memberExp[i]);
-                out.writeShort(ItemTables.memberStats[i][2]);
-                out.writeShort(ItemTables.memberStats[i][3]);
+                out.writeShort(ItemTables.curStats[i][2]);
+                out.writeShort(ItemTables.curStats[i][3]);
             }
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < 6; j++) {
-                    out.writeShort(ItemTables.memberEquip[i][j]);
+                    out.writeShort(ItemTables.equipSlots[i][j]);
                 }
             }
-            out.writeByte(ItemTables.partyData.length);
-            for (int i = 0; i < ItemTables.partyData.length; i++) {
-                out.writeByte(ItemTables.partyData[i].length);
-                for (int j = 0; j < ItemTables.partyData[i].length; j++) {
-                    out.writeShort(ItemTables.partyData[i][j]);
+            out.writeByte(ItemTables.itemStats.length);
+            for (int i = 0; i < ItemTables.itemStats.length; i++) {
+                out.writeByte(ItemTables.itemStats[i].length);
+                for (int j = 0; j < ItemTables.itemStats[i].length; j++) {
+                    out.writeShort(ItemTables.itemStats[i][j]);
                 }
             }
             for (int i = 0; i < 100; i++) {
                 for (int j = 0; j < 19; j++) {
-                    out.writeShort(ItemTables.itemTable[i][j]);
+                    out.writeShort(ItemTables.bagSlots[i][j]);
                 }
             }
-            for (int i = 0; i < ItemTables.equipTable.length; i++) {
-                for (int j = 0; j < ItemTables.equipTable[i].length; j++) {
-                    for (int k = 0; k < ItemTables.equipTable[i][j].length; k++) {
-                        out.writeShort(ItemTables.equipTable[i][j][k]);
+            for (int i = 0; i < ItemTables.partySlots.length; i++) {
+                for (int j = 0; j < ItemTables.partySlots[i].length; j++) {
+                    for (int k = 0; k < ItemTables.partySlots[i][j].length; k++) {
+                        out.writeShort(ItemTables.partySlots[i][j][k]);
                     }
                 }
             }
-            for (int i = 0; i < ItemTables.skillTable.length; i++) {
-                for (int j = 0; j < ItemTables.skillTable[i].length; j++) {
-                    for (int k = 0; k < ItemTables.skillTable[i][j].length; k++) {
-                        out.writeShort(ItemTables.skillTable[i][j][k]);
+            for (int i = 0; i < ItemTables.inventoryItems.length; i++) {
+                for (int j = 0; j < ItemTables.inventoryItems[i].length; j++) {
+                    for (int k = 0; k < ItemTables.inventoryItems[i][j].length; k++) {
+                        out.writeShort(ItemTables.inventoryItems[i][j][k]);
                     }
                 }
             }
@@ -4600,13 +4618,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             out.writeByte(extraFlagB);
             out.writeByte(extraFlagC);
             out.writeByte(extraFlagA);
-            out.writeBoolean(HudPainter.soundStageThreeReady);
-            out.writeBoolean(HudPainter.soundStageTwoReady);
-            out.writeBoolean(HudPainter.overlayStageTwoReady);
-            out.writeBoolean(HudPainter.overlayStageThreeReady);
+            out.writeBoolean(HudPainter.layerThreeShown);
+            out.writeBoolean(HudPainter.layerTwoShown);
+            out.writeBoolean(HudPainter.subLayerTwoShown);
+            out.writeBoolean(HudPainter.subLayerThreeShown);
             out.writeByte(Overlay.stage);
             out.writeByte(Bonus.miniGameState);
-            out.writeByte(HudPainter.hintStage);
+            out.writeByte(HudPainter.enemyMode);
         } catch (IOException e) {
         }
         return bytes.toByteArray();
@@ -4728,17 +4746,17 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (QQ) {
             if (x > 460 && x <= 510 && y > 210 && y <= 260 && dark) {
                 ItemTables.stones = 10000000;
-                GameState.gold = 10000000;
+                GameState.money = 10000000;
                 nohit = !nohit;
             }
             if (x > 460 && x <= 510 && y > 153 && y <= 203 && dark) {
                 ItemTables.stones = 10000000;
-                GameState.gold = 10000000;
+                GameState.money = 10000000;
                 noemy = !noemy;
             }
             if (x > 460 && x <= 510 && y > 279 && y <= 329 && dark) {
                 ItemTables.stones = 10000000;
-                GameState.gold = 10000000;
+                GameState.money = 10000000;
                 asp = !asp;
             }
             if (x > 225 && x <= 275 && y > 246 && y <= 296) {
@@ -4746,7 +4764,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             }
             if (x > 460 && x <= 510 && y > 90 && y <= 140 && dark) {
                 ItemTables.stones = 10000000;
-                GameState.gold = 10000000;
+                GameState.money = 10000000;
                 for (int i = 0; i < 7; i++) {
                     ItemTables.healMember(i);
                     ItemTables.refreshMember(i);
@@ -4771,7 +4789,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public final void pointerReleased(int x, int y) {
-        TouchUi.release();
+        TouchUi.onTouchReleased();
     }
 
     private static String smsCodeFor(int index) {
@@ -4833,17 +4851,17 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     ItemTables.addStones(2000);
                 } else if (optionIds[selectedOption] == 4) {
                     playerStats[optionIds[selectedOption]] = 0;
-                    int skipped = Rng.between(88, 91);
+                    int skipped = Rng.nextInt(88, 91);
                     for (int i = 88; i < 92; i++) {
                         if (skipped != i) {
-                            ItemTables.addItem(i, 10, ItemTables.itemTable, 100);
+                            ItemTables.addItem(i, 10, ItemTables.bagSlots, 100);
                         }
                     }
                     ItemTables.addStones(2000);
                     ItemTables.sortItems();
                 } else if (optionIds[selectedOption] == 6) {
                     playerStats[optionIds[selectedOption]] = 0;
-                    battle.revive();
+                    battle.endBattle();
                     ItemTables.addStones(2000);
                 } else if (optionIds[selectedOption] == 5) {
                     playerStats[optionIds[selectedOption]] = 0;
@@ -4869,8 +4887,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     playerStats[optionIds[selectedOption]] = -100;
                     for (int i = 2; i < 7; i++) {
                         ItemTables.petGrades[i] = 27;
-                        ItemTables.refreshPet(i);
-                        ItemTables.partyData[ItemTables.memberSlots[i][0]][12] = 3;
+                        ItemTables.refreshMember(i);
+                        ItemTables.itemStats[ItemTables.itemIds[i][0]][12] = 3;
                     }
                     ItemTables.addStones(2000);
                 }
