@@ -21,33 +21,33 @@ public final class InventoryScreen {
     public static void drawPanel(Graphics g, int p) {
         drawSlotRow(g, p, 138, 168); // partySlot
         drawItemGrid(g, 158, 230);
-        if (GameState.screenState == 8) {
+        if (GameState.screenMode == 8) {
             // Screen state 8 shows the equipped item in the selected tab (status 0). State 9 shows
             // the item under the cursor (status 1).
-            drawItemEntry(g, 390, 205, 130, 150, 1, GameState.gridCol, GameState.gridRow, 0);
-        } else if (GameState.screenState == 9) {
-            drawItemEntry(g, 390, 205, 130, 150, 1, GameState.gridCol, GameState.gridRow, 1);
+            drawItemEntry(g, 390, 205, 130, 150, 1, GameState.cursorItem, GameState.cursorRow, 0);
+        } else if (GameState.screenMode == 9) {
+            drawItemEntry(g, 390, 205, 130, 150, 1, GameState.cursorItem, GameState.cursorRow, 1);
         }
 
     }
 
     private static void drawSlotRow(Graphics g, int p, int y, int k) {
-        HudPainter.drawSpriteAt(g, GameState.panelImage, 0, 0, 243, 64, 0, y, k);
-        HudPainter.drawSpriteAt(g, GameState.panelImage, 0, 0, 243, 64, 8192, y + 243, k);
-        HudPainter.drawSpriteAt(g, GameState.tabImage, 0, 0, 41, 50, 0, y + 380, k + 7);
-        HudPainter.drawSpriteAt(g, GameState.tabImage, 0, 0, 41, 50, 8192, y + 421, k + 7);
+        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 0, y, k);
+        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 8192, y + 243, k);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, y + 380, k + 7);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, y + 421, k + 7);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[48], y + 422, k + 30, 0xffffff, -1, 3);
 
         // Slot i is drawn 60 px after slot i - 1. The selected tab uses the frame at x 52 of the
         // slot image.
         for (int i = 0; i < 6; i++) {
             if (i == selectedTab)
-                HudPainter.drawSpriteAt(g, GameState.slotImage, 52, 0, 52, 53, 0, y + 12 + i * 60, k + 7); // slotbox
+                HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 52, 0, 52, 53, 0, y + 12 + i * 60, k + 7); // slotbox
             else
-                HudPainter.drawSpriteAt(g, GameState.slotImage, 0, 0, 52, 53, 0, y + 12 + i * 60, k + 7); // slotbox
+                HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 0, 0, 52, 53, 0, y + 12 + i * 60, k + 7); // slotbox
 
             if (ItemTables.partySlots[p][i][0] != -1)
-                HudPainter.drawSpriteAt(g, GameState.itemIcons, ItemTables.partySlots[p][i][2] * 38, 0, 38, 38, 0,
+                HudPainter.drawSpriteAt(g, GameState.skillSheet, ItemTables.partySlots[p][i][2] * 38, 0, 38, 38, 0,
                         y + 19 + i * 60,
                         k + 13); // item list
         }
@@ -64,11 +64,11 @@ public final class InventoryScreen {
                 // The highlight test assumes 8 cells per two rows, which means 4 columns. For
                 // example, cursorIndex 13 gives 13 % 8 = 5, which is row 1, column 1.
                 if (cursorIndex % 8 == (row * 4 + col)) {
-                    HudPainter.drawSpriteAt(g, GameState.slotImage, 52, 0, 52, 53, 0,
+                    HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 52, 0, 52, 53, 0,
                             -8 + startX + (60 * col),
                             10 + startY + (55 * row));
                 } else {
-                    HudPainter.drawSpriteAt(g, GameState.slotImage, 0, 0, 52, 53, 0,
+                    HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 0, 0, 52, 53, 0,
                             -8 + startX + (60 * col),
                             10 + startY + (55 * row));
                 }
@@ -81,8 +81,8 @@ public final class InventoryScreen {
                 for (int col = 0; col < columnCount; col++) {
                     // Cell (row, col) shows entry (scrollOffset + row) * columnCount + col. For
                     // example, scrollOffset 2, row 1, col 3 gives entry 15.
-                    HudPainter.drawSpriteAt(g, GameState.itemIcons,
-                            ItemTables.visibleItems[GameState.party][(scrollOffset + row) * columnCount
+                    HudPainter.drawSpriteAt(g, GameState.skillSheet,
+                            ItemTables.visibleItems[GameState.activeMember][(scrollOffset + row) * columnCount
                                     + col][2] *
                                     38,
                             0,
@@ -92,7 +92,7 @@ public final class InventoryScreen {
                             16 + startY + (55 * row));
 
                     HudPainter.drawDigits(g,
-                            ItemTables.visibleItems[GameState.party][(scrollOffset + row) * columnCount
+                            ItemTables.visibleItems[GameState.activeMember][(scrollOffset + row) * columnCount
                                     + col][11],
                             30 + startX + (60 * col),
                             40 + startY + (60 * row), 2, 0);
@@ -104,7 +104,7 @@ public final class InventoryScreen {
                     if (ItemTables.inventoryItems[selectedTab][scrollOffset == 5 ? 4 : scrollOffset * columnCount + col][0] == -1) {
 
                     } else {
-                        HudPainter.drawSpriteAt(g, GameState.itemIcons,
+                        HudPainter.drawSpriteAt(g, GameState.skillSheet,
                                 ItemTables.inventoryItems[selectedTab][(scrollOffset + row) * columnCount
                                         + col][2] *
                                         38,
@@ -124,19 +124,19 @@ public final class InventoryScreen {
         }
 
         // scrollArrow
-        HudPainter.drawSpriteAt(g, GameState.scrollArrow, 0, 0, 44, 55, 0, startX + 320 + 35, startY + 5);
-        HudPainter.drawSpriteAt(g, GameState.scrollArrow, 0, 0, 44, 55, 16384, startX + 320 + 35, startY + 60);
+        HudPainter.drawSpriteAt(g, GameState.buttonImage, 0, 0, 44, 55, 0, startX + 320 + 35, startY + 5);
+        HudPainter.drawSpriteAt(g, GameState.buttonImage, 0, 0, 44, 55, 16384, startX + 320 + 35, startY + 60);
 
-        // the number of items / gold
+        // the spirit stones / money
         int startX1 = 565;
         int startY1 = 232;
         HudPainter.drawStyledBox(g, startX1, startY1, 55, 82, 22); // coinBox
-        HudPainter.drawSpriteAt(g, GameState.buttonIcons, 0, 0, 25, 22, 0, startX1 + 15, startY1 + 3); // icon
-        // The total item count and the gold are each drawn under their icon in the coin box.
-        HudPainter.drawDigits(g, ItemTables.getTotalCount(), startX1 + 5, startY1 + 38, 2, 36); // number
-        HudPainter.drawSpriteAt(g, GameState.buttonIcons, 25, 0, 28, 22, 0, startX1 + 15, startY1 + 43); // icon
+        HudPainter.drawSpriteAt(g, GameState.coinIcon, 0, 0, 25, 22, 0, startX1 + 15, startY1 + 3); // icon
+        // The spirit stones and the money are each drawn under their icon in the coin box.
+        HudPainter.drawDigits(g, ItemTables.getStones(), startX1 + 5, startY1 + 38, 2, 36); // number
+        HudPainter.drawSpriteAt(g, GameState.coinIcon, 25, 0, 28, 22, 0, startX1 + 15, startY1 + 43); // icon
 
-        HudPainter.drawDigits(g, GameState.gold, startX1 + 5, startY1 + 78, 2, 36); // number
+        HudPainter.drawDigits(g, GameState.money, startX1 + 5, startY1 + 78, 2, 36); // number
         
         HudPainter.drawStyledBox(g, startX + 230, startY + 10, 120, 103, 21);
     }
@@ -162,99 +162,99 @@ public final class InventoryScreen {
         
         if (status == 0) {
             // An empty slot (-1) draws nothing.
-            if (ItemTables.partySlots[GameState.party][selectedTab][0] != -1) {
+            if (ItemTables.partySlots[GameState.activeMember][selectedTab][0] != -1) {
                 HudPainter.resetClip(g);
-                HudPainter.drawOutlinedText(g, ItemTables.itemNames[ItemTables.partySlots[GameState.party][selectedTab][4]],
+                HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.partySlots[GameState.activeMember][selectedTab][4]],
                         x1 + x2 / 2,
-                        y1 + y2 / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.party][selectedTab][1]), -1, 3);
+                        y1 + y2 / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[ItemTables.partySlots[GameState.party][selectedTab][7]]],
+                        ResourceTable.labels[iconIndexMap[ItemTables.partySlots[GameState.activeMember][selectedTab][7]]],
                         x1 + x2 / 4,
-                        y1 + y2 / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.party][selectedTab][1]), -1, 3);
-                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.party][selectedTab][8], x1 + x2 / 4 * 2 + 5,
+                        y1 + y2 / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][8], x1 + x2 / 4 * 2 + 5,
                         y1 + y2 / 6 * 3, type, 3);
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[ItemTables.partySlots[GameState.party][selectedTab][9]]], x1 + x2 / 4,
-                        y1 + y2 / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.party][selectedTab][1]), -1, 3);
-                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.party][selectedTab][10], x1 + x2 / 4 * 2 + 5,
+                        ResourceTable.labels[iconIndexMap[ItemTables.partySlots[GameState.activeMember][selectedTab][9]]], x1 + x2 / 4,
+                        y1 + y2 / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][10], x1 + x2 / 4 * 2 + 5,
                         y1 + y2 / 6 * 4, type, 3);
 
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2 / 4, y1 + y2 / 5 * 4,
-                        getRarityColor(ItemTables.partySlots[GameState.party][selectedTab][1]), -1, 3);
-                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.party][selectedTab][5], x1 + x2 / 4 * 2 + 5,
+                        getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][5], x1 + x2 / 4 * 2 + 5,
                         y1 + y2 / 6 * 5 - 5, type, 3);
             }
         } else if (status == 2) {
             // The shop index (row - 1) * 5 + col is negative when row is 0 and col is below 5, so
             // callers pass row 1 or more. For example, row 2, col 3 gives entry 8.
-            if ((row - 1) * gridWidth + col < ItemTables.itemNames.length) {
+            if ((row - 1) * gridWidth + col < ItemTables.specialNames.length) {
                 HudPainter.resetClip(g);
                 // name
                 HudPainter.drawOutlinedText(g,
-                        ItemTables.itemNames[GameState.shopItems[(row - 1) * gridWidth + col][6]],
+                        ItemTables.specialNames[GameState.listEntries[(row - 1) * gridWidth + col][6]],
                         x1 + x2 / 2,
-                        y1 + y2 / 6, getRarityColor(GameState.shopItems[(row - 1) * 5 + col][3]), -1, 3);
+                        y1 + y2 / 6, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
 
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[GameState.shopItems[(row - 1) * gridWidth + col][9]]], x1 - 80,
-                        y1 + y2 / 6 * 2, getRarityColor(GameState.shopItems[(row - 1) * 5 + col][3]), -1, 3);
-                HudPainter.drawDigits(g, GameState.shopItems[(row - 1) * gridWidth + col][10],
+                        ResourceTable.labels[iconIndexMap[GameState.listEntries[(row - 1) * gridWidth + col][9]]], x1 - 80,
+                        y1 + y2 / 6 * 2, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][10],
                         x1 - 80 + 40,
                         y1 + y2 / 6 * 2, type, 3);
 
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[GameState.shopItems[(row - 1) * gridWidth + col][11]]],
-                        x1 - 80, y1 + y2 / 6 * 3, getRarityColor(GameState.shopItems[(row - 1) * 5 + col][3]), -1, 3);
-                HudPainter.drawDigits(g, GameState.shopItems[(row - 1) * gridWidth + col][12],
+                        ResourceTable.labels[iconIndexMap[GameState.listEntries[(row - 1) * gridWidth + col][11]]],
+                        x1 - 80, y1 + y2 / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][12],
                         x1 - 80 + 40,
                         y1 + y2 / 6 * 3, type, 3);
 
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2, y1 + y2 / 6 * 2,
-                        getRarityColor(GameState.shopItems[(row - 1) * 5 + col][3]), -1, 3);
-                HudPainter.drawDigits(g, GameState.shopItems[(row - 1) * gridWidth + col][7], x1 + x2 * 2,
+                        getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][7], x1 + x2 * 2,
                         y1 + y2 / 6 * 2, type, 3);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[79],
                         x1 + x2 * 3,
-                        y1 + y2 / 6 * 3, getRarityColor(GameState.shopItems[(row - 1) * 5 + col][3]), -1, 3);
+                        y1 + y2 / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
                 // On the page whose icon id is 101, the price is halved with a shift. For example,
                 // 250 shows as 125.
                 HudPainter.drawDigits(g,
-                        MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101
-                                ? GameState.shopItems[(row - 1) * gridWidth + col][5] >> 1
-                                : GameState.shopItems[(row - 1) * gridWidth + col][5],
+                        MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101
+                                ? GameState.listEntries[(row - 1) * gridWidth + col][5] >> 1
+                                : GameState.listEntries[(row - 1) * gridWidth + col][5],
                         x1 + x2 * 5, y1 + y2 / 2, type, 3);
             }
         } else {
             if (selectedTab == 0) {
-                if (ItemTables.visibleItems[GameState.party][cursorIndex][0] == -1) {
+                if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][0] == -1) {
                 } else {
                     HudPainter.resetClip(g);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemNames[ItemTables.visibleItems[GameState.party][cursorIndex][4]],
+                    HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.visibleItems[GameState.activeMember][cursorIndex][4]],
                             x1 + x2 / 2,
-                            y1 + y2 / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.party][cursorIndex][1]), -1, 3);
+                            y1 + y2 / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[iconIndexMap[ItemTables.visibleItems[GameState.party][cursorIndex][7]]],
+                            ResourceTable.labels[iconIndexMap[ItemTables.visibleItems[GameState.activeMember][cursorIndex][7]]],
                             x1 + x2 / 4,
                             y1 + y2 / 6 * 3,
-                            getRarityColor(ItemTables.visibleItems[GameState.party][cursorIndex][1]), -1, 3);
-                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.party][cursorIndex][8], x1 + x2 / 4 * 2 + 5,
+                            getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
+                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][8], x1 + x2 / 4 * 2 + 5,
                             y1 + y2 / 6 * 3, type, 3);
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[iconIndexMap[ItemTables.visibleItems[GameState.party][cursorIndex][9]]],
-                            x1 + x2 / 4, y1 + y2 / 6 * 4, getRarityColor(ItemTables.visibleItems[GameState.party][cursorIndex][1]), -1,
+                            ResourceTable.labels[iconIndexMap[ItemTables.visibleItems[GameState.activeMember][cursorIndex][9]]],
+                            x1 + x2 / 4, y1 + y2 / 6 * 4, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1,
                             3);
-                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.party][cursorIndex][10], x1 + x2 / 4 * 2 + 5,
+                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][10], x1 + x2 / 4 * 2 + 5,
                             y1 + y2 / 6 * 4, type, 3);
 
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2 / 4, y1 + y2 / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.party][cursorIndex][1]), -1, 3); // 等级
-                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.party][cursorIndex][5], x1 + x2 / 4 * 2 + 5, y1 + y2 / 6 * 5, type, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2 / 4, y1 + y2 / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3); // 等级
+                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][5], x1 + x2 / 4 * 2 + 5, y1 + y2 / 6 * 5, type, 3);
                 }
             } else {
                 if (ItemTables.inventoryItems[selectedTab][cursorIndex][0] == -1) {
 
                 } else {
                     HudPainter.resetClip(g);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemNames[ItemTables.inventoryItems[selectedTab][cursorIndex][4]],
+                    HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.inventoryItems[selectedTab][cursorIndex][4]],
                             x1 + x2 / 2, y1 + y2 / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
 
                     HudPainter.drawOutlinedText(g,
@@ -324,7 +324,7 @@ public final class InventoryScreen {
         }
 
         // copy inventoryArray into visibleArray
-        if (GameState.party == 0) {
+        if (GameState.activeMember == 0) {
 
             index = 0;
             // Party 0 sees table-0 items with ids 0 to 15, and party 1 sees ids 84 and up. Any
@@ -337,7 +337,7 @@ public final class InventoryScreen {
                     ItemTables.visibleItems[0][index] = ItemTables.inventoryItems[0][i];
                     index++;
                 }
-        } else if (GameState.party == 1) {
+        } else if (GameState.activeMember == 1) {
             index = 0;
             for (int i = 0; i < ItemTables.visibleItems[1].length; i++)
                 if (ItemTables.inventoryItems[0][i][11] > 0 && ItemTables.inventoryItems[0][i][4] >= 84) {
@@ -350,72 +350,71 @@ public final class InventoryScreen {
 
     public static void handleInput() {
         if (MainGameCanvas.consumeKey(262144)) {
-            GameState.setScreen(1);
+            GameState.setMode(1);
             // Leaving the screen resets the tab to 0 for the next visit.
             selectedTab = 0;
         } else if (MainGameCanvas.consumeKey(65568)) {
-            selectedTab = GameState.gridRow;
+            selectedTab = GameState.cursorRow;
             rebuildLists();
         } else if (MainGameCanvas.consumeKey(16388)) {
-            if (GameState.gridRow == 0)
-                GameState.gridRow = 2;
+            if (GameState.cursorRow == 0)
+                GameState.cursorRow = 2;
             else
-                GameState.gridRow--;
+                GameState.cursorRow--;
             // Six tabs are laid out as 3 rows by 2 columns. For example, row 2, column 1 gives tab
             // 5, the last of the six slots drawn by drawSlotRow.
-            selectedTab = GameState.gridRow * 2 + GameState.gridCol;
+            selectedTab = GameState.cursorRow * 2 + GameState.cursorItem;
             rebuildLists();
         } else if (MainGameCanvas.consumeKey(33024)) {
-            if (GameState.gridRow == 2)
-                GameState.gridRow = 0;
+            if (GameState.cursorRow == 2)
+                GameState.cursorRow = 0;
             else
-                GameState.gridRow++;
-            selectedTab = GameState.gridRow * 2 + GameState.gridCol;
+                GameState.cursorRow++;
+            selectedTab = GameState.cursorRow * 2 + GameState.cursorItem;
             rebuildLists();
         } else if (MainGameCanvas.consumeKey(4112)) {
-            if (GameState.gridCol == 0)
-                GameState.gridCol = 1;
+            if (GameState.cursorItem == 0)
+                GameState.cursorItem = 1;
             else
-                GameState.gridCol = 0;
-            selectedTab = GameState.gridRow * 2 + GameState.gridCol;
+                GameState.cursorItem = 0;
+            selectedTab = GameState.cursorRow * 2 + GameState.cursorItem;
             rebuildLists();
         } else if (MainGameCanvas.consumeKey(8256)) {
-            if (GameState.gridCol == 0)
-                GameState.gridCol = 1;
+            if (GameState.cursorItem == 0)
+                GameState.cursorItem = 1;
             else
-                GameState.gridCol = 0;
-            selectedTab = GameState.gridRow * 2 + GameState.gridCol;
+                GameState.cursorItem = 0;
+            selectedTab = GameState.cursorRow * 2 + GameState.cursorItem;
             rebuildLists();
         }
 
         // While any key is held, the tab is recomputed and the lists rebuilt on every call, not
         // just on a key press.
         if (MainGameCanvas.heldKeys != 0) {
-            selectedTab = GameState.gridRow * 2 + GameState.gridCol;
+            selectedTab = GameState.cursorRow * 2 + GameState.cursorItem;
             rebuildLists();
         }
     }
 
     public static void openMode(int newState) {
-        GameState.screenState = (byte) newState;
-        GameState.stateTimer = 0;
-        GameState.transitionStep = 2;
+        GameState.screenMode = (byte) newState;
+        GameState.animTick = 0;
 
         // Saves the tab grid position so restoreState and consumeItem can return to it. The
         // sub-mode then starts at its top-left cell.
-        GameState.savedCol = GameState.gridCol;
-        GameState.savedRow = GameState.gridRow;
+        GameState.savedColumn = GameState.cursorItem;
+        GameState.savedRow = GameState.cursorRow;
 
-        GameState.gridRow = 0;
-        GameState.gridCol = 0;
+        GameState.cursorRow = 0;
+        GameState.cursorItem = 0;
 
     }
 
     private static void restoreState() {
-        GameState.screenState = 8;
-        GameState.gridRow = GameState.savedRow;
-        GameState.gridCol = GameState.savedCol;
-        GameState.stateTimer = 0;
+        GameState.screenMode = 8;
+        GameState.cursorRow = GameState.savedRow;
+        GameState.cursorItem = GameState.savedColumn;
+        GameState.animTick = 0;
     }
 
     public static void handleSelectInput() {
@@ -433,73 +432,73 @@ public final class InventoryScreen {
             if (selectedTab == 0) {
                 // Empty entries are -1 and fail the count test, so confirming an empty cell does
                 // nothing.
-                if (ItemTables.visibleItems[GameState.party][cursorIndex][11] > 0)
-                    if (ItemTables.visibleItems[GameState.party][cursorIndex][5] <= ItemTables.getPartyLevel(GameState.party)) {
+                if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][11] > 0)
+                    if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][5] <= ItemTables.getLevel(GameState.activeMember)) {
 
-                        consumeItem(GameState.party);
+                        consumeItem(GameState.activeMember);
 
                         scrollOffset = 0;
                         // Called after consumeItem has copied the chosen entry into the slot, so
                         // this names the newly equipped item.
-                        showMessage(GameState.party, ItemTables.partySlots[GameState.party][selectedTab][4]);
+                        showMessage(GameState.activeMember, ItemTables.partySlots[GameState.activeMember][selectedTab][4]);
                     } else
                         HudPainter.showMessage("\u7b49\u7ea7\u4e0d\u8db3", 0xff0000); // level too low
             } else {
                 if (ItemTables.inventoryItems[selectedTab][cursorIndex][11] > 0)
-                    if (ItemTables.inventoryItems[selectedTab][cursorIndex][5] <= ItemTables.getPartyLevel(GameState.party)) {
+                    if (ItemTables.inventoryItems[selectedTab][cursorIndex][5] <= ItemTables.getLevel(GameState.activeMember)) {
 
-                        consumeItem(GameState.party);
+                        consumeItem(GameState.activeMember);
 
                         scrollOffset = 0;
-                        showMessage(GameState.party, ItemTables.partySlots[GameState.party][selectedTab][4]);
+                        showMessage(GameState.activeMember, ItemTables.partySlots[GameState.activeMember][selectedTab][4]);
                     } else
                         HudPainter.showMessage("\u7b49\u7ea7\u4e0d\u8db3", 0xff0000); // level too low
             }
 
         } else {
             if (MainGameCanvas.consumeKey(16388)) { // Up
-                if (GameState.gridRow == 0) {
+                if (GameState.cursorRow == 0) {
                     if (scrollOffset > 0) {
                         // Scrolling moves by two rows, one full page.
                         scrollOffset -= 2;
-                        GameState.gridRow = 0;
+                        GameState.cursorRow = 0;
                     }
                 } else {
                     scrollOffset -= 2;
-                    GameState.gridRow--;
+                    GameState.cursorRow--;
                 }
             } else if (MainGameCanvas.consumeKey(33024)) { // Down
-                if (GameState.gridRow == 1) {
+                if (GameState.cursorRow == 1) {
                     // Down scrolls a page only while at least two rows remain beyond scrollOffset.
                     if (scrollOffset < scrollLimit - 2) {
                         scrollOffset += 2;
-                        GameState.gridRow = 0;
+                        GameState.cursorRow = 0;
                     }
                 } else {
                     scrollOffset += 2;
                     if (scrollOffset == scrollLimit - 2) {
-                        GameState.gridRow++;
+                        GameState.cursorRow++;
                     }
                 }
             } else if (MainGameCanvas.consumeKey(4112)) { // Left
                 // Left and right wrap around within the columnCount columns.
-                if (GameState.gridCol == 0) {
-                    GameState.gridCol = columnCount - 1;
+                if (GameState.cursorItem == 0) {
+                    GameState.cursorItem = columnCount - 1;
                 } else {
-                    GameState.gridCol--;
+                    GameState.cursorItem--;
                 }
             } else if (MainGameCanvas.consumeKey(8256)) { // Right
-                if (GameState.gridCol == columnCount - 1) {
-                    GameState.gridCol = 0;
+                if (GameState.cursorItem == columnCount - 1) {
+                    GameState.cursorItem = 0;
                 } else {
-                    GameState.gridCol++;
+                    GameState.cursorItem++;
                 }
             }
 
-            // gridRow does not enter the index, because the vertical position comes from
+            // cursorRow does not enter the index, because the vertical position comes from
             // scrollOffset and rowBase. For example, scrollOffset 2, rowBase 0 and column 3 give 4
             // * 2 + 3 = 11.
-            cursorIndex = columnCount * (scrollOffset + rowBase) + GameState.gridCol;
+            cursorIndex = columnCount * (scrollOffset + rowBase) + GameState.cursorItem;
         }
     }
 
@@ -507,9 +506,9 @@ public final class InventoryScreen {
 
     private static void consumeItem(int p) {
         // Leaves the picker first, restoring the grid position saved by openMode.
-        GameState.screenState = 8;
-        GameState.gridRow = GameState.savedRow;
-        GameState.gridCol = GameState.savedCol;
+        GameState.screenMode = 8;
+        GameState.cursorRow = GameState.savedRow;
+        GameState.cursorItem = GameState.savedColumn;
 
         // Return the previous equipment to the bag
         addItem(ItemTables.partySlots[p][selectedTab][4], ItemTables.partySlots[p][selectedTab][0], 1);
@@ -517,7 +516,7 @@ public final class InventoryScreen {
         // Apply equipment properties to characters
         for (int i = 0; i < ItemTables.partySlots[p][selectedTab].length; i++) {
             if (selectedTab == 0)
-                ItemTables.partySlots[p][selectedTab][i] = ItemTables.visibleItems[GameState.party][cursorIndex][i];
+                ItemTables.partySlots[p][selectedTab][i] = ItemTables.visibleItems[GameState.activeMember][cursorIndex][i];
             else
                 ItemTables.partySlots[p][selectedTab][i] = ItemTables.inventoryItems[selectedTab][cursorIndex][i];
         }
@@ -528,7 +527,7 @@ public final class InventoryScreen {
                 // visibleItems positions do not line up with table-0 positions, so the table is
                 // searched by item id. Every table-0 entry with that id loses one, not just one
                 // entry.
-                if (ItemTables.visibleItems[GameState.party][cursorIndex][4] == ItemTables.inventoryItems[selectedTab][i][4])
+                if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][4] == ItemTables.inventoryItems[selectedTab][i][4])
                     ItemTables.inventoryItems[selectedTab][i][11]--;
             }
         } else {
@@ -539,24 +538,24 @@ public final class InventoryScreen {
         rebuildLists();
 
         // refresh the properties
-        ItemTables.refreshParty(GameState.party);
+        ItemTables.refreshMember(GameState.activeMember);
 
     }
 
     public static void removeSelectedItem() {
-        GameState.screenState = 8;
+        GameState.screenMode = 8;
 
         // Must run before the slot is blanked, or the item being removed would be lost.
-        addItem(ItemTables.partySlots[GameState.party][selectedTab][4], ItemTables.partySlots[GameState.party][selectedTab][0], 1);
+        addItem(ItemTables.partySlots[GameState.activeMember][selectedTab][4], ItemTables.partySlots[GameState.activeMember][selectedTab][0], 1);
 
-        for (int i = 0; i < ItemTables.partySlots[GameState.party][selectedTab].length; i++)
-            ItemTables.partySlots[GameState.party][selectedTab][i] = -1;
+        for (int i = 0; i < ItemTables.partySlots[GameState.activeMember][selectedTab].length; i++)
+            ItemTables.partySlots[GameState.activeMember][selectedTab][i] = -1;
 
         // Reset the Visible List
         rebuildLists();
 
         // refresh the properties
-        ItemTables.refreshParty(GameState.party);
+        ItemTables.refreshMember(GameState.activeMember);
     }
 
     public static void equipItem(int p, int s, int itemIndex) {
@@ -569,7 +568,7 @@ public final class InventoryScreen {
 
         rebuildLists(); // rebuild the lists
 
-        ItemTables.refreshParty(p); // refresh the properties
+        ItemTables.refreshMember(p); // refresh the properties
     }
 
     public static void clearSlot(int p, int s) {
@@ -577,7 +576,7 @@ public final class InventoryScreen {
         for (int i = 0; i < ItemTables.partySlots[p][s].length; i++) {
             ItemTables.partySlots[p][s][i] = -1;
         }
-        ItemTables.refreshParty(p);
+        ItemTables.refreshMember(p);
     }
 
     public static void consumeItemStack(int itemIndex, int table, int count) {
@@ -638,7 +637,7 @@ public final class InventoryScreen {
     public static void drawMessage(Graphics g) {
         if (messageVisible) {
             // === 容器尺寸 ===
-            int boxWidth = 280 + ItemTables.itemNames[messageTextIndex].length * 16;
+            int boxWidth = 280 + ItemTables.specialNames[messageTextIndex].length * 16;
             int boxHeight = 35;
 
             int boxX = 320 - boxWidth / 2;
@@ -675,7 +674,7 @@ public final class InventoryScreen {
             // === 3. 绘制道具名称 ===
             HudPainter.drawOutlinedText(
                     g,
-                    ItemTables.itemNames[messageTextIndex],
+                    ItemTables.specialNames[messageTextIndex],
                     startX + 32 + 48,
                     textY,
                     0xC2AE58,

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Pet screen. In menuState 0 the player browses pets, in 1 picks one of three tabs through
- * choiceIndex, and in 2 picks one of six slots through slotIndex.
+ * Pet screen. In cursorRow 0 the player browses pets, in 1 picks one of three tabs through
+ * scrollOffset, and in 2 picks one of six slots through cursorItem.
  */
 public final class PetMenu {
     public static boolean subMenuActive;
@@ -16,10 +16,10 @@ public final class PetMenu {
     }
 
     public static void render(Graphics g) {
-        if (ItemTables.petListSize > 0) {
+        if (ItemTables.itemCount > 0) {
             drawPetCard(g, selectedPet);
             // Detail panels use pet index selectedPet + 2, so selectedPet 0 maps to 2. This offset
-            // matches isInParty(i + 2) and the petCursor range 2..ownedPetCount.
+            // matches isInParty(i + 2) and the activeMember range 2..memberCount.
             drawDetailPanel(g, selectedPet + 2);
             drawBottomBar(g);
         } else {
@@ -29,82 +29,82 @@ public final class PetMenu {
             // Anchor 17 is HCENTER | TOP, so the text is centred on x = 370.
             g.drawString("宠物系统尚未开启",370, 180, 17);
         }
-        GameState.drawOverlay(g);
+        GameState.drawHeader(g);
     }
 
     public static void handleInput() {
-        switch (GameState.menuState) {
+        switch (GameState.cursorRow) {
             case 0: {
                 if (MainGameCanvas.consumeKey(262144)) {
-                    GameState.resetState();
-                    ResourceTable.dispatchAction(ResourceTable.actionClose);
+                    GameState.closeMenu();
+                    ResourceTable.setResourceMode(ResourceTable.mainMode);
                     return;
                 }
                 if (MainGameCanvas.consumeKey(4112)) {
                     if (selectedPet > 0) {
                         --selectedPet;
-                        // petCursor moves in step with selectedPet so the two keep the same
+                        // activeMember moves in step with selectedPet so the two keep the same
                         // offset. Change one without the other and they drift apart.
-                        --GameState.petCursor;
+                        --GameState.activeMember;
                         return;
                     }
                 } else if (MainGameCanvas.consumeKey(8256)) {
                     // Browsing stops at either end and does not wrap.
-                    if (selectedPet < ItemTables.petListSize - 1) {
+                    if (selectedPet < ItemTables.itemCount - 1) {
                         ++selectedPet;
-                        ++GameState.petCursor;
+                        ++GameState.activeMember;
                         return;
                     }
                 } else if (MainGameCanvas.consumeKey(33024)) {
-                    ++GameState.menuState;
-                    GameState.subState = 0;
+                    ++GameState.cursorRow;
+                    GameState.subCursor = 0;
                     return;
                 }
                 break;
             }
             case 1: {
                 if (MainGameCanvas.consumeKey(131072) || MainGameCanvas.consumeKey(65568)) {
-                    handleMenuChoice(GameState.choiceIndex);
+                    handleMenuChoice(GameState.scrollOffset);
                    return;
                 }
                 if (MainGameCanvas.consumeKey(262144)) {
-                    --GameState.menuState;
-                    GameState.subState = 0;
-                    GameState.slotIndex = 0;
+                    --GameState.cursorRow;
+                    GameState.subCursor = 0;
+                    GameState.cursorItem = 0;
                     return;
                 }
                 break;
             }
             case 2: {
                 if (MainGameCanvas.consumeKey(131072) || MainGameCanvas.consumeKey(65568)) {
-                    // A -1 in petSlotIndex marks an empty slot. Filled slots get action 32 and
+                    // A -1 in equipSlots marks an empty slot. Filled slots get action 32 and
                     // empty slots get action 31.
-                    if (ItemTables.petSlotIndex[ItemTables.petListIndices[selectedPet]][GameState.slotIndex] != -1) {
-                        GameState.setAction(new int[]{32}, GameState.slotIndex);
+                    if (ItemTables.equipSlots[ItemTables.partyMembers[selectedPet + 2]][GameState.cursorItem] != -1) {
+                        GameState.openActionList(new int[]{32}, GameState.cursorItem);
                         return;
                     }
-                    GameState.setAction(new int[]{31}, GameState.slotIndex);
+                    GameState.openActionList(new int[]{31}, GameState.cursorItem);
                     return;
                 } else if (MainGameCanvas.consumeKey(8256)) {
                     // Slots run from 0 to 5 here. The item grid in handleMainInput stops at 4.
-                    if (GameState.slotIndex < 5) {
-                        ++GameState.slotIndex;
+                    if (GameState.cursorItem < 5) {
+                        ++GameState.cursorItem;
                         return;
                     }
                 } else if (MainGameCanvas.consumeKey(4112)) {
-                    if (GameState.slotIndex > 0) {
-                        --GameState.slotIndex;
+                    if (GameState.cursorItem > 0) {
+                        --GameState.cursorItem;
                         return;
                     }
                 } else if (MainGameCanvas.consumeKey(16388)) {
-                    // This key also clears slotIndex. The key in the next branch keeps it.
-                    --GameState.menuState;
-                    GameState.slotIndex = 0;
-                    GameState.subState = 0;
+                    // This key also clears cursorItem. The key in the next branch keeps it.
+                    --GameState.cursorRow;
+                    GameState.cursorItem = 0;
+                    GameState.subCursor = 0;
                     return;
                 } else if (MainGameCanvas.consumeKey(262144)) {
-                    --GameState.menuState;
-                    GameState.subState = 0;
+                    --GameState.cursorRow;
+                    GameState.subCursor = 0;
                     return;
                 }
                 break;
@@ -116,10 +116,10 @@ public final class PetMenu {
 
     private static void drawPetCard(Graphics g, int idx) {
         drawPartySlots(g, 285, 102);
-        HudPainter.drawSpriteAt(g, GameState.petSheet, idx * 89, 0, 89, 87, 0, 160, 40);
-        HudPainter.drawSpriteAt(g, GameState.buttonSheet, 0, 0, 53, 32, 0, 210, 125);
-        HudPainter.drawSpriteAt(g, GameState.buttonSheet, 0, 0, 53, 32, 8192, 157, 125);
-        HudPainter.drawOutlinedText(g, ResourceTable.texts[3 + idx], 210, 142, 12758616, -1, 3);
+        HudPainter.drawSpriteAt(g, GameState.headIcon, idx * 89, 0, 89, 87, 0, 160, 40);
+        HudPainter.drawSpriteAt(g, GameState.emptyImage, 0, 0, 53, 32, 0, 210, 125);
+        HudPainter.drawSpriteAt(g, GameState.emptyImage, 0, 0, 53, 32, 8192, 157, 125);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[3 + idx], 210, 142, 12758616, -1, 3);
     }
 
     private static void drawPartySlots(Graphics g,int x,int y) {
@@ -127,93 +127,93 @@ public final class PetMenu {
         // that are in the party.
         for(int i = 0;i < 5;++i) {
             if(isInParty(i + 2)) {
-                HudPainter.drawSpriteAt(g, GameState.slotSheet, 28, 0, 28, 56, 0, x + 28 + 20 * i + GameState.slotSpacing * i, y);
-                HudPainter.drawSpriteAt(g, GameState.slotSheet, 28, 0, 28, 56, 8192, x + 20 * i + GameState.slotSpacing * i, y);
-                HudPainter.drawSpriteAt(g, GameState.petIcons, i * 38, 0, 38, 41, 0, x+9+69*i, y+7);
+                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 28, 0, 28, 56, 0, x + 28 + 20 * i + GameState.cellWidth * i, y);
+                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 28, 0, 28, 56, 8192, x + 20 * i + GameState.cellWidth * i, y);
+                HudPainter.drawSpriteAt(g, GameState.petHeadIcon, i * 38, 0, 38, 41, 0, x+9+69*i, y+7);
             } else {
-                HudPainter.drawSpriteAt(g, GameState.slotSheet, 0, 0, 28, 56, 0, x + 4 + 20 * i + GameState.slotSpacing * i, y);
-                HudPainter.drawSpriteAt(g, GameState.slotSheet, 0, 0, 28, 56, 8192, x + 28 + 20 * i + GameState.slotSpacing * i, y);
-                HudPainter.drawSpriteAt(g, GameState.petIcons, i * 38, 41, 38, 41, 0, x+9+69*i, y+7);
+                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 0, 0, 28, 56, 0, x + 4 + 20 * i + GameState.cellWidth * i, y);
+                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 0, 0, 28, 56, 8192, x + 28 + 20 * i + GameState.cellWidth * i, y);
+                HudPainter.drawSpriteAt(g, GameState.petHeadIcon, i * 38, 41, 38, 41, 0, x+9+69*i, y+7);
             }
          }
     }
 
     private static void drawDetailPanel(Graphics g, int idx) {
-        GameState.drawPanelHeader(g, 295, 20, idx);
+        GameState.drawUpgradeResult(g, 295, 20, idx);
         HudPainter.drawStatPanel(g, 295, 50, idx);
         HudPainter.drawExpPanel(g, 475, 20, idx);
-        GameState.drawSlotRow(g, 160, 168, GameState.menuState == 2 ? GameState.slotIndex : -1, idx);
-        HudPainter.drawSpriteAt(g, GameState.arrowSheet, 0, 0, 41, 50, 0, 180, 230);
-        HudPainter.drawSpriteAt(g, GameState.arrowSheet, 0, 0, 41, 50, 8192, 221, 230);
-        HudPainter.drawOutlinedText(g, ResourceTable.texts[31], 205, 245, 16777215, -1, 20);
+        GameState.drawEquipSlots(g, 160, 168, GameState.cursorRow == 2 ? GameState.cursorItem : -1, idx);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 180, 230);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, 221, 230);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[31], 205, 245, 16777215, -1, 20);
         HudPainter.drawStyledBox(g, 280, 230, 330, 80, 21);
-        if (GameState.menuState != 2) {
-            if (GameState.menuState != 0) {
-                GameState.drawActionButton(g, 300, 245, idx);
-                GameState.drawCancelButton(g, 410, 245, idx);
+        if (GameState.cursorRow != 2) {
+            if (GameState.cursorRow != 0) {
+                GameState.drawAttrLabel(g, 300, 245, idx);
+                GameState.drawAttrValue2(g, 410, 245, idx);
                 // Stat entries from index 5 onward are shown. Entry 5 sits on the header line, and
                 // the rest fill a three-column grid below it.
-                for (int i = 5; i < ItemTables.petStats[idx].length; ++i) {
+                for (int i = 5; i < ItemTables.baseStats[idx].length; ++i) {
                     if (i == 5) {
-                        HudPainter.drawOutlinedText(g, ResourceTable.texts[GameState.statIndexes[i - 5]], 520, 245, 12758616, -1, 20);
-                        HudPainter.drawDigits(g, ItemTables.petStats[idx][5], 568, 249, 2, 20);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 520, 245, 12758616, -1, 20);
+                        HudPainter.drawDigits(g, ItemTables.baseStats[idx][5], 568, 249, 2, 20);
                     } else {
                         // Column = (i - 1) % 3 gives x = 300 + 110 * col. Row = (i - 6) / 3 gives
                         // y = 264 + 20 * row. So i = 6 lands at (520, 264), i = 7 at (300, 264),
                         // and i = 9 at (520, 284).
-                        HudPainter.drawOutlinedText(g, ResourceTable.texts[GameState.statIndexes[i - 5]], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, 20);
-                        GameState.drawStatValue(g, ItemTables.petStats[idx][i], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, 20);
+                        GameState.drawActionIcon(g, ItemTables.baseStats[idx][i], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
                     }
                 }
-            } else GameState.drawMenuPane(g, idx);
+            } else GameState.drawItemDetail(g, idx);
         } else drawPetStats(g, idx);
     }
 
     private static void drawPetStats(Graphics g, int index) {
-        HudPainter.drawOutlinedText(g, ResourceTable.texts[35], 400, 235, 16777215, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 400, 235, 16777215, -1, 20);
         // An empty slot shows only a placeholder line.
-        if(ItemTables.petSlotIndex[index][GameState.slotIndex] == -1) HudPainter.drawOutlinedText(g, ResourceTable.texts[116], 420, 265, 16777215, -1, 20);
+        if(ItemTables.equipSlots[index][GameState.cursorItem] == -1) HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 420, 265, 16777215, -1, 20);
         else {
-            HudPainter.drawOutlinedText(g, ItemTables.skillIcons[0][ItemTables.petStatTable[0][ItemTables.petSlotIndex[GameState.petCursor][GameState.slotIndex]][2]], 365,255, 16777215, -1, 24);
-            HudPainter.drawOutlinedText(g, ResourceTable.texts[36 + ItemTables.petStatTable[0][ItemTables.petSlotIndex[GameState.petCursor][GameState.slotIndex]][3]], 395,255, 16777215, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.texts[GameState.nameIndexes[ItemTables.petStatTable[0][ItemTables.petSlotIndex[GameState.petCursor][GameState.slotIndex]][6]]], 315, 275, 16777215, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.texts[56], 384, 275, 16777215, -1, 20);
+            HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 365,255, 16777215, -1, 24);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 395,255, 16777215, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.iconIndexMap[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 315, 275, 16777215, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 384, 275, 16777215, -1, 20);
             // A nonzero field 7 is shown together with an extra sprite. Otherwise field 8 is
             // shown.
-            if(ItemTables.petStatTable[0][ItemTables.petSlotIndex[GameState.petCursor][GameState.slotIndex]][7] != 0) {
-                HudPainter.drawDigits(g, ItemTables.petStatTable[0][ItemTables.petSlotIndex[GameState.petCursor][GameState.slotIndex]][7], 446, 279, 2, 24);
-                HudPainter.drawSpriteAt(g, ResourceTable.images[2], 84, 0, 8, 70, 0, 446,279);
-            } else HudPainter.drawDigits(g, ItemTables.petStatTable[0][ItemTables.petSlotIndex[GameState.petCursor][GameState.slotIndex]][8], 446, 279, 2, 24);
+            if(ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7] != 0) {
+                HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7], 446, 279, 2, 24);
+                HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 70, 0, 446,279);
+            } else HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][8], 446, 279, 2, 24);
         }
     }
 
     private static void drawBottomBar(Graphics g) {
         HudPainter.resetClip(g);
         for(int i = 0;i < 3;++i) {
-            // The selected tab uses the right half of tabSheet and the others use the left half.
+            // The selected tab uses the right half of slotFrameImage and the others use the left half.
             // Each tab is two halves side by side, 80 pixels apart per tab.
-            if(i == GameState.choiceIndex) {
-                HudPainter.drawSpriteAt(g, GameState.tabSheet, GameState.tabSheet.getWidth()/2, 0, GameState.tabSheet.getWidth()/2,GameState.tabSheet.getHeight(), 8192, 285 + i*80, 70);
-                HudPainter.drawSpriteAt(g, GameState.tabSheet, GameState.tabSheet.getWidth()/2, 0, GameState.tabSheet.getWidth()/2,GameState.tabSheet.getHeight(), 0, 285 + GameState.tabSheet.getWidth()/2 + i*80, 70);
+            if(i == GameState.scrollOffset) {
+                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, GameState.slotFrameImage.getWidth()/2, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 8192, 285 + i*80, 70);
+                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, GameState.slotFrameImage.getWidth()/2, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 0, 285 + GameState.slotFrameImage.getWidth()/2 + i*80, 70);
             } else {
-                HudPainter.drawSpriteAt(g, GameState.tabSheet, 0, 0, GameState.tabSheet.getWidth()/2,GameState.tabSheet.getHeight(), 0, 285 + i*80, 70);
-                HudPainter.drawSpriteAt(g, GameState.tabSheet, 0, 0, GameState.tabSheet.getWidth()/2,GameState.tabSheet.getHeight(), 8192, 285 + GameState.tabSheet.getWidth()/2 + i*80, 70);
+                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, 0, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 0, 285 + i*80, 70);
+                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, 0, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 8192, 285 + GameState.slotFrameImage.getWidth()/2 + i*80, 70);
             }
         }
         // The first tab label depends on party membership, and the portrait is drawn only for a
         // pet in the party.
-        if(!isInParty(GameState.petCursor)) HudPainter.drawOutlinedText(g, ResourceTable.texts[123], 300, 77, 16777215, -1, 20);
+        if(!isInParty(GameState.activeMember)) HudPainter.drawOutlinedText(g, ResourceTable.labels[123], 300, 77, 16777215, -1, 20);
         else {
-            HudPainter.drawOutlinedText(g, ResourceTable.texts[124], 300, 77, 16777215, -1, 20);
-            HudPainter.drawSpriteAt(g, GameState.petPortrait, 0, 0, GameState.petPortrait.getWidth(), GameState.petPortrait.getHeight(), 0, 180, 60);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[124], 300, 77, 16777215, -1, 20);
+            HudPainter.drawSpriteAt(g, GameState.deployButtonImage, 0, 0, GameState.deployButtonImage.getWidth(), GameState.deployButtonImage.getHeight(), 0, 180, 60);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.texts[120], 380, 77, 16777215, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.texts[30], 460, 77, 16777215, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[120], 380, 77, 16777215, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[30], 460, 77, 16777215, -1, 20);
     }
 
     private static void handleMenuChoice(int idx) {
         if(idx == 0) {
-            if(!isInParty(GameState.petCursor)) addToParty();
+            if(!isInParty(GameState.activeMember)) addToParty();
             else removeFromParty();
         } else if(idx == 1) openSubMenu(4);
         else tryUpgrade();
@@ -221,25 +221,25 @@ public final class PetMenu {
 
     private static void tryUpgrade() {
         // Pets at level 27 or above are refused with a message and not upgraded.
-        if(ItemTables.petLevels[ItemTables.ownedPetIds[GameState.petCursor]] < 27) {
+        if(ItemTables.petGrades[ItemTables.partyMembers[GameState.activeMember]] < 27) {
             upgradeActive = true;
-            GameState.menuState = 1;
-            GameState.subState = 0;
-            GameState.animating = true;
-            GameState.startAnimation(121, 0, 8);
+            GameState.cursorRow = 1;
+            GameState.subCursor = 0;
+            GameState.isSelectMode = true;
+            GameState.setPanelLayout(121, 0, 8);
         } else HudPainter.showMessage("宠物为至尊，不可升级",16711680);
     }
 
     private static void addToParty() {
-        // A partySize of 2 blocks any further joins.
-        if(ItemTables.partySize == 2) HudPainter.showMessage("最多1只灵宠出战", 12758616);
-        else if(ItemTables.canJoinParty((byte) GameState.petCursor)) {
+        // A partyCount of 2 blocks any further joins.
+        if(ItemTables.partyCount == 2) HudPainter.showMessage("最多1只灵宠出战", 12758616);
+        else if(ItemTables.canJoinParty((byte) GameState.activeMember)) {
             // Index 0 is never filled here. The pet goes into the first of slots 1 and 2 holding
             // -1, and if neither is free nothing happens.
             for(byte i = 1; i < 3;++i) {
                 if(ItemTables.partyIds[i] == -1) {
-                    ItemTables.partyIds[i] = (byte) GameState.petCursor;
-                    ++ItemTables.partySize;
+                    ItemTables.partyIds[i] = (byte) GameState.activeMember;
+                    ++ItemTables.partyCount;
                     ItemTables.refreshParty();
                     return;
                 }
@@ -248,94 +248,94 @@ public final class PetMenu {
     }
 
     private static void removeFromParty() {
-        // Scans from partySize down to 0 and clears every matching entry, not just the first.
-        // partyIds must be long enough for index partySize.
-        for (byte i = ItemTables.partySize; i >= 0; --i) {
-            if (ItemTables.partyIds[i] == GameState.petCursor) {
+        // Scans from partyCount down to 0 and clears every matching entry, not just the first.
+        // partyIds must be long enough for index partyCount.
+        for (byte i = ItemTables.partyCount; i >= 0; --i) {
+            if (ItemTables.partyIds[i] == GameState.activeMember) {
                 ItemTables.partyIds[i] = -1;
-                --ItemTables.partySize;
+                --ItemTables.partyCount;
             }
         }
     }
 
     private static boolean isInParty(final int idx) {
-        // Entries 0 through partySize, inclusive, are checked.
-        for (int i = 0; i < ItemTables.partySize + 1; i++) if (ItemTables.partyIds[i] == ItemTables.ownedPetIds[idx]) return true;
+        // Entries 0 through partyCount, inclusive, are checked.
+        for (int i = 0; i < ItemTables.partyCount + 1; i++) if (ItemTables.partyIds[i] == ItemTables.partyMembers[idx]) return true;
         return false;
     }
 
     public static void handleDetailInput() {
-        if (GameState.choiceIndex == 0) {
+        if (GameState.scrollOffset == 0) {
             if (MainGameCanvas.consumeKey(262144)) {
-                GameState.detailOpen = false;
-                GameState.choiceIndex = 0;
-                GameState.subState = 0;
+                GameState.isSkillPanelOpen = false;
+                GameState.scrollOffset = 0;
+                GameState.subCursor = 0;
                 return;
             }
             if (MainGameCanvas.consumeKey(4112)) {
-                --GameState.petCursor;
-                // petCursor wraps within 2..ownedPetCount in both directions.
-                if (GameState.petCursor < 2) {
-                    GameState.petCursor = ItemTables.ownedPetCount;
+                --GameState.activeMember;
+                // activeMember wraps within 2..memberCount in both directions.
+                if (GameState.activeMember < 2) {
+                    GameState.activeMember = ItemTables.memberCount;
                     return;
                 }
             } else if (MainGameCanvas.consumeKey(8256)) {
-                ++GameState.petCursor;
-                if (GameState.petCursor > ItemTables.ownedPetCount) {
-                    GameState.petCursor = 2;
+                ++GameState.activeMember;
+                if (GameState.activeMember > ItemTables.memberCount) {
+                    GameState.activeMember = 2;
                     return;
                 }
             }
         } else if (MainGameCanvas.consumeKey(65568) || MainGameCanvas.consumeKey(131072)) {
-            // subState 0 uses the item. Any other value just closes the detail view.
-            if (GameState.subState == 0) {
-                GameState.useItemOn(GameState.petCursor, GameState.itemId, GameState.useCount);
-                // Items are paged five to a row: index = (menuState - 1) * 5 + slotIndex. For
-                // example, menuState 3 and slot 2 give 12.
-                ItemTables.applyItem((GameState.menuState - 1) * 5 + GameState.slotIndex);
-                GameState.playFx(GameState.effectStep, (byte)1);
+            // subCursor 0 uses the item. Any other value just closes the detail view.
+            if (GameState.subCursor == 0) {
+                GameState.applyPetItem(GameState.activeMember, GameState.targetId, GameState.quantity);
+                // Items are paged five to a row: index = (cursorRow - 1) * 5 + cursorItem. For
+                // example, cursorRow 3 and slot 2 give 12.
+                ItemTables.removeListEntry((GameState.cursorRow - 1) * 5 + GameState.cursorItem);
+                GameState.loadList(GameState.selectedMenuIndex, (byte)1);
                 HudPainter.showMessage("使用成功", 12758616);
-                GameState.detailOpen = false;
-                GameState.subState = 0;
-                GameState.choiceIndex = 0;
+                GameState.isSkillPanelOpen = false;
+                GameState.subCursor = 0;
+                GameState.scrollOffset = 0;
             } else {
-                GameState.detailOpen = false;
-                GameState.subState = 0;
-                GameState.choiceIndex = 0;
+                GameState.isSkillPanelOpen = false;
+                GameState.subCursor = 0;
+                GameState.scrollOffset = 0;
                 return;
             }
         } else if (MainGameCanvas.consumeKey(262144)) {
-            GameState.detailOpen = false;
-            GameState.subState = 0;
-            GameState.choiceIndex = 0;
+            GameState.isSkillPanelOpen = false;
+            GameState.subCursor = 0;
+            GameState.scrollOffset = 0;
             return;
         }
     }
 
     private static void openSubMenu(final int target) {
-        GameState.returnTarget = (byte)target;
-        GameState.setAction(new int[]{50}, new byte[]{1});
-        GameState.scrollOffset = 0;
+        GameState.screenMode = (byte)target;
+        GameState.openActionMenu(new int[]{50}, new byte[]{1});
+        GameState.listScroll = 0;
         GameState.subMode = 3;
-        GameState.effectStep = 0;
-        // slotIndex and menuState are saved here so that returnFromSubMenu can restore them. Both
+        GameState.selectedMenuIndex = 0;
+        // cursorItem and cursorRow are saved here so that returnFromSubMenu can restore them. Both
         // calls must stay paired.
-        GameState.savedSlot = GameState.slotIndex;
-        GameState.savedMenu = GameState.menuState;
-        GameState.menuState = 1;
-        GameState.slotIndex = 0;
-        GameState.subState = 0;
+        GameState.savedColumn = GameState.cursorItem;
+        GameState.savedRow = GameState.cursorRow;
+        GameState.cursorRow = 1;
+        GameState.cursorItem = 0;
+        GameState.subCursor = 0;
         subMenuActive = true;
-        GameState.playFx(GameState.effectStep, (byte)1);
+        GameState.loadList(GameState.selectedMenuIndex, (byte)1);
     }
 
     public static void returnFromSubMenu(final int target) {
-        GameState.returnTarget = (byte)target;
+        GameState.screenMode = (byte)target;
         GameState.subMode = 2;
-        GameState.effectStep = 0;
-        GameState.slotIndex = GameState.savedSlot;
-        GameState.menuState = GameState.savedMenu;
-        GameState.subState = 1;
+        GameState.selectedMenuIndex = 0;
+        GameState.cursorItem = GameState.savedColumn;
+        GameState.cursorRow = GameState.savedRow;
+        GameState.subCursor = 1;
     }
 
     public static void handleMainInput() {
@@ -344,32 +344,32 @@ public final class PetMenu {
             return;
         }
         if (MainGameCanvas.consumeKey(8256)) {
-            if (GameState.slotIndex < 4) {
-                ++GameState.slotIndex;
+            if (GameState.cursorItem < 4) {
+                ++GameState.cursorItem;
                 return;
             }
         } else if (MainGameCanvas.consumeKey(4112)) {
-            if (GameState.slotIndex > 0) {
-                --GameState.slotIndex;
+            if (GameState.cursorItem > 0) {
+                --GameState.cursorItem;
                 return;
             }
         } else if (MainGameCanvas.consumeKey(16388)) {
-            if (GameState.menuState > 1) {
-                --GameState.menuState;
+            if (GameState.cursorRow > 1) {
+                --GameState.cursorRow;
             }
-            // scrollOffset keeps row menuState - 1 inside a three-row window. For example, with
+            // listScroll keeps row cursorRow - 1 inside a three-row window. For example, with
             // offset 2, moving to row 5 scrolls the offset to 3.
-            if (GameState.menuState > 0 && GameState.menuState - 1 < GameState.scrollOffset) {
-                --GameState.scrollOffset;
+            if (GameState.cursorRow > 0 && GameState.cursorRow - 1 < GameState.listScroll) {
+                --GameState.listScroll;
                 return;
             }
         } else if (MainGameCanvas.consumeKey(33024)) {
             // Rows stop at index 19, giving 20 rows of five items.
-            if (GameState.menuState - 1 < 19) {
-                ++GameState.menuState;
+            if (GameState.cursorRow - 1 < 19) {
+                ++GameState.cursorRow;
             }
-            if (GameState.scrollOffset + 3 <= GameState.menuState - 1) {
-                ++GameState.scrollOffset;
+            if (GameState.listScroll + 3 <= GameState.cursorRow - 1) {
+                ++GameState.listScroll;
                 return;
             }
         } else if (MainGameCanvas.consumeKey(262144)) {
@@ -377,13 +377,13 @@ public final class PetMenu {
             returnFromSubMenu(3);
             return;
         } else if (MainGameCanvas.consumeKey(196640)) {
-            // A confirm on a slot at or past itemCount is ignored.
-            if (GameState.itemCount - 1 < (GameState.menuState - 1) * 5 + GameState.slotIndex) {
+            // A confirm on a slot at or past listCount is ignored.
+            if (GameState.listCount - 1 < (GameState.cursorRow - 1) * 5 + GameState.cursorItem) {
                 return;
             }
-            GameState.itemId = GameState.itemSlots[(GameState.menuState - 1) * 5 + GameState.slotIndex][0];
-            GameState.animating = true;
-            GameState.startAnimation(GameState.itemId, 0, 6);
+            GameState.targetId = GameState.listEntries[(GameState.cursorRow - 1) * 5 + GameState.cursorItem][0];
+            GameState.isSelectMode = true;
+            GameState.setPanelLayout(GameState.targetId, 0, 6);
         }
     }
 }

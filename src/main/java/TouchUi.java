@@ -174,14 +174,14 @@ public final class TouchUi {
             case 15:
                 // Side-bar taps are ignored while a dialog is open, matching draw, which paints no
                 // buttons then.
-                if (!MainGameCanvas.dialogOpen) {
+                if (!MainGameCanvas.popupOpen) {
                     hitRegions(mainMenuRegions);
                 }
                 return;
 
             case -2:
-                if (MainGameCanvas.menuListShown) {
-                    if (MainGameCanvas.teamView) {
+                if (MainGameCanvas.purchaseMode) {
+                    if (MainGameCanvas.pageMenuOpen) {
                         hitRegions(mainMenuRegions);
                         // This is a plain assignment, so it replaces whatever hitRegions just ORed
                         // in; only the 0x4004 pair (or the 0x8100 pair below) survives. The
@@ -192,11 +192,11 @@ public final class TouchUi {
                             MainGameCanvas.heldKeys = 0x8100;
                         } else if (isTouchInRect(touchX, touchY, 224, 93, 162, 165)) {
                             // Rows are 55 px from y 93: touchY 200 gives 107 / 55 = 1. A tap on
-                            // another row only moves petTab; a tap on the row already selected
+                            // another row only moves pageIconCursor; a tap on the row already selected
                             // sends 0x10020.
                             int petIdx = (touchY - 93) / 55;
-                            if (MainGameCanvas.petTab != petIdx) {
-                                MainGameCanvas.petTab = petIdx;
+                            if (MainGameCanvas.pageIconCursor != petIdx) {
+                                MainGameCanvas.pageIconCursor = petIdx;
                             } else {
                                 MainGameCanvas.heldKeys = 0x10020;
                             }
@@ -211,7 +211,7 @@ public final class TouchUi {
                     } else if (isTouchInRect(touchX, touchY, 200, 55, 185, 275)) {
                         // Rows are 55 px from y 55: touchY 170 gives 115 / 55 = 2.
                         int row = (touchY - 55) / 55;
-                        if (MainGameCanvas.menuCursor >= 5) {
+                        if (MainGameCanvas.selectedOption >= 5) {
                             // Second page: rows are offset by 5 and only four exist.
                             if (row == 4) {
                                 // A tap on the fifth row maps to cursor 8, the last entry of the
@@ -220,13 +220,13 @@ public final class TouchUi {
                             }
                             // The first tap moves the cursor, and a second tap on the same row
                             // confirms with 0x10020.
-                            if (MainGameCanvas.menuCursor != row + 5) {
-                                MainGameCanvas.menuCursor = row + 5;
+                            if (MainGameCanvas.selectedOption != row + 5) {
+                                MainGameCanvas.selectedOption = row + 5;
                             } else {
                                 MainGameCanvas.heldKeys = 0x10020;
                             }
-                        } else if (MainGameCanvas.menuCursor != row) {
-                            MainGameCanvas.menuCursor = row;
+                        } else if (MainGameCanvas.selectedOption != row) {
+                            MainGameCanvas.selectedOption = row;
                         } else {
                             MainGameCanvas.heldKeys = 0x10020;
                         }
@@ -238,7 +238,7 @@ public final class TouchUi {
                 return;
 
             case 3:
-                if (!MainGameCanvas.busy) {
+                if (!MainGameCanvas.musicPrompt) {
                     hitRegions(mainMenuRegions);
                 } else {
                     // While busy, only the bottom-corner pair responds, matching layer 0 in
@@ -248,7 +248,7 @@ public final class TouchUi {
                 return;
 
             case 4:
-                if (!MainGameCanvas.busy) {
+                if (!MainGameCanvas.musicPrompt) {
                     if (MainGameCanvas.confirmShown) {
                         hitRegions(mainMenuRegions);
                     } else {
@@ -262,14 +262,14 @@ public final class TouchUi {
 
             case 5:
             case 16:
-                switch (MainGameCanvas.subScreen) {
+                switch (MainGameCanvas.panelState) {
                     case 0:
                         // Two 82 px wide cards starting at x=237.
                         if (isTouchInRect(touchX, touchY, 237, 114, 164, 141)) {
                             // Cards are 82 px wide: touchX 320 gives 83 / 82 = 1.
                             int cardIdx = (touchX - 237) / 82;
-                            if (cardIdx != MainGameCanvas.selectedCard) {
-                                MainGameCanvas.selectedCard = cardIdx;
+                            if (cardIdx != MainGameCanvas.slotIndex) {
+                                MainGameCanvas.slotIndex = cardIdx;
                             } else {
                                 MainGameCanvas.heldKeys |= 0x10020;
                             }
@@ -284,8 +284,8 @@ public final class TouchUi {
                         if (isTouchInRect(touchX, touchY, 261, 150, 119, 60)) {
                             // Rows are 30 px from y 150: touchY 185 gives 35 / 30 = 1.
                             int rowIdx = (touchY - 150) / 30;
-                            if (rowIdx != MainGameCanvas.menuRow) {
-                                MainGameCanvas.menuRow = rowIdx;
+                            if (rowIdx != MainGameCanvas.panelCursor) {
+                                MainGameCanvas.panelCursor = rowIdx;
                             } else {
                                 MainGameCanvas.heldKeys |= 0x10020;
                             }
@@ -297,7 +297,7 @@ public final class TouchUi {
                         }
                         break;
                 }
-                if (!MainGameCanvas.dialogOpen) {
+                if (!MainGameCanvas.popupOpen) {
                     hitRegions(mainMenuRegions);
                 }
                 return;
@@ -349,7 +349,7 @@ public final class TouchUi {
                 // The button responds only while a background image is loaded or a purchase is
                 // pending. Its assignment drops all other held bits.
                 if (MainGameCanvas.backgroundImage != null
-                        || MainGameCanvas.purchasePending) {
+                        || MainGameCanvas.creditsShown) {
                     if (isTouchInRect(touchX, touchY, 587, 326, 77, 38)) {
                         MainGameCanvas.heldKeys = 0x40000;
                     }
@@ -357,8 +357,8 @@ public final class TouchUi {
                 break;
 
             case 10:
-                if (!Bonus.isActive()) {
-                    if (ItemTables.listMode) {
+                if (!Bonus.isBusy()) {
+                    if (ItemTables.menuVisible) {
                         // Choice box: cursor on first tap, confirm on second.
                         if (isTouchInRect(touchX, touchY, 242, 133, 157, 60)) {
                             // Rows are 30 px from y 133: touchY 170 gives 37 / 30 = 1.
@@ -371,10 +371,10 @@ public final class TouchUi {
                         }
                         // The side-bar table is still tested after the choice box unless a dialog
                         // is open.
-                        if (!MainGameCanvas.dialogOpen) {
+                        if (!MainGameCanvas.popupOpen) {
                             hitRegions(actionRegionsB);
                         }
-                    } else if (MainGameCanvas.teamView) {
+                    } else if (MainGameCanvas.pageMenuOpen) {
                         hitRegions(mainMenuRegions);
                         if (isTouchInRect(touchX, touchY, 406, 98, 47, 55)) {
                             MainGameCanvas.heldKeys = 0x4004;
@@ -382,13 +382,13 @@ public final class TouchUi {
                             MainGameCanvas.heldKeys = 0x8100;
                         } else if (isTouchInRect(touchX, touchY, 224, 93, 162, 165)) {
                             int petIdx = (touchY - 93) / 55;
-                            if (MainGameCanvas.petTab != petIdx) {
-                                MainGameCanvas.petTab = petIdx;
+                            if (MainGameCanvas.pageIconCursor != petIdx) {
+                                MainGameCanvas.pageIconCursor = petIdx;
                             } else {
                                 MainGameCanvas.heldKeys = 0x10020;
                             }
                         }
-                    } else if (!MainGameCanvas.dialogOpen) {
+                    } else if (!MainGameCanvas.popupOpen) {
                         hitRegions(actionRegionsB);
                     }
                 }
@@ -397,52 +397,52 @@ public final class TouchUi {
             case 11:
                 // The left slot strip works only while none of these panels is open. The 0x40000
                 // hit at (590, 315) is tested in both branches, so it works either way.
-                if (!GameState.subPanelOpen && !GameState.altPanelOpen
-                        && !GameState.trainPanelOpen && !GameState.petPanelOpen
-                        && !GameState.shopPanelOpen && !GameState.battlePanelOpen
-                        && !GameState.petPanelOpen) {
+                if (!GameState.isSelectMode && !GameState.isEquipMode
+                        && !GameState.isUpgradeOpen && !GameState.isSkillPanelOpen
+                        && !GameState.isTradeOpen && !GameState.isItemMenuOpen
+                        && !GameState.isSkillPanelOpen) {
                     if (isTouchInRect(touchX, touchY, 590, 315, 60, 55)) {
                         MainGameCanvas.heldKeys |= 0x40000;
                     }
-                    if (GameState.panelMode == 0 && isTouchInRect(touchX, touchY, 0, 0, 120, 360)) {
+                    if (GameState.menuType == 0 && isTouchInRect(touchX, touchY, 0, 0, 120, 360)) {
                         // Uses raw y, which equals touchY here. Slots are 60 px: y 130 gives slot
-                        // 2 and then setPanel(3). subState is reset to 0 for every slot, whatever
+                        // 2 and then setMode(3). cursorRow is reset to 0 for every slot, whatever
                         // item it holds.
-                        GameState.slotIndex = y / 60;
-                        GameState.subState = 0;
+                        GameState.subMode = y / 60;
+                        GameState.cursorRow = 0;
                         // Only items 47, 46, 0 and 27 get extra set-up, which runs before the
-                        // panel switch. Every slot still opens panel slotIndex + 1.
-                        if (GameState.slotItems[GameState.slotIndex] == 47) {
-                            GameState.applyRewards(
+                        // panel switch. Every slot still opens panel subMode + 1.
+                        if (GameState.menuItems[GameState.subMode] == 47) {
+                            GameState.openActionMenu(
                                 new int[]{49, 50, 51, 52},
                                 new byte[]{2, 1, 3, 0}
                             );
-                        } else if (GameState.slotItems[GameState.slotIndex] == 46) {
+                        } else if (GameState.menuItems[GameState.subMode] == 46) {
                             PetMenu.selectedPet = 0;
-                            // menuSelection is the pet index plus 2, here and in screenMode 3,
+                            // activeMember is the pet index plus 2, here and in screenMode 3,
                             // where shopIdx 1 gives 3.
-                            GameState.menuSelection = 2;
-                        } else if (GameState.slotItems[GameState.slotIndex] == 0
-                                || GameState.slotItems[GameState.slotIndex] == 27) {
-                            GameState.menuSelection = 0;
+                            GameState.activeMember = 2;
+                        } else if (GameState.menuItems[GameState.subMode] == 0
+                                || GameState.menuItems[GameState.subMode] == 27) {
+                            GameState.activeMember = 0;
                         }
-                        GameState.setPanel(GameState.slotIndex + 1);
+                        GameState.setMode(GameState.subMode + 1);
                     }
                 } else if (isTouchInRect(touchX, touchY, 590, 315, 60, 55)) {
                     MainGameCanvas.heldKeys |= 0x40000;
                 }
 
                 // This switch runs on the same tap after the strip handling above, reading
-                // screenMode after any setPanel call made there.
+                // screenMode after any setMode call made there.
                 switch (GameState.screenMode) {
                     case 1:
                         if (isTouchInRect(touchX, touchY, 140, 170, 370, 60)) {
                             // Words are 58 px from x 140: touchX 300 gives 160 / 58 = 2. Opening
                             // panel 8 and confirming happen in the same tap.
                             int wordIdx = (touchX - 140) / 58;
-                            GameState.setPanel(8);
-                            GameState.cursorCol = 0;
-                            GameState.subState = wordIdx;
+                            GameState.setMode(8);
+                            GameState.cursorItem = 0;
+                            GameState.cursorRow = wordIdx;
                             MainGameCanvas.heldKeys |= 0x10020;
                         } else if (isTouchInRect(touchX, touchY, 130, 10, 190, 160)) {
                             MainGameCanvas.heldKeys |= 0x2040;
@@ -450,29 +450,29 @@ public final class TouchUi {
                         break;
 
                     case 2:
-                        if (GameState.subPanelOpen) {
+                        if (GameState.isSelectMode) {
                             if (isTouchInRect(touchX, touchY, 250, 180, 140, 30)) {
                                 // Two 70 px buttons: x 250 to 319 gives 0, and x 320 gives 1.
-                                GameState.choice = (touchX - 250) / 70;
+                                GameState.subCursor = (touchX - 250) / 70;
                                 MainGameCanvas.heldKeys |= 0x10020;
                             }
                         } else if (!UpgradeScreen.upgraded && !UpgradeScreen.showInfo) {
-                            if (GameState.subState == 0) {
+                            if (GameState.cursorRow == 0) {
                                 if (isTouchInRect(touchX, touchY, 488, 63, 78, 49)) {
-                                    GameState.subState = 0;
+                                    GameState.cursorRow = 0;
                                     MainGameCanvas.heldKeys |= 0x10020;
                                 }
                             } else if (isTouchInRect(touchX, touchY, 165, 229, 78, 49)) {
                                 MainGameCanvas.heldKeys |= 0x10020;
                             }
                             // This runs even when the confirm hit above matched. Tabs are 79 px
-                            // from x 149: touchX 400 gives 251 / 79 = 3. The tab sets subState 1
-                            // and is copied into both subCursor and cursorCol.
+                            // from x 149: touchX 400 gives 251 / 79 = 3. The tab sets cursorRow 1
+                            // and is copied into both scrollOffset and cursorItem.
                             if (isTouchInRect(touchX, touchY, 149, 152, 474, 62)) {
                                 int tab = (touchX - 149) / 79;
-                                GameState.subState = 1;
-                                GameState.subCursor = tab;
-                                GameState.cursorCol = tab;
+                                GameState.cursorRow = 1;
+                                GameState.scrollOffset = tab;
+                                GameState.cursorItem = tab;
                             }
                         }
                         break;
@@ -480,53 +480,53 @@ public final class TouchUi {
                     case 3:
                         if (PetMenu.upgradeActive) {
                             if (isTouchInRect(touchX, touchY, 250, 180, 60, 30)) {
-                                GameState.choice = 0;
+                                GameState.subCursor = 0;
                                 MainGameCanvas.heldKeys |= 0x10020;
                             } else if (isTouchInRect(touchX, touchY, 330, 180, 60, 30)) {
-                                GameState.choice = 1;
+                                GameState.subCursor = 1;
                                 MainGameCanvas.heldKeys |= 0x10020;
                             }
                         } else {
-                            switch (GameState.subState) {
+                            switch (GameState.cursorRow) {
                                 case 0:
                                 case 1: {
                                     if (isTouchInRect(touchX, touchY, 274, 102, 350, 57)) {
                                         // Cells are 70 px from x 274: touchX 420 gives 146 / 70 =
-                                        // 2. Cells at or beyond ItemTables.petCount show the
+                                        // 2. Cells at or beyond ItemTables.itemCount show the
                                         // message instead of selecting.
                                         int shopIdx = (touchX - 274) / 70;
-                                        if (shopIdx < ItemTables.petCount) {
+                                        if (shopIdx < ItemTables.itemCount) {
                                             PetMenu.selectedPet = shopIdx;
-                                            GameState.menuSelection = shopIdx + 2;
+                                            GameState.activeMember = shopIdx + 2;
                                         } else {
                                             HudPainter.showMessage("\u5ba0\u7269\u672a\u5f97\u5230", 16711680);
                                         }
                                     }
                                     // Three tab buttons: a tap on an already selected tab confirms it.
                                     if (isTouchInRect(touchX, touchY, 286, 70, 62, 39)) {
-                                        GameState.cursorCol = 0;
-                                        GameState.subState = 1;
+                                        GameState.cursorItem = 0;
+                                        GameState.cursorRow = 1;
                                         // The tab buttons sit 80 px apart at x 286, 366 and 446.
-                                        // Each one sets subState 1, and a tap on the tab already
-                                        // in subCursor confirms it.
-                                        if (GameState.subCursor != 0) {
-                                            GameState.subCursor = 0;
+                                        // Each one sets cursorRow 1, and a tap on the tab already
+                                        // in scrollOffset confirms it.
+                                        if (GameState.scrollOffset != 0) {
+                                            GameState.scrollOffset = 0;
                                         } else {
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         }
                                     } else if (isTouchInRect(touchX, touchY, 366, 70, 62, 39)) {
-                                        GameState.cursorCol = 0;
-                                        GameState.subState = 1;
-                                        if (GameState.subCursor != 1) {
-                                            GameState.subCursor = 1;
+                                        GameState.cursorItem = 0;
+                                        GameState.cursorRow = 1;
+                                        if (GameState.scrollOffset != 1) {
+                                            GameState.scrollOffset = 1;
                                         } else {
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         }
                                     } else if (isTouchInRect(touchX, touchY, 446, 70, 62, 39)) {
-                                        GameState.cursorCol = 0;
-                                        GameState.subState = 1;
-                                        if (GameState.subCursor != 2) {
-                                            GameState.subCursor = 2;
+                                        GameState.cursorItem = 0;
+                                        GameState.cursorRow = 1;
+                                        if (GameState.scrollOffset != 2) {
+                                            GameState.scrollOffset = 2;
                                         } else {
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         }
@@ -536,8 +536,8 @@ public final class TouchUi {
                                         // Cells are 78 px from x 150: touchX 400 gives 250 / 78 =
                                         // 3.
                                         int wordIdx = (touchX - 150) / 78;
-                                        GameState.cursorCol = wordIdx;
-                                        GameState.subState = 2;
+                                        GameState.cursorItem = wordIdx;
+                                        GameState.cursorRow = 2;
                                     }
                                     break;
                                 }
@@ -546,8 +546,8 @@ public final class TouchUi {
                                     // before confirming at (180, 230).
                                     if (isTouchInRect(touchX, touchY, 150, 160, 470, 60)) {
                                         int wordIdx = (touchX - 150) / 78;
-                                        GameState.cursorCol = wordIdx;
-                                        GameState.subState = 2;
+                                        GameState.cursorItem = wordIdx;
+                                        GameState.cursorRow = 2;
                                     }
                                     if (isTouchInRect(touchX, touchY, 180, 230, 82, 53)) {
                                         MainGameCanvas.heldKeys |= 0x10020;
@@ -559,9 +559,9 @@ public final class TouchUi {
                         break;
 
                     case 4:
-                        switch (GameState.panelMode) {
+                        switch (GameState.menuType) {
                             case 0:
-                                if (GameState.battlePanelOpen) {
+                                if (GameState.isItemMenuOpen) {
                                     if (isTouchInRect(touchX, touchY, 240, 270, 60, 30)) {
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     } else if (isTouchInRect(touchX, touchY, 340, 270, 60, 30)) {
@@ -571,66 +571,66 @@ public final class TouchUi {
                                     } else if (isTouchInRect(touchX, touchY, 350, 75, 70, 60)) {
                                         MainGameCanvas.heldKeys |= 0x2040;
                                     }
-                                } else if (GameState.trainPanelOpen) {
+                                } else if (GameState.isUpgradeOpen) {
                                     if (isTouchInRect(touchX, touchY, 240, 90, 60, 30)) {
-                                        GameState.subCursor = 0;
-                                        GameState.menuSelection = 0;
+                                        GameState.scrollOffset = 0;
+                                        GameState.activeMember = 0;
                                     } else if (isTouchInRect(touchX, touchY, 340, 90, 60, 30)) {
-                                        GameState.subCursor = 0;
-                                        GameState.menuSelection = 1;
+                                        GameState.scrollOffset = 0;
+                                        GameState.activeMember = 1;
                                     } else if (isTouchInRect(touchX, touchY, 225, 130, 66, 47)) {
-                                        GameState.subCursor = 1;
+                                        GameState.scrollOffset = 1;
                                         MainGameCanvas.heldKeys |= 0x1010;
                                     } else if (isTouchInRect(touchX, touchY, 348, 133, 66, 47)) {
-                                        GameState.subCursor = 1;
+                                        GameState.scrollOffset = 1;
                                         MainGameCanvas.heldKeys |= 0x2040;
                                     } else if (isTouchInRect(touchX, touchY, 239, 240, 60, 30)) {
-                                        GameState.subCursor = 2;
-                                        GameState.choice = 0;
+                                        GameState.scrollOffset = 2;
+                                        GameState.subCursor = 0;
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     } else if (isTouchInRect(touchX, touchY, 340, 240, 60, 30)) {
-                                        GameState.subCursor = 2;
-                                        GameState.choice = 1;
+                                        GameState.scrollOffset = 2;
+                                        GameState.subCursor = 1;
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     }
-                                } else if (GameState.petPanelOpen) {
+                                } else if (GameState.isSkillPanelOpen) {
                                     if (isTouchInRect(touchX, touchY, 225, 134, 66, 47)) {
-                                        GameState.subCursor = 0;
+                                        GameState.scrollOffset = 0;
                                         MainGameCanvas.heldKeys |= 0x1010;
                                     } else if (isTouchInRect(touchX, touchY, 348, 133, 66, 47)) {
-                                        GameState.subCursor = 0;
+                                        GameState.scrollOffset = 0;
                                         MainGameCanvas.heldKeys |= 0x2040;
                                     } else if (isTouchInRect(touchX, touchY, 239, 240, 60, 30)) {
-                                        GameState.subCursor = 1;
-                                        GameState.choice = 0;
+                                        GameState.scrollOffset = 1;
+                                        GameState.subCursor = 0;
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     } else if (isTouchInRect(touchX, touchY, 340, 240, 60, 30)) {
+                                        GameState.scrollOffset = 1;
                                         GameState.subCursor = 1;
-                                        GameState.choice = 1;
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     }
                                 } else if (PetMenu.subMenuActive) {
-                                    if (GameState.subPanelOpen) {
+                                    if (GameState.isSelectMode) {
                                         if (isTouchInRect(touchX, touchY, 250, 180, 60, 30)) {
-                                            GameState.subCursor = 1;
-                                            GameState.choice = 0;
+                                            GameState.scrollOffset = 1;
+                                            GameState.subCursor = 0;
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         } else if (isTouchInRect(touchX, touchY, 330, 180, 60, 30)) {
+                                            GameState.scrollOffset = 1;
                                             GameState.subCursor = 1;
-                                            GameState.choice = 1;
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         }
                                     } else {
                                         if (isTouchInRect(touchX, touchY, 159, 59, 350, 176)) {
-                                            // Cells are 70 x 58 px from (159, 59). subState 0 is
+                                            // Cells are 70 x 58 px from (159, 59). cursorRow 0 is
                                             // left for the tab row, so grid rows start at 1 and
-                                            // shift by scrollRow. Touch (300, 130) with scrollRow
+                                            // shift by listScroll. Touch (300, 130) with listScroll
                                             // 0 gives column 141 / 70 = 2, row 71 / 58 = 1, and
-                                            // subState 2.
+                                            // cursorRow 2.
                                             int slotCol = (touchX - 159) / 70;
                                             int slotRow = (touchY - 59) / 58;
-                                            GameState.cursorCol = slotCol;
-                                            GameState.subState = slotRow + 1 + GameState.scrollRow;
+                                            GameState.cursorItem = slotCol;
+                                            GameState.cursorRow = slotRow + 1 + GameState.listScroll;
                                         } else if (isTouchInRect(touchX, touchY, 520, 74, 60, 60)) {
                                             MainGameCanvas.heldKeys |= 0x4004;
                                         } else if (isTouchInRect(touchX, touchY, 520, 170, 60, 60)) {
@@ -642,29 +642,29 @@ public final class TouchUi {
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         }
                                     }
-                                } else if (GameState.altPanelOpen) {
-                                    if (GameState.subPanelOpen) {
+                                } else if (GameState.isEquipMode) {
+                                    if (GameState.isSelectMode) {
                                         if (isTouchInRect(touchX, touchY, 230, 187, 66, 47)) {
-                                            GameState.subCursor = 0;
+                                            GameState.scrollOffset = 0;
                                             MainGameCanvas.heldKeys |= 0x1010;
                                         } else if (isTouchInRect(touchX, touchY, 380, 187, 66, 47)) {
-                                            GameState.subCursor = 0;
+                                            GameState.scrollOffset = 0;
                                             MainGameCanvas.heldKeys |= 0x2040;
                                         } else if (isTouchInRect(touchX, touchY, 250, 260, 60, 30)) {
-                                            GameState.subCursor = 1;
-                                            GameState.choice = 0;
+                                            GameState.scrollOffset = 1;
+                                            GameState.subCursor = 0;
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         } else if (isTouchInRect(touchX, touchY, 350, 260, 60, 30)) {
+                                            GameState.scrollOffset = 1;
                                             GameState.subCursor = 1;
-                                            GameState.choice = 1;
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         }
                                     } else {
                                         if (isTouchInRect(touchX, touchY, 159, 59, 350, 176)) {
                                             int slotCol = (touchX - 159) / 70;
                                             int slotRow = (touchY - 59) / 58;
-                                            GameState.cursorCol = slotCol;
-                                            GameState.subState = slotRow + 1 + GameState.scrollRow;
+                                            GameState.cursorItem = slotCol;
+                                            GameState.cursorRow = slotRow + 1 + GameState.listScroll;
                                         } else if (isTouchInRect(touchX, touchY, 520, 74, 60, 60)) {
                                             MainGameCanvas.heldKeys |= 0x4004;
                                         } else if (isTouchInRect(touchX, touchY, 520, 170, 60, 60)) {
@@ -677,19 +677,19 @@ public final class TouchUi {
                                 } else {
                                     if (isTouchInRect(touchX, touchY, 157, 22, 356, 28)) {
                                         // Four 89 px tabs from x 157: touchX 340 gives 183 / 89 =
-                                        // 2. Only a change of tab resets subState and sends
+                                        // 2. Only a change of tab resets cursorRow and sends
                                         // 0x2040; a tap on the current tab does nothing.
                                         int tabIdx = (touchX - 157) / 89;
-                                        if (GameState.tabIndex != tabIdx) {
-                                            GameState.subState = 0;
-                                            GameState.tabIndex = tabIdx;
+                                        if (GameState.selectedMenuIndex != tabIdx) {
+                                            GameState.cursorRow = 0;
+                                            GameState.selectedMenuIndex = tabIdx;
                                             MainGameCanvas.heldKeys |= 0x2040;
                                         }
                                     } else if (isTouchInRect(touchX, touchY, 159, 59, 350, 176)) {
                                         int slotCol = (touchX - 159) / 70;
                                         int slotRow = (touchY - 59) / 58;
-                                        GameState.cursorCol = slotCol;
-                                        GameState.subState = slotRow + 1 + GameState.scrollRow;
+                                        GameState.cursorItem = slotCol;
+                                        GameState.cursorRow = slotRow + 1 + GameState.listScroll;
                                     } else if (isTouchInRect(touchX, touchY, 520, 74, 60, 60)) {
                                         MainGameCanvas.heldKeys |= 0x4004;
                                     } else if (isTouchInRect(touchX, touchY, 520, 170, 60, 60)) {
@@ -702,10 +702,10 @@ public final class TouchUi {
                                 break;
 
                             case 1: {
-                                // isSpecial swaps in a fixed layout. The pair at y 239 sends
+                                // dialogOpen swaps in a fixed layout. The pair at y 239 sends
                                 // 0x10020 and 0x40000, the box at x 227 sends 0x1010, and the box
                                 // at x 363 sends 0x2040.
-                                if (GameState.isSpecial) {
+                                if (GameState.dialogOpen) {
                                     if (isTouchInRect(touchX, touchY, 240, 239, 62, 30)) {
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     } else if (isTouchInRect(touchX, touchY, 339, 239, 62, 30)) {
@@ -717,40 +717,40 @@ public final class TouchUi {
                                     }
                                     break;
                                 }
-                                // The tab strip's width and tab size depend on petTab: 328 px of
-                                // 82 px tabs when petTab is 0, and 382 px of 65 px tabs otherwise.
+                                // The tab strip's width and tab size depend on pageIconCursor: 328 px of
+                                // 82 px tabs when pageIconCursor is 0, and 382 px of 65 px tabs otherwise.
                                 // touchX 300 gives 130 / 82 = 1 or 130 / 65 = 2. Changing tab also
-                                // resets cursorCol, subState and scrollRow.
-                                boolean tabHit = MainGameCanvas.petTab == 0
+                                // resets cursorItem, cursorRow and listScroll.
+                                boolean tabHit = MainGameCanvas.pageIconCursor == 0
                                     ? isTouchInRect(touchX, touchY, 170, 22, 328, 30)
                                     : isTouchInRect(touchX, touchY, 170, 22, 382, 30);
                                 if (tabHit) {
-                                    int swatchW = MainGameCanvas.petTab == 0 ? 82 : 65;
+                                    int swatchW = MainGameCanvas.pageIconCursor == 0 ? 82 : 65;
                                     int tabIdx = (touchX - 170) / swatchW;
-                                    GameState.cursorCol = 0;
-                                    GameState.subState = 0;
-                                    GameState.scrollRow = 0;
-                                    GameState.tabIndex = tabIdx;
+                                    GameState.cursorItem = 0;
+                                    GameState.cursorRow = 0;
+                                    GameState.listScroll = 0;
+                                    GameState.selectedMenuIndex = tabIdx;
                                     MainGameCanvas.heldKeys |= 0x2040;
                                 } else if (isTouchInRect(touchX, touchY, 152, 62, 365, 175)) {
                                     // The hit area starts at x 152, but columns are counted from x
                                     // 166. Java integer division truncates toward zero, so x 152
                                     // to 165 gives a small negative numerator and still lands in
                                     // column 0. Cells are 73 x 59 px. Touch (320, 130) gives
-                                    // column 154 / 73 = 2, row 68 / 59 = 1, and subState 2 when
-                                    // scrollRow is 0.
+                                    // column 154 / 73 = 2, row 68 / 59 = 1, and cursorRow 2 when
+                                    // listScroll is 0.
                                     int slotCol = (touchX - 166) / 73;
                                     int slotRow = (touchY - 62) / 59;
-                                    GameState.cursorCol = slotCol;
-                                    GameState.subState = slotRow + 1 + GameState.scrollRow;
+                                    GameState.cursorItem = slotCol;
+                                    GameState.cursorRow = slotRow + 1 + GameState.listScroll;
                                 } else if (isTouchInRect(touchX, touchY, 520, 74, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x4004;
                                 } else if (isTouchInRect(touchX, touchY, 520, 170, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x8100;
                                 }
-                                // Confirm needs subState above 0, which means a grid cell has been
+                                // Confirm needs cursorRow above 0, which means a grid cell has been
                                 // picked. While the tab row is selected, this button is ignored.
-                                if (GameState.subState > 0
+                                if (GameState.cursorRow > 0
                                     && isTouchInRect(touchX, touchY, 150, 250, 77, 48)) {
                                     MainGameCanvas.heldKeys |= 0x10020;
                                 }
@@ -761,14 +761,14 @@ public final class TouchUi {
                                 if (isTouchInRect(touchX, touchY, 152, 62, 365, 175)) {
                                     int slotCol = (touchX - 166) / 73;
                                     int slotRow = (touchY - 62) / 59;
-                                    GameState.cursorCol = slotCol;
-                                    GameState.subState = slotRow + 1 + GameState.scrollRow;
+                                    GameState.cursorItem = slotCol;
+                                    GameState.cursorRow = slotRow + 1 + GameState.listScroll;
                                 } else if (isTouchInRect(touchX, touchY, 520, 74, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x4004;
                                 } else if (isTouchInRect(touchX, touchY, 520, 170, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x8100;
                                 }
-                                if (GameState.subState > 0
+                                if (GameState.cursorRow > 0
                                     && isTouchInRect(touchX, touchY, 150, 250, 77, 48)) {
                                     MainGameCanvas.heldKeys |= 0x10020;
                                 }
@@ -782,7 +782,7 @@ public final class TouchUi {
                                 break;
 
                             case 4:
-                                if (GameState.isSpecial) {
+                                if (GameState.dialogOpen) {
                                     if (isTouchInRect(touchX, touchY, 240, 239, 62, 30)) {
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     } else if (isTouchInRect(touchX, touchY, 339, 239, 62, 30)) {
@@ -797,21 +797,21 @@ public final class TouchUi {
                                 if (isTouchInRect(touchX, touchY, 152, 62, 365, 175)) {
                                     int slotCol = (touchX - 166) / 73;
                                     int slotRow = (touchY - 62) / 59;
-                                    GameState.cursorCol = slotCol;
-                                    GameState.subState = slotRow + 1 + GameState.scrollRow;
+                                    GameState.cursorItem = slotCol;
+                                    GameState.cursorRow = slotRow + 1 + GameState.listScroll;
                                 } else if (isTouchInRect(touchX, touchY, 520, 74, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x4004;
                                 } else if (isTouchInRect(touchX, touchY, 520, 170, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x8100;
                                 }
-                                if (GameState.subState > 0
+                                if (GameState.cursorRow > 0
                                     && isTouchInRect(touchX, touchY, 150, 250, 77, 48)) {
                                     MainGameCanvas.heldKeys |= 0x10020;
                                 }
                                 break;
 
                             case 5:
-                                if (GameState.isSpecial) {
+                                if (GameState.dialogOpen) {
                                     if (isTouchInRect(touchX, touchY, 240, 239, 62, 30)) {
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     } else if (isTouchInRect(touchX, touchY, 339, 239, 62, 30)) {
@@ -823,28 +823,28 @@ public final class TouchUi {
                                     }
                                     break;
                                 }
-                                boolean inSlotGrid = MainGameCanvas.petTab == 0
+                                boolean inSlotGrid = MainGameCanvas.pageIconCursor == 0
                                     ? isTouchInRect(touchX, touchY, 170, 22, 328, 30)
                                     : isTouchInRect(touchX, touchY, 170, 22, 382, 30);
                                 if (inSlotGrid) {
-                                    int swatchW = MainGameCanvas.petTab == 0 ? 82 : 65;
+                                    int swatchW = MainGameCanvas.pageIconCursor == 0 ? 82 : 65;
                                     int tabIdx = (touchX - 170) / swatchW;
-                                    GameState.cursorCol = 0;
-                                    GameState.subState = 0;
-                                    GameState.scrollRow = 0;
-                                    GameState.tabIndex = tabIdx;
+                                    GameState.cursorItem = 0;
+                                    GameState.cursorRow = 0;
+                                    GameState.listScroll = 0;
+                                    GameState.selectedMenuIndex = tabIdx;
                                     MainGameCanvas.heldKeys |= 0x2040;
                                 } else if (isTouchInRect(touchX, touchY, 152, 62, 365, 175)) {
                                     int slotCol = (touchX - 166) / 73;
                                     int slotRow = (touchY - 62) / 59;
-                                    GameState.cursorCol = slotCol;
-                                    GameState.subState = slotRow + 1 + GameState.scrollRow;
+                                    GameState.cursorItem = slotCol;
+                                    GameState.cursorRow = slotRow + 1 + GameState.listScroll;
                                 } else if (isTouchInRect(touchX, touchY, 520, 74, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x4004;
                                 } else if (isTouchInRect(touchX, touchY, 520, 170, 60, 60)) {
                                     MainGameCanvas.heldKeys |= 0x8100;
                                 }
-                                if (GameState.subState > 0
+                                if (GameState.cursorRow > 0
                                     && isTouchInRect(touchX, touchY, 150, 250, 77, 48)) {
                                     MainGameCanvas.heldKeys |= 0x10020;
                                 }
@@ -854,13 +854,13 @@ public final class TouchUi {
 
                     case 5:
                         if (isTouchInRect(touchX, touchY, 263, 40, 204, 267)) {
-                            // Rows are 55 px from y 40, offset by subCursor: touchY 150 with
-                            // subCursor 3 gives 110 / 55 + 3 = 5. A second tap on the selected row
-                            // confirms only while subState is below GameState.maxRows.
+                            // Rows are 55 px from y 40, offset by scrollOffset: touchY 150 with
+                            // scrollOffset 3 gives 110 / 55 + 3 = 5. A second tap on the selected row
+                            // confirms only while cursorRow is below GameState.partyCount.
                             int row = (touchY - 40) / 55;
-                            if (GameState.subState != row + GameState.subCursor) {
-                                GameState.subState = row + GameState.subCursor;
-                            } else if (GameState.subState < GameState.maxRows) {
+                            if (GameState.cursorRow != row + GameState.scrollOffset) {
+                                GameState.cursorRow = row + GameState.scrollOffset;
+                            } else if (GameState.cursorRow < GameState.partyCount) {
                                 MainGameCanvas.heldKeys |= 0x10020;
                             }
                         } else if (isTouchInRect(touchX, touchY, 525, 60, 60, 60)) {
@@ -871,15 +871,15 @@ public final class TouchUi {
                         break;
 
                     case 6:
-                        // The confirm button is tested first, whatever subState is.
+                        // The confirm button is tested first, whatever cursorRow is.
                         if (isTouchInRect(touchX, touchY, 508, 149, 75, 48)) {
                             MainGameCanvas.heldKeys |= 0x10020;
                         }
-                        if (GameState.subState == 0) {
+                        if (GameState.cursorRow == 0) {
                             if (isTouchInRect(touchX, touchY, 263, 40, 204, 267)) {
                                 int row = (touchY - 40) / 55;
-                                if (GameState.cursorCol != row) {
-                                    GameState.cursorCol = row;
+                                if (GameState.cursorItem != row) {
+                                    GameState.cursorItem = row;
                                 } else {
                                     MainGameCanvas.heldKeys |= 0x10020;
                                 }
@@ -890,17 +890,17 @@ public final class TouchUi {
                             } else if (isTouchInRect(touchX, touchY, 525, 230, 60, 60)) {
                                 MainGameCanvas.heldKeys |= 0x2040;
                             }
-                        } else if (GameState.subState == 1) {
+                        } else if (GameState.cursorRow == 1) {
                             // Hit areas depend on the selected slot's type.
-                            switch (GameState.slotTypes[GameState.cursorCol]) {
+                            switch (GameState.charMenuIds[GameState.cursorItem]) {
                                 case 67:
                                 case 75:
                                     if (isTouchInRect(touchX, touchY, 263, 110, 204, 140)) {
                                         // Two 102 px picks from x 263: touchX 380 gives 117 / 102
                                         // = 1.
                                         int pick = (touchX - 263) / 102;
-                                        if (MainGameCanvas.selectedCard != pick) {
-                                            MainGameCanvas.selectedCard = pick;
+                                        if (MainGameCanvas.slotIndex != pick) {
+                                            MainGameCanvas.slotIndex = pick;
                                         } else {
                                             MainGameCanvas.heldKeys |= 0x10020;
                                         }
@@ -945,20 +945,20 @@ public final class TouchUi {
                             // 140 the sum is -1 / 60, which truncates to 0. touchX 300 gives 159 /
                             // 60 = 2.
                             int tab = (touchX - 141) / 60;
-                            GameState.cursorCol = 0;
-                            GameState.subState  = tab;
+                            GameState.cursorItem = 0;
+                            GameState.cursorRow  = tab;
                             MainGameCanvas.heldKeys |= 0x10020;
                         } else if (isTouchInRect(touchX, touchY, 152, 240, 230, 100)) {
                             // The inventory mode is switched before the grid position is written.
                             InventoryScreen.openMode(9);
                             // Cells are 60 x 50 px from (153, 241): touch (280, 300) gives column
-                            // 127 / 60 = 2 and row 59 / 50 = 1. The column goes to cursorCol, and
-                            // the row goes to both rowBase and subState.
+                            // 127 / 60 = 2 and row 59 / 50 = 1. The column goes to cursorItem, and
+                            // the row goes to both rowBase and cursorRow.
                             int row = (touchX - 153) / 60;
                             int gridRow = (touchY - 241) / 50;
                             InventoryScreen.rowBase = gridRow;
-                            GameState.cursorCol = row;
-                            GameState.subState  = gridRow;
+                            GameState.cursorItem = row;
+                            GameState.cursorRow  = gridRow;
                         }
                         break;
 
@@ -967,8 +967,8 @@ public final class TouchUi {
                             int row = (touchX - 153) / 60;
                             int gridRow = (touchY - 241) / 50;
                             InventoryScreen.rowBase = gridRow;
-                            GameState.cursorCol = row;
-                            GameState.subState  = gridRow;
+                            GameState.cursorItem = row;
+                            GameState.cursorRow  = gridRow;
                         } else if (isTouchInRect(touchX, touchY, 520, 170, 100, 60)) {
                             MainGameCanvas.heldKeys |= 0x10020;
                         } else if (isTouchInRect(touchX, touchY, 510, 230, 55, 55)) {
@@ -1012,13 +1012,13 @@ public final class TouchUi {
                 return;
 
             case -2:
-                if (MainGameCanvas.menuListShown) {
+                if (MainGameCanvas.purchaseMode) {
                     drawLayer(g, (byte) 2);
                 }
                 return;
 
             case 3:
-                if (!MainGameCanvas.busy) {
+                if (!MainGameCanvas.musicPrompt) {
                     drawLayer(g, (byte) 2);
                 } else {
                     drawLayer(g, (byte) 0);
@@ -1028,7 +1028,7 @@ public final class TouchUi {
             case 4:
                 // While busy nothing is drawn, but handleTouch still treats the whole screen as
                 // one button.
-                if (MainGameCanvas.busy) {
+                if (MainGameCanvas.musicPrompt) {
                     return;
                 }
                 drawLayer(g, (byte) 4);
@@ -1070,8 +1070,8 @@ public final class TouchUi {
                 return;
 
             case 10:
-                if (!Bonus.isActive()) {
-                    if (MainGameCanvas.teamView) {
+                if (!Bonus.isBusy()) {
+                    if (MainGameCanvas.pageMenuOpen) {
                         drawLayer(g, (byte) 2);
                     } else {
                         drawLayer(g, (byte) 1);
@@ -1089,7 +1089,7 @@ public final class TouchUi {
     }
 
     public static void draw(Graphics g) {
-        if (MainGameCanvas.dialogOpen || MainGameCanvas.currentScreen == 11) {
+        if (MainGameCanvas.popupOpen || MainGameCanvas.currentScreen == 11) {
             return;  // no on-screen buttons while a dialog is open or on screen 11
         }
         drawState(g);
@@ -1133,9 +1133,9 @@ public final class TouchUi {
                 } else {
                     HudPainter.drawSpriteAt(g, uiBg75x45, (uiBg75x45.getWidth() / 4), 0, uiBg75x45.getWidth() / 4, uiBg75x45.getHeight(), 0, 47, 300);
                 }
-                // The top-right button is drawn only when showExtraButton is set.
+                // The top-right button is drawn only when smsAllowed is set.
                 HudPainter.drawSpriteAt(g, uiButtonsSheet, 108, 4, 98, 32, 0, 5, 5);
-                if (MainGameCanvas.showExtraButton) {
+                if (MainGameCanvas.smsAllowed) {
                     HudPainter.drawSpriteAt(g, uiButtonsSheet, 107, 41, 98, 32, 0, 537, 5);
                 }
                 // Pressed and idle states use the same source rectangle on two separate sheets,
