@@ -41,6 +41,13 @@ public final class GameState {
     public static Image panelImageD = null;
     public static Image panelImageC = null;
     public static Image soundIcon = null;
+    public static Image bgFrame = null;
+    public static Image bgInner = null;
+    public static Image bgCorner = null;
+    public static Image bagBackground = null;
+    public static Image menuTextImage = null;
+    public static Image menuFrameImage = null;
+    public static Image portraitImage = null;
     public static boolean isPanelOpen = false;
 
     public static byte iconColumns = 7;
@@ -185,7 +192,7 @@ public final class GameState {
         subMode = 0;
         selectedMenuIndex = -1;
         listScroll = 0;
-        partyCount = MainGameCanvas.getPartyCount();
+        partyCount = MainGameCanvas.countItemSlots();
         screenMode = 1;
         cursorItem = -1;
         cursorRow = 0;
@@ -232,16 +239,16 @@ public final class GameState {
             case 0: {
                 menuItems = new int[]{0, 27, 46, 47, 65, 66};
                 menuCount = menuItems.length;
-                InventoryScreen.visibleRows = 8;
+                InventoryScreen.scrollLimit = 8;
                 InventoryScreen.scrollOffset = 0;
                 return;
             }
             case 1: {
                 menuItems = new int[]{47};
                 menuCount = menuItems.length;
-                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                     openActionMenu(new int[]{}, new byte[]{});
-                }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101) {
+                }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101) {
                     openActionMenu(new int[]{}, new byte[]{});
                 }
                 setMode(4);
@@ -263,9 +270,9 @@ public final class GameState {
             case 5: {
                 menuItems = new int[]{47};
                 menuCount = menuItems.length;
-                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                     openActionMenu(optionIds, optionFlags);
-                }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101) {
+                }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101) {
                     openActionMenu(new int[]{}, new byte[]{});
                 }
                 setMode(4);
@@ -300,7 +307,7 @@ public final class GameState {
             case 9: {
                 if (BattleCanvas.selectedItem != -1) {
                     BattleCanvas.pendingAction = 0;
-                    MainGameCanvas.menuPanel.setMenuState(2);
+                    MainGameCanvas.battle.setState(2);
                 }
                 break;
             }
@@ -308,13 +315,12 @@ public final class GameState {
             case 10: {
                 if(BattleCanvas.selectedItem != -1){
                     BattleCanvas.pendingAction = -1;
-                    MainGameCanvas.menuPanel.setMenuState(0);
+                    MainGameCanvas.battle.setState(0);
                 }
                 break;
             }
             case 6:
             case 11: {
-                MainGameCanvas.menuPanel.setActive(true);
                 break;
             }
             case 15: {
@@ -355,7 +361,7 @@ public final class GameState {
         panelImageC = null;
         soundIcon = null;
         menuItems = null;
-        MainGameCanvas.pageIndex = 0;
+        MainGameCanvas.pageIconCursor = 0;
         isPanelOpen = false;
         isTradeOpen = false;
         dialogOpen = false;
@@ -368,7 +374,7 @@ public final class GameState {
         isSkillPanelOpen = false;
         isUpgradeOpen = false;
         isItemMenuOpen = false;
-        if(!Bonus.isBlocked) {
+        if(!Bonus.panelOpen) {
             MainGameCanvas.switchScreen(returnMode);
         }
     }
@@ -475,7 +481,7 @@ public final class GameState {
         drawUpgradePanelSkill(g);
         drawUpgradePanel(g);
         drawSelectedPanel(g);
-        InventoryScreen.drawPanel(g);
+        InventoryScreen.drawMessage(g);
         UpgradeScreen.drawInfo(g);
         UpgradeScreen.drawUpgradeResult(g);
         HudPainter.drawMessage(g);
@@ -495,22 +501,22 @@ public final class GameState {
                 }
             if(i < partyCount) {
                 HudPainter.resetClip(g);
-              if(MainGameCanvas.petStatus[i] < 0) {
+              if(MainGameCanvas.itemCounts[i] < 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
-              }else if(MainGameCanvas.petStatus[i] > 0) {
+              }else if(MainGameCanvas.itemCounts[i] > 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
               }
-                HudPainter.drawOutlinedText(g, ItemTables.itemNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
+                HudPainter.drawOutlinedText(g, ItemTables.giftNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
             }else{
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
             }
             }
         }else {
-            if(scrollOffset < ItemTables.itemNames.length - (visibleRows >> 1)) {
+            if(scrollOffset < ItemTables.giftNames.length - (visibleRows >> 1)) {
                 int first = scrollOffset <= visibleRows >> 1 ? 0 : scrollOffset;
                 for(int i = first; i < visibleRows + first; i++) {
                     if(cursorItem != -1 && cursorRow == i) {
@@ -522,23 +528,23 @@ public final class GameState {
                     }
                 if(i < partyCount) {
                     HudPainter.resetClip(g);
-                  if(MainGameCanvas.petStatus[i] < 0) {
+                  if(MainGameCanvas.itemCounts[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
-                  }else if(MainGameCanvas.petStatus[i] > 0) {
+                  }else if(MainGameCanvas.itemCounts[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.itemNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ItemTables.giftNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }else{
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }
                 }
             }else {
-                int first = ItemTables.itemNames.length - visibleRows;
-                for(int i = first; i < ItemTables.itemNames.length; i++) {
+                int first = ItemTables.giftNames.length - visibleRows;
+                for(int i = first; i < ItemTables.giftNames.length; i++) {
                     if(cursorItem != -1 && cursorRow == i) {
                         HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 +55 * (i - first));
                         HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
@@ -547,16 +553,16 @@ public final class GameState {
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
                     }
                 if(i < partyCount) {
-                  if(MainGameCanvas.petStatus[i] < 0) {
+                  if(MainGameCanvas.itemCounts[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
-                  }else if(MainGameCanvas.petStatus[i] > 0) {
+                  }else if(MainGameCanvas.itemCounts[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.itemNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ItemTables.giftNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }else{
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }
@@ -620,8 +626,8 @@ public final class GameState {
             updateItemList();
             return;
         }
-        if(InventoryScreen.isItemMode) {
-            InventoryScreen.handleItemInput();
+        if(InventoryScreen.messageVisible) {
+            InventoryScreen.updateMessage();
             return;
         }
 
@@ -698,7 +704,7 @@ public final class GameState {
             }
             case 6: {
                 HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
-                InventoryScreen.drawList(g, 390, 225, 30, 150, 1, cursorItem, cursorRow, 2);
+                InventoryScreen.drawItemEntry(g, 390, 225, 30, 150, 1, cursorItem, cursorRow, 2);
                 return;
             }
             case 7: {
@@ -747,7 +753,7 @@ public final class GameState {
     private static void drawStatsPanel(Graphics g, int memberIndex) {
         drawUpgradeResult(g, 320, 30, memberIndex);
         HudPainter.drawStatPanel(g, 320, 60, memberIndex);
-        HudPainter.drawNamePanel(g, 320 + 140, 30, memberIndex);
+        HudPainter.drawExpPanel(g, 320 + 140, 30, memberIndex);
         drawAttrLabel(g, 320, 90, memberIndex);
         drawAttrValue2(g, 320 + 120, 90, memberIndex);
         for(int i = 5; i < ItemTables.baseStats[memberIndex].length; i++) {
@@ -831,7 +837,7 @@ public final class GameState {
             case 1:
                 switch(charMenuIds[cursorItem]) {
                     case 67: {
-                        MainGameCanvas.drawAvatar(g, 235, 70, MainGameCanvas.selectedSlot);
+                        MainGameCanvas.drawSlotCards(g, 235, 70, MainGameCanvas.slotIndex);
 
                         if(confirmOpen) {
                             HudPainter.drawPanelFrame(g, 240, 150, 160, 60, 0, 1);
@@ -863,7 +869,7 @@ public final class GameState {
                         return;
                     }
                     case 75: {
-                        MainGameCanvas.drawAvatar(g, 235, 70, MainGameCanvas.selectedSlot);
+                        MainGameCanvas.drawSlotCards(g, 235, 70, MainGameCanvas.slotIndex);
                         return;
                     }
                 }
@@ -873,7 +879,7 @@ public final class GameState {
 
     private static void setPromptMessage(byte promptIndex) {
         pendingChoice = true;
-        MainGameCanvas.resetInput();
+        MainGameCanvas.clearKeyState();
         switch(promptIndex) {
             case 0: {
                 if(MainGameCanvas.writeRecord("")) {
@@ -895,15 +901,15 @@ public final class GameState {
     }
 
     private static void setupScrollList() {
-        MainGameCanvas.textLines = GameText.introText;
+        MainGameCanvas.shopLines = GameText.introText;
         scrollPos = 0;
-        MainGameCanvas.textMaxScroll = MainGameCanvas.textLines.length - 6 + 1;
-        if(MainGameCanvas.textMaxScroll > 0) {
-            scrollMax = (short) MainGameCanvas.textMaxScroll;
+        MainGameCanvas.maxPageStart = MainGameCanvas.shopLines.length - 6 + 1;
+        if(MainGameCanvas.maxPageStart > 0) {
+            scrollMax = (short) MainGameCanvas.maxPageStart;
             visibleItems = 6;
         }else {
             scrollMax = 1;
-            visibleItems = (short) MainGameCanvas.textLines.length;
+            visibleItems = (short) MainGameCanvas.shopLines.length;
         }
     }
 
@@ -911,7 +917,7 @@ public final class GameState {
         HudPainter.drawStyledBox(g, x, y, 200, 180, 23);
         HudPainter.drawLabeledValue(g, 418, 123, 104, scrollMax, scrollPos);
         for(int i = 0; i < visibleItems; i++) {
-            HudPainter.drawTextLine(g, MainGameCanvas.textLines[i + scrollPos], x + 90, 108 + i * 24, 17, 0xC2AE58);
+            HudPainter.drawText(g, MainGameCanvas.shopLines[i + scrollPos], x + 90, 108 + i * 24, 17, 0xC2AE58);
         }
     }
 
@@ -919,7 +925,7 @@ public final class GameState {
         HudPainter.drawPanelFrame(g, 250, 150, 140, 60, 0, 1);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[68], 320, 178, 0xFFFFFF, -1, 33);
         for(int i = 0; i < 8; i++) {
-            HudPainter.fillColorRect(g, 280 + i * 10, 181 + (7 - i) * 2, 9, (1 + i) * 2, (i < ResourceTable.gaugeLevel ? 0xFA0757 : 0x8182BA));
+            HudPainter.fillColorRect(g, 280 + i * 10, 181 + (7 - i) * 2, 9, (1 + i) * 2, (i < ResourceTable.volume ? 0xFA0757 : 0x8182BA));
         }
     }
 
@@ -933,9 +939,9 @@ public final class GameState {
             int x1 = 294 + i * 16;
             int y1 = 160 + (7 - i) * 7;
             int height = (1 + i) * 7;
-            if(i < ResourceTable.gaugeLevel) {}
+            if(i < ResourceTable.volume) {}
             HudPainter.fillColorRect(g, x1, y1, 12, height, 0);
-            HudPainter.drawSpriteAt(g, soundIcon, 0, 0, 16 * ResourceTable.gaugeLevel, 56, 0, x + 30, y + 60);
+            HudPainter.drawSpriteAt(g, soundIcon, 0, 0, 16 * ResourceTable.volume, 56, 0, x + 30, y + 60);
         }
     }
 
@@ -1124,19 +1130,19 @@ public final class GameState {
                         return;
                     }
                     if(MainGameCanvas.consumeKey(0x1010)) {
-                        if(sliderOffset >= 150 / MainGameCanvas.priceDivisor) {
-                            sliderOffset -= 150 / MainGameCanvas.priceDivisor;
+                        if(sliderOffset >= 150 / MainGameCanvas.spiritDivisor) {
+                            sliderOffset -= 150 / MainGameCanvas.spiritDivisor;
                             sliderValue -= 5;
-                            money += 150 / MainGameCanvas.priceDivisor;
+                            money += 150 / MainGameCanvas.spiritDivisor;
                             return;
                         }
                         break;
                     }
                     if(MainGameCanvas.consumeKey(0x2040)) {
-                        if(sliderValue < 100 && money >= 150 / MainGameCanvas.priceDivisor) {
-                            sliderOffset += 150 / MainGameCanvas.priceDivisor;
+                        if(sliderValue < 100 && money >= 150 / MainGameCanvas.spiritDivisor) {
+                            sliderOffset += 150 / MainGameCanvas.spiritDivisor;
                             sliderValue += 5;
-                            money -= 150 / MainGameCanvas.priceDivisor;
+                            money -= 150 / MainGameCanvas.spiritDivisor;
                             return;
                         }
                         break;
@@ -1173,15 +1179,15 @@ public final class GameState {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
                                                         ItemTables.refreshMember(i);
-                                                        BattleCanvas.resetSkillRates(i);
+                                                        BattleCanvas.initPlayer(i);
                                                     }
                                                 }else {
                                                     ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
                                                     ItemTables.refreshMember(activeMember);
-                                                    BattleCanvas.resetSkillRates(activeMember);
+                                                    BattleCanvas.initPlayer(activeMember);
                                                 }
                                                 ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                                ItemTables.saveItems();
+                                                ItemTables.sortItems();
                                                 subCursor = 0;
                                                 HudPainter.showMessage("", 0xC2AE58);
                                                 if(activeMember > 1) {
@@ -1192,7 +1198,7 @@ public final class GameState {
                                                 break;
                                             }
                                             ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                            ItemTables.saveItems();
+                                            ItemTables.sortItems();
                                             subCursor = 0;
                                             loadList(selectedMenuIndex, (byte)0);
                                             HudPainter.showMessage("", 0xC2AE58);
@@ -1213,15 +1219,15 @@ public final class GameState {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
                                                         ItemTables.refreshMember(i);
-                                                        BattleCanvas.resetSkillRates(i);
+                                                        BattleCanvas.initPlayer(i);
                                                     }
                                                 }else {
                                                     ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
                                                     ItemTables.refreshMember(activeMember);
-                                                    BattleCanvas.resetSkillRates(activeMember);
+                                                    BattleCanvas.initPlayer(activeMember);
                                                 }
                                                 ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                                ItemTables.saveItems();
+                                                ItemTables.sortItems();
                                                 HudPainter.showMessage("", 0xC2AE58);
                                                 if(activeMember > 1) {
                                                     exitSubScreenSimple(3);
@@ -1233,23 +1239,23 @@ public final class GameState {
                                             if(MainGameCanvas.endTurnFlag) {
                                                 setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
                                                 ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                                ItemTables.saveItems();
+                                                ItemTables.sortItems();
                                                 HudPainter.showMessage("", 0xC2AE58);
                                             }else {
                                                 if(activeMember <= 1) {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = -1;
                                                         ItemTables.refreshMember(i);
-                                                        BattleCanvas.resetSkillRates(i);
+                                                        BattleCanvas.initPlayer(i);
                                                     }
                                                 }else {
                                                     ItemTables.equipSlots[activeMember][savedColumn] = -1;
                                                     ItemTables.refreshMember(activeMember);
-                                                    BattleCanvas.resetSkillRates(activeMember);
+                                                    BattleCanvas.initPlayer(activeMember);
                                                 }
                                                 setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
                                                 ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                                ItemTables.saveItems();
+                                                ItemTables.sortItems();
                                                 HudPainter.showMessage("", 0xC2AE58);
                                             }
                                             subCursor = 0;
@@ -1314,13 +1320,13 @@ public final class GameState {
                                 if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
                                     ItemTables.equipSlots[activeMember][cursorItem] = (short) (targetId % 100);
                                     ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                    BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                    BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
                                     ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                    ItemTables.saveItems();
+                                    ItemTables.sortItems();
                                     HudPainter.showMessage("", 0xC2AE58);
                                 }else {
                                     ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                    ItemTables.saveItems();
+                                    ItemTables.sortItems();
                                     HudPainter.showMessage("", 0xC2AE58);
                                 }
                             }else {
@@ -1330,20 +1336,20 @@ public final class GameState {
                             if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
                                 ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = (short) (targetId % 100);
                                 ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                ItemTables.saveItems();
+                                ItemTables.sortItems();
                                 HudPainter.showMessage("", 0xC2AE58);
                             }else if(MainGameCanvas.endTurnFlag) {
                                 HudPainter.showMessage("", 0xC2AE58);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                ItemTables.saveItems();
+                                ItemTables.sortItems();
                             }else {
                                 ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = -1;
                                 ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                ItemTables.saveItems();
+                                ItemTables.sortItems();
                                 HudPainter.showMessage("", 0xC2AE58);
                             }
                         }else {
@@ -1368,9 +1374,9 @@ public final class GameState {
                                     if(Rng.nextInt(0, 100) <= ItemTables.itemTable[itemId / 100][itemId % 100][4]) {
                                         ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
                                         ItemTables.refreshMember(activeMember);
-                                        BattleCanvas.resetSkillRates(activeMember);
+                                        BattleCanvas.initPlayer(activeMember);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                        ItemTables.saveItems();
+                                        ItemTables.sortItems();
                                         subCursor = 0;
                                         HudPainter.showMessage("", 0xC2AE58);
                                         if(activeMember > 0) {
@@ -1381,7 +1387,7 @@ public final class GameState {
                                         break;
                                     }
                                     ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                    ItemTables.saveItems();
+                                    ItemTables.sortItems();
                                     subCursor = 0;
                                     loadList(selectedMenuIndex, (byte)0);
                                     HudPainter.showMessage("", 0xC2AE58);
@@ -1400,9 +1406,9 @@ public final class GameState {
                                     if(Rng.nextInt(0, 100) <= ItemTables.itemTable[itemId / 100][itemId % 100][4]) {
                                         ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = (short) (itemId % 100);
                                         ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                        BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                        BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                        ItemTables.saveItems();
+                                        ItemTables.sortItems();
                                         HudPainter.showMessage("", 0xC2AE58);
                                         if(activeMember > 0) {
                                             exitSubScreenSimple(3);
@@ -1414,15 +1420,15 @@ public final class GameState {
                                     if(MainGameCanvas.endTurnFlag) {
                                         setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                        ItemTables.saveItems();
+                                        ItemTables.sortItems();
                                         HudPainter.showMessage("", 0xC2AE58);
                                     }else {
                                         ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = -1;
                                         ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                        BattleCanvas.resetSkillRates(ItemTables.partyMembers[activeMember]);
+                                        BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
                                         setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                                        ItemTables.saveItems();
+                                        ItemTables.sortItems();
                                     }
                                     subCursor = 0;
                                     if(activeMember > 0) {
@@ -1440,17 +1446,17 @@ public final class GameState {
                     }else if(PetMenu.subMenuActive) {
                         applyPetItem(activeMember, targetId, 1);
                         ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                        ItemTables.saveItems();
+                        ItemTables.sortItems();
                         HudPainter.showMessage("", 0xC2AE58);
                         PetMenu.subMenuActive = false;
-                        PetMenu.openPage(3);
+                        PetMenu.returnFromSubMenu(3);
                     }else if(PetMenu.upgradeActive) {
-                        if(money >= upgradeCost / MainGameCanvas.priceDivisor) {
-                            money -= upgradeCost / MainGameCanvas.priceDivisor;
-                            ItemTables.memberLevels[ItemTables.partyMembers[activeMember]]++;
-                            if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] >= 9 ) {
+                        if(money >= upgradeCost / MainGameCanvas.spiritDivisor) {
+                            money -= upgradeCost / MainGameCanvas.spiritDivisor;
+                            ItemTables.petGrades[ItemTables.partyMembers[activeMember]]++;
+                            if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 9 ) {
                                 ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 3;
-                            }else if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] >= 18) {
+                            }else if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 18) {
                                 ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 2;
                             }else {
                                 ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 1;
@@ -1609,20 +1615,20 @@ public final class GameState {
             switch(dialogType) {
                 case 0: {
                     ItemTables.updateBag(targetId, quantity, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                    ItemTables.saveItems();
+                    ItemTables.sortItems();
                     loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                     break;
                 }
                 case 1: {
-                    if(unitValue * quantity <= ItemTables.getStock()) {
-                        ItemTables.adjustGold(-(unitValue * quantity));
+                    if(unitValue * quantity <= ItemTables.getStones()) {
+                        ItemTables.addStones(-(unitValue * quantity));
                         if(targetMode > 300) {
                             money += quantity;
                         }else if(targetMode >= 0 ) {
                             InventoryScreen.addItem(targetIndex, targetMode, quantity);
                         }else {
-                            ItemTables.transferItem(targetIndex, quantity, ItemTables.bagSlots, 100);
-                            ItemTables.saveItems();
+                            ItemTables.addItem(targetIndex, quantity, ItemTables.bagSlots, 100);
+                            ItemTables.sortItems();
                         }
                         HudPainter.showMessage("", 0xFFFF00);
                     }else {
@@ -1635,9 +1641,9 @@ public final class GameState {
                         InventoryScreen.consumeItemStack(targetIndex, targetMode, quantity);
                     }else {
                         ItemTables.updateBag(targetIndex, quantity, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                        ItemTables.saveItems();
+                        ItemTables.sortItems();
                     }
-                    ItemTables.adjustGold(unitValue * quantity);
+                    ItemTables.addStones(unitValue * quantity);
                     loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                     break;
                 }
@@ -1785,13 +1791,13 @@ public final class GameState {
                     activeMember = 0;
                     return;
                 case 1:
-                    HudPainter.showTwoLineMessage("", 0xC2AE58, "\u4e0d\u8981\u518d\u6d6a\u8d39\u4e86\uff01", 0xC2AE58);
+                    HudPainter.showPopup("", 0xC2AE58, "\u4e0d\u8981\u518d\u6d6a\u8d39\u4e86\uff01", 0xC2AE58);
                     return;
                 case 2:
-                    HudPainter.showTwoLineMessage("", 0xC2AE58, "\u8bf7\u5148\u4f7f\u7528\u56de\u7075\u4e39\uff01", 0xC2AE58);
+                    HudPainter.showPopup("", 0xC2AE58, "\u8bf7\u5148\u4f7f\u7528\u56de\u7075\u4e39\uff01", 0xC2AE58);
                     return;
                 case 3:
-                    HudPainter.showTwoLineMessage("\u770b\u4f60\u6d3b\u8e66\u4e71\u8df3\u7684", 0xC2AE58, "\u4e0d\u8981\u518d\u6d6a\u8d39\u4e86\uff01", 0xC2AE58);
+                    HudPainter.showPopup("\u770b\u4f60\u6d3b\u8e66\u4e71\u8df3\u7684", 0xC2AE58, "\u4e0d\u8981\u518d\u6d6a\u8d39\u4e86\uff01", 0xC2AE58);
                     break;
             }
             return;
@@ -1822,8 +1828,8 @@ public final class GameState {
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 355, 85);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 85);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 320, 150, 0xFFFFFF, -1, 3);
-        HudPainter.drawBarValue(g, 270, 160, hp, maxHp, 100, 0);
-        HudPainter.drawBarValue(g, 270, 165, mp, maxMp, 100, 1);
+        HudPainter.drawSlotEntry(g, 270, 160, hp, maxHp, 100, 0);
+        HudPainter.drawSlotEntry(g, 270, 165, mp, maxMp, 100, 1);
         int length = ItemTables.itemTable[3][targetId % 100].length;
         for(int i = 0; i < length - 2 >> 1; i++) {
             switch(ItemTables.itemTable[3][targetId % 100][2 + (i << 1)]) {
@@ -1848,8 +1854,8 @@ public final class GameState {
             }
         }
         HudPainter.drawOutlinedText(g, ResourceTable.labels[82], 320, 215, 0xFFFFFF, -1, 3);
-        HudPainter.drawBarValue(g, 270, 225, hp, maxHp, 100, 0);
-        HudPainter.drawBarValue(g, 270, 230, mp, maxMp, 100, 1);
+        HudPainter.drawSlotEntry(g, 270, 225, hp, maxHp, 100, 0);
+        HudPainter.drawSlotEntry(g, 270, 230, mp, maxMp, 100, 1);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 270);
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 270);
@@ -1893,7 +1899,7 @@ public final class GameState {
         HudPainter.drawDigits(g, quantity, 345, 158, 2, 17);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 260, 195, 0xFFFFFF, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 308, 195, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][3] / MainGameCanvas.priceDivisor * quantity, 385, 201, 2, 24);
+        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][3] / MainGameCanvas.spiritDivisor * quantity, 385, 201, 2, 24);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, 20);
         HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 220);
         HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][5] * quantity, 348, 221, 2, 20);
@@ -1945,7 +1951,7 @@ public final class GameState {
                                     ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                     ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                     HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
-                                    ItemTables.saveItems();
+                                    ItemTables.sortItems();
                                     loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                                     isTradeOpen = false;
                                     break;
@@ -1957,7 +1963,7 @@ public final class GameState {
                                 ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
-                                ItemTables.saveItems();
+                                ItemTables.sortItems();
                                 loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                                 isTradeOpen = false;
                                 break;
@@ -2014,13 +2020,13 @@ public final class GameState {
     public static void drawUpgradeResult(Graphics g, int x, int y, int memberIndex) {
         if(memberIndex >= 2) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[128], x + 70, y, 0xC2AE58, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[129 + ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, 20);
-            if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] < 27) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[37 + ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] % 9], x + 60 + 48 + 32, y, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[129 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, 20);
+            if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] < 27) {
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[37 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] % 9], x + 60 + 48 + 32, y, 0xC2AE58, -1, 20);
             }
         }
         HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x, y, 0xC2AE58, -1, 20);
-        drawActionIcon(g, ItemTables.getAffinity(memberIndex), x + 48, y + 2, 0);
+        drawActionIcon(g, ItemTables.getLevel(memberIndex), x + 48, y + 2, 0);
     }
 
     public static void drawHeader(Graphics g) {
@@ -2028,7 +2034,7 @@ public final class GameState {
         HudPainter.drawStyledBox(g, 425, 315, 160, 30, 22);
         HudPainter.drawSpriteAt(g, coinIcon, 0, 0, 26, 22, 0, 440, 320);
         HudPainter.drawSpriteAt(g, coinIcon, 26, 0, 26, 22, 0, 510, 320);
-        HudPainter.drawDigits(g, ItemTables.getStock(), 490, 335, 2, 33);
+        HudPainter.drawDigits(g, ItemTables.getStones(), 490, 335, 2, 33);
         HudPainter.drawDigits(g, money, 560, 335, 2, 33);
     }
 
@@ -2078,7 +2084,7 @@ public final class GameState {
     }
 
     private static void updateDialogClose() {
-        if(MainGameCanvas.partySlots[MainGameCanvas.selectedSlot][3] != -1) {
+        if(MainGameCanvas.slotData[MainGameCanvas.slotIndex][3] != -1) {
             messageId = 74;
         }else {
             messageId = 73;
@@ -2120,7 +2126,7 @@ public final class GameState {
             }
             case 1:
             case 5: {
-                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[100], x, y+205, 0xFFFFFF, -1, 0);
                     break;
                 }
@@ -2143,15 +2149,15 @@ public final class GameState {
         if(listCount > i + listScroll * 5 && cursorItem >= 0 && selectedMenuIndex >= 0) {
             short itemId;
             if((itemId = listEntries[i + listScroll *5][0]) >= 600) {
-                HudPainter.drawSpriteAt(g, skillSheet, ItemTables.itemInfo[itemId % 100][2] * 38, 0, 38, 38, 0, x1, y1 + 10);
-                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100) {
+                HudPainter.drawSpriteAt(g, skillSheet, ItemTables.itemTemplates[itemId % 100][2] * 38, 0, 38, 38, 0, x1, y1 + 10);
+                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
                     HudPainter.drawDigits(g, listEntries[i + listScroll *5][13], x1 + 48 -12, y1  + 48, 2, 40);
                 }
             }else if(itemId > 400) {
                 HudPainter.drawSpriteAt(g, coinIcon, 25, 0, 28, 22, 0, x1 + 4, y1 + 17);
             }else {
                 HudPainter.drawSpriteAt(g, itemSheet, ItemTables.itemTable[itemId / 100][itemId % 100][1] % iconColumns * 38, ItemTables.itemTable[itemId / 100][itemId % 100][1] / iconColumns * 38, 38, 38, 0, x1 -1, y1 + 10);
-                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100) {
+                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
                     HudPainter.drawDigits(g, listEntries[i + listScroll *5][1], x1 + 48, y1 + 48 + 5, 2, 40);
                 }
             }
@@ -2212,7 +2218,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[member][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, x + 280, y + 55, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 280, y + 55, 2, 0);
         }
     }
 
@@ -2224,7 +2230,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[member][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, x + 48 + 60, y + 40, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 48 + 60, y + 40, 2, 0);
         }
     }
 
@@ -2236,7 +2242,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, 20);
         short price = ItemTables.itemTable[member][index][0];
-        HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, 498, 296, 2, 0);
+        HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, 498, 296, 2, 0);
         }
     }
 
@@ -2266,7 +2272,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[member][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 101 ? price >> 1 : (int) price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
         }
     }
 
@@ -2310,13 +2316,13 @@ public final class GameState {
         listCount = 0;
         switch(optionIds[selectedItem]) {
             case 48: {
-                for(int i = 0; i < ItemTables.bagItems.length; i++) {
-                    for(int j = 0; j < ItemTables.bagItems[i].length; j++) {
-                        if(ItemTables.bagItems[i][j][0] <= -1) continue;
-                        listEntries[listCount] = new short[ItemTables.bagItems[i][j].length + 2];
-                        listEntries[listCount][0] = (short) (600 + ItemTables.bagItems[i][j][4]);
+                for(int i = 0; i < ItemTables.inventoryItems.length; i++) {
+                    for(int j = 0; j < ItemTables.inventoryItems[i].length; j++) {
+                        if(ItemTables.inventoryItems[i][j][0] <= -1) continue;
+                        listEntries[listCount] = new short[ItemTables.inventoryItems[i][j].length + 2];
+                        listEntries[listCount][0] = (short) (600 + ItemTables.inventoryItems[i][j][4]);
                         listEntries[listCount][1] = 1;
-                        System.arraycopy(ItemTables.bagItems[i][j], 0, listEntries[listCount], 2, ItemTables.bagItems[i][j].length);
+                        System.arraycopy(ItemTables.inventoryItems[i][j], 0, listEntries[listCount], 2, ItemTables.inventoryItems[i][j].length);
                         listCount++;
                     }
                 }
@@ -2355,15 +2361,15 @@ public final class GameState {
                 for(int i = 0; i < items.length; i++) {
                     if((items[i][0] / 100) != selectedRow) continue;
 					if(!ItemTables.showAll){
-					if(ItemTables.getAffinity(0) >= 90){
-					if(ItemTables.itemInfo[items[i][0] % 100][5] / 30 >= 2){
+					if(ItemTables.getLevel(0) >= 90){
+					if(ItemTables.itemTemplates[items[i][0] % 100][5] / 30 >= 2){
 					listEntries[listCount] = new short[getItemInfo(items[i][0]).length + 2];
 					listEntries[listCount][0] = items[i][0];
 					listEntries[listCount][1] = 1;
 					System.arraycopy(getItemInfo(items[i][0]), 0, listEntries[listCount], 2, getItemInfo(items[i][0]).length);
 					listCount++;
 					}
-					}else if(ItemTables.getAffinity(0) / 30 == ItemTables.itemInfo[items[i][0] % 100][5] / 30){
+					}else if(ItemTables.getLevel(0) / 30 == ItemTables.itemTemplates[items[i][0] % 100][5] / 30){
                     listEntries[listCount] = new short[getItemInfo(items[i][0]).length + 2];
                     listEntries[listCount][0] = items[i][0];
                     listEntries[listCount][1] = 1;
@@ -2402,7 +2408,7 @@ public final class GameState {
     }
 
     private static short[] getItemInfo(int itemIndex) {
-        return ItemTables.itemInfo[itemIndex % 100];
+        return ItemTables.itemTemplates[itemIndex % 100];
     }
 
     public static void setMode(int screenIndex) {
@@ -2415,7 +2421,7 @@ public final class GameState {
             }
             case 1: {
                 cursorItem = 0;
-                InventoryScreen.gridWidth = 0;
+                InventoryScreen.scrollOffset = 0;
                 break;
             }
             case 2: {
@@ -2458,7 +2464,7 @@ public final class GameState {
                         break;
                     }
                     case 1: {
-                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                             loadFilteredList(selectedMenuIndex, (byte)3, ItemTables.shopList);
                             break;
                         }
@@ -2474,7 +2480,7 @@ public final class GameState {
                         break;
                     }
                     case 5: {
-                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                             loadFilteredList(selectedMenuIndex, ItemTables.equipCount, ItemTables.equipList);
                             break;
                         }
@@ -2497,7 +2503,7 @@ public final class GameState {
                 }else if(MainGameCanvas.consumeKey(0x20000) |  MainGameCanvas.consumeKey(0x10020)) {
                     switch(charMenuIds[cursorItem]) {
                         case 67: {
-                            if(Bonus.bonusState == 1) {
+                            if(Bonus.miniGameState == 1) {
                                 HudPainter.showMessage("\u5c0f\u6e38\u620f\u4e2d\u4e0d\u80fd\u5b58\u6863", 0xFF0000);
                                 return;
                             }
@@ -2530,7 +2536,7 @@ public final class GameState {
                 switch(charMenuIds[cursorItem]) {
                 case 67: {
                     if(pendingChoice) {
-                        if(MainGameCanvas.checkAny()) {
+                        if(MainGameCanvas.consumeAnyKey()) {
                             cursorRow = 0;
                             pendingChoice = false;
                             confirmOpen = false;
@@ -2539,22 +2545,22 @@ public final class GameState {
                     else if(MainGameCanvas.consumeKey(0x30020)) {
                         if(!confirmOpen) {
                             confirmOpen = true;
-                            setPromptMessage((byte)MainGameCanvas.selectedSlot);
+                            setPromptMessage((byte)MainGameCanvas.slotIndex);
                         }
                     }else if(MainGameCanvas.consumeKey(0x3050)) {
-                        MainGameCanvas.selectedSlot = (byte) ((MainGameCanvas.selectedSlot + 1) % 2);
+                        MainGameCanvas.slotIndex = (byte) ((MainGameCanvas.slotIndex + 1) % 2);
                     }
                     break;
                 }
                 case 68: {
                     if(MainGameCanvas.consumeKey(0x2040)) {
-                        if(ResourceTable.gaugeLevel < 8) {
-                            ResourceTable.gaugeLevel++;
+                        if(ResourceTable.volume < 8) {
+                            ResourceTable.volume++;
                             ResourceTable.setResourceMode(ResourceTable.mainMode);
                         }
                     }else if(MainGameCanvas.consumeKey(0x1010)) {
-                        if(ResourceTable.gaugeLevel > 0) {
-                            ResourceTable.gaugeLevel--;
+                        if(ResourceTable.volume > 0) {
+                            ResourceTable.volume--;
                             ResourceTable.setResourceMode(ResourceTable.mainMode);
                         }
                     }else if(MainGameCanvas.consumeKey(0x30020)) {
@@ -2578,26 +2584,26 @@ public final class GameState {
                 }
                 case 70: {
                     if(MainGameCanvas.consumeKey(0x30020)) {
-                        MainGameCanvas.openScreen(13);
+                        MainGameCanvas.fadeOutTo(13);
                         closeMenu();
-                        BattleCanvas.sceneCache = null;
+                        BattleCanvas.backgroundImage = null;
                     }
                     break;
                 }
                 case 75: {
                     if(MainGameCanvas.consumeKey(0x3050)) {
-                        MainGameCanvas.selectedSlot = (byte) ((MainGameCanvas.selectedSlot + 1) % 2);
+                        MainGameCanvas.slotIndex = (byte) ((MainGameCanvas.slotIndex + 1) % 2);
                     }else if(MainGameCanvas.consumeKey(0x30020)) {
-                        if(MainGameCanvas.partySlots[MainGameCanvas.selectedSlot][3] == -1) {
-                          MainGameCanvas.addPetFlag = true;
-                          MainGameCanvas.petDelta = 1;
-                          MainGameCanvas.removePetFlag = false;
-                          MainGameCanvas.openScreen(7);
+                        if(MainGameCanvas.slotData[MainGameCanvas.slotIndex][3] == -1) {
+                          MainGameCanvas.startFlag = true;
+                          MainGameCanvas.transitionState = 1;
+                          MainGameCanvas.loadFlag = false;
+                          MainGameCanvas.fadeOutTo(7);
                         }else {
-                          MainGameCanvas.addPetFlag = false;
-                          MainGameCanvas.removePetFlag = true;
-                          MainGameCanvas.petDelta = -100;
-                          MainGameCanvas.openScreen(7);
+                          MainGameCanvas.startFlag = false;
+                          MainGameCanvas.loadFlag = true;
+                          MainGameCanvas.transitionState = -100;
+                          MainGameCanvas.fadeOutTo(7);
                         }
                         closeMenu();
                     }
@@ -2627,7 +2633,7 @@ public final class GameState {
                         }
                         case 5: {
                             closeMenu();
-                            Bonus.resume();
+                            Bonus.resumeScript();
                             break;
                         }
                     }
@@ -2639,7 +2645,7 @@ public final class GameState {
                 }
                 if(MainGameCanvas.consumeKey(0x2040)) {
                     if(selectedMenuIndex <= optionCount - 1 && optionCount > 1) {
-                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                        if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                             loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
                             return;
                         }
@@ -2653,7 +2659,7 @@ public final class GameState {
                 }
                 if(MainGameCanvas.consumeKey(0x1010) && selectedMenuIndex > 0 && optionCount > 1) {
                     selectedMenuIndex--;
-                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                         loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
                         return;
                     }
@@ -2681,7 +2687,7 @@ public final class GameState {
                         }
                         case 5: {
                             closeMenu();
-                            Bonus.resume();
+                            Bonus.resumeScript();
                             break;
                         }
                     }
@@ -2700,7 +2706,7 @@ public final class GameState {
                         case 48: {
                             switch(menuType) {
                                 case 1: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                                         short price = entry[5];
                                         openDialogWithIndex((byte)1, 9, entry[0], entry[2], price);
                                         break;
@@ -2709,7 +2715,7 @@ public final class GameState {
                                     break;
                                 }
                                 case 5: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] == 100) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
                                         short price = entry[5];
                                         openDialogWithIndex((byte)1, 9, entry[0], entry[2], price);
                                         break;
@@ -2729,7 +2735,7 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
@@ -2746,7 +2752,7 @@ public final class GameState {
                                     break;
                                 }
                                 case 1: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
@@ -2769,7 +2775,7 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
@@ -2790,7 +2796,7 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIndex] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
@@ -2850,7 +2856,7 @@ public final class GameState {
             closeMenu();
             ResourceTable.setResourceMode(ResourceTable.mainMode);
         }else if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
-            MainGameCanvas.handleOption(cursorRow);
+            MainGameCanvas.showHintMessage(cursorRow);
         }else if(MainGameCanvas.consumeKey(0x8100)) {
             if(scrollOffset < partyCount - 5) {
                 scrollOffset += 5;
@@ -2965,8 +2971,8 @@ public final class GameState {
     }
 
     private static boolean trySpend(int itemIndex) {
-        if(money >= itemIndex/MainGameCanvas.priceDivisor) {
-            money -= itemIndex/MainGameCanvas.priceDivisor;
+        if(money >= itemIndex/MainGameCanvas.spiritDivisor) {
+            money -= itemIndex/MainGameCanvas.spiritDivisor;
             return true;
         }
         return false;
@@ -3023,7 +3029,7 @@ public final class GameState {
             }
             case 2: {
                 short itemId = listEntries[(selectedRow - 1) * 5 + selectedColumn][0];
-                panelLayout = new short[][] {{31, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.priceDivisor)}};
+                panelLayout = new short[][] {{31, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.spiritDivisor)}};
                 sliderValue = ItemTables.itemTable[itemId / 100][itemId % 100][4];
                 sliderOffset = 0;
                 scrollOffset = 0;
@@ -3031,7 +3037,7 @@ public final class GameState {
             }
             case 3: {
                 short itemId = listEntries[(selectedRow - 1) * 5 + selectedColumn][0];
-                panelLayout = new short[][] {{32, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.priceDivisor)}};
+                panelLayout = new short[][] {{32, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.spiritDivisor)}};
                 sliderValue = ItemTables.itemTable[itemId / 100][itemId % 100][4];
                 sliderOffset = 0;
                 scrollOffset = 0;
@@ -3042,14 +3048,14 @@ public final class GameState {
                 return;
             }
             case 8: {
-                if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9  == 0) {
+                if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9  == 0) {
                     upgradeCost = 500;
-                }else if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9 == 1) {
+                }else if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9 == 1) {
                     upgradeCost = 2000;
-                }else if(ItemTables.memberLevels[ItemTables.partyMembers[activeMember]] / 9 == 2) {
+                }else if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9 == 2) {
                     upgradeCost = 5000;
                 }
-                panelLayout = new short[][] {{46, 30}, {59, 23}, {(short) (upgradeCost / MainGameCanvas.priceDivisor)}};
+                panelLayout = new short[][] {{46, 30}, {59, 23}, {(short) (upgradeCost / MainGameCanvas.spiritDivisor)}};
                 return;
             }
             case 9: {
@@ -3211,7 +3217,7 @@ public final class GameState {
                     if(trySpend(ItemTables.itemTable[2][targetId % 100][3] * quantity)) {
                         applyUpgradeItem(activeMember, targetId, quantity);
                         ItemTables.updateBag(targetId, quantity, ItemTables.bagSlots, ItemTables.bagSlots.length);
-                        ItemTables.saveItems();
+                        ItemTables.sortItems();
                         loadList(selectedMenuIndex, (byte)2);
                         HudPainter.showMessage("", 0xC2AE58);
                     }else {
@@ -3283,7 +3289,7 @@ public final class GameState {
                                 ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
-                                ItemTables.saveItems();
+                                ItemTables.sortItems();
                                 loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                                 break;
                             }
@@ -3294,7 +3300,7 @@ public final class GameState {
                             ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                             ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                             HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
-                            ItemTables.saveItems();
+                            ItemTables.sortItems();
                             loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                             break;
                         }

@@ -27,6 +27,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static boolean vibrateOn;
     public static boolean endTurnFlag;
     public static boolean showPriceLabel;
+    public static boolean confirmShown;
     public static boolean partyMode;
     public static byte[] levelFlags;
     public static int overlayColor;
@@ -1174,8 +1175,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (GameState.bagBackground == null) {
             GameState.bagBackground = ResourceTable.loadImage("/u/bag_bg");
         }
-        if (GameState.tileSheet == null) {
-            GameState.tileSheet = ResourceTable.loadImage("/u/ui_bg5");
+        if (GameState.bgCorner == null) {
+            GameState.bgCorner = ResourceTable.loadImage("/u/ui_bg5");
         }
         if (GameState.taskMenuImage2 == null) {
             GameState.taskMenuImage2 = ResourceTable.loadImage("/u/task_menu2");
@@ -1192,7 +1193,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         GameState.bgFrame = null;
         GameState.bgInner = null;
         GameState.bagBackground = null;
-        GameState.tileSheet = null;
+        GameState.bgCorner = null;
         GameState.taskMenuImage2 = null;
         GameState.taskMenuImage1 = null;
         GameState.buttonImage = null;
@@ -1208,8 +1209,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (GameState.bagBackground == null) {
             GameState.bagBackground = ResourceTable.loadImage("/u/bag_bg");
         }
-        if (GameState.tileSheet == null) {
-            GameState.tileSheet = ResourceTable.loadImage("/u/ui_bg5");
+        if (GameState.bgCorner == null) {
+            GameState.bgCorner = ResourceTable.loadImage("/u/ui_bg5");
         }
         if (GameState.taskMenuImage2 == null) {
             GameState.taskMenuImage2 = ResourceTable.loadImage("/u/task_menu2");
@@ -1226,24 +1227,24 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 364, 34);
         HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 404, 34);
         HudPainter.drawSpriteAt(g, GameState.bgInner, 0, 0, 201, 210, 8192, 264, 127);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 24576, 433, 34);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 0, 172, 305);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 8192, 433, 305);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 53, 33, 33, 16384, 172, 34);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 8192, 172, 67);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 16384, 172, 219);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 65, 16384, 172, 154);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 35, 0, 172, 153);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 8192, 462, 67);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 91, 0, 4, 86, 16384, 462, 219);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 65, 16384, 462, 154);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 95, 0, 4, 35, 0, 462, 153);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 8192, 327, 34);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 0, 205, 34);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 11, 91, 25, 4, 0, 305, 34);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 8192, 327, 334);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 0, 87, 107, 4, 0, 205, 334);
-        HudPainter.drawSpriteAt(g, GameState.tileSheet, 11, 91, 25, 4, 0, 305, 334);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 24576, 433, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 0, 172, 305);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 8192, 433, 305);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 16384, 172, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 172, 67);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 172, 219);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 172, 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 172, 153);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 462, 67);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 462, 219);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 462, 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 462, 153);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 327, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 205, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 305, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 327, 334);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 205, 334);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 305, 334);
     }
 
     private void drawOptions(Graphics g) {
