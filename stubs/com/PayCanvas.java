@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Stand-in for the SMS billing library (not served). No message is sent and nothing is granted:
  * every purchase is answered unpaid through updateSmsPay(0), and the display goes back to the
- * game's canvas.
+ * game's canvas as soon as this one is shown.
  */
 public class PayCanvas extends Canvas {
     private final MIDlet midlet;
@@ -24,6 +24,10 @@ public class PayCanvas extends Canvas {
             int backColor, int textColor, char separator, String code, String port, boolean confirm,
             String extra) {
         game.updateSmsPay(0);
+    }
+
+    // The game shows this canvas after paySms returns: hand the display straight back.
+    protected void showNotify() {
         Display.getDisplay(midlet).setCurrent((Canvas) game);
     }
 

@@ -438,7 +438,7 @@ public final class BattleCanvas {
         // >= 0 and it is not flagged as a miss. Its hit sprites are hidden once [0] falls to 15 or
         // below, half way through the 30-frame life.
         for (int i = 0; i < 12; i++) {
-            if (damageSprites[i].isTurnReady(1)) {
+            if (damageSprites[i].isFinished(1)) {
                 damageSprites[i].setVisible(false);
             }
             if (damageTexts[i][0] >= 0 && !missFlags[i]) {
@@ -495,35 +495,35 @@ public final class BattleCanvas {
         if (target) {
             if (targetSlot == 100) {
                 for (int k = 0; k < playerCount; k++) {
-                    if (!units[enemyCount + k].dead && units[enemyCount + k].animState != 3) {
-                        units[enemyCount + k].setAnimState((byte) 2);
+                    if (!units[enemyCount + k].dead && units[enemyCount + k].animation != 3) {
+                        units[enemyCount + k].setAnimation((byte) 2);
                         units[enemyCount + k].priority = 1;
                     }
                 }
-            } else if (!units[enemyCount + defIdx].dead && units[enemyCount + defIdx].animState != 3) {
-                units[enemyCount + defIdx].setAnimState((byte) 2);
+            } else if (!units[enemyCount + defIdx].dead && units[enemyCount + defIdx].animation != 3) {
+                units[enemyCount + defIdx].setAnimation((byte) 2);
                 units[enemyCount + defIdx].priority = 1;
             }
 
-            targetX = units[enemyCount + defIdx].posX;
-            targetY = units[enemyCount + defIdx].posY;
+            targetX = units[enemyCount + defIdx].x;
+            targetY = units[enemyCount + defIdx].y;
         } else {
             if (targetIndex == 100) {
                 for (int k = 0; k < enemyCount; k++) {
                     // For pendingAction -1 and -2, animation state 2 is set only when the unit's
                     // dead flag is already set. Every other action always sets it.
-                    if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[k]) && units[k].animState != 3) {
-                        units[k].setAnimState((byte) 2);
+                    if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[k]) && units[k].animation != 3) {
+                        units[k].setAnimation((byte) 2);
                         units[k].priority = 1;
                     }
                 }
-            } else if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[attackerIdx]) && units[attackerIdx].animState != 3) {
-                units[attackerIdx].setAnimState((byte) 2);
+            } else if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[attackerIdx]) && units[attackerIdx].animation != 3) {
+                units[attackerIdx].setAnimation((byte) 2);
                 units[attackerIdx].priority = 1;
             }
 
-            targetX = units[attackerIdx].posX;
-            targetY = units[attackerIdx].posY;
+            targetX = units[attackerIdx].x;
+            targetY = units[attackerIdx].y;
         }
 
         // showHp displays the defender's current HP instead of rolling damage. finishAnimation
@@ -584,21 +584,21 @@ public final class BattleCanvas {
         short targetY;
         int texts;
         if (playerTarget) {
-            units[enemyCount + targetSlotIdx].setAnimState((byte) 2);
+            units[enemyCount + targetSlotIdx].setAnimation((byte) 2);
             units[enemyCount + targetSlotIdx].priority = 1;
 
-            targetX = units[enemyCount + targetSlotIdx].posX + 10;
-            targetY = units[enemyCount + targetSlotIdx].posY;
+            targetX = units[enemyCount + targetSlotIdx].x + 10;
+            targetY = units[enemyCount + targetSlotIdx].y;
 
             texts = computeAction(roll, targetSlotIdx, false);
 
             applyDamage(targetSlotIdx, texts);
         } else {
-            units[actorIdx].setAnimState((byte) 2);
+            units[actorIdx].setAnimation((byte) 2);
             units[actorIdx].priority = 1;
 
-            targetX = units[actorIdx].posX - 10;
-            targetY = units[actorIdx].posY;
+            targetX = units[actorIdx].x - 10;
+            targetY = units[actorIdx].y;
             texts = computeAction(roll, actorIdx, true);
 
             applyHeal(actorIdx, texts);
@@ -639,33 +639,33 @@ public final class BattleCanvas {
         for (int i = 0; i < playerCount; i++) {
             if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
                 if (MainGameCanvas.partyMode) {
-                    HudPainter.drawFramedBox(g, units[enemyCount + i].posX - Camera.getX() - 20,
-                            units[enemyCount + i].posY - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
+                    HudPainter.drawFramedBox(g, units[enemyCount + i].x - Camera.getX() - 20,
+                            units[enemyCount + i].y - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
                             30 * unitStats[i][2] / maxHp[i] + 1, 30);
                     int row = 0;
                     for (int k = 0; k < 3; k++) {
                         // Status icons come from the odd columns 1, 3 and 5 of debuffTimers. Each
                         // active one steps 16 px to the right, so inactive ones leave no gap.
                         if (debuffTimers[i][(k << 1) + 1] > 0) {
-                            HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getX() - 11 + row * 16,
-                                    units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 20);
-                            HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getX() - 11 + row * 16 + 7,
-                                    units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 20 + 3, 2, 0);
+                            HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].x - Camera.getX() - 11 + row * 16,
+                                    units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 20);
+                            HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].x - Camera.getX() - 11 + row * 16 + 7,
+                                    units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 20 + 3, 2, 0);
                             row++;
                         }
                     }
                     continue;
                 }
-                HudPainter.drawFramedBox(g, units[enemyCount + i].posX - Camera.getX() - 20,
-                        units[enemyCount + i].posY - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
+                HudPainter.drawFramedBox(g, units[enemyCount + i].x - Camera.getX() - 20,
+                        units[enemyCount + i].y - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
                         30 * unitStats[i][2] / maxHp[i] + 1, 30);
                 int row = 0;
                 for (int k = 0; k < 3; k++) {
                     if (debuffTimers[i][(k << 1) + 1] > 0) {
-                        HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].posX - Camera.getX() - 11 + row * 16,
-                                units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 10);
-                        HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].posX - Camera.getX() - 11 + row * 16 + 7,
-                                units[enemyCount + i].posY - Camera.getY() - unitHeights[i] - 10 + 3, 2, 0);
+                        HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].x - Camera.getX() - 11 + row * 16,
+                                units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 10);
+                        HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].x - Camera.getX() - 11 + row * 16 + 7,
+                                units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 10 + 3, 2, 0);
                         row++;
                     }
                 }
@@ -735,12 +735,12 @@ public final class BattleCanvas {
         // first placed 30 px left of its target, and then state 7 runs the action.
         if (pickEnemyTurn()) {
             if (MainGameCanvas.partyMode) {
-                units[targetSlot + enemyCount].setAnimState((byte) 1);
+                units[targetSlot + enemyCount].setAnimation((byte) 1);
                 pendingAction = 10;
                 selectUnit(-1);
             } else if (isAlive(unitIds[targetSlot])) {
                 units[targetSlot + enemyCount]
-                        .setPosition(units[actorIndex].posX - 30, units[actorIndex].posY, (byte) 1);
+                        .setPosition(units[actorIndex].x - 30, units[actorIndex].y, (byte) 1);
                 pendingAction = 10;
                 selectUnit(-1);
             }
@@ -763,9 +763,9 @@ public final class BattleCanvas {
                     case 6:
                         critFlag = true;
                         hitFlags[hitSlot] = true;
-                        hitSprites[hitSlot].setPosition(units[defIdx + enemyCount].posX, units[defIdx + enemyCount].posY - 40, (byte) 0);
+                        hitSprites[hitSlot].setPosition(units[defIdx + enemyCount].x, units[defIdx + enemyCount].y - 40, (byte) 0);
                         hitSprites[hitSlot].setVisible(true);
-                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].posX, units[defIdx + enemyCount].posY, (byte) 0);
+                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].x, units[defIdx + enemyCount].y, (byte) 0);
                         hitShadows[hitSlot].setVisible(true);
                         return;
                     case 7:
@@ -803,18 +803,18 @@ public final class BattleCanvas {
             if (isAlive(unitIds[defIdx]) && Rng.nextInt(0, 100) < unitStats[defIdx][6]) {
                 critFlag = true;
                 hitFlags[hitSlot] = true;
-                hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 40, (byte) 0);
+                hitSprites[hitSlot].setPosition(units[attackerIdx].x, units[attackerIdx].y - 40, (byte) 0);
                 hitSprites[hitSlot].setVisible(true);
-                hitShadows[hitSlot].setPosition(units[attackerIdx].posX - 60, units[attackerIdx].posY, (byte) 1);
+                hitShadows[hitSlot].setPosition(units[attackerIdx].x - 60, units[attackerIdx].y, (byte) 1);
                 hitShadows[hitSlot].setVisible(true);
                 return;
             }
             switch (rollCounterProc(attackerIdx)) {
                 case 11:
                     if (pendingAction == 10) {
-                        hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 20, (byte) 2);
+                        hitSprites[hitSlot].setPosition(units[attackerIdx].x, units[attackerIdx].y - 20, (byte) 2);
                         hitSprites[hitSlot].setVisible(true);
-                        hitShadows[hitSlot].setPosition(units[attackerIdx].posX - 20, units[attackerIdx].posY, (byte) 0);
+                        hitShadows[hitSlot].setPosition(units[attackerIdx].x - 20, units[attackerIdx].y, (byte) 0);
                         hitShadows[hitSlot].setVisible(true);
                         comboFlag = true;
                     }
@@ -943,12 +943,12 @@ public final class BattleCanvas {
                 if (Enemy.isHitFrame(units[enemyCount + targetSlot])) {
                     resolveAttack(targetIndex, targetSlot, false, true, true, false);
                 }
-                if (units[targetIndex].isTurnReady(1)) {
+                if (units[targetIndex].isFinished(1)) {
                     refreshUnitState(targetIndex);
                 }
                 // Waits until isTurnReady(turnState) holds for the attacker, unless the party side
                 // is already wiped out. Every path that completes resets turnState to 1.
-                if (!units[enemyCount + targetSlot].isTurnReady(turnState) && !allEnemiesDead()) {
+                if (!units[enemyCount + targetSlot].isFinished(turnState) && !allEnemiesDead()) {
                     break;
                 }
                 turnState = 1;
@@ -978,10 +978,10 @@ public final class BattleCanvas {
                 if (Enemy.isHitFrame(units[targetIndex])) {
                     resolveAttack(targetIndex, targetSlot, true, true, true, false);
                 }
-                if (units[enemyCount + targetSlot].isTurnReady(1) && units[targetIndex].isTurnReady(1)) {
+                if (units[enemyCount + targetSlot].isFinished(1) && units[targetIndex].isFinished(1)) {
                     refreshPlayerState(targetSlot);
                 }
-                if (units[targetIndex].isTurnReady(turnState)) {
+                if (units[targetIndex].isFinished(turnState)) {
                     turnState = 1;
                     refreshPlayerState(targetSlot);
                     units[targetIndex]
@@ -1053,8 +1053,8 @@ public final class BattleCanvas {
         if (!enemyTurn) {
             if (selectedItem != -1) {
                 prepareItemUse();
-                if (!effectSprites[0].isBusy() && !effectSprites[1].isBusy()) {
-                    if (effectSprites[2].isBusy()) {
+                if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible()) {
+                    if (effectSprites[2].isVisible()) {
                         return;
                     }
                     // Item 312 is already applied and removed from the bag in handleMenuInput when
@@ -1069,12 +1069,12 @@ public final class BattleCanvas {
                 return;
             }
             for (byte i = 0; i < 3; i++) {
-                if (effectSprites[i].isBusy() && effectSprites[i].isTurnReady(1)) {
+                if (effectSprites[i].isVisible() && effectSprites[i].isFinished(1)) {
                     effectSprites[i].setVisible(false);
                 }
             }
-            if (!effectSprites[0].isBusy() && !effectSprites[1].isBusy()) {
-                if (effectSprites[2].isBusy()) {
+            if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible()) {
+                if (effectSprites[2].isVisible()) {
                     return;
                 }
                 if (targetIndex == 100) {
@@ -1097,7 +1097,7 @@ public final class BattleCanvas {
         }
         // The animation state follows HP: 3 at 0 or below, 5 at 20 percent or less, otherwise 0.
         // The percent is an integer, so 101 of 500 (20) still counts as low.
-        if (units[targetIndex].isTurnReady(1)) {
+        if (units[targetIndex].isFinished(1)) {
             units[targetIndex].setPosition(originX + enemyPositions[enemyCount - 1][targetIndex][0], originY + enemyPositions[enemyCount - 1][targetIndex][1],
                     (ItemTables.curStats[slotMap[targetIndex]][2] > 0) ?
                             ((ItemTables.curStats[slotMap[targetIndex]][2] * 100 / ItemTables.baseStats[slotMap[targetIndex]][2] <= 20) ?
@@ -1107,7 +1107,7 @@ public final class BattleCanvas {
             if (Enemy.isHitFrame(itemSprites[activeIndex])) {
                 if (targetSlot == 100) {
                     for (byte i = 0; i < playerCount; i++) {
-                        if (isAlive(unitIds[i]) && units[enemyCount + i].animState != 3) {
+                        if (isAlive(unitIds[i]) && units[enemyCount + i].animation != 3) {
                             resolveAttack(this.actorIndex, i, true, enemyTurn, true, false);
                         }
                     }
@@ -1116,7 +1116,7 @@ public final class BattleCanvas {
                 }
             }
             if (targetSlot == 100) {
-                if (itemSprites[activeIndex].isBusy() && itemSprites[activeIndex].isTurnReady(turnState)) {
+                if (itemSprites[activeIndex].isVisible() && itemSprites[activeIndex].isFinished(turnState)) {
                     turnState = 1;
                     if (pendingAction == 2) {
                         for (int i = 0; i < playerCount; i++) {
@@ -1141,7 +1141,7 @@ public final class BattleCanvas {
                     endTurn(this.actorIndex, true);
                     return;
                 }
-            } else if (itemSprites[activeIndex].isBusy() && itemSprites[activeIndex].isTurnReady(turnState) || !itemSprites[activeIndex].isIdle()) {
+            } else if (itemSprites[activeIndex].isVisible() && itemSprites[activeIndex].isFinished(turnState) || !itemSprites[activeIndex].isVisible()) {
                 turnState = 1;
                 if (pendingAction == 2) {
                     for (int i = 0; i < playerCount; i++) {
@@ -1184,14 +1184,14 @@ public final class BattleCanvas {
 
         if (pendingAction == 12) {
             for (int k = 0; k < enemyCount; k++) {
-                if (units[k].isTurnReady(1)) {
+                if (units[k].isFinished(1)) {
                     refreshUnitState(k);
                 }
             }
-        } else if (units[slotMap[targetIndex]].isTurnReady(1)) {
+        } else if (units[slotMap[targetIndex]].isFinished(1)) {
             refreshUnitState(targetIndex);
         }
-        if (units[enemyCount + targetUnit].isTurnReady(turnState)) {
+        if (units[enemyCount + targetUnit].isFinished(turnState)) {
             turnState = 1;
             if (pendingAction == 12) {
                 for (int k = 0; k < enemyCount; k++) {
@@ -1277,7 +1277,7 @@ public final class BattleCanvas {
                     if (selectedItem != -1) {
                         // The effect sprites form a ring of three, and effectIndex wraps from 2
                         // back to 0.
-                        effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].posX, units[TouchUi.selectedIndex].posY - 30, (byte) 0);
+                        effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].x, units[TouchUi.selectedIndex].y - 30, (byte) 0);
                         effectSprites[effectIndex].setVisible(true);
                         effectIndex = (byte) (effectIndex + 1);
                         effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
@@ -1333,7 +1333,7 @@ public final class BattleCanvas {
                         setState(7);
                     }
                 } else if (selectedItem != -1) {
-                    effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].posX, units[TouchUi.selectedIndex].posY - 30, (byte) 0);
+                    effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].x, units[TouchUi.selectedIndex].y - 30, (byte) 0);
                     effectSprites[effectIndex].setVisible(true);
                     effectIndex = (byte) (effectIndex + 1);
                     effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
@@ -1424,10 +1424,10 @@ public final class BattleCanvas {
                                 // For an attack, the party unit runs up to its target and stops 35
                                 // px to its right for slot 0, or 40 px for other slots.
                                 if (slotMap[targetIndex] == 0) {
-                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 35, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 35, units[enemyCount + targetSlot].y + 10, (byte) 1);
                                     setState(7);
                                 } else {
-                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 40, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 40, units[enemyCount + targetSlot].y + 10, (byte) 1);
                                     setState(7);
                                 }
                                 partyStates[slotMap[targetIndex]] = 2;
@@ -1486,10 +1486,10 @@ public final class BattleCanvas {
             switch (pendingAction) {
                 case 0:
                     if (slotMap[targetIndex] == 0) {
-                        units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 35, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                        units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 35, units[enemyCount + targetSlot].y + 10, (byte) 1);
                         setState(7);
                     } else {
-                        units[actorIndex].setPosition(units[enemyCount + targetSlot].posX + 40, units[enemyCount + targetSlot].posY + 10, (byte) 1);
+                        units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 40, units[enemyCount + targetSlot].y + 10, (byte) 1);
                         setState(7);
                     }
                     partyStates[slotMap[targetIndex]] = 2;
@@ -1605,7 +1605,7 @@ public final class BattleCanvas {
             ItemTables.curStats[slotMap[i]][3] = ItemTables.baseStats[slotMap[i]][3];
             savedValues[i] = rewards[i];
             loadUnitStats(i, false);
-            units[i].setAnimState((byte) 0);
+            units[i].setAnimation((byte) 0);
         }
     }
 
@@ -1624,7 +1624,7 @@ public final class BattleCanvas {
             itemCounts[idx] = 0;
         }
         if (reset) {
-            units[idx].setAnimState((byte) 0);
+            units[idx].setAnimation((byte) 0);
         }
     }
 
@@ -1939,9 +1939,9 @@ public final class BattleCanvas {
                     // 8 chance, and the evade is shown as -9999.
                     if (Rng.nextInt(0, 100) < ItemTables.baseStats[attackerIdx][8]) {
                         v1 = -9999;
-                        hitSprites[hitSlot].setPosition(units[attackerIdx].posX, units[attackerIdx].posY - 30, (byte) 1);
+                        hitSprites[hitSlot].setPosition(units[attackerIdx].x, units[attackerIdx].y - 30, (byte) 1);
                         hitSprites[hitSlot].setVisible(true);
-                        hitShadows[hitSlot].setPosition(units[attackerIdx].posX - 20, units[attackerIdx].posY, (byte) 0);
+                        hitShadows[hitSlot].setPosition(units[attackerIdx].x - 20, units[attackerIdx].y, (byte) 0);
                         hitShadows[hitSlot].setVisible(true);
                     } else if ((v1 = computeCounterDamage(target, attackerIdx, defIdx)) > 1) {
                         v1 = Rng.nextInt(90, 110) * v1 / 100;
@@ -1977,9 +1977,9 @@ public final class BattleCanvas {
                     // base damage is rolled and applied only when positive.
                     if (Rng.nextInt(0, 100) < unitStats[defIdx][4]) {
                         v1 = -9999;
-                        hitSprites[hitSlot].setPosition(units[enemyCount + defIdx].posX, units[attackerIdx].posY - 40, (byte) 1);
+                        hitSprites[hitSlot].setPosition(units[enemyCount + defIdx].x, units[attackerIdx].y - 40, (byte) 1);
                         hitSprites[hitSlot].setVisible(true);
-                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].posX - 60 < 0 ? 0 : units[defIdx + enemyCount].posX - 60, units[defIdx + enemyCount].posY, (byte) 1);
+                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].x - 60 < 0 ? 0 : units[defIdx + enemyCount].x - 60, units[defIdx + enemyCount].y, (byte) 1);
                         hitShadows[hitSlot].setVisible(true);
                     } else {
                         v1 = computeBaseDamage(target, attackerIdx, defIdx);
@@ -2180,7 +2180,7 @@ public final class BattleCanvas {
                             ItemTables.curStats[slotMap[i]][2] = 0;
                             buffTimers[i][0] = 0;
                             buffTimers[i][1] = 0;
-                            units[i].setAnimState((byte) 3);
+                            units[i].setAnimation((byte) 3);
                             if (allEnemiesDead()) {
                                 setState(12);
                                 return false;
@@ -2273,47 +2273,47 @@ public final class BattleCanvas {
      */
     private void handleActionMenu() {
         if (MainGameCanvas.consumeKey(4112)) {
-            switch (menuSprite.animState) {
+            switch (menuSprite.animation) {
                 case 10:
-                    menuSprite.setAnimState((byte) 7);
+                    menuSprite.setAnimation((byte) 7);
                     return;
             }
-            menuSprite.setAnimState((byte) 11);
+            menuSprite.setAnimation((byte) 11);
             return;
         }
         if (MainGameCanvas.consumeKey(8256)) {
-            switch (menuSprite.animState) {
+            switch (menuSprite.animation) {
                 case 11:
-                    menuSprite.setAnimState((byte) 7);
+                    menuSprite.setAnimation((byte) 7);
                     return;
             }
-            menuSprite.setAnimState((byte) 10);
+            menuSprite.setAnimation((byte) 10);
             return;
         }
         if (MainGameCanvas.consumeKey(16388)) {
-            switch (menuSprite.animState) {
+            switch (menuSprite.animation) {
                 case 9:
-                    menuSprite.setAnimState((byte) 7);
+                    menuSprite.setAnimation((byte) 7);
                     return;
                 case 12:
                     return;
                 case 8:
-                    menuSprite.setAnimState((byte) 12);
+                    menuSprite.setAnimation((byte) 12);
                     return;
             }
-            menuSprite.setAnimState((byte) 8);
+            menuSprite.setAnimation((byte) 8);
             return;
         }
         if (MainGameCanvas.consumeKey(33024)) {
-            switch (menuSprite.animState) {
+            switch (menuSprite.animation) {
                 case 12:
-                    menuSprite.setAnimState((byte) 8);
+                    menuSprite.setAnimation((byte) 8);
                     return;
                 case 8:
-                    menuSprite.setAnimState((byte) 7);
+                    menuSprite.setAnimation((byte) 7);
                     return;
             }
-            menuSprite.setAnimState((byte) 9);
+            menuSprite.setAnimation((byte) 9);
             return;
         }
         if (MainGameCanvas.consumeKey(196640)) {
@@ -2322,8 +2322,8 @@ public final class BattleCanvas {
             // lastSkill records the highlighted state. On confirm, 7 starts the attack target
             // choice (state 2), 8 goes to state 6, 9 to escape (state 10), 10 to state 5, 11 to
             // the skill menu (state 3) and 12 to the spell menu (state 14).
-            lastSkill = menuSprite.animState;
-            switch (menuSprite.animState) {
+            lastSkill = menuSprite.animation;
+            switch (menuSprite.animation) {
                 case 10:
                     pendingAction = -100;
                     setState(5);
@@ -2642,7 +2642,7 @@ public final class BattleCanvas {
                         .setPosition(originX + playerPositions[playerCount - 1][i][0], originY + playerPositions[playerCount - 1][i][1], (byte) 0);
             }
 
-            TouchUi.inventoryRegions[i + enemyCount] = new int[]{67108864, units[i + enemyCount].posX - 25 - Camera.getX(), units[i + enemyCount].posY - 60 - Camera.getY(), 50, 70};
+            TouchUi.inventoryRegions[i + enemyCount] = new int[]{67108864, units[i + enemyCount].x - 25 - Camera.getX(), units[i + enemyCount].y - 60 - Camera.getY(), 50, 70};
 
             units[i + enemyCount].setVisible(true);
             drawOrder[i + enemyCount] = (byte) (i + enemyCount);
@@ -2690,12 +2690,12 @@ public final class BattleCanvas {
 
             for (int b = 0; b < enemyCount; b++) {
                 byte level;
-                if ((level = ItemTables.getLevel(b)) >= Story.skipLevel && Story.skipLevel != -1) {
+                if ((level = ItemTables.getLevel(b)) >= Bonus.skipLevel && Bonus.skipLevel != -1) {
                     rewards[b] += 0;
                 } else {
                     // Each party member gains exp adjusted by 20 percent per level of difference,
                     // at least 1, times damageScale. With exp 50, a member two levels lower gets
-                    // 70 and one three levels higher gets 20. Members at or above Story.skipLevel
+                    // 70 and one three levels higher gets 20. Members at or above Bonus.skipLevel
                     // get nothing unless it is -1. Shares add up across all opposing units.
                     rewards[b] += (exp + (unitLevels[idx] - level) * exp / 5 > 0
                             ? exp + (unitLevels[idx] - level) * exp / 5 : 1) * damageScale;
@@ -2955,7 +2955,7 @@ public final class BattleCanvas {
                     break;
                 default:
                     units[actorIndex]
-                            .setAnimState((byte) ItemTables.itemStats[activeIndex][10]);
+                            .setAnimation((byte) ItemTables.itemStats[activeIndex][10]);
                     units[actorIndex].setVisible(true);
                     selectUnit(-1);
                     break;
@@ -2963,7 +2963,7 @@ public final class BattleCanvas {
 
             switch (activeIndex) {
                 case 0:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) ItemTables.itemStats[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 1:
@@ -2971,7 +2971,7 @@ public final class BattleCanvas {
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 2:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) ItemTables.itemStats[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 3:
@@ -2979,27 +2979,27 @@ public final class BattleCanvas {
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 4:
-                    effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].posX, units[TouchUi.selectedIndex].posY - 30, (byte) 0);
+                    effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].x, units[TouchUi.selectedIndex].y - 30, (byte) 0);
                     effectSprites[effectIndex].setVisible(true);
                     effectIndex = (byte) (effectIndex + 1);
                     effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
                     break;
                 case 5:
-                    itemSprites[5].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    itemSprites[5].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 6:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 7:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY + 20, (byte) ItemTables.itemStats[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 8:
                     for (i = 0; i < enemyCount; i++) {
                         if (ItemTables.curStats[slotMap[i]][2] > 0 || activeIndex == 100) {
-                            effectSprites[effectIndex].setPosition(units[i].posX, units[i].posY - 30, (byte) 0);
+                            effectSprites[effectIndex].setPosition(units[i].x, units[i].y - 30, (byte) 0);
                             effectSprites[effectIndex].setVisible(true);
                             effectIndex = (byte) (effectIndex + 1);
                             effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
@@ -3010,7 +3010,7 @@ public final class BattleCanvas {
                     }
                     break;
                 case 9:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].posX, units[enemyCount + targetSlot].posY - 10, (byte) ItemTables.itemStats[activeIndex][8]);
+                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
                     itemSprites[activeIndex].setVisible(true);
                     break;
                 case 10:
@@ -3104,14 +3104,14 @@ public final class BattleCanvas {
                 ItemTables.curStats[slotMap[idx]][2] = 0;
                 rewards[idx] = 0;
                 itemRepeats[idx] = 0;
-                units[idx].setAnimState((byte) 3);
+                units[idx].setAnimation((byte) 3);
                 return;
             }
             if (ItemTables.curStats[slotMap[idx]][2] * 100 / ItemTables.baseStats[slotMap[idx]][2] <= 20) {
-                units[idx].setAnimState((byte) 5);
+                units[idx].setAnimation((byte) 5);
                 return;
             }
-            units[idx].setAnimState((byte) 0);
+            units[idx].setAnimation((byte) 0);
         }
     }
 
@@ -3119,10 +3119,10 @@ public final class BattleCanvas {
         if (!units[enemyCount + idx].dead && isAlive(unitIds[idx])) {
             if (unitStats[idx][2] <= 0) {
                 unitStats[idx][2] = 0;
-                units[enemyCount + idx].setAnimState((byte) 3);
+                units[enemyCount + idx].setAnimation((byte) 3);
                 return;
             }
-            units[enemyCount + idx].setAnimState((byte) 0);
+            units[enemyCount + idx].setAnimation((byte) 0);
         }
     }
 
@@ -3145,11 +3145,11 @@ public final class BattleCanvas {
         int tx;
         int ty;
         if (isEnemy) {
-            tx = sprite.posX + 20;
-            ty = sprite.posY - unitHeights[targetIdx];
+            tx = sprite.x + 20;
+            ty = sprite.y - unitHeights[targetIdx];
         } else {
-            tx = sprite.posX - 5;
-            ty = sprite.posY - unitHeights[targetIdx];
+            tx = sprite.x - 5;
+            ty = sprite.y - unitHeights[targetIdx];
         }
 
         damageTexts[hitSlot][0] = 30;
@@ -3165,7 +3165,7 @@ public final class BattleCanvas {
                     if (Rng.nextInt(0, 100) < ItemTables.curStats[slotMap[targetIdx]][6]) {
                         damageTexts[hitSlot][1] = baseValue * 120 / 100;
                         hitFlags[hitSlot] = true;
-                        hitSprites[hitSlot].setPosition(units[targetIdx + enemyCount].posX, units[targetIdx + enemyCount].posY - unitHeights[targetIdx] - 20, (byte) 0);
+                        hitSprites[hitSlot].setPosition(units[targetIdx + enemyCount].x, units[targetIdx + enemyCount].y - unitHeights[targetIdx] - 20, (byte) 0);
                         hitSprites[hitSlot].setVisible(true);
                     } else {
                         damageTexts[hitSlot][1] = baseValue;
@@ -3175,7 +3175,7 @@ public final class BattleCanvas {
                 if (Rng.nextInt(0, 100) < unitStats[targetIdx][6]) {
                     damageTexts[hitSlot][1] = baseValue * 120 / 100;
                     hitFlags[hitSlot] = true;
-                    hitSprites[hitSlot].setPosition(units[targetIdx].posX, units[targetIdx].posY - 20, (byte) 0);
+                    hitSprites[hitSlot].setPosition(units[targetIdx].x, units[targetIdx].y - 20, (byte) 0);
                     hitSprites[hitSlot].setVisible(true);
                 } else {
                     damageTexts[hitSlot][1] = baseValue;
@@ -3323,7 +3323,7 @@ public final class BattleCanvas {
                 }
             }
         }
-        if (itemSprites[itemSprites.length - 1].isTurnReady(1)) {
+        if (itemSprites[itemSprites.length - 1].isFinished(1)) {
             for (byte i = 0; i < playerCount; i++) {
                 if (unitStats[i][2] > 0) {
                     unitStats[i][2] = 0;
@@ -3333,7 +3333,7 @@ public final class BattleCanvas {
 
             itemSprites[itemSprites.length - 1].setVisible(false);
 
-            units[targetIndex].setAnimState((byte) 0);
+            units[targetIndex].setAnimation((byte) 0);
 
             setState(11);
             return;
@@ -3437,7 +3437,7 @@ public final class BattleCanvas {
                 units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 0);
             }
 
-            TouchUi.inventoryRegions[b] = new int[]{33554432, units[b].posX - 25 - Camera.getX(), units[b].posY - 60 - Camera.getY(), 50, 70};
+            TouchUi.inventoryRegions[b] = new int[]{33554432, units[b].x - 25 - Camera.getX(), units[b].y - 60 - Camera.getY(), 50, 70};
 
             units[b].setVisible(true);
             drawOrder[b] = b;
@@ -3586,7 +3586,7 @@ public final class BattleCanvas {
 
     private static void updateMenus() {
         for (byte b = 0; b < 3; b++) {
-            if (effectSprites[b].isBusy() && effectSprites[b].isTurnReady(1)) {
+            if (effectSprites[b].isVisible() && effectSprites[b].isFinished(1)) {
                 effectSprites[b].setVisible(false);
             }
         }

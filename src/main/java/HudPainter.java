@@ -164,11 +164,11 @@ public final class HudPainter {
          // Sprite 1 is deactivated while the tutorial is at step 0 with partyCount 1, or while a
          // bonus is active.
          if (MainGameCanvas.tutorialStep == 0 && ItemTables.partyCount == 1) {
-            ResourceTable.actors[1].setActive(false);
+            ResourceTable.actors[1].setVisible(false);
          }
 
          if (Bonus.miniGameState == 1) {
-            ResourceTable.actors[1].setActive(false);
+            ResourceTable.actors[1].setVisible(false);
          }
 
          for(int index = 0; index < ResourceTable.actorCount; ++index) {
@@ -200,7 +200,7 @@ public final class HudPainter {
 
    public static void drawBackground(Graphics g) {
       for(int index = 0; index < ResourceTable.actorCount; ++index) {
-         if (!ResourceTable.actors[ResourceTable.spriteOrder[index]].hidden) {
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].isVisible()) {
             ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
       }
@@ -208,19 +208,19 @@ public final class HudPainter {
       // Sprites in states -115..-110, -119, -121 or -123 are drawn a second time, hidden or not,
       // so they end up above the rest.
       for(int index = 0; index < ResourceTable.actorCount; ++index) {
-         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() >= -115 && ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() <= -110) {
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].animation >= -115 && ResourceTable.actors[ResourceTable.spriteOrder[index]].animation <= -110) {
             ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
 
-         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() == -119) {
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].animation == -119) {
             ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
 
-         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() == -121) {
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].animation == -121) {
             ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
 
-         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].getState() == -123) {
+         if (ResourceTable.actors[ResourceTable.spriteOrder[index]].animation == -123) {
             ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);
          }
       }
@@ -1125,7 +1125,7 @@ public final class HudPainter {
                      // finish together.
                      if (particleTick - lastBurstTick > 1) {
                         lastBurstTick = particleTick;
-                        ResourceTable.hintAnimation.setState((byte)1);
+                        ResourceTable.hintAnimation.setAnimation((byte)1);
                      }
 
                      particleState[emitter][particle][4] = -1;
@@ -1477,7 +1477,7 @@ public final class HudPainter {
             ResourceTable.enemies[index].rangeMinX = -80;
             ResourceTable.enemies[index].rangeMinY = -127;
             ResourceTable.enemies[index].rangeMaxY = 127;
-            ResourceTable.enemies[index].setActive(true);
+            ResourceTable.enemies[index].setVisible(true);
             enemyX[index] = Rng.nextInt(0, Camera.width());
             enemyY[index] = Rng.nextInt(0, Camera.height());
             enemySpeed[index] = Rng.nextInt(1, 4);

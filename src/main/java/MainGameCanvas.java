@@ -3125,8 +3125,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     private void drawFloatingNumbers(Graphics g) {
-        if (ResourceTable.hintAnimation.state == 1 && ResourceTable.hintAnimation.isFinished(1)) {
-            ResourceTable.hintAnimation.setState((byte) 0);
+        if (ResourceTable.hintAnimation.animation == 1 && ResourceTable.hintAnimation.isFinished(1)) {
+            ResourceTable.hintAnimation.setAnimation((byte) 0);
         }
         for (int i = 0; i < 10; i++) {
             if (floatingNumbers[i][0] != 0) {
@@ -3874,7 +3874,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         popupDelay = 0;
         if (popupCode > -5 && !continueFlag) {
             for (int i = 0; i < ResourceTable.actorCount; i++) {
-                if (ResourceTable.actors[i].isActive() && ResourceTable.actors[i].getNpcId() == code) {
+                if (ResourceTable.actors[i].isVisible() && ResourceTable.actors[i].getNpcId() == code) {
                     Bonus.triggerActor(ResourceTable.actors[i], actionMode == 0 ? (byte) 6 : actionMode, false);
                     return;
                 }

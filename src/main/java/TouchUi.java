@@ -325,7 +325,7 @@ public final class TouchUi {
                         if (hitRegions(inventoryRegions)
                                 && selectedIndex >= BattleCanvas.enemyCount
                                 && selectedIndex < BattleCanvas.enemyCount + BattleCanvas.playerCount) {
-                            if (BattleCanvas.units[selectedIndex].state != 3) {
+                            if (BattleCanvas.units[selectedIndex].animation != 3) {
                                 actionPending = true;
                             } else {
                                 actionPending = false;
