@@ -4,7 +4,7 @@
 # Scripts: 0 the entry, 1 NPC 1's talk, 2 event 2, 3 NPC 3's talk (the shop).
 import struct
 
-END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CREDITS, GATE, SHOP = range(15)
+END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CREDITS, GATE, SHOP, TASK = range(16)
 LEADER, HERO, NPC, EVENT = -1, -2, 7, 9     # actor -1 = the leader; speaker -2 = the hero; actor indexes
 
 
@@ -28,6 +28,7 @@ SCRIPTS = [
          cmd(MOVE, [NPC, 216, 172, 4]),
          cmd(SAY, [1, 0], ["你来了！有事就来找我。"]),
          cmd(MOVE, [NPC, 248, 172, 4]),
+         cmd(TASK, [0, 1]),                                        # task 0 given (its hint: /d/bs.hy)
          cmd(END)]),
     (-1, [cmd(SAY, [1, 0], ["北边的山路最近不太平，要小心。"]),
           cmd(CHOICE, [2, 7], ["继续前行", "再等等"]),

@@ -1578,7 +1578,7 @@ public final class BattleCanvas {
     private void handleResult() {
         if (checkTeamReady()) {
             for (int i = 0; i < enemyCount; i++) {
-                ItemTables.curStats[i][2] = ItemTables.baseStats[i][2];
+                ItemTables.curStats[slotMap[i]][2] = ItemTables.baseStats[slotMap[i]][2];
             }
             finished = false;
             MainGameCanvas.fadeOutTo(14);
@@ -1917,8 +1917,8 @@ public final class BattleCanvas {
                 // percent, negated, then added back by restoreHp. With base 500, current 300 and
                 // 30 percent, the cap is 150 and missing HP is 200, so the result is -150.
                 v1 = -((missing = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2])
-                        > ItemTables.baseStats[attackerIdx][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100
-                        ? ItemTables.baseStats[attackerIdx][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100 : missing);
+                        > ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100
+                        ? ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100 : missing);
                 restoreHp(attackerIdx, -v1);
                 break;
             }
@@ -1937,7 +1937,7 @@ public final class BattleCanvas {
                 if (isAlive(unitTypes[attackerIdx])) {
                     // The party member evades the opposing unit's attack with its baseStats column
                     // 8 chance, and the evade is shown as -9999.
-                    if (Rng.nextInt(0, 100) < ItemTables.baseStats[attackerIdx][8]) {
+                    if (Rng.nextInt(0, 100) < ItemTables.baseStats[slotMap[attackerIdx]][8]) {
                         v1 = -9999;
                         hitSprites[hitSlot].setPosition(units[attackerIdx].x, units[attackerIdx].y - 30, (byte) 1);
                         hitSprites[hitSlot].setVisible(true);
@@ -2690,7 +2690,7 @@ public final class BattleCanvas {
 
             for (int b = 0; b < enemyCount; b++) {
                 byte level;
-                if ((level = ItemTables.getLevel(b)) >= Bonus.skipLevel && Bonus.skipLevel != -1) {
+                if ((level = ItemTables.getLevel(slotMap[b])) >= Bonus.skipLevel && Bonus.skipLevel != -1) {
                     rewards[b] += 0;
                 } else {
                     // Each party member gains exp adjusted by 20 percent per level of difference,

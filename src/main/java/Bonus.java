@@ -371,6 +371,12 @@ public final class Bonus {
                 MainGameCanvas.pageMenuOpen = true;
                 waitFor(1);
                 return;
+            case 15:
+                // task: task index, state (1 given, -1 done), announced by an alert
+                MainGameCanvas.showGiftAlert((byte) a[0], (byte) a[1]);
+                MainGameCanvas.pendingBonus = true;
+                waitFor(1);
+                return;
             default:
                 return;
         }

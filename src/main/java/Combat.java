@@ -45,6 +45,9 @@ public final class Combat {
      * (8, 32, 64); a step taken on foot may meet a random battle. True when an event or a battle takes over.
      */
     public static boolean checkEvents(Enemy leader) {
+        // In flight over a blocked tile the leader cannot land (MainGameCanvas refuses key 512 then).
+        Bonus.flightBlocked = MainGameCanvas.queueFlag && ResourceTable.collision[leader.y / ResourceTable.tileSize
+                * ResourceTable.mapColumns + leader.x / ResourceTable.tileSize] != 0;
         int found = -1;
         for (int i = 0; i < ResourceTable.actorCount; i++) {
             Enemy actor = ResourceTable.actors[i];

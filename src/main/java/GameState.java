@@ -104,17 +104,17 @@ public final class GameState {
 
     public static byte animTick = 0;
 
-    public static int[] iconIndexMap = new int[0];
+    public static int[] iconIndexMap = {12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20};
 
     public static short[][] listEntries = new short[100][];
 
     public static int listCount = 0;
 
-    public static final int[] statIconIds = new int[0];
+    public static final int[] statIconIds = {17, 14, 15, 16, 19};
 
     public static int listScroll = 0;
 
-    public static final int[] charMenuIds = new int[0];
+    public static final int[] charMenuIds = {67, 68, 69, 70, 75};
 
     private static boolean confirmOpen = false;
 
@@ -247,9 +247,9 @@ public final class GameState {
                 menuItems = new int[]{47};
                 menuCount = menuItems.length;
                 if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
-                    openActionMenu(new int[]{}, new byte[]{});
+                    openActionMenu(new int[]{51, 52, 50, 49}, new byte[]{3, 0, 1, 2});
                 }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101) {
-                    openActionMenu(new int[]{}, new byte[]{});
+                    openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                 }
                 setMode(4);
                 return;
@@ -271,9 +271,9 @@ public final class GameState {
                 menuItems = new int[]{47};
                 menuCount = menuItems.length;
                 if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
-                    openActionMenu(optionIds, optionFlags);
+                    openActionMenu(new int[]{48}, new byte[]{ItemTables.equipCount});
                 }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101) {
-                    openActionMenu(new int[]{}, new byte[]{});
+                    openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                 }
                 setMode(4);
                 return;
@@ -290,7 +290,7 @@ public final class GameState {
             }
             case 5:
             case 10: {
-                openActionMenu(new int[]{}, new byte[]{});
+                openActionMenu(new int[]{51}, new byte[]{3});
                 break;
             }
         }
@@ -753,7 +753,7 @@ public final class GameState {
     private static void drawStatsPanel(Graphics g, int memberIndex) {
         drawUpgradeResult(g, 320, 30, memberIndex);
         HudPainter.drawStatPanel(g, 320, 60, memberIndex);
-        HudPainter.drawExpPanel(g, 320 + 140, 30, memberIndex);
+        HudPainter.drawExpPanel(g, 320 + 140, 30, ItemTables.memberExp[memberIndex]);
         drawAttrLabel(g, 320, 90, memberIndex);
         drawAttrValue2(g, 320 + 120, 90, memberIndex);
         for(int i = 5; i < ItemTables.baseStats[memberIndex].length; i++) {
@@ -882,7 +882,7 @@ public final class GameState {
         MainGameCanvas.clearKeyState();
         switch(promptIndex) {
             case 0: {
-                if(MainGameCanvas.writeRecord("")) {
+                if(MainGameCanvas.writeRecord("gqjl_l1")) {
                     messageId = 76;
                 }else {
                     messageId = 77;
@@ -890,7 +890,7 @@ public final class GameState {
                 break;
             }
             case 1: {
-                if(MainGameCanvas.writeRecord("")) {
+                if(MainGameCanvas.writeRecord("gqjl_l2")) {
                     messageId = 76;
                 }else {
                     messageId = 77;
@@ -963,7 +963,7 @@ public final class GameState {
 
     private static void enterSubScreen(int screenIndex) {
         screenMode = (byte)screenIndex;
-        openActionMenu(new int[]{}, new byte[]{});
+        openActionMenu(new int[]{52}, new byte[]{0});
         listScroll = 0;
         subMode = 3;
         selectedMenuIndex = 0;
@@ -1010,7 +1010,7 @@ public final class GameState {
 
     private static void enterSubScreenState(int screenIndex) {
         screenMode = (byte)screenIndex;
-        openActionMenu(new int[]{}, new byte[]{});
+        openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
         subMode = 4;
         selectedMenuIndex = 3;
         cursorItem = savedColumn;
@@ -1357,7 +1357,7 @@ public final class GameState {
                         }
                         isBagMode = false;
                         screenMode = 4;
-                        openActionMenu(new int[]{}, new byte[]{});
+                        openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                         subMode = 4;
                         selectedMenuIndex = 3;
                         cursorRow = savedRow;
@@ -1454,9 +1454,9 @@ public final class GameState {
                         if(money >= upgradeCost / MainGameCanvas.spiritDivisor) {
                             money -= upgradeCost / MainGameCanvas.spiritDivisor;
                             ItemTables.petGrades[ItemTables.partyMembers[activeMember]]++;
-                            if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 9 ) {
+                            if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 18) {
                                 ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 3;
-                            }else if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 18) {
+                            }else if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 9) {
                                 ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 2;
                             }else {
                                 ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 1;
@@ -2729,7 +2729,7 @@ public final class GameState {
                         case 49: {
                             switch(menuType) {
                                 case 0: {
-                                    openActionList(new int[]{}, entry[0]);
+                                    openActionList(new int[]{53}, entry[0]);
                                     break;
                                 }
                                 case 1:
@@ -2748,7 +2748,7 @@ public final class GameState {
                         case 50: {
                             switch(menuType) {
                                 case 0: {
-                                    openActionList(new int[]{}, entry[0]);
+                                    openActionList(new int[]{120}, entry[0]);
                                     break;
                                 }
                                 case 1: {
@@ -2768,7 +2768,7 @@ public final class GameState {
                                 case 0: {
                                     short itemId = entry[0];
                                     if(ItemTables.itemTable[itemId / 100][itemId % 100][2] != -1) {
-                                        openActionList(new int[]{}, entry[0]);
+                                        openActionList(new int[]{53}, entry[0]);
                                     }
                                     break;
                                 }
@@ -2882,7 +2882,7 @@ public final class GameState {
         }else if(MainGameCanvas.consumeKey(0x2040)) {
             cursorRow = 0;
             if(menuItems[subMode] == 47) {
-                openActionMenu(new int[]{}, new byte[]{});
+                openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
             }else if(menuItems[subMode] == 46) {
                 PetMenu.selectedPet = 0;
                 activeMember = 2;
@@ -2893,7 +2893,7 @@ public final class GameState {
         }else if(MainGameCanvas.consumeKey(0x1010)) {
             cursorRow = 0;
             if(menuItems[subMode] == 47) {
-                openActionMenu(new int[]{}, new byte[]{});
+                openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
             }else if(menuItems[subMode] == 46) {
                 PetMenu.selectedPet = 0;
                 activeMember = 2;
@@ -3060,10 +3060,10 @@ public final class GameState {
             }
             case 9: {
                 if(UpgradeScreen.level < 3) {
-                    panelLayout = new short[][] {};
+                    panelLayout = new short[][] {{27, 30}, {59, 23}, {1000}};
                     return;
                 }
-                panelLayout = new short[][] {};
+                panelLayout = new short[][] {{27, 30}, {59, 23}, {10000}};
                 break;
             }
         }

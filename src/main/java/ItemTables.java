@@ -644,13 +644,8 @@ public final class ItemTables {
         actor.setAnimation((byte) actor.direction);
     }
 
-    /** Sword flight, only with the flight purchase (option 1) owned. */
+    /** Sword flight; MainGameCanvas lets it start only with the flight purchase (option 1) owned. */
     public static void takeOff() {
-        if (MainGameCanvas.playerStats[1] > -100 && !MainGameCanvas.autoAttackOn) {
-            HudPainter.showPopup("\u8bf7\u5148\u6309 \u53f3\u8f6f\u952e", 16711680,
-                    "\u5f00\u542f[\u5fa1\u5251\u98de\u884c]", 65280);
-            return;
-        }
         Enemy leader = ResourceTable.actors[partyIds[0]];
         MainGameCanvas.queueFlag = true;
         leader.setAnimation((byte) (8 + leader.direction));

@@ -1584,7 +1584,6 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     case -11:
                     case -5:
                         Bonus.resumeScript();
-                        smsAllowed = false;
                         break;
                     case -6:
                         switchScreen(returnScreen);
@@ -4790,7 +4789,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public final void pointerReleased(int x, int y) {
-        TouchUi.onTouchReleased();
+        TouchUi.reset();
     }
 
     private static String smsCodeFor(int index) {

@@ -141,7 +141,7 @@ public final class PetMenu {
     private static void drawDetailPanel(Graphics g, int idx) {
         GameState.drawUpgradeResult(g, 295, 20, idx);
         HudPainter.drawStatPanel(g, 295, 50, idx);
-        HudPainter.drawExpPanel(g, 475, 20, idx);
+        HudPainter.drawExpPanel(g, 475, 20, ItemTables.memberExp[idx]);
         GameState.drawEquipSlots(g, 160, 168, GameState.cursorRow == 2 ? GameState.cursorItem : -1, idx);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 180, 230);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, 221, 230);

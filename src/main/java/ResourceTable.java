@@ -58,11 +58,12 @@ public final class ResourceTable {
     private static DataInputStream chapterData;
 
     /**
-     * The image at path as given; null for "" or a missing image.
+     * The image at path as given; null for a missing image. The code names some images by an
+     * empty path: they get a blank (transparent) placeholder.
      */
     public static Image loadImage(String path) {
         if ("".equals(path)) {
-            return null;
+            return Image.createRGBImage(new int[16 * 16], 16, 16, true);
         }
         try {
             return Image.createImage(path);

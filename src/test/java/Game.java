@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -82,7 +84,7 @@ final class Game {
                     }
                 }
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return invoke(m, null, args);
             }
         }
         throw new NoSuchMethodException(path);
@@ -94,7 +96,7 @@ final class Game {
             p[i] = int.class;
         }
         Method m = canvas.getClass().getMethod(method, p);
-        m.invoke(canvas, args);
+        invoke(m, canvas, args);
     }
 
     /** Presses and releases a key (MicroEmu key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys). */
@@ -126,5 +128,37 @@ final class Game {
 
     static void sleep(long ms) throws InterruptedException {
         Thread.sleep(ms);
+    }
+
+    /** A new game on slot 0 by confirm keys, up to the map (10) after the entry script; random battles off (noemy). */
+    static void toMap() throws Exception {
+        start();
+        set("MainGameCanvas.noemy", true);
+        for (int i = 0; i < 200 && (screen() != 10 || (Boolean) get("MainGameCanvas.transitioning")); i++) {
+            if (screen() != 10 && screen() != 7) {
+                key(-5);
+            }
+            sleep(100);
+        }
+        sleep(300); // the map ignores keys for three ticks after a script
+    }
+
+    /** Method.invoke turns into generated accessors after 15 calls, which MicroEmu's MIDlet class loader cannot define. */
+    private static Object invoke(Method m, Object target, Object[] args) throws Exception {
+        try {
+            MethodHandle h = MethodHandles.lookup().unreflect(m);
+            return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+    }
+
+    /** Closes HudPainter's message box by the confirm key (it reads keys only once fully open). */
+    static void closeMessage() throws Exception {
+        for (int i = 0; i < 20 && (Boolean) get("HudPainter.messageVisible"); i++) {
+            key(-5);
+        }
     }
 }

@@ -7,6 +7,7 @@ public class StartTest {
     @Test
     public void startLoadsTheTablesAndReachesTheTitleMenu() throws Exception {
         Game.start();
+        assertEquals(-1, Game.screen()); // /config.hy asks for the logo before the splash
         assertEquals(3, Game.waitScreen(3));
         assertNotNull(Game.get("ResourceTable.labels"));
         assertNotNull(Game.get("BattleCanvas.unitTable"));
