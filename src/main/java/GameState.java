@@ -285,7 +285,7 @@ public final class GameState {
         switch(BattleCanvas.lastSkill) {
             case 3:
             case 8: {
-                openActionMenu(new int[]{}, new byte[]{});
+                openActionMenu(new int[]{51}, new byte[]{3});
                 break;
             }
             case 5:

@@ -69,6 +69,9 @@ public class BattleTest {
         short[][] stats = (short[][]) Game.get("ItemTables.curStats");
 
         assertTrue(waitMenu());
+        for (int[] monster : (int[][]) battle("unitStats")) {
+            monster[2] = 70; // HP: a critical skill (hero's 5 % crit) hits for up to 68 and would end a one-monster fight
+        }
         Game.touch(584, 307); // skill list
         Game.touch(300, 70); // the first learned skill, 5 MP
         Game.key(-6); // on the highlighted monster
