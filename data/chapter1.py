@@ -11,16 +11,14 @@
 # scripts: scripts1.section()
 import os, shutil, struct, sys
 
+from hy import utf
+
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import scripts1
 
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 TILE, COLS, ROWS = 16, 60, 40
 
-
-def utf(s):
-    b = s.encode("utf-8")
-    return struct.pack(">H", len(b)) + b
 
 
 def at(col, row):                        # feet of an actor standing on that tile

@@ -11,14 +11,10 @@ then byte n and n UTF speaker names.
 import os
 import struct
 
+from hy import table
+
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'd', 'i.hy')
 
-
-def table(rows):
-    b = struct.pack('>b', len(rows))
-    for r in rows:
-        b += struct.pack('>b', len(r)) + b''.join(struct.pack('>h', v) for v in r)
-    return b
 
 
 def words(n, first):

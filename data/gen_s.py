@@ -9,14 +9,10 @@ n UTF description texts (one per skill, for selectSkill).
 import os
 import struct
 
+from hy import table
+
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'd', 's.hy')
 
-
-def table(rows):
-    b = struct.pack('>b', len(rows))
-    for r in rows:
-        b += struct.pack('>b', len(r)) + b''.join(struct.pack('>h', v) for v in r)
-    return b
 
 
 def skill(target, cost, power, state):

@@ -4,13 +4,11 @@
 # Scripts: 0 the entry, 1 NPC 1's talk, 2 event 2, 3 NPC 3's talk (the shop).
 import struct
 
+from hy import utf
+
 END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CREDITS, GATE, SHOP, TASK = range(16)
 LEADER, HERO, NPC, EVENT = -1, -2, 7, 9     # actor -1 = the leader; speaker -2 = the hero; actor indexes
 
-
-def utf(s):
-    b = s.encode("utf-8")
-    return struct.pack(">H", len(b)) + b
 
 
 def cmd(op, args=(), texts=()):

@@ -4,16 +4,14 @@
 # Placeholder: every sprite has 13 animations of two 16x16 frames, the second being the impact frame.
 import os, shutil, struct
 
+from hy import utf
+
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 IDS = (["100", "110", "120", "130",                # map actors: party, NPC, chest, event
         "127", "200", "222", "223", "301", "302", "303", "304", "401", "402", "403"]
        + [str(200 + m + 1) for m in range(7)])     # party battle sprites 201..207
 ANIMS = 13
 
-
-def utf(s):
-    b = s.encode("utf-8")
-    return struct.pack(">H", len(b)) + b
 
 
 os.makedirs(os.path.join(RES, "s"), exist_ok=True)
