@@ -6,7 +6,7 @@ import struct
 
 from hy import utf
 
-END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CREDITS, GATE, SHOP, TASK = range(16)
+END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CREDITS, GATE, SHOP, TASK, OPEN = range(17)
 LEADER, HERO, NPC, EVENT = -1, -2, 7, 9     # actor -1 = the leader; speaker -2 = the hero; actor indexes
 
 
@@ -44,6 +44,7 @@ SCRIPTS = [
          cmd(BATTLE, [0, 0, 1]),                                   # mode 0, /d/fb.hy rows 0 and 1
          cmd(SAY, [HERO, 0], ["总算把它们打退了。"]),
          cmd(REWARD, [300, 1]),
+         cmd(OPEN, [0]),                                           # the upgrade screen's first level
          cmd(STORY, [0, 2], ["/l/2"]),                              # poems 0 and 1
          cmd(CREDITS, [0]),
          cmd(END)]),

@@ -377,6 +377,10 @@ public final class Bonus {
                 MainGameCanvas.pendingBonus = true;
                 waitFor(1);
                 return;
+            case 16:
+                // open a level of the upgrade screen (UpgradeScreen.unlocked)
+                UpgradeScreen.unlocked[a[0]] = true;
+                return;
             default:
                 return;
         }

@@ -198,6 +198,7 @@ public class MapTest {
             assertTrue(s, seen.contains(s));
         }
         assertTrue((Boolean) Game.call("MainGameCanvas.isSeen", 2));
+        assertTrue(((boolean[]) Game.get("UpgradeScreen.unlocked"))[0]);
         int y = pos(leader(), "y");
         walk(-2, 3);
         assertTrue(pos(leader(), "y") > y);

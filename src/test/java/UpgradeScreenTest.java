@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** The upgrade page of the game menu (UpgradeScreen, screenMode 2), reached by its tab on the menu's left strip. */
 public class UpgradeScreenTest {
-    /** Test set-up: nothing in the code opens a level (only a save restores unlocked[]), so the test does. */
+    /** Test set-up: chapter 1's event opens level 0 (MapTest); the test opens the levels it needs itself. */
     private static void openPage(int level, boolean opened, int stones) throws Exception {
         if (Game.midlet == null) {
             Game.toMap();
