@@ -9,6 +9,8 @@ actions 11/12, 15 exp unit, 16 stones / 10, 17..19 drop item codes (-1 none, rea
 import os
 import struct
 
+from hy import utfs
+
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'd', 'fb.hy')
 
 MONSTERS = [
@@ -16,10 +18,7 @@ MONSTERS = [
     ('小妖', [12, 5, 1, 0, 5, 45, 5, 4800, 60, 403, 0, 1, 0, 0, 100, 2, 5, -1, -1, -1]),
 ]
 
-data = struct.pack('>b', len(MONSTERS))
-for name, row in MONSTERS:
-    u = name.encode('utf-8')
-    data += struct.pack('>H', len(u)) + u
+data = utfs([name for name, row in MONSTERS])
 data += struct.pack('>b', len(MONSTERS[0][1]))
 for name, row in MONSTERS:
     data += b''.join(struct.pack('>h', v) for v in row)

@@ -11,7 +11,7 @@ then byte n and n UTF speaker names.
 import os
 import struct
 
-from hy import table
+from hy import table, utfs
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'd', 'i.hy')
 
@@ -75,10 +75,7 @@ data += table([[0, 1, 2]])
 data += table([[300, 5], [301, 3], [0, 1], [100, 2], [200, 1]])
 data += table([[0, 1], [1, 1]])
 names = ['肖云', '雪烟']
-data += struct.pack('>b', len(names))
-for n in names:
-    u = n.encode('utf-8')
-    data += struct.pack('>H', len(u)) + u
+data += utfs(names)
 
 with open(OUT, 'wb') as f:
     f.write(data)

@@ -9,7 +9,7 @@ n UTF description texts (one per skill, for selectSkill).
 import os
 import struct
 
-from hy import table
+from hy import table, utfs
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'd', 's.hy')
 
@@ -54,10 +54,7 @@ TEXTS = [
 data = table(SKILLS)
 data += table([[40 + 2 * i, 41 + 2 * i] for i in range(len(SKILLS))])
 data += table([[0, 1, 2], [3, 4, 5], [6], [7], [8], [9], [10], [11]])
-data += struct.pack('>b', len(TEXTS))
-for t in TEXTS:
-    u = t.encode('utf-8')
-    data += struct.pack('>H', len(u)) + u
+data += utfs(TEXTS)
 
 with open(OUT, 'wb') as f:
     f.write(data)

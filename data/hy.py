@@ -13,3 +13,8 @@ def table(rows):
     for r in rows:
         b += struct.pack('>b', len(r)) + b''.join(struct.pack('>h', v) for v in r)
     return b
+
+
+def utfs(items):
+    """A byte count, then each string as UTF."""
+    return struct.pack('>b', len(items)) + b''.join(utf(s) for s in items)
