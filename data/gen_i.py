@@ -23,11 +23,14 @@ def words(n, first):
 
 
 ITEMS = [
-    # equipment: price, icon, name, grade, success %, cost, stat kind, percent, flat
+    # equipment: price, icon, name, grade, success %, cost, stat kind, percent, flat; a kind above 6
+    # is BattleCanvas.initPlayer's proc (7 extra turn, 9 slow, 10 damage over time) at the percent
     [[100, 0, 0, 1, 100, 0, 0, 0, 8],
      [120, 1, 1, 1, 100, 0, 1, 0, 6],
      [150, 2, 2, 1, 90, 10, 2, 10, 0],
-     [200, 3, 3, 2, 80, 20, 7, 10, 0]],
+     [200, 3, 3, 2, 80, 20, 7, 10, 0],
+     [200, 4, 4, 2, 80, 20, 9, 20, 0],
+     [200, 5, 5, 2, 80, 20, 10, 20, 0]],
     # pet items: price, icon, name, stat kind (0 HP, 4 exp), amount
     [[50, 7, 0, 0, 20],
      [80, 8, 1, 4, 30]],
@@ -62,13 +65,13 @@ CELLS = [[2, 2, 20, 10], [3, 3, 30, 15], [4, 4, 40, 20],
          [6, 6, 60, 30], [8, 8, 80, 40], [10, 10, 100, 50]]
 
 data = b''.join(table(t) for t in ITEMS)
-data += table(words(4, 0)) + table(words(2, 8)) + table(words(2, 12)) + table(words(3, 16))
+data += table(words(4, 0) + words(2, 34)) + table(words(2, 8)) + table(words(2, 12)) + table(words(3, 16))
 data += table(TEMPLATES) + table(words(6, 22))
 data += table(HERO + [PET] * 5)
 data += table([[1, 2, 3, 4, 5, 6, 7]])
 data += table([RULES])
 data += table(CELLS)
-data += table([[300, 0], [301, 0], [302, 0], [0, 0], [1, 0], [2, 0], [100, 0], [200, 0]])
+data += table([[300, 0], [301, 0], [302, 0], [0, 0], [1, 0], [2, 0], [3, 0], [4, 0], [5, 0], [100, 0], [200, 0]])
 data += table([[300, 0], [301, 0]])
 data += table([[600 + i, 0] for i in range(len(TEMPLATES))])
 data += table([[0, 1, 2]])

@@ -6,7 +6,7 @@ import struct
 
 from hy import utf
 
-END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CREDITS, GATE, SHOP, TASK, OPEN = range(17)
+END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CREDITS, GATE, SHOP, TASK, OPEN, PANEL = range(18)
 LEADER, HERO, NPC, EVENT = -1, -2, 7, 9     # actor -1 = the leader; speaker -2 = the hero; actor indexes
 
 
@@ -42,6 +42,7 @@ SCRIPTS = [
          cmd(FLASH, [16, EVENT], ["ffffff", "1", "ff0000", "1"]),
          cmd(SAY, [2, 0], ["此路不通，留下买路钱！"]),
          cmd(BATTLE, [0, 0, 1]),                                   # mode 0, /d/fb.hy rows 0 and 1
+         cmd(PANEL, [0]),                                          # screen 15's wait panel, reward level 0
          cmd(SAY, [HERO, 0], ["总算把它们打退了。"]),
          cmd(REWARD, [300, 1]),
          cmd(OPEN, [0]),                                           # the upgrade screen's first level

@@ -1031,10 +1031,11 @@ public final class BattleCanvas {
 
     /**
      * Lowers a party member's current HP in ItemTables.curStats by amount, floored at 0. A
-     * negative amount raises HP with no cap. The crit and combo flags are cleared either way.
+     * negative amount raises HP with no cap; with MainGameCanvas.nohit on, HP stays. The crit and
+     * combo flags are cleared either way.
      */
     private void applyHeal(int idx, int amount) {
-        if (isAlive(unitTypes[idx])) {
+        if (isAlive(unitTypes[idx]) && !MainGameCanvas.nohit) {
             ItemTables.curStats[slotMap[idx]][2] -= amount;
             if (ItemTables.curStats[slotMap[idx]][2] <= 0) {
                 ItemTables.curStats[slotMap[idx]][2] = 0;
@@ -2173,7 +2174,9 @@ public final class BattleCanvas {
                     // equals base HP times the column 0 percent, so 10 percent of 800 is 80.
                     if (buffTimers[i][1] > 1) {
                         applyTeamEffect(units[i], true, ItemTables.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100, false, i);
-                        ItemTables.curStats[slotMap[i]][2] -= ItemTables.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100;
+                        if (!MainGameCanvas.nohit) {
+                            ItemTables.curStats[slotMap[i]][2] -= ItemTables.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100;
+                        }
                         buffTimers[i][1]--;
 
                         if (ItemTables.curStats[slotMap[i]][2] <= 0) {

@@ -51,8 +51,9 @@ public final class Bonus {
     /** The command the script waits on. */
     private static int current;
     /**
-     * 0 none; 1 the player (popup, choice, alert, battle, shop): resumeScript; 2 the purchase gate;
-     * 3 a move; 4 an animation; 5 a camera pan; 6 a flash; 7 a delay; 8 a shake; 9 the pages.
+     * 0 none; 1 the player (popup, choice, alert, battle, shop, wait panel): resumeScript; 2 the
+     * purchase gate; 3 a move; 4 an animation; 5 a camera pan; 6 a flash; 7 a delay; 8 a shake; 9
+     * the pages.
      */
     private static int wait;
     private static boolean resumed;
@@ -380,6 +381,12 @@ public final class Bonus {
             case 16:
                 // open a level of the upgrade screen (UpgradeScreen.unlocked)
                 UpgradeScreen.unlocked[a[0]] = true;
+                return;
+            case 17:
+                // wait panel (screen 15): MainGameCanvas.rewardLevel lengthens the wait, a key ends it
+                MainGameCanvas.rewardLevel = a[0];
+                MainGameCanvas.switchScreen(15);
+                waitFor(1);
                 return;
             default:
                 return;

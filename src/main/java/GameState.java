@@ -1068,7 +1068,7 @@ public final class GameState {
 
     private static void drawSelectPanel(Graphics g, int x, int y, short[][] labels) {
         if(!isSelectMode) return;
-        if(!isBagMode && !isEquipMode) {
+        if(!isEquipMode) {
             HudPainter.drawStyledBox(g, x + 130, y - 100, 180, 120, 23);
             for(int i = 0; i < labels.length - 1; i++) {
                 int offsetX = 0;
@@ -1117,7 +1117,7 @@ public final class GameState {
     }
 
     private static void updateEquipSelect() {
-        if(isBagMode || isEquipMode) {
+        if(isEquipMode) {
             switch(scrollOffset) {
                 case 0: {
                     if(MainGameCanvas.consumeKey(0x40000)) {
@@ -2793,6 +2793,10 @@ public final class GameState {
                         }
                         case 52: {
                             switch(menuType) {
+                                case 0: {
+                                    openActionList(new int[]{53}, entry[0]);
+                                    break;
+                                }
                                 case 1:
                                 case 4:
                                 case 5: {
@@ -3254,6 +3258,10 @@ public final class GameState {
         actionCount = actionList.length;
         targetId = target;
         MainGameCanvas.clearKeyState();
+        if(actionCount > 1) {
+            isTradeOpen = true;
+            return;
+        }
         switch(actionList[actionIndex]) {
             case 26: {
                 return;

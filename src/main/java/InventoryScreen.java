@@ -354,8 +354,9 @@ public final class InventoryScreen {
             // Leaving the screen resets the tab to 0 for the next visit.
             selectedTab = 0;
         } else if (MainGameCanvas.consumeKey(65568)) {
-            selectedTab = GameState.cursorRow;
+            selectedTab = GameState.cursorRow * 2 + GameState.cursorItem;
             rebuildLists();
+            GameState.openActionList(ItemTables.partySlots[GameState.activeMember][selectedTab][0] != -1 ? new int[]{48, 117} : new int[]{48}, selectedTab);
         } else if (MainGameCanvas.consumeKey(16388)) {
             if (GameState.cursorRow == 0)
                 GameState.cursorRow = 2;

@@ -441,8 +441,8 @@ public final class TouchUi {
                             // panel 8 and confirming happen in the same tap.
                             int wordIdx = (touchX - 140) / 58;
                             GameState.setMode(8);
-                            GameState.cursorItem = 0;
-                            GameState.cursorRow = wordIdx;
+                            GameState.cursorItem = wordIdx % 2;
+                            GameState.cursorRow = wordIdx / 2;
                             MainGameCanvas.heldKeys |= 0x10020;
                         } else if (isTouchInRect(touchX, touchY, 130, 10, 190, 160)) {
                             MainGameCanvas.heldKeys |= 0x2040;
@@ -945,8 +945,8 @@ public final class TouchUi {
                             // 140 the sum is -1 / 60, which truncates to 0. touchX 300 gives 159 /
                             // 60 = 2.
                             int tab = (touchX - 141) / 60;
-                            GameState.cursorItem = 0;
-                            GameState.cursorRow  = tab;
+                            GameState.cursorItem = tab % 2;
+                            GameState.cursorRow  = tab / 2;
                             MainGameCanvas.heldKeys |= 0x10020;
                         } else if (isTouchInRect(touchX, touchY, 152, 240, 230, 100)) {
                             // The inventory mode is switched before the grid position is written.

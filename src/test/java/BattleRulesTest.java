@@ -77,6 +77,33 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aa_noDamageKeepsTheHerosHpUnderAMonstersBlow() throws Exception {
+        short[][] cur = (short[][]) Game.get("ItemTables.curStats");
+        ((short[][]) Game.get("ItemTables.baseStats"))[0][8] = 0; // the hero never evades
+        Game.set("BattleCanvas.pendingAction", 10); // a monster's blow on the hero
+        int hp = cur[0][2];
+        Game.set("MainGameCanvas.nohit", true); // the code panel's "no damage"
+        assertTrue(call("computeDamage", 0, 0, false) > 0);
+        assertEquals(hp, cur[0][2]);
+        Game.set("MainGameCanvas.nohit", false);
+        assertEquals(hp - call("computeDamage", 0, 0, false), cur[0][2]);
+        Game.set("BattleCanvas.pendingAction", -100);
+    }
+
+    @Test
+    public void ab_theShopsDamageOverTimeItemStartsAMonstersDebuff() throws Exception {
+        assertEquals(5, Game.num("ItemTables.shopList", 8, 0)); // sold in chapter 1's shop
+        ((short[][]) Game.get("ItemTables.equipSlots"))[0][0] = 5; // test set-up: bought and equipped
+        Game.call("BattleCanvas.initPlayer", 0);
+        int[] debuff = ((int[][]) BattleTest.battle("debuffTimers"))[0];
+        for (int i = 0; i < 100 && debuff[1] == 0; i++) {
+            call("computeBaseDamage", true, 0, 0); // the hero's hit rolls the item's 20 % proc
+        }
+        assertEquals(10, debuff[0]); // 10 % of the monster's HP
+        assertEquals(3, debuff[1]); // for three of its turns
+    }
+
+    @Test
     public void b_escapeSucceedsOnARollAboveFifty() throws Exception {
         assertTrue(BattleTest.waitMenu());
         nextRoll(50);

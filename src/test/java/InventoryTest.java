@@ -2,16 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The special-equipment screen (GameState modes 8 and 9, InventoryScreen), entered from the menu's status page. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InventoryTest {
     private static short[] slot(int member, int tab) throws Exception {
         return ((short[][][]) Game.get("ItemTables.partySlots"))[member][tab];
     }
 
     @Test
-    public void equipsAnItemIntoTheHerosSlotAndRefusesOneAboveHisLevel() throws Exception {
+    public void a_equipsAnItemIntoTheHerosSlotAndRefusesOneAboveHisLevel() throws Exception {
         Game.toMap();
         Game.call("InventoryScreen.addItem", 5, 5, 1); // test set-up: a level-10 item for tab 5
         Game.key(-6);
@@ -33,5 +36,29 @@ public class InventoryTest {
         Game.touch(540, 190);
         assertEquals(-1, slot(0, 5)[0]);
         assertTrue((Boolean) Game.get("HudPainter.messageVisible")); // level too low
+    }
+
+    @Test
+    public void b_aTouchedTabMovesByKeysAndTheEquippedItemComesOff() throws Exception {
+        Game.closeMessage();
+        Game.key(-7); // back from the picker to the tabs
+        Game.touch(451, 200); // tab 5: its slot is empty, so the picker opens on it
+        assertEquals(5, Game.num("InventoryScreen.selectedTab"));
+        Game.key(-7);
+        int[] keys = {-4, -2, -3, -1}, tabs = {4, 0, 1, 5};
+        for (int i = 0; i < keys.length; i++) {
+            Game.key(keys[i]);
+            assertEquals(tabs[i], Game.num("InventoryScreen.selectedTab"));
+        }
+
+        Game.touch(160, 200); // tab 0 holds the start item: choose or remove
+        assertTrue((Boolean) Game.get("GameState.isTradeOpen"));
+        Game.key(-2);
+        Game.key(-5); // remove
+        assertEquals(-1, slot(0, 0)[0]);
+        short[] back = ((short[][][]) Game.get("ItemTables.inventoryItems"))[0][0];
+        assertEquals(0, back[4]);
+        assertEquals(1, back[11]);
+        assertEquals(20, ((short[][]) Game.get("ItemTables.baseStats"))[0][0]);
     }
 }

@@ -171,11 +171,15 @@ public class MapTest {
         for (int i = 0; i < 8 && Game.screen() == 10; i++) {
             Game.key(-1); // into the trigger at tile (10, 5)
         }
-        for (int i = 0; i < 300 && Game.screen() != 10; i++) {
+        for (int i = 0; i < 500 && Game.screen() != 10; i++) {
             if (Game.screen() == 8) {
                 seen.add("battle");
                 Game.call("MainGameCanvas.fadeOutTo", 14); // the battle is job 8's: leave it as an escape does
                 Game.waitScreen(9);
+            } else if (Game.screen() == 15 && is("MainGameCanvas.continueReady")) {
+                seen.add("panel"); // "-点击屏幕继续-" is up
+                Game.touch(580, 290); // the confirm button
+                assertEquals(9, Game.screen());
             } else if (is("MainGameCanvas.popupOpen")) {
                 seen.add((String) Game.get("MainGameCanvas.popupText"));
                 Game.key(-5);
@@ -194,7 +198,7 @@ public class MapTest {
             Game.sleep(100);
         }
         assertEquals(10, Game.screen());
-        for (String s : new String[]{"flash", "山妖", "battle", "alert", "story", "credits"}) {
+        for (String s : new String[]{"flash", "山妖", "battle", "panel", "alert", "story", "credits"}) {
             assertTrue(s, seen.contains(s));
         }
         assertTrue((Boolean) Game.call("MainGameCanvas.isSeen", 2));

@@ -34,6 +34,15 @@ public class MenuTest {
         assertEquals(980, Game.num("GameState.money")); // 10 per pill
         assertEquals(20, Game.num("GameState.hpBonus", 0));
 
+        Game.call("ItemTables.addItem", 0, 1, Game.get("ItemTables.bagSlots"), 100); // test set-up: a second attack +8
+        Game.closeMessage();
+        tap(460, 30, 180, 80, 180, 270); // equipment tab, the item, equip
+        Game.key(-5); // the hero's first slot
+        Game.key(-5); // OK
+        assertEquals(0, stat("equipSlots", 0, 0));
+        assertEquals(28, stat("baseStats", 0, 0));
+        assertEquals(1, stat("bagSlots", 0, 1)); // one of two left the bag
+
         tap(60, 150, 160, 180, 200, 250); // pet page, its first equipment slot, equip
         tap(180, 80, 180, 270, 270, 270); // the bag's equipment (attack +8), choose, OK
         assertEquals(0, stat("equipSlots", 2, 0));
