@@ -436,10 +436,10 @@ public final class TouchUi {
                 // screenMode after any setMode call made there.
                 switch (GameState.screenMode) {
                     case 1:
-                        if (isTouchInRect(touchX, touchY, 140, 170, 370, 60)) {
-                            // Words are 58 px from x 140: touchX 300 gives 160 / 58 = 2. Opening
-                            // panel 8 and confirming happen in the same tap.
-                            int wordIdx = (touchX - 140) / 58;
+                        if (isTouchInRect(touchX, touchY, 140, 170, 360, 60)) {
+                            // Slots are 60 px from x 141, as in panel 8: touchX 300 gives 159 / 60
+                            // = 2. Opening panel 8 and confirming happen in the same tap.
+                            int wordIdx = (touchX - 141) / 60;
                             GameState.setMode(8);
                             GameState.cursorItem = wordIdx % 2;
                             GameState.cursorRow = wordIdx / 2;

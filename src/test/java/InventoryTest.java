@@ -61,4 +61,16 @@ public class InventoryTest {
         assertEquals(1, back[11]);
         assertEquals(20, ((short[][]) Game.get("ItemTables.baseStats"))[0][0]);
     }
+
+    @Test
+    public void c_theStatusPagesSlotWordsOpenTheTabUnderTheTap() throws Exception {
+        int[] xs = {495, 440}, tabs = {5, 4}; // slot i: x 150 + 60 * i, 52 px wide
+        for (int i = 0; i < xs.length; i++) {
+            while (Game.num("GameState.screenMode") != 1) {
+                Game.key(-7); // back to the status page
+            }
+            Game.touch(xs[i], 200);
+            assertEquals(tabs[i], Game.num("InventoryScreen.selectedTab"));
+        }
+    }
 }
