@@ -49,14 +49,6 @@ public class BattleTest {
         return f.get(battle);
     }
 
-    private static int count(int item) throws Exception {
-        int n = 0;
-        for (short[] row : (short[][]) Game.get("ItemTables.bagSlots")) {
-            n += row[0] == item ? row[1] : 0;
-        }
-        return n;
-    }
-
     @Test
     public void aRandomEncounterIsWonWithSkillItemAndAttacksAndGivesExpLevelAndStones() throws Exception {
         Game.toMap();
@@ -80,7 +72,7 @@ public class BattleTest {
 
         assertTrue(waitMenu());
         stats[0][2] = 50;
-        int potions = count(300);
+        int potions = Game.bagCount(300);
         Game.touch(95, 183); // the bag (GameState, screen 11)
         Game.waitScreen(11);
         Game.key(-5); // into the list
@@ -90,7 +82,7 @@ public class BattleTest {
         Game.touch(hero[1] + 25, hero[2] + 35);
         Game.sleep(300);
         assertEquals(150, stats[0][2]);
-        assertEquals(potions - 1, count(300));
+        assertEquals(potions - 1, Game.bagCount(300));
 
         while (waitMenu()) {
             attack();

@@ -130,6 +130,23 @@ final class Game {
         Thread.sleep(ms);
     }
 
+    /** Up to the title menu (4), music on. */
+    static void toTitle() throws Exception {
+        start();
+        waitScreen(3);
+        key(-5); // music on
+        waitScreen(4);
+    }
+
+    /** How many of the item the bag holds. */
+    static int bagCount(int item) throws Exception {
+        int n = 0;
+        for (short[] row : (short[][]) get("ItemTables.bagSlots")) {
+            n += row[0] == item ? row[1] : 0;
+        }
+        return n;
+    }
+
     /** A new game on slot 0 by confirm keys, up to the map (10) after the entry script; random battles off (noemy). */
     static void toMap() throws Exception {
         start();

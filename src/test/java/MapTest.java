@@ -42,20 +42,9 @@ public class MapTest {
         return (Boolean) Game.get(field);
     }
 
-    private static int itemCount(int id) throws Exception {
-        int n = 0;
-        for (short[] row : (short[][]) Game.get("ItemTables.bagSlots")) {
-            n += row[0] == id ? row[1] : 0;
-        }
-        return n;
-    }
-
     @Test
     public void a_newGameLoadsChapterOneAndLandsAtTheStart() throws Exception {
-        Game.start();
-        Game.waitScreen(3);
-        Game.key(-5);
-        Game.waitScreen(4);
+        Game.toTitle();
         Game.key(-5); // ends the title's prompt
         Game.key(-5); // start
         assertEquals(16, Game.screen());
@@ -140,13 +129,13 @@ public class MapTest {
     @Test
     public void e_aChestGivesItsRewardOnceAndDisappears() throws Exception {
         Game.toMap();
-        int before = itemCount(300);
+        int before = Game.bagCount(300);
         place(168, 210);
         walk(-2, 6); // up to the chest at tile (10, 15)
         assertEquals(32, Game.num("MainGameCanvas.actionType"));
         Game.key(-5);
         assertTrue(is("MainGameCanvas.alertOpen"));
-        assertEquals(before + 2, itemCount(300));
+        assertEquals(before + 2, Game.bagCount(300));
         Game.sleep(300);
         Game.key(-5);
         assertFalse(is("MainGameCanvas.alertOpen"));
@@ -160,7 +149,7 @@ public class MapTest {
         assertEquals(32, Game.num("MainGameCanvas.actionType"));
         Game.key(-5);
         assertFalse(is("MainGameCanvas.alertOpen"));
-        assertEquals(before + 2, itemCount(300));
+        assertEquals(before + 2, Game.bagCount(300));
     }
 
     @Test

@@ -12,10 +12,7 @@ public class PauseTest {
 
     @Test
     public void hidingPausesAndATouchResumesTheScreenAndItsMusic() throws Exception {
-        Game.start();
-        Game.waitScreen(3);
-        Game.key(-5); // music on
-        Game.waitScreen(4);
+        Game.toTitle();
         Game.key(-5); // ends the title's prompt
         Game.key(-2);
         Game.key(-5);

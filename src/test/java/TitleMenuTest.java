@@ -11,10 +11,7 @@ public class TitleMenuTest {
 
     @Test
     public void optionsCycleAndOpenTheirScreens() throws Exception {
-        Game.start();
-        Game.waitScreen(3);
-        Game.key(-5);
-        Game.waitScreen(4);
+        Game.toTitle();
         Game.key(-5); // ends the title's prompt
         // /config.hy gives no "more games" addresses: start, music, help, about, exit
         assertArrayEquals(new byte[]{0, 2, 3, 4, 5}, (byte[]) Game.get("MainGameCanvas.menuOptions"));

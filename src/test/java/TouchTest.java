@@ -11,10 +11,7 @@ public class TouchTest {
 
     @Test
     public void touchRegionsGiveWhatTheirKeysGive() throws Exception {
-        Game.start();
-        Game.waitScreen(3);
-        Game.key(-5);
-        Game.waitScreen(4);
+        Game.toTitle();
         Game.touch(300, 200); // any touch ends the title's prompt
         Game.touch(580, 290); // confirm: the first option, start
         assertEquals(16, Game.screen());
