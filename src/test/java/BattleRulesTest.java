@@ -17,7 +17,7 @@ public class BattleRulesTest {
         for (Method m : battle.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name)) {
                 m.setAccessible(true);
-                return (Integer) m.invoke(battle, args);
+                return (Integer) Game.invoke(m, battle, args);
             }
         }
         throw new NoSuchMethodException(name);

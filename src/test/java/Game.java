@@ -161,7 +161,7 @@ final class Game {
     }
 
     /** Method.invoke turns into generated accessors after 15 calls, which MicroEmu's MIDlet class loader cannot define. */
-    private static Object invoke(Method m, Object target, Object[] args) throws Exception {
+    static Object invoke(Method m, Object target, Object[] args) throws Exception {
         try {
             MethodHandle h = MethodHandles.lookup().unreflect(m);
             return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
