@@ -23,8 +23,9 @@ def words(n, first):
 
 
 ITEMS = [
-    # equipment: price, icon, name, grade, success %, cost, stat kind, percent, flat; a kind above 6
-    # is BattleCanvas.initPlayer's proc (7 extra turn, 9 slow, 10 damage over time) at the percent
+    # equipment: price, icon, name, grade, success %, cost, stat kind, percent, flat; a kind of 6 or
+    # above is BattleCanvas.initPlayer's proc (6 crit, 7 extra turn, 9 slow, 10 damage over time) at
+    # the percent
     [[100, 0, 0, 1, 100, 0, 0, 0, 8],
      [120, 1, 1, 1, 100, 0, 1, 0, 6],
      [150, 2, 2, 1, 90, 10, 2, 10, 0],

@@ -611,7 +611,7 @@ public final class BattleCanvas {
         } else {
             // For playerTarget, the number is placed from the layout table rather than from the
             // sprite, raised above the unit by its height.
-            damageTexts[hitSlot][2] = originX + playerPositions[playerCount - 1][targetSlotIdx][0];
+            damageTexts[hitSlot][2] = 320 + playerPositions[playerCount - 1][targetSlotIdx][0];
             damageTexts[hitSlot][3] = 180 + playerPositions[playerCount - 1][targetSlotIdx][1] - unitHeights[targetSlotIdx];
         }
         if (withEffect) {
@@ -713,12 +713,13 @@ public final class BattleCanvas {
 
     /**
      * Party-side gauges are checked before the opposing side, so when both fill in the same update
-     * the party side acts first. A defeat switches to state 11, but the gauges still tick during
-     * this update.
+     * the party side acts first. Once every opposing unit is down, state 11 (the result) is set and
+     * no gauge ticks in this update.
      */
     private void tickRound() {
         if (allPlayersDead()) {
             setState(11);
+            return;
         }
 
         if (tickPlayerGauges()) {
@@ -838,8 +839,8 @@ public final class BattleCanvas {
             // An equipment slot of -1 is empty. A null equipSlots table skips equipment entirely.
             if (ItemTables.equipSlots != null && ItemTables.equipSlots[idx][slot] != -1) {
                 // Column 6 of the definition is the proc code and column 7 its rate. Codes map to
-                // skillRates columns as 7 to 2, 9 to 4, 10 to 3 and 11 to 5, which rollSkillProc
-                // and rollCounterProc read back.
+                // skillRates columns as 6 to 0 (on top of the base crit, baseStats column 6), 7 to
+                // 2, 9 to 4, 10 to 3 and 11 to 5, which rollSkillProc and rollCounterProc read back.
                 switch (ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][6]) {
                     case 6:
                         skillRates[idx][0] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
@@ -857,14 +858,14 @@ public final class BattleCanvas {
                         skillRates[idx][5] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     case 12:
-                        skillRates[idx][6] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7] > 100 ? (short) 100 : skillRates[idx][6];
+                        skillRates[idx][6] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7] > 100 ? (short) 100 : ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     default:
                         break;
                 }
             }
         }
-        skillRates[idx][0] = ItemTables.baseStats[idx][6];
+        skillRates[idx][0] += ItemTables.baseStats[idx][6];
         skillRates[idx][1] = ItemTables.baseStats[idx][8];
     }
 
@@ -1081,8 +1082,8 @@ public final class BattleCanvas {
                 if (targetIndex == 100) {
                     attackAnimType = 0;
                     attackMode = 0;
-                    // targetIndex 100 hits every party slot up to partyCount that has HP above 0.
-                    for (byte i = 0; i <= ItemTables.partyCount; i++) {
+                    // targetIndex 100 hits every party unit (the first enemyCount) that has HP above 0.
+                    for (byte i = 0; i < enemyCount; i++) {
                         if (ItemTables.curStats[slotMap[i]][2] > 0) {
                             resolveAttack(i, -1, false, true, false, false);
                         }
@@ -1189,7 +1190,7 @@ public final class BattleCanvas {
                     refreshUnitState(k);
                 }
             }
-        } else if (units[slotMap[targetIndex]].isFinished(1)) {
+        } else if (units[targetIndex].isFinished(1)) {
             refreshUnitState(targetIndex);
         }
         if (units[enemyCount + targetUnit].isFinished(turnState)) {
@@ -1353,7 +1354,7 @@ public final class BattleCanvas {
                         loadUnitStats(TouchUi.selectedIndex, true);
                         setState(-1);
                         refreshUnitState(TouchUi.selectedIndex);
-                        TouchUi.selectedIndex = actorIndex;
+                        targetIndex = actorIndex;
                         targetSlot = targetUnit;
                         selectedItem = -1;
                     } else if (selectedItem > 312) {
@@ -1841,7 +1842,8 @@ public final class BattleCanvas {
                         HudPainter.showMessage("灵气不足", 16711680);
                         return;
                     }
-                    castSkill();
+                    targetSlot = 100;
+                    useSkillOnTarget(targetIndex);
                     return;
                 }
                 HudPainter.showMessage("技能尚未习得", 16711680);
@@ -2779,8 +2781,11 @@ public final class BattleCanvas {
             if (extra != 0) {
                 rewards = new int[rewards.length + extra];
                 System.arraycopy(rewardsOld, 0, rewards, 0, length);
-                for (int b2 = 0; b2 < extra; b2++) {
-                    rewards[length + b2] = unitStats[0][17 + b2];
+                int b2 = 0;
+                for (int c = 17; c < 20; c++) {
+                    if (unitStats[idx][c] != -1) {
+                        rewards[length + b2++] = unitStats[idx][c];
+                    }
                 }
                 return;
             }

@@ -1205,6 +1205,8 @@ public final class GameState {
                                             break;
                                         }
                                         subCursor = 0;
+                                        money += sliderOffset;
+                                        sliderOffset = 0;
                                         HudPainter.showMessage("", 0xC2AE58);
                                         break;
                                     }
@@ -1267,6 +1269,8 @@ public final class GameState {
                                             break;
                                         }
                                         subCursor = 0;
+                                        money += sliderOffset;
+                                        sliderOffset = 0;
                                         HudPainter.showMessage("", 0xC2AE58);
                                         break;
                                     }
@@ -1812,7 +1816,7 @@ public final class GameState {
             if(activeMember > 0) {
                 activeMember--;
             }
-        }else if(MainGameCanvas.consumeKey(0x2040) && activeMember < ItemTables.memberCount && ItemTables.partyMembers[activeMember] != -1) {
+        }else if(MainGameCanvas.consumeKey(0x2040) && activeMember < ItemTables.memberCount && ItemTables.partyMembers[activeMember + 1] != -1) {
             activeMember++;
         }
     }
@@ -3196,6 +3200,12 @@ public final class GameState {
                 scrollOffset = 0;
                 subCursor = 0;
                 activeMember = 0;
+            }else if(MainGameCanvas.consumeKey(0x1010)) {
+                activeMember = 0;
+            }else if(MainGameCanvas.consumeKey(0x2040)) {
+                activeMember = 1;
+            }else if(MainGameCanvas.consumeKey(0x8100)) {
+                scrollOffset = 1;
             }
         }else if(scrollOffset == 1) {
             if(MainGameCanvas.consumeKey(0x40000)) {
@@ -3214,6 +3224,8 @@ public final class GameState {
                 if(quantity > maxCount) {
                     quantity = 1;
                 }
+            }else if(MainGameCanvas.consumeKey(0x8100)) {
+                scrollOffset = 2;
             }
         }else {
             if(MainGameCanvas.consumeKey(0x10020) || MainGameCanvas.consumeKey(0x20000)) {

@@ -51,10 +51,10 @@ public final class GameText {
         for (int pos = 0; pos < text.length; pos++) {
             // A line closes once the running width reaches pageWidth, or at the last character.
             if ((lineWidth += font.charWidth(text[pos])) >= pageWidth || pos == text.length - 1) {
-                // Copies from lineStart up to but not including pos, and the next line starts at
-                // pos. Only 50 rows exist, so one wrap run can produce at most 50 lines. Empty
-                // text produces none.
-                pages[pageCount] = new char[pos - lineStart];
+                // Copies from lineStart up to but not including pos (through pos at the last
+                // character), and the next line starts at pos. Only 50 rows exist, so one wrap run
+                // can produce at most 50 lines. Empty text produces none.
+                pages[pageCount] = new char[(pos == text.length - 1 ? pos + 1 : pos) - lineStart];
                 for (int j = 0; j < pages[pageCount].length; j++) {
                     pages[pageCount][j] = text[lineStart + j];
                 }

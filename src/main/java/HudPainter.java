@@ -1500,7 +1500,7 @@ public final class HudPainter {
 
             // An enemy that leaves the tested range restarts at the right edge moving left or at
             // the left edge moving right, with a new row and speed.
-            if (enemyX[index] + 100 < 0 || enemyX[index] > Camera.height() + 100) {
+            if (enemyX[index] + 100 < 0 || enemyX[index] > Camera.width() + 100) {
                if (Rng.nextInt(0, 1) == 0) {
                   enemyX[index] = Camera.width();
                   enemyY[index] = Rng.nextInt(0, Camera.height());

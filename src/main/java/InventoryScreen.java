@@ -80,7 +80,11 @@ public final class InventoryScreen {
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < columnCount; col++) {
                     // Cell (row, col) shows entry (scrollOffset + row) * columnCount + col. For
-                    // example, scrollOffset 2, row 1, col 3 gives entry 15.
+                    // example, scrollOffset 2, row 1, col 3 gives entry 15. An empty entry (-1)
+                    // draws nothing, as in the other tabs.
+                    if (ItemTables.visibleItems[GameState.activeMember][(scrollOffset + row) * columnCount + col][0] == -1) {
+                        continue;
+                    }
                     HudPainter.drawSpriteAt(g, GameState.skillSheet,
                             ItemTables.visibleItems[GameState.activeMember][(scrollOffset + row) * columnCount
                                     + col][2] *
@@ -101,7 +105,7 @@ public final class InventoryScreen {
         } else {
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < columnCount; col++) {
-                    if (ItemTables.inventoryItems[selectedTab][scrollOffset == 5 ? 4 : scrollOffset * columnCount + col][0] == -1) {
+                    if (ItemTables.inventoryItems[selectedTab][scrollOffset == 5 ? 4 : (scrollOffset + row) * columnCount + col][0] == -1) {
 
                     } else {
                         HudPainter.drawSpriteAt(g, GameState.skillSheet,

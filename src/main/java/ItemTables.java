@@ -395,7 +395,8 @@ public final class ItemTables {
         for (int slot = 0; slot < 6; slot++) {
             if (equipSlots[unit][slot] != -1) {
                 short[] def = itemTable[0][equipSlots[unit][slot]];
-                if (def[6] >= 0 && def[6] <= 6) {
+                // Kinds 6 and above are procs, summed by BattleCanvas.initPlayer.
+                if (def[6] >= 0 && def[6] <= 5) {
                     addStat(b, def[6], def[7] != 0
                             ? calcAttrBonus(attrBases[unit], unit, def[6]) * def[7] / 100 : def[8]);
                 }
@@ -553,7 +554,7 @@ public final class ItemTables {
             return;
         }
         GameText.beginWrap((short) 190);
-        GameText.wrapText((skillTexts[skillId] + " ").toCharArray());
+        GameText.wrapText(skillTexts[skillId].toCharArray());
         int lines = Math.min(GameText.pageCount, cost > 0 ? 2 : 3);
         skillDescs = new String[cost > 0 ? lines + 1 : lines];
         for (int i = 0; i < lines; i++) {

@@ -998,7 +998,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         int width = GameText.charWidth << 1;
         for (int i = 0; i < buf.length; i++) {
             if ((width += GameText.font.charWidth(buf[i])) >= textWrapWidth || i == buf.length - 1) {
-                textLines[lineCount] = new char[i - start];
+                textLines[lineCount] = new char[(i == buf.length - 1 ? i + 1 : i) - start];
                 for (int j = 0; j < textLines[lineCount].length; j++) {
                     textLines[lineCount][j] = buf[start + j];
                 }
@@ -3804,6 +3804,10 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public static void showHintMessage(int hintIdx) {
+        // firstItemSlot gives -2 when no task is open: there is no hint to show.
+        if (hintIdx < 0) {
+            return;
+        }
         savedAlertType = actionValue;
         savedTarget = actionTarget;
         actionValue = -6;
@@ -4332,6 +4336,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         try {
             store = RecordStore.openRecordStore("gqjl_l0", true);
             if (store.getNumRecords() < 1) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] buf = serializeOptions();
@@ -4348,9 +4353,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         try {
             store = RecordStore.openRecordStore(rmsName, true);
             if (store.getNumRecords() < 1) {
+                store.closeRecordStore();
                 return false;
             }
             if (store.getRecordSize(1) == 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] buf = store.getRecord(1);

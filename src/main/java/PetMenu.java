@@ -233,12 +233,12 @@ public final class PetMenu {
     private static void addToParty() {
         // A partyCount of 2 blocks any further joins.
         if(ItemTables.partyCount == 2) HudPainter.showMessage("最多1只灵宠出战", 12758616);
-        else if(ItemTables.canJoinParty((byte) GameState.activeMember)) {
+        else if(ItemTables.canJoinParty(ItemTables.partyMembers[GameState.activeMember])) {
             // Index 0 is never filled here. The pet goes into the first of slots 1 and 2 holding
             // -1, and if neither is free nothing happens.
             for(byte i = 1; i < 3;++i) {
                 if(ItemTables.partyIds[i] == -1) {
-                    ItemTables.partyIds[i] = (byte) GameState.activeMember;
+                    ItemTables.partyIds[i] = ItemTables.partyMembers[GameState.activeMember];
                     ++ItemTables.partyCount;
                     ItemTables.refreshParty();
                     return;
@@ -251,7 +251,7 @@ public final class PetMenu {
         // Scans from partyCount down to 0 and clears every matching entry, not just the first.
         // partyIds must be long enough for index partyCount.
         for (byte i = ItemTables.partyCount; i >= 0; --i) {
-            if (ItemTables.partyIds[i] == GameState.activeMember) {
+            if (ItemTables.partyIds[i] == ItemTables.partyMembers[GameState.activeMember]) {
                 ItemTables.partyIds[i] = -1;
                 --ItemTables.partyCount;
             }
@@ -285,6 +285,9 @@ public final class PetMenu {
                     GameState.activeMember = 2;
                     return;
                 }
+            } else if (MainGameCanvas.consumeKey(33024)) {
+                // Down moves to the OK and cancel buttons, as a touch on them does.
+                GameState.scrollOffset = 1;
             }
         } else if (MainGameCanvas.consumeKey(65568) || MainGameCanvas.consumeKey(131072)) {
             // subCursor 0 uses the item. Any other value just closes the detail view.

@@ -1150,7 +1150,7 @@ public final class TouchUi {
                 } else {
                     HudPainter.drawSpriteAt(g, uiIconsOff, 96, 11, 50, 50, 0, 564, 193);
                 }
-                if (MainGameCanvas.isKeyHeld(8)) {
+                if (MainGameCanvas.isKeyHeld(128)) {
                     HudPainter.drawSpriteAt(g, uiIconsOn, 9, 85, 50, 50, 0, 479, 266);
                 } else {
                     HudPainter.drawSpriteAt(g, uiIconsOff, 9, 85, 50, 50, 0, 479, 266);

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The battle's rules: damage, evade, exp at victory, escape. A random battle with the hero and pet 2. */
+/** The battle's rules: damage, evade, exp at victory, escape, a scripted fight's drops, the spell, the end of a fight. A random battle with the hero and pet 2. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest {
     /** A private method of the running battle, called with int and boolean arguments. */
@@ -125,8 +125,9 @@ public class BattleRulesTest {
         Game.toMap(); // back on the map
         Game.set("MainGameCanvas.partyMode", true); // set up as Bonus's battle command does
         Game.set("BattleCanvas.mode", 0);
-        Game.set("BattleCanvas.partySize", 1);
-        ((byte[]) Game.get("BattleCanvas.partyIds"))[0] = 1;
+        Game.set("BattleCanvas.partySize", 2);
+        ((byte[]) Game.get("BattleCanvas.partyIds"))[0] = 1; // fb.hy's monster 1, no drop
+        ((byte[]) Game.get("BattleCanvas.partyIds"))[1] = 0; // monster 0, which drops item 300
         Game.set("MainGameCanvas.continueFlag", true);
         Game.call("MainGameCanvas.fadeOutTo", 7);
         assertEquals(8, Game.waitScreen(8));
@@ -139,6 +140,32 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void ca_aScriptedFightsDropComesFromTheMonsterThatCarriesIt() throws Exception {
+        int[] rewards = (int[]) BattleTest.battle("rewards");
+        assertEquals(Game.num("BattleCanvas.enemyCount") + 2, rewards.length); // exp shares, stones, one drop
+        assertEquals(300, rewards[rewards.length - 1]);
+    }
+
+    @Test
+    public void cb_theSpellByTheLeftSoftKeySpendsSpiritAndDownsEveryMonster() throws Exception {
+        BattleTest.closeMessage(); // 无法逃跑
+        assertTrue(BattleTest.waitMenu());
+        Game.set("GameState.money", 10000); // test set-up: the spell's 10000 spirit
+        Game.touch(580, 60); // the spell command
+        assertEquals(14, Game.num("BattleCanvas.battleState"));
+        Game.key(-6);
+        assertEquals(0, Game.num("GameState.money"));
+        for (int i = 0; i < 100 && Game.num("BattleCanvas.battleState") != 11; i++) {
+            Game.sleep(50);
+        }
+        assertEquals(11, Game.num("BattleCanvas.battleState")); // 战斗胜利
+        for (int i = 0; i < 10 && Game.screen() == 8; i++) {
+            Game.key(-5); // exp, stones, drop
+        }
+        assertEquals(9, Game.waitScreen(9)); // back to the script's screen, as continueFlag asks
+    }
+
+    @Test
     public void d_expFollowsTheCurveAndLevelsAtVictory() throws Exception {
         // exp from level L to L + 1: (5(L-1)² + 30(L-1) + 40) / 1 (data/gen_i.py): 40, 75, 120
         assertEquals(2, Game.call("ItemTables.repeatCount", 3, 115)); // member 3: level 1, no exp yet
@@ -146,5 +173,21 @@ public class BattleRulesTest {
         Game.call("ItemTables.addMember", 3, 115);
         assertEquals(3, Game.num("ItemTables.memberLevels", 3));
         assertEquals(115, Game.num("ItemTables.memberExp", 3));
+    }
+
+    @Test
+    public void e_theLastMonsterDownWhileAMembersGaugeIsFullEndsInVictory() throws Exception {
+        BattleTest.randomBattle();
+        assertTrue(BattleTest.waitMenu()); // the hero's gauge is full
+        for (int[] monster : (int[][]) BattleTest.battle("unitStats")) {
+            monster[2] = 0; // test set-up: the last blow of a turn downed every monster
+        }
+        Game.set("BattleCanvas.battleState", -1); // that turn ends: the gauge loop runs
+        Game.sleep(300);
+        assertEquals(11, Game.num("BattleCanvas.battleState")); // 战斗胜利
+        for (int i = 0; i < 10 && Game.screen() == 8; i++) {
+            Game.key(-5);
+        }
+        assertEquals(10, Game.waitScreen(10));
     }
 }

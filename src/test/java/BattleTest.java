@@ -14,6 +14,9 @@ public class BattleTest {
         Game.set("MainGameCanvas.partyMode", false);
         Game.set("MainGameCanvas.loadSlotFlag", true);
         Game.call("MainGameCanvas.fadeOutTo", 7);
+        for (int i = 0; i < 100 && Game.screen() == 8; i++) {
+            Game.sleep(20); // from a fight still open: its fade-out first
+        }
         assertEquals(8, Game.waitScreen(8));
     }
 

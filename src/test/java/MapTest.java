@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,6 +41,12 @@ public class MapTest {
 
     private static boolean is(String field) throws Exception {
         return (Boolean) Game.get(field);
+    }
+
+    /** The first line GameText.wrapText made of the credits page's text, or "" before the first paint. */
+    private static String creditsLine() throws Exception {
+        char[] line = ((char[][]) Game.get("GameText.pages"))[0];
+        return line == null ? "" : new String(line);
     }
 
     @Test
@@ -179,6 +186,11 @@ public class MapTest {
                 seen.add("flash");
             } else if (is("MainGameCanvas.creditsShown")) {
                 seen.add("credits");
+                String line = ((String[]) Game.get("GameText.creditsText"))[Game.num("MainGameCanvas.creditsIndex")];
+                for (int k = 0; k < 10 && !line.equals(creditsLine()); k++) {
+                    Game.sleep(60); // each paint wraps the line anew
+                }
+                assertEquals(line, creditsLine()); // its last glyph too
                 Game.touch(600, 340); // the back button
             } else if (is("Bonus.storyShowing")) {
                 seen.add("story");
@@ -209,5 +221,12 @@ public class MapTest {
         assertEquals("提示:去和村长说说话。", new String((char[]) Game.get("MainGameCanvas.popupChars")));
         Game.key(-5);
         assertFalse(is("MainGameCanvas.popupOpen"));
+
+        Arrays.fill((byte[]) Game.get("MainGameCanvas.itemCounts"), (byte) 0); // test set-up: no task given
+        int tick = Game.num("MainGameCanvas.screenTick");
+        Game.key(42);
+        Game.sleep(200);
+        assertFalse(is("MainGameCanvas.popupOpen")); // no hint to show
+        assertTrue(Game.num("MainGameCanvas.screenTick") > tick + 5); // and the game loop goes on
     }
 }

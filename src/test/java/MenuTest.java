@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The in-game menu (screen 11) opened by the left soft key on the map; its left strip is touched. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static void tap(int... xy) throws Exception {
         for (int i = 0; i < xy.length; i += 2) {
@@ -54,5 +58,52 @@ public class MenuTest {
         Game.key(-7);
         tap(600, 330); // back to the map
         assertEquals(10, Game.waitScreen(10));
+    }
+
+    @Test
+    public void usesPillsAndPetItemsByKeysAlone() throws Exception {
+        Game.toMap();
+        Game.call("ItemTables.addItem", 200, 2, Game.get("ItemTables.bagSlots"), 100); // test set-up: 2 pills
+        int money = Game.num("GameState.money");
+        int hp = Game.num("GameState.hpBonus", 0);
+        Game.key(-6);
+        tap(60, 200, 167, 30, 180, 80, 180, 270); // bag, pills tab, pill, use
+        assertTrue((Boolean) Game.get("GameState.isUpgradeOpen"));
+        Game.key(-2); // down to the quantity
+        Game.key(-4); // 2
+        Game.key(-2); // down to OK
+        Game.key(-5);
+        assertEquals(money - 20, Game.num("GameState.money"));
+        assertEquals(hp + 20, Game.num("GameState.hpBonus", 0));
+        Game.closeMessage();
+
+        int petHp = Game.num("GameState.hpBonus", 2);
+        tap(257, 30, 180, 80, 180, 270); // pet items tab, the first (HP +20), use
+        assertTrue((Boolean) Game.get("GameState.isSkillPanelOpen"));
+        Game.key(-2); // down to OK
+        Game.key(-5);
+        assertEquals(petHp + 20, Game.num("GameState.hpBonus", 2));
+        Game.closeMessage();
+        Game.key(-7);
+        tap(600, 330); // back to the map
+        assertEquals(10, Game.waitScreen(10));
+    }
+
+    @Test
+    public void withoutGoldForTheItemTheSlidersGoldComesBack() throws Exception {
+        Game.toMap();
+        Game.call("ItemTables.addItem", 3, 1, Game.get("ItemTables.bagSlots"), 100); // test set-up: item 3 (80 %, 20 gold)
+        Game.key(-6);
+        tap(60, 150, 160, 180, 200, 250); // pet page, its first equipment slot, equip: the bag's equipment
+        for (int i = 0; ((short[][]) Game.get("GameState.listEntries"))[i][0] != 3; i++) {
+            Game.key(-4);
+        }
+        Game.key(-5); // choose: the success slider
+        Game.set("GameState.money", 150); // test set-up: gold for one 5 % step and nothing more
+        Game.key(-4);
+        assertEquals(0, Game.num("GameState.money"));
+        Game.key(-2);
+        Game.key(-5); // OK: the item's 20 gold cannot be paid
+        assertEquals(150, Game.num("GameState.money"));
     }
 }

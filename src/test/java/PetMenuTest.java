@@ -34,5 +34,13 @@ public class PetMenuTest {
 
         tap(300, 80, 300, 80); // leave the party
         assertEquals(-1, Game.num("ItemTables.partyIds", 1));
+
+        Game.call("ItemTables.addMember", 4, 0); // test set-up: pet 4 owned, pet 3 not
+        Game.key(-7); // back to the cards
+        Game.key(-4); // the next card: pet 4
+        tap(300, 80); // join: the tab is still chosen, so one tap confirms it
+        assertEquals(4, Game.num("ItemTables.partyIds", 1));
+        tap(300, 80); // leave
+        assertEquals(-1, Game.num("ItemTables.partyIds", 1));
     }
 }
