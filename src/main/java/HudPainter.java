@@ -69,43 +69,43 @@ public final class HudPainter {
 
    public static void drawForeground(Graphics g) {
       if (MainGameCanvas.noemy) {
-         g.drawImage(MainGameCanvas.statea, 0, 335, 0);
+         g.drawImage(MainGameCanvas.noEnemyStateImage, 0, 335, 0);
       }
 
       if (MainGameCanvas.nohit) {
-         g.drawImage(MainGameCanvas.stateb, 210, 335, 0);
+         g.drawImage(MainGameCanvas.noHitStateImage, 210, 335, 0);
       }
 
-      if (MainGameCanvas.asp) {
-         g.drawImage(MainGameCanvas.statec, 420, 335, 0);
+      if (MainGameCanvas.fastWalk) {
+         g.drawImage(MainGameCanvas.fastWalkStateImage, 420, 335, 0);
       }
 
-      // Without dark, hot1 is shown. With dark, exactly one of hot2..hot9 matches each of the
-      // eight combinations of noemy, nohit and asp.
-      if (MainGameCanvas.QQ) {
-         if (!MainGameCanvas.dark) {
-            g.drawImage(MainGameCanvas.hot1, 0, 50, 0);
-         } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot2, 0, 50, 0);
-         } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot3, 0, 50, 0);
-         } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot4, 0, 50, 0);
-         } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot5, 0, 50, 0);
-         } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot6, 0, 50, 0);
-         } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot7, 0, 50, 0);
-         } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot8, 0, 50, 0);
-         } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
-            g.drawImage(MainGameCanvas.hot9, 0, 50, 0);
+      // Without codeButtonsShown, codePanelImage is shown. With it, exactly one of the eight
+      // codeButtons images matches each combination of noemy, nohit and fastWalk.
+      if (MainGameCanvas.codePanelOpen) {
+         if (!MainGameCanvas.codeButtonsShown) {
+            g.drawImage(MainGameCanvas.codePanelImage, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsImage, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsNoEnemyImage, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsNoHitImage, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsFastImage, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsNoEnemyNoHitImage, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsAllImage, 0, 50, 0);
+         } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsNoEnemyFastImage, 0, 50, 0);
+         } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+            g.drawImage(MainGameCanvas.codeButtonsNoHitFastImage, 0, 50, 0);
          }
 
-         g.drawImage(MainGameCanvas.oni1, 390, 0, 0);
+         g.drawImage(MainGameCanvas.codeToggleOnImage, 390, 0, 0);
       } else {
-         g.drawImage(MainGameCanvas.oni2, 390, 0, 0);
+         g.drawImage(MainGameCanvas.codeToggleOffImage, 390, 0, 0);
       }
 
       if (MainGameCanvas.queueFlag) {
@@ -115,41 +115,41 @@ public final class HudPainter {
          for(int index = 0; index < ResourceTable.actorCount; ++index) {
             if (!isQueued(ResourceTable.spriteOrder[index])) {
                if (MainGameCanvas.noemy) {
-                  g.drawImage(MainGameCanvas.statea, 0, 335, 0);
+                  g.drawImage(MainGameCanvas.noEnemyStateImage, 0, 335, 0);
                }
 
                if (MainGameCanvas.nohit) {
-                  g.drawImage(MainGameCanvas.stateb, 210, 335, 0);
+                  g.drawImage(MainGameCanvas.noHitStateImage, 210, 335, 0);
                }
 
-               if (MainGameCanvas.asp) {
-                  g.drawImage(MainGameCanvas.statec, 420, 335, 0);
+               if (MainGameCanvas.fastWalk) {
+                  g.drawImage(MainGameCanvas.fastWalkStateImage, 420, 335, 0);
                }
 
-               if (MainGameCanvas.QQ) {
-                  if (!MainGameCanvas.dark) {
-                     g.drawImage(MainGameCanvas.hot1, 0, 50, 0);
-                  } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot2, 0, 50, 0);
-                  } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot3, 0, 50, 0);
-                  } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot4, 0, 50, 0);
-                  } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot5, 0, 50, 0);
-                  } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot6, 0, 50, 0);
-                  } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot7, 0, 50, 0);
-                  } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot8, 0, 50, 0);
-                  } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.asp) {
-                     g.drawImage(MainGameCanvas.hot9, 0, 50, 0);
+               if (MainGameCanvas.codePanelOpen) {
+                  if (!MainGameCanvas.codeButtonsShown) {
+                     g.drawImage(MainGameCanvas.codePanelImage, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsImage, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsNoEnemyImage, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsNoHitImage, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsFastImage, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && !MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsNoEnemyNoHitImage, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsAllImage, 0, 50, 0);
+                  } else if (MainGameCanvas.noemy && !MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsNoEnemyFastImage, 0, 50, 0);
+                  } else if (!MainGameCanvas.noemy && MainGameCanvas.nohit && MainGameCanvas.fastWalk) {
+                     g.drawImage(MainGameCanvas.codeButtonsNoHitFastImage, 0, 50, 0);
                   }
 
-                  g.drawImage(MainGameCanvas.oni1, 390, 0, 0);
+                  g.drawImage(MainGameCanvas.codeToggleOnImage, 390, 0, 0);
                } else {
-                  g.drawImage(MainGameCanvas.oni2, 390, 0, 0);
+                  g.drawImage(MainGameCanvas.codeToggleOffImage, 390, 0, 0);
                }
 
                ResourceTable.actors[ResourceTable.spriteOrder[index]].draw(g);

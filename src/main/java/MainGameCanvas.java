@@ -197,43 +197,42 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static byte saveSlot;
     public static boolean[] payFlags;
     public static PayCanvas payCanvas;
-    public static Image oni1;
-    public static Image oni2;
-    public static Image hot1;
-    public static Image hot2;
-    public static Image hot3;
-    public static Image hot4;
-    public static Image hot5;
-    public static Image hot6;
-    public static Image hot7;
-    public static Image hot8;
-    public static Image hot9;
-    public static int XX;
-    public static boolean QQ;
-    public static boolean dark;
+    public static Image codeToggleOnImage;
+    public static Image codeToggleOffImage;
+    public static Image codePanelImage;
+    public static Image codeButtonsImage;
+    public static Image codeButtonsNoEnemyImage;
+    public static Image codeButtonsNoHitImage;
+    public static Image codeButtonsFastImage;
+    public static Image codeButtonsNoEnemyNoHitImage;
+    public static Image codeButtonsAllImage;
+    public static Image codeButtonsNoEnemyFastImage;
+    public static Image codeButtonsNoHitFastImage;
+    public static boolean codePanelOpen;
+    public static boolean codeButtonsShown;
     public static boolean noemy;
     public static boolean nohit;
-    public static boolean asp;
-    public static Image statea;
-    public static Image stateb;
-    public static Image statec;
+    public static boolean fastWalk;
+    public static Image noEnemyStateImage;
+    public static Image noHitStateImage;
+    public static Image fastWalkStateImage;
 
     static {
         try {
-            statea = Image.createImage("/drawm/state1");
-            stateb = Image.createImage("/drawm/state2");
-            statec = Image.createImage("/drawm/state3");
-            hot2 = Image.createImage("/drawm/btsysb");
-            hot3 = Image.createImage("/drawm/btsysc");
-            hot4 = Image.createImage("/drawm/btsysd");
-            hot5 = Image.createImage("/drawm/btsyse");
-            hot6 = Image.createImage("/drawm/btsysf");
-            hot7 = Image.createImage("/drawm/btsysg");
-            hot8 = Image.createImage("/drawm/btsysh");
-            hot9 = Image.createImage("/drawm/btsysi");
-            oni1 = Image.createImage("/drawm/dark1");
-            oni2 = Image.createImage("/drawm/dark2");
-            hot1 = Image.createImage("/drawm/btsysa");
+            noEnemyStateImage = Image.createImage("/drawm/state1");
+            noHitStateImage = Image.createImage("/drawm/state2");
+            fastWalkStateImage = Image.createImage("/drawm/state3");
+            codeButtonsImage = Image.createImage("/drawm/btsysb");
+            codeButtonsNoEnemyImage = Image.createImage("/drawm/btsysc");
+            codeButtonsNoHitImage = Image.createImage("/drawm/btsysd");
+            codeButtonsFastImage = Image.createImage("/drawm/btsyse");
+            codeButtonsNoEnemyNoHitImage = Image.createImage("/drawm/btsysf");
+            codeButtonsAllImage = Image.createImage("/drawm/btsysg");
+            codeButtonsNoEnemyFastImage = Image.createImage("/drawm/btsysh");
+            codeButtonsNoHitFastImage = Image.createImage("/drawm/btsysi");
+            codeToggleOnImage = Image.createImage("/drawm/dark1");
+            codeToggleOffImage = Image.createImage("/drawm/dark2");
+            codePanelImage = Image.createImage("/drawm/btsysa");
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
@@ -379,7 +378,6 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public MainGameCanvas() {
-        XX = 2;
         pendingScreen = -1;
         smsSent = false;
         smsConfirmed = false;
@@ -659,37 +657,37 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public final void paint(Graphics g) {
         drawScreen(g);
         if (noemy) {
-            g.drawImage(statea, 0, 335, 0);
+            g.drawImage(noEnemyStateImage, 0, 335, 0);
         }
         if (nohit) {
-            g.drawImage(stateb, 210, 335, 0);
+            g.drawImage(noHitStateImage, 210, 335, 0);
         }
-        if (asp) {
-            g.drawImage(statec, 420, 335, 0);
+        if (fastWalk) {
+            g.drawImage(fastWalkStateImage, 420, 335, 0);
         }
-        if (!QQ) {
-            g.drawImage(oni2, 390, 0, 0);
+        if (!codePanelOpen) {
+            g.drawImage(codeToggleOffImage, 390, 0, 0);
         } else {
-            if (!dark) {
-                g.drawImage(hot1, 0, 50, 0);
-            } else if (!noemy && !nohit && !asp) {
-                g.drawImage(hot2, 0, 50, 0);
-            } else if (noemy && !nohit && !asp) {
-                g.drawImage(hot3, 0, 50, 0);
-            } else if (!noemy && nohit && !asp) {
-                g.drawImage(hot4, 0, 50, 0);
-            } else if (!noemy && !nohit && asp) {
-                g.drawImage(hot5, 0, 50, 0);
-            } else if (noemy && nohit && !asp) {
-                g.drawImage(hot6, 0, 50, 0);
-            } else if (noemy && nohit && asp) {
-                g.drawImage(hot7, 0, 50, 0);
-            } else if (noemy && !nohit && asp) {
-                g.drawImage(hot8, 0, 50, 0);
-            } else if (!noemy && nohit && asp) {
-                g.drawImage(hot9, 0, 50, 0);
+            if (!codeButtonsShown) {
+                g.drawImage(codePanelImage, 0, 50, 0);
+            } else if (!noemy && !nohit && !fastWalk) {
+                g.drawImage(codeButtonsImage, 0, 50, 0);
+            } else if (noemy && !nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoEnemyImage, 0, 50, 0);
+            } else if (!noemy && nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoHitImage, 0, 50, 0);
+            } else if (!noemy && !nohit && fastWalk) {
+                g.drawImage(codeButtonsFastImage, 0, 50, 0);
+            } else if (noemy && nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoEnemyNoHitImage, 0, 50, 0);
+            } else if (noemy && nohit && fastWalk) {
+                g.drawImage(codeButtonsAllImage, 0, 50, 0);
+            } else if (noemy && !nohit && fastWalk) {
+                g.drawImage(codeButtonsNoEnemyFastImage, 0, 50, 0);
+            } else if (!noemy && nohit && fastWalk) {
+                g.drawImage(codeButtonsNoHitFastImage, 0, 50, 0);
             }
-            g.drawImage(oni1, 390, 0, 0);
+            g.drawImage(codeToggleOnImage, 390, 0, 0);
         }
     }
 
@@ -783,37 +781,37 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 break;
         }
         if (noemy) {
-            g.drawImage(statea, 0, 335, 0);
+            g.drawImage(noEnemyStateImage, 0, 335, 0);
         }
         if (nohit) {
-            g.drawImage(stateb, 210, 335, 0);
+            g.drawImage(noHitStateImage, 210, 335, 0);
         }
-        if (asp) {
-            g.drawImage(statec, 420, 335, 0);
+        if (fastWalk) {
+            g.drawImage(fastWalkStateImage, 420, 335, 0);
         }
-        if (!QQ) {
-            g.drawImage(oni2, 390, 0, 0);
+        if (!codePanelOpen) {
+            g.drawImage(codeToggleOffImage, 390, 0, 0);
         } else {
-            if (!dark) {
-                g.drawImage(hot1, 0, 50, 0);
-            } else if (!noemy && !nohit && !asp) {
-                g.drawImage(hot2, 0, 50, 0);
-            } else if (noemy && !nohit && !asp) {
-                g.drawImage(hot3, 0, 50, 0);
-            } else if (!noemy && nohit && !asp) {
-                g.drawImage(hot4, 0, 50, 0);
-            } else if (!noemy && !nohit && asp) {
-                g.drawImage(hot5, 0, 50, 0);
-            } else if (noemy && nohit && !asp) {
-                g.drawImage(hot6, 0, 50, 0);
-            } else if (noemy && nohit && asp) {
-                g.drawImage(hot7, 0, 50, 0);
-            } else if (noemy && !nohit && asp) {
-                g.drawImage(hot8, 0, 50, 0);
-            } else if (!noemy && nohit && asp) {
-                g.drawImage(hot9, 0, 50, 0);
+            if (!codeButtonsShown) {
+                g.drawImage(codePanelImage, 0, 50, 0);
+            } else if (!noemy && !nohit && !fastWalk) {
+                g.drawImage(codeButtonsImage, 0, 50, 0);
+            } else if (noemy && !nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoEnemyImage, 0, 50, 0);
+            } else if (!noemy && nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoHitImage, 0, 50, 0);
+            } else if (!noemy && !nohit && fastWalk) {
+                g.drawImage(codeButtonsFastImage, 0, 50, 0);
+            } else if (noemy && nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoEnemyNoHitImage, 0, 50, 0);
+            } else if (noemy && nohit && fastWalk) {
+                g.drawImage(codeButtonsAllImage, 0, 50, 0);
+            } else if (noemy && !nohit && fastWalk) {
+                g.drawImage(codeButtonsNoEnemyFastImage, 0, 50, 0);
+            } else if (!noemy && nohit && fastWalk) {
+                g.drawImage(codeButtonsNoHitFastImage, 0, 50, 0);
             }
-            g.drawImage(oni1, 390, 0, 0);
+            g.drawImage(codeToggleOnImage, 390, 0, 0);
         }
         if (currentScreen != -5) {
             HudPainter.drawMessage(g);
@@ -822,39 +820,39 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         drawFade(g);
         drawIntro(g);
         if (noemy) {
-            g.drawImage(statea, 0, 335, 0);
+            g.drawImage(noEnemyStateImage, 0, 335, 0);
         }
         if (nohit) {
-            g.drawImage(stateb, 210, 335, 0);
+            g.drawImage(noHitStateImage, 210, 335, 0);
         }
-        if (asp) {
-            g.drawImage(statec, 420, 335, 0);
+        if (fastWalk) {
+            g.drawImage(fastWalkStateImage, 420, 335, 0);
         }
-        if (!QQ) {
-            g.drawImage(oni2, 390, 0, 0);
+        if (!codePanelOpen) {
+            g.drawImage(codeToggleOffImage, 390, 0, 0);
             TouchUi.draw(g);
             return;
         }
-        if (!dark) {
-            g.drawImage(hot1, 0, 50, 0);
-        } else if (!noemy && !nohit && !asp) {
-            g.drawImage(hot2, 0, 50, 0);
-        } else if (noemy && !nohit && !asp) {
-            g.drawImage(hot3, 0, 50, 0);
-        } else if (!noemy && nohit && !asp) {
-            g.drawImage(hot4, 0, 50, 0);
-        } else if (!noemy && !nohit && asp) {
-            g.drawImage(hot5, 0, 50, 0);
-        } else if (noemy && nohit && !asp) {
-            g.drawImage(hot6, 0, 50, 0);
-        } else if (noemy && nohit && asp) {
-            g.drawImage(hot7, 0, 50, 0);
-        } else if (noemy && !nohit && asp) {
-            g.drawImage(hot8, 0, 50, 0);
-        } else if (!noemy && nohit && asp) {
-            g.drawImage(hot9, 0, 50, 0);
+        if (!codeButtonsShown) {
+            g.drawImage(codePanelImage, 0, 50, 0);
+        } else if (!noemy && !nohit && !fastWalk) {
+            g.drawImage(codeButtonsImage, 0, 50, 0);
+        } else if (noemy && !nohit && !fastWalk) {
+            g.drawImage(codeButtonsNoEnemyImage, 0, 50, 0);
+        } else if (!noemy && nohit && !fastWalk) {
+            g.drawImage(codeButtonsNoHitImage, 0, 50, 0);
+        } else if (!noemy && !nohit && fastWalk) {
+            g.drawImage(codeButtonsFastImage, 0, 50, 0);
+        } else if (noemy && nohit && !fastWalk) {
+            g.drawImage(codeButtonsNoEnemyNoHitImage, 0, 50, 0);
+        } else if (noemy && nohit && fastWalk) {
+            g.drawImage(codeButtonsAllImage, 0, 50, 0);
+        } else if (noemy && !nohit && fastWalk) {
+            g.drawImage(codeButtonsNoEnemyFastImage, 0, 50, 0);
+        } else if (!noemy && nohit && fastWalk) {
+            g.drawImage(codeButtonsNoHitFastImage, 0, 50, 0);
         }
-        g.drawImage(oni1, 390, 0, 0);
+        g.drawImage(codeToggleOnImage, 390, 0, 0);
     }
 
     public final void keyPressed(int keyCode) {
@@ -2016,37 +2014,37 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private static void drawBottomCards(Graphics g, int x, int y, int gap) {
         if (noemy) {
-            g.drawImage(statea, 0, 335, 0);
+            g.drawImage(noEnemyStateImage, 0, 335, 0);
         }
         if (nohit) {
-            g.drawImage(stateb, 210, 335, 0);
+            g.drawImage(noHitStateImage, 210, 335, 0);
         }
-        if (asp) {
-            g.drawImage(statec, 420, 335, 0);
+        if (fastWalk) {
+            g.drawImage(fastWalkStateImage, 420, 335, 0);
         }
-        if (!QQ) {
-            g.drawImage(oni2, 390, 0, 0);
+        if (!codePanelOpen) {
+            g.drawImage(codeToggleOffImage, 390, 0, 0);
         } else {
-            if (!dark) {
-                g.drawImage(hot1, 0, 50, 0);
-            } else if (!noemy && !nohit && !asp) {
-                g.drawImage(hot2, 0, 50, 0);
-            } else if (noemy && !nohit && !asp) {
-                g.drawImage(hot3, 0, 50, 0);
-            } else if (!noemy && nohit && !asp) {
-                g.drawImage(hot4, 0, 50, 0);
-            } else if (!noemy && !nohit && asp) {
-                g.drawImage(hot5, 0, 50, 0);
-            } else if (noemy && nohit && !asp) {
-                g.drawImage(hot6, 0, 50, 0);
-            } else if (noemy && nohit && asp) {
-                g.drawImage(hot7, 0, 50, 0);
-            } else if (noemy && !nohit && asp) {
-                g.drawImage(hot8, 0, 50, 0);
-            } else if (!noemy && nohit && asp) {
-                g.drawImage(hot9, 0, 50, 0);
+            if (!codeButtonsShown) {
+                g.drawImage(codePanelImage, 0, 50, 0);
+            } else if (!noemy && !nohit && !fastWalk) {
+                g.drawImage(codeButtonsImage, 0, 50, 0);
+            } else if (noemy && !nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoEnemyImage, 0, 50, 0);
+            } else if (!noemy && nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoHitImage, 0, 50, 0);
+            } else if (!noemy && !nohit && fastWalk) {
+                g.drawImage(codeButtonsFastImage, 0, 50, 0);
+            } else if (noemy && nohit && !fastWalk) {
+                g.drawImage(codeButtonsNoEnemyNoHitImage, 0, 50, 0);
+            } else if (noemy && nohit && fastWalk) {
+                g.drawImage(codeButtonsAllImage, 0, 50, 0);
+            } else if (noemy && !nohit && fastWalk) {
+                g.drawImage(codeButtonsNoEnemyFastImage, 0, 50, 0);
+            } else if (!noemy && nohit && fastWalk) {
+                g.drawImage(codeButtonsNoHitFastImage, 0, 50, 0);
             }
-            g.drawImage(oni1, 390, 0, 0);
+            g.drawImage(codeToggleOnImage, 390, 0, 0);
         }
         HudPainter.drawSpriteAt(g, GameState.menuFrameImage, 190, 0, 18, 19, 0, x, y - 14);
         HudPainter.drawSpriteAt(g, GameState.menuFrameImage, 190, 0, 18, 19, 16384, x, y + 44 + gap);
@@ -3670,7 +3668,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                             && ResourceTable.actors[ItemTables.partyIds[0]].animation == 6) {
                         ItemTables.playStep();
                         if (!Combat.isBlocked(ResourceTable.actors[ItemTables.partyIds[0]], 7)) {
-                            if (asp) {
+                            if (fastWalk) {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveX(-25);
                             } else {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveX(-7);
@@ -3688,7 +3686,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                             && ResourceTable.actors[ItemTables.partyIds[0]].animation == 7) {
                         ItemTables.playStep();
                         if (!Combat.isBlocked(ResourceTable.actors[ItemTables.partyIds[0]], 7)) {
-                            if (asp) {
+                            if (fastWalk) {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveX(25);
                             } else {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveX(7);
@@ -3706,7 +3704,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                             && ResourceTable.actors[ItemTables.partyIds[0]].animation == 4) {
                         ItemTables.playStep();
                         if (!Combat.isBlocked(ResourceTable.actors[ItemTables.partyIds[0]], 7)) {
-                            if (asp) {
+                            if (fastWalk) {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveY(-25);
                             } else {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveY(-7);
@@ -3724,7 +3722,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                             && ResourceTable.actors[ItemTables.partyIds[0]].animation == 5) {
                         ItemTables.playStep();
                         if (!Combat.isBlocked(ResourceTable.actors[ItemTables.partyIds[0]], 7)) {
-                            if (asp) {
+                            if (fastWalk) {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveY(25);
                             } else {
                                 ResourceTable.actors[ItemTables.partyIds[0]].moveY(7);
@@ -4750,47 +4748,46 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public final void pointerPressed(int x, int y) {
-        if (QQ) {
-            if (x > 460 && x <= 510 && y > 210 && y <= 260 && dark) {
+        if (codePanelOpen) {
+            if (x > 460 && x <= 510 && y > 210 && y <= 260 && codeButtonsShown) {
                 ItemTables.stones = 10000000;
                 GameState.money = 10000000;
                 nohit = !nohit;
             }
-            if (x > 460 && x <= 510 && y > 153 && y <= 203 && dark) {
+            if (x > 460 && x <= 510 && y > 153 && y <= 203 && codeButtonsShown) {
                 ItemTables.stones = 10000000;
                 GameState.money = 10000000;
                 noemy = !noemy;
             }
-            if (x > 460 && x <= 510 && y > 279 && y <= 329 && dark) {
+            if (x > 460 && x <= 510 && y > 279 && y <= 329 && codeButtonsShown) {
                 ItemTables.stones = 10000000;
                 GameState.money = 10000000;
-                asp = !asp;
+                fastWalk = !fastWalk;
             }
             if (x > 225 && x <= 275 && y > 246 && y <= 296) {
-                dark = !dark;
+                codeButtonsShown = !codeButtonsShown;
             }
-            if (x > 460 && x <= 510 && y > 90 && y <= 140 && dark) {
+            if (x > 460 && x <= 510 && y > 90 && y <= 140 && codeButtonsShown) {
                 ItemTables.stones = 10000000;
                 GameState.money = 10000000;
                 for (int i = 0; i < 7; i++) {
                     ItemTables.healMember(i);
                     ItemTables.refreshMember(i);
                 }
-                XX++;
             }
         }
         if (x > 390 && x <= 440 && y <= 50) {
-            if (!QQ) {
+            if (!codePanelOpen) {
                 HudPainter.showMessage("\u6697\u7801\u7cfb\u7edf\u5f00\u542f", 62580);
-                QQ = true;
-                dark = false;
+                codePanelOpen = true;
+                codeButtonsShown = false;
             } else {
                 HudPainter.showMessage("\u6697\u7801\u7cfb\u7edf\u5173\u95ed", 16711680);
-                dark = true;
-                QQ = false;
+                codeButtonsShown = true;
+                codePanelOpen = false;
             }
         }
-        if (!QQ) {
+        if (!codePanelOpen) {
             TouchUi.handleTouch(x, y);
         }
     }

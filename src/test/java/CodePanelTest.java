@@ -16,7 +16,7 @@ public class CodePanelTest {
     /** Opens the panel at the top bar's corner, shows its buttons, touches one, closes the panel. */
     private static void useButton(int y) throws Exception {
         Game.touch(415, 25);
-        assertTrue(flag("QQ"));
+        assertTrue(flag("codePanelOpen"));
         Game.touch(250, 270);
         Game.touch(485, y);
         Game.touch(415, 25);
@@ -40,7 +40,7 @@ public class CodePanelTest {
         Game.key(-4);
         int moved = leaderX() - x;
         assertEquals(10, Game.screen());
-        assertTrue(moved > 0 && moved % 25 == 0); // asp: steps of 25 px
+        assertTrue(moved > 0 && moved % 25 == 0); // fastWalk: steps of 25 px
         useButton(178);
         Game.key(-3);
         Game.key(-3);
