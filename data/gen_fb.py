@@ -2,7 +2,7 @@
 """Writes src/main/resources/d/fb.hy, read by BattleCanvas.loadNameData("fb").
 
 Big-endian: byte N; N x UTF names; byte C; N x C short rows (the monsters of scripted fights,
-by BattleCanvas.partyIds). Columns: 0 attack, 1 defence, 2 HP / 100, 3 -, 4 evade %, 5 speed,
+by BattleCanvas.scriptedMonsterIds). Columns: 0 attack, 1 defence, 2 HP / 100, 3 -, 4 evade %, 5 speed,
 6 crit %, 7 gauge threshold, 8 height px, 9 sprite id, 10 -, 11 level, 12..13 -, 14 damage % of
 actions 11/12, 15 exp unit, 16 stones / 10, 17..19 drop item codes (-1 none).
 """

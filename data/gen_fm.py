@@ -2,8 +2,8 @@
 """Writes src/main/resources/d/fm.hy, read by BattleCanvas.loadFightData("fm").
 
 Big-endian. Seven tables of `short rows; short cols; rows x cols short`: unitTable (random
-monsters), growthTable (drop item codes by level band of ten), spareTable (unused),
-attackCurve, hpCurve, defenseCurve, levelCurve; then levelBonus as `short rows` and per row
+monsters), dropTable (drop item codes by level band of ten), spareTable (unused),
+hpCurve, attackCurve, defenseCurve, levelCurve; then levelBonus as `short rows` and per row
 `short cols; cols x int`. A curve row is (a, b, c, d): (a(L-1)^2 + b(L-1) + c) / d; monsters use
 row 7 (row 8 when MainGameCanvas.levelFlags[7] is set), monster exp uses levelCurve row 1.
 """
@@ -33,8 +33,8 @@ def curve(normal, strong):
 data = table([monster(45, 401), monster(50, 402), monster(55, 403)])
 data += table([[300, 301]] * 10)
 data += table([])
-data += table(curve([0, 20, 60, 1], [0, 30, 90, 1]))    # attackCurve: monster HP (column 2)
-data += table(curve([0, 3, 12, 1], [0, 4, 16, 1]))      # hpCurve: monster attack (column 0)
+data += table(curve([0, 20, 60, 1], [0, 30, 90, 1]))    # hpCurve: monster HP (column 2)
+data += table(curve([0, 3, 12, 1], [0, 4, 16, 1]))      # attackCurve: monster attack (column 0)
 data += table(curve([0, 2, 5, 1], [0, 3, 8, 1]))        # defenseCurve: monster defence (column 1)
 data += table(curve([0, 5, 20, 1], [0, 6, 25, 1]))      # levelCurve: row 1 monster exp
 data += struct.pack('>h', 9)

@@ -24,7 +24,7 @@ def words(n, first):
 
 ITEMS = [
     # equipment: price, icon, name, grade, success %, cost, stat kind, percent, flat; a kind of 6 or
-    # above is BattleCanvas.initPlayer's proc (6 crit, 7 extra turn, 9 slow, 10 damage over time) at
+    # above is BattleCanvas.sumProcRates's proc (6 crit, 7 extra turn, 9 slow, 10 damage over time) at
     # the percent
     [[100, 0, 0, 1, 100, 0, 0, 0, 8],
      [120, 1, 1, 1, 100, 0, 1, 0, 6],

@@ -9,12 +9,12 @@ public final class BattleCanvas {
     public static Enemy[] effectSprites = new Enemy[3];
     private byte effectIndex = 0;
     public static byte attackMode = 0;
-    public static byte attackAnimType = 0;
-    public static byte attackAnimStep = 0;
+    public static byte numberFontMode = 0;
+    public static byte numberFontToggle = 0;
     public Enemy[] hitSprites = new Enemy[12];
     public Enemy[] hitShadows = new Enemy[12];
     private Image iconSheet;
-    public static byte lastSkill = -1;
+    public static byte lastCommand = -1;
     public static short selectedItem = -1;
     private byte turnState = 1;
     public static int teamFlag = 65536;
@@ -50,11 +50,11 @@ public final class BattleCanvas {
 
     public boolean battleOver = false;
 
-    private byte itemDelay = -1;
+    private byte levelUpsLeft = -1;
 
     public static boolean escapeFlag = false;
 
-    public static byte[] aliveUnitIds;
+    public static byte[] learnedSkillIds;
 
     private int spellCost = 0;
 
@@ -68,9 +68,9 @@ public final class BattleCanvas {
 
     private int originY;
 
-    public static int playerCount;
+    public static int monsterCount;
 
-    public static int enemyCount;
+    public static int partyUnitCount;
 
     public static Image backgroundImage;
 
@@ -78,17 +78,17 @@ public final class BattleCanvas {
 
     private int[] unitIds;
 
-    public int[] unitTypes;
+    public int[] partyUnitFlags;
 
     private byte[] unitLevels;
 
     private int[] enemySpeeds;
 
-    private int[] unitGauges;
+    private int[] monsterGauges;
 
     public int[] unitSpeeds;
 
-    public static int[] unitTimers;
+    public static int[] partyGauges;
 
     private short[] unitHeights;
 
@@ -106,13 +106,13 @@ public final class BattleCanvas {
 
     private boolean[] missFlags = new boolean[12];
 
-    private int[][] buffTimers = new int[3][12];
+    private int[][] partyDebuffTimers = new int[3][12];
 
-    private int[][] debuffTimers = new int[3][12];
+    private int[][] monsterDebuffTimers = new int[3][12];
 
-    public Enemy[] itemSprites = null;
+    public Enemy[] skillSprites = null;
 
-    public byte[] unitOrder = new byte[7];
+    public byte[] loadedSkillIds = new byte[7];
 
     private Enemy menuSprite = null;
 
@@ -122,17 +122,17 @@ public final class BattleCanvas {
 
     private int[] maxHp;
 
-    private byte itemCount;
+    private byte rewardCount;
 
-    private byte itemIndex;
+    private byte rewardIndex;
 
-    private int[] savedValues = new int[3];
+    private int[] savedRewards = new int[3];
 
-    private byte[] itemCounts;
+    private byte[] shownLevels;
 
     private int[] rewards;
 
-    private byte[] itemRepeats;
+    private byte[] levelGains;
 
     private byte counterChance = 0;
 
@@ -140,9 +140,9 @@ public final class BattleCanvas {
 
     private static short statCount;
 
-    private static short[][] growthTable;
+    private static short[][] dropTable;
 
-    private static short growthCount;
+    private static short dropTableColumns;
 
     private static String[] nameTable;
 
@@ -154,11 +154,11 @@ public final class BattleCanvas {
 
     public static byte mode;
 
-    public static byte[] partyIds;
+    public static byte[] scriptedMonsterIds;
 
     public static byte[] enemyIds;
 
-    public static byte partySize;
+    public static byte scriptedMonsterCount;
 
     public static byte idxQuad;
 
@@ -170,9 +170,9 @@ public final class BattleCanvas {
 
     public static short[][] spareTable;
 
-    public static short[][] attackCurve;
-
     public static short[][] hpCurve;
+
+    public static short[][] attackCurve;
 
     public static short[][] defenseCurve;
 
@@ -194,13 +194,13 @@ public final class BattleCanvas {
 
     private static int[] slotMap;
 
-    private static byte[][] hpBarRects;
+    private static byte[][] turnMarkerRects;
 
     private static short[][] monsterPos = new short[][]{{-144, 20}, {-90, 30}, {-110, 10}, {-80, 30}, {-80, 30}, {-70, 50}, {-80, 0}, {-80, 70}, {-144, -10}, {-144, 60}, {-80, 30}, {-80, 30}, {-80, 30}, {-80, 30}, {-80, 30}, {-80, 30}, {-110, 10}, {-144, -60}, {-144, 20}, {-144, -60}, {-144, 20}};
 
-    private final short[][][] enemyPositions = new short[][][]{{{100, 23}}, {{106, -51}, {126, 36}}, {{70, -7}, {139, 50}, {120, -53}}};
+    private final short[][][] partyLayouts = new short[][][]{{{100, 23}}, {{106, -51}, {126, 36}}, {{70, -7}, {139, 50}, {120, -53}}};
 
-    private final short[][][] playerPositions = new short[][][]{{{-70, 22}}, {{-144, -51}, {-144, 36}}, {{-144, -70}, {-90, -7}, {-144, 36}}};
+    private final short[][][] monsterLayouts = new short[][][]{{{-70, 22}}, {{-144, -51}, {-144, 36}}, {{-144, -70}, {-90, -7}, {-144, 36}}};
 
     public static byte[] partyStates = new byte[]{2, 2, 2, 2, 2, 2, 2};
 
@@ -230,7 +230,7 @@ public final class BattleCanvas {
                 drawTurnOrder(g, 20);
                 return;
             case 0:
-                drawActionEffects(g, true, false);
+                drawTargetArrows(g, true, false);
                 // targetIndex above 3 covers the all-units value 100 set by castSkill. In that
                 // case the turn strip replaces the party panel.
                 if (targetIndex > 3) {
@@ -243,7 +243,7 @@ public final class BattleCanvas {
                 menuSprite.draw(g);
                 return;
             case 2:
-                drawActionEffects(g, false, true);
+                drawTargetArrows(g, false, true);
                 drawTurnOrder(g, 20);
                 drawEnemyPanel(g, targetSlot);
                 return;
@@ -275,7 +275,7 @@ public final class BattleCanvas {
                 }
                 break;
             case 14:
-                drawStatusBars(g);
+                drawSpellMenu(g);
                 return;
             default:
                 break;
@@ -299,12 +299,12 @@ public final class BattleCanvas {
             tickCounter = 0;
         }
         // Finished effect sprites are hidden on every update, before the state is handled.
-        updateMenus();
+        hideFinishedEffects();
         switch (battleState) {
             case -1:
                 tickRound();
                 if (tickCounter == 1) {
-                    selectUnit(-1);
+                    bringToFront(-1);
                 }
                 return;
             case 0:
@@ -314,10 +314,10 @@ public final class BattleCanvas {
                 handleActionMenu();
                 return;
             case 2:
-                handleSkillInput();
+                handleTargetInput();
                 return;
             case 3:
-                handleMagicMenu();
+                handleSkillMenu();
                 return;
             case 5:
                 // This class only ever resets pendingItem to -1. When it holds a party index, the
@@ -325,7 +325,7 @@ public final class BattleCanvas {
                 // command menu reopens.
                 if (pendingItem != -1) {
                     endTurn(actorIndex, true);
-                    loadUnitStats(pendingItem, true);
+                    loadMemberReward(pendingItem, true);
                     pendingItem = -1;
                     return;
                 }
@@ -340,9 +340,9 @@ public final class BattleCanvas {
                 handleSelectAction();
                 return;
             case 10: {
-                // Escape is always refused in partyMode, and the menu reopens without spending the
+                // Escape is always refused in scriptedFight, and the menu reopens without spending the
                 // turn.
-                if (MainGameCanvas.partyMode) {
+                if (MainGameCanvas.scriptedFight) {
                     HudPainter.showMessage("无法逃跑", 12758616);
                     setState(0);
                     return;
@@ -360,7 +360,7 @@ public final class BattleCanvas {
                 return;
             }
             case 11:
-                handleItemUse();
+                handleRewardSteps();
                 return;
             case 12:
                 handleResult();
@@ -389,24 +389,24 @@ public final class BattleCanvas {
         // The y used is [3] - 50 + [0]. As [0] counts down from 30, the number rises 30 px, from
         // [3] - 20 to [3] - 50.
         if (damageTexts[slot][1] <= 0) {
-            if (attackAnimType == 0) {
+            if (numberFontMode == 0) {
                 drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2],
                         damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 4, true);
                 return;
             }
-            if (attackAnimType == 1) {
+            if (numberFontMode == 1) {
                 drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 5, true);
                 return;
             }
-            if (attackAnimType == 2) {
-                // attackAnimStep is shared by every slot drawn in the same frame. Starting at 1 it
+            if (numberFontMode == 2) {
+                // numberFontToggle is shared by every slot drawn in the same frame. Starting at 1 it
                 // yields font sets 4, 5, 4, 5 and so on: step 1 gives 4, step 0 gives 5, and step
                 // -1 is reset to 1, giving 4 again.
-                if (attackAnimStep == -1) {
-                    attackAnimStep = 1;
+                if (numberFontToggle == -1) {
+                    numberFontToggle = 1;
                 }
-                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 5 - attackAnimStep, true);
-                attackAnimStep--;
+                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 5 - numberFontToggle, true);
+                numberFontToggle--;
                 return;
             }
             drawLabel(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2],
@@ -421,15 +421,15 @@ public final class BattleCanvas {
      * unit has its own try block, so one failing draw does not stop the rest.
      */
     private void drawUnits(Graphics g) {
-        for (int i = enemyCount + playerCount - 1; i >= 0; i--) {
+        for (int i = partyUnitCount + monsterCount - 1; i >= 0; i--) {
             try {
                 units[drawOrder[i]].draw(g);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        for (int i = 0; i < itemSprites.length; i++) {
-            itemSprites[i].draw(g);
+        for (int i = 0; i < skillSprites.length; i++) {
+            skillSprites[i].draw(g);
         }
         if (battleState == 2 | battleState == -1) {
             drawHealthBars(g);
@@ -455,9 +455,9 @@ public final class BattleCanvas {
             damageSprites[i].draw(g);
         }
 
-        // Buff icons belong to the first enemyCount units and are not drawn in state 7 while an
+        // Status icons belong to the first partyUnitCount units and are not drawn in state 7 while an
         // action plays.
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < partyUnitCount; i++) {
             if (battleState != 7) {
                 drawBuffIcons(g, i);
             }
@@ -469,11 +469,11 @@ public final class BattleCanvas {
     }
 
     // Moves the given unit to the front of the draw order.
-    private void selectUnit(int i) {
+    private void bringToFront(int i) {
         // Passing -1 leaves the order unchanged, and index 0 is never moved. The entry that held i
         // receives 0, so this is a plain swap only while drawOrder[0] still holds 0.
         if (i != -1) {
-            for (int z = 0; z < enemyCount + playerCount; z++) {
+            for (int z = 0; z < partyUnitCount + monsterCount; z++) {
                 if (i == drawOrder[z] && i != 0) {
                     drawOrder[z] = 0;
                     drawOrder[0] = (byte) i;
@@ -484,7 +484,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * With target true, the hit lands on the opposing unit units[enemyCount + defIdx]. With target
+     * With target true, the hit lands on the opposing unit units[partyUnitCount + defIdx]. With target
      * false, it lands on the party unit units[attackerIdx]. A targetSlot or targetIndex of 100
      * puts every unit on that side into animation state 2, skipping dead units and those already
      * in state 3.
@@ -494,30 +494,30 @@ public final class BattleCanvas {
         short targetY;
         if (target) {
             if (targetSlot == 100) {
-                for (int k = 0; k < playerCount; k++) {
-                    if (!units[enemyCount + k].dead && units[enemyCount + k].animation != 3) {
-                        units[enemyCount + k].setAnimation((byte) 2);
-                        units[enemyCount + k].priority = 1;
+                for (int k = 0; k < monsterCount; k++) {
+                    if (!units[partyUnitCount + k].dead && units[partyUnitCount + k].animation != 3) {
+                        units[partyUnitCount + k].setAnimation((byte) 2);
+                        units[partyUnitCount + k].priority = 1;
                     }
                 }
-            } else if (!units[enemyCount + defIdx].dead && units[enemyCount + defIdx].animation != 3) {
-                units[enemyCount + defIdx].setAnimation((byte) 2);
-                units[enemyCount + defIdx].priority = 1;
+            } else if (!units[partyUnitCount + defIdx].dead && units[partyUnitCount + defIdx].animation != 3) {
+                units[partyUnitCount + defIdx].setAnimation((byte) 2);
+                units[partyUnitCount + defIdx].priority = 1;
             }
 
-            targetX = units[enemyCount + defIdx].x;
-            targetY = units[enemyCount + defIdx].y;
+            targetX = units[partyUnitCount + defIdx].x;
+            targetY = units[partyUnitCount + defIdx].y;
         } else {
             if (targetIndex == 100) {
-                for (int k = 0; k < enemyCount; k++) {
+                for (int k = 0; k < partyUnitCount; k++) {
                     // For pendingAction -1 and -2, animation state 2 is set only when the unit's
                     // dead flag is already set. Every other action always sets it.
-                    if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[k]) && units[k].animation != 3) {
+                    if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(partyUnitFlags[k]) && units[k].animation != 3) {
                         units[k].setAnimation((byte) 2);
                         units[k].priority = 1;
                     }
                 }
-            } else if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(unitTypes[attackerIdx]) && units[attackerIdx].animation != 3) {
+            } else if ((pendingAction != -2 && pendingAction != -1 || units[attackerIdx].dead) && isAlive(partyUnitFlags[attackerIdx]) && units[attackerIdx].animation != 3) {
                 units[attackerIdx].setAnimation((byte) 2);
                 units[attackerIdx].priority = 1;
             }
@@ -576,50 +576,50 @@ public final class BattleCanvas {
     /**
      * Queues an extra hit whose size comes from roll. With playerTarget true, the opposing unit
      * takes 15 percent of roll through applyDamage, so a roll of 80 deals 12. With false, the
-     * party unit takes roll² / (roll + its baseStats column 1) through applyHeal. A roll of 0 or
+     * party unit takes roll² / (roll + its baseStats column 1) through applyPartyDamage. A roll of 0 or
      * below is shown as a miss of 1.
      */
-    private void resolveSkill(int actorIdx, int targetSlotIdx, boolean playerTarget, boolean withEffect, int roll) {
+    private void resolveComboHit(int actorIdx, int targetSlotIdx, boolean playerTarget, boolean withEffect, int roll) {
         int targetX;
         short targetY;
-        int texts;
+        int amount;
         if (playerTarget) {
-            units[enemyCount + targetSlotIdx].setAnimation((byte) 2);
-            units[enemyCount + targetSlotIdx].priority = 1;
+            units[partyUnitCount + targetSlotIdx].setAnimation((byte) 2);
+            units[partyUnitCount + targetSlotIdx].priority = 1;
 
-            targetX = units[enemyCount + targetSlotIdx].x + 10;
-            targetY = units[enemyCount + targetSlotIdx].y;
+            targetX = units[partyUnitCount + targetSlotIdx].x + 10;
+            targetY = units[partyUnitCount + targetSlotIdx].y;
 
-            texts = computeAction(roll, targetSlotIdx, false);
+            amount = computeAction(roll, targetSlotIdx, false);
 
-            applyDamage(targetSlotIdx, texts);
+            applyDamage(targetSlotIdx, amount);
         } else {
             units[actorIdx].setAnimation((byte) 2);
             units[actorIdx].priority = 1;
 
             targetX = units[actorIdx].x - 10;
             targetY = units[actorIdx].y;
-            texts = computeAction(roll, actorIdx, true);
+            amount = computeAction(roll, actorIdx, true);
 
-            applyHeal(actorIdx, texts);
+            applyPartyDamage(actorIdx, amount);
         }
         damageTexts[hitSlot][0] = 30;
-        damageTexts[hitSlot][1] = texts;
+        damageTexts[hitSlot][1] = amount;
         if (!playerTarget) {
             damageTexts[hitSlot][2] = targetX - Camera.getX();
             damageTexts[hitSlot][3] = targetY - Camera.getY() - 100;
         } else {
             // For playerTarget, the number is placed from the layout table rather than from the
             // sprite, raised above the unit by its height.
-            damageTexts[hitSlot][2] = 320 + playerPositions[playerCount - 1][targetSlotIdx][0];
-            damageTexts[hitSlot][3] = 180 + playerPositions[playerCount - 1][targetSlotIdx][1] - unitHeights[targetSlotIdx];
+            damageTexts[hitSlot][2] = 320 + monsterLayouts[monsterCount - 1][targetSlotIdx][0];
+            damageTexts[hitSlot][3] = 180 + monsterLayouts[monsterCount - 1][targetSlotIdx][1] - unitHeights[targetSlotIdx];
         }
         if (withEffect) {
             if (!playerTarget) {
                 damageSprites[hitSlot].setPosition(targetX + 5, targetY - 10, (byte) 0);
                 damageSprites[hitSlot].setVisible(true);
             } else {
-                damageSprites[hitSlot].setPosition(originX + playerPositions[playerCount - 1][targetSlotIdx][0], originY + playerPositions[playerCount - 1][targetSlotIdx][1], (byte) 0);
+                damageSprites[hitSlot].setPosition(originX + monsterLayouts[monsterCount - 1][targetSlotIdx][0], originY + monsterLayouts[monsterCount - 1][targetSlotIdx][1], (byte) 0);
                 damageSprites[hitSlot].setVisible(true);
             }
         }
@@ -632,40 +632,40 @@ public final class BattleCanvas {
 
     /**
      * Bar width is 30 * hp / maxHp + 1 px, so full HP gives 31 and any positive HP gives at least
-     * 1. maxHp must be non-zero for every unit that passes the check. In partyMode the status
+     * 1. maxHp must be non-zero for every unit that passes the check. In scriptedFight the status
      * icons sit 10 px higher.
      */
     private void drawHealthBars(Graphics g) {
-        for (int i = 0; i < playerCount; i++) {
+        for (int i = 0; i < monsterCount; i++) {
             if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
-                if (MainGameCanvas.partyMode) {
-                    HudPainter.drawFramedBox(g, units[enemyCount + i].x - Camera.getX() - 20,
-                            units[enemyCount + i].y - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
+                if (MainGameCanvas.scriptedFight) {
+                    HudPainter.drawFramedBox(g, units[partyUnitCount + i].x - Camera.getX() - 20,
+                            units[partyUnitCount + i].y - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
                             30 * unitStats[i][2] / maxHp[i] + 1, 30);
                     int row = 0;
                     for (int k = 0; k < 3; k++) {
-                        // Status icons come from the odd columns 1, 3 and 5 of debuffTimers. Each
+                        // Status icons come from the odd columns 1, 3 and 5 of monsterDebuffTimers. Each
                         // active one steps 16 px to the right, so inactive ones leave no gap.
-                        if (debuffTimers[i][(k << 1) + 1] > 0) {
-                            HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].x - Camera.getX() - 11 + row * 16,
-                                    units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 20);
-                            HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].x - Camera.getX() - 11 + row * 16 + 7,
-                                    units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 20 + 3, 2, 0);
+                        if (monsterDebuffTimers[i][(k << 1) + 1] > 0) {
+                            HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[partyUnitCount + i].x - Camera.getX() - 11 + row * 16,
+                                    units[partyUnitCount + i].y - Camera.getY() - unitHeights[i] - 20);
+                            HudPainter.drawDigits(g, monsterDebuffTimers[i][(k << 1) + 1], units[partyUnitCount + i].x - Camera.getX() - 11 + row * 16 + 7,
+                                    units[partyUnitCount + i].y - Camera.getY() - unitHeights[i] - 20 + 3, 2, 0);
                             row++;
                         }
                     }
                     continue;
                 }
-                HudPainter.drawFramedBox(g, units[enemyCount + i].x - Camera.getX() - 20,
-                        units[enemyCount + i].y - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
+                HudPainter.drawFramedBox(g, units[partyUnitCount + i].x - Camera.getX() - 20,
+                        units[partyUnitCount + i].y - Camera.getY() - unitHeights[i] + 10, 5, GameText.basicColors[3],
                         30 * unitStats[i][2] / maxHp[i] + 1, 30);
                 int row = 0;
                 for (int k = 0; k < 3; k++) {
-                    if (debuffTimers[i][(k << 1) + 1] > 0) {
-                        HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[enemyCount + i].x - Camera.getX() - 11 + row * 16,
-                                units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 10);
-                        HudPainter.drawDigits(g, debuffTimers[i][(k << 1) + 1], units[enemyCount + i].x - Camera.getX() - 11 + row * 16 + 7,
-                                units[enemyCount + i].y - Camera.getY() - unitHeights[i] - 10 + 3, 2, 0);
+                    if (monsterDebuffTimers[i][(k << 1) + 1] > 0) {
+                        HudPainter.drawSpriteAt(g, iconSheet, 9 * k, 0, 9, 9, 0, units[partyUnitCount + i].x - Camera.getX() - 11 + row * 16,
+                                units[partyUnitCount + i].y - Camera.getY() - unitHeights[i] - 10);
+                        HudPainter.drawDigits(g, monsterDebuffTimers[i][(k << 1) + 1], units[partyUnitCount + i].x - Camera.getX() - 11 + row * 16 + 7,
+                                units[partyUnitCount + i].y - Camera.getY() - unitHeights[i] - 10 + 3, 2, 0);
                         row++;
                     }
                 }
@@ -674,38 +674,38 @@ public final class BattleCanvas {
     }
 
     /**
-     * The arrow x bobs by 0 or 4 px with frameCounter. A targetSlot at or above playerCount (the
+     * The arrow x bobs by 0 or 4 px with frameCounter. A targetSlot at or above monsterCount (the
      * value 100) marks every living opposing unit. enemyMode does the same with targetIndex for
      * the party side.
      */
-    private void drawActionEffects(Graphics g, boolean enemyMode, boolean playerMode) {
+    private void drawTargetArrows(Graphics g, boolean enemyMode, boolean playerMode) {
         HudPainter.resetClip(g);
         if (playerMode) {
-            if (targetSlot >= playerCount) {
-                for (int k = 0; k < playerCount; k++) {
+            if (targetSlot >= monsterCount) {
+                for (int k = 0; k < monsterCount; k++) {
                     if (isAlive(unitIds[k]) && unitStats[k][2] > 0) {
-                        HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][k][0] - ((
-                                frameCounter >> 3) << 2) + 30, 180 + playerPositions[playerCount - 1][k][1] - 35);
+                        HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + monsterLayouts[monsterCount - 1][k][0] - ((
+                                frameCounter >> 3) << 2) + 30, 180 + monsterLayouts[monsterCount - 1][k][1] - 35);
                     }
                 }
-            } else if (MainGameCanvas.partyMode) {
+            } else if (MainGameCanvas.scriptedFight) {
                 HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + monsterPos[unitTypeOf(unitIds[targetSlot])][0] - ((
                         frameCounter >> 3) << 2) + 20, 180 + monsterPos[unitTypeOf(unitIds[targetSlot])][1] - 35);
             } else {
-                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + playerPositions[playerCount - 1][targetSlot][0] - ((
-                        frameCounter >> 3) << 2) + 30, 180 + playerPositions[playerCount - 1][targetSlot][1] - 35);
+                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + monsterLayouts[monsterCount - 1][targetSlot][0] - ((
+                        frameCounter >> 3) << 2) + 30, 180 + monsterLayouts[monsterCount - 1][targetSlot][1] - 35);
             }
         }
         if (enemyMode) {
-            if (targetIndex < enemyCount) {
-                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][targetIndex][0] - ((
-                        frameCounter >> 3) << 2) - 40, 180 + enemyPositions[enemyCount - 1][targetIndex][1] - 40);
+            if (targetIndex < partyUnitCount) {
+                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 0, 320 + partyLayouts[partyUnitCount - 1][targetIndex][0] - ((
+                        frameCounter >> 3) << 2) - 40, 180 + partyLayouts[partyUnitCount - 1][targetIndex][1] - 40);
                 return;
             }
-            for (int k = 0; k < enemyCount; k++) {
-                if (isAlive(unitTypes[k]) && ItemTables.curStats[slotMap[k]][2] > 0) {
-                    HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 0, 320 + enemyPositions[enemyCount - 1][k][0] - ((
-                            frameCounter >> 3) << 2) - 40, 180 + enemyPositions[enemyCount - 1][k][1] - 40);
+            for (int k = 0; k < partyUnitCount; k++) {
+                if (isAlive(partyUnitFlags[k]) && ItemTables.curStats[slotMap[k]][2] > 0) {
+                    HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 0, 320 + partyLayouts[partyUnitCount - 1][k][0] - ((
+                            frameCounter >> 3) << 2) - 40, 180 + partyLayouts[partyUnitCount - 1][k][1] - 40);
                 }
             }
         }
@@ -717,7 +717,7 @@ public final class BattleCanvas {
      * no gauge ticks in this update.
      */
     private void tickRound() {
-        if (allPlayersDead()) {
+        if (allMonstersDead()) {
             setState(11);
             return;
         }
@@ -725,25 +725,25 @@ public final class BattleCanvas {
         if (tickPlayerGauges()) {
             // The unit that filled opens the command menu only if its type id carries the team
             // flag.
-            if (isAlive(unitTypes[targetIndex])) {
+            if (isAlive(partyUnitFlags[targetIndex])) {
                 setState(0);
                 pendingAction = -100;
             }
             return;
         }
 
-        // In partyMode the attacker plays its action animation where it stands. Otherwise it is
+        // In scriptedFight the attacker plays its action animation where it stands. Otherwise it is
         // first placed 30 px left of its target, and then state 7 runs the action.
         if (pickEnemyTurn()) {
-            if (MainGameCanvas.partyMode) {
-                units[targetSlot + enemyCount].setAnimation((byte) 1);
+            if (MainGameCanvas.scriptedFight) {
+                units[targetSlot + partyUnitCount].setAnimation((byte) 1);
                 pendingAction = 10;
-                selectUnit(-1);
+                bringToFront(-1);
             } else if (isAlive(unitIds[targetSlot])) {
-                units[targetSlot + enemyCount]
+                units[targetSlot + partyUnitCount]
                         .setPosition(units[actorIndex].x - 30, units[actorIndex].y, (byte) 1);
                 pendingAction = 10;
-                selectUnit(-1);
+                bringToFront(-1);
             }
             setState(7);
         }
@@ -764,32 +764,32 @@ public final class BattleCanvas {
                     case 6:
                         critFlag = true;
                         hitFlags[hitSlot] = true;
-                        hitSprites[hitSlot].setPosition(units[defIdx + enemyCount].x, units[defIdx + enemyCount].y - 40, (byte) 0);
+                        hitSprites[hitSlot].setPosition(units[defIdx + partyUnitCount].x, units[defIdx + partyUnitCount].y - 40, (byte) 0);
                         hitSprites[hitSlot].setVisible(true);
-                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].x, units[defIdx + enemyCount].y, (byte) 0);
+                        hitShadows[hitSlot].setPosition(units[defIdx + partyUnitCount].x, units[defIdx + partyUnitCount].y, (byte) 0);
                         hitShadows[hitSlot].setVisible(true);
                         return;
                     case 7:
                         turnState = 2;
                         return;
                     case 9:
-                        if (debuffTimers[defIdx][3] <= 0) {
-                            debuffTimers[defIdx][2] = 25;
-                            debuffTimers[defIdx][3] = 40;
+                        if (monsterDebuffTimers[defIdx][3] <= 0) {
+                            monsterDebuffTimers[defIdx][2] = 25;
+                            monsterDebuffTimers[defIdx][3] = 40;
                             return;
                         }
                         break;
                     case 10:
-                        if (debuffTimers[defIdx][1] <= 0) {
-                            debuffTimers[defIdx][0] = 10;
-                            debuffTimers[defIdx][1] = 3;
+                        if (monsterDebuffTimers[defIdx][1] <= 0) {
+                            monsterDebuffTimers[defIdx][0] = 10;
+                            monsterDebuffTimers[defIdx][1] = 3;
                             return;
                         }
                         break;
                     case 12:
-                        if (!isAlive(unitIds[defIdx]) && debuffTimers[defIdx][5] <= 0) {
-                            debuffTimers[defIdx][4] = 7;
-                            debuffTimers[defIdx][5] = 99;
+                        if (!isAlive(unitIds[defIdx]) && monsterDebuffTimers[defIdx][5] <= 0) {
+                            monsterDebuffTimers[defIdx][4] = 7;
+                            monsterDebuffTimers[defIdx][5] = 99;
                         }
                         break;
                     default:
@@ -833,7 +833,7 @@ public final class BattleCanvas {
     }
 
     // Sums the proc rates granted by the character's equipment.
-    public static void initPlayer(int idx) {
+    public static void sumProcRates(int idx) {
         clearSkillRates(idx);
         for (int slot = 0; slot < 6; slot++) {
             // An equipment slot of -1 is empty. A null equipSlots table skips equipment entirely.
@@ -911,22 +911,22 @@ public final class BattleCanvas {
         battleState = -1;
         selectedItem = -1;
         if (isPlayer) {
-            // isPlayer selects unitTimers, which covers the first enemyCount units. Otherwise
-            // unitGauges is used, which covers the units from index enemyCount on. Both arrays
+            // isPlayer selects partyGauges, which covers the first partyUnitCount units. Otherwise
+            // monsterGauges is used, which covers the units from index partyUnitCount on. Both arrays
             // keep a pair per unit: the current value at i << 1 and the threshold at (i << 1) + 1.
-            if (unitTimers[idx << 1] >= unitTimers[(idx << 1) + 1]) {
-                unitTimers[idx << 1] = 0;
+            if (partyGauges[idx << 1] >= partyGauges[(idx << 1) + 1]) {
+                partyGauges[idx << 1] = 0;
                 return;
             }
-        } else if (unitGauges[idx << 1] >= unitGauges[(idx << 1) + 1]) {
-            unitGauges[idx << 1] = 0;
+        } else if (monsterGauges[idx << 1] >= monsterGauges[(idx << 1) + 1]) {
+            monsterGauges[idx << 1] = 0;
         }
     }
 
     /**
      * Runs the chosen action frame by frame. -1 and -2 are own-side skills and items, 1 and 2 are
      * skills on opposing units, 10 is an opposing unit's attack, and 11 and 12 go to
-     * finishPlayerSkill. Any other value is the plain attack by the party unit at targetIndex.
+     * finishMonsterSkill. Any other value is the plain attack by the party unit at targetIndex.
      */
     private void handleSelectAction() {
         switch (pendingAction) {
@@ -941,7 +941,7 @@ public final class BattleCanvas {
             case 10:
                 // Damage is resolved on the attack sprite's hit frame, not at the start, so the
                 // number appears when the blow lands.
-                if (Enemy.isHitFrame(units[enemyCount + targetSlot])) {
+                if (Enemy.isHitFrame(units[partyUnitCount + targetSlot])) {
                     resolveAttack(targetIndex, targetSlot, false, true, true, false);
                 }
                 if (units[targetIndex].isFinished(1)) {
@@ -949,23 +949,23 @@ public final class BattleCanvas {
                 }
                 // Waits until isTurnReady(turnState) holds for the attacker, unless the party side
                 // is already wiped out. Every path that completes resets turnState to 1.
-                if (!units[enemyCount + targetSlot].isFinished(turnState) && !allEnemiesDead()) {
+                if (!units[partyUnitCount + targetSlot].isFinished(turnState) && !allPartyDead()) {
                     break;
                 }
                 turnState = 1;
                 refreshUnitState(targetIndex);
                 // The attacker returns to its layout position only while it is still standing.
                 if (isAlive(unitIds[targetUnit]) && unitStats[targetSlot][2] > 0) {
-                    if (MainGameCanvas.partyMode) {
-                        units[targetUnit + enemyCount]
+                    if (MainGameCanvas.scriptedFight) {
+                        units[targetUnit + partyUnitCount]
                                 .setPosition(originX + monsterPos[unitTypeOf(unitIds[targetUnit])][0], originY + monsterPos[unitTypeOf(unitIds[targetUnit])][1], (byte) 0);
                     } else {
-                        units[targetUnit + enemyCount]
-                                .setPosition(originX + playerPositions[playerCount - 1][targetUnit][0], originY + playerPositions[playerCount - 1][targetUnit][1], (byte) 0);
+                        units[targetUnit + partyUnitCount]
+                                .setPosition(originX + monsterLayouts[monsterCount - 1][targetUnit][0], originY + monsterLayouts[monsterCount - 1][targetUnit][1], (byte) 0);
                     }
                 }
-                selectUnit(-1);
-                if (allEnemiesDead()) {
+                bringToFront(-1);
+                if (allPartyDead()) {
                     setState(12);
                     return;
                 }
@@ -973,34 +973,34 @@ public final class BattleCanvas {
                 return;
             case 11:
             case 12:
-                finishPlayerSkill(true);
+                finishMonsterSkill(true);
                 return;
             default:
                 if (Enemy.isHitFrame(units[targetIndex])) {
                     resolveAttack(targetIndex, targetSlot, true, true, true, false);
                 }
-                if (units[enemyCount + targetSlot].isFinished(1) && units[targetIndex].isFinished(1)) {
-                    refreshPlayerState(targetSlot);
+                if (units[partyUnitCount + targetSlot].isFinished(1) && units[targetIndex].isFinished(1)) {
+                    refreshMonsterState(targetSlot);
                 }
                 if (units[targetIndex].isFinished(turnState)) {
                     turnState = 1;
-                    refreshPlayerState(targetSlot);
+                    refreshMonsterState(targetSlot);
                     units[targetIndex]
-                            .setPosition(originX + enemyPositions[enemyCount - 1][targetIndex][0], originY + enemyPositions[enemyCount - 1][targetIndex][1], (byte) 0);
+                            .setPosition(originX + partyLayouts[partyUnitCount - 1][targetIndex][0], originY + partyLayouts[partyUnitCount - 1][targetIndex][1], (byte) 0);
                     units[targetIndex].setVisible(true);
                     refreshUnitState(targetIndex);
                     if (slotMap[targetIndex] == 0) {
-                        if (allPlayersDead()) {
+                        if (allMonstersDead()) {
                             setState(11);
                         } else {
                             endTurn(actorIndex, true);
                         }
-                    } else if (allPlayersDead()) {
+                    } else if (allMonstersDead()) {
                         setState(11);
                     } else {
                         endTurn(actorIndex, true);
                     }
-                    selectUnit(-1);
+                    bringToFront(-1);
                 }
                 break;
         }
@@ -1008,7 +1008,7 @@ public final class BattleCanvas {
 
     /**
      * Lowers an opposing unit's HP in unitStats column 2. The value may go below 0 and is clamped
-     * later by refreshPlayerState. The crit and combo flags are cleared only when the unit passes
+     * later by refreshMonsterState. The crit and combo flags are cleared only when the unit passes
      * the team-flag check.
      */
     private void applyDamage(int idx, int amount) {
@@ -1035,8 +1035,8 @@ public final class BattleCanvas {
      * negative amount raises HP with no cap; with MainGameCanvas.nohit on, HP stays. The crit and
      * combo flags are cleared either way.
      */
-    private void applyHeal(int idx, int amount) {
-        if (isAlive(unitTypes[idx]) && !MainGameCanvas.nohit) {
+    private void applyPartyDamage(int idx, int amount) {
+        if (isAlive(partyUnitFlags[idx]) && !MainGameCanvas.nohit) {
             ItemTables.curStats[slotMap[idx]][2] -= amount;
             if (ItemTables.curStats[slotMap[idx]][2] <= 0) {
                 ItemTables.curStats[slotMap[idx]][2] = 0;
@@ -1047,12 +1047,12 @@ public final class BattleCanvas {
     }
 
     /**
-     * With enemyTurn false, this is a party-side skill or item on its own side. It waits until all
-     * three effect sprites are idle, then applies the effect and ends the turn. With enemyTurn
+     * With onMonsters false, this is a party-side skill or item on its own side. It waits until all
+     * three effect sprites are idle, then applies the effect and ends the turn. With onMonsters
      * true, it is a skill on opposing units, resolved on the skill sprite's hit frame.
      */
-    private void resolveTurnAction(boolean enemyTurn) {
-        if (!enemyTurn) {
+    private void resolveTurnAction(boolean onMonsters) {
+        if (!onMonsters) {
             if (selectedItem != -1) {
                 prepareItemUse();
                 if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible()) {
@@ -1080,16 +1080,16 @@ public final class BattleCanvas {
                     return;
                 }
                 if (targetIndex == 100) {
-                    attackAnimType = 0;
+                    numberFontMode = 0;
                     attackMode = 0;
-                    // targetIndex 100 hits every party unit (the first enemyCount) that has HP above 0.
-                    for (byte i = 0; i < enemyCount; i++) {
+                    // targetIndex 100 hits every party unit (the first partyUnitCount) that has HP above 0.
+                    for (byte i = 0; i < partyUnitCount; i++) {
                         if (ItemTables.curStats[slotMap[i]][2] > 0) {
                             resolveAttack(i, -1, false, true, false, false);
                         }
                     }
                 } else {
-                    attackAnimType = 0;
+                    numberFontMode = 0;
                     resolveAttack(TouchUi.selectedIndex, -1, false, true, false, false);
                 }
                 playSkillEffect(false);
@@ -1100,68 +1100,68 @@ public final class BattleCanvas {
         // The animation state follows HP: 3 at 0 or below, 5 at 20 percent or less, otherwise 0.
         // The percent is an integer, so 101 of 500 (20) still counts as low.
         if (units[targetIndex].isFinished(1)) {
-            units[targetIndex].setPosition(originX + enemyPositions[enemyCount - 1][targetIndex][0], originY + enemyPositions[enemyCount - 1][targetIndex][1],
+            units[targetIndex].setPosition(originX + partyLayouts[partyUnitCount - 1][targetIndex][0], originY + partyLayouts[partyUnitCount - 1][targetIndex][1],
                     (ItemTables.curStats[slotMap[targetIndex]][2] > 0) ?
                             ((ItemTables.curStats[slotMap[targetIndex]][2] * 100 / ItemTables.baseStats[slotMap[targetIndex]][2] <= 20) ?
                                     (byte) 5 : (byte) 0) : (byte) 3);
         }
-        if (itemSprites[activeIndex] != null) {
-            if (Enemy.isHitFrame(itemSprites[activeIndex])) {
+        if (skillSprites[activeIndex] != null) {
+            if (Enemy.isHitFrame(skillSprites[activeIndex])) {
                 if (targetSlot == 100) {
-                    for (byte i = 0; i < playerCount; i++) {
-                        if (isAlive(unitIds[i]) && units[enemyCount + i].animation != 3) {
-                            resolveAttack(this.actorIndex, i, true, enemyTurn, true, false);
+                    for (byte i = 0; i < monsterCount; i++) {
+                        if (isAlive(unitIds[i]) && units[partyUnitCount + i].animation != 3) {
+                            resolveAttack(this.actorIndex, i, true, onMonsters, true, false);
                         }
                     }
                 } else if (isAlive(unitIds[targetSlot])) {
-                    resolveAttack(this.actorIndex, targetSlot, true, enemyTurn, true, false);
+                    resolveAttack(this.actorIndex, targetSlot, true, onMonsters, true, false);
                 }
             }
             if (targetSlot == 100) {
-                if (itemSprites[activeIndex].isVisible() && itemSprites[activeIndex].isFinished(turnState)) {
+                if (skillSprites[activeIndex].isVisible() && skillSprites[activeIndex].isFinished(turnState)) {
                     turnState = 1;
                     if (pendingAction == 2) {
-                        for (int i = 0; i < playerCount; i++) {
-                            refreshPlayerState(i);
+                        for (int i = 0; i < monsterCount; i++) {
+                            refreshMonsterState(i);
                         }
                     } else {
-                        refreshPlayerState(targetSlot);
+                        refreshMonsterState(targetSlot);
                     }
                     playSkillEffect(false);
                     if (slotMap[targetIndex] == 0) {
-                        if (allPlayersDead()) {
+                        if (allMonstersDead()) {
                             setState(11);
                             return;
                         }
                         endTurn(this.actorIndex, true);
                         return;
                     }
-                    if (allPlayersDead()) {
+                    if (allMonstersDead()) {
                         setState(11);
                         return;
                     }
                     endTurn(this.actorIndex, true);
                     return;
                 }
-            } else if (itemSprites[activeIndex].isVisible() && itemSprites[activeIndex].isFinished(turnState) || !itemSprites[activeIndex].isVisible()) {
+            } else if (skillSprites[activeIndex].isVisible() && skillSprites[activeIndex].isFinished(turnState) || !skillSprites[activeIndex].isVisible()) {
                 turnState = 1;
                 if (pendingAction == 2) {
-                    for (int i = 0; i < playerCount; i++) {
-                        refreshPlayerState(i);
+                    for (int i = 0; i < monsterCount; i++) {
+                        refreshMonsterState(i);
                     }
                 } else {
-                    refreshPlayerState(targetSlot);
+                    refreshMonsterState(targetSlot);
                 }
                 playSkillEffect(false);
                 if (slotMap[targetIndex] == 0) {
-                    if (allPlayersDead()) {
+                    if (allMonstersDead()) {
                         setState(11);
                         return;
                     }
                     endTurn(this.actorIndex, true);
                     return;
                 }
-                if (allPlayersDead()) {
+                if (allMonstersDead()) {
                     setState(11);
                     return;
                 }
@@ -1175,17 +1175,17 @@ public final class BattleCanvas {
      * Resolves the strike by the opposing unit targetUnit. Hits are resolved for party members
      * matching targetIndex (100 means all), and only when pendingAction is not 12.
      */
-    private void finishPlayerSkill(boolean showEffect) {
-        if (Enemy.isHitFrame(units[enemyCount + targetUnit])) {
-            for (byte i = 0; i < enemyCount; i++) {
-                if ((targetIndex == 100 || targetIndex == i) && pendingAction != 12 && isAlive(unitTypes[i]) && ItemTables.curStats[0][2] > 0) {
+    private void finishMonsterSkill(boolean showEffect) {
+        if (Enemy.isHitFrame(units[partyUnitCount + targetUnit])) {
+            for (byte i = 0; i < partyUnitCount; i++) {
+                if ((targetIndex == 100 || targetIndex == i) && pendingAction != 12 && isAlive(partyUnitFlags[i]) && ItemTables.curStats[0][2] > 0) {
                     resolveAttack(i, targetUnit, false, showEffect, true, false);
                 }
             }
         }
 
         if (pendingAction == 12) {
-            for (int k = 0; k < enemyCount; k++) {
+            for (int k = 0; k < partyUnitCount; k++) {
                 if (units[k].isFinished(1)) {
                     refreshUnitState(k);
                 }
@@ -1193,10 +1193,10 @@ public final class BattleCanvas {
         } else if (units[targetIndex].isFinished(1)) {
             refreshUnitState(targetIndex);
         }
-        if (units[enemyCount + targetUnit].isFinished(turnState)) {
+        if (units[partyUnitCount + targetUnit].isFinished(turnState)) {
             turnState = 1;
             if (pendingAction == 12) {
-                for (int k = 0; k < enemyCount; k++) {
+                for (int k = 0; k < partyUnitCount; k++) {
                     refreshUnitState(k);
                 }
             } else {
@@ -1206,10 +1206,10 @@ public final class BattleCanvas {
             if (isAlive(unitIds[targetUnit])) {
             }
 
-            units[targetUnit + enemyCount]
-                    .setPosition(originX + playerPositions[playerCount - 1][targetUnit][0], originY + playerPositions[playerCount - 1][targetUnit][1], (byte) 0);
+            units[targetUnit + partyUnitCount]
+                    .setPosition(originX + monsterLayouts[monsterCount - 1][targetUnit][0], originY + monsterLayouts[monsterCount - 1][targetUnit][1], (byte) 0);
 
-            if (allEnemiesDead()) {
+            if (allPartyDead()) {
                 setState(12);
                 return;
             }
@@ -1223,7 +1223,7 @@ public final class BattleCanvas {
      * While pendingAction is -100 the command menu is open, and each consumed key picks a command.
      * The acting unit is saved in actorIndex and targetUnit so that cancelling can restore it.
      * Otherwise a target is being chosen: 33554432 is the code stored in TouchUi.inventoryRegions for the
-     * first enemyCount units, and 262144 cancels.
+     * first partyUnitCount units, and 262144 cancels.
      */
     private void handleMenuInput() {
         if (pendingAction == -100) {
@@ -1244,7 +1244,7 @@ public final class BattleCanvas {
             if (MainGameCanvas.consumeKey(4194304)) {
                 actorIndex = targetIndex;
                 targetUnit = targetSlot;
-                lastSkill = 5;
+                lastCommand = 5;
                 pendingAction = -100;
                 setState(5);
                 GameState.enterMenu(2);
@@ -1255,7 +1255,7 @@ public final class BattleCanvas {
                 targetUnit = targetSlot;
                 pendingAction = -100;
                 setState(6);
-                lastSkill = 3;
+                lastCommand = 3;
                 GameState.enterMenu(4);
                 MainGameCanvas.showPriceLabel = true;
                 return;
@@ -1274,8 +1274,8 @@ public final class BattleCanvas {
             }
         } else if (MainGameCanvas.consumeKey(33554432)) {
             if (TouchUi.actionPending) {
-                // A TouchUi.selectedIndex below enemyCount is a party-side unit.
-                if (TouchUi.selectedIndex < enemyCount) {
+                // A TouchUi.selectedIndex below partyUnitCount is a party-side unit.
+                if (TouchUi.selectedIndex < partyUnitCount) {
                     if (selectedItem != -1) {
                         // The effect sprites form a ring of three, and effectIndex wraps from 2
                         // back to 0.
@@ -1298,7 +1298,7 @@ public final class BattleCanvas {
                             prepareItemUse();
                             GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
                             ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
-                            loadUnitStats(TouchUi.selectedIndex, true);
+                            loadMemberReward(TouchUi.selectedIndex, true);
                             setState(-1);
                             refreshUnitState(TouchUi.selectedIndex);
                             targetIndex = actorIndex;
@@ -1321,7 +1321,7 @@ public final class BattleCanvas {
                             prepareItemUse();
                             GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
                             ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
-                            loadUnitStats(TouchUi.selectedIndex, true);
+                            loadMemberReward(TouchUi.selectedIndex, true);
                             setState(7);
                             refreshUnitState(TouchUi.selectedIndex);
                             targetIndex = actorIndex;
@@ -1351,7 +1351,7 @@ public final class BattleCanvas {
                         prepareItemUse();
                         GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
                         ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
-                        loadUnitStats(TouchUi.selectedIndex, true);
+                        loadMemberReward(TouchUi.selectedIndex, true);
                         setState(-1);
                         refreshUnitState(TouchUi.selectedIndex);
                         targetIndex = actorIndex;
@@ -1374,7 +1374,7 @@ public final class BattleCanvas {
                         prepareItemUse();
                         GameState.applyRecovery(slotMap[TouchUi.selectedIndex], selectedItem, 1);
                         ItemTables.updateBag(selectedItem, 1, ItemTables.bagSlots, 100);
-                        loadUnitStats(TouchUi.selectedIndex, true);
+                        loadMemberReward(TouchUi.selectedIndex, true);
                         setState(7);
                         refreshUnitState(TouchUi.selectedIndex);
                         targetIndex = actorIndex;
@@ -1407,16 +1407,16 @@ public final class BattleCanvas {
 
     /**
      * Chooses a target among the opposing units. 67108864 is the code in TouchUi.inventoryRegions for the
-     * units from enemyCount on, so TouchUi.selectedIndex - enemyCount is the opposing slot. The
+     * units from partyUnitCount on, so TouchUi.selectedIndex - partyUnitCount is the opposing slot. The
      * first touch moves the cursor, and a second touch on the same unit confirms.
      */
-    private void handleSkillInput() {
+    private void handleTargetInput() {
         if (MainGameCanvas.consumeKey(67108864)) {
             System.out.println("选中怪1");
             if (TouchUi.actionPending) {
                 System.out.println("nEnemyId==" + targetSlot);
-                if (targetSlot < playerCount) {
-                    if (targetSlot == TouchUi.selectedIndex - enemyCount) {
+                if (targetSlot < monsterCount) {
+                    if (targetSlot == TouchUi.selectedIndex - partyUnitCount) {
                         // A selected item forces pendingAction to 1.
                         if (selectedItem != -1) {
                             pendingAction = 1;
@@ -1426,17 +1426,17 @@ public final class BattleCanvas {
                                 // For an attack, the party unit runs up to its target and stops 35
                                 // px to its right for slot 0, or 40 px for other slots.
                                 if (slotMap[targetIndex] == 0) {
-                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 35, units[enemyCount + targetSlot].y + 10, (byte) 1);
+                                    units[actorIndex].setPosition(units[partyUnitCount + targetSlot].x + 35, units[partyUnitCount + targetSlot].y + 10, (byte) 1);
                                     setState(7);
                                 } else {
-                                    units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 40, units[enemyCount + targetSlot].y + 10, (byte) 1);
+                                    units[actorIndex].setPosition(units[partyUnitCount + targetSlot].x + 40, units[partyUnitCount + targetSlot].y + 10, (byte) 1);
                                     setState(7);
                                 }
                                 partyStates[slotMap[targetIndex]] = 2;
                                 break;
                             case 1:
                             case 2:
-                                if (slotMap[targetIndex] != 0 || isAlive(unitTypes[targetIndex])) {
+                                if (slotMap[targetIndex] != 0 || isAlive(partyUnitFlags[targetIndex])) {
                                     playSkillEffect(true);
                                     setState(7);
                                 }
@@ -1452,14 +1452,14 @@ public final class BattleCanvas {
                         TouchUi.actionPending = false;
                         return;
                     }
-                    targetSlot = TouchUi.selectedIndex - enemyCount;
+                    targetSlot = TouchUi.selectedIndex - partyUnitCount;
                     setState(2);
                     TouchUi.actionPending = false;
                     return;
                 }
-                // A targetSlot at or beyond playerCount (the value 100 for all-unit skills)
+                // A targetSlot at or beyond monsterCount (the value 100 for all-unit skills)
                 // confirms on any touch.
-                if (slotMap[targetIndex] != 0 || isAlive(unitTypes[targetIndex])) {
+                if (slotMap[targetIndex] != 0 || isAlive(partyUnitFlags[targetIndex])) {
                     playSkillEffect(true);
                     setState(7);
                 }
@@ -1473,7 +1473,7 @@ public final class BattleCanvas {
             return;
         }
         if (MainGameCanvas.consumeKey(262144)) {
-            if (isAlive(unitTypes[targetIndex])) {
+            if (isAlive(partyUnitFlags[targetIndex])) {
                 targetIndex = actorIndex;
                 targetSlot = targetUnit;
                 selectedItem = -1;
@@ -1488,17 +1488,17 @@ public final class BattleCanvas {
             switch (pendingAction) {
                 case 0:
                     if (slotMap[targetIndex] == 0) {
-                        units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 35, units[enemyCount + targetSlot].y + 10, (byte) 1);
+                        units[actorIndex].setPosition(units[partyUnitCount + targetSlot].x + 35, units[partyUnitCount + targetSlot].y + 10, (byte) 1);
                         setState(7);
                     } else {
-                        units[actorIndex].setPosition(units[enemyCount + targetSlot].x + 40, units[enemyCount + targetSlot].y + 10, (byte) 1);
+                        units[actorIndex].setPosition(units[partyUnitCount + targetSlot].x + 40, units[partyUnitCount + targetSlot].y + 10, (byte) 1);
                         setState(7);
                     }
                     partyStates[slotMap[targetIndex]] = 2;
                     return;
                 case 1:
                 case 2:
-                    if (slotMap[targetIndex] != 0 || isAlive(unitTypes[targetIndex])) {
+                    if (slotMap[targetIndex] != 0 || isAlive(partyUnitFlags[targetIndex])) {
                         playSkillEffect(true);
                         setState(7);
                     }
@@ -1513,58 +1513,58 @@ public final class BattleCanvas {
     }
 
     /**
-     * An itemIndex of -1, as set in initUnits, shows the victory banner. Later indices show the
+     * A rewardIndex of -1, as set in initUnits, shows the victory banner. Later indices show the
      * reward being handed out.
      */
     private void drawResult(Graphics g) {
         if (HudPainter.messageVisible) {
             return;
         }
-        if (itemIndex < 0) {
+        if (rewardIndex < 0) {
             HudPainter.drawStyledBox(g, 320 - 80, 180 - GameText.lineHeight - 6, 160, GameText.lineHeight + 6 << 1, 0);
 
             HudPainter.drawTextWithFlags(g, "战斗胜利", 320, 180, 3, 12758616);
 
             return;
         }
-        if (itemIndex < itemCount) {
+        if (rewardIndex < rewardCount) {
             MainGameCanvas.drawAlertOverlay(g);
         }
     }
 
     /**
-     * Each confirm advances one reward step. Indices 0 to enemyCount-1 show a party member's
-     * reward, then step its counter itemRepeats times, once per confirm. Index enemyCount grants
-     * rewards[enemyCount], and later indices are appended drops. Past itemCount, the battle hands
+     * Each confirm advances one reward step. Indices 0 to partyUnitCount-1 show a party member's
+     * reward, then step its counter levelGains times, once per confirm. Index partyUnitCount grants
+     * rewards[partyUnitCount], and later indices are appended drops. Past rewardCount, the battle hands
      * over to screen 14.
      */
-    private void handleItemUse() {
+    private void handleRewardSteps() {
         if ((TouchUi.consumeValidTouch() || MainGameCanvas.consumeKey(196640)) && MainGameCanvas.isAlertFinished()) {
-            if (itemDelay > 0) {
-                itemCounts[itemIndex]++;
-                MainGameCanvas.showWeaponAlert(slotMap[itemIndex], itemCounts[itemIndex]);
-                itemDelay--;
+            if (levelUpsLeft > 0) {
+                shownLevels[rewardIndex]++;
+                MainGameCanvas.showWeaponAlert(slotMap[rewardIndex], shownLevels[rewardIndex]);
+                levelUpsLeft--;
                 return;
             }
-            itemIndex++;
-            if (itemIndex < enemyCount) {
-                MainGameCanvas.showSummonAlert(slotMap[itemIndex], rewards[itemIndex]);
-                if (itemRepeats[itemIndex] > 0) {
-                    itemDelay = itemRepeats[itemIndex];
+            rewardIndex++;
+            if (rewardIndex < partyUnitCount) {
+                MainGameCanvas.showSummonAlert(slotMap[rewardIndex], rewards[rewardIndex]);
+                if (levelGains[rewardIndex] > 0) {
+                    levelUpsLeft = levelGains[rewardIndex];
                     return;
                 }
             } else {
-                if (itemIndex == enemyCount) {
-                    MainGameCanvas.showSpiritAlert(rewards[itemIndex]);
+                if (rewardIndex == partyUnitCount) {
+                    MainGameCanvas.showSpiritAlert(rewards[rewardIndex]);
                     return;
                 }
-                if (itemIndex < itemCount) {
-                    if (MainGameCanvas.partyMode) {
-                        MainGameCanvas.showAlertByCode(rewards[itemIndex], 1);
+                if (rewardIndex < rewardCount) {
+                    if (MainGameCanvas.scriptedFight) {
+                        MainGameCanvas.showAlertByCode(rewards[rewardIndex], 1);
                         return;
                     }
-                    // Outside partyMode, each appended drop is given a count from nextInt(1, 3).
-                    MainGameCanvas.showAlertByCode(rewards[itemIndex], Rng.nextInt(1, 3));
+                    // Outside scriptedFight, each appended drop is given a count from nextInt(1, 3).
+                    MainGameCanvas.showAlertByCode(rewards[rewardIndex], Rng.nextInt(1, 3));
                     return;
                 }
                 MainGameCanvas.fadeOutTo(14);
@@ -1579,7 +1579,7 @@ public final class BattleCanvas {
      */
     private void handleResult() {
         if (checkTeamReady()) {
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < partyUnitCount; i++) {
                 ItemTables.curStats[slotMap[i]][2] = ItemTables.baseStats[slotMap[i]][2];
             }
             finished = false;
@@ -1601,12 +1601,12 @@ public final class BattleCanvas {
     public final void endBattle() {
         escapeFlag = false;
         endTurn(targetUnit, false);
-        for (int i = 0; i < enemyCount; i++) {
-            rewards[i] = savedValues[i];
+        for (int i = 0; i < partyUnitCount; i++) {
+            rewards[i] = savedRewards[i];
             ItemTables.curStats[slotMap[i]][2] = ItemTables.baseStats[slotMap[i]][2];
             ItemTables.curStats[slotMap[i]][3] = ItemTables.baseStats[slotMap[i]][3];
-            savedValues[i] = rewards[i];
-            loadUnitStats(i, false);
+            savedRewards[i] = rewards[i];
+            loadMemberReward(i, false);
             units[i].setAnimation((byte) 0);
         }
     }
@@ -1615,15 +1615,15 @@ public final class BattleCanvas {
      * A member with HP above 0 gets its saved reward back along with its level-based counters. A
      * downed member gets zeros.
      */
-    public final void loadUnitStats(int idx, boolean reset) {
+    public final void loadMemberReward(int idx, boolean reset) {
         if (ItemTables.curStats[slotMap[idx]][2] > 0) {
-            rewards[idx] = savedValues[idx];
-            itemRepeats[idx] = (byte) ItemTables.repeatCount(slotMap[idx], rewards[idx]);
-            itemCounts[idx] = ItemTables.getLevel(slotMap[idx]);
+            rewards[idx] = savedRewards[idx];
+            levelGains[idx] = (byte) ItemTables.repeatCount(slotMap[idx], rewards[idx]);
+            shownLevels[idx] = ItemTables.getLevel(slotMap[idx]);
         } else {
             rewards[idx] = 0;
-            itemRepeats[idx] = 0;
-            itemCounts[idx] = 0;
+            levelGains[idx] = 0;
+            shownLevels[idx] = 0;
         }
         if (reset) {
             units[idx].setAnimation((byte) 0);
@@ -1631,13 +1631,13 @@ public final class BattleCanvas {
     }
 
     // Collects the unit's skills that are flagged as learned; returns how many there are.
-    private static byte countSkillChildren(int idx) {
-        if (aliveUnitIds != null) {
-            aliveUnitIds = null;
+    private static byte collectLearnedSkills(int idx) {
+        if (learnedSkillIds != null) {
+            learnedSkillIds = null;
         }
         byte k = 0;
         // Works in two passes: the first counts so the array can be sized exactly, the second
-        // fills it. aliveUnitIds is static and is left null when nothing qualifies.
+        // fills it. learnedSkillIds is static and is left null when nothing qualifies.
         byte count = (byte) ItemTables.itemIds[idx].length;
         for (byte i = 0; i < count; i++) {
             if (ItemTables.itemStats[ItemTables.itemIds[idx][i]][13] == 1) {
@@ -1645,11 +1645,11 @@ public final class BattleCanvas {
             }
         }
         if (k > 0) {
-            aliveUnitIds = new byte[k];
+            learnedSkillIds = new byte[k];
             byte filled = 0;
             for (byte i = 0; i < count; i++) {
                 if (ItemTables.itemStats[ItemTables.itemIds[idx][i]][13] == 1) {
-                    aliveUnitIds[filled] = ItemTables.itemIds[idx][i];
+                    learnedSkillIds[filled] = ItemTables.itemIds[idx][i];
                     filled++;
                 }
             }
@@ -1663,21 +1663,21 @@ public final class BattleCanvas {
      * column 12 value of 2 reads column 2. A list whose first id is 11 costs 0.
      */
     private void refreshSkillInfo() {
-        if (aliveUnitIds == null) {
+        if (learnedSkillIds == null) {
             activeIndex = -1;
             spellCost = 0;
-        } else if (aliveUnitIds[0] == 11) {
-            activeIndex = aliveUnitIds[skillCursor];
+        } else if (learnedSkillIds[0] == 11) {
+            activeIndex = learnedSkillIds[skillCursor];
             spellCost = 0;
         } else {
-            activeIndex = aliveUnitIds[skillCursor];
+            activeIndex = learnedSkillIds[skillCursor];
             spellCost = ItemTables.itemStats[activeIndex][1 + ItemTables.itemStats[activeIndex][12] - 1];
         }
 
         ItemTables.selectSkill(activeIndex, spellCost);
     }
 
-    private void drawStatusBars(Graphics g) {
+    private void drawSpellMenu(Graphics g) {
         HudPainter.resetClip(g);
         drawMenuBackground(g);
 
@@ -1717,7 +1717,7 @@ public final class BattleCanvas {
                 if (row >= skillCount) {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[aliveUnitIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[learnedSkillIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
                 }
             }
         } else {
@@ -1735,7 +1735,7 @@ public final class BattleCanvas {
                 if (row >= skillCount) {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[aliveUnitIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[learnedSkillIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
                 }
             }
         }
@@ -1755,7 +1755,7 @@ public final class BattleCanvas {
      * first touch moves the cursor. A second touch on the same row casts, provided current MP
      * (column 3) covers spellCost.
      */
-    private void handleMagicMenu() {
+    private void handleSkillMenu() {
         if (MainGameCanvas.consumeKey(134217728)) {
             if (TouchUi.actionPending) {
                 System.out.println("选中某个技能");
@@ -1888,12 +1888,12 @@ public final class BattleCanvas {
      * so only a crit on this hit sets it.
      */
     private int computeDamage(int attackerIdx, int defIdx, boolean target) {
-        int v1 = 0;
+        int result = 0;
         hitFlags[hitSlot] = false;
         switch (pendingAction) {
             case -2:
             case -1: {
-                int v2 = 0;
+                int deficit = 0;
                 if (selectedItem != -1) {
                     // Reads the item effect pair for the current attackMode: column 2 + 2m holds
                     // the code and the next column the amount. Codes 9 and 13 use the HP deficit,
@@ -1902,62 +1902,62 @@ public final class BattleCanvas {
                     switch (ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1)]) {
                         case 9:
                         case 13:
-                            v2 = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2];
+                            deficit = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2];
                             break;
                         case 10:
                         case 14:
-                            v2 = ItemTables.baseStats[slotMap[attackerIdx]][3] - ItemTables.curStats[slotMap[attackerIdx]][3];
+                            deficit = ItemTables.baseStats[slotMap[attackerIdx]][3] - ItemTables.curStats[slotMap[attackerIdx]][3];
                             break;
                         default:
                             break;
                     }
-                    v1 = -(v2 > ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1) + 1]
-                            ? ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1) + 1] : v2);
+                    result = -(deficit > ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1) + 1]
+                            ? ItemTables.itemTable[3][selectedItem % 100][2 + (attackMode << 1) + 1] : deficit);
                     break;
                 }
                 int missing;
                 // Own-side skill heal: the smaller of missing HP and base HP times the skill
                 // percent, negated, then added back by restoreHp. With base 500, current 300 and
                 // 30 percent, the cap is 150 and missing HP is 200, so the result is -150.
-                v1 = -((missing = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2])
+                result = -((missing = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2])
                         > ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100
                         ? ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100 : missing);
-                restoreHp(attackerIdx, -v1);
+                restoreHp(attackerIdx, -result);
                 break;
             }
             case 1:
             case 2:
                 // Skill damage is base damage times (100 + percent) / 100, so 66 with 50 percent
                 // gives 99, before the random spread.
-                if ((v1 = computeBaseDamage(target, attackerIdx, defIdx) * (ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] + 100) / 100) > 1) {
+                if ((result = computeBaseDamage(target, attackerIdx, defIdx) * (ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] + 100) / 100) > 1) {
                     // The spread is 90 to 110 percent and is skipped at 1, so the minimum hit
                     // stays 1. A hit of 99 lands between 89 and 108.
-                    v1 = Rng.nextInt(90, 110) * v1 / 100;
+                    result = Rng.nextInt(90, 110) * result / 100;
                 }
-                applyDamage(defIdx, v1);
+                applyDamage(defIdx, result);
                 break;
             case 10:
-                if (isAlive(unitTypes[attackerIdx])) {
+                if (isAlive(partyUnitFlags[attackerIdx])) {
                     // The party member evades the opposing unit's attack with its baseStats column
                     // 8 chance, and the evade is shown as -9999.
                     if (Rng.nextInt(0, 100) < ItemTables.baseStats[slotMap[attackerIdx]][8]) {
-                        v1 = -9999;
+                        result = -9999;
                         hitSprites[hitSlot].setPosition(units[attackerIdx].x, units[attackerIdx].y - 30, (byte) 1);
                         hitSprites[hitSlot].setVisible(true);
                         hitShadows[hitSlot].setPosition(units[attackerIdx].x - 20, units[attackerIdx].y, (byte) 0);
                         hitShadows[hitSlot].setVisible(true);
-                    } else if ((v1 = computeCounterDamage(target, attackerIdx, defIdx)) > 1) {
-                        v1 = Rng.nextInt(90, 110) * v1 / 100;
+                    } else if ((result = computeCounterDamage(target, attackerIdx, defIdx)) > 1) {
+                        result = Rng.nextInt(90, 110) * result / 100;
                     }
                 }
                 // A pending combo from proc 11 adds a hit on the opposing unit before the original
                 // damage is applied.
                 if (comboFlag) {
-                    resolveSkill(attackerIdx, defIdx, true, true, v1);
-                    refreshPlayerState(defIdx);
+                    resolveComboHit(attackerIdx, defIdx, true, true, result);
+                    refreshMonsterState(defIdx);
                 }
-                if (v1 != -9999) {
-                    applyHeal(attackerIdx, v1);
+                if (result != -9999) {
+                    applyPartyDamage(attackerIdx, result);
                 }
                 break;
             case 11:
@@ -1965,47 +1965,47 @@ public final class BattleCanvas {
                 if (isAlive(unitIds[defIdx])) {
                     // The result is scaled by the attacking unit's column 14 percent. A unit
                     // without the team flag hits for the full value.
-                    v1 = computeCounterDamage(target, attackerIdx, defIdx) * unitStats[defIdx][14] / 100;
+                    result = computeCounterDamage(target, attackerIdx, defIdx) * unitStats[defIdx][14] / 100;
                 } else {
-                    v1 = computeCounterDamage(target, attackerIdx, defIdx);
+                    result = computeCounterDamage(target, attackerIdx, defIdx);
                 }
-                if (v1 > 1) {
-                    v1 = Rng.nextInt(90, 110) * v1 / 100;
+                if (result > 1) {
+                    result = Rng.nextInt(90, 110) * result / 100;
                 }
-                applyHeal(attackerIdx, v1);
+                applyPartyDamage(attackerIdx, result);
                 break;
             default:
                 if (isAlive(unitIds[defIdx])) {
                     // A party attack misses with the defender's column 4 percent chance. Otherwise
                     // base damage is rolled and applied only when positive.
                     if (Rng.nextInt(0, 100) < unitStats[defIdx][4]) {
-                        v1 = -9999;
-                        hitSprites[hitSlot].setPosition(units[enemyCount + defIdx].x, units[attackerIdx].y - 40, (byte) 1);
+                        result = -9999;
+                        hitSprites[hitSlot].setPosition(units[partyUnitCount + defIdx].x, units[attackerIdx].y - 40, (byte) 1);
                         hitSprites[hitSlot].setVisible(true);
-                        hitShadows[hitSlot].setPosition(units[defIdx + enemyCount].x - 60 < 0 ? 0 : units[defIdx + enemyCount].x - 60, units[defIdx + enemyCount].y, (byte) 1);
+                        hitShadows[hitSlot].setPosition(units[defIdx + partyUnitCount].x - 60 < 0 ? 0 : units[defIdx + partyUnitCount].x - 60, units[defIdx + partyUnitCount].y, (byte) 1);
                         hitShadows[hitSlot].setVisible(true);
                     } else {
-                        v1 = computeBaseDamage(target, attackerIdx, defIdx);
+                        result = computeBaseDamage(target, attackerIdx, defIdx);
                     }
                 }
-                if (v1 > 1) {
-                    v1 = Rng.nextInt(90, 110) * v1 / 100;
+                if (result > 1) {
+                    result = Rng.nextInt(90, 110) * result / 100;
                 }
-                if (v1 > 0) {
-                    applyDamage(defIdx, v1);
+                if (result > 0) {
+                    applyDamage(defIdx, result);
                 }
                 break;
         }
-        return v1;
+        return result;
     }
 
     /**
-     * Becomes true when any opposing unit still has HP, maxHp is non-zero, mode is 1 and partyMode
+     * Becomes true when any opposing unit still has HP, maxHp is non-zero, mode is 1 and scriptedFight
      * is on. It stays true until handleResult clears it.
      */
     private boolean checkTeamReady() {
         for (int i = 0; i < unitIds.length; i++) {
-            if (maxHp[i] != 0 && unitStats[i][2] != 0 && mode == 1 && maxHp[i] != 0 && MainGameCanvas.partyMode) {
+            if (maxHp[i] != 0 && unitStats[i][2] != 0 && mode == 1 && maxHp[i] != 0 && MainGameCanvas.scriptedFight) {
                 finished = true;
                 return finished;
             }
@@ -2022,27 +2022,27 @@ public final class BattleCanvas {
         if (withProc) {
             resolveSkillEffect(true, attackerIdx, defIdx);
         }
-        int atkLv = 0;
-        int i2 = 0;
-        if (isAlive(unitTypes[attackerIdx])) {
-            atkLv = ItemTables.baseStats[slotMap[attackerIdx]][0];
+        int attack = 0;
+        int damage = 0;
+        if (isAlive(partyUnitFlags[attackerIdx])) {
+            attack = ItemTables.baseStats[slotMap[attackerIdx]][0];
             if (critFlag) {
-                atkLv = atkLv * 150 / 100;
+                attack = attack * 150 / 100;
             }
         }
 
         if (isAlive(unitIds[defIdx])) {
-            if (atkLv > 0) {
-                if ((i2 = atkLv * atkLv / (atkLv + unitStats[defIdx][1])) <= 0) {
-                    i2 = 1;
+            if (attack > 0) {
+                if ((damage = attack * attack / (attack + unitStats[defIdx][1])) <= 0) {
+                    damage = 1;
                 }
                 missFlags[hitSlot] = false;
             } else {
                 missFlags[hitSlot] = false;
-                i2 = 1;
+                damage = 1;
             }
         }
-        return i2;
+        return damage;
     }
 
     /**
@@ -2053,27 +2053,27 @@ public final class BattleCanvas {
         if (playerTarget) {
             resolveSkillEffect(false, attackerIdx, defIdx);
         }
-        int atkLv = 0;
-        int i2 = 0;
+        int attack = 0;
+        int damage = 0;
         if (isAlive(unitIds[defIdx])) {
-            atkLv = unitStats[defIdx][0];
+            attack = unitStats[defIdx][0];
             if (critFlag) {
-                atkLv = atkLv * 150 / 100;
+                attack = attack * 150 / 100;
             }
         }
 
-        if (isAlive(unitTypes[attackerIdx])) {
-            if (atkLv > 0) {
-                if ((i2 = atkLv * atkLv / (atkLv + ItemTables.baseStats[slotMap[attackerIdx]][1])) <= 0) {
-                    i2 = 1;
+        if (isAlive(partyUnitFlags[attackerIdx])) {
+            if (attack > 0) {
+                if ((damage = attack * attack / (attack + ItemTables.baseStats[slotMap[attackerIdx]][1])) <= 0) {
+                    damage = 1;
                 }
                 missFlags[hitSlot] = false;
             } else {
                 missFlags[hitSlot] = false;
-                i2 = 1;
+                damage = 1;
             }
         }
-        return i2;
+        return damage;
     }
 
     /**
@@ -2081,30 +2081,30 @@ public final class BattleCanvas {
      * 15 percent of roll. Both are at least 1. A roll of 0 or less is flagged as a miss of 1.
      */
     private int computeAction(int roll, int defIdx, boolean playerTarget) {
-        int i2;
+        int damage;
         if (roll > 0) {
             if (playerTarget) {
-                i2 = roll * roll / (roll + ItemTables.baseStats[defIdx][1]);
+                damage = roll * roll / (roll + ItemTables.baseStats[defIdx][1]);
             } else {
-                i2 = roll * 15 / 100;
+                damage = roll * 15 / 100;
             }
-            if (i2 <= 0) {
-                i2 = 1;
+            if (damage <= 0) {
+                damage = 1;
             }
             missFlags[hitSlot] = false;
         } else {
             missFlags[hitSlot] = true;
-            i2 = 1;
+            damage = 1;
         }
-        return i2;
+        return damage;
     }
 
     /**
-     * Checks the units from index enemyCount on. A slot whose id lacks the team flag counts as
+     * Checks the units from index partyUnitCount on. A slot whose id lacks the team flag counts as
      * down.
      */
-    private boolean allPlayersDead() {
-        for (int i = 0; i < playerCount; i++) {
+    private boolean allMonstersDead() {
+        for (int i = 0; i < monsterCount; i++) {
             if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
                 return false;
             }
@@ -2112,24 +2112,15 @@ public final class BattleCanvas {
         return true;
     }
 
-    private static boolean allEnemiesDead() {
-        for (int i = 0; i < enemyCount; i++) {
-            if (ItemTables.curStats[slotMap[i]][2] > 0) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private void moveCursor(int start, int direction) {
+    private void advanceMonsterCursor(int start, int direction) {
         // Loops until it reaches a unit with HP above 0, wrapping in both directions. If no such
         // unit exists it never returns, so it may only run while one is alive.
         while (unitStats[start][2] <= 0) {
             if ((start += direction) < 0) {
-                start = (byte) (playerCount - 1);
+                start = (byte) (monsterCount - 1);
                 continue;
             }
-            if (start > playerCount - 1) {
+            if (start > monsterCount - 1) {
                 start = 0;
             }
         }
@@ -2146,10 +2137,10 @@ public final class BattleCanvas {
                 return;
             }
             if ((start += direction) < 0) {
-                start = (byte) (enemyCount - 1);
+                start = (byte) (partyUnitCount - 1);
                 continue;
             }
-            if (start > enemyCount - 1) {
+            if (start > partyUnitCount - 1) {
                 start = 0;
             }
         }
@@ -2157,36 +2148,36 @@ public final class BattleCanvas {
     }
 
     /**
-     * Each update advances every living unit among the first enemyCount by its speed, or by a
-     * quarter of it while buffTimers[i][3] is positive. A speed of 60 fills the 4800 threshold
+     * Each update advances every living unit among the first partyUnitCount by its speed, or by a
+     * quarter of it while partyDebuffTimers[i][3] is positive. A speed of 60 fills the 4800 threshold
      * from 0 in 80 updates, or 320 while slowed. Returns true for the first unit that fills.
      */
     private boolean tickPlayerGauges() {
-        for (byte i = 0; i < enemyCount; i++) {
-            if (isAlive(unitTypes[i]) && ItemTables.curStats[slotMap[i]][2] > 0) {
-                if (buffTimers[i][3] <= 0) {
-                    unitTimers[i << 1] += unitSpeeds[i];
+        for (byte i = 0; i < partyUnitCount; i++) {
+            if (isAlive(partyUnitFlags[i]) && ItemTables.curStats[slotMap[i]][2] > 0) {
+                if (partyDebuffTimers[i][3] <= 0) {
+                    partyGauges[i << 1] += unitSpeeds[i];
                 } else {
-                    unitTimers[i << 1] += unitSpeeds[i] / 4;
+                    partyGauges[i << 1] += unitSpeeds[i] / 4;
                 }
-                if (unitTimers[i << 1] >= unitTimers[1 + (i << 1)]) {
-                    unitTimers[i << 1] = unitTimers[1 + (i << 1)];
+                if (partyGauges[i << 1] >= partyGauges[1 + (i << 1)]) {
+                    partyGauges[i << 1] = partyGauges[1 + (i << 1)];
 
                     // The HP loss fires only while the remaining count in column 1 is above 1. It
                     // equals base HP times the column 0 percent, so 10 percent of 800 is 80.
-                    if (buffTimers[i][1] > 1) {
-                        applyTeamEffect(units[i], true, ItemTables.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100, false, i);
+                    if (partyDebuffTimers[i][1] > 1) {
+                        queueDamageNumber(units[i], true, ItemTables.baseStats[slotMap[i]][2] * partyDebuffTimers[i][0] / 100, false, i);
                         if (!MainGameCanvas.nohit) {
-                            ItemTables.curStats[slotMap[i]][2] -= ItemTables.baseStats[slotMap[i]][2] * buffTimers[i][0] / 100;
+                            ItemTables.curStats[slotMap[i]][2] -= ItemTables.baseStats[slotMap[i]][2] * partyDebuffTimers[i][0] / 100;
                         }
-                        buffTimers[i][1]--;
+                        partyDebuffTimers[i][1]--;
 
                         if (ItemTables.curStats[slotMap[i]][2] <= 0) {
                             ItemTables.curStats[slotMap[i]][2] = 0;
-                            buffTimers[i][0] = 0;
-                            buffTimers[i][1] = 0;
+                            partyDebuffTimers[i][0] = 0;
+                            partyDebuffTimers[i][1] = 0;
                             units[i].setAnimation((byte) 3);
-                            if (allEnemiesDead()) {
+                            if (allPartyDead()) {
                                 setState(12);
                                 return false;
                             }
@@ -2197,17 +2188,17 @@ public final class BattleCanvas {
                     // == 0) is skipped here because it is decremented only when the HP loss above
                     // fires.
                     for (int j = 0; j < 6; j++) {
-                        if (buffTimers[i][1 + (j << 1)] > 0 && j != 0) {
-                            buffTimers[i][1 + (j << 1)]--;
+                        if (partyDebuffTimers[i][1 + (j << 1)] > 0 && j != 0) {
+                            partyDebuffTimers[i][1 + (j << 1)]--;
                         }
                     }
 
-                    // The acting unit becomes both targetIndex and actorIndex. moveCursor then
+                    // The acting unit becomes both targetIndex and actorIndex. advanceMonsterCursor then
                     // starts from 0 and lands on the first opposing unit with HP above 0.
-                    if (unitTimers[i << 1] >= unitTimers[1 + (i << 1)]) {
+                    if (partyGauges[i << 1] >= partyGauges[1 + (i << 1)]) {
                         targetIndex = i;
                         this.actorIndex = targetIndex;
-                        moveCursor(0, 1);
+                        advanceMonsterCursor(0, 1);
                         return true;
                     }
                 }
@@ -2217,39 +2208,39 @@ public final class BattleCanvas {
     }
 
     /**
-     * This uses the same gauge scheme for the units from index enemyCount on, with unitGauges and
-     * enemySpeeds. While debuffTimers[i][3] is positive the gain drops to 25 percent, so 40
+     * This uses the same gauge scheme for the units from index partyUnitCount on, with monsterGauges and
+     * enemySpeeds. While monsterDebuffTimers[i][3] is positive the gain drops to 25 percent, so 40
      * becomes 10. Here the timed columns tick on every update, not only when the gauge fills.
      */
     private boolean pickEnemyTurn() {
-        for (byte i = 0; i < playerCount; i++) {
+        for (byte i = 0; i < monsterCount; i++) {
             if (isAlive(unitIds[i]) && unitStats[i][2] > 0) {
-                if (debuffTimers[i][3] <= 0) {
-                    unitGauges[i << 1] += enemySpeeds[i];
+                if (monsterDebuffTimers[i][3] <= 0) {
+                    monsterGauges[i << 1] += enemySpeeds[i];
                 } else {
-                    unitGauges[i << 1] += enemySpeeds[i] * 25 / 100;
+                    monsterGauges[i << 1] += enemySpeeds[i] * 25 / 100;
                 }
                 for (int j = 0; j < 6; j++) {
-                    if (debuffTimers[i][1 + (j << 1)] > 0 && j != 0) {
-                        debuffTimers[i][1 + (j << 1)]--;
+                    if (monsterDebuffTimers[i][1 + (j << 1)] > 0 && j != 0) {
+                        monsterDebuffTimers[i][1 + (j << 1)]--;
                     }
                 }
 
-                if (unitGauges[i << 1] >= unitGauges[1 + (i << 1)]) {
-                    unitGauges[i << 1] = unitGauges[1 + (i << 1)];
+                if (monsterGauges[i << 1] >= monsterGauges[1 + (i << 1)]) {
+                    monsterGauges[i << 1] = monsterGauges[1 + (i << 1)];
                     // Damage over time takes maxHp times the column 0 percent on each filled gauge
                     // while column 1 is positive. Proc 10 sets 10 percent for 3 fills, so a maxHp
                     // of 800 loses 80 three times.
-                    if (debuffTimers[i][1] > 0) {
-                        applyTeamEffect(units[i + enemyCount], false, maxHp[i] * debuffTimers[i][0] / 100, false, i);
-                        unitStats[i][2] -= maxHp[i] * debuffTimers[i][0] / 100;
-                        debuffTimers[i][1]--;
+                    if (monsterDebuffTimers[i][1] > 0) {
+                        queueDamageNumber(units[i + partyUnitCount], false, maxHp[i] * monsterDebuffTimers[i][0] / 100, false, i);
+                        unitStats[i][2] -= maxHp[i] * monsterDebuffTimers[i][0] / 100;
+                        monsterDebuffTimers[i][1]--;
                         if (unitStats[i][2] <= 0) {
                             unitStats[i][2] = 0;
-                            units[enemyCount + i].setVisible(false);
-                            debuffTimers[i][0] = 0;
-                            debuffTimers[i][1] = 0;
-                            if (allPlayersDead()) {
+                            units[partyUnitCount + i].setVisible(false);
+                            monsterDebuffTimers[i][0] = 0;
+                            monsterDebuffTimers[i][1] = 0;
+                            if (allMonstersDead()) {
                                 setState(11);
                                 return false;
                             }
@@ -2262,7 +2253,7 @@ public final class BattleCanvas {
                     // actorIndex stays -1 while a random starting party slot is chosen.
                     // advancePlayerCursor then walks forward, wrapping, to the first member with
                     // HP above 0.
-                    advancePlayerCursor(Rng.nextInt(0, enemyCount - 1), 1);
+                    advancePlayerCursor(Rng.nextInt(0, partyUnitCount - 1), 1);
                     this.actorIndex = targetIndex;
                     return true;
                 }
@@ -2324,10 +2315,10 @@ public final class BattleCanvas {
         if (MainGameCanvas.consumeKey(196640)) {
             actorIndex = targetIndex;
             targetUnit = targetSlot;
-            // lastSkill records the highlighted state. On confirm, 7 starts the attack target
+            // lastCommand records the highlighted state. On confirm, 7 starts the attack target
             // choice (state 2), 8 goes to state 6, 9 to escape (state 10), 10 to state 5, 11 to
             // the skill menu (state 3) and 12 to the spell menu (state 14).
-            lastSkill = menuSprite.animation;
+            lastCommand = menuSprite.animation;
             switch (menuSprite.animation) {
                 case 10:
                     pendingAction = -100;
@@ -2374,10 +2365,10 @@ public final class BattleCanvas {
             case 0:
                 return;
             // No break or return here: state 11 falls through into case 1, so entering it sets
-            // battleOver, resets itemDelay and also clears activeIndex.
+            // battleOver, resets levelUpsLeft and also clears activeIndex.
             case 11:
                 battleOver = true;
-                itemDelay = -1;
+                levelUpsLeft = -1;
             case 1:
                 activeIndex = -1;
                 break;
@@ -2386,10 +2377,10 @@ public final class BattleCanvas {
             case 3:
                 skillCursor = savedSkill[0][slotMap[targetIndex]];
                 skillRow = savedSkill[1][slotMap[targetIndex]];
-                skillCount = countSkillChildren(slotMap[targetIndex]);
+                skillCount = collectLearnedSkills(slotMap[targetIndex]);
                 refreshSkillInfo();
 
-                // The first value of each region row is the code that handleMagicMenu tests with
+                // The first value of each region row is the code that handleSkillMenu tests with
                 // consumeKey. With fewer than three skills, one large region covers the list.
                 TouchUi.otherRegions = new int[ItemTables.itemIds[slotMap[targetIndex]].length + 2][5];
                 if (ItemTables.itemIds[slotMap[targetIndex]].length < 3) {
@@ -2424,8 +2415,8 @@ public final class BattleCanvas {
                 skillRow = 0;
                 // The spell menu lists a single entry, the first id of itemIds[7].
                 skillCount = ItemTables.itemIds[7][0];
-                aliveUnitIds = new byte[1];
-                aliveUnitIds[0] = ItemTables.itemIds[7][0];
+                learnedSkillIds = new byte[1];
+                learnedSkillIds[0] = ItemTables.itemIds[7][0];
                 refreshSkillInfo();
                 TouchUi.otherRegions = new int[ItemTables.itemIds[slotMap[targetIndex]].length + 2][5];
                 // Region code 2097152 matches the key that handleSpellMenu tests.
@@ -2439,7 +2430,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * Order matters here. countUnits fills enemyCount and slotMap before initPlayers sizes the
+     * Order matters here. countUnits fills partyUnitCount and slotMap before initMonsters sizes the
      * opposing side from them, and the timer tables need both counts. loadImages must run before
      * initUnits, which copies effectSprites[0] for skill sprites.
      */
@@ -2451,24 +2442,24 @@ public final class BattleCanvas {
 
         countUnits();
 
-        initPlayers();
+        initMonsters();
 
-        buffTimers = new int[enemyCount][12];
-        debuffTimers = new int[playerCount][12];
+        partyDebuffTimers = new int[partyUnitCount][12];
+        monsterDebuffTimers = new int[monsterCount][12];
 
-        rewards = new int[enemyCount + 1];
+        rewards = new int[partyUnitCount + 1];
 
-        itemRepeats = new byte[enemyCount];
+        levelGains = new byte[partyUnitCount];
 
-        itemCounts = new byte[enemyCount];
+        shownLevels = new byte[partyUnitCount];
 
         iconSheet = ResourceTable.loadImage("/f/b");
 
         // TouchUi.inventoryRegions has one row per unit, then two fixed rows for codes 131072 and 262144.
-        TouchUi.inventoryRegions = new int[enemyCount + playerCount + 2][5];
-        TouchUi.inventoryRegions[enemyCount + playerCount] = new int[]{131072, 0, 0, 105, 45};
+        TouchUi.inventoryRegions = new int[partyUnitCount + monsterCount + 2][5];
+        TouchUi.inventoryRegions[partyUnitCount + monsterCount] = new int[]{131072, 0, 0, 105, 45};
 
-        TouchUi.inventoryRegions[enemyCount + playerCount + 1] = new int[]{262144, 535, 0, 105, 45};
+        TouchUi.inventoryRegions[partyUnitCount + monsterCount + 1] = new int[]{262144, 535, 0, 105, 45};
 
         loadImages();
 
@@ -2527,17 +2518,17 @@ public final class BattleCanvas {
      * used afterwards.
      */
     public final void releaseResources() {
-        for (int i = 0; i < enemyCount + playerCount; i++) {
+        for (int i = 0; i < partyUnitCount + monsterCount; i++) {
             units[i] = null;
         }
 
         menuSprite = null;
-        for (int j = 0; j < itemSprites.length; j++) {
-            itemSprites[j] = null;
+        for (int j = 0; j < skillSprites.length; j++) {
+            skillSprites[j] = null;
         }
 
         menuIconSheet = null;
-        lastSkill = -1;
+        lastCommand = -1;
         selectedItem = -1;
         for (int k = 0; k < effectSprites.length; k++) {
             effectSprites[k] = null;
@@ -2585,31 +2576,31 @@ public final class BattleCanvas {
             }
             damageSprites[i].setVisible(false);
         }
-        unitGauges = new int[playerCount << 1];
-        enemySpeeds = new int[playerCount];
-        unitStats = new int[playerCount][];
-        unitLevels = new byte[playerCount];
-        unitNames = new String[playerCount];
-        maxHp = new int[playerCount];
-        unitHeights = new short[playerCount];
-        for (int j = 0; j < unitGauges.length; j++) {
-            unitGauges[j] = -1;
+        monsterGauges = new int[monsterCount << 1];
+        enemySpeeds = new int[monsterCount];
+        unitStats = new int[monsterCount][];
+        unitLevels = new byte[monsterCount];
+        unitNames = new String[monsterCount];
+        maxHp = new int[monsterCount];
+        unitHeights = new short[monsterCount];
+        for (int j = 0; j < monsterGauges.length; j++) {
+            monsterGauges[j] = -1;
         }
-        for (int i = 0; i < playerCount; i++) {
-            if (MainGameCanvas.partyMode) {
+        for (int i = 0; i < monsterCount; i++) {
+            if (MainGameCanvas.scriptedFight) {
                 if (isAlive(unitIds[i])) {
-                    unitGauges[i << 1] = Rng.nextInt(0, 1000);
+                    monsterGauges[i << 1] = Rng.nextInt(0, 1000);
                     // Gauges start at a random value below 1000 against a threshold from table
                     // column 7. Speed comes from column 5 and the sprite id from column 9.
-                    unitGauges[1 + (i << 1)] = enemyTable[unitTypeOf(unitIds[i])][7];
+                    monsterGauges[1 + (i << 1)] = enemyTable[unitTypeOf(unitIds[i])][7];
                     enemySpeeds[i] = enemyTable[unitTypeOf(unitIds[i])][5];
-                    units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
+                    units[i + partyUnitCount] = ResourceTable.createAnimation(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
                 }
                 setupEnemy(i);
             } else {
                 if (isAlive(unitIds[i])) {
-                    unitGauges[i << 1] = Rng.nextInt(0, 1000);
-                    unitGauges[1 + (i << 1)] = unitTable[unitTypeOf(unitIds[i])][7];
+                    monsterGauges[i << 1] = Rng.nextInt(0, 1000);
+                    monsterGauges[1 + (i << 1)] = unitTable[unitTypeOf(unitIds[i])][7];
                     enemySpeeds[i] = unitTable[unitTypeOf(unitIds[i])][5];
                     if (i > 0) {
                         boolean copied = false;
@@ -2617,19 +2608,19 @@ public final class BattleCanvas {
                         // instead of loading it again.
                         for (int j = i - 1; j >= 0; j--) {
                             if (unitTable[unitTypeOf(unitIds[i])][9] == unitTable[unitTypeOf(unitIds[j])][9]) {
-                                units[i + enemyCount] = Enemy.copyOf(units[j + enemyCount]);
+                                units[i + partyUnitCount] = Enemy.copyOf(units[j + partyUnitCount]);
                                 copied = true;
                                 break;
                             }
                         }
                         if (!copied) {
-                            units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                            units[i + partyUnitCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
                         }
                     } else {
-                        units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                        units[i + partyUnitCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
                     }
                 }
-                setupPlayerStats(i);
+                setupRandomMonster(i);
             }
 
             // maxHp is captured from the freshly built column 2 and feeds the health bars and the
@@ -2639,36 +2630,36 @@ public final class BattleCanvas {
                 unitHeights[i] = (short) unitStats[i][8];
             }
 
-            if (MainGameCanvas.partyMode) {
-                units[i + enemyCount]
+            if (MainGameCanvas.scriptedFight) {
+                units[i + partyUnitCount]
                         .setPosition(originX + monsterPos[unitTypeOf(unitIds[i])][0], originY + monsterPos[unitTypeOf(unitIds[i])][1], (byte) 0);
             } else {
-                units[i + enemyCount]
-                        .setPosition(originX + playerPositions[playerCount - 1][i][0], originY + playerPositions[playerCount - 1][i][1], (byte) 0);
+                units[i + partyUnitCount]
+                        .setPosition(originX + monsterLayouts[monsterCount - 1][i][0], originY + monsterLayouts[monsterCount - 1][i][1], (byte) 0);
             }
 
-            TouchUi.inventoryRegions[i + enemyCount] = new int[]{67108864, units[i + enemyCount].x - 25 - Camera.getX(), units[i + enemyCount].y - 60 - Camera.getY(), 50, 70};
+            TouchUi.inventoryRegions[i + partyUnitCount] = new int[]{67108864, units[i + partyUnitCount].x - 25 - Camera.getX(), units[i + partyUnitCount].y - 60 - Camera.getY(), 50, 70};
 
-            units[i + enemyCount].setVisible(true);
-            drawOrder[i + enemyCount] = (byte) (i + enemyCount);
+            units[i + partyUnitCount].setVisible(true);
+            drawOrder[i + partyUnitCount] = (byte) (i + partyUnitCount);
         }
-        for (int k = 0; k < enemyCount; k++) {
-            savedValues[k] = rewards[k];
-            loadUnitStats(k, false);
+        for (int k = 0; k < partyUnitCount; k++) {
+            savedRewards[k] = rewards[k];
+            loadMemberReward(k, false);
         }
-        // itemCount is the full rewards length, including any appended drops, and is fixed from
+        // rewardCount is the full rewards length, including any appended drops, and is fixed from
         // here on.
-        itemCount = (byte) rewards.length;
-        itemIndex = -1;
+        rewardCount = (byte) rewards.length;
+        rewardIndex = -1;
 
-        selectUnit(-1);
+        bringToFront(-1);
     }
 
     /**
-     * The level is difficulty or one less, never below 1. Column 0 comes from calcHp, 1 from
-     * calcDefense and 2 from calcAttack. All other columns are copied from unitTable.
+     * The level is difficulty or one less, never below 1. Column 0 comes from calcAttack, 1 from
+     * calcDefense and 2 from calcHp. All other columns are copied from unitTable.
      */
-    private void setupPlayerStats(int idx) {
+    private void setupRandomMonster(int idx) {
         if (isAlive(unitIds[idx])) {
             unitLevels[idx] = (byte) (difficulty + Rng.nextInt(-1, 0));
             if (unitLevels[idx] < 1) {
@@ -2679,9 +2670,9 @@ public final class BattleCanvas {
 
             for (int i = 0; i < statCount; i++) {
                 if (i == 0) {
-                    unitStats[idx][i] = calcHp(unitTypeOf(unitIds[idx]), unitLevels[idx]);
-                } else if (i == 2) {
                     unitStats[idx][i] = calcAttack(unitTypeOf(unitIds[idx]), unitLevels[idx]);
+                } else if (i == 2) {
+                    unitStats[idx][i] = calcHp(unitTypeOf(unitIds[idx]), unitLevels[idx]);
                 } else if (i == 1) {
                     unitStats[idx][i] = calcDefense(unitTypeOf(unitIds[idx]), unitLevels[idx]);
                 } else {
@@ -2693,7 +2684,7 @@ public final class BattleCanvas {
             // row 8 for the level's band of ten.
             int exp = (levelCurve[1][idxQuad] * (unitLevels[idx] - 1) * (unitLevels[idx] - 1) + levelCurve[1][idxLin] * (unitLevels[idx] - 1) + levelCurve[1][idxConst]) / levelCurve[1][idxDiv] + levelBonus[8][(unitLevels[idx] - 1) / 10];
 
-            for (int b = 0; b < enemyCount; b++) {
+            for (int b = 0; b < partyUnitCount; b++) {
                 byte level;
                 if ((level = ItemTables.getLevel(slotMap[b])) >= Bonus.skipLevel && Bonus.skipLevel != -1) {
                     rewards[b] += 0;
@@ -2710,10 +2701,10 @@ public final class BattleCanvas {
             // The entry after the per-member ones scales with the first opposing unit's level
             // band: 20 below level 10, rising to 26 from level 60. It is multiplied by 70 to 140
             // percent and by damageScale, so level 15 at 100 percent gives 21.
-            rewards[enemyCount] = levelToPower(unitLevels[0]) * Rng.nextInt(70, 140) / 100 * damageScale;
+            rewards[partyUnitCount] = stonesForLevel(unitLevels[0]) * Rng.nextInt(70, 140) / 100 * damageScale;
 
             // checkCounter sets counterChance to 15 or -1. A value of -1 never passes while
-            // nextInt(0, 100) returns 0 or more. On success, one drop from the level's growthTable
+            // nextInt(0, 100) returns 0 or more. On success, one drop from the level's dropTable
             // row is appended.
             if (Rng.nextInt(0, 100) <= counterChance) {
                 int[] rewardsOld = rewards;
@@ -2721,12 +2712,12 @@ public final class BattleCanvas {
                 rewards = new int[rewards.length + 1];
                 System.arraycopy(rewardsOld, 0, rewards, 0, length);
 
-                rewards[length] = growthTable[(unitLevels[idx] - 1) / 10][Rng.nextInt(0, growthCount - 1)];
+                rewards[length] = dropTable[(unitLevels[idx] - 1) / 10][Rng.nextInt(0, dropTableColumns - 1)];
             }
         }
     }
 
-    private static short levelToPower(int lv) {
+    private static short stonesForLevel(int lv) {
         if (lv < 10)
             return 20;
         if (lv < 20)
@@ -2743,14 +2734,14 @@ public final class BattleCanvas {
     }
 
     /**
-     * In partyMode, opposing units take their row straight from enemyTable, with column 2
-     * multiplied by 100. Each party member's share is column 15 × partySize × 10 × damageScale and
+     * In scriptedFight, opposing units take their row straight from enemyTable, with column 2
+     * multiplied by 100. Each party member's share is column 15 × scriptedMonsterCount × 10 × damageScale and
      * overwrites the earlier value. Column 16 × 10 fills the entry after the shares. Columns 17 to
      * 19 that are not -1 are appended as drops.
      */
     private void setupEnemy(int idx) {
         if (isAlive(unitIds[idx])) {
-            unitNames[idx] = nameTable[partyIds[idx]];
+            unitNames[idx] = nameTable[scriptedMonsterIds[idx]];
 
             unitStats[idx] = new int[enemyColumns];
             for (int i = 0; i < enemyColumns; i++) {
@@ -2762,29 +2753,29 @@ public final class BattleCanvas {
 
             unitLevels[idx] = (byte) unitStats[idx][11];
 
-            int exp = unitStats[idx][15] * partySize * 10;
+            int exp = unitStats[idx][15] * scriptedMonsterCount * 10;
 
-            for (int b = 0; b < enemyCount; b++) {
+            for (int b = 0; b < partyUnitCount; b++) {
                 rewards[b] = exp * damageScale;
             }
 
-            rewards[enemyCount] = unitStats[idx][16] * 10 * damageScale;
+            rewards[partyUnitCount] = unitStats[idx][16] * 10 * damageScale;
 
             int[] rewardsOld = rewards;
             int length = rewards.length;
             int extra = 0;
-            for (int b2 = 0; b2 < 3; b2++) {
-                if (unitStats[idx][17 + b2] != -1) {
+            for (int i = 0; i < 3; i++) {
+                if (unitStats[idx][17 + i] != -1) {
                     extra++;
                 }
             }
             if (extra != 0) {
                 rewards = new int[rewards.length + extra];
                 System.arraycopy(rewardsOld, 0, rewards, 0, length);
-                int b2 = 0;
+                int added = 0;
                 for (int c = 17; c < 20; c++) {
                     if (unitStats[idx][c] != -1) {
-                        rewards[length + b2++] = unitStats[idx][c];
+                        rewards[length + added++] = unitStats[idx][c];
                     }
                 }
                 return;
@@ -2805,14 +2796,14 @@ public final class BattleCanvas {
      * (a×100 + b×10 + c) / d + levelBonus[5][1]. Row 8 is used when levelFlags[7] is set,
      * otherwise row 7.
      */
-    private static int calcHp(int type, int level) {
-        int curve = MainGameCanvas.levelFlags[7] != 0 ? 8 : 7;
-        return (hpCurve[curve][idxQuad] * (level - 1) * (level - 1) + hpCurve[curve][idxLin] * (level - 1) + hpCurve[curve][idxConst]) / hpCurve[curve][idxDiv] + levelBonus[5][(level - 1) / 10];
-    }
-
     private static int calcAttack(int type, int level) {
         int curve = MainGameCanvas.levelFlags[7] != 0 ? 8 : 7;
-        return (attackCurve[curve][idxQuad] * (level - 1) * (level - 1) + attackCurve[curve][idxLin] * (level - 1) + attackCurve[curve][idxConst]) / attackCurve[curve][idxDiv] + levelBonus[7][(level - 1) / 10];
+        return (attackCurve[curve][idxQuad] * (level - 1) * (level - 1) + attackCurve[curve][idxLin] * (level - 1) + attackCurve[curve][idxConst]) / attackCurve[curve][idxDiv] + levelBonus[5][(level - 1) / 10];
+    }
+
+    private static int calcHp(int type, int level) {
+        int curve = MainGameCanvas.levelFlags[7] != 0 ? 8 : 7;
+        return (hpCurve[curve][idxQuad] * (level - 1) * (level - 1) + hpCurve[curve][idxLin] * (level - 1) + hpCurve[curve][idxConst]) / hpCurve[curve][idxDiv] + levelBonus[7][(level - 1) / 10];
     }
 
     private static int calcDefense(int type, int level) {
@@ -2839,12 +2830,12 @@ public final class BattleCanvas {
             }
 
             rows = is.readShort();
-            growthCount = is.readShort();
+            dropTableColumns = is.readShort();
 
-            growthTable = new short[rows][growthCount];
+            dropTable = new short[rows][dropTableColumns];
             for (i = 0; i < rows; i++) {
-                for (j = 0; j < growthCount; j++) {
-                    growthTable[i][j] = is.readShort();
+                for (j = 0; j < dropTableColumns; j++) {
+                    dropTable[i][j] = is.readShort();
                 }
             }
 
@@ -2861,20 +2852,20 @@ public final class BattleCanvas {
             rows = is.readShort();
             columns = is.readShort();
 
-            attackCurve = new short[rows][columns];
+            hpCurve = new short[rows][columns];
             for (i = 0; i < rows; i++) {
                 for (j = 0; j < columns; j++) {
-                    attackCurve[i][j] = is.readShort();
+                    hpCurve[i][j] = is.readShort();
                 }
             }
 
             rows = is.readShort();
             columns = is.readShort();
 
-            hpCurve = new short[rows][columns];
+            attackCurve = new short[rows][columns];
             for (i = 0; i < rows; i++) {
                 for (j = 0; j < columns; j++) {
-                    hpCurve[i][j] = is.readShort();
+                    attackCurve[i][j] = is.readShort();
                 }
             }
 
@@ -2959,32 +2950,32 @@ public final class BattleCanvas {
         if (isStart) {
             switch (ItemTables.itemStats[activeIndex][9]) {
                 case -1:
-                    selectUnit(-1);
+                    bringToFront(-1);
                     break;
                 default:
                     units[actorIndex]
                             .setAnimation((byte) ItemTables.itemStats[activeIndex][10]);
                     units[actorIndex].setVisible(true);
-                    selectUnit(-1);
+                    bringToFront(-1);
                     break;
             }
 
             switch (activeIndex) {
                 case 0:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 1:
-                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 2:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 3:
-                    itemSprites[activeIndex].setPosition(originX - 140, originY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(originX - 140, originY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 4:
                     effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].x, units[TouchUi.selectedIndex].y - 30, (byte) 0);
@@ -2993,19 +2984,19 @@ public final class BattleCanvas {
                     effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
                     break;
                 case 5:
-                    itemSprites[5].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[5].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 6:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 7:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 8:
-                    for (i = 0; i < enemyCount; i++) {
+                    for (i = 0; i < partyUnitCount; i++) {
                         if (ItemTables.curStats[slotMap[i]][2] > 0 || activeIndex == 100) {
                             effectSprites[effectIndex].setPosition(units[i].x, units[i].y - 30, (byte) 0);
                             effectSprites[effectIndex].setVisible(true);
@@ -3013,17 +3004,17 @@ public final class BattleCanvas {
                             effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
                         }
                         if (activeIndex == 100) {
-                            loadUnitStats(i, true);
+                            loadMemberReward(i, true);
                         }
                     }
                     break;
                 case 9:
-                    itemSprites[activeIndex].setPosition(units[enemyCount + targetSlot].x, units[enemyCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 case 10:
-                    itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
-                    itemSprites[activeIndex].setVisible(true);
+                    skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setVisible(true);
                     break;
                 default:
                     break;
@@ -3034,70 +3025,70 @@ public final class BattleCanvas {
             return;
         }
 
-        itemSprites[activeIndex].setVisible(false);
-        for (i = 0; i < enemyCount; i++) {
-            if (isAlive(unitTypes[i])) {
-                units[i].setPosition(originX + enemyPositions[enemyCount - 1][i][0], originY + enemyPositions[enemyCount - 1][i][1],
+        skillSprites[activeIndex].setVisible(false);
+        for (i = 0; i < partyUnitCount; i++) {
+            if (isAlive(partyUnitFlags[i])) {
+                units[i].setPosition(originX + partyLayouts[partyUnitCount - 1][i][0], originY + partyLayouts[partyUnitCount - 1][i][1],
                         (ItemTables.curStats[slotMap[i]][2] > 0) ?
                                 ((ItemTables.curStats[slotMap[i]][2] * 100 / ItemTables.baseStats[slotMap[i]][2] <= 20) ?
                                         (byte) 5 : (byte) 0) : (byte) 3);
             }
             units[i].setVisible(true);
         }
-        selectUnit(-1);
+        bringToFront(-1);
     }
 
     /**
-     * enemyCount counts the filled ItemTables.partyIds up to partyCount, and slotMap maps each
+     * partyUnitCount counts the filled ItemTables.partyIds up to partyCount, and slotMap maps each
      * position to its party slot. slotMap and the position tables allow three entries. If every
      * member is down, their HP and MP are recomputed first.
      */
     private void countUnits() {
-        enemyCount = 0;
+        partyUnitCount = 0;
         for (int i = 0; i <= ItemTables.partyCount; i++) {
             if (ItemTables.partyIds[i] != -1) {
-                slotMap[enemyCount] = ItemTables.partyIds[i];
-                enemyCount++;
+                slotMap[partyUnitCount] = ItemTables.partyIds[i];
+                partyUnitCount++;
             }
         }
         if (allPartyDead()) {
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < partyUnitCount; i++) {
                 ItemTables.curStats[slotMap[i]][2] = ItemTables.calcAttrBonus(ItemTables.attrBases[slotMap[i]], slotMap[i], 2);
                 ItemTables.curStats[slotMap[i]][3] = ItemTables.calcAttrBonus(ItemTables.attrBases[slotMap[i]], slotMap[i], 3);
             }
         }
-        unitTypes = new int[enemyCount];
+        partyUnitFlags = new int[partyUnitCount];
 
-        for (int i = 0; i < enemyCount; i++) {
-            initPlayer(slotMap[i]);
-            unitTypes[i] = 0 | teamFlag;
+        for (int i = 0; i < partyUnitCount; i++) {
+            sumProcRates(slotMap[i]);
+            partyUnitFlags[i] = 0 | teamFlag;
         }
     }
 
     /**
-     * The opposing count for enemyCount 1 comes from nextInt(1, 2), for 2 from nextInt(2, 3) and
-     * for 3 from nextInt(2, 3). playerPositions has layouts for 1 to 3 units.
+     * The opposing count for partyUnitCount 1 comes from nextInt(1, 2), for 2 from nextInt(2, 3) and
+     * for 3 from nextInt(2, 3). monsterLayouts has layouts for 1 to 3 units.
      */
-    private void initPlayers() {
-        if (MainGameCanvas.partyMode) {
-            playerCount = partySize;
+    private void initMonsters() {
+        if (MainGameCanvas.scriptedFight) {
+            monsterCount = scriptedMonsterCount;
 
-            unitIds = new int[playerCount];
+            unitIds = new int[monsterCount];
             for (int i = 0; i < unitIds.length; i++) {
-                unitIds[i] = partyIds[i] | teamFlag;
+                unitIds[i] = scriptedMonsterIds[i] | teamFlag;
             }
             return;
         }
         checkCounter();
 
-        playerCount = (byte) Rng.nextInt((enemyCount < 2) ? 1 : 2, (enemyCount > 2) ? 3 : (enemyCount + 1));
+        monsterCount = (byte) Rng.nextInt((partyUnitCount < 2) ? 1 : 2, (partyUnitCount > 2) ? 3 : (partyUnitCount + 1));
 
-        enemyIds = new byte[playerCount];
-        for (int i = 0; i < playerCount; i++) {
+        enemyIds = new byte[monsterCount];
+        for (int i = 0; i < monsterCount; i++) {
             enemyIds[i] = ItemTables.enemyPool[Rng.nextInt(0, 1)];
         }
 
-        unitIds = new int[playerCount];
+        unitIds = new int[monsterCount];
         for (int i = 0; i < enemyIds.length; i++) {
             unitIds[i] = enemyIds[i] | teamFlag;
         }
@@ -3107,11 +3098,11 @@ public final class BattleCanvas {
      * A downed party member also loses its reward entries.
      */
     private void refreshUnitState(int idx) {
-        if (!units[idx].dead && isAlive(unitTypes[idx])) {
+        if (!units[idx].dead && isAlive(partyUnitFlags[idx])) {
             if (ItemTables.curStats[slotMap[idx]][2] <= 0) {
                 ItemTables.curStats[slotMap[idx]][2] = 0;
                 rewards[idx] = 0;
-                itemRepeats[idx] = 0;
+                levelGains[idx] = 0;
                 units[idx].setAnimation((byte) 3);
                 return;
             }
@@ -3123,14 +3114,14 @@ public final class BattleCanvas {
         }
     }
 
-    private void refreshPlayerState(int idx) {
-        if (!units[enemyCount + idx].dead && isAlive(unitIds[idx])) {
+    private void refreshMonsterState(int idx) {
+        if (!units[partyUnitCount + idx].dead && isAlive(unitIds[idx])) {
             if (unitStats[idx][2] <= 0) {
                 unitStats[idx][2] = 0;
-                units[enemyCount + idx].setAnimation((byte) 3);
+                units[partyUnitCount + idx].setAnimation((byte) 3);
                 return;
             }
-            units[enemyCount + idx].setAnimation((byte) 0);
+            units[partyUnitCount + idx].setAnimation((byte) 0);
         }
     }
 
@@ -3149,7 +3140,7 @@ public final class BattleCanvas {
      * advancing hitSlot, so the next number reuses that slot. A 120 percent crit is possible only
      * with showEffect, and both callers here pass false.
      */
-    private short applyTeamEffect(Enemy sprite, boolean isEnemy, int baseValue, boolean showEffect, int targetIdx) {
+    private short queueDamageNumber(Enemy sprite, boolean isEnemy, int baseValue, boolean showEffect, int targetIdx) {
         int tx;
         int ty;
         if (isEnemy) {
@@ -3169,11 +3160,11 @@ public final class BattleCanvas {
         }
         if (showEffect) {
             if (!isEnemy) {
-                if (isAlive(unitTypes[targetIdx])) {
+                if (isAlive(partyUnitFlags[targetIdx])) {
                     if (Rng.nextInt(0, 100) < ItemTables.curStats[slotMap[targetIdx]][6]) {
                         damageTexts[hitSlot][1] = baseValue * 120 / 100;
                         hitFlags[hitSlot] = true;
-                        hitSprites[hitSlot].setPosition(units[targetIdx + enemyCount].x, units[targetIdx + enemyCount].y - unitHeights[targetIdx] - 20, (byte) 0);
+                        hitSprites[hitSlot].setPosition(units[targetIdx + partyUnitCount].x, units[targetIdx + partyUnitCount].y - unitHeights[targetIdx] - 20, (byte) 0);
                         hitSprites[hitSlot].setVisible(true);
                     } else {
                         damageTexts[hitSlot][1] = baseValue;
@@ -3208,15 +3199,15 @@ public final class BattleCanvas {
      * 5, placed 16 px apart.
      */
     private void drawBuffIcons(Graphics g, int i) {
-        if (isAlive(unitTypes[i]) && ItemTables.baseStats[i][2] > 0) {
+        if (isAlive(partyUnitFlags[i]) && ItemTables.baseStats[i][2] > 0) {
             int row = 0;
             for (int j = 0; j < 3; j++) {
-                if (buffTimers[i][1 + (j << 1)] > 0) {
-                    HudPainter.drawSpriteAt(g, iconSheet, 9 * j, 0, 9, 9, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row, 180 + enemyPositions[enemyCount - 1][i][1] - 57);
+                if (partyDebuffTimers[i][1 + (j << 1)] > 0) {
+                    HudPainter.drawSpriteAt(g, iconSheet, 9 * j, 0, 9, 9, 0, 320 + partyLayouts[partyUnitCount - 1][i][0] + 6 + 16 * row, 180 + partyLayouts[partyUnitCount - 1][i][1] - 57);
 
-                    HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 165, 0, 15, 23, 0, 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7 - 20, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3);
+                    HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 165, 0, 15, 23, 0, 320 + partyLayouts[partyUnitCount - 1][i][0] + 6 + 16 * row + 7 - 20, 180 + partyLayouts[partyUnitCount - 1][i][1] - 57 + 3);
 
-                    HudPainter.drawDigits(g, Math.abs(buffTimers[i][1 + (j << 1)]), 320 + enemyPositions[enemyCount - 1][i][0] + 6 + 16 * row + 7, 180 + enemyPositions[enemyCount - 1][i][1] - 57 + 3, 3, 20);
+                    HudPainter.drawDigits(g, Math.abs(partyDebuffTimers[i][1 + (j << 1)]), 320 + partyLayouts[partyUnitCount - 1][i][0] + 6 + 16 * row + 7, 180 + partyLayouts[partyUnitCount - 1][i][1] - 57 + 3, 3, 20);
                     row++;
                 }
             }
@@ -3230,7 +3221,7 @@ public final class BattleCanvas {
      */
     private static void drawPartyPanel(Graphics g) {
         HudPainter.resetClip(g);
-        for (int b = 0; b < enemyCount; b++) {
+        for (int b = 0; b < partyUnitCount; b++) {
             HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 57, 0, 45, 14, 0, 184 + b * 155, 306);
 
             HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 57, 0, 45, 14, 0, 184 + b * 155, 341);
@@ -3275,11 +3266,11 @@ public final class BattleCanvas {
     }
 
     /**
-     * A slot at or past playerCount, including the all-units value 100, shows no panel. The bar
+     * A slot at or past monsterCount, including the all-units value 100, shows no panel. The bar
      * width is 156 * hp / maxHp.
      */
     private void drawEnemyPanel(Graphics g, int slot) {
-        if (slot >= playerCount)
+        if (slot >= monsterCount)
             return;
         HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 0, 0, 13, 14, 0, 302, 306);
 
@@ -3307,12 +3298,12 @@ public final class BattleCanvas {
     }
 
     /**
-     * Shows the last skill sprite (the copy of itemSprites[1] made in reloadUnits), spends 10000 /
+     * Shows the last skill sprite (the copy of skillSprites[1] made in reloadUnits), spends 10000 /
      * spiritDivisor spirit and hands over to state 13.
      */
     private void useSkillOnTarget(int targetSlotIdx) {
-        itemSprites[itemSprites.length - 1].setVisible(true);
-        itemSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
+        skillSprites[skillSprites.length - 1].setVisible(true);
+        skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
         refreshUnitState(targetSlotIdx);
         GameState.money -= 10000 / MainGameCanvas.spiritDivisor;
 
@@ -3324,22 +3315,22 @@ public final class BattleCanvas {
      * all of them drop to 0 HP and are hidden, and the battle moves to state 11.
      */
     private void finishAnimation() {
-        if (Enemy.isHitFrame(itemSprites[itemSprites.length - 1])) {
-            for (byte i = 0; i < playerCount; i++) {
+        if (Enemy.isHitFrame(skillSprites[skillSprites.length - 1])) {
+            for (byte i = 0; i < monsterCount; i++) {
                 if (unitStats[i][2] > 0) {
                     resolveAttack(targetIndex, i, true, false, true, true);
                 }
             }
         }
-        if (itemSprites[itemSprites.length - 1].isFinished(1)) {
-            for (byte i = 0; i < playerCount; i++) {
+        if (skillSprites[skillSprites.length - 1].isFinished(1)) {
+            for (byte i = 0; i < monsterCount; i++) {
                 if (unitStats[i][2] > 0) {
                     unitStats[i][2] = 0;
-                    units[enemyCount + i].setVisible(false);
+                    units[partyUnitCount + i].setVisible(false);
                 }
             }
 
-            itemSprites[itemSprites.length - 1].setVisible(false);
+            skillSprites[skillSprites.length - 1].setVisible(false);
 
             units[targetIndex].setAnimation((byte) 0);
 
@@ -3349,100 +3340,100 @@ public final class BattleCanvas {
     }
 
     /**
-     * unitOrder holds seven skill ids: three each for party slots 0 and 1, then at index 6 (4 + i)
+     * loadedSkillIds holds seven skill ids: three each for party slots 0 and 1, then at index 6 (4 + i)
      * the first skill of the member in slot 2.
      */
     public final void reloadUnits(boolean teamChanged) {
         if (teamChanged) {
             countUnits();
-            buffTimers = new int[enemyCount][12];
+            partyDebuffTimers = new int[partyUnitCount][12];
         }
 
-        itemSprites = new Enemy[ItemTables.itemStats.length];
+        skillSprites = new Enemy[ItemTables.itemStats.length];
 
-        unitOrder[0] = ItemTables.itemIds[0][0];
+        loadedSkillIds[0] = ItemTables.itemIds[0][0];
 
-        unitOrder[1] = ItemTables.itemIds[0][1];
+        loadedSkillIds[1] = ItemTables.itemIds[0][1];
 
-        unitOrder[2] = ItemTables.itemIds[0][2];
+        loadedSkillIds[2] = ItemTables.itemIds[0][2];
 
-        unitOrder[3] = ItemTables.itemIds[1][0];
+        loadedSkillIds[3] = ItemTables.itemIds[1][0];
 
-        unitOrder[4] = ItemTables.itemIds[1][1];
+        loadedSkillIds[4] = ItemTables.itemIds[1][1];
 
-        unitOrder[5] = ItemTables.itemIds[1][2];
+        loadedSkillIds[5] = ItemTables.itemIds[1][2];
 
         for (int i = 2; i <= ItemTables.partyCount; i++) {
             switch (ItemTables.partyIds[i]) {
                 case 2:
-                    unitOrder[4 + i] = ItemTables.itemIds[2][0];
+                    loadedSkillIds[4 + i] = ItemTables.itemIds[2][0];
                     break;
                 case 3:
-                    unitOrder[4 + i] = ItemTables.itemIds[3][0];
+                    loadedSkillIds[4 + i] = ItemTables.itemIds[3][0];
                     break;
                 case 4:
-                    unitOrder[4 + i] = ItemTables.itemIds[4][0];
+                    loadedSkillIds[4 + i] = ItemTables.itemIds[4][0];
                     break;
                 case 5:
-                    unitOrder[4 + i] = ItemTables.itemIds[5][0];
+                    loadedSkillIds[4 + i] = ItemTables.itemIds[5][0];
                     break;
                 case 6:
-                    unitOrder[4 + i] = ItemTables.itemIds[6][0];
+                    loadedSkillIds[4 + i] = ItemTables.itemIds[6][0];
                     break;
                 default:
                     break;
             }
         }
-        for (int i = 0; i < unitOrder.length; i++) {
+        for (int i = 0; i < loadedSkillIds.length; i++) {
             // Sprite id 127 reuses a copy of the shared effect sprite.
-            if (ItemTables.itemStats[unitOrder[i]][7] == 127) {
-                itemSprites[unitOrder[i]] = Enemy.copyOf(effectSprites[0]);
+            if (ItemTables.itemStats[loadedSkillIds[i]][7] == 127) {
+                skillSprites[loadedSkillIds[i]] = Enemy.copyOf(effectSprites[0]);
             } else {
                 loadItemSpriteAt(i);
             }
-            itemSprites[unitOrder[i]].setVisible(false);
+            skillSprites[loadedSkillIds[i]].setVisible(false);
         }
-        // The last entry always becomes a copy of itemSprites[1], so index 1 must be filled before
+        // The last entry always becomes a copy of skillSprites[1], so index 1 must be filled before
         // this loop. Other unused entries get the effect sprite, so none stay null.
-        for (int i = 0; i < itemSprites.length; i++) {
-            if (i == itemSprites.length - 1) {
-                itemSprites[i] = Enemy.copyOf(itemSprites[1]);
-                itemSprites[i].setVisible(false);
+        for (int i = 0; i < skillSprites.length; i++) {
+            if (i == skillSprites.length - 1) {
+                skillSprites[i] = Enemy.copyOf(skillSprites[1]);
+                skillSprites[i].setVisible(false);
                 break;
             }
-            if (itemSprites[i] == null) {
-                itemSprites[i] = Enemy.copyOf(effectSprites[0]);
-                itemSprites[i].setVisible(false);
+            if (skillSprites[i] == null) {
+                skillSprites[i] = Enemy.copyOf(effectSprites[0]);
+                skillSprites[i].setVisible(false);
             }
         }
-        units = new Enemy[enemyCount + playerCount];
-        drawOrder = new byte[enemyCount + playerCount];
+        units = new Enemy[partyUnitCount + monsterCount];
+        drawOrder = new byte[partyUnitCount + monsterCount];
 
-        unitTimers = new int[enemyCount << 1];
-        unitSpeeds = new int[enemyCount];
-        for (int i = 0; i < unitTimers.length; i++) {
-            unitTimers[i] = -1;
+        partyGauges = new int[partyUnitCount << 1];
+        unitSpeeds = new int[partyUnitCount];
+        for (int i = 0; i < partyGauges.length; i++) {
+            partyGauges[i] = -1;
         }
-        for (byte b = 0; b < enemyCount; b++) {
+        for (byte b = 0; b < partyUnitCount; b++) {
             // Party sprites are numbered 200 + slot + 1.
             units[b] = ResourceTable.createAnimation(String.valueOf(200 + slotMap[b] + 1));
             if (MainGameCanvas.playerStats[0] == -100) {
                 // Party gauges start between 0 and 1000 when playerStats[0] is -100. Otherwise they
                 // start between 2000 and 3500 of the 4800 threshold.
-                unitTimers[b << 1] = Rng.nextInt(0, 1000);
+                partyGauges[b << 1] = Rng.nextInt(0, 1000);
             } else {
-                unitTimers[b << 1] = Rng.nextInt(2000, 3500);
+                partyGauges[b << 1] = Rng.nextInt(2000, 3500);
             }
 
-            unitTimers[1 + (b << 1)] = 4800;
+            partyGauges[1 + (b << 1)] = 4800;
 
             unitSpeeds[b] = ItemTables.baseStats[slotMap[b]][5];
             if (ItemTables.curStats[slotMap[b]][2] <= 0) {
-                units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 3);
+                units[b].setPosition(originX + partyLayouts[partyUnitCount - 1][b][0], originY + partyLayouts[partyUnitCount - 1][b][1], (byte) 3);
             } else if (ItemTables.curStats[slotMap[b]][2] * 100 / ItemTables.baseStats[slotMap[b]][2] <= 20) {
-                units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 5);
+                units[b].setPosition(originX + partyLayouts[partyUnitCount - 1][b][0], originY + partyLayouts[partyUnitCount - 1][b][1], (byte) 5);
             } else if (ItemTables.curStats[slotMap[b]][2] > 0) {
-                units[b].setPosition(originX + enemyPositions[enemyCount - 1][b][0], originY + enemyPositions[enemyCount - 1][b][1], (byte) 0);
+                units[b].setPosition(originX + partyLayouts[partyUnitCount - 1][b][0], originY + partyLayouts[partyUnitCount - 1][b][1], (byte) 0);
             }
 
             TouchUi.inventoryRegions[b] = new int[]{33554432, units[b].x - 25 - Camera.getX(), units[b].y - 60 - Camera.getY(), 50, 70};
@@ -3451,51 +3442,51 @@ public final class BattleCanvas {
             drawOrder[b] = b;
         }
         if (teamChanged) {
-            for (int i = 0; i < playerCount; i++) {
-                if (MainGameCanvas.partyMode) {
-                    units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
-                    units[i + enemyCount]
+            for (int i = 0; i < monsterCount; i++) {
+                if (MainGameCanvas.scriptedFight) {
+                    units[i + partyUnitCount] = ResourceTable.createAnimation(String.valueOf(enemyTable[unitTypeOf(unitIds[i])][9]));
+                    units[i + partyUnitCount]
                             .setPosition(originX + monsterPos[unitTypeOf(unitIds[i])][0], originY + monsterPos[unitTypeOf(unitIds[i])][1], (byte) 0);
                 } else {
-                    units[i + enemyCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
-                    units[i + enemyCount]
-                            .setPosition(originX + playerPositions[playerCount - 1][i][0], originY + playerPositions[playerCount - 1][i][1], (byte) 0);
+                    units[i + partyUnitCount] = ResourceTable.createAnimation(String.valueOf(unitTable[unitTypeOf(unitIds[i])][9]));
+                    units[i + partyUnitCount]
+                            .setPosition(originX + monsterLayouts[monsterCount - 1][i][0], originY + monsterLayouts[monsterCount - 1][i][1], (byte) 0);
                 }
 
                 if (unitStats[i][2] > 0) {
-                    units[i + enemyCount].setVisible(true);
+                    units[i + partyUnitCount].setVisible(true);
                 } else {
-                    units[i + enemyCount].setVisible(false);
+                    units[i + partyUnitCount].setVisible(false);
                 }
-                drawOrder[i + enemyCount] = (byte) (i + enemyCount);
+                drawOrder[i + partyUnitCount] = (byte) (i + partyUnitCount);
             }
 
-            selectUnit(-1);
+            bringToFront(-1);
         }
     }
 
     /**
-     * Tries the preloaded sprites first, then an earlier unitOrder entry with the same sprite id.
+     * Tries the preloaded sprites first, then an earlier loadedSkillIds entry with the same sprite id.
      * Loading from resources is the last resort.
      */
     private void loadItemSpriteAt(int i) {
         for (int j = 0; j < ResourceTable.imageCount; j++) {
-            if (ItemTables.itemStats[unitOrder[i]][7] == ResourceTable.imageIds[j]) {
-                itemSprites[unitOrder[i]] = Enemy.copyOf(ResourceTable.imageList[j]);
+            if (ItemTables.itemStats[loadedSkillIds[i]][7] == ResourceTable.imageIds[j]) {
+                skillSprites[loadedSkillIds[i]] = Enemy.copyOf(ResourceTable.imageList[j]);
                 return;
             }
         }
         if (i > 0) {
             for (int j = i - 1; j >= 0; j--) {
-                if (ItemTables.itemStats[unitOrder[i]][7] == ItemTables.itemStats[unitOrder[j]][7]) {
-                    itemSprites[unitOrder[i]] = Enemy.copyOf(itemSprites[unitOrder[j]]);
+                if (ItemTables.itemStats[loadedSkillIds[i]][7] == ItemTables.itemStats[loadedSkillIds[j]][7]) {
+                    skillSprites[loadedSkillIds[i]] = Enemy.copyOf(skillSprites[loadedSkillIds[j]]);
                     return;
                 }
             }
-            itemSprites[unitOrder[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[unitOrder[i]][7]));
+            skillSprites[loadedSkillIds[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[loadedSkillIds[i]][7]));
             return;
         }
-        itemSprites[unitOrder[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[unitOrder[i]][7]));
+        skillSprites[loadedSkillIds[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[loadedSkillIds[i]][7]));
     }
 
     /**
@@ -3519,7 +3510,7 @@ public final class BattleCanvas {
     }
 
     private static boolean allPartyDead() {
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < partyUnitCount; i++) {
             if (ItemTables.curStats[slotMap[i]][2] > 0) {
                 return false;
             }
@@ -3529,47 +3520,47 @@ public final class BattleCanvas {
 
     /**
      * Markers sit on a 200 px strip at x = 200 + value * 200 / threshold, so 2400 of 4800 lands at
-     * 300. hpBarRects rows 0 to 2 serve the party and row 3 the opposing side.
+     * 300. turnMarkerRects rows 0 to 2 serve the party and row 3 the opposing side.
      */
-    private void drawTurnOrder(Graphics g, int tick) {
+    private void drawTurnOrder(Graphics g, int y) {
         HudPainter.resetClip(g);
 
-        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 0, 79, 33, 8192, 280, tick - 21);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 0, 79, 33, 8192, 280, y - 21);
 
-        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 0, 200, tick + 12);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 0, 200, y + 12);
 
         for (int k = 0; k < 18; k++) {
-            HudPainter.drawSpriteAt(g, menuIconSheet, 0, 46, 28, 11, 0, 210 + k * 10, tick + 12);
+            HudPainter.drawSpriteAt(g, menuIconSheet, 0, 46, 28, 11, 0, 210 + k * 10, y + 12);
         }
 
-        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 8192, 408, tick + 12);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 8192, 408, y + 12);
         int i;
-        for (i = 0; i < enemyCount; i++) {
+        for (i = 0; i < partyUnitCount; i++) {
             if (ItemTables.curStats[slotMap[i]][2] > 0) {
-                HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
-                        200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick);
+                HudPainter.drawSpriteAt(g, menuIconSheet, turnMarkerRects[i][0], turnMarkerRects[i][1], turnMarkerRects[i][2], turnMarkerRects[i][3], 0,
+                        200 + partyGauges[i << 1] * 200 / partyGauges[1 + (i << 1)], y);
             }
         }
 
         switch (battleState) {
             case -1:
-                for (i = 0; i < playerCount; i++) {
+                for (i = 0; i < monsterCount; i++) {
                     if (unitStats[i][2] > 0) {
-                        HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
-                                200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 5);
+                        HudPainter.drawSpriteAt(g, menuIconSheet, turnMarkerRects[3][0], turnMarkerRects[3][1], turnMarkerRects[3][2], turnMarkerRects[3][3], 0,
+                                200 + monsterGauges[i << 1] * 200 / monsterGauges[1 + (i << 1)], y - 5);
                     }
                 }
                 return;
             case 0:
                 if (pendingAction != -100) {
-                    for (i = 0; i < enemyCount; i++) {
+                    for (i = 0; i < partyUnitCount; i++) {
                         if ((targetIndex == i || targetIndex == 100) && ItemTables.curStats[slotMap[i]][2] > 0) {
                             if (i == 0) {
-                                HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[i][0], hpBarRects[i][1], hpBarRects[i][2], hpBarRects[i][3], 0,
-                                        200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick - (frameCounter >> 3) - 20);
+                                HudPainter.drawSpriteAt(g, menuIconSheet, turnMarkerRects[i][0], turnMarkerRects[i][1], turnMarkerRects[i][2], turnMarkerRects[i][3], 0,
+                                        200 + partyGauges[i << 1] * 200 / partyGauges[1 + (i << 1)], y - (frameCounter >> 3) - 20);
                             } else {
-                                HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[1][0], 0, hpBarRects[1][1], 20, 0,
-                                        200 + unitTimers[i << 1] * 200 / unitTimers[1 + (i << 1)], tick - (frameCounter >> 3) - 20);
+                                HudPainter.drawSpriteAt(g, menuIconSheet, turnMarkerRects[1][0], 0, turnMarkerRects[1][1], 20, 0,
+                                        200 + partyGauges[i << 1] * 200 / partyGauges[1 + (i << 1)], y - (frameCounter >> 3) - 20);
                             }
                         }
                     }
@@ -3577,13 +3568,13 @@ public final class BattleCanvas {
                 }
                 return;
             case 2:
-                for (i = 0; i < playerCount; i++) {
+                for (i = 0; i < monsterCount; i++) {
                     if (unitStats[i][2] > 0 && (targetSlot == i || targetSlot == 100)) {
-                        HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
-                                200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 15);
+                        HudPainter.drawSpriteAt(g, menuIconSheet, turnMarkerRects[3][0], turnMarkerRects[3][1], turnMarkerRects[3][2], turnMarkerRects[3][3], 0,
+                                200 + monsterGauges[i << 1] * 200 / monsterGauges[1 + (i << 1)], y - 15);
                     } else if (unitStats[i][2] > 0) {
-                        HudPainter.drawSpriteAt(g, menuIconSheet, hpBarRects[3][0], hpBarRects[3][1], hpBarRects[3][2], hpBarRects[3][3], 0,
-                                200 + unitGauges[i << 1] * 200 / unitGauges[1 + (i << 1)], tick - 5);
+                        HudPainter.drawSpriteAt(g, menuIconSheet, turnMarkerRects[3][0], turnMarkerRects[3][1], turnMarkerRects[3][2], turnMarkerRects[3][3], 0,
+                                200 + monsterGauges[i << 1] * 200 / monsterGauges[1 + (i << 1)], y - 5);
                     }
                 }
                 return;
@@ -3592,7 +3583,7 @@ public final class BattleCanvas {
         }
     }
 
-    private static void updateMenus() {
+    private static void hideFinishedEffects() {
         for (byte b = 0; b < 3; b++) {
             if (effectSprites[b].isVisible() && effectSprites[b].isFinished(1)) {
                 effectSprites[b].setVisible(false);
@@ -3610,12 +3601,12 @@ public final class BattleCanvas {
             if (attackMode == -1) {
                 // selectedItem % 100 picks the definition row, so 312 reads row 12.
                 if (ItemTables.itemTable[3][selectedItem % 100].length > 4) {
-                    attackAnimType = 2;
-                    attackAnimStep = 1;
+                    numberFontMode = 2;
+                    numberFontToggle = 1;
                 } else if (ItemTables.itemTable[3][selectedItem % 100][2] == 9) {
-                    attackAnimType = 0;
+                    numberFontMode = 0;
                 } else {
-                    attackAnimType = 1;
+                    numberFontMode = 1;
                 }
 
                 attackMode = -1;
@@ -3706,8 +3697,8 @@ public final class BattleCanvas {
                 "元兵", "元兵", "元兵", "元兵", "元兵", "元兵",
                 "元兵"};
         mode = 0;
-        partyIds = new byte[3];
-        partySize = -1;
+        scriptedMonsterIds = new byte[3];
+        scriptedMonsterCount = -1;
 
         idxQuad = 0;
         idxLin = 1;
@@ -3721,6 +3712,6 @@ public final class BattleCanvas {
         int[] nameColors = {13648648, 16737332, 12062986, 614591, 2143201, 465325};
         slotMap = new int[3];
 
-        hpBarRects = new byte[][]{{30, 34, 32, 29}, {63, 34, 28, 26}, {93, 45, 23, 23}, {91, 0, 32, 45}};
+        turnMarkerRects = new byte[][]{{30, 34, 32, 29}, {63, 34, 28, 26}, {93, 45, 23, 23}, {91, 0, 32, 45}};
     }
 }

@@ -140,7 +140,7 @@ public final class Bonus {
         storyShowing = false;
         flashing = false;
         reactor = null;
-        MainGameCanvas.partyMode = false;
+        MainGameCanvas.scriptedFight = false;
     }
 
     /**
@@ -336,11 +336,11 @@ public final class Bonus {
                 return;
             case 10:
                 // battle: BattleCanvas.mode, then the /d/fb.hy rows of the opponents
-                MainGameCanvas.partyMode = true;
+                MainGameCanvas.scriptedFight = true;
                 BattleCanvas.mode = (byte) a[0];
-                BattleCanvas.partySize = (byte) (a.length - 1);
+                BattleCanvas.scriptedMonsterCount = (byte) (a.length - 1);
                 for (int i = 1; i < a.length; i++) {
-                    BattleCanvas.partyIds[i - 1] = (byte) a[i];
+                    BattleCanvas.scriptedMonsterIds[i - 1] = (byte) a[i];
                 }
                 MainGameCanvas.continueFlag = true;
                 MainGameCanvas.fadeOutTo(7);
@@ -428,7 +428,7 @@ public final class Bonus {
         } else if (ops[script][current] == 8) {
             pc = args[script][current][MainGameCanvas.listCursor];
         } else if (ops[script][current] == 10) {
-            MainGameCanvas.partyMode = false;
+            MainGameCanvas.scriptedFight = false;
         }
         wait = 0;
         return true;

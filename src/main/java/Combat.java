@@ -76,8 +76,8 @@ public final class Combat {
                 && (ResourceTable.randomSeed >>> 16) % ResourceTable.encounterRate == 0) {
             ItemTables.enemyPool = ResourceTable.encounterPool;
             BattleCanvas.difficulty = ResourceTable.difficulty;
-            MainGameCanvas.partyMode = false;
-            MainGameCanvas.loadSlotFlag = true;
+            MainGameCanvas.scriptedFight = false;
+            MainGameCanvas.encounterFight = true;
             MainGameCanvas.fadeOutTo(7);
             return true;
         }

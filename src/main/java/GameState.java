@@ -282,7 +282,7 @@ public final class GameState {
     }
 
     private static void openDefaultMenu() {
-        switch(BattleCanvas.lastSkill) {
+        switch(BattleCanvas.lastCommand) {
             case 3:
             case 8: {
                 openActionMenu(new int[]{51}, new byte[]{3});
@@ -298,7 +298,7 @@ public final class GameState {
 
     public static void closeMenu() {
         MainGameCanvas.showPriceLabel = false;
-        switch(BattleCanvas.lastSkill) {
+        switch(BattleCanvas.lastCommand) {
             case 3:
             case 8: {
                 break;
@@ -1179,12 +1179,12 @@ public final class GameState {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
                                                         ItemTables.refreshMember(i);
-                                                        BattleCanvas.initPlayer(i);
+                                                        BattleCanvas.sumProcRates(i);
                                                     }
                                                 }else {
                                                     ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
                                                     ItemTables.refreshMember(activeMember);
-                                                    BattleCanvas.initPlayer(activeMember);
+                                                    BattleCanvas.sumProcRates(activeMember);
                                                 }
                                                 ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                                 ItemTables.sortItems();
@@ -1221,12 +1221,12 @@ public final class GameState {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
                                                         ItemTables.refreshMember(i);
-                                                        BattleCanvas.initPlayer(i);
+                                                        BattleCanvas.sumProcRates(i);
                                                     }
                                                 }else {
                                                     ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
                                                     ItemTables.refreshMember(activeMember);
-                                                    BattleCanvas.initPlayer(activeMember);
+                                                    BattleCanvas.sumProcRates(activeMember);
                                                 }
                                                 ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                                 ItemTables.sortItems();
@@ -1248,12 +1248,12 @@ public final class GameState {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = -1;
                                                         ItemTables.refreshMember(i);
-                                                        BattleCanvas.initPlayer(i);
+                                                        BattleCanvas.sumProcRates(i);
                                                     }
                                                 }else {
                                                     ItemTables.equipSlots[activeMember][savedColumn] = -1;
                                                     ItemTables.refreshMember(activeMember);
-                                                    BattleCanvas.initPlayer(activeMember);
+                                                    BattleCanvas.sumProcRates(activeMember);
                                                 }
                                                 setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
                                                 ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
@@ -1324,7 +1324,7 @@ public final class GameState {
                                 if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
                                     ItemTables.equipSlots[activeMember][cursorItem] = (short) (targetId % 100);
                                     ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                    BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
+                                    BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                     ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                     ItemTables.sortItems();
                                     HudPainter.showMessage("", 0xC2AE58);
@@ -1340,7 +1340,7 @@ public final class GameState {
                             if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
                                 ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = (short) (targetId % 100);
                                 ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
+                                BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 ItemTables.sortItems();
                                 HudPainter.showMessage("", 0xC2AE58);
@@ -1351,7 +1351,7 @@ public final class GameState {
                             }else {
                                 ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = -1;
                                 ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
+                                BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 ItemTables.sortItems();
                                 HudPainter.showMessage("", 0xC2AE58);
@@ -1378,7 +1378,7 @@ public final class GameState {
                                     if(Rng.nextInt(0, 100) <= ItemTables.itemTable[itemId / 100][itemId % 100][4]) {
                                         ItemTables.equipSlots[activeMember][savedColumn] = (short) (itemId % 100);
                                         ItemTables.refreshMember(activeMember);
-                                        BattleCanvas.initPlayer(activeMember);
+                                        BattleCanvas.sumProcRates(activeMember);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                         ItemTables.sortItems();
                                         subCursor = 0;
@@ -1410,7 +1410,7 @@ public final class GameState {
                                     if(Rng.nextInt(0, 100) <= ItemTables.itemTable[itemId / 100][itemId % 100][4]) {
                                         ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = (short) (itemId % 100);
                                         ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                        BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
+                                        BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                         ItemTables.sortItems();
                                         HudPainter.showMessage("", 0xC2AE58);
@@ -1429,7 +1429,7 @@ public final class GameState {
                                     }else {
                                         ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = -1;
                                         ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
-                                        BattleCanvas.initPlayer(ItemTables.partyMembers[activeMember]);
+                                        BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                         setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                         ItemTables.sortItems();
@@ -2154,14 +2154,14 @@ public final class GameState {
             short itemId;
             if((itemId = listEntries[i + listScroll *5][0]) >= 600) {
                 HudPainter.drawSpriteAt(g, skillSheet, ItemTables.itemTemplates[itemId % 100][2] * 38, 0, 38, 38, 0, x1, y1 + 10);
-                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
+                if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
                     HudPainter.drawDigits(g, listEntries[i + listScroll *5][13], x1 + 48 -12, y1  + 48, 2, 40);
                 }
             }else if(itemId > 400) {
                 HudPainter.drawSpriteAt(g, coinIcon, 25, 0, 28, 22, 0, x1 + 4, y1 + 17);
             }else {
                 HudPainter.drawSpriteAt(g, itemSheet, ItemTables.itemTable[itemId / 100][itemId % 100][1] % iconColumns * 38, ItemTables.itemTable[itemId / 100][itemId % 100][1] / iconColumns * 38, 38, 38, 0, x1 -1, y1 + 10);
-                if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
+                if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
                     HudPainter.drawDigits(g, listEntries[i + listScroll *5][1], x1 + 48, y1 + 48 + 5, 2, 40);
                 }
             }
@@ -2222,7 +2222,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[member][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 280, y + 55, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 280, y + 55, 2, 0);
         }
     }
 
@@ -2234,7 +2234,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[member][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 48 + 60, y + 40, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 48 + 60, y + 40, 2, 0);
         }
     }
 
@@ -2246,7 +2246,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, 20);
         short price = ItemTables.itemTable[member][index][0];
-        HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, 498, 296, 2, 0);
+        HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, 498, 296, 2, 0);
         }
     }
 
@@ -2276,7 +2276,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[member][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
         }
     }
 
@@ -2653,7 +2653,7 @@ public final class GameState {
                             loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
                             return;
                         }
-                        if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                        if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
                             loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                             return;
                         }
@@ -2667,7 +2667,7 @@ public final class GameState {
                         loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
                         return;
                     }
-                    if(BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                    if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
                         loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
                         return;
                     }
@@ -2739,11 +2739,11 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) entry[2] : entry[2] << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) entry[2] : entry[2] << 1);
                                     break;
                                 }
                             }
@@ -2756,12 +2756,12 @@ public final class GameState {
                                     break;
                                 }
                                 case 1: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
                                     short price = entry[2];
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) price : price << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) price : price << 1);
                                     break;
                                 }
                             }
@@ -2779,12 +2779,12 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
                                     short price = entry[2];
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) price : price << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) price : price << 1);
                                     break;
                                 }
                                 case 2: {
@@ -2804,11 +2804,11 @@ public final class GameState {
                                 case 1:
                                 case 4:
                                 case 5: {
-                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8) {
+                                    if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100 && BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastSkill != 3 && BattleCanvas.lastSkill != 8 ? (int) entry[2] : entry[2] << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) entry[2] : entry[2] << 1);
                                     break;
                                 }
                             }

@@ -395,7 +395,7 @@ public final class ItemTables {
         for (int slot = 0; slot < 6; slot++) {
             if (equipSlots[unit][slot] != -1) {
                 short[] def = itemTable[0][equipSlots[unit][slot]];
-                // Kinds 6 and above are procs, summed by BattleCanvas.initPlayer.
+                // Kinds 6 and above are procs, summed by BattleCanvas.sumProcRates.
                 if (def[6] >= 0 && def[6] <= 5) {
                     addStat(b, def[6], def[7] != 0
                             ? calcAttrBonus(attrBases[unit], unit, def[6]) * def[7] / 100 : def[8]);

@@ -28,7 +28,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static boolean endTurnFlag;
     public static boolean showPriceLabel;
     public static boolean confirmShown;
-    public static boolean partyMode;
+    public static boolean scriptedFight;
     public static byte[] levelFlags;
     public static int overlayColor;
     public static int overlayAlpha;
@@ -117,7 +117,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static boolean loadFlag;
     private static boolean fadeIn;
     public static boolean continueFlag;
-    public static boolean loadSlotFlag;
+    public static boolean encounterFight;
     public static byte transitionState;
     public static boolean transitioning;
     public static String tipText;
@@ -305,7 +305,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         loadFlag = false;
         fadeIn = false;
         continueFlag = false;
-        loadSlotFlag = false;
+        encounterFight = false;
         transitionState = -1;
         transitioning = false;
         tipText = null;
@@ -1481,7 +1481,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     case 101:
                         showPriceLabel = true;
                         GameState.enterMenu(1);
-                        BattleCanvas.lastSkill = 15;
+                        BattleCanvas.lastCommand = 15;
                         return;
                     default:
                         break;
@@ -1642,8 +1642,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (ItemTables.partyIds[k] == -1) {
                     continue;
                 }
-                if (ItemTables.partyIds[k] == i && pos < BattleCanvas.enemyCount) {
-                    battle.loadUnitStats(pos, true);
+                if (ItemTables.partyIds[k] == i && pos < BattleCanvas.partyUnitCount) {
+                    battle.loadMemberReward(pos, true);
                 }
                 pos++;
             }
@@ -2440,7 +2440,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             }
             return;
         }
-        if (continueFlag || loadSlotFlag) {
+        if (continueFlag || encounterFight) {
             switch (screenTick) {
                 case 2:
                     ResourceTable.stopSound();
@@ -2489,7 +2489,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     ItemTables.startY = 0;
                     ItemTables.startDirection = 1;
                     continueFlag = false;
-                    loadSlotFlag = false;
+                    encounterFight = false;
                     chapterIndex = 1;
                     unlockedMask = 0L;
                     actionValue = -1;
@@ -2508,7 +2508,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (loadFlag) {
                     releaseMenuImages();
                     continueFlag = false;
-                    loadSlotFlag = false;
+                    encounterFight = false;
                     ItemTables.resetParty();
                     ItemTables.initParty();
                     switch (slotIndex) {
@@ -3491,7 +3491,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         case 101:
                             showPriceLabel = true;
                             GameState.enterMenu(5);
-                            BattleCanvas.lastSkill = 15;
+                            BattleCanvas.lastCommand = 15;
                             return;
                         default:
                             break;
@@ -4112,7 +4112,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static void startTipScreen() {
         prepareTip();
         continueFlag = false;
-        loadSlotFlag = false;
+        encounterFight = false;
     }
 
     private void drawTipA(Graphics g) {
@@ -4157,7 +4157,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (continueFlag) {
                     fadeInTo(9);
                     Bonus.resumeScript();
-                } else if (loadSlotFlag) {
+                } else if (encounterFight) {
                     fadeInTo(10);
                 }
                 if (partyRestorePending) {
@@ -4167,7 +4167,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     progressImage = null;
                 }
                 continueFlag = false;
-                loadSlotFlag = false;
+                encounterFight = false;
                 break;
             default:
                 break;
@@ -4176,7 +4176,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     public static void refreshSkillStates() {
         for (int i = 0; i < 7; i++) {
-            BattleCanvas.initPlayer(i);
+            BattleCanvas.sumProcRates(i);
         }
         if (((GameState.menuType == 1 ? 1 : 0) | (GameState.menuType == 0 ? 1 : 0)) != 0) {
             InventoryScreen.rebuildLists();

@@ -31,7 +31,7 @@ public final class TouchUi {
     };
     /**
      * Index within whichever table hitRegions last matched. The battle branches compare it with
-     * BattleCanvas.enemyCount and playerCount. It is written only on a hit and never reset here.
+     * BattleCanvas.partyUnitCount and monsterCount. It is written only on a hit and never reset here.
      */
     public static int selectedIndex = -1;
     /**
@@ -307,24 +307,24 @@ public final class TouchUi {
                     case 0:
                         // The six pet icons take the tap while pendingAction is -100, the same
                         // test under which drawState paints layer 3. Otherwise only
-                        // inventoryRegions entries below enemyCount set actionPending, and a miss
+                        // inventoryRegions entries below partyUnitCount set actionPending, and a miss
                         // leaves it unchanged.
                         if (BattleCanvas.pendingAction == -100) {
                             hitRegions(petRegions);
                         } else if (hitRegions(inventoryRegions)
-                                && selectedIndex < BattleCanvas.enemyCount) {
+                                && selectedIndex < BattleCanvas.partyUnitCount) {
                             actionPending = true;
                         }
                         return;
                     case 2:
-                        // Only entries from enemyCount up to, but not including, enemyCount +
-                        // playerCount count here. selectedIndex indexes BattleCanvas.units
+                        // Only entries from partyUnitCount up to, but not including, partyUnitCount +
+                        // monsterCount count here. selectedIndex indexes BattleCanvas.units
                         // directly, so inventoryRegions must be ordered like units. A unit whose
                         // state is 3 clears actionPending instead of setting it. A miss, or a hit
                         // outside that range, leaves actionPending as it was.
                         if (hitRegions(inventoryRegions)
-                                && selectedIndex >= BattleCanvas.enemyCount
-                                && selectedIndex < BattleCanvas.enemyCount + BattleCanvas.playerCount) {
+                                && selectedIndex >= BattleCanvas.partyUnitCount
+                                && selectedIndex < BattleCanvas.partyUnitCount + BattleCanvas.monsterCount) {
                             if (BattleCanvas.units[selectedIndex].animation != 3) {
                                 actionPending = true;
                             } else {

@@ -43,7 +43,7 @@ public class BattleRulesTest {
         BattleTest.randomBattle();
         assertTrue(BattleTest.waitMenu());
         // Monsters are level 1 (chapter 1's difficulty): 20 exp each, 20 % less per level the member is above.
-        int monsters = Game.num("BattleCanvas.playerCount");
+        int monsters = Game.num("BattleCanvas.monsterCount");
         int[] rewards = (int[]) BattleTest.battle("rewards");
         assertEquals(12 * monsters, rewards[0]);
         assertEquals(20 * monsters, rewards[1]);
@@ -94,8 +94,8 @@ public class BattleRulesTest {
     public void ab_theShopsDamageOverTimeItemStartsAMonstersDebuff() throws Exception {
         assertEquals(5, Game.num("ItemTables.shopList", 8, 0)); // sold in chapter 1's shop
         ((short[][]) Game.get("ItemTables.equipSlots"))[0][0] = 5; // test set-up: bought and equipped
-        Game.call("BattleCanvas.initPlayer", 0);
-        int[] debuff = ((int[][]) BattleTest.battle("debuffTimers"))[0];
+        Game.call("BattleCanvas.sumProcRates", 0);
+        int[] debuff = ((int[][]) BattleTest.battle("monsterDebuffTimers"))[0];
         for (int i = 0; i < 100 && debuff[1] == 0; i++) {
             call("computeBaseDamage", true, 0, 0); // the hero's hit rolls the item's 20 % proc
         }
@@ -123,11 +123,11 @@ public class BattleRulesTest {
     @Test
     public void c_escapeIsRefusedInAScriptedFight() throws Exception {
         Game.toMap(); // back on the map
-        Game.set("MainGameCanvas.partyMode", true); // set up as Bonus's battle command does
+        Game.set("MainGameCanvas.scriptedFight", true); // set up as Bonus's battle command does
         Game.set("BattleCanvas.mode", 0);
-        Game.set("BattleCanvas.partySize", 2);
-        ((byte[]) Game.get("BattleCanvas.partyIds"))[0] = 1; // fb.hy's monster 1, no drop
-        ((byte[]) Game.get("BattleCanvas.partyIds"))[1] = 0; // monster 0, which drops item 300
+        Game.set("BattleCanvas.scriptedMonsterCount", 2);
+        ((byte[]) Game.get("BattleCanvas.scriptedMonsterIds"))[0] = 1; // fb.hy's monster 1, no drop
+        ((byte[]) Game.get("BattleCanvas.scriptedMonsterIds"))[1] = 0; // monster 0, which drops item 300
         Game.set("MainGameCanvas.continueFlag", true);
         Game.call("MainGameCanvas.fadeOutTo", 7);
         assertEquals(8, Game.waitScreen(8));
@@ -142,7 +142,7 @@ public class BattleRulesTest {
     @Test
     public void ca_aScriptedFightsDropComesFromTheMonsterThatCarriesIt() throws Exception {
         int[] rewards = (int[]) BattleTest.battle("rewards");
-        assertEquals(Game.num("BattleCanvas.enemyCount") + 2, rewards.length); // exp shares, stones, one drop
+        assertEquals(Game.num("BattleCanvas.partyUnitCount") + 2, rewards.length); // exp shares, stones, one drop
         assertEquals(300, rewards[rewards.length - 1]);
     }
 

@@ -11,8 +11,8 @@ public class BattleTest {
     static void randomBattle() throws Exception {
         Game.set("ItemTables.enemyPool", Game.get("ResourceTable.encounterPool"));
         Game.set("BattleCanvas.difficulty", Game.get("ResourceTable.difficulty"));
-        Game.set("MainGameCanvas.partyMode", false);
-        Game.set("MainGameCanvas.loadSlotFlag", true);
+        Game.set("MainGameCanvas.scriptedFight", false);
+        Game.set("MainGameCanvas.encounterFight", true);
         Game.call("MainGameCanvas.fadeOutTo", 7);
         for (int i = 0; i < 100 && Game.screen() == 8; i++) {
             Game.sleep(20); // from a fight still open: its fade-out first
