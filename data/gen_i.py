@@ -44,7 +44,7 @@ ITEMS = [
      [60, 23, 9, 300, 10, 100]],
 ]
 # special equipment: tab, rarity, icon, price, index, level, -, kind A, value A, kind B, value B, count
-# (both kinds are drawn as InventoryScreen.iconIndexMap indexes, so each must be 0..11)
+# (both kinds are drawn as InventoryScreen.statLabelIds indexes, so each must be 0..11)
 TEMPLATES = [
     [0, 1, 0, 300, 0, 1, 0, 0, 5, 1, 2, 1],
     [1, 1, 1, 200, 1, 1, 0, 1, 4, 2, 20, 1],

@@ -2,8 +2,8 @@
 """Writes src/main/resources/d/s.hy, read by ItemTables.loadSkills("s").
 
 Big-endian. A table is a byte row count, then per row a byte length and that many shorts.
-Order: skill table (ItemTables.itemStats), skill names (glyph words, itemLabels),
-skill ids per unit (itemIds: heroes 3, pets 1, row 7 the special spell), then byte n and
+Order: skill table (ItemTables.skillStats), skill names (glyph words, skillNames),
+skill ids per unit (unitSkillIds: heroes 3, pets 1, row 7 the special spell), then byte n and
 n UTF description texts (one per skill, for selectSkill).
 """
 import os

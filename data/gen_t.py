@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/d/t.hy, read by ItemTables.loadTasks("t").
 
-Big-endian. The task names (ItemTables.giftNames, by task index) as glyph words: a byte count, then
+Big-endian. The task names (ItemTables.taskNames, by task index) as glyph words: a byte count, then
 per name a byte length and that many short glyph indexes. The hints of the same tasks are
 Bonus.hints (/d/bs.hy).
 """

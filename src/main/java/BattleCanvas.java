@@ -1618,7 +1618,7 @@ public final class BattleCanvas {
     public final void loadMemberReward(int idx, boolean reset) {
         if (ItemTables.curStats[slotMap[idx]][2] > 0) {
             rewards[idx] = savedRewards[idx];
-            levelGains[idx] = (byte) ItemTables.repeatCount(slotMap[idx], rewards[idx]);
+            levelGains[idx] = (byte) ItemTables.levelsGained(slotMap[idx], rewards[idx]);
             shownLevels[idx] = ItemTables.getLevel(slotMap[idx]);
         } else {
             rewards[idx] = 0;
@@ -1638,9 +1638,9 @@ public final class BattleCanvas {
         byte k = 0;
         // Works in two passes: the first counts so the array can be sized exactly, the second
         // fills it. learnedSkillIds is static and is left null when nothing qualifies.
-        byte count = (byte) ItemTables.itemIds[idx].length;
+        byte count = (byte) ItemTables.unitSkillIds[idx].length;
         for (byte i = 0; i < count; i++) {
-            if (ItemTables.itemStats[ItemTables.itemIds[idx][i]][13] == 1) {
+            if (ItemTables.skillStats[ItemTables.unitSkillIds[idx][i]][13] == 1) {
                 k++;
             }
         }
@@ -1648,8 +1648,8 @@ public final class BattleCanvas {
             learnedSkillIds = new byte[k];
             byte filled = 0;
             for (byte i = 0; i < count; i++) {
-                if (ItemTables.itemStats[ItemTables.itemIds[idx][i]][13] == 1) {
-                    learnedSkillIds[filled] = ItemTables.itemIds[idx][i];
+                if (ItemTables.skillStats[ItemTables.unitSkillIds[idx][i]][13] == 1) {
+                    learnedSkillIds[filled] = ItemTables.unitSkillIds[idx][i];
                     filled++;
                 }
             }
@@ -1659,7 +1659,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * The cost is read from itemStats starting at column 1, offset by column 12 minus 1, so a
+     * The cost is read from skillStats starting at column 1, offset by column 12 minus 1, so a
      * column 12 value of 2 reads column 2. A list whose first id is 11 costs 0.
      */
     private void refreshSkillInfo() {
@@ -1671,7 +1671,7 @@ public final class BattleCanvas {
             spellCost = 0;
         } else {
             activeIndex = learnedSkillIds[skillCursor];
-            spellCost = ItemTables.itemStats[activeIndex][1 + ItemTables.itemStats[activeIndex][12] - 1];
+            spellCost = ItemTables.skillStats[activeIndex][1 + ItemTables.skillStats[activeIndex][12] - 1];
         }
 
         ItemTables.selectSkill(activeIndex, spellCost);
@@ -1685,7 +1685,7 @@ public final class BattleCanvas {
 
         HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
 
-        HudPainter.drawOutlinedText(g, ItemTables.itemLabels[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, 33);
+        HudPainter.drawOutlinedText(g, ItemTables.skillNames[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, 33);
 
         HudPainter.resetClip(g);
         HudPainter.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
@@ -1707,8 +1707,8 @@ public final class BattleCanvas {
         HudPainter.resetClip(g);
         drawMenuBackground(g);
         int row;
-        if (ItemTables.itemIds[unitSlot].length < 3) {
-            for (row = skillRow; row < skillRow + ItemTables.itemIds[unitSlot].length; row++) {
+        if (ItemTables.unitSkillIds[unitSlot].length < 3) {
+            for (row = skillRow; row < skillRow + ItemTables.unitSkillIds[unitSlot].length; row++) {
                 if (skillCursor == row) {
                     HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
 
@@ -1717,7 +1717,7 @@ public final class BattleCanvas {
                 if (row >= skillCount) {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[learnedSkillIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
                 }
             }
         } else {
@@ -1735,7 +1735,7 @@ public final class BattleCanvas {
                 if (row >= skillCount) {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[learnedSkillIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
                 }
             }
         }
@@ -1852,12 +1852,12 @@ public final class BattleCanvas {
     }
 
     /**
-     * Column 0 of itemStats is the action kind: -2 targets all own units (targetIndex 100), -1 the
+     * Column 0 of skillStats is the action kind: -2 targets all own units (targetIndex 100), -1 the
      * caster, 1 one opposing unit, and 2 all opposing units (targetSlot 100). Throughout this
      * class, 100 means all units on a side.
      */
     private void castSkill() {
-        pendingAction = ItemTables.itemStats[activeIndex][0];
+        pendingAction = ItemTables.skillStats[activeIndex][0];
         actorIndex = targetIndex;
         targetUnit = targetSlot;
         switch (pendingAction) {
@@ -1920,8 +1920,8 @@ public final class BattleCanvas {
                 // percent, negated, then added back by restoreHp. With base 500, current 300 and
                 // 30 percent, the cap is 150 and missing HP is 200, so the result is -150.
                 result = -((missing = ItemTables.baseStats[slotMap[attackerIdx]][2] - ItemTables.curStats[slotMap[attackerIdx]][2])
-                        > ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100
-                        ? ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] / 100 : missing);
+                        > ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.skillStats[activeIndex][4 + ItemTables.skillStats[activeIndex][12] - 1] / 100
+                        ? ItemTables.baseStats[slotMap[attackerIdx]][2] * ItemTables.skillStats[activeIndex][4 + ItemTables.skillStats[activeIndex][12] - 1] / 100 : missing);
                 restoreHp(attackerIdx, -result);
                 break;
             }
@@ -1929,7 +1929,7 @@ public final class BattleCanvas {
             case 2:
                 // Skill damage is base damage times (100 + percent) / 100, so 66 with 50 percent
                 // gives 99, before the random spread.
-                if ((result = computeBaseDamage(target, attackerIdx, defIdx) * (ItemTables.itemStats[activeIndex][4 + ItemTables.itemStats[activeIndex][12] - 1] + 100) / 100) > 1) {
+                if ((result = computeBaseDamage(target, attackerIdx, defIdx) * (ItemTables.skillStats[activeIndex][4 + ItemTables.skillStats[activeIndex][12] - 1] + 100) / 100) > 1) {
                     // The spread is 90 to 110 percent and is skipped at 1, so the minimum hit
                     // stays 1. A hit of 99 lands between 89 and 108.
                     result = Rng.nextInt(90, 110) * result / 100;
@@ -2382,8 +2382,8 @@ public final class BattleCanvas {
 
                 // The first value of each region row is the code that handleSkillMenu tests with
                 // consumeKey. With fewer than three skills, one large region covers the list.
-                TouchUi.otherRegions = new int[ItemTables.itemIds[slotMap[targetIndex]].length + 2][5];
-                if (ItemTables.itemIds[slotMap[targetIndex]].length < 3) {
+                TouchUi.otherRegions = new int[ItemTables.unitSkillIds[slotMap[targetIndex]].length + 2][5];
+                if (ItemTables.unitSkillIds[slotMap[targetIndex]].length < 3) {
                     TouchUi.otherRegions[0] = new int[]{134217728, 320 - 80, 130, 150, 30};
                     TouchUi.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
                     TouchUi.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
@@ -2413,12 +2413,12 @@ public final class BattleCanvas {
             case 14:
                 skillCursor = 0;
                 skillRow = 0;
-                // The spell menu lists a single entry, the first id of itemIds[7].
-                skillCount = ItemTables.itemIds[7][0];
+                // The spell menu lists a single entry, the first id of unitSkillIds[7].
+                skillCount = ItemTables.unitSkillIds[7][0];
                 learnedSkillIds = new byte[1];
-                learnedSkillIds[0] = ItemTables.itemIds[7][0];
+                learnedSkillIds[0] = ItemTables.unitSkillIds[7][0];
                 refreshSkillInfo();
-                TouchUi.otherRegions = new int[ItemTables.itemIds[slotMap[targetIndex]].length + 2][5];
+                TouchUi.otherRegions = new int[ItemTables.unitSkillIds[slotMap[targetIndex]].length + 2][5];
                 // Region code 2097152 matches the key that handleSpellMenu tests.
                 TouchUi.otherRegions[0] = new int[]{2097152, 320 - 320 + 320 - 86, 125, 160, 30};
                 TouchUi.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
@@ -2940,7 +2940,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * With isStart true, plays the caster's animation from itemStats column 10 (unless column 9 is
+     * With isStart true, plays the caster's animation from skillStats column 10 (unless column 9 is
      * -1), places the effect sprite for activeIndex and deducts spellCost from current MP. With
      * false, hides that sprite and returns every party unit to its position with an HP-based
      * animation.
@@ -2948,13 +2948,13 @@ public final class BattleCanvas {
     private void playSkillEffect(boolean isStart) {
         byte i;
         if (isStart) {
-            switch (ItemTables.itemStats[activeIndex][9]) {
+            switch (ItemTables.skillStats[activeIndex][9]) {
                 case -1:
                     bringToFront(-1);
                     break;
                 default:
                     units[actorIndex]
-                            .setAnimation((byte) ItemTables.itemStats[activeIndex][10]);
+                            .setAnimation((byte) ItemTables.skillStats[activeIndex][10]);
                     units[actorIndex].setVisible(true);
                     bringToFront(-1);
                     break;
@@ -2962,19 +2962,19 @@ public final class BattleCanvas {
 
             switch (activeIndex) {
                 case 0:
-                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 10, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 1:
-                    skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 2:
-                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y + 20, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 3:
-                    skillSprites[activeIndex].setPosition(originX - 140, originY - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(originX - 140, originY - 60, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 4:
@@ -2984,15 +2984,15 @@ public final class BattleCanvas {
                     effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
                     break;
                 case 5:
-                    skillSprites[5].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[5].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 60, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 6:
-                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 60, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 60, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 7:
-                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y + 20, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y + 20, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 8:
@@ -3009,11 +3009,11 @@ public final class BattleCanvas {
                     }
                     break;
                 case 9:
-                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 10, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 10, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 case 10:
-                    skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
+                    skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.skillStats[activeIndex][8]);
                     skillSprites[activeIndex].setVisible(true);
                     break;
                 default:
@@ -3053,8 +3053,8 @@ public final class BattleCanvas {
         }
         if (allPartyDead()) {
             for (int i = 0; i < partyUnitCount; i++) {
-                ItemTables.curStats[slotMap[i]][2] = ItemTables.calcAttrBonus(ItemTables.attrBases[slotMap[i]], slotMap[i], 2);
-                ItemTables.curStats[slotMap[i]][3] = ItemTables.calcAttrBonus(ItemTables.attrBases[slotMap[i]], slotMap[i], 3);
+                ItemTables.curStats[slotMap[i]][2] = ItemTables.calcLevelStat(ItemTables.attrBases[slotMap[i]], slotMap[i], 2);
+                ItemTables.curStats[slotMap[i]][3] = ItemTables.calcLevelStat(ItemTables.attrBases[slotMap[i]], slotMap[i], 3);
             }
         }
         partyUnitFlags = new int[partyUnitCount];
@@ -3303,7 +3303,7 @@ public final class BattleCanvas {
      */
     private void useSkillOnTarget(int targetSlotIdx) {
         skillSprites[skillSprites.length - 1].setVisible(true);
-        skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.itemStats[activeIndex][8]);
+        skillSprites[activeIndex].setPosition(originX - 80, originY - 25, (byte) ItemTables.skillStats[activeIndex][8]);
         refreshUnitState(targetSlotIdx);
         GameState.money -= 10000 / MainGameCanvas.spiritDivisor;
 
@@ -3349,36 +3349,36 @@ public final class BattleCanvas {
             partyDebuffTimers = new int[partyUnitCount][12];
         }
 
-        skillSprites = new Enemy[ItemTables.itemStats.length];
+        skillSprites = new Enemy[ItemTables.skillStats.length];
 
-        loadedSkillIds[0] = ItemTables.itemIds[0][0];
+        loadedSkillIds[0] = ItemTables.unitSkillIds[0][0];
 
-        loadedSkillIds[1] = ItemTables.itemIds[0][1];
+        loadedSkillIds[1] = ItemTables.unitSkillIds[0][1];
 
-        loadedSkillIds[2] = ItemTables.itemIds[0][2];
+        loadedSkillIds[2] = ItemTables.unitSkillIds[0][2];
 
-        loadedSkillIds[3] = ItemTables.itemIds[1][0];
+        loadedSkillIds[3] = ItemTables.unitSkillIds[1][0];
 
-        loadedSkillIds[4] = ItemTables.itemIds[1][1];
+        loadedSkillIds[4] = ItemTables.unitSkillIds[1][1];
 
-        loadedSkillIds[5] = ItemTables.itemIds[1][2];
+        loadedSkillIds[5] = ItemTables.unitSkillIds[1][2];
 
         for (int i = 2; i <= ItemTables.partyCount; i++) {
             switch (ItemTables.partyIds[i]) {
                 case 2:
-                    loadedSkillIds[4 + i] = ItemTables.itemIds[2][0];
+                    loadedSkillIds[4 + i] = ItemTables.unitSkillIds[2][0];
                     break;
                 case 3:
-                    loadedSkillIds[4 + i] = ItemTables.itemIds[3][0];
+                    loadedSkillIds[4 + i] = ItemTables.unitSkillIds[3][0];
                     break;
                 case 4:
-                    loadedSkillIds[4 + i] = ItemTables.itemIds[4][0];
+                    loadedSkillIds[4 + i] = ItemTables.unitSkillIds[4][0];
                     break;
                 case 5:
-                    loadedSkillIds[4 + i] = ItemTables.itemIds[5][0];
+                    loadedSkillIds[4 + i] = ItemTables.unitSkillIds[5][0];
                     break;
                 case 6:
-                    loadedSkillIds[4 + i] = ItemTables.itemIds[6][0];
+                    loadedSkillIds[4 + i] = ItemTables.unitSkillIds[6][0];
                     break;
                 default:
                     break;
@@ -3386,7 +3386,7 @@ public final class BattleCanvas {
         }
         for (int i = 0; i < loadedSkillIds.length; i++) {
             // Sprite id 127 reuses a copy of the shared effect sprite.
-            if (ItemTables.itemStats[loadedSkillIds[i]][7] == 127) {
+            if (ItemTables.skillStats[loadedSkillIds[i]][7] == 127) {
                 skillSprites[loadedSkillIds[i]] = Enemy.copyOf(effectSprites[0]);
             } else {
                 loadItemSpriteAt(i);
@@ -3471,22 +3471,22 @@ public final class BattleCanvas {
      */
     private void loadItemSpriteAt(int i) {
         for (int j = 0; j < ResourceTable.imageCount; j++) {
-            if (ItemTables.itemStats[loadedSkillIds[i]][7] == ResourceTable.imageIds[j]) {
+            if (ItemTables.skillStats[loadedSkillIds[i]][7] == ResourceTable.imageIds[j]) {
                 skillSprites[loadedSkillIds[i]] = Enemy.copyOf(ResourceTable.imageList[j]);
                 return;
             }
         }
         if (i > 0) {
             for (int j = i - 1; j >= 0; j--) {
-                if (ItemTables.itemStats[loadedSkillIds[i]][7] == ItemTables.itemStats[loadedSkillIds[j]][7]) {
+                if (ItemTables.skillStats[loadedSkillIds[i]][7] == ItemTables.skillStats[loadedSkillIds[j]][7]) {
                     skillSprites[loadedSkillIds[i]] = Enemy.copyOf(skillSprites[loadedSkillIds[j]]);
                     return;
                 }
             }
-            skillSprites[loadedSkillIds[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[loadedSkillIds[i]][7]));
+            skillSprites[loadedSkillIds[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.skillStats[loadedSkillIds[i]][7]));
             return;
         }
-        skillSprites[loadedSkillIds[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.itemStats[loadedSkillIds[i]][7]));
+        skillSprites[loadedSkillIds[i]] = ResourceTable.createAnimation(String.valueOf(ItemTables.skillStats[loadedSkillIds[i]][7]));
     }
 
     /**

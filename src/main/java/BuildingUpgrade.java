@@ -109,7 +109,7 @@ public final class BuildingUpgrade {
         } else {
             HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][2]],190,155, 0xC2AE58, -1, 24);
             HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][3]],210,155, 0xC2AE58, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.iconIndexMap[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][6]]],155,175, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][6]]],155,175, 0xC2AE58, -1, 20);
             HudPainter.drawOutlinedText(g, ResourceTable.labels[56],193,175, 0xC2AE58, -1, 20);
             // A nonzero column 7 is shown with an extra sprite region at x=242. Otherwise column 8
             // is shown alone, starting at x=247.
@@ -273,102 +273,102 @@ public final class BuildingUpgrade {
         if (!justApply) showInfo = true;
         switch (level) {
             case 0:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 1;
                 break;
             case 1:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 1;
                 break;
             case 2:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 1;
                 break;
             case 3:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 2;
                 break;
             case 4:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 2;
                 break;
             case 5:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 2;
                 break;
             case 6:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 3;
                 // At level 6 this clears showInfo even when justApply is false, so reaching the
                 // top level opens no info panel.
                 showInfo = false;
@@ -384,32 +384,32 @@ public final class BuildingUpgrade {
             // Levels 0 and 6 match no case, so only the frame and the two header icons are drawn.
             switch (level) {
                 case 1:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
                 case 2:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
                 case 3:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 100, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][1]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][2]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
                 case 4:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][0]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12]], 170, 90, 0xC2AE58, -1, 20);
                     break;
                 case 5:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 100, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 170, 90, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 170, 90, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, 20);
                     break;
             }
         }

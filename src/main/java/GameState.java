@@ -104,7 +104,7 @@ public final class GameState {
 
     public static byte animTick = 0;
 
-    public static int[] iconIndexMap = {12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20};
+    public static int[] statLabelIds = {12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20};
 
     public static short[][] listEntries = new short[100][];
 
@@ -271,7 +271,7 @@ public final class GameState {
                 menuItems = new int[]{47};
                 menuCount = menuItems.length;
                 if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
-                    openActionMenu(new int[]{48}, new byte[]{ItemTables.equipCount});
+                    openActionMenu(new int[]{48}, new byte[]{ItemTables.equipShopType});
                 }else if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101) {
                     openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
                 }
@@ -510,13 +510,13 @@ public final class GameState {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
               }
-                HudPainter.drawOutlinedText(g, ItemTables.giftNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
+                HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
             }else{
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
             }
             }
         }else {
-            if(scrollOffset < ItemTables.giftNames.length - (visibleRows >> 1)) {
+            if(scrollOffset < ItemTables.taskNames.length - (visibleRows >> 1)) {
                 int first = scrollOffset <= visibleRows >> 1 ? 0 : scrollOffset;
                 for(int i = first; i < visibleRows + first; i++) {
                     if(cursorItem != -1 && cursorRow == i) {
@@ -537,14 +537,14 @@ public final class GameState {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.giftNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }else{
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }
                 }
             }else {
-                int first = ItemTables.giftNames.length - visibleRows;
-                for(int i = first; i < ItemTables.giftNames.length; i++) {
+                int first = ItemTables.taskNames.length - visibleRows;
+                for(int i = first; i < ItemTables.taskNames.length; i++) {
                     if(cursorItem != -1 && cursorRow == i) {
                         HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 +55 * (i - first));
                         HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
@@ -562,7 +562,7 @@ public final class GameState {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.giftNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }else{
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
                 }
@@ -712,7 +712,7 @@ public final class GameState {
                 return;
             }
             case 8: {
-                if(ItemTables.itemStats[ItemTables.itemIds[0][0]][13] == 1 && ItemTables.itemStats[ItemTables.itemIds[1][0]][13] == 1 && MainGameCanvas.screenTick % 100 <= 50) {
+                if(ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] == 1 && ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] == 1 && MainGameCanvas.screenTick % 100 <= 50) {
                     drawItemDetail(g, 1);
                     return;
                 }
@@ -768,17 +768,17 @@ public final class GameState {
     }
 
     public static void drawItemDetail(Graphics g, int memberIndex) {
-        if(ItemTables.itemStats[ItemTables.itemIds[memberIndex][0]][13] == 1) {
+        if(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][0]][13] == 1) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + memberIndex], 400, 242, 0xC2AE58, -1, 3);
             HudPainter.drawOutlinedText(g, ResourceTable.labels[104], 400 + 50, 242, 0xC2AE58, -1, 3);
         }
         int count = 0;
-        for(byte i = 0; i < ItemTables.itemIds[memberIndex].length; i++) {
-            if(ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][13] == 1) {
-                HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[memberIndex][i]], 305, 254 + count * 18, 0xC2AE58, -1, 20);
-                HudPainter.drawDigits(g, ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][4 + ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][12] - 1], 406, 254 + count * 18 + 2, 2, 24);
+        for(byte i = 0; i < ItemTables.unitSkillIds[memberIndex].length; i++) {
+            if(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][13] == 1) {
+                HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[memberIndex][i]], 305, 254 + count * 18, 0xC2AE58, -1, 20);
+                HudPainter.drawDigits(g, ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][4 + ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12] - 1], 406, 254 + count * 18 + 2, 2, 24);
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, 406, 254 + count * 18 + 2);
-            switch(ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][0]) {
+            switch(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][0]) {
                 case -2:
                     HudPainter.drawOutlinedText(g,ResourceTable.labels[115], 416, 254 + count * 18, 0xC2AE58, -1, 20);
                     break;
@@ -792,7 +792,7 @@ public final class GameState {
                     HudPainter.drawOutlinedText(g,ResourceTable.labels[113], 416, 254 + count * 18, 0xC2AE58, -1, 20);
                     break;
             }
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[36+ItemTables.itemStats[ItemTables.itemIds[memberIndex][i]][12]], 500, 254 + count * 18, 0xC2AE58, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[36+ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12]], 500, 254 + count * 18, 0xC2AE58, -1, 20);
                 count++;
             }
         }
@@ -1459,11 +1459,11 @@ public final class GameState {
                             money -= upgradeCost / MainGameCanvas.spiritDivisor;
                             ItemTables.petGrades[ItemTables.partyMembers[activeMember]]++;
                             if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 18) {
-                                ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 3;
+                                ItemTables.skillStats[ItemTables.unitSkillIds[ItemTables.partyMembers[activeMember]][0]][12] = 3;
                             }else if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] >= 9) {
-                                ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 2;
+                                ItemTables.skillStats[ItemTables.unitSkillIds[ItemTables.partyMembers[activeMember]][0]][12] = 2;
                             }else {
-                                ItemTables.itemStats[ItemTables.itemIds[ItemTables.partyMembers[activeMember]][0]][12] = 1;
+                                ItemTables.skillStats[ItemTables.unitSkillIds[ItemTables.partyMembers[activeMember]][0]][12] = 1;
                             }
                             ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
                             HudPainter.showMessage("", 0xFFFF00);
@@ -1749,7 +1749,7 @@ public final class GameState {
                 luckBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[1][itemId % 100][4] * count;
                 break;
             case 4:
-                ItemTables.addEffect(ItemTables.partyMembers[memberIndex], ItemTables.itemTable[1][itemId % 100][4] * count);
+                ItemTables.addExp(ItemTables.partyMembers[memberIndex], ItemTables.itemTable[1][itemId % 100][4] * count);
                 break;
         }
         ItemTables.recalcStats(ItemTables.partyMembers[memberIndex]);
@@ -1771,7 +1771,7 @@ public final class GameState {
                 luckBonus[ItemTables.partyMembers[memberIndex]] += ItemTables.itemTable[2][itemId % 100][5] * count;
                 break;
             case 4:
-                ItemTables.addEffect(ItemTables.partyMembers[memberIndex], ItemTables.itemTable[2][itemId % 100][5] * count);
+                ItemTables.addExp(ItemTables.partyMembers[memberIndex], ItemTables.itemTable[2][itemId % 100][5] * count);
                 break;
         }
         ItemTables.recalcStats(ItemTables.partyMembers[memberIndex]);
@@ -1816,7 +1816,7 @@ public final class GameState {
             if(activeMember > 0) {
                 activeMember--;
             }
-        }else if(MainGameCanvas.consumeKey(0x2040) && activeMember < ItemTables.memberCount && ItemTables.partyMembers[activeMember + 1] != -1) {
+        }else if(MainGameCanvas.consumeKey(0x2040) && activeMember < ItemTables.lastMemberIndex && ItemTables.partyMembers[activeMember + 1] != -1) {
             activeMember++;
         }
     }
@@ -1878,7 +1878,7 @@ public final class GameState {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i , 240);
             HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 245, 0xFFFFFF, -1, 20);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[1][targetId % 100][3]]], 280, 200, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[1][targetId % 100][3]]], 280, 200, 0xC2AE58, -1, 20);
         HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 205);
         HudPainter.drawDigits(g, ItemTables.itemTable[1][targetId % 100][4], 348, 204, 2, 20);
     }
@@ -1904,7 +1904,7 @@ public final class GameState {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 260, 195, 0xFFFFFF, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 308, 195, 0xFFFFFF, -1, 20);
         HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][3] / MainGameCanvas.spiritDivisor * quantity, 385, 201, 2, 24);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, 20);
         HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 220);
         HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][5] * quantity, 348, 221, 2, 20);
         for(int i = 0; i < 2; i++) {
@@ -1952,7 +1952,7 @@ public final class GameState {
                         case 51: {
                             if(ItemTables.itemTable[targetId / 100][targetId % 100].length > 4) {
                                 if(ItemTables.itemTable[targetId / 100][targetId % 100][4] == 4) {
-                                    ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
+                                    ItemTables.addExp(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                     ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                     HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                     ItemTables.sortItems();
@@ -1964,7 +1964,7 @@ public final class GameState {
                                 break;
                             }
                             if(ItemTables.itemTable[targetId / 100][targetId % 100][2] == 4) {
-                                ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
+                                ItemTables.addExp(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                                 ItemTables.sortItems();
@@ -2001,7 +2001,7 @@ public final class GameState {
                     return;
                 }
                 case 120: {
-                    if(ItemTables.itemCount > 0) {
+                    if(ItemTables.petCount > 0) {
                         isTradeOpen = false;
                         openSkillSelect(targetId, 1);
                         return;
@@ -2228,7 +2228,7 @@ public final class GameState {
 
     private static void drawItemCard(Graphics g, int member, int index, int x, int y) {
         HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], x, y, 0xC2AE58, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[member][index][3]]], x - 100, y + 15, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[member][index][3]]], x - 100, y + 15, 0xC2AE58, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[56], x - 50, y + 15, 0xC2AE58, -1, 20);
         HudPainter.drawDigits(g, ItemTables.itemTable[member][index][4], x, y + 15 + 2, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
@@ -2240,7 +2240,7 @@ public final class GameState {
 
     private static void drawItemCardSimple(Graphics g, int member, int index) {
         HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], 400, 255, 0xC2AE58, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[ItemTables.itemTable[member][index][4]]], 260, 275, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[member][index][4]]], 260, 275, 0xC2AE58, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 310, 275, 0xC2AE58, -1, 20);
         HudPainter.drawDigits(g, ItemTables.itemTable[member][index][5], 350, 277, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
@@ -2259,7 +2259,7 @@ public final class GameState {
     private static void drawSkillCard(Graphics g, int x, int y, int member, int index) {
         HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[member][index][2]], 400, y + 13, 0xFFFFFF, -1, 24);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[member][index][3]], 400, y + 13, 0xFFFFFF, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(member, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(member, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, 20);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 5 + 64 + 32, y + 30 + 1);
         if(ItemTables.itemTable[member][index][7] != 0) {
             HudPainter.drawDigits(g, ItemTables.itemTable[member][index][7], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
@@ -2282,7 +2282,7 @@ public final class GameState {
 
     private static void drawCompareRow(Graphics g, int x, int y, int selectedRow) {
         if(compareSlots[0] != null) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(0, selectedRow, 6)]], x, y, 0xFFFFFF, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(0, selectedRow, 6)]], x, y, 0xFFFFFF, -1, 20);
             y += 5;
             if(compareSlots[0][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y);
@@ -2298,9 +2298,9 @@ public final class GameState {
         }
         if(compareSlots[1] != null) {
             if(isEquipMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
             }else if(isBagMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[iconIndexMap[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
             }
             if(compareSlots[1][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y + 15);
@@ -2439,7 +2439,7 @@ public final class GameState {
                 cursorItem = 0;
                 cursorRow = 0;
                 scrollOffset = -1;
-                if(ItemTables.itemCount > 0) {
+                if(ItemTables.petCount > 0) {
                     PetMenu.selectedPet = 0;
                     activeMember = 2;
                 }
@@ -2485,7 +2485,7 @@ public final class GameState {
                     }
                     case 5: {
                         if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
-                            loadFilteredList(selectedMenuIndex, ItemTables.equipCount, ItemTables.equipList);
+                            loadFilteredList(selectedMenuIndex, ItemTables.equipShopType, ItemTables.equipList);
                             break;
                         }
                         loadList(selectedMenuIndex, (byte)2);
@@ -2883,7 +2883,7 @@ public final class GameState {
             return false;
         }
         if(MainGameCanvas.consumeKey(0x8100) | MainGameCanvas.consumeKey(0x10020) | MainGameCanvas.consumeKey(0x20000)) {
-            if(menuItems[subMode] != 46 || ItemTables.itemCount > 0) {
+            if(menuItems[subMode] != 46 || ItemTables.petCount > 0) {
                 setMode(subMode + 1);
             }
             return true;
@@ -3016,15 +3016,15 @@ public final class GameState {
     public static void drawAttrLabel(Graphics g, int x, int y, int member) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[12], x, y, 0xC2AE58, -1, 20);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 + 12, y + 4);
-        HudPainter.drawDigits(g, ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 0), x + 64 + 12, y + 4, 2, 24);
-        HudPainter.drawDigits(g, ItemTables.baseStats[member][0] - ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 0), x + 64 + 12 + 7, y + 4, 2, 20);
+        HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12, y + 4, 2, 24);
+        HudPainter.drawDigits(g, ItemTables.baseStats[member][0] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12 + 7, y + 4, 2, 20);
     }
 
     public static void drawAttrValue2(Graphics g, int x, int y, int member) {
        HudPainter.drawOutlinedText(g, ResourceTable.labels[13], x, y, 0xC2AE58, -1, 20);
        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 +12, y + 4);
-       HudPainter.drawDigits(g, ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 1), x + 64 + 12, y + 4, 2, 24);
-       HudPainter.drawDigits(g, ItemTables.baseStats[member][1] - ItemTables.calcAttrBonus(ItemTables.attrBases[member], member, 1), x + 64 + 12 +7, y + 4, 2, 20);
+       HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12, y + 4, 2, 24);
+       HudPainter.drawDigits(g, ItemTables.baseStats[member][1] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12 +7, y + 4, 2, 20);
     }
 
     public static void setPanelLayout(int selectedRow, int selectedColumn, int type) {
@@ -3052,7 +3052,7 @@ public final class GameState {
                 return;
             }
             case 6: {
-                panelLayout = new short[][] {{120, 50}, {(short) iconIndexMap[ItemTables.itemTable[1][selectedRow % 100][3]], 109}, {ItemTables.itemTable[selectedRow / 100][selectedRow % 100][4]}};
+                panelLayout = new short[][] {{120, 50}, {(short) statLabelIds[ItemTables.itemTable[1][selectedRow % 100][3]], 109}, {ItemTables.itemTable[selectedRow / 100][selectedRow % 100][4]}};
                 return;
             }
             case 8: {
@@ -3306,7 +3306,7 @@ public final class GameState {
                     case 51: {
                         if(ItemTables.itemTable[targetId / 100][targetId % 100].length > 4) {
                             if(ItemTables.itemTable[targetId / 100][targetId % 100][4] == 4) {
-                                ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
+                                ItemTables.addExp(0, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                 ItemTables.sortItems();
@@ -3317,7 +3317,7 @@ public final class GameState {
                             break;
                         }
                         if(ItemTables.itemTable[targetId / 100][targetId % 100][2] == 4) {
-                            ItemTables.addEffect(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
+                            ItemTables.addExp(0, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                             ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                             HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                             ItemTables.sortItems();
@@ -3351,7 +3351,7 @@ public final class GameState {
                 return;
             }
             case 120: {
-                if(ItemTables.itemCount > 0) {
+                if(ItemTables.petCount > 0) {
                     openSkillSelect(targetId, 1);
                     return;
                 }

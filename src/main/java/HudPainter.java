@@ -281,7 +281,7 @@ public final class HudPainter {
          exp = 0;
       }
 
-      int required = ItemTables.expRequired(exp);
+      int required = ItemTables.expInLevel(exp);
       int rank = ItemTables.rankOf(exp);
       int points = ItemTables.rankPoints(rank);
       resetClip(g);

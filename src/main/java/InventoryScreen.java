@@ -7,7 +7,7 @@ public final class InventoryScreen {
      * Maps a stat kind (entry [7] or [9], 0 to 11) to a label index. For example, kind 0 shows
      * labels[12].
      */
-    public static int[] iconIndexMap = { 12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20 };
+    public static int[] statLabelIds = { 12, 13, 9, 10, 11, 17, 14, 15, 16, 19, 18, 20 };
     public static int selectedTab = 0;
     public static int scrollLimit = 0;
     public static int scrollOffset = 0;
@@ -172,13 +172,13 @@ public final class InventoryScreen {
                         x1 + x2 / 2,
                         y1 + y2 / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[ItemTables.partySlots[GameState.activeMember][selectedTab][7]]],
+                        ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][7]]],
                         x1 + x2 / 4,
                         y1 + y2 / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][8], x1 + x2 / 4 * 2 + 5,
                         y1 + y2 / 6 * 3, type, 3);
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[ItemTables.partySlots[GameState.activeMember][selectedTab][9]]], x1 + x2 / 4,
+                        ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][9]]], x1 + x2 / 4,
                         y1 + y2 / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][10], x1 + x2 / 4 * 2 + 5,
                         y1 + y2 / 6 * 4, type, 3);
@@ -200,14 +200,14 @@ public final class InventoryScreen {
                         y1 + y2 / 6, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
 
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[GameState.listEntries[(row - 1) * gridWidth + col][9]]], x1 - 80,
+                        ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][9]]], x1 - 80,
                         y1 + y2 / 6 * 2, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][10],
                         x1 - 80 + 40,
                         y1 + y2 / 6 * 2, type, 3);
 
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[iconIndexMap[GameState.listEntries[(row - 1) * gridWidth + col][11]]],
+                        ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][11]]],
                         x1 - 80, y1 + y2 / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][12],
                         x1 - 80 + 40,
@@ -237,14 +237,14 @@ public final class InventoryScreen {
                             x1 + x2 / 2,
                             y1 + y2 / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[iconIndexMap[ItemTables.visibleItems[GameState.activeMember][cursorIndex][7]]],
+                            ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][7]]],
                             x1 + x2 / 4,
                             y1 + y2 / 6 * 3,
                             getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][8], x1 + x2 / 4 * 2 + 5,
                             y1 + y2 / 6 * 3, type, 3);
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[iconIndexMap[ItemTables.visibleItems[GameState.activeMember][cursorIndex][9]]],
+                            ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][9]]],
                             x1 + x2 / 4, y1 + y2 / 6 * 4, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1,
                             3);
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][10], x1 + x2 / 4 * 2 + 5,
@@ -262,12 +262,12 @@ public final class InventoryScreen {
                             x1 + x2 / 2, y1 + y2 / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
 
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[iconIndexMap[ItemTables.inventoryItems[selectedTab][cursorIndex][7]]], x1 + x2 / 4,
+                            ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][7]]], x1 + x2 / 4,
                             y1 + y2 / 6 * 3, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
                     HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][8], x1 + x2 / 4 * 2 + 5,
                             y1 + y2 / 6 * 3, type, 3);
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[iconIndexMap[ItemTables.inventoryItems[selectedTab][cursorIndex][9]]], x1 + x2 / 4,
+                            ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][9]]], x1 + x2 / 4,
                             y1 + y2 / 6 * 4, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
                     HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][10], x1 + x2 / 4 * 2 + 5,
                             y1 + y2 / 6 * 4, type, 3);

@@ -20,17 +20,17 @@ public final class ItemTables {
     public static short[][] shopList;
     public static short[][] skillList;
     public static short[][] equipList;
-    public static byte equipCount;
+    public static byte equipShopType;
     public static boolean showAll;
 
-    // Skill tables, read from /d/s.hy by loadSkills; itemStats changes in play and is saved.
-    public static short[][] itemStats;
-    public static short[][] itemLabels;
-    public static byte[][] itemIds;
+    // Skill tables, read from /d/s.hy by loadSkills; skillStats changes in play and is saved.
+    public static short[][] skillStats;
+    public static short[][] skillNames;
+    public static byte[][] unitSkillIds;
     public static String[] skillDescs = new String[0];
 
     // Task names, read from /d/t.hy by loadTasks.
-    public static short[][] giftNames;
+    public static short[][] taskNames;
 
     // The party and its belongings.
     public static short[][] bagSlots;
@@ -47,8 +47,8 @@ public final class ItemTables {
     public static byte[] partyIds;
     public static byte partyCount;
     public static byte[] partyMembers;
-    public static int memberCount;
-    public static int itemCount;
+    public static int lastMemberIndex;
+    public static int petCount;
     public static int lastHeroIndex;
     // GameState.countUnlockedSlots: hero i has joined when unlockedSlots[i] == i.
     public static byte[] unlockedSlots = new byte[]{-1, -1};
@@ -129,7 +129,7 @@ public final class ItemTables {
             startBag = readTable(in);
             startSpecials = readTable(in);
             speakerNames = readTexts(in);
-            equipCount = (byte) rules[11];
+            equipShopType = (byte) rules[11];
             in.close();
         } catch (IOException e) {
         }
@@ -139,14 +139,14 @@ public final class ItemTables {
         try {
             DataInputStream in = open(name);
             skillBase = readTable(in);
-            itemStats = copyTable(skillBase);
-            itemLabels = readTable(in);
+            skillStats = copyTable(skillBase);
+            skillNames = readTable(in);
             short[][] ids = readTable(in);
-            itemIds = new byte[ids.length][];
+            unitSkillIds = new byte[ids.length][];
             for (int i = 0; i < ids.length; i++) {
-                itemIds[i] = new byte[ids[i].length];
+                unitSkillIds[i] = new byte[ids[i].length];
                 for (int j = 0; j < ids[i].length; j++) {
-                    itemIds[i][j] = (byte) ids[i][j];
+                    unitSkillIds[i][j] = (byte) ids[i][j];
                 }
             }
             skillTexts = readTexts(in);
@@ -158,7 +158,7 @@ public final class ItemTables {
     public static void loadTasks(String name) {
         try {
             DataInputStream in = open(name);
-            giftNames = readTable(in);
+            taskNames = readTable(in);
             in.close();
         } catch (IOException e) {
         }
@@ -218,7 +218,7 @@ public final class ItemTables {
         partyIds = new byte[]{-1, -1, -1};
         partyCount = 0;
         quickSlots = new byte[]{-1, -1, -1, -1, -1};
-        itemStats = copyTable(skillBase);
+        skillStats = copyTable(skillBase);
         stones = 0;
         bodyLevel = 0;
         leaderIndex = 0;
@@ -253,23 +253,23 @@ public final class ItemTables {
     // Derives the menu order of owned units from memberFlags: heroes at 0 and 1, pets from 2.
     private static void listMembers() {
         int k = 2;
-        memberCount = 0;
+        lastMemberIndex = 0;
         for (int u = 0; u < 7; u++) {
             if (u < 2) {
                 partyMembers[u] = memberFlags[u] != 0 ? (byte) u : -1;
                 if (memberFlags[u] != 0) {
-                    memberCount = u;
+                    lastMemberIndex = u;
                 }
             } else if (memberFlags[u] != 0) {
                 partyMembers[k] = (byte) u;
-                memberCount = k;
+                lastMemberIndex = k;
                 k++;
             }
         }
         for (int i = k; i < 7; i++) {
             partyMembers[i] = -1;
         }
-        itemCount = k - 2;
+        petCount = k - 2;
         lastHeroIndex = memberFlags[1] != 0 ? 1 : 0;
         for (int i = 0; i < 2; i++) {
             unlockedSlots[i] = memberFlags[i] != 0 ? (byte) i : -1;
@@ -298,7 +298,7 @@ public final class ItemTables {
                 }
             }
         }
-        addEffect(unit, exp);
+        addExp(unit, exp);
         if (joined) {
             healMember(unit);
         }
@@ -344,7 +344,7 @@ public final class ItemTables {
     // ---- stats ----
 
     /** The level-derived value of one stat: level-1 value plus the per-level gain for 0..3. */
-    public static short calcAttrBonus(short[] row, int unit, int stat) {
+    public static short calcLevelStat(short[] row, int unit, int stat) {
         if (stat < 4) {
             return (short) (row[stat] + row[10 + stat] * (getLevel(unit) - 1));
         }
@@ -363,7 +363,7 @@ public final class ItemTables {
         listMembers();
         short[] b = baseStats[unit];
         for (int s = 0; s < b.length; s++) {
-            b[s] = calcAttrBonus(attrBases[unit], unit, s);
+            b[s] = calcLevelStat(attrBases[unit], unit, s);
         }
         if (unit >= 2) {
             for (int s = 0; s < 4; s++) {
@@ -398,7 +398,7 @@ public final class ItemTables {
                 // Kinds 6 and above are procs, summed by BattleCanvas.sumProcRates.
                 if (def[6] >= 0 && def[6] <= 5) {
                     addStat(b, def[6], def[7] != 0
-                            ? calcAttrBonus(attrBases[unit], unit, def[6]) * def[7] / 100 : def[8]);
+                            ? calcLevelStat(attrBases[unit], unit, def[6]) * def[7] / 100 : def[8]);
                 }
             }
         }
@@ -439,7 +439,7 @@ public final class ItemTables {
     }
 
     /** The exp gathered inside the current level. */
-    public static int expRequired(int exp) {
+    public static int expInLevel(int exp) {
         int rank = rankOf(exp);
         for (int level = 1; level < rank; level++) {
             exp -= rankPoints(level);
@@ -452,12 +452,12 @@ public final class ItemTables {
     }
 
     /** How many levels unit gains from exp. */
-    public static int repeatCount(int unit, int exp) {
+    public static int levelsGained(int unit, int exp) {
         return rankOf(memberExp[unit] + exp) - memberLevels[unit];
     }
 
     /** Adds exp to the unit and raises its level along the curve. */
-    public static void addEffect(int unit, int amount) {
+    public static void addExp(int unit, int amount) {
         memberExp[unit] += amount;
         int level = rankOf(memberExp[unit]);
         if (level > memberLevels[unit]) {

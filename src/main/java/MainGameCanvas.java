@@ -1708,7 +1708,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         for (int i = 2; i < 7; i++) {
                             ItemTables.petGrades[i] = 27;
                             ItemTables.refreshMember(i);
-                            ItemTables.itemStats[ItemTables.itemIds[i][0]][12] = 3;
+                            ItemTables.skillStats[ItemTables.unitSkillIds[i][0]][12] = 3;
                         }
                         ItemTables.addStones(2000);
                     }
@@ -3258,8 +3258,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         System.arraycopy(ResourceTable.labels[ItemTables.memberNameIds[unitId]], 0, alertBitmap, 0, nameLength);
         System.arraycopy(ResourceTable.labels[84], 0, alertBitmap, nameLength, suffixLength);
         alertTimer = 0;
-        if (ItemTables.itemStats[slot][13] == -1) {
-            ItemTables.itemStats[slot][13] = 0;
+        if (ItemTables.skillStats[slot][13] == -1) {
+            ItemTables.skillStats[slot][13] = 0;
         }
     }
 
@@ -3346,7 +3346,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             case -3:
                 return;
             case -1:
-                HudPainter.drawShortGlyphs(g, ItemTables.giftNames[alertSubtype], 320, 169, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ItemTables.taskNames[alertSubtype], 320, 169, 9350625, -1, 17);
                 return;
             default:
                 break;
@@ -4465,11 +4465,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     ItemTables.equipSlots[i][j] = in.readShort();
                 }
             }
-            ItemTables.itemStats = new short[in.readByte()][];
-            for (int i = 0; i < ItemTables.itemStats.length; i++) {
-                ItemTables.itemStats[i] = new short[in.readByte()];
-                for (int j = 0; j < ItemTables.itemStats[i].length; j++) {
-                    ItemTables.itemStats[i][j] = in.readShort();
+            ItemTables.skillStats = new short[in.readByte()][];
+            for (int i = 0; i < ItemTables.skillStats.length; i++) {
+                ItemTables.skillStats[i] = new short[in.readByte()];
+                for (int j = 0; j < ItemTables.skillStats[i].length; j++) {
+                    ItemTables.skillStats[i][j] = in.readShort();
                 }
             }
             for (int i = 0; i < 100; i++) {
@@ -4584,11 +4584,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     out.writeShort(ItemTables.equipSlots[i][j]);
                 }
             }
-            out.writeByte(ItemTables.itemStats.length);
-            for (int i = 0; i < ItemTables.itemStats.length; i++) {
-                out.writeByte(ItemTables.itemStats[i].length);
-                for (int j = 0; j < ItemTables.itemStats[i].length; j++) {
-                    out.writeShort(ItemTables.itemStats[i][j]);
+            out.writeByte(ItemTables.skillStats.length);
+            for (int i = 0; i < ItemTables.skillStats.length; i++) {
+                out.writeByte(ItemTables.skillStats[i].length);
+                for (int j = 0; j < ItemTables.skillStats[i].length; j++) {
+                    out.writeShort(ItemTables.skillStats[i][j]);
                 }
             }
             for (int i = 0; i < 100; i++) {
@@ -4892,7 +4892,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     for (int i = 2; i < 7; i++) {
                         ItemTables.petGrades[i] = 27;
                         ItemTables.refreshMember(i);
-                        ItemTables.itemStats[ItemTables.itemIds[i][0]][12] = 3;
+                        ItemTables.skillStats[ItemTables.unitSkillIds[i][0]][12] = 3;
                     }
                     ItemTables.addStones(2000);
                 }

@@ -16,10 +16,10 @@ public final class PetMenu {
     }
 
     public static void render(Graphics g) {
-        if (ItemTables.itemCount > 0) {
+        if (ItemTables.petCount > 0) {
             drawPetCard(g, selectedPet);
             // Detail panels use pet index selectedPet + 2, so selectedPet 0 maps to 2. This offset
-            // matches isInParty(i + 2) and the activeMember range 2..memberCount.
+            // matches isInParty(i + 2) and the activeMember range 2..lastMemberIndex.
             drawDetailPanel(g, selectedPet + 2);
             drawBottomBar(g);
         } else {
@@ -50,7 +50,7 @@ public final class PetMenu {
                     }
                 } else if (MainGameCanvas.consumeKey(8256)) {
                     // Browsing stops at either end and does not wrap.
-                    if (selectedPet < ItemTables.itemCount - 1) {
+                    if (selectedPet < ItemTables.petCount - 1) {
                         ++selectedPet;
                         ++GameState.activeMember;
                         return;
@@ -176,7 +176,7 @@ public final class PetMenu {
         else {
             HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 365,255, 16777215, -1, 24);
             HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 395,255, 16777215, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.iconIndexMap[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 315, 275, 16777215, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 315, 275, 16777215, -1, 20);
             HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 384, 275, 16777215, -1, 20);
             // A nonzero field 7 is shown together with an extra sprite. Otherwise field 8 is
             // shown.
@@ -274,14 +274,14 @@ public final class PetMenu {
             }
             if (MainGameCanvas.consumeKey(4112)) {
                 --GameState.activeMember;
-                // activeMember wraps within 2..memberCount in both directions.
+                // activeMember wraps within 2..lastMemberIndex in both directions.
                 if (GameState.activeMember < 2) {
-                    GameState.activeMember = ItemTables.memberCount;
+                    GameState.activeMember = ItemTables.lastMemberIndex;
                     return;
                 }
             } else if (MainGameCanvas.consumeKey(8256)) {
                 ++GameState.activeMember;
-                if (GameState.activeMember > ItemTables.memberCount) {
+                if (GameState.activeMember > ItemTables.lastMemberIndex) {
                     GameState.activeMember = 2;
                     return;
                 }

@@ -492,10 +492,10 @@ public final class TouchUi {
                                 case 1: {
                                     if (isTouchInRect(touchX, touchY, 274, 102, 350, 57)) {
                                         // Cells are 70 px from x 274: touchX 420 gives 146 / 70 =
-                                        // 2. Cells at or beyond ItemTables.itemCount show the
+                                        // 2. Cells at or beyond ItemTables.petCount show the
                                         // message instead of selecting.
                                         int shopIdx = (touchX - 274) / 70;
-                                        if (shopIdx < ItemTables.itemCount) {
+                                        if (shopIdx < ItemTables.petCount) {
                                             PetMenu.selectedPet = shopIdx;
                                             GameState.activeMember = shopIdx + 2;
                                         } else {

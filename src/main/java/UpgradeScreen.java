@@ -76,7 +76,7 @@ public final class UpgradeScreen {
         // Text ids start at 36, so a grade of 1..3 selects text 37..39. drawInfo uses the same
         // offset for skill grades.
         HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 370, 250, 12758616, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.iconIndexMap[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 300, 275, 12758616, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 300, 275, 12758616, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 372, 275, 12758616, -1, 20);
         // A nonzero field 7 is drawn with an extra marker from images[2]. Otherwise field 8 is
         // shown at the same position.
@@ -252,104 +252,104 @@ public final class UpgradeScreen {
         // still sets showInfo.
         switch (i) {
             case 0:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 1;
                 return;
             case 1:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 1;
                 return;
             case 2:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 1;
                 return;
             case 3:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 2;
                 return;
             case 4:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 2;
                 return;
             case 5:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 2;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 2;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 2;
                 return;
             // At the top level the info panel is cleared again. Reaching level 6 through confirm
             // therefore shows no skill panel.
             case 6:
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[0][2]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][0]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][1]][12] = 3;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][13] = 1;
-                ItemTables.itemStats[ItemTables.itemIds[1][2]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][0]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][1]][12] = 3;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
+                ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 3;
                 showInfo = false;
                 return;
             default:
@@ -366,32 +366,32 @@ public final class UpgradeScreen {
             // plus the grade.
             switch (level) {
                 case 1:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 260, 170, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 case 2:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 260, 170, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 case 3:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 260, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][1]][12]], 330, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 260, 170, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][2]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 case 4:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[0][0]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12]], 330, 150, 16777215, -1, 20);
                     return;
                 case 5:
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][2]], 260, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][2]][12]], 330, 150, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ItemTables.itemLabels[ItemTables.itemIds[GameState.activeMember][1]], 260, 170, 16777215, -1, 20);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemStats[ItemTables.itemIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 330, 150, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 170, 16777215, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, 20);
                     return;
                 default:
                     return;

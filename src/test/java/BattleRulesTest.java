@@ -168,8 +168,8 @@ public class BattleRulesTest {
     @Test
     public void d_expFollowsTheCurveAndLevelsAtVictory() throws Exception {
         // exp from level L to L + 1: (5(L-1)² + 30(L-1) + 40) / 1 (data/gen_i.py): 40, 75, 120
-        assertEquals(2, Game.call("ItemTables.repeatCount", 3, 115)); // member 3: level 1, no exp yet
-        assertEquals(1, Game.call("ItemTables.repeatCount", 3, 114));
+        assertEquals(2, Game.call("ItemTables.levelsGained", 3, 115)); // member 3: level 1, no exp yet
+        assertEquals(1, Game.call("ItemTables.levelsGained", 3, 114));
         Game.call("ItemTables.addMember", 3, 115);
         assertEquals(3, Game.num("ItemTables.memberLevels", 3));
         assertEquals(115, Game.num("ItemTables.memberExp", 3));

@@ -29,8 +29,8 @@ public class PetMenuTest {
         tap(460, 80, 460, 80, 270, 190); // upgrade for 500 gold, OK
         assertEquals(9, Game.num("ItemTables.petGrades", 2));
         assertEquals(500, Game.num("GameState.money"));
-        int skill = Game.num("ItemTables.itemIds", 2, 0);
-        assertEquals(2, Game.num("ItemTables.itemStats", skill, 12)); // grade 9 gives skill level 2
+        int skill = Game.num("ItemTables.unitSkillIds", 2, 0);
+        assertEquals(2, Game.num("ItemTables.skillStats", skill, 12)); // grade 9 gives skill level 2
 
         tap(300, 80, 300, 80); // leave the party
         assertEquals(-1, Game.num("ItemTables.partyIds", 1));

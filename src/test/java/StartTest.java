@@ -11,7 +11,7 @@ public class StartTest {
         assertEquals(3, Game.waitScreen(3));
         assertNotNull(Game.get("ResourceTable.labels"));
         assertNotNull(Game.get("BattleCanvas.unitTable"));
-        assertNotNull(Game.get("ItemTables.itemStats"));
+        assertNotNull(Game.get("ItemTables.skillStats"));
         Game.key(-5);
         assertEquals(4, Game.waitScreen(4));
         assertEquals(4, Game.num("ResourceTable.volume"));
