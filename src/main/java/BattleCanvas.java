@@ -1542,7 +1542,7 @@ public final class BattleCanvas {
         if ((TouchUi.consumeValidTouch() || MainGameCanvas.consumeKey(196640)) && MainGameCanvas.isAlertFinished()) {
             if (levelUpsLeft > 0) {
                 shownLevels[rewardIndex]++;
-                MainGameCanvas.showWeaponAlert(slotMap[rewardIndex], shownLevels[rewardIndex]);
+                MainGameCanvas.showLevelUpAlert(slotMap[rewardIndex], shownLevels[rewardIndex]);
                 levelUpsLeft--;
                 return;
             }

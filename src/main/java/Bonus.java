@@ -229,11 +229,11 @@ public final class Bonus {
     }
 
     /**
-     * The screen tint HudPainter draws: type (MainGameCanvas.soundMode), colour as hex, alpha, style
+     * The screen tint HudPainter draws: type (MainGameCanvas.overlayType), colour as hex, alpha, style
      * and fade step.
      */
     public static void resetEffect(int type, String color, int alpha, int style, int step) {
-        MainGameCanvas.soundMode = (byte) type;
+        MainGameCanvas.overlayType = (byte) type;
         MainGameCanvas.overlayColor = Integer.parseInt(color, 16);
         MainGameCanvas.overlayAlpha = alpha;
         MainGameCanvas.overlayStyle = style;
@@ -266,7 +266,7 @@ public final class Bonus {
             case 0:
                 // end
                 if (onceFlags[script] >= 0) {
-                    MainGameCanvas.markFlagSet(onceFlags[script]);
+                    MainGameCanvas.markSeen(onceFlags[script]);
                 }
                 script = -1;
                 Camera.follow(actor(-1));
@@ -374,7 +374,7 @@ public final class Bonus {
                 return;
             case 15:
                 // task: task index, state (1 given, -1 done), announced by an alert
-                MainGameCanvas.showGiftAlert((byte) a[0], (byte) a[1]);
+                MainGameCanvas.showTaskAlert((byte) a[0], (byte) a[1]);
                 MainGameCanvas.pendingBonus = true;
                 waitFor(1);
                 return;

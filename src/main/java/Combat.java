@@ -33,7 +33,7 @@ public final class Combat {
                 || y >= ResourceTable.mapRows * ResourceTable.tileSize) {
             return true;
         }
-        if (MainGameCanvas.queueFlag) {
+        if (MainGameCanvas.flying) {
             return false;
         }
         return ResourceTable.collision[y / ResourceTable.tileSize * ResourceTable.mapColumns
@@ -46,7 +46,7 @@ public final class Combat {
      */
     public static boolean checkEvents(Enemy leader) {
         // In flight over a blocked tile the leader cannot land (MainGameCanvas refuses key 512 then).
-        Bonus.flightBlocked = MainGameCanvas.queueFlag && ResourceTable.collision[leader.y / ResourceTable.tileSize
+        Bonus.flightBlocked = MainGameCanvas.flying && ResourceTable.collision[leader.y / ResourceTable.tileSize
                 * ResourceTable.mapColumns + leader.x / ResourceTable.tileSize] != 0;
         int found = -1;
         for (int i = 0; i < ResourceTable.actorCount; i++) {
@@ -72,7 +72,7 @@ public final class Combat {
                 && (leader.x != lastX || leader.y != lastY);
         lastX = leader.x;
         lastY = leader.y;
-        if (stepped && !MainGameCanvas.queueFlag && !MainGameCanvas.noemy && ResourceTable.encounterRate > 0
+        if (stepped && !MainGameCanvas.flying && !MainGameCanvas.noemy && ResourceTable.encounterRate > 0
                 && (ResourceTable.randomSeed >>> 16) % ResourceTable.encounterRate == 0) {
             ItemTables.enemyPool = ResourceTable.encounterPool;
             BattleCanvas.difficulty = ResourceTable.difficulty;

@@ -192,7 +192,7 @@ public final class GameState {
         subMode = 0;
         selectedMenuIndex = -1;
         listScroll = 0;
-        partyCount = MainGameCanvas.countItemSlots();
+        partyCount = MainGameCanvas.countKnownTasks();
         screenMode = 1;
         cursorItem = -1;
         cursorRow = 0;
@@ -501,11 +501,11 @@ public final class GameState {
                 }
             if(i < partyCount) {
                 HudPainter.resetClip(g);
-              if(MainGameCanvas.itemCounts[i] < 0) {
+              if(MainGameCanvas.taskStates[i] < 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
-              }else if(MainGameCanvas.itemCounts[i] > 0) {
+              }else if(MainGameCanvas.taskStates[i] > 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
@@ -528,11 +528,11 @@ public final class GameState {
                     }
                 if(i < partyCount) {
                     HudPainter.resetClip(g);
-                  if(MainGameCanvas.itemCounts[i] < 0) {
+                  if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
-                  }else if(MainGameCanvas.itemCounts[i] > 0) {
+                  }else if(MainGameCanvas.taskStates[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
@@ -553,11 +553,11 @@ public final class GameState {
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
                     }
                 if(i < partyCount) {
-                  if(MainGameCanvas.itemCounts[i] < 0) {
+                  if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
-                  }else if(MainGameCanvas.itemCounts[i] > 0) {
+                  }else if(MainGameCanvas.taskStates[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
@@ -901,15 +901,15 @@ public final class GameState {
     }
 
     private static void setupScrollList() {
-        MainGameCanvas.shopLines = GameText.introText;
+        MainGameCanvas.infoLines = GameText.introText;
         scrollPos = 0;
-        MainGameCanvas.maxPageStart = MainGameCanvas.shopLines.length - 6 + 1;
+        MainGameCanvas.maxPageStart = MainGameCanvas.infoLines.length - 6 + 1;
         if(MainGameCanvas.maxPageStart > 0) {
             scrollMax = (short) MainGameCanvas.maxPageStart;
             visibleItems = 6;
         }else {
             scrollMax = 1;
-            visibleItems = (short) MainGameCanvas.shopLines.length;
+            visibleItems = (short) MainGameCanvas.infoLines.length;
         }
     }
 
@@ -917,7 +917,7 @@ public final class GameState {
         HudPainter.drawStyledBox(g, x, y, 200, 180, 23);
         HudPainter.drawLabeledValue(g, 418, 123, 104, scrollMax, scrollPos);
         for(int i = 0; i < visibleItems; i++) {
-            HudPainter.drawText(g, MainGameCanvas.shopLines[i + scrollPos], x + 90, 108 + i * 24, 17, 0xC2AE58);
+            HudPainter.drawText(g, MainGameCanvas.infoLines[i + scrollPos], x + 90, 108 + i * 24, 17, 0xC2AE58);
         }
     }
 

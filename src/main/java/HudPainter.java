@@ -108,10 +108,10 @@ public final class HudPainter {
          g.drawImage(MainGameCanvas.codeToggleOffImage, 390, 0, 0);
       }
 
-      if (MainGameCanvas.queueFlag) {
-         // Each sprite not in the party queue is drawn after a fresh copy of the status and hot
-         // images. Those images therefore sit under every such sprite but over the sprites drawn
-         // before it.
+      if (MainGameCanvas.flying) {
+         // Each sprite not in the party queue is drawn after a fresh copy of the status and code
+         // panel images. Those images therefore sit under every such sprite but over the sprites
+         // drawn before it.
          for(int index = 0; index < ResourceTable.actorCount; ++index) {
             if (!isQueued(ResourceTable.spriteOrder[index])) {
                if (MainGameCanvas.noemy) {
@@ -183,7 +183,7 @@ public final class HudPainter {
       ResourceTable.hintAnimation.draw(g);
       // Type 1 always shows; types 2 and 3 show only when their flag is set. The last argument is
       // overlayStyle, which picks the fade behaviour.
-      if (MainGameCanvas.soundMode == 1 || MainGameCanvas.soundMode == 2 && layerTwoShown || MainGameCanvas.soundMode == 3 && layerThreeShown) {
+      if (MainGameCanvas.overlayType == 1 || MainGameCanvas.overlayType == 2 && layerTwoShown || MainGameCanvas.overlayType == 3 && layerThreeShown) {
          drawModeOverlay(g, MainGameCanvas.overlayColor, MainGameCanvas.overlayAlpha, MainGameCanvas.overlayStyle);
       }
 
@@ -235,7 +235,7 @@ public final class HudPainter {
       ResourceTable.hintAnimation.setX(Camera.getX() + 15);
       ResourceTable.hintAnimation.setY(Camera.getY() + 75);
       ResourceTable.hintAnimation.draw(g);
-      if (MainGameCanvas.soundMode == 1 || MainGameCanvas.soundMode == 2 && layerTwoShown || MainGameCanvas.soundMode == 3 && layerThreeShown) {
+      if (MainGameCanvas.overlayType == 1 || MainGameCanvas.overlayType == 2 && layerTwoShown || MainGameCanvas.overlayType == 3 && layerThreeShown) {
          drawModeOverlay(g, MainGameCanvas.overlayColor, MainGameCanvas.overlayAlpha, MainGameCanvas.overlayStyle);
       }
 

@@ -648,13 +648,13 @@ public final class ItemTables {
     /** Sword flight; MainGameCanvas lets it start only with the flight purchase (option 1) owned. */
     public static void takeOff() {
         Enemy leader = ResourceTable.actors[partyIds[0]];
-        MainGameCanvas.queueFlag = true;
+        MainGameCanvas.flying = true;
         leader.setAnimation((byte) (8 + leader.direction));
     }
 
     public static void land() {
         Enemy leader = ResourceTable.actors[partyIds[0]];
-        MainGameCanvas.queueFlag = false;
+        MainGameCanvas.flying = false;
         leader.setAnimation((byte) leader.direction);
     }
 }

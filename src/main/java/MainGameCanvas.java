@@ -45,7 +45,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static boolean exitPending;
     public static byte creditsIndex;
     public static boolean creditsShown;
-    public static byte soundMode;
+    public static byte overlayType;
     public static int extraFlagC;
     public static int extraFlagB;
     public static int extraFlagA;
@@ -99,7 +99,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static byte[] menuOptions;
     private static byte menuCount;
     private static byte menuCursor;
-    private short frameWidth;
+    private short menuTextWidth;
     private static Image[] screenImages;
     public static boolean spareFlag;
     private static int introTimer;
@@ -107,7 +107,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static int slotIndex;
     public static int panelState;
     public static int panelCursor;
-    public static String[] shopLines;
+    public static String[] infoLines;
     private static int scrollIndex;
     private static int maxScroll;
     private static int visibleRows;
@@ -115,7 +115,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static byte chapterIndex;
     public static boolean startFlag;
     public static boolean loadFlag;
-    private static boolean fadeIn;
+    private static boolean fadingOut;
     public static boolean continueFlag;
     public static boolean encounterFight;
     public static byte transitionState;
@@ -135,8 +135,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static int flashStep;
     public static boolean pendingBonus;
     public static long unlockedMask;
-    public static byte itemSlotCount;
-    public static byte[] itemCounts;
+    public static byte taskSlotCount;
+    public static byte[] taskStates;
     public static long[] seenFlags;
     public static long[] unlockFlags;
     public static long[] lockFlags;
@@ -154,8 +154,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private int floatIndex;
     private static boolean alertOpen;
     private static int alertType;
-    public static byte alertSubtype;
-    private static short[] alertBitmap;
+    public static byte alertTask;
+    private static short[] alertLabel;
     private static byte alertGroup;
     private static byte alertItem;
     private static int alertValue;
@@ -165,22 +165,22 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static int actionValue;
     private static final int alertHeight;
     public static byte fadeTimer;
-    public static boolean queueFlag;
+    public static boolean flying;
     public static boolean autoAttackOn;
     public static boolean pageMenuOpen;
     private int actionCooldown;
-    private static int savedAlertType;
-    private static int savedTarget;
+    private static int savedActionValue;
+    private static int savedActionTarget;
     private static byte popupCode;
     public static boolean popupOpen;
     private static boolean popupWaiting;
     private static char[] popupChars;
-    private static int popupColor;
+    private static int popupTextEnd;
     private static int textStart;
-    private static String popupText;
+    private static String popupTitle;
     private static int popupWidth;
     private static int popupDelay;
-    private static int popupColorTemp;
+    private static int markupColor;
     public static boolean partyRestorePending;
     public static int rewardLevel;
     private static boolean continueReady;
@@ -251,7 +251,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         textOffset = 0;
         textIndex = 0;
         exitPending = false;
-        soundMode = 2;
+        overlayType = 2;
         heldKeys = 0;
         infoFlag = 0;
         playerStats = new byte[18];
@@ -303,7 +303,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         chapterIndex = 7;
         startFlag = false;
         loadFlag = false;
-        fadeIn = false;
+        fadingOut = false;
         continueFlag = false;
         encounterFight = false;
         transitionState = -1;
@@ -317,8 +317,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         flashH = 19;
         pendingBonus = false;
         unlockedMask = 0L;
-        itemSlotCount = 100;
-        itemCounts = new byte[itemSlotCount];
+        taskSlotCount = 100;
+        taskStates = new byte[taskSlotCount];
         seenFlags = new long[40];
         unlockFlags = new long[40];
         lockFlags = new long[40];
@@ -335,7 +335,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         listAnim = 0;
         alertOpen = false;
         alertType = -100;
-        alertSubtype = -99;
+        alertTask = -99;
         alertGroup = -1;
         alertItem = -1;
         alertValue = -1;
@@ -345,17 +345,17 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         actionValue = -1;
         alertHeight = GameText.lineHeight + 6;
         fadeTimer = 0;
-        queueFlag = false;
+        flying = false;
         autoAttackOn = false;
         pageMenuOpen = false;
-        savedAlertType = -1;
-        savedTarget = -1;
+        savedActionValue = -1;
+        savedActionTarget = -1;
         popupCode = 0;
         popupOpen = false;
         popupWaiting = false;
-        popupColor = 0;
+        popupTextEnd = 0;
         textStart = 0;
-        popupText = "";
+        popupTitle = "";
         popupWidth = 0;
         popupDelay = 0;
         partyRestorePending = false;
@@ -381,7 +381,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         pendingScreen = -1;
         smsSent = false;
         smsConfirmed = false;
-        frameWidth = 0;
+        menuTextWidth = 0;
         floatingNumbers = new int[10][5];
         floatIndex = 0;
         actionCooldown = -1;
@@ -442,7 +442,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 prepareTip();
                 break;
             case 10:
-                goBack();
+                playCurrentMusic();
                 break;
             case 11:
                 refreshSkillStates();
@@ -451,7 +451,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 startTipScreen();
                 break;
             case 14:
-                prepareExitTip();
+                prepareLeaveBattleTip();
                 break;
             case 15:
                 clearPressWaitScreen();
@@ -513,7 +513,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         Midlet.instance = null;
     }
 
-    private static void drawIntro(Graphics g) {
+    private static void drawStoryPages(Graphics g) {
         if (Bonus.storyShowing && backgroundImage != null) {
             HudPainter.fillScreen(g, 0);
             if (Bonus.storyStep == -1) {
@@ -621,7 +621,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             case 9:
             case 18:
                 if (!Bonus.isBusy()) {
-                    updateBattleTick();
+                    updateScriptScene();
                     return;
                 }
                 break;
@@ -635,16 +635,16 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 updateStatePanel();
                 return;
             case 12:
-                updateSplash();
+                updateExitConfirm();
                 return;
             case 13:
                 returnToMenu();
                 return;
             case 14:
-                updateExit();
+                updateLeaveBattle();
                 return;
             case 15:
-                updateGameOver();
+                updatePressWaitScreen();
                 return;
             case 16:
                 updateSlotPanel();
@@ -728,36 +728,36 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 drawTip(g);
                 break;
             case 8:
-                drawGame(g);
+                drawBattleScreen(g);
                 break;
             case 9:
-                drawBattle(g);
+                drawScriptScene(g);
                 HudPainter.updateBursts(g);
                 break;
             case 10:
-                drawMainMenu(g);
+                drawMapScreen(g);
                 HudPainter.updateBursts(g);
                 break;
             case 11:
                 drawStatePanel(g);
                 break;
             case 12:
-                drawSplashPanel(g);
+                drawExitConfirm(g);
                 break;
             case 13:
-                drawTipA(g);
+                drawReturnToMenuTip(g);
                 break;
             case 14:
-                drawTipB(g);
+                drawLeaveBattleTip(g);
                 break;
             case 15:
-                drawGameOver(g);
+                drawPressWaitScreen(g);
                 break;
             case 16:
                 drawSavePanel(g);
                 break;
             case 18:
-                drawBattle(g);
+                drawScriptScene(g);
                 if (!transitioning) {
                     HudPainter.fillScreen(g, 0);
                 }
@@ -818,7 +818,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             HudPainter.drawPopup(g);
         }
         drawFade(g);
-        drawIntro(g);
+        drawStoryPages(g);
         if (noemy) {
             g.drawImage(noEnemyStateImage, 0, 335, 0);
         }
@@ -1011,7 +1011,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         readProgress();
     }
 
-    private static void setupSmsChannel() {
+    private static void createHintAnimation() {
         ResourceTable.hintAnimation = ResourceTable.createAnimation("303");
         ResourceTable.hintAnimation.setVisible(true);
     }
@@ -1910,7 +1910,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     case 14:
                         readRecord("gqjl_l0");
                         loadSavedGame();
-                        setupSmsChannel();
+                        createHintAnimation();
                         menuCursor = 0;
                         return;
                     case 16:
@@ -1996,7 +1996,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         GameState.menuFrameImage = ResourceTable.loadImage("/u/m2");
         ResourceTable.loadImage("/u/jt");
         HudPainter.cachedImage = ResourceTable.loadImage("/h/bg");
-        frameWidth = (short) GameState.menuTextImage.getWidth();
+        menuTextWidth = (short) GameState.menuTextImage.getWidth();
     }
 
     private static void releaseMenuImages() {
@@ -2012,7 +2012,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         HudPainter.drawImageMode(g, screenImages[2], 0, 320, 0, 17);
     }
 
-    private static void drawBottomCards(Graphics g, int x, int y, int gap) {
+    private static void drawMenuArrows(Graphics g, int x, int y, int gap) {
         if (noemy) {
             g.drawImage(noEnemyStateImage, 0, 335, 0);
         }
@@ -2061,13 +2061,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         drawMenuBg(g);
         if (screenTick % 12 < 6) {
-            drawBottomCards(g, 312, 276, 2);
+            drawMenuArrows(g, 312, 276, 2);
         } else {
-            drawBottomCards(g, 312, 274, 6);
+            drawMenuArrows(g, 312, 274, 6);
         }
         HudPainter.drawSpriteAt(g, GameState.menuFrameImage, 0, 0, 190, 38, 0, 227, 282);
-        HudPainter.drawSpriteAt(g, GameState.menuTextImage, 0, menuOptions[menuCursor] * 29, frameWidth, 29, 0,
-                320 - (frameWidth >> 1), 288);
+        HudPainter.drawSpriteAt(g, GameState.menuTextImage, 0, menuOptions[menuCursor] * 29, menuTextWidth, 29, 0,
+                320 - (menuTextWidth >> 1), 288);
     }
 
     private void drawMenuBase(Graphics g) {
@@ -2079,7 +2079,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private void drawMenuBar(Graphics g, byte id) {
         HudPainter.drawStyledBoxAlt(g, 255, 78, 135, 35, 14);
-        HudPainter.drawSpriteAt(g, GameState.menuTextImage, 0, id * 29, frameWidth, 29, 0, 320 - (frameWidth >> 1), 80);
+        HudPainter.drawSpriteAt(g, GameState.menuTextImage, 0, id * 29, menuTextWidth, 29, 0, 320 - (menuTextWidth >> 1), 80);
     }
 
     private void updateMenu() {
@@ -2352,29 +2352,29 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         scrollIndex = 0;
         switch (menuOptions[menuCursor]) {
             case 3:
-                shopLines = GameText.introText;
+                infoLines = GameText.introText;
                 break;
             case 4:
-                shopLines = GameText.creditsText;
+                infoLines = GameText.creditsText;
                 break;
             default:
                 break;
         }
-        maxPageStart = shopLines.length - 6 + 1;
+        maxPageStart = infoLines.length - 6 + 1;
         if (maxPageStart > 0) {
             maxScroll = maxPageStart;
             visibleRows = 6;
             return;
         }
         maxScroll = 1;
-        visibleRows = shopLines.length;
+        visibleRows = infoLines.length;
     }
 
     private void drawList(Graphics g) {
         drawMenuBase(g);
         HudPainter.resetClip(g);
         for (int i = 0; i < visibleRows; i++) {
-            HudPainter.drawTextWithFlags(g, shopLines[i + scrollIndex], 313, 113 + i * 24, 17, 15986167);
+            HudPainter.drawTextWithFlags(g, infoLines[i + scrollIndex], 313, 113 + i * 24, 17, 15986167);
         }
     }
 
@@ -2391,7 +2391,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             }
         } else if (consumeKey(458784)) {
             switchScreen(4);
-            shopLines = null;
+            infoLines = null;
         }
     }
 
@@ -2402,7 +2402,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         tipText = GameText.getTip(Rng.nextInt(0, 6));
         tipChars = new char[tipText.length()];
         System.arraycopy(tipText.toCharArray(), 0, tipChars, 0, tipChars.length);
-        fadeIn = true;
+        fadingOut = true;
     }
 
     private void drawTip(Graphics g) {
@@ -2417,7 +2417,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             switch (screenTick) {
                 case 2:
                     ResourceTable.stopSound();
-                    if (soundMode == 2 && HudPainter.layerTwoShown) {
+                    if (overlayType == 2 && HudPainter.layerTwoShown) {
                         Bonus.resetEffect(0, "0", 0, 0, 0);
                     }
                     if (Overlay.state == 2 && HudPainter.subLayerTwoShown) {
@@ -2493,7 +2493,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     chapterIndex = 1;
                     unlockedMask = 0L;
                     actionValue = -1;
-                    queueFlag = false;
+                    flying = false;
                     ItemTables.resetParty();
                     ItemTables.initParty();
                     if (payCanvas == null) {
@@ -2534,7 +2534,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 }
                 break;
             case 14:
-                if (soundMode == 2 && HudPainter.layerTwoShown) {
+                if (overlayType == 2 && HudPainter.layerTwoShown) {
                     Bonus.resetEffect(0, "0", 0, 0, 0);
                 }
                 if (Overlay.state == 2 && HudPainter.subLayerTwoShown) {
@@ -2570,7 +2570,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (Overlay.state == 3 && HudPainter.subLayerThreeShown) {
                     Overlay.reset(0, 0, 0);
                 }
-                if (soundMode == 3 && HudPainter.layerThreeShown) {
+                if (overlayType == 3 && HudPainter.layerThreeShown) {
                     Bonus.resetEffect(0, "0", 0, 0, 0);
                 }
                 HudPainter.subLayerThreeShown = true;
@@ -2591,7 +2591,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         initFade(-1);
         transitioning = true;
         fadeTimer = 40;
-        fadeIn = true;
+        fadingOut = true;
         fadeTarget = target;
     }
 
@@ -2599,7 +2599,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         initFade(1);
         transitioning = true;
         fadeTimer = 0;
-        fadeIn = false;
+        fadingOut = false;
         switchScreen(target);
     }
 
@@ -2607,7 +2607,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (transitioning) {
             g.setClip(0, 0, 640, 380);
             g.setColor(0);
-            if (fadeIn) {
+            if (fadingOut) {
                 if (fadeParams[4] > 40) {
                     g.fillRect(0, 0, 640, 380);
                     finishFade();
@@ -2624,7 +2624,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
     }
 
-    private static void drawFadeBlocks(Graphics g, int limit) {
+    private static void drawFadeBlocks(Graphics g, int blockSize) {
         if (HudPainter.messageVisible) {
             return;
         }
@@ -2632,84 +2632,84 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             for (int j = 0; j < fadeParams[1]; j++) {
                 switch (fadeParams[2]) {
                     case -1:
-                        limit = 0;
+                        blockSize = 0;
                         break;
                     case 1:
-                        limit = fadeParams[0];
+                        blockSize = fadeParams[0];
                         break;
                     default:
                         break;
                 }
                 switch (fadeParams[3]) {
                     case 0:
-                        limit += (j - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += (j - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     case 1:
-                        limit += (fadeParams[1] - j - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += (fadeParams[1] - j - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     case 2:
-                        limit += (i - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += (i - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     case 3:
-                        limit += (8 - i - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += (8 - i - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     case 4:
-                        limit += ((i + j >> 1) - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += ((i + j >> 1) - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     case 5:
-                        limit += ((8 - i + j >> 1) - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += ((8 - i + j >> 1) - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     case 6:
-                        limit += ((i + fadeParams[1] - j >> 1) - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += ((i + fadeParams[1] - j >> 1) - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     case 7:
-                        limit += ((8 - i + fadeParams[1] - j >> 1) - fadeParams[4]) * fadeParams[2];
-                        if (limit < 0) {
-                            limit = 0;
-                        } else if (limit > fadeParams[0]) {
-                            limit = fadeParams[0];
+                        blockSize += ((8 - i + fadeParams[1] - j >> 1) - fadeParams[4]) * fadeParams[2];
+                        if (blockSize < 0) {
+                            blockSize = 0;
+                        } else if (blockSize > fadeParams[0]) {
+                            blockSize = fadeParams[0];
                         }
                         break;
                     default:
                         break;
                 }
-                g.fillRect(fadeParams[0] * i + (fadeParams[0] - limit >> 1),
-                        fadeParams[0] * j + (fadeParams[0] - limit >> 1), limit, limit);
+                g.fillRect(fadeParams[0] * i + (fadeParams[0] - blockSize >> 1),
+                        fadeParams[0] * j + (fadeParams[0] - blockSize >> 1), blockSize, blockSize);
             }
         }
         fadeParams[4] += 4;
@@ -2725,7 +2725,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private static void endFade() {
         fadeTimer = 0;
-        fadeIn = false;
+        fadingOut = false;
         transitioning = false;
         clearKeyState();
     }
@@ -2739,7 +2739,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static void finishFade() {
         switchScreen(fadeTarget);
         fadeTimer = 0;
-        fadeIn = false;
+        fadingOut = false;
         transitioning = false;
         clearKeyState();
     }
@@ -2751,7 +2751,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         HudPainter.drawTextWithFlags(g, "\u8bfb\u53d6\u4e2d", 560, 335, 40, color);
     }
 
-    private void drawGame(Graphics g) {
+    private void drawBattleScreen(Graphics g) {
         battle.paint(g);
         if (alertOpen) {
             drawAlert(g);
@@ -2821,7 +2821,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
     }
 
-    private void drawBattle(Graphics g) {
+    private void drawScriptScene(Graphics g) {
         if (!Bonus.flashing) {
             Camera.drawMap(g, Camera.getX(), Camera.getY());
             HudPainter.drawBackground(g);
@@ -2854,7 +2854,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         drawCredits(g);
     }
 
-    private void updateBattleTick() {
+    private void updateScriptScene() {
         ResourceTable.randomSeed = Rng.next(ResourceTable.randomSeed);
         Bonus.updateMoves();
         Bonus.updateDialogs();
@@ -2896,24 +2896,24 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
     }
 
-    public static int firstItemSlot() {
-        for (int i = 0; i < itemCounts.length; i++) {
-            if (itemCounts[i] > 0) {
+    public static int currentTaskIndex() {
+        for (int i = 0; i < taskStates.length; i++) {
+            if (taskStates[i] > 0) {
                 return i;
             }
         }
-        for (int i = 0; i < itemCounts.length - 1; i++) {
-            if (itemCounts[i] == -1 && itemCounts[i + 1] != -1) {
+        for (int i = 0; i < taskStates.length - 1; i++) {
+            if (taskStates[i] == -1 && taskStates[i + 1] != -1) {
                 return i;
             }
         }
         return -2;
     }
 
-    public static int countItemSlots() {
+    public static int countKnownTasks() {
         int count = 0;
-        for (int i = 0; i < itemCounts.length; i++) {
-            if (itemCounts[i] != 0) {
+        for (int i = 0; i < taskStates.length; i++) {
+            if (taskStates[i] != 0) {
                 count++;
             }
         }
@@ -2923,8 +2923,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         return count;
     }
 
-    public static void setItemCount(byte idx, byte count) {
-        itemCounts[idx] = count;
+    public static void setTaskState(byte task, byte state) {
+        taskStates[task] = state;
     }
 
     public static void setLockFlag(byte flag) {
@@ -3002,7 +3002,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         return false;
     }
 
-    public static void markFlagSet(short idx) {
+    public static void markSeen(short idx) {
         seenFlags[idx / 64] |= 1L << idx % 64;
     }
 
@@ -3074,11 +3074,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
     }
 
-    private static void goBack() {
+    private static void playCurrentMusic() {
         ResourceTable.playMusic(ResourceTable.currentMusic);
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawMapScreen(Graphics g) {
         Camera.drawMap(g, Camera.getX(), Camera.getY());
         HudPainter.drawForeground(g);
         drawHeader(g);
@@ -3155,22 +3155,22 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         GameState.money += amount;
     }
 
-    public static void showGiftAlert(byte iconId, byte count) {
+    public static void showTaskAlert(byte task, byte state) {
         alertOpen = true;
         alertType = -1;
-        alertSubtype = iconId;
-        switch (count) {
+        alertTask = task;
+        switch (state) {
             case -1:
-                alertBitmap = ResourceTable.labels[98];
+                alertLabel = ResourceTable.labels[98];
                 break;
             case 0:
-                alertBitmap = ResourceTable.labels[99];
+                alertLabel = ResourceTable.labels[99];
                 break;
             default:
-                alertBitmap = ResourceTable.labels[83];
+                alertLabel = ResourceTable.labels[83];
                 break;
         }
-        setItemCount(iconId, count);
+        setTaskState(task, state);
         alertTimer = 0;
     }
 
@@ -3182,7 +3182,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertValue = count;
         ItemTables.addItem(group * 100 + item, count, ItemTables.bagSlots, 100);
         ItemTables.sortItems();
-        alertBitmap = ResourceTable.labels[80];
+        alertLabel = ResourceTable.labels[80];
         alertTimer = 0;
     }
 
@@ -3194,7 +3194,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertValue = count;
         InventoryScreen.addItem(group * 100 + item, skill, count);
         InventoryScreen.rebuildLists();
-        alertBitmap = ResourceTable.labels[80];
+        alertLabel = ResourceTable.labels[80];
         alertTimer = 0;
     }
 
@@ -3204,9 +3204,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertValue = amount;
         ItemTables.addStones(amount);
         if (amount >= 0) {
-            alertBitmap = ResourceTable.labels[85];
+            alertLabel = ResourceTable.labels[85];
         } else {
-            alertBitmap = ResourceTable.labels[126];
+            alertLabel = ResourceTable.labels[126];
         }
         alertTimer = 0;
     }
@@ -3217,9 +3217,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertValue = amount;
         GameState.money += amount;
         if (amount >= 0) {
-            alertBitmap = ResourceTable.labels[125];
+            alertLabel = ResourceTable.labels[125];
         } else {
-            alertBitmap = ResourceTable.labels[133];
+            alertLabel = ResourceTable.labels[133];
         }
         alertTimer = 0;
     }
@@ -3232,7 +3232,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertValue = count;
         ItemTables.addItem(group * 100 + item, count, ItemTables.bagSlots, 100);
         ItemTables.sortItems();
-        alertBitmap = ResourceTable.labels[80];
+        alertLabel = ResourceTable.labels[80];
         alertTimer = 0;
     }
 
@@ -3254,9 +3254,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         alertItem = slot;
         int nameLength = ResourceTable.labels[ItemTables.memberNameIds[unitId]].length;
         int suffixLength = ResourceTable.labels[84].length;
-        alertBitmap = new short[nameLength + suffixLength];
-        System.arraycopy(ResourceTable.labels[ItemTables.memberNameIds[unitId]], 0, alertBitmap, 0, nameLength);
-        System.arraycopy(ResourceTable.labels[84], 0, alertBitmap, nameLength, suffixLength);
+        alertLabel = new short[nameLength + suffixLength];
+        System.arraycopy(ResourceTable.labels[ItemTables.memberNameIds[unitId]], 0, alertLabel, 0, nameLength);
+        System.arraycopy(ResourceTable.labels[84], 0, alertLabel, nameLength, suffixLength);
         alertTimer = 0;
         if (ItemTables.skillStats[slot][13] == -1) {
             ItemTables.skillStats[slot][13] = 0;
@@ -3270,17 +3270,17 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         ItemTables.addMember(unitId, level);
         int nameLength = ResourceTable.labels[ItemTables.memberNameIds[unitId]].length;
         int suffixLength = ResourceTable.labels[103].length;
-        alertBitmap = new short[nameLength + suffixLength];
-        System.arraycopy(ResourceTable.labels[ItemTables.memberNameIds[unitId]], 0, alertBitmap, 0, nameLength);
-        System.arraycopy(ResourceTable.labels[103], 0, alertBitmap, nameLength, suffixLength);
+        alertLabel = new short[nameLength + suffixLength];
+        System.arraycopy(ResourceTable.labels[ItemTables.memberNameIds[unitId]], 0, alertLabel, 0, nameLength);
+        System.arraycopy(ResourceTable.labels[103], 0, alertLabel, nameLength, suffixLength);
         alertTimer = 0;
     }
 
-    public static void showWeaponAlert(int unitId, int level) {
+    public static void showLevelUpAlert(int unitId, int level) {
         alertOpen = true;
         alertType = -6;
         alertValue = level;
-        alertBitmap = ResourceTable.labels[ItemTables.memberNameIds[unitId]];
+        alertLabel = ResourceTable.labels[ItemTables.memberNameIds[unitId]];
         alertTimer = 0;
     }
 
@@ -3291,8 +3291,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             return;
         }
         HudPainter.drawStyledBox(g, 3, 160 - (alertHeight + 5), 634, (alertHeight << 1) + 20, 0);
-        if (alertBitmap != null) {
-            HudPainter.drawShortGlyphs(g, alertBitmap, 320, 155, 12758616, -1, 33);
+        if (alertLabel != null) {
+            HudPainter.drawShortGlyphs(g, alertLabel, 320, 155, 12758616, -1, 33);
         }
         switch (alertType) {
             case -13:
@@ -3346,7 +3346,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             case -3:
                 return;
             case -1:
-                HudPainter.drawShortGlyphs(g, ItemTables.taskNames[alertSubtype], 320, 169, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ItemTables.taskNames[alertTask], 320, 169, 9350625, -1, 17);
                 return;
             default:
                 break;
@@ -3362,7 +3362,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             pendingBonus = false;
         }
         alertOpen = false;
-        alertBitmap = null;
+        alertLabel = null;
     }
 
     public static void drawAlertOverlay(Graphics g) {
@@ -3379,13 +3379,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             return false;
         }
         alertOpen = false;
-        alertBitmap = null;
+        alertLabel = null;
         return true;
     }
 
     public static void handleTargetAction(int targetIdx, int actionCode) {
         actionType = actionCode;
-        if (actionType == 8 && Bonus.miniGameState == 1 && !queueFlag) {
+        if (actionType == 8 && Bonus.miniGameState == 1 && !flying) {
             if (Bonus.miniGameTries >= 3) {
                 ResourceTable.actors[0].placeAt(Bonus.returnX, Bonus.returnY, Bonus.returnDirection);
                 Camera.moveTo(Bonus.returnX - 320, Bonus.returnY - 180);
@@ -3534,7 +3534,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 ItemTables.updateMenu();
                 return;
             }
-            if (queueFlag) {
+            if (flying) {
                 Combat.checkEvents(ResourceTable.actors[ItemTables.partyIds[0]]);
                 Bonus.updateFollowers();
                 if (isKeyHeld(4112)) {
@@ -3605,7 +3605,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     }
                 } else {
                     if (consumeKey(1)) {
-                        showHintMessage(firstItemSlot());
+                        showHintMessage(currentTaskIndex());
                         return;
                     }
                     if (consumeKey(128)) {
@@ -3737,7 +3737,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 }
                 if (consumeKey(1)) {
                     ItemTables.stopActor(ResourceTable.actors[ItemTables.partyIds[0]]);
-                    showHintMessage(firstItemSlot());
+                    showHintMessage(currentTaskIndex());
                     return;
                 }
                 if (consumeKey(512)) {
@@ -3802,12 +3802,12 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public static void showHintMessage(int hintIdx) {
-        // firstItemSlot gives -2 when no task is open: there is no hint to show.
+        // currentTaskIndex gives -2 when no task is open: there is no hint to show.
         if (hintIdx < 0) {
             return;
         }
-        savedAlertType = actionValue;
-        savedTarget = actionTarget;
+        savedActionValue = actionValue;
+        savedActionTarget = actionTarget;
         actionValue = -6;
         actionTarget = -6;
         openPopup("\u63d0\u793a:" + Bonus.hints[hintIdx], (byte) actionValue, (byte) 0);
@@ -3866,9 +3866,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 popupChars[i] = '9';
             }
         }
-        popupText = popupTextFor(code);
-        if (popupText != null) {
-            popupWidth = popupText.length() * GameText.charWidth + 10;
+        popupTitle = popupTitleFor(code);
+        if (popupTitle != null) {
+            popupWidth = popupTitle.length() * GameText.charWidth + 10;
         }
         popupOpen = true;
         popupCode = code;
@@ -3887,7 +3887,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
     }
 
-    private static String popupTextFor(byte code) {
+    private static String popupTitleFor(byte code) {
         if (code <= -7) {
             return "";
         }
@@ -3942,7 +3942,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     return;
                 }
                 HudPainter.drawStyledBox(g, 0, 180 - (alertHeight >> 1) - 4, 640, alertHeight + 8, 0);
-                popupColor = drawTextLines(g, 320, 180 - GameText.halfFontHeight, popupChars, textStart, 1, 604, 9350625,
+                popupTextEnd = drawTextLines(g, 320, 180 - GameText.halfFontHeight, popupChars, textStart, 1, 604, 9350625,
                         17);
                 return;
             }
@@ -3956,23 +3956,23 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             } else if (popupCode == -6) {
                 color = 9350625;
             }
-            if (popupWidth > 10 && popupText != null) {
+            if (popupWidth > 10 && popupTitle != null) {
                 if (GameState.portraitImage != null) {
                     HudPainter.drawStyledBoxAlt(g, 640 - popupWidth - 10, 288 - alertHeight + 1, popupWidth + 10,
                             alertHeight, 0);
-                    HudPainter.drawTextWithFlags(g, popupText, 640 - (popupWidth >> 1) - 5, 288 - (alertHeight >> 1) + 1,
+                    HudPainter.drawTextWithFlags(g, popupTitle, 640 - (popupWidth >> 1) - 5, 288 - (alertHeight >> 1) + 1,
                             3, color);
                     HudPainter.drawImageMode(g, GameState.portraitImage, 0, 0, 288, 36);
                 } else {
                     HudPainter.drawStyledBoxAlt(g, 0, 288 - alertHeight + 1, popupWidth + 10, alertHeight, 0);
-                    HudPainter.drawTextWithFlags(g, popupText, (popupWidth >> 1) + 5, 288 - (alertHeight >> 1) + 1, 3,
+                    HudPainter.drawTextWithFlags(g, popupTitle, (popupWidth >> 1) + 5, 288 - (alertHeight >> 1) + 1, 3,
                             color);
                 }
             }
             HudPainter.resetClip(g);
             HudPainter.drawImageMode(g, HudPainter.cachedImage, 16384, 0, 324, 20);
             HudPainter.drawImageMode(g, HudPainter.cachedImage, 0, 0, 288, 20);
-            popupColor = drawWrappedText(g, 10, 324, popupChars, textStart, 2, 620, color, 36);
+            popupTextEnd = drawWrappedText(g, 10, 324, popupChars, textStart, 2, 620, color, 36);
         }
     }
 
@@ -3984,19 +3984,19 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (popupDelay < 2) {
             return;
         }
-        if (popupColor < popupChars.length) {
-            textStart = popupColor;
+        if (popupTextEnd < popupChars.length) {
+            textStart = popupTextEnd;
             return;
         }
         popupChars = null;
-        popupColor = 0;
+        popupTextEnd = 0;
         textStart = 0;
         popupOpen = false;
         popupWaiting = false;
         Bonus.endInteraction();
         if (actionTarget == -6) {
-            actionValue = savedAlertType;
-            actionTarget = savedTarget;
+            actionValue = savedActionValue;
+            actionTarget = savedActionTarget;
         }
         if (pendingBonus) {
             if (GameState.portraitImage != null) {
@@ -4024,37 +4024,37 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (text[pos] == '#') {
                     switch (Integer.parseInt(String.valueOf(text[pos + 1]))) {
                         case 1:
-                            popupColorTemp = 16777215;
+                            markupColor = 16777215;
                             break;
                         case 2:
-                            popupColorTemp = 16711680;
+                            markupColor = 16711680;
                             break;
                         case 3:
-                            popupColorTemp = 65280;
+                            markupColor = 65280;
                             break;
                         case 4:
-                            popupColorTemp = 255;
+                            markupColor = 255;
                             break;
                         case 5:
-                            popupColorTemp = 16776960;
+                            markupColor = 16776960;
                             break;
                         case 6:
-                            popupColorTemp = 16711935;
+                            markupColor = 16711935;
                             break;
                         case 7:
-                            popupColorTemp = 65535;
+                            markupColor = 65535;
                             break;
                         default:
                             break;
                     }
-                    g.setColor(popupColorTemp);
+                    g.setColor(markupColor);
                     pos += 2;
                     continue;
                 }
                 if (text[pos] == '$') {
                     g.setColor(12758616);
                     pos++;
-                    popupColorTemp = 12758616;
+                    markupColor = 12758616;
                     continue;
                 }
                 if (text[pos] == '^') {
@@ -4115,7 +4115,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         encounterFight = false;
     }
 
-    private void drawTipA(Graphics g) {
+    private void drawReturnToMenuTip(Graphics g) {
         drawTip(g);
     }
 
@@ -4127,15 +4127,15 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         fadeInTo(4);
     }
 
-    private static void prepareExitTip() {
+    private static void prepareLeaveBattleTip() {
         prepareTip();
     }
 
-    private void drawTipB(Graphics g) {
+    private void drawLeaveBattleTip(Graphics g) {
         drawTip(g);
     }
 
-    private static void updateExit() {
+    private static void updateLeaveBattle() {
         switch (screenTick) {
             case 2:
                 ResourceTable.stopSound();
@@ -4211,7 +4211,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         continueReady = false;
     }
 
-    private static void drawGameOver(Graphics g) {
+    private static void drawPressWaitScreen(Graphics g) {
         Camera.drawMap(g, Camera.getX(), Camera.getY());
         HudPainter.drawForeground(g);
         HudPainter.drawPanelBackground(g, 232, 78, 176, 204);
@@ -4221,7 +4221,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
     }
 
-    private static void updateGameOver() {
+    private static void updatePressWaitScreen() {
         if (continueReady) {
             if (consumeAnyKey()) {
                 switchScreen(9);
@@ -4235,13 +4235,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
     }
 
-    private void drawSplashPanel(Graphics g) {
+    private void drawExitConfirm(Graphics g) {
         drawMenuBase(g);
         HudPainter.drawIconFrame(g, 240, 150, 160, 60, 6, 6681077, 7740214, 2867654);
         HudPainter.drawShortGlyphs(g, ResourceTable.labels[72], 320, 180, 12758616, -1, 3);
     }
 
-    private static void updateSplash() {
+    private static void updateExitConfirm() {
         if (consumeKey(196640)) {
             stopGame();
             return;
@@ -4422,7 +4422,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             chapterIndex = in.readByte();
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                itemCounts[i] = in.readByte();
+                taskStates[i] = in.readByte();
             }
             actionValue = -1;
             for (int i = 0; i < 40; i++) {
@@ -4437,7 +4437,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             smsAllowed = in.readBoolean();
             vibrateOn = in.readBoolean();
             tutorialFlags = in.readLong();
-            queueFlag = in.readBoolean();
+            flying = in.readBoolean();
             autoAttackOn = in.readBoolean();
             ItemTables.setStones(in.readInt());
             Bonus.scriptProgress = (short) in.readByte();
@@ -4500,7 +4500,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 ItemTables.petGrades[i] = in.readByte();
             }
             Overlay.state = in.readByte();
-            soundMode = in.readByte();
+            overlayType = in.readByte();
             extraFlagB = in.readByte();
             extraFlagC = in.readByte();
             extraFlagA = in.readByte();
@@ -4541,9 +4541,9 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             out.writeShort(ResourceTable.actors[0].x);
             out.writeShort(ResourceTable.actors[0].y);
             out.writeByte(chapterIndex);
-            out.writeInt(itemCounts.length);
-            for (int i = 0; i < itemCounts.length; i++) {
-                out.writeByte(itemCounts[i]);
+            out.writeInt(taskStates.length);
+            for (int i = 0; i < taskStates.length; i++) {
+                out.writeByte(taskStates[i]);
             }
             for (int i = 0; i < 40; i++) {
                 out.writeLong(unlockFlags[i]);
@@ -4557,7 +4557,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             out.writeBoolean(smsAllowed);
             out.writeBoolean(vibrateOn);
             out.writeLong(tutorialFlags);
-            out.writeBoolean(queueFlag);
+            out.writeBoolean(flying);
             out.writeBoolean(autoAttackOn);
             out.writeInt(ItemTables.getStones());
             out.writeByte(Bonus.scriptProgress);
@@ -4619,7 +4619,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 out.writeByte(ItemTables.petGrades[i]);
             }
             out.writeByte(Overlay.state);
-            out.writeByte(soundMode);
+            out.writeByte(overlayType);
             out.writeByte(extraFlagB);
             out.writeByte(extraFlagC);
             out.writeByte(extraFlagA);

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class FlightTest {
     private static boolean flying() throws Exception {
-        return (Boolean) Game.get("MainGameCanvas.queueFlag");
+        return (Boolean) Game.get("MainGameCanvas.flying");
     }
 
     private static int leaderY() throws Exception {

@@ -119,7 +119,7 @@ public class MapTest {
         Game.touch(580, 290); // the confirm button
         Game.sleep(200);
         assertTrue(is("MainGameCanvas.popupOpen"));
-        assertEquals("村长", Game.get("MainGameCanvas.popupText"));
+        assertEquals("村长", Game.get("MainGameCanvas.popupTitle"));
         assertNotNull(Game.get("GameState.portraitImage"));
         Game.key(-5);
         Game.sleep(300);
@@ -177,7 +177,7 @@ public class MapTest {
                 Game.touch(580, 290); // the confirm button
                 assertEquals(9, Game.screen());
             } else if (is("MainGameCanvas.popupOpen")) {
-                seen.add((String) Game.get("MainGameCanvas.popupText"));
+                seen.add((String) Game.get("MainGameCanvas.popupTitle"));
                 Game.key(-5);
             } else if (is("MainGameCanvas.alertOpen")) {
                 seen.add("alert");
@@ -222,7 +222,7 @@ public class MapTest {
         Game.key(-5);
         assertFalse(is("MainGameCanvas.popupOpen"));
 
-        Arrays.fill((byte[]) Game.get("MainGameCanvas.itemCounts"), (byte) 0); // test set-up: no task given
+        Arrays.fill((byte[]) Game.get("MainGameCanvas.taskStates"), (byte) 0); // test set-up: no task given
         int tick = Game.num("MainGameCanvas.screenTick");
         Game.key(42);
         Game.sleep(200);

@@ -33,7 +33,7 @@ public class PurchaseTest {
         Game.key(-7);
         assertEquals(10, Game.screen());
         Game.touch(528, 233); // the fly button: still refused
-        assertFalse((Boolean) Game.get("MainGameCanvas.queueFlag"));
+        assertFalse((Boolean) Game.get("MainGameCanvas.flying"));
     }
 
     @Test

@@ -32,12 +32,12 @@ public class TitleMenuTest {
         Game.key(-2);
         Game.key(-5);
         assertEquals(5, Game.screen());
-        assertSame(Game.get("GameText.introText"), Game.get("MainGameCanvas.shopLines")); // help
+        assertSame(Game.get("GameText.introText"), Game.get("MainGameCanvas.infoLines")); // help
         Game.key(-7);
         Game.key(-2);
         Game.key(-5);
         assertEquals(5, Game.screen());
-        assertSame(Game.get("GameText.creditsText"), Game.get("MainGameCanvas.shopLines")); // about
+        assertSame(Game.get("GameText.creditsText"), Game.get("MainGameCanvas.infoLines")); // about
         Game.key(-7);
         assertEquals(4, Game.screen());
     }
