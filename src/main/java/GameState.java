@@ -54,7 +54,7 @@ public final class GameState {
 
     public static byte screenMode;
 
-    public static int partyCount;
+    public static int taskCount;
 
     private static int visibleRows = 5;
 
@@ -82,7 +82,7 @@ public final class GameState {
 
     public static int savedSub = 0;
 
-    public static int subMode = 0;
+    public static int menuTab = 0;
 
     public static int selectedMenuIndex = -1;
 
@@ -92,7 +92,7 @@ public final class GameState {
 
     public static int[] optionIds = new int[0];
 
-    public static byte[] optionFlags = new byte[0];
+    public static byte[] optionCategories = new byte[0];
 
     public static int optionCount = optionIds.length;
 
@@ -114,7 +114,7 @@ public final class GameState {
 
     public static int listScroll = 0;
 
-    public static final int[] charMenuIds = {67, 68, 69, 70, 75};
+    public static final int[] systemMenuIds = {67, 68, 69, 70, 75};
 
     private static boolean confirmOpen = false;
 
@@ -142,19 +142,19 @@ public final class GameState {
 
     private static int targetMode = -1;
 
-    private static int[] dialogIconIds = new int[]{54, 100, 101};
+    private static int[] dialogTitleIds = new int[]{54, 100, 101};
 
     public static int upgradeCost = 0;
 
-    public static int sliderValue = 0;
+    public static int successChance = 0;
 
-    public static int sliderOffset = 0;
+    public static int extraCost = 0;
 
-    public static boolean isTradeOpen = false;
+    public static boolean isActionMenuOpen = false;
 
-    public static boolean isItemMenuOpen = false;
+    public static boolean isRecoveryPanelOpen = false;
 
-    public static boolean isSkillPanelOpen = false;
+    public static boolean isPetItemPanelOpen = false;
 
     public static boolean isUpgradeOpen = false;
 
@@ -186,13 +186,13 @@ public final class GameState {
     public static void loadImages() {
         listCount = 0;
         animTick = 0;
-        isTradeOpen = false;
+        isActionMenuOpen = false;
         dialogOpen = false;
         HudPainter.messageVisible = false;
-        subMode = 0;
+        menuTab = 0;
         selectedMenuIndex = -1;
         listScroll = 0;
-        partyCount = MainGameCanvas.countKnownTasks();
+        taskCount = MainGameCanvas.countKnownTasks();
         screenMode = 1;
         cursorItem = -1;
         cursorRow = 0;
@@ -264,7 +264,7 @@ public final class GameState {
                 break;
             }
             case 3: {
-                updateDialogClose();
+                initSlotMessage();
                 return;
             }
             case 5: {
@@ -363,7 +363,7 @@ public final class GameState {
         menuItems = null;
         MainGameCanvas.pageIconCursor = 0;
         isPanelOpen = false;
-        isTradeOpen = false;
+        isActionMenuOpen = false;
         dialogOpen = false;
         isSelectMode = false;
         isEquipMode = false;
@@ -371,9 +371,9 @@ public final class GameState {
         PetMenu.subMenuActive = false;
         UpgradeScreen.upgraded = false;
         UpgradeScreen.showInfo = false;
-        isSkillPanelOpen = false;
+        isPetItemPanelOpen = false;
         isUpgradeOpen = false;
-        isItemMenuOpen = false;
+        isRecoveryPanelOpen = false;
         if(!Bonus.panelOpen) {
             MainGameCanvas.switchScreen(returnMode);
         }
@@ -383,7 +383,7 @@ public final class GameState {
         drawBackground(g);
         switch(screenMode) {
             case 0: {
-                switch(menuItems[subMode]) {
+                switch(menuItems[menuTab]) {
                     case 0: {
                         drawMainPanel(g);
                         break;
@@ -397,15 +397,15 @@ public final class GameState {
                         break;
                     }
                     case 47: {
-                        drawCharacterPanel(g);
+                        drawItemScreen(g);
                         break;
                     }
                     case 65: {
-                        drawPartyList(g);
+                        drawTaskList(g);
                         break;
                     }
                     case 66: {
-                        drawCharMenu(g);
+                        drawSystemMenu(g);
                         break;
                     }
                 }
@@ -427,15 +427,15 @@ public final class GameState {
                 break;
             }
             case 4: {
-                drawCharacterPanel(g);
+                drawItemScreen(g);
                 break;
             }
             case 5: {
-                drawPartyList(g);
+                drawTaskList(g);
                 break;
             }
             case 6: {
-                drawCharMenu(g);
+                drawSystemMenu(g);
                 break;
             }
         }
@@ -477,8 +477,8 @@ public final class GameState {
         drawActionMenu(g);
         drawDialog(g);
         drawSelectPanel(g, 100, 200, panelLayout);
-        drawSkillPanel(g);
-        drawUpgradePanelSkill(g);
+        drawRecoveryPanel(g);
+        drawPetItemPanel(g);
         drawUpgradePanel(g);
         drawSelectedPanel(g);
         InventoryScreen.drawMessage(g);
@@ -487,10 +487,10 @@ public final class GameState {
         HudPainter.drawMessage(g);
     }
 
-    private static void drawPartyList(Graphics g) {
+    private static void drawTaskList(Graphics g) {
         HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 0, 520, 60);
         HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 16384, 520, 230);
-        if(partyCount <= visibleRows >> 1) {
+        if(taskCount <= visibleRows >> 1) {
             for(int i = 0; i < visibleRows; i++) {
                 if(cursorItem != -1 && cursorRow == i) {
                     HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
@@ -499,7 +499,7 @@ public final class GameState {
                     HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
                     HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
                 }
-            if(i < partyCount) {
+            if(i < taskCount) {
                 HudPainter.resetClip(g);
               if(MainGameCanvas.taskStates[i] < 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
@@ -526,7 +526,7 @@ public final class GameState {
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * (i - first));
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * (i - first));
                     }
-                if(i < partyCount) {
+                if(i < taskCount) {
                     HudPainter.resetClip(g);
                   if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
@@ -552,7 +552,7 @@ public final class GameState {
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 +55 * (i - first));
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
                     }
-                if(i < partyCount) {
+                if(i < taskCount) {
                   if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
@@ -582,8 +582,8 @@ public final class GameState {
             updatePanelClose();
             return;
         }
-        if(isTradeOpen) {
-            updateUpgrade();
+        if(isActionMenuOpen) {
+            updateActionMenu();
             return;
         }
         if(dialogOpen) {
@@ -591,7 +591,7 @@ public final class GameState {
             return;
         }
         if(isSelectMode) {
-            updateEquipSelect();
+            updateSelectPanel();
             return;
         }
         if(isEquipMode) {
@@ -614,7 +614,7 @@ public final class GameState {
             UpgradeScreen.cancel();
             return;
         }
-        if(isSkillPanelOpen) {
+        if(isPetItemPanelOpen) {
             PetMenu.handleDetailInput();
             return;
         }
@@ -622,8 +622,8 @@ public final class GameState {
             updateUpgradeInput();
             return;
         }
-        if(isItemMenuOpen) {
-            updateItemList();
+        if(isRecoveryPanelOpen) {
+            updateRecoveryPanel();
             return;
         }
         if(InventoryScreen.messageVisible) {
@@ -649,15 +649,15 @@ public final class GameState {
                 break;
             }
             case 4: {
-                updateBattleList();
+                updateItemScreen();
                 return;
             }
             case 5: {
-                updatePartyList();
+                updateTaskList();
                 return;
             }
             case 6: {
-                updateCharMenu();
+                updateSystemMenu();
                 return;
             }
             case 8: {
@@ -671,26 +671,26 @@ public final class GameState {
         }
     }
 
-    public static void drawTab(Graphics g, int itemIndex, int flags) {
-        switch(itemIndex) {
+    public static void drawTab(Graphics g, int kind, int index) {
+        switch(kind) {
             case 0: {
                 HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
-                drawSkillCard(g, 250, 230, itemIndex, flags);
+                drawEquipCard(g, 250, 230, kind, index);
                 return;
             }
             case 1: {
                 HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
-                drawItemCard(g, itemIndex, flags, 400, 255);
+                drawPetItemCard(g, kind, index, 400, 255);
                 return;
             }
             case 2: {
                 HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
-                drawItemCardSimple(g, itemIndex, flags);
+                drawUpgradeItemCard(g, kind, index);
                 return;
             }
             case 3: {
                 HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
-                drawAttrValue(g, 240, 240, itemIndex, flags);
+                drawRecoveryItemCard(g, 240, 240, kind, index);
                 return;
             }
             case 4: {
@@ -708,7 +708,7 @@ public final class GameState {
                 return;
             }
             case 7: {
-                UpgradeScreen.drawDetail(g, flags);
+                UpgradeScreen.drawDetail(g, index);
                 return;
             }
             case 8: {
@@ -745,24 +745,24 @@ public final class GameState {
     }
 
     private static void drawMainPanel(Graphics g) {
-        drawSlotIconsSimple(g, activeMember);
+        drawHeroPanels(g, activeMember);
         drawStatsPanel(g, activeMember);
         InventoryScreen.drawPanel(g, activeMember);
     }
 
     private static void drawStatsPanel(Graphics g, int memberIndex) {
-        drawUpgradeResult(g, 320, 30, memberIndex);
+        drawLevelAndGrade(g, 320, 30, memberIndex);
         HudPainter.drawStatPanel(g, 320, 60, memberIndex);
         HudPainter.drawExpPanel(g, 320 + 140, 30, ItemTables.memberExp[memberIndex]);
-        drawAttrLabel(g, 320, 90, memberIndex);
-        drawAttrValue2(g, 320 + 120, 90, memberIndex);
+        drawAttackStat(g, 320, 90, memberIndex);
+        drawDefenseStat(g, 320 + 120, 90, memberIndex);
         for(int i = 5; i < ItemTables.baseStats[memberIndex].length; i++) {
             if(i == 5) {
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + 240, 90, 0xC2AE58, -1, 20);
                 HudPainter.drawDigits(g, ItemTables.baseStats[memberIndex][5], 320 + 240 + 40, 90 + 5, 2, 20);
             }else {
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + (i - 1) % 3 *(110+10), 90 + 25 + (i - 6) / 3 * 28, 0xC2AE58, -1, 20);
-                drawActionIcon(g, ItemTables.baseStats[memberIndex][i], 320 + 10 + (i - 1) % 3 * (110 + 10) + 32 + 5, 90 + 27 + (i - 6) / 3 * 28, 2);
+                drawNumber(g, ItemTables.baseStats[memberIndex][i], 320 + 10 + (i - 1) % 3 * (110 + 10) + 32 + 5, 90 + 27 + (i - 6) / 3 * 28, 2);
             }
         }
     }
@@ -798,7 +798,7 @@ public final class GameState {
         }
     }
 
-    private static void drawCharacterPanel(Graphics g) {
+    private static void drawItemScreen(Graphics g) {
         drawHeader(g);
         switch(menuType) {
             case 1:
@@ -809,7 +809,7 @@ public final class GameState {
                 break;
             }
         }
-        drawPartyHeader(g, selectedMenuIndex);
+        drawOptionTabs(g, selectedMenuIndex);
         drawItemGrid(g, 170, 60, cursorRow);
 
         if(cursorRow > 0 && listCount > (cursorRow - 1) * 5 + cursorItem) {
@@ -820,8 +820,8 @@ public final class GameState {
         HudPainter.drawStyledBox(g, 240, 240, 350, 70, 21);
     }
 
-    private static void drawCharMenu(Graphics g) {
-        for(int i = 0; i < charMenuIds.length; i++) {
+    private static void drawSystemMenu(Graphics g) {
+        for(int i = 0; i < systemMenuIds.length; i++) {
             if(i == cursorItem) {
                 HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
                 HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
@@ -829,13 +829,13 @@ public final class GameState {
                 HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
                 HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
             }
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[charMenuIds[i]], 365, 64 + 55 * i, 0xFFFFFF, -1, 3);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[systemMenuIds[i]], 365, 64 + 55 * i, 0xFFFFFF, -1, 3);
         }
         switch(cursorRow) {
             case 0:
                 return;
             case 1:
-                switch(charMenuIds[cursorItem]) {
+                switch(systemMenuIds[cursorItem]) {
                     case 67: {
                         MainGameCanvas.drawSlotCards(g, 235, 70, MainGameCanvas.slotIndex);
 
@@ -846,7 +846,7 @@ public final class GameState {
                         return;
                     }
                     case 68: {
-                        drawHeaderBox(g, 264, 100);
+                        drawVolumePanel(g, 264, 100);
                         return;
                     }
                     case 69: {
@@ -877,7 +877,7 @@ public final class GameState {
         }
     }
 
-    private static void setPromptMessage(byte promptIndex) {
+    private static void saveToSlot(byte promptIndex) {
         pendingChoice = true;
         MainGameCanvas.clearKeyState();
         switch(promptIndex) {
@@ -921,7 +921,7 @@ public final class GameState {
         }
     }
 
-    public static void drawLoadingBar(Graphics g) {
+    public static void drawVolumeBars(Graphics g) {
         HudPainter.drawPanelFrame(g, 250, 150, 140, 60, 0, 1);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[68], 320, 178, 0xFFFFFF, -1, 33);
         for(int i = 0; i < 8; i++) {
@@ -930,7 +930,7 @@ public final class GameState {
     }
 
     // Volume panel: arrows, title, bars and the sound gauge icon
-    private static void drawHeaderBox(Graphics g, int x, int y) {
+    private static void drawVolumePanel(Graphics g, int x, int y) {
         HudPainter.drawStyledBox(g, x, y, 200, 160, 23);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 405, y);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x1010 ? 44 : 0, 55, 44, 8192, 260, y);
@@ -945,27 +945,27 @@ public final class GameState {
         }
     }
 
-    private static void openDialog(byte dialogIndex, int i, int j, int k) {
-        isTradeOpen = false;
+    private static void openDialog(byte dialogIndex, int maxQuantity, int itemId, int unitPrice) {
+        isActionMenuOpen = false;
         dialogOpen = true;
         dialogType = dialogIndex;
         quantity = 1;
-        maxCount = i;
-        targetIndex = j;
-        unitValue = k;
+        maxCount = maxQuantity;
+        targetIndex = itemId;
+        unitValue = unitPrice;
         MainGameCanvas.clearKeyState();
     }
 
-    private static void openDialogWithIndex(byte dialogIndex, int i, int j, int k, int l) {
-        targetMode = k;
-        openDialog(dialogIndex, i, j, l);
+    private static void openDialogWithIndex(byte dialogIndex, int maxQuantity, int itemId, int mode, int unitPrice) {
+        targetMode = mode;
+        openDialog(dialogIndex, maxQuantity, itemId, unitPrice);
     }
 
-    private static void enterSubScreen(int screenIndex) {
+    private static void openEquipItemList(int screenIndex) {
         screenMode = (byte)screenIndex;
         openActionMenu(new int[]{52}, new byte[]{0});
         listScroll = 0;
-        subMode = 3;
+        menuTab = 3;
         selectedMenuIndex = 0;
         savedColumn = cursorItem;
         savedRow = cursorRow;
@@ -979,9 +979,9 @@ public final class GameState {
         isEquipMode = true;
     }
 
-    private static void exitSubScreen(int screenIndex) {
+    private static void returnToUpgradeScreen(int screenIndex) {
         screenMode = (byte)screenIndex;
-        subMode = 1;
+        menuTab = 1;
         cursorItem = savedColumn;
         cursorRow = savedRow;
         subCursor = savedSub;
@@ -989,18 +989,18 @@ public final class GameState {
         UpgradeScreen.detailOpen = false;
     }
 
-    private static void exitSubScreenSimple(int screenIndex) {
+    private static void returnToPetMenu(int screenIndex) {
         screenMode = (byte)screenIndex;
-        subMode = 2;
+        menuTab = 2;
         cursorItem = savedColumn;
         cursorRow = savedRow;
         subCursor = savedSub;
         isEquipMode = false;
     }
 
-    private static void enterSubScreenFrom(int screenIndex) {
+    private static void openEquipSlotSelect(int screenIndex) {
         screenMode = (byte)screenIndex;
-        subMode = 1;
+        menuTab = 1;
         savedColumn = cursorItem;
         savedRow = cursorRow;
         cursorItem = 0;
@@ -1008,48 +1008,48 @@ public final class GameState {
         setupCompare(ItemTables.partyMembers[activeMember], cursorItem, targetId);
     }
 
-    private static void enterSubScreenState(int screenIndex) {
+    private static void returnToBagList(int screenIndex) {
         screenMode = (byte)screenIndex;
         openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
-        subMode = 4;
+        menuTab = 4;
         selectedMenuIndex = 3;
         cursorItem = savedColumn;
         cursorRow = savedRow;
         loadList(selectedMenuIndex, (byte)0);
     }
 
-    private static void openItemSelect(int itemIndex) {
-        isItemMenuOpen = true;
-        isTradeOpen = false;
+    private static void openRecoveryPanel(int itemIndex) {
+        isRecoveryPanelOpen = true;
+        isActionMenuOpen = false;
         targetId = itemIndex;
         activeMember = 0;
     }
 
-    private static void openSkillSelect(int itemIndex, int flags) {
-        isSkillPanelOpen = true;
+    private static void openPetItemPanel(int itemIndex, int startQuantity) {
+        isPetItemPanelOpen = true;
         activeMember = 2;
-        isTradeOpen = false;
+        isActionMenuOpen = false;
         targetId = itemIndex;
-        quantity = flags;
+        quantity = startQuantity;
         subCursor = 0;
         scrollOffset = 0;
     }
 
-    private static void openUpgrade(int itemIndex, int flags, int extra) {
+    private static void openUpgrade(int itemIndex, int startQuantity, int maxQuantity) {
         isUpgradeOpen = true;
         activeMember = 0;
-        isTradeOpen = false;
+        isActionMenuOpen = false;
         targetId = itemIndex;
-        quantity = flags;
+        quantity = startQuantity;
         subCursor = 0;
         scrollOffset = 0;
-        maxCount = extra;
+        maxCount = maxQuantity;
     }
 
     private static void drawDialog(Graphics g) {
         if(!dialogOpen) return;
         HudPainter.drawStyledBox(g, 230, 100, 180, 180, 21);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[dialogIconIds[dialogType]], 320, 110, 0xFFFFFF, -1, 24);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[dialogTitleIds[dialogType]], 320, 110, 0xFFFFFF, -1, 24);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 320, 110, 0xFFFFFF, -1, 20);
         HudPainter.drawDigits(g, quantity, 320, 150, 2, 17);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 360, 130);
@@ -1101,11 +1101,11 @@ public final class GameState {
         }
         drawCompareRow(g, 270, 105, targetId);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[55], 270, 150, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, sliderValue, 381, 153, 2, 24);
+        HudPainter.drawDigits(g, successChance, 381, 153, 2, 24);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 285, 153);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 270, 170, 0xFFFFFF, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 318, 170, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, labels[2][0] + sliderOffset, 330, 215, 2, 3);
+        HudPainter.drawDigits(g, labels[2][0] + extraCost, 330, 215, 2, 3);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 0, 375, 190);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 190);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[135], 260, 235, 0xFFFFFF, -1, 20);
@@ -1116,32 +1116,32 @@ public final class GameState {
         }
     }
 
-    private static void updateEquipSelect() {
+    private static void updateSelectPanel() {
         if(isEquipMode) {
             switch(scrollOffset) {
                 case 0: {
                     if(MainGameCanvas.consumeKey(0x40000)) {
                         subCursor = 0;
                         scrollOffset = 0;
-                        money += sliderOffset;
-                        sliderValue = 0;
-                        sliderOffset = 0;
+                        money += extraCost;
+                        successChance = 0;
+                        extraCost = 0;
                         isSelectMode = false;
                         return;
                     }
                     if(MainGameCanvas.consumeKey(0x1010)) {
-                        if(sliderOffset >= 150 / MainGameCanvas.spiritDivisor) {
-                            sliderOffset -= 150 / MainGameCanvas.spiritDivisor;
-                            sliderValue -= 5;
+                        if(extraCost >= 150 / MainGameCanvas.spiritDivisor) {
+                            extraCost -= 150 / MainGameCanvas.spiritDivisor;
+                            successChance -= 5;
                             money += 150 / MainGameCanvas.spiritDivisor;
                             return;
                         }
                         break;
                     }
                     if(MainGameCanvas.consumeKey(0x2040)) {
-                        if(sliderValue < 100 && money >= 150 / MainGameCanvas.spiritDivisor) {
-                            sliderOffset += 150 / MainGameCanvas.spiritDivisor;
-                            sliderValue += 5;
+                        if(successChance < 100 && money >= 150 / MainGameCanvas.spiritDivisor) {
+                            extraCost += 150 / MainGameCanvas.spiritDivisor;
+                            successChance += 5;
                             money -= 150 / MainGameCanvas.spiritDivisor;
                             return;
                         }
@@ -1158,9 +1158,9 @@ public final class GameState {
                     if(MainGameCanvas.consumeKey(0x40000)) {
                         subCursor = 0;
                         scrollOffset = 0;
-                        money += sliderOffset;
-                        sliderValue = 0;
-                        sliderOffset = 0;
+                        money += extraCost;
+                        successChance = 0;
+                        extraCost = 0;
                         isSelectMode = false;
                         return;
                     }
@@ -1174,7 +1174,7 @@ public final class GameState {
                                         }
                                         short itemId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
                                         if(trySpend(ItemTables.itemTable[itemId / 100][itemId % 100][5])) {
-                                            if(Rng.nextInt(0, 100) <= sliderValue) {
+                                            if(Rng.nextInt(0, 100) <= successChance) {
                                                 if(activeMember <= 1) {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
@@ -1191,10 +1191,10 @@ public final class GameState {
                                                 subCursor = 0;
                                                 HudPainter.showMessage("", 0xC2AE58);
                                                 if(activeMember > 1) {
-                                                    exitSubScreenSimple(3);
+                                                    returnToPetMenu(3);
                                                     break;
                                                 }
-                                                exitSubScreen(2);
+                                                returnToUpgradeScreen(2);
                                                 break;
                                             }
                                             ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
@@ -1205,8 +1205,8 @@ public final class GameState {
                                             break;
                                         }
                                         subCursor = 0;
-                                        money += sliderOffset;
-                                        sliderOffset = 0;
+                                        money += extraCost;
+                                        extraCost = 0;
                                         HudPainter.showMessage("", 0xC2AE58);
                                         break;
                                     }
@@ -1216,7 +1216,7 @@ public final class GameState {
                                         }
                                         short itemId = listEntries[(cursorRow - 1) * 5 + cursorItem][0];
                                         if(trySpend(ItemTables.itemTable[itemId / 100][itemId % 100][5])) {
-                                            if(Rng.nextInt(0, 100) <= sliderValue) {
+                                            if(Rng.nextInt(0, 100) <= successChance) {
                                                 if(activeMember <= 1) {
                                                     for(int i = 0; i < 2; i++) {
                                                         ItemTables.equipSlots[i][savedColumn] = (short) (itemId % 100);
@@ -1232,10 +1232,10 @@ public final class GameState {
                                                 ItemTables.sortItems();
                                                 HudPainter.showMessage("", 0xC2AE58);
                                                 if(activeMember > 1) {
-                                                    exitSubScreenSimple(3);
+                                                    returnToPetMenu(3);
                                                     break;
                                                 }
-                                                exitSubScreen(2);
+                                                returnToUpgradeScreen(2);
                                                 break;
                                             }
                                             if(MainGameCanvas.endTurnFlag) {
@@ -1262,15 +1262,15 @@ public final class GameState {
                                             }
                                             subCursor = 0;
                                             if(activeMember > 0) {
-                                                exitSubScreenSimple(3);
+                                                returnToPetMenu(3);
                                                 break;
                                             }
-                                            exitSubScreen(2);
+                                            returnToUpgradeScreen(2);
                                             break;
                                         }
                                         subCursor = 0;
-                                        money += sliderOffset;
-                                        sliderOffset = 0;
+                                        money += extraCost;
+                                        extraCost = 0;
                                         HudPainter.showMessage("", 0xC2AE58);
                                         break;
                                     }
@@ -1280,9 +1280,9 @@ public final class GameState {
                             case 1: {
                                 subCursor = 0;
                                 scrollOffset = 0;
-                                money += sliderOffset;
-                                sliderValue = 0;
-                                sliderOffset = 0;
+                                money += extraCost;
+                                successChance = 0;
+                                extraCost = 0;
                                 break;
                             }
                         }
@@ -1362,7 +1362,7 @@ public final class GameState {
                         isBagMode = false;
                         screenMode = 4;
                         openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
-                        subMode = 4;
+                        menuTab = 4;
                         selectedMenuIndex = 3;
                         cursorRow = savedRow;
                         cursorItem = savedColumn;
@@ -1384,10 +1384,10 @@ public final class GameState {
                                         subCursor = 0;
                                         HudPainter.showMessage("", 0xC2AE58);
                                         if(activeMember > 0) {
-                                            exitSubScreenSimple(3);
+                                            returnToPetMenu(3);
                                             break;
                                         }
-                                        exitSubScreen(2);
+                                        returnToUpgradeScreen(2);
                                         break;
                                     }
                                     ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
@@ -1415,10 +1415,10 @@ public final class GameState {
                                         ItemTables.sortItems();
                                         HudPainter.showMessage("", 0xC2AE58);
                                         if(activeMember > 0) {
-                                            exitSubScreenSimple(3);
+                                            returnToPetMenu(3);
                                             break;
                                         }
-                                        exitSubScreen(2);
+                                        returnToUpgradeScreen(2);
                                         break;
                                     }
                                     if(MainGameCanvas.endTurnFlag) {
@@ -1436,10 +1436,10 @@ public final class GameState {
                                     }
                                     subCursor = 0;
                                     if(activeMember > 0) {
-                                        exitSubScreenSimple(3);
+                                        returnToPetMenu(3);
                                         break;
                                     }
-                                    exitSubScreen(2);
+                                    returnToUpgradeScreen(2);
                                     break;
                                 }
                                 subCursor = 0;
@@ -1548,9 +1548,9 @@ public final class GameState {
                 }
             }
             if(UpgradeScreen.detailOpen) {
-                exitSubScreen(2);
+                returnToUpgradeScreen(2);
             }else if(activeMember >= 2) {
-                exitSubScreenSimple(3);
+                returnToPetMenu(3);
             }
         }else if(MainGameCanvas.consumeKey(0x30020)) {
             if(listCount - 1 <  (cursorRow - 1) * 5 + cursorItem) return;
@@ -1571,7 +1571,7 @@ public final class GameState {
             case 0: {
                 if(MainGameCanvas.consumeKey(0x40000)) {
                     isBagMode = false;
-                    enterSubScreenState(4);
+                    returnToBagList(4);
                     return;
                 }
                 if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
@@ -1606,7 +1606,7 @@ public final class GameState {
         if(MainGameCanvas.consumeKey(0x40000)) {
             dialogOpen = false;
             if(dialogType == 0) {
-                isTradeOpen = true;
+                isActionMenuOpen = true;
             }
         }else if(MainGameCanvas.consumeKey(0x1010)) {
             quantity--;
@@ -1620,7 +1620,7 @@ public final class GameState {
                 case 0: {
                     ItemTables.updateBag(targetId, quantity, ItemTables.bagSlots, ItemTables.bagSlots.length);
                     ItemTables.sortItems();
-                    loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                    loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
                     break;
                 }
                 case 1: {
@@ -1648,7 +1648,7 @@ public final class GameState {
                         ItemTables.sortItems();
                     }
                     ItemTables.addStones(unitValue * quantity);
-                    loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                    loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
                     break;
                 }
             }
@@ -1657,7 +1657,7 @@ public final class GameState {
     }
 
     private static void drawActionMenu(Graphics g) {
-        if(!isTradeOpen) return;
+        if(!isActionMenuOpen) return;
         try {
             HudPainter.resetClip(g);
             HudPainter.drawPanelFrame(g, 260, 180 - (actionCount * 32 + 30 >> 1), 120, actionCount * 32 + 25, 0, 1);
@@ -1778,7 +1778,7 @@ public final class GameState {
         ItemTables.refreshMember((int) ItemTables.partyMembers[memberIndex]);
     }
 
-    private static void updateItemList() {
+    private static void updateRecoveryPanel() {
         if(MainGameCanvas.consumeKey(0x10020) || MainGameCanvas.consumeKey(0x20000)) {
             switch(applyRecovery(ItemTables.partyMembers[activeMember], targetId, subCursor != 2 ? 1 : quantity)) {
                 case 0:
@@ -1789,8 +1789,8 @@ public final class GameState {
                         subCursor = 0;
                     }
                     HudPainter.showMessage("", 0xC2AE58);
-                    isTradeOpen = false;
-                    isItemMenuOpen = false;
+                    isActionMenuOpen = false;
+                    isRecoveryPanelOpen = false;
                     quantity = 1;
                     activeMember = 0;
                     return;
@@ -1807,7 +1807,7 @@ public final class GameState {
             return;
         }
         if(MainGameCanvas.consumeKey(0x40000)) {
-            isItemMenuOpen = false;
+            isRecoveryPanelOpen = false;
             quantity = 1;
             activeMember = 0;
             return;
@@ -1821,8 +1821,8 @@ public final class GameState {
         }
     }
 
-    private static void drawSkillPanel(Graphics g) {
-        if(!isItemMenuOpen ) return;
+    private static void drawRecoveryPanel(Graphics g) {
+        if(!isRecoveryPanelOpen ) return;
         HudPainter.drawStyledBox(g, 220, 75, 200, 230, 23);
         int hp = ItemTables.curStats[ItemTables.partyMembers[activeMember]][2];
         int mp = ItemTables.curStats[ItemTables.partyMembers[activeMember]][3];
@@ -1867,8 +1867,8 @@ public final class GameState {
         }
     }
 
-    private static void drawUpgradePanelSkill(Graphics g) {
-        if(!isSkillPanelOpen) return;
+    private static void drawPetItemPanel(Graphics g) {
+        if(!isPetItemPanelOpen) return;
         HudPainter.drawStyledBox(g, 220, 105, 200, 170, 23);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 355, 135);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 135);
@@ -1914,11 +1914,11 @@ public final class GameState {
         }
     }
 
-    private static void updateUpgrade() {
+    private static void updateActionMenu() {
         if(MainGameCanvas.consumeKey(0x10020) || MainGameCanvas.consumeKey(0x20000))  {
             switch(actionList[actionIndex]) {
                 case 26: {
-                    isTradeOpen = false;
+                    isActionMenuOpen = false;
                     return;
                 }
                 case 28: {
@@ -1926,7 +1926,7 @@ public final class GameState {
                     break;
                 }
                 case 30: {
-                    isTradeOpen = false;
+                    isActionMenuOpen = false;
                     subCursor = 0;
                     isSelectMode = true;
                     setPanelLayout(0, cursorItem, 1);
@@ -1934,12 +1934,12 @@ public final class GameState {
                 }
                 case 31:
                 case 32: {
-                    isTradeOpen = false;
-                    enterSubScreen(4);
+                    isActionMenuOpen = false;
+                    openEquipItemList(4);
                     return;
                 }
                 case 48: {
-                    isTradeOpen = false;
+                    isActionMenuOpen = false;
                     InventoryScreen.openMode(9);
                     return;
                 }
@@ -1956,11 +1956,11 @@ public final class GameState {
                                     ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                     HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                     ItemTables.sortItems();
-                                    loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
-                                    isTradeOpen = false;
+                                    loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
+                                    isActionMenuOpen = false;
                                     break;
                                 }
-                                openItemSelect(targetId);
+                                openRecoveryPanel(targetId);
                                 break;
                             }
                             if(ItemTables.itemTable[targetId / 100][targetId % 100][2] == 4) {
@@ -1968,18 +1968,18 @@ public final class GameState {
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                                 ItemTables.sortItems();
-                                loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
-                                isTradeOpen = false;
+                                loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
+                                isActionMenuOpen = false;
                                 break;
                             }
-                            openItemSelect(targetId);
+                            openRecoveryPanel(targetId);
                             break;
                         }
                         case 52: {
-                            isTradeOpen = false;
+                            isActionMenuOpen = false;
                             activeMember = 0;
                             isBagMode = true;
-                            enterSubScreenFrom(2);
+                            openEquipSlotSelect(2);
                             break;
                         }
                         default:
@@ -1996,14 +1996,14 @@ public final class GameState {
                     return;
                 }
                 case 117: {
-                    isTradeOpen = false;
+                    isActionMenuOpen = false;
                     InventoryScreen.removeSelectedItem();
                     return;
                 }
                 case 120: {
                     if(ItemTables.petCount > 0) {
-                        isTradeOpen = false;
-                        openSkillSelect(targetId, 1);
+                        isActionMenuOpen = false;
+                        openPetItemPanel(targetId, 1);
                         return;
                     }
                     HudPainter.showMessage("", 0xC2AE58);
@@ -2011,7 +2011,7 @@ public final class GameState {
                 }
             }
         }else if(MainGameCanvas.consumeKey(0x40000)) {
-            isTradeOpen = false;
+            isActionMenuOpen = false;
         }else if(MainGameCanvas.consumeKey(0x8100)) {
             actionIndex = ++actionIndex > actionCount - 1 ? 0 : actionIndex;
         }else if(MainGameCanvas.consumeKey(0x4004)) {
@@ -2021,7 +2021,7 @@ public final class GameState {
         }
     }
 
-    public static void drawUpgradeResult(Graphics g, int x, int y, int memberIndex) {
+    public static void drawLevelAndGrade(Graphics g, int x, int y, int memberIndex) {
         if(memberIndex >= 2) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[128], x + 70, y, 0xC2AE58, -1, 20);
             HudPainter.drawOutlinedText(g, ResourceTable.labels[129 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, 20);
@@ -2030,7 +2030,7 @@ public final class GameState {
             }
         }
         HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x, y, 0xC2AE58, -1, 20);
-        drawActionIcon(g, ItemTables.getLevel(memberIndex), x + 48, y + 2, 0);
+        drawNumber(g, ItemTables.getLevel(memberIndex), x + 48, y + 2, 0);
     }
 
     public static void drawHeader(Graphics g) {
@@ -2042,7 +2042,7 @@ public final class GameState {
         HudPainter.drawDigits(g, money, 560, 335, 2, 33);
     }
 
-    private static void drawSlotIcons(Graphics g, int partyIndex) {
+    private static void drawHeroPanels(Graphics g, int partyIndex) {
         if(partyIndex == 0) {
             HudPainter.drawSpriteAt(g, panelImageC, 0, 0, 73 + 72, 166, 0, 165 + 15, 2);
             HudPainter.drawSpriteAt(g, panelImageA, 0, 0, 91 + 91, 167, 0, 120, 0);
@@ -2052,42 +2052,38 @@ public final class GameState {
         }
     }
 
-    private static void drawSlotIconsSimple(Graphics g, int partyIndex) {
-        drawSlotIcons(g, partyIndex);
-    }
-
-    public static void drawActionIcon(Graphics g, int iconIndex, int x, int y, int mode) {
+    public static void drawNumber(Graphics g, int value, int x, int y, int mode) {
         y += 3;
         switch(mode) {
             case 1: {
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x, y);
-                HudPainter.drawDigits(g, iconIndex, x + 6, y, 2, 0);
+                HudPainter.drawDigits(g, value, x + 6, y, 2, 0);
                 return;
             }
             case 2: {
-                int width = HudPainter.drawDigits(g, iconIndex, x, y, 2, 0);
+                int width = HudPainter.drawDigits(g, value, x, y, 2, 0);
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 3 + width * 5, y);
                 return;
             }
             case 3: {
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x, y);
-                int width = HudPainter.drawDigits(g, iconIndex, x + 6, y, 2, 0);
+                int width = HudPainter.drawDigits(g, value, x + 6, y, 2, 0);
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 7 + width * 5, y);
                 return;
             }
             case 4: {
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 150, 0, 15, 23, 0, x + 2, y);
-                HudPainter.drawDigits(g, iconIndex, x + 17, y, 3, 0);
+                HudPainter.drawDigits(g, value, x + 17, y, 3, 0);
                 return;
             }
             default: {
-                HudPainter.drawDigits(g, iconIndex, x, y, 2, 0);
+                HudPainter.drawDigits(g, value, x, y, 2, 0);
                 return;
             }
         }
     }
 
-    private static void updateDialogClose() {
+    private static void initSlotMessage() {
         if(MainGameCanvas.slotData[MainGameCanvas.slotIndex][3] != -1) {
             messageId = 74;
         }else {
@@ -2096,7 +2092,7 @@ public final class GameState {
         pendingChoice = false;
     }
 
-    private static void drawPartyHeader(Graphics g, int partyIndex) {
+    private static void drawOptionTabs(Graphics g, int selectedIndex) {
         if(optionCount == 1) {
             HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 320, 22);
             HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 320 + slotFrameImage.getWidth() / 2, 22);
@@ -2104,10 +2100,10 @@ public final class GameState {
             return;
         }
         for(int i = 0; i < optionCount; i++) {
-            if(i == partyIndex) {
+            if(i == selectedIndex) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 170 + optionSpacing * i, 22);
                 HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, (i == partyIndex ? 0xFFFF00 : 0x000000), -1, 3);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, (i == selectedIndex ? 0xFFFF00 : 0x000000), -1, 3);
             }else {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + optionSpacing * i, 22);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
@@ -2169,11 +2165,11 @@ public final class GameState {
         }
     }
 
-    private static void drawAttrValue(Graphics g, int x, int y, int member, int index) {
+    private static void drawRecoveryItemCard(Graphics g, int x, int y, int category, int index) {
         int offsetX = 0;
         int offsetY = 0;
-        int length = ItemTables.itemTable[member][index].length;
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], 400, y + 15, 0xC2AE58, -1, 3);
+        int length = ItemTables.itemTable[category][index].length;
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, y + 15, 0xC2AE58, -1, 3);
         offsetX += 30;
         offsetY += 10;
         for(int i = 0; i < length - 2 >> 1; i++) {
@@ -2181,71 +2177,71 @@ public final class GameState {
                 offsetX += 15;
                 offsetY += 10;
             }
-            switch(ItemTables.itemTable[member][index][2 + (i << 1)]) {
+            switch(ItemTables.itemTable[category][index][2 + (i << 1)]) {
                 case 4: {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[105], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
-                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
+                    drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 9: {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, 20);
-                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
+                    drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
                     break;
                 }
                 case 10: {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, 20);
-                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
+                    drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
                     break;
                 }
                 case 11: {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[95], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
-                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
+                    drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 12: {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[96], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
-                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
+                    drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 13: {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, 20);
-                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
+                    drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
                     break;
                 }
                 case 14: {
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, 20);
-                    drawActionIcon(g, ItemTables.itemTable[member][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
+                    drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
                     break;
                 }
             }
         }
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, 20);
-            short price = ItemTables.itemTable[member][index][0];
+            short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 280, y + 55, 2, 0);
         }
     }
 
-    private static void drawItemCard(Graphics g, int member, int index, int x, int y) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], x, y, 0xC2AE58, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[member][index][3]]], x - 100, y + 15, 0xC2AE58, -1, 20);
+    private static void drawPetItemCard(Graphics g, int category, int index, int x, int y) {
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], x, y, 0xC2AE58, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][3]]], x - 100, y + 15, 0xC2AE58, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[56], x - 50, y + 15, 0xC2AE58, -1, 20);
-        HudPainter.drawDigits(g, ItemTables.itemTable[member][index][4], x, y + 15 + 2, 2, 0);
+        HudPainter.drawDigits(g, ItemTables.itemTable[category][index][4], x, y + 15 + 2, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, 20);
-            short price = ItemTables.itemTable[member][index][0];
+            short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 48 + 60, y + 40, 2, 0);
         }
     }
 
-    private static void drawItemCardSimple(Graphics g, int member, int index) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[member][index], 400, 255, 0xC2AE58, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[member][index][4]]], 260, 275, 0xC2AE58, -1, 20);
+    private static void drawUpgradeItemCard(Graphics g, int category, int index) {
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, 255, 0xC2AE58, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][4]]], 260, 275, 0xC2AE58, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 310, 275, 0xC2AE58, -1, 20);
-        HudPainter.drawDigits(g, ItemTables.itemTable[member][index][5], 350, 277, 2, 0);
+        HudPainter.drawDigits(g, ItemTables.itemTable[category][index][5], 350, 277, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, 20);
-        short price = ItemTables.itemTable[member][index][0];
+        short price = ItemTables.itemTable[category][index][0];
         HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, 498, 296, 2, 0);
         }
     }
@@ -2256,33 +2252,33 @@ public final class GameState {
         HudPainter.drawDigits(g, 2, x + 15 + 48, y + 55 + 1, 2, 0);
     }
 
-    private static void drawSkillCard(Graphics g, int x, int y, int member, int index) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[member][index][2]], 400, y + 13, 0xFFFFFF, -1, 24);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[member][index][3]], 400, y + 13, 0xFFFFFF, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(member, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, 20);
+    private static void drawEquipCard(Graphics g, int x, int y, int category, int index) {
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[category][index][2]], 400, y + 13, 0xFFFFFF, -1, 24);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[category][index][3]], 400, y + 13, 0xFFFFFF, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(category, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, 20);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 5 + 64 + 32, y + 30 + 1);
-        if(ItemTables.itemTable[member][index][7] != 0) {
-            HudPainter.drawDigits(g, ItemTables.itemTable[member][index][7], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
+        if(ItemTables.itemTable[category][index][7] != 0) {
+            HudPainter.drawDigits(g, ItemTables.itemTable[category][index][7], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
             HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 5 + 64 + 32 + 30, y + 30 + 2);
         }else {
-            HudPainter.drawDigits(g, ItemTables.itemTable[member][index][8], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
+            HudPainter.drawDigits(g, ItemTables.itemTable[category][index][8], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
         }
         HudPainter.drawOutlinedText(g, ResourceTable.labels[55], x + 15, y + 50, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, ItemTables.itemTable[member][index][4], x + 15 + 64 + 32 + 20, y + 50 + 1, 2, 24);
+        HudPainter.drawDigits(g, ItemTables.itemTable[category][index][4], x + 15 + 64 + 32 + 20, y + 50 + 1, 2, 24);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 15 + 64 + 32 + 20, y + 50 + 1);
         if(isEquipMode) {
             drawCompareRow(g, x + 180, y + 30, index);
         }
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, 20);
-            short price = ItemTables.itemTable[member][index][0];
+            short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
         }
     }
 
-    private static void drawCompareRow(Graphics g, int x, int y, int selectedRow) {
+    private static void drawCompareRow(Graphics g, int x, int y, int itemIndex) {
         if(compareSlots[0] != null) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(0, selectedRow, 6)]], x, y, 0xFFFFFF, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, itemIndex, 6)]], x, y, 0xFFFFFF, -1, 20);
             y += 5;
             if(compareSlots[0][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y);
@@ -2292,15 +2288,15 @@ public final class GameState {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 25, 0, 11, 11, 0, x + 48, y);
             }
             HudPainter.drawDigits(g, compareSlots[0][2], x + 48 + 40 + 16, y + 1, 2, 24);
-            if(ItemTables.itemTable[0][selectedRow % 100][7] != 0) {
+            if(ItemTables.itemTable[0][itemIndex % 100][7] != 0) {
             HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 48 + 40 + 16, y + 1);
             }
         }
         if(compareSlots[1] != null) {
             if(isEquipMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
             }else if(isBagMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
             }
             if(compareSlots[1][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y + 15);
@@ -2310,15 +2306,15 @@ public final class GameState {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 25, 0, 11, 11, 0, x + 48, y + 15);
             }
             HudPainter.drawDigits(g, compareSlots[1][2], x + 48 + 40 + 16, y + 15 + 1, 2, 24);
-            if(getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 11 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 6 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 7 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 8 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 9 || getSkillValue(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 10) {
+            if(getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 11 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 6 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 7 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 8 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 9 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 10) {
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 48 + 32 + 33, y + 15 + 1);
             }
         }
     }
 
-    public static void loadList(int selectedItem, byte selectedRow) {
+    public static void loadList(int tabIndex, byte category) {
         listCount = 0;
-        switch(optionIds[selectedItem]) {
+        switch(optionIds[tabIndex]) {
             case 48: {
                 for(int i = 0; i < ItemTables.inventoryItems.length; i++) {
                     for(int j = 0; j < ItemTables.inventoryItems[i].length; j++) {
@@ -2337,7 +2333,7 @@ public final class GameState {
             case 51:
             case 52: {
                 for(int i = 0; i < ItemTables.bagSlots.length; i++) {
-                    if(ItemTables.bagSlots[i][0] > -1 && ItemTables.bagSlots[i][0] / 100 == selectedRow) {
+                    if(ItemTables.bagSlots[i][0] > -1 && ItemTables.bagSlots[i][0] / 100 == category) {
                         listEntries[listCount] = new short[ItemTables.bagSlots[i].length];
                         System.arraycopy(ItemTables.bagSlots[i], 0, listEntries[listCount], 0, ItemTables.bagSlots[i].length);
                         listCount++;
@@ -2348,12 +2344,12 @@ public final class GameState {
         }
     }
 
-    private static void loadFilteredList(int selectedItem, byte selectedRow, short[][] items) {
+    private static void loadFilteredList(int tabIndex, byte category, short[][] items) {
         listCount = 0;
-        switch(optionIds[selectedItem]) {
+        switch(optionIds[tabIndex]) {
             case 29: {
                 for(int i = 0; i < items.length; i++) {
-                    if(items[i][0] / 100 != selectedRow) continue;
+                    if(items[i][0] / 100 != category) continue;
                     listEntries[listCount] = new short[2];
                     listEntries[listCount][0] = items[i][0];
                     listEntries[listCount][1] = items[i][1];
@@ -2363,7 +2359,7 @@ public final class GameState {
             }
             case 48: {
                 for(int i = 0; i < items.length; i++) {
-                    if((items[i][0] / 100) != selectedRow) continue;
+                    if((items[i][0] / 100) != category) continue;
 					if(!ItemTables.showAll){
 					if(ItemTables.getLevel(0) >= 90){
 					if(ItemTables.itemTemplates[items[i][0] % 100][5] / 30 >= 2){
@@ -2395,7 +2391,7 @@ public final class GameState {
             case 51:
             case 52: {
                 for(int i = 0; i < items.length; i++) {
-                    if(items[i][0] / 100 != selectedRow) continue;
+                    if(items[i][0] / 100 != category) continue;
                     listEntries[listCount] = new short[getItemData(items[i][0]).length + 2];
                     listEntries[listCount][0] = items[i][0];
                     listEntries[listCount][1] = 1;
@@ -2498,14 +2494,14 @@ public final class GameState {
         cursorRow = 0;
     }
 
-    private static void updateCharMenu() {
+    private static void updateSystemMenu() {
         switch(cursorRow) {
             case 0: {
                 if(MainGameCanvas.consumeKey(0x40000)) {
                     closeMenu();
                     ResourceTable.setResourceMode(ResourceTable.mainMode);
                 }else if(MainGameCanvas.consumeKey(0x20000) |  MainGameCanvas.consumeKey(0x10020)) {
-                    switch(charMenuIds[cursorItem]) {
+                    switch(systemMenuIds[cursorItem]) {
                         case 67: {
                             if(Bonus.miniGameState == 1) {
                                 HudPainter.showMessage("\u5c0f\u6e38\u620f\u4e2d\u4e0d\u80fd\u5b58\u6863", 0xFF0000);
@@ -2520,7 +2516,7 @@ public final class GameState {
                     }
                     cursorRow = 1;
                 }else if(MainGameCanvas.consumeKey(0x8100)) {
-                    if(cursorItem < charMenuIds.length - 1) {
+                    if(cursorItem < systemMenuIds.length - 1) {
                         cursorItem++;
                     }
                 }else if(MainGameCanvas.consumeKey(0x4004)) {
@@ -2537,7 +2533,7 @@ public final class GameState {
                     confirmOpen = false;
                     cursorRow = 0;
                 }
-                switch(charMenuIds[cursorItem]) {
+                switch(systemMenuIds[cursorItem]) {
                 case 67: {
                     if(pendingChoice) {
                         if(MainGameCanvas.consumeAnyKey()) {
@@ -2549,7 +2545,7 @@ public final class GameState {
                     else if(MainGameCanvas.consumeKey(0x30020)) {
                         if(!confirmOpen) {
                             confirmOpen = true;
-                            setPromptMessage((byte)MainGameCanvas.slotIndex);
+                            saveToSlot((byte)MainGameCanvas.slotIndex);
                         }
                     }else if(MainGameCanvas.consumeKey(0x3050)) {
                         MainGameCanvas.slotIndex = (byte) ((MainGameCanvas.slotIndex + 1) % 2);
@@ -2619,7 +2615,7 @@ public final class GameState {
         }
     }
 
-    private static void updateBattleList() {
+    private static void updateItemScreen() {
         switch(cursorRow) {
             case 0: {
                 if(MainGameCanvas.consumeKey(0x40000)) {
@@ -2650,28 +2646,28 @@ public final class GameState {
                 if(MainGameCanvas.consumeKey(0x2040)) {
                     if(selectedMenuIndex <= optionCount - 1 && optionCount > 1) {
                         if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
-                            loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
+                            loadFilteredList(selectedMenuIndex, optionCategories[selectedMenuIndex], ItemTables.shopList);
                             return;
                         }
                         if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
-                            loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                            loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
                             return;
                         }
-                        loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.skillList);
+                        loadFilteredList(selectedMenuIndex, optionCategories[selectedMenuIndex], ItemTables.skillList);
                     }
                     return;
                 }
                 if(MainGameCanvas.consumeKey(0x1010) && selectedMenuIndex > 0 && optionCount > 1) {
                     selectedMenuIndex--;
                     if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
-                        loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.shopList);
+                        loadFilteredList(selectedMenuIndex, optionCategories[selectedMenuIndex], ItemTables.shopList);
                         return;
                     }
                     if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8) {
-                        loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                        loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
                         return;
                     }
-                    loadFilteredList(selectedMenuIndex, optionFlags[selectedMenuIndex], ItemTables.skillList);
+                    loadFilteredList(selectedMenuIndex, optionCategories[selectedMenuIndex], ItemTables.skillList);
                 }
                 break;
             }
@@ -2859,14 +2855,14 @@ public final class GameState {
         }
     }
 
-    private static void updatePartyList() {
+    private static void updateTaskList() {
         if(MainGameCanvas.consumeKey(0x40000)) {
             closeMenu();
             ResourceTable.setResourceMode(ResourceTable.mainMode);
         }else if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
             MainGameCanvas.showHintMessage(cursorRow);
         }else if(MainGameCanvas.consumeKey(0x8100)) {
-            if(scrollOffset < partyCount - 5) {
+            if(scrollOffset < taskCount - 5) {
                 scrollOffset += 5;
             }
         }else if(MainGameCanvas.consumeKey(0x4004)) {
@@ -2883,29 +2879,29 @@ public final class GameState {
             return false;
         }
         if(MainGameCanvas.consumeKey(0x8100) | MainGameCanvas.consumeKey(0x10020) | MainGameCanvas.consumeKey(0x20000)) {
-            if(menuItems[subMode] != 46 || ItemTables.petCount > 0) {
-                setMode(subMode + 1);
+            if(menuItems[menuTab] != 46 || ItemTables.petCount > 0) {
+                setMode(menuTab + 1);
             }
             return true;
         }else if(MainGameCanvas.consumeKey(0x2040)) {
             cursorRow = 0;
-            if(menuItems[subMode] == 47) {
+            if(menuItems[menuTab] == 47) {
                 openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
-            }else if(menuItems[subMode] == 46) {
+            }else if(menuItems[menuTab] == 46) {
                 PetMenu.selectedPet = 0;
                 activeMember = 2;
-            }else if(menuItems[subMode] == 0 || menuItems[subMode] == 27) {
+            }else if(menuItems[menuTab] == 0 || menuItems[menuTab] == 27) {
                 activeMember = 0;
             }
             return true;
         }else if(MainGameCanvas.consumeKey(0x1010)) {
             cursorRow = 0;
-            if(menuItems[subMode] == 47) {
+            if(menuItems[menuTab] == 47) {
                 openActionMenu(new int[]{49, 50, 51, 52}, new byte[]{2, 1, 3, 0});
-            }else if(menuItems[subMode] == 46) {
+            }else if(menuItems[menuTab] == 46) {
                 PetMenu.selectedPet = 0;
                 activeMember = 2;
-            }else if(menuItems[subMode] == 0 || menuItems[subMode] == 27) {
+            }else if(menuItems[menuTab] == 0 || menuItems[menuTab] == 27) {
                 activeMember = 0;
             }
             return true;
@@ -2944,11 +2940,11 @@ public final class GameState {
         return count;
     }
 
-    public static void openActionMenu(int[] iconIds, byte[] flags) {
-        optionIds = new int[iconIds.length];
-        optionFlags = new byte[flags.length];
-        System.arraycopy(iconIds, 0, optionIds, 0, iconIds.length);
-        System.arraycopy(flags, 0, optionFlags, 0, flags.length);
+    public static void openActionMenu(int[] labelIds, byte[] categories) {
+        optionIds = new int[labelIds.length];
+        optionCategories = new byte[categories.length];
+        System.arraycopy(labelIds, 0, optionIds, 0, labelIds.length);
+        System.arraycopy(categories, 0, optionCategories, 0, categories.length);
         optionCount = optionIds.length;
         optionSpacing = 450 / (optionCount + 1);
         selectedMenuIndex = 0;
@@ -2961,7 +2957,7 @@ public final class GameState {
     private static void drawMenuTabs(Graphics g) {
         if(menuCount > 4) {
             for(int i = 0; i < menuCount; i++) {
-                if(subMode == i) {
+                if(menuTab == i) {
                     HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, 8192, 7, 8 + i * 60);
                     HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, 0, 57, 8 + i * 60);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFDFFC1, -1, 20);
@@ -2974,13 +2970,13 @@ public final class GameState {
         }
     }
 
-    private static short getSkillValue(int member, int index, int idx) {
-        return ItemTables.itemTable[member][index][idx];
+    private static short getItemField(int category, int index, int field) {
+        return ItemTables.itemTable[category][index][field];
     }
 
-    private static boolean trySpend(int itemIndex) {
-        if(money >= itemIndex/MainGameCanvas.spiritDivisor) {
-            money -= itemIndex/MainGameCanvas.spiritDivisor;
+    private static boolean trySpend(int price) {
+        if(money >= price/MainGameCanvas.spiritDivisor) {
+            money -= price/MainGameCanvas.spiritDivisor;
             return true;
         }
         return false;
@@ -3013,14 +3009,14 @@ public final class GameState {
         HudPainter.drawSpriteAt(g, tileSheet, 87, 0, 4, 86, 0, 628, 51);
     }
 
-    public static void drawAttrLabel(Graphics g, int x, int y, int member) {
+    public static void drawAttackStat(Graphics g, int x, int y, int member) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[12], x, y, 0xC2AE58, -1, 20);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 + 12, y + 4);
         HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12, y + 4, 2, 24);
         HudPainter.drawDigits(g, ItemTables.baseStats[member][0] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12 + 7, y + 4, 2, 20);
     }
 
-    public static void drawAttrValue2(Graphics g, int x, int y, int member) {
+    public static void drawDefenseStat(Graphics g, int x, int y, int member) {
        HudPainter.drawOutlinedText(g, ResourceTable.labels[13], x, y, 0xC2AE58, -1, 20);
        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 +12, y + 4);
        HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12, y + 4, 2, 24);
@@ -3038,16 +3034,16 @@ public final class GameState {
             case 2: {
                 short itemId = listEntries[(selectedRow - 1) * 5 + selectedColumn][0];
                 panelLayout = new short[][] {{31, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.spiritDivisor)}};
-                sliderValue = ItemTables.itemTable[itemId / 100][itemId % 100][4];
-                sliderOffset = 0;
+                successChance = ItemTables.itemTable[itemId / 100][itemId % 100][4];
+                extraCost = 0;
                 scrollOffset = 0;
                 return;
             }
             case 3: {
                 short itemId = listEntries[(selectedRow - 1) * 5 + selectedColumn][0];
                 panelLayout = new short[][] {{32, 52}, {59, 23}, {(short) (ItemTables.itemTable[itemId / 100][itemId % 100][5] / MainGameCanvas.spiritDivisor)}};
-                sliderValue = ItemTables.itemTable[itemId / 100][itemId % 100][4];
-                sliderOffset = 0;
+                successChance = ItemTables.itemTable[itemId / 100][itemId % 100][4];
+                extraCost = 0;
                 scrollOffset = 0;
                 return;
             }
@@ -3271,7 +3267,7 @@ public final class GameState {
         targetId = target;
         MainGameCanvas.clearKeyState();
         if(actionCount > 1) {
-            isTradeOpen = true;
+            isActionMenuOpen = true;
             return;
         }
         switch(actionList[actionIndex]) {
@@ -3290,7 +3286,7 @@ public final class GameState {
             }
             case 31:
             case 32: {
-                enterSubScreen(4);
+                openEquipItemList(4);
                 return;
             }
             case 48: {
@@ -3310,10 +3306,10 @@ public final class GameState {
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][5]);
                                 ItemTables.sortItems();
-                                loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                                loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
                                 break;
                             }
-                            openItemSelect(targetId);
+                            openRecoveryPanel(targetId);
                             break;
                         }
                         if(ItemTables.itemTable[targetId / 100][targetId % 100][2] == 4) {
@@ -3321,16 +3317,16 @@ public final class GameState {
                             ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                             HudPainter.showMessageWithValue("", 0x00FF00, ItemTables.itemTable[targetId / 100][targetId % 100][3]);
                             ItemTables.sortItems();
-                            loadList(selectedMenuIndex, optionFlags[selectedMenuIndex]);
+                            loadList(selectedMenuIndex, optionCategories[selectedMenuIndex]);
                             break;
                         }
-                        openItemSelect(targetId);
+                        openRecoveryPanel(targetId);
                         break;
                     }
                     case 52: {
                         activeMember = 0;
                         isBagMode = true;
-                        enterSubScreenFrom(2);
+                        openEquipSlotSelect(2);
                         break;
                     }
                 }
@@ -3352,7 +3348,7 @@ public final class GameState {
             }
             case 120: {
                 if(ItemTables.petCount > 0) {
-                    openSkillSelect(targetId, 1);
+                    openPetItemPanel(targetId, 1);
                     return;
                 }
                 HudPainter.showMessage("", 0xC2AE58);

@@ -1407,7 +1407,7 @@ public final class HudPainter {
       // Also skipped in screenMode 5, and when screenMode is 0 and the current status code is
       // 65. In that case menuItems must have an entry at subMode.
       if (GameState.screenMode != 5) {
-         if (GameState.screenMode == 0 && GameState.menuItems != null && GameState.menuItems[GameState.subMode] == 65) {
+         if (GameState.screenMode == 0 && GameState.menuItems != null && GameState.menuItems[GameState.menuTab] == 65) {
             return;
          }
 

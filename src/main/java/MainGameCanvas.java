@@ -1955,7 +1955,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             return;
         }
         drawMenuBase(g);
-        GameState.drawLoadingBar(g);
+        GameState.drawVolumeBars(g);
     }
 
     private static void updateMusicPrompt() {
@@ -3127,7 +3127,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         for (int i = 0; i < 10; i++) {
             if (floatingNumbers[i][0] != 0) {
-                GameState.drawActionIcon(g, floatingNumbers[i][2],
+                GameState.drawNumber(g, floatingNumbers[i][2],
                         ResourceTable.actors[ItemTables.partyIds[0]].x - Camera.getX() - 20,
                         ResourceTable.actors[ItemTables.partyIds[0]].y - floatingNumbers[i][1] - Camera.getY() - 50, 4);
                 floatingNumbers[i][1]++;
@@ -3629,7 +3629,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         return;
                     }
                     if (consumeKey(131072)) {
-                        GameState.subMode = 0;
+                        GameState.menuTab = 0;
                         GameState.enterMenu(0);
                         return;
                     }
@@ -3786,7 +3786,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         return;
                     }
                     if (consumeKey(131072)) {
-                        GameState.subMode = 0;
+                        GameState.menuTab = 0;
                         GameState.enterMenu(0);
                         return;
                     }

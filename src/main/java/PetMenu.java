@@ -139,7 +139,7 @@ public final class PetMenu {
     }
 
     private static void drawDetailPanel(Graphics g, int idx) {
-        GameState.drawUpgradeResult(g, 295, 20, idx);
+        GameState.drawLevelAndGrade(g, 295, 20, idx);
         HudPainter.drawStatPanel(g, 295, 50, idx);
         HudPainter.drawExpPanel(g, 475, 20, ItemTables.memberExp[idx]);
         GameState.drawEquipSlots(g, 160, 168, GameState.cursorRow == 2 ? GameState.cursorItem : -1, idx);
@@ -149,8 +149,8 @@ public final class PetMenu {
         HudPainter.drawStyledBox(g, 280, 230, 330, 80, 21);
         if (GameState.cursorRow != 2) {
             if (GameState.cursorRow != 0) {
-                GameState.drawAttrLabel(g, 300, 245, idx);
-                GameState.drawAttrValue2(g, 410, 245, idx);
+                GameState.drawAttackStat(g, 300, 245, idx);
+                GameState.drawDefenseStat(g, 410, 245, idx);
                 // Stat entries from index 5 onward are shown. Entry 5 sits on the header line, and
                 // the rest fill a three-column grid below it.
                 for (int i = 5; i < ItemTables.baseStats[idx].length; ++i) {
@@ -162,7 +162,7 @@ public final class PetMenu {
                         // y = 264 + 20 * row. So i = 6 lands at (520, 264), i = 7 at (300, 264),
                         // and i = 9 at (520, 284).
                         HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, 20);
-                        GameState.drawActionIcon(g, ItemTables.baseStats[idx][i], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
+                        GameState.drawNumber(g, ItemTables.baseStats[idx][i], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
                     }
                 }
             } else GameState.drawItemDetail(g, idx);
@@ -267,7 +267,7 @@ public final class PetMenu {
     public static void handleDetailInput() {
         if (GameState.scrollOffset == 0) {
             if (MainGameCanvas.consumeKey(262144)) {
-                GameState.isSkillPanelOpen = false;
+                GameState.isPetItemPanelOpen = false;
                 GameState.scrollOffset = 0;
                 GameState.subCursor = 0;
                 return;
@@ -298,17 +298,17 @@ public final class PetMenu {
                 ItemTables.removeListEntry((GameState.cursorRow - 1) * 5 + GameState.cursorItem);
                 GameState.loadList(GameState.selectedMenuIndex, (byte)1);
                 HudPainter.showMessage("使用成功", 12758616);
-                GameState.isSkillPanelOpen = false;
+                GameState.isPetItemPanelOpen = false;
                 GameState.subCursor = 0;
                 GameState.scrollOffset = 0;
             } else {
-                GameState.isSkillPanelOpen = false;
+                GameState.isPetItemPanelOpen = false;
                 GameState.subCursor = 0;
                 GameState.scrollOffset = 0;
                 return;
             }
         } else if (MainGameCanvas.consumeKey(262144)) {
-            GameState.isSkillPanelOpen = false;
+            GameState.isPetItemPanelOpen = false;
             GameState.subCursor = 0;
             GameState.scrollOffset = 0;
             return;
@@ -319,7 +319,7 @@ public final class PetMenu {
         GameState.screenMode = (byte)target;
         GameState.openActionMenu(new int[]{50}, new byte[]{1});
         GameState.listScroll = 0;
-        GameState.subMode = 3;
+        GameState.menuTab = 3;
         GameState.selectedMenuIndex = 0;
         // cursorItem and cursorRow are saved here so that returnFromSubMenu can restore them. Both
         // calls must stay paired.
@@ -334,7 +334,7 @@ public final class PetMenu {
 
     public static void returnFromSubMenu(final int target) {
         GameState.screenMode = (byte)target;
-        GameState.subMode = 2;
+        GameState.menuTab = 2;
         GameState.selectedMenuIndex = 0;
         GameState.cursorItem = GameState.savedColumn;
         GameState.cursorRow = GameState.savedRow;

@@ -398,9 +398,9 @@ public final class TouchUi {
                 // The left slot strip works only while none of these panels is open. The 0x40000
                 // hit at (590, 315) is tested in both branches, so it works either way.
                 if (!GameState.isSelectMode && !GameState.isEquipMode
-                        && !GameState.isUpgradeOpen && !GameState.isSkillPanelOpen
-                        && !GameState.isTradeOpen && !GameState.isItemMenuOpen
-                        && !GameState.isSkillPanelOpen) {
+                        && !GameState.isUpgradeOpen && !GameState.isPetItemPanelOpen
+                        && !GameState.isActionMenuOpen && !GameState.isRecoveryPanelOpen
+                        && !GameState.isPetItemPanelOpen) {
                     if (isTouchInRect(touchX, touchY, 590, 315, 60, 55)) {
                         MainGameCanvas.heldKeys |= 0x40000;
                     }
@@ -408,25 +408,25 @@ public final class TouchUi {
                         // Uses raw y, which equals touchY here. Slots are 60 px: y 130 gives slot
                         // 2 and then setMode(3). cursorRow is reset to 0 for every slot, whatever
                         // item it holds.
-                        GameState.subMode = y / 60;
+                        GameState.menuTab = y / 60;
                         GameState.cursorRow = 0;
                         // Only items 47, 46, 0 and 27 get extra set-up, which runs before the
-                        // panel switch. Every slot still opens panel subMode + 1.
-                        if (GameState.menuItems[GameState.subMode] == 47) {
+                        // panel switch. Every slot still opens panel menuTab + 1.
+                        if (GameState.menuItems[GameState.menuTab] == 47) {
                             GameState.openActionMenu(
                                 new int[]{49, 50, 51, 52},
                                 new byte[]{2, 1, 3, 0}
                             );
-                        } else if (GameState.menuItems[GameState.subMode] == 46) {
+                        } else if (GameState.menuItems[GameState.menuTab] == 46) {
                             PetMenu.selectedPet = 0;
                             // activeMember is the pet index plus 2, here and in screenMode 3,
                             // where shopIdx 1 gives 3.
                             GameState.activeMember = 2;
-                        } else if (GameState.menuItems[GameState.subMode] == 0
-                                || GameState.menuItems[GameState.subMode] == 27) {
+                        } else if (GameState.menuItems[GameState.menuTab] == 0
+                                || GameState.menuItems[GameState.menuTab] == 27) {
                             GameState.activeMember = 0;
                         }
-                        GameState.setMode(GameState.subMode + 1);
+                        GameState.setMode(GameState.menuTab + 1);
                     }
                 } else if (isTouchInRect(touchX, touchY, 590, 315, 60, 55)) {
                     MainGameCanvas.heldKeys |= 0x40000;
@@ -561,7 +561,7 @@ public final class TouchUi {
                     case 4:
                         switch (GameState.menuType) {
                             case 0:
-                                if (GameState.isItemMenuOpen) {
+                                if (GameState.isRecoveryPanelOpen) {
                                     if (isTouchInRect(touchX, touchY, 240, 270, 60, 30)) {
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     } else if (isTouchInRect(touchX, touchY, 340, 270, 60, 30)) {
@@ -593,7 +593,7 @@ public final class TouchUi {
                                         GameState.subCursor = 1;
                                         MainGameCanvas.heldKeys |= 0x10020;
                                     }
-                                } else if (GameState.isSkillPanelOpen) {
+                                } else if (GameState.isPetItemPanelOpen) {
                                     if (isTouchInRect(touchX, touchY, 225, 134, 66, 47)) {
                                         GameState.scrollOffset = 0;
                                         MainGameCanvas.heldKeys |= 0x1010;
@@ -856,11 +856,11 @@ public final class TouchUi {
                         if (isTouchInRect(touchX, touchY, 263, 40, 204, 267)) {
                             // Rows are 55 px from y 40, offset by scrollOffset: touchY 150 with
                             // scrollOffset 3 gives 110 / 55 + 3 = 5. A second tap on the selected row
-                            // confirms only while cursorRow is below GameState.partyCount.
+                            // confirms only while cursorRow is below GameState.taskCount.
                             int row = (touchY - 40) / 55;
                             if (GameState.cursorRow != row + GameState.scrollOffset) {
                                 GameState.cursorRow = row + GameState.scrollOffset;
-                            } else if (GameState.cursorRow < GameState.partyCount) {
+                            } else if (GameState.cursorRow < GameState.taskCount) {
                                 MainGameCanvas.heldKeys |= 0x10020;
                             }
                         } else if (isTouchInRect(touchX, touchY, 525, 60, 60, 60)) {
@@ -892,7 +892,7 @@ public final class TouchUi {
                             }
                         } else if (GameState.cursorRow == 1) {
                             // Hit areas depend on the selected slot's type.
-                            switch (GameState.charMenuIds[GameState.cursorItem]) {
+                            switch (GameState.systemMenuIds[GameState.cursorItem]) {
                                 case 67:
                                 case 75:
                                     if (isTouchInRect(touchX, touchY, 263, 110, 204, 140)) {

@@ -52,7 +52,7 @@ public class InventoryTest {
         }
 
         Game.touch(160, 200); // tab 0 holds the start item: choose or remove
-        assertTrue((Boolean) Game.get("GameState.isTradeOpen"));
+        assertTrue((Boolean) Game.get("GameState.isActionMenuOpen"));
         Game.key(-2);
         Game.key(-5); // remove
         assertEquals(-1, slot(0, 0)[0]);

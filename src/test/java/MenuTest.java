@@ -28,7 +28,7 @@ public class MenuTest {
 
         ((short[][]) Game.get("ItemTables.curStats"))[0][2] = 150; // test set-up: hero 0 hurt
         tap(60, 200, 345, 30, 180, 80, 180, 270); // bag, consumables tab, first item (HP +100), use
-        assertEquals(true, Game.get("GameState.isItemMenuOpen"));
+        assertEquals(true, Game.get("GameState.isRecoveryPanelOpen"));
         tap(260, 280); // OK for hero 0
         assertEquals(200, stat("curStats", 0, 2)); // healed up to the maximum
         assertEquals(4, stat("bagSlots", 3, 1)); // one of five used (rows: 0, 100, 200, 300, ...)
@@ -79,7 +79,7 @@ public class MenuTest {
 
         int petHp = Game.num("GameState.hpBonus", 2);
         tap(257, 30, 180, 80, 180, 270); // pet items tab, the first (HP +20), use
-        assertTrue((Boolean) Game.get("GameState.isSkillPanelOpen"));
+        assertTrue((Boolean) Game.get("GameState.isPetItemPanelOpen"));
         Game.key(-2); // down to OK
         Game.key(-5);
         assertEquals(petHp + 20, Game.num("GameState.hpBonus", 2));
