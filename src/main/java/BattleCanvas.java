@@ -675,12 +675,12 @@ public final class BattleCanvas {
 
     /**
      * The arrow x bobs by 0 or 4 px with frameCounter. A targetSlot at or above monsterCount (the
-     * value 100) marks every living opposing unit. enemyMode does the same with targetIndex for
+     * value 100) marks every living opposing unit. partySide does the same with targetIndex for
      * the party side.
      */
-    private void drawTargetArrows(Graphics g, boolean enemyMode, boolean playerMode) {
+    private void drawTargetArrows(Graphics g, boolean partySide, boolean monsterSide) {
         HudPainter.resetClip(g);
-        if (playerMode) {
+        if (monsterSide) {
             if (targetSlot >= monsterCount) {
                 for (int k = 0; k < monsterCount; k++) {
                     if (isAlive(unitIds[k]) && unitStats[k][2] > 0) {
@@ -696,7 +696,7 @@ public final class BattleCanvas {
                         frameCounter >> 3) << 2) + 30, 180 + monsterLayouts[monsterCount - 1][targetSlot][1] - 35);
             }
         }
-        if (enemyMode) {
+        if (partySide) {
             if (targetIndex < partyUnitCount) {
                 HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 0, 320 + partyLayouts[partyUnitCount - 1][targetIndex][0] - ((
                         frameCounter >> 3) << 2) - 40, 180 + partyLayouts[partyUnitCount - 1][targetIndex][1] - 40);
@@ -1222,7 +1222,7 @@ public final class BattleCanvas {
     /**
      * While pendingAction is -100 the command menu is open, and each consumed key picks a command.
      * The acting unit is saved in actorIndex and targetUnit so that cancelling can restore it.
-     * Otherwise a target is being chosen: 33554432 is the code stored in TouchUi.inventoryRegions for the
+     * Otherwise a target is being chosen: 33554432 is the code stored in TouchUi.unitRegions for the
      * first partyUnitCount units, and 262144 cancels.
      */
     private void handleMenuInput() {
@@ -1406,7 +1406,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * Chooses a target among the opposing units. 67108864 is the code in TouchUi.inventoryRegions for the
+     * Chooses a target among the opposing units. 67108864 is the code in TouchUi.unitRegions for the
      * units from partyUnitCount on, so TouchUi.selectedIndex - partyUnitCount is the opposing slot. The
      * first touch moves the cursor, and a second touch on the same unit confirms.
      */
@@ -1751,7 +1751,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * 134217728 is the code of the skill rows that setState(3) places in TouchUi.otherRegions. The
+     * 134217728 is the code of the skill rows that setState(3) places in TouchUi.skillMenuRegions. The
      * first touch moves the cursor. A second touch on the same row casts, provided current MP
      * (column 3) covers spellCost.
      */
@@ -2382,18 +2382,18 @@ public final class BattleCanvas {
 
                 // The first value of each region row is the code that handleSkillMenu tests with
                 // consumeKey. With fewer than three skills, one large region covers the list.
-                TouchUi.otherRegions = new int[ItemTables.unitSkillIds[slotMap[targetIndex]].length + 2][5];
+                TouchUi.skillMenuRegions = new int[ItemTables.unitSkillIds[slotMap[targetIndex]].length + 2][5];
                 if (ItemTables.unitSkillIds[slotMap[targetIndex]].length < 3) {
-                    TouchUi.otherRegions[0] = new int[]{134217728, 320 - 80, 130, 150, 30};
-                    TouchUi.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
-                    TouchUi.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
+                    TouchUi.skillMenuRegions[0] = new int[]{134217728, 320 - 80, 130, 150, 30};
+                    TouchUi.skillMenuRegions[1] = new int[]{131072, 0, 0, 105, 45};
+                    TouchUi.skillMenuRegions[2] = new int[]{262144, 535, 0, 105, 45};
                     return;
                 }
-                TouchUi.otherRegions[0] = new int[]{134217728, 320 - 105, 47, 205, 48};
-                TouchUi.otherRegions[1] = new int[]{134217728, 320 - 103, 116, 201, 46};
-                TouchUi.otherRegions[2] = new int[]{134217728, 320 - 103, 182, 202, 48};
-                TouchUi.otherRegions[3] = new int[]{131072, 0, 0, 105, 45};
-                TouchUi.otherRegions[4] = new int[]{262144, 535, 0, 105, 45};
+                TouchUi.skillMenuRegions[0] = new int[]{134217728, 320 - 105, 47, 205, 48};
+                TouchUi.skillMenuRegions[1] = new int[]{134217728, 320 - 103, 116, 201, 46};
+                TouchUi.skillMenuRegions[2] = new int[]{134217728, 320 - 103, 182, 202, 48};
+                TouchUi.skillMenuRegions[3] = new int[]{131072, 0, 0, 105, 45};
+                TouchUi.skillMenuRegions[4] = new int[]{262144, 535, 0, 105, 45};
                 return;
             case 5:
                 pendingItem = -1;
@@ -2418,11 +2418,11 @@ public final class BattleCanvas {
                 learnedSkillIds = new byte[1];
                 learnedSkillIds[0] = ItemTables.unitSkillIds[7][0];
                 refreshSkillInfo();
-                TouchUi.otherRegions = new int[ItemTables.unitSkillIds[slotMap[targetIndex]].length + 2][5];
+                TouchUi.skillMenuRegions = new int[ItemTables.unitSkillIds[slotMap[targetIndex]].length + 2][5];
                 // Region code 2097152 matches the key that handleSpellMenu tests.
-                TouchUi.otherRegions[0] = new int[]{2097152, 320 - 320 + 320 - 86, 125, 160, 30};
-                TouchUi.otherRegions[1] = new int[]{131072, 0, 0, 105, 45};
-                TouchUi.otherRegions[2] = new int[]{262144, 535, 0, 105, 45};
+                TouchUi.skillMenuRegions[0] = new int[]{2097152, 320 - 320 + 320 - 86, 125, 160, 30};
+                TouchUi.skillMenuRegions[1] = new int[]{131072, 0, 0, 105, 45};
+                TouchUi.skillMenuRegions[2] = new int[]{262144, 535, 0, 105, 45};
                 return;
             default:
                 break;
@@ -2455,11 +2455,11 @@ public final class BattleCanvas {
 
         iconSheet = ResourceTable.loadImage("/f/b");
 
-        // TouchUi.inventoryRegions has one row per unit, then two fixed rows for codes 131072 and 262144.
-        TouchUi.inventoryRegions = new int[partyUnitCount + monsterCount + 2][5];
-        TouchUi.inventoryRegions[partyUnitCount + monsterCount] = new int[]{131072, 0, 0, 105, 45};
+        // TouchUi.unitRegions has one row per unit, then two fixed rows for codes 131072 and 262144.
+        TouchUi.unitRegions = new int[partyUnitCount + monsterCount + 2][5];
+        TouchUi.unitRegions[partyUnitCount + monsterCount] = new int[]{131072, 0, 0, 105, 45};
 
-        TouchUi.inventoryRegions[partyUnitCount + monsterCount + 1] = new int[]{262144, 535, 0, 105, 45};
+        TouchUi.unitRegions[partyUnitCount + monsterCount + 1] = new int[]{262144, 535, 0, 105, 45};
 
         loadImages();
 
@@ -2548,7 +2548,7 @@ public final class BattleCanvas {
         fightUiImage = null;
         System.gc();
 
-        HudPainter.cachedImage = ResourceTable.loadImage("/h/bg");
+        HudPainter.dialogBackground = ResourceTable.loadImage("/h/bg");
 
         ResourceTable.icons[3] = ResourceTable.loadImage("/u/n3");
     }
@@ -2638,7 +2638,7 @@ public final class BattleCanvas {
                         .setPosition(originX + monsterLayouts[monsterCount - 1][i][0], originY + monsterLayouts[monsterCount - 1][i][1], (byte) 0);
             }
 
-            TouchUi.inventoryRegions[i + partyUnitCount] = new int[]{67108864, units[i + partyUnitCount].x - 25 - Camera.getX(), units[i + partyUnitCount].y - 60 - Camera.getY(), 50, 70};
+            TouchUi.unitRegions[i + partyUnitCount] = new int[]{67108864, units[i + partyUnitCount].x - 25 - Camera.getX(), units[i + partyUnitCount].y - 60 - Camera.getY(), 50, 70};
 
             units[i + partyUnitCount].setVisible(true);
             drawOrder[i + partyUnitCount] = (byte) (i + partyUnitCount);
@@ -3436,7 +3436,7 @@ public final class BattleCanvas {
                 units[b].setPosition(originX + partyLayouts[partyUnitCount - 1][b][0], originY + partyLayouts[partyUnitCount - 1][b][1], (byte) 0);
             }
 
-            TouchUi.inventoryRegions[b] = new int[]{33554432, units[b].x - 25 - Camera.getX(), units[b].y - 60 - Camera.getY(), 50, 70};
+            TouchUi.unitRegions[b] = new int[]{33554432, units[b].x - 25 - Camera.getX(), units[b].y - 60 - Camera.getY(), 50, 70};
 
             units[b].setVisible(true);
             drawOrder[b] = b;

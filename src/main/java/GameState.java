@@ -915,7 +915,7 @@ public final class GameState {
 
     private static void drawScrollList(Graphics g, int x, int y) {
         HudPainter.drawStyledBox(g, x, y, 200, 180, 23);
-        HudPainter.drawLabeledValue(g, 418, 123, 104, scrollMax, scrollPos);
+        HudPainter.drawListPosition(g, 418, 123, 104, scrollMax, scrollPos);
         for(int i = 0; i < visibleItems; i++) {
             HudPainter.drawText(g, MainGameCanvas.infoLines[i + scrollPos], x + 90, 108 + i * 24, 17, 0xC2AE58);
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * buffer used for translucent fills.
  */
 public final class HudPainter {
-   public static Image cachedImage = null;
+   public static Image dialogBackground = null;
    public static boolean layerTwoShown = false;
    public static boolean layerThreeShown = false;
    public static boolean subLayerTwoShown = false;
@@ -43,7 +43,7 @@ public final class HudPainter {
    /**
     * One row per palette index; entry n colors glyph row n of the 16.
     */
-   private static int[][] digitPalette = new int[][]{{16765701, 16760837, 16754181, 16746757, 16746757, 16414734, 15952674, 15424827, 14766167, 14042228, 13449358, 12988068, 14766167, 14042228, 13449358, 12988068}, {393165, 393172, 393182, 392680, 1306093, 2874352, 4834803, 6991094, 9147128, 11238138, 13002492, 13002492, 14766167, 14042228, 13449358, 12988068}, {16181768, 15264534, 14085161, 12512320, 10808665, 9105269, 7270801, 5436076, 3797958, 2290908, 1045744, 1045744, 14766167, 14042228, 13449358, 12988068}, {16577283, 16576007, 16574222, 16637719, 16635423, 16632872, 16695602, 16693307, 16690756, 16688716, 16752466, 16752466, 14766167, 14042228, 13449358, 12988068}, {14223625, 13502734, 12651029, 11537181, 10292262, 9047345, 7736635, 6360645, 5181263, 4067415, 3149918, 3149918, 14766167, 14042228, 13449358, 12988068}, {14283264, 14411271, 14540815, 14799898, 15058726, 15251506, 15510079, 15833931, 16027223, 16220769, 16414826, 16414826, 14766167, 14042228, 13449358, 12988068}};
+   private static int[][] glyphRowPalette = new int[][]{{16765701, 16760837, 16754181, 16746757, 16746757, 16414734, 15952674, 15424827, 14766167, 14042228, 13449358, 12988068, 14766167, 14042228, 13449358, 12988068}, {393165, 393172, 393182, 392680, 1306093, 2874352, 4834803, 6991094, 9147128, 11238138, 13002492, 13002492, 14766167, 14042228, 13449358, 12988068}, {16181768, 15264534, 14085161, 12512320, 10808665, 9105269, 7270801, 5436076, 3797958, 2290908, 1045744, 1045744, 14766167, 14042228, 13449358, 12988068}, {16577283, 16576007, 16574222, 16637719, 16635423, 16632872, 16695602, 16693307, 16690756, 16688716, 16752466, 16752466, 14766167, 14042228, 13449358, 12988068}, {14223625, 13502734, 12651029, 11537181, 10292262, 9047345, 7736635, 6360645, 5181263, 4067415, 3149918, 3149918, 14766167, 14042228, 13449358, 12988068}, {14283264, 14411271, 14540815, 14799898, 15058726, 15251506, 15510079, 15833931, 16027223, 16220769, 16414826, 16414826, 14766167, 14042228, 13449358, 12988068}};
    private static int particleTick = 0;
    private static int lastBurstTick = 0;
    private static int particleNext = 0;
@@ -56,16 +56,16 @@ public final class HudPainter {
    private static int[] burstSize = new int[emitterCount];
    // per particle: [0] x, [1] y, [2] x speed, [3] y speed, [4] phase, [5]/[6] direction, [7] rest counter
    private static int[][][] particleState = new int[emitterCount][][];
-   private static int[][] particleColor = new int[emitterCount][];
-   public static int enemyMode = 0;
-   public static boolean enemyOverlayActive = false;
+   private static int[][] sparklePhase = new int[emitterCount][];
+   public static int driftMode = 0;
+   public static boolean driftOverlayActive = false;
    /**
-    * The enemy arrays hold 30 entries, so ResourceTable.enemies may have at most 30.
+    * The drift arrays hold 30 entries, so ResourceTable.driftSprites may have at most 30.
     */
-   public static int[] enemyX = new int[30];
-   public static int[] enemyY = new int[30];
-   public static int[] enemySpeed = new int[30];
-   public static boolean[] enemyMoveLeft = new boolean[30];
+   public static int[] driftX = new int[30];
+   public static int[] driftY = new int[30];
+   public static int[] driftSpeed = new int[30];
+   public static boolean[] driftMoveLeft = new boolean[30];
 
    public static void drawForeground(Graphics g) {
       if (MainGameCanvas.noemy) {
@@ -191,9 +191,9 @@ public final class HudPainter {
          Overlay.draw(g);
       }
 
-      // Enemies are drawn last, over the HUD and overlays. Mode 2 also needs enemyOverlayActive.
-      if (enemyMode == 1 || enemyMode == 2 && enemyOverlayActive) {
-         updateEnemies(g);
+      // Drift sprites are drawn last, over the HUD and overlays. Mode 2 also needs driftOverlayActive.
+      if (driftMode == 1 || driftMode == 2 && driftOverlayActive) {
+         updateDriftSprites(g);
       }
 
    }
@@ -243,8 +243,8 @@ public final class HudPainter {
          Overlay.draw(g);
       }
 
-      if (enemyMode == 1 || enemyMode == 2 && enemyOverlayActive) {
-         updateEnemies(g);
+      if (driftMode == 1 || driftMode == 2 && driftOverlayActive) {
+         updateDriftSprites(g);
       }
 
    }
@@ -636,7 +636,7 @@ public final class HudPainter {
 
    }
 
-   public static int drawDigits(Graphics g, int value, int x, int y, int glyphSet, int flags) {
+   public static int drawDigits(Graphics g, int value, int x, int y, int glyphSet, int anchor) {
       int placeValue = value;
 
       int digitCount;
@@ -645,11 +645,11 @@ public final class HudPainter {
       for(digitCount = 0; (placeValue /= 10) != 0; ++digitCount) {
       }
 
-      // flags use Graphics anchor values. Digits are drawn right to left starting from x, so x is
+      // anchor takes Graphics anchor values. Digits are drawn right to left starting from x, so x is
       // first moved to the right edge. Left anchors (0, 20, 6, 36) add the full width, centred
       // ones (17, 3, 33) add half of it, and right anchors (24, 10, 40) leave x as is. The
       // vertical cases lift y by half or all of the glyph height.
-      switch (flags) {
+      switch (anchor) {
          case 0:
          case 20:
             x += glyphMetrics[glyphSet][2] * (digitCount + 1);
@@ -682,7 +682,7 @@ public final class HudPainter {
 
       // Each glyph is clipped to a cell glyphMetrics[0] wide, and the strip image is shifted so
       // the cell for digit d, at d * glyphMetrics[0], lands in it. Example: set 2 (7,10,7), value
-      // 42, flags 20, x 100. x becomes 114, then '2' is drawn at 107 and '4' at 100, and the call
+      // 42, anchor 20, x 100. x becomes 114, then '2' is drawn at 107 and '4' at 100, and the call
       // returns 2.
       do {
          x -= glyphMetrics[glyphSet][2];
@@ -868,12 +868,12 @@ public final class HudPainter {
       }
    }
 
-   public static void showPopup(String title, int color1, String subTitle, int color2) {
+   public static void showPopup(String title, int titleColor, String subTitle, int subtitleColor) {
       popupVisible = true;
       popupTitle = title;
-      popupTitleColor = color1;
+      popupTitleColor = titleColor;
       popupSubtitle = subTitle;
-      popupSubtitleColor = color2;
+      popupSubtitleColor = subtitleColor;
       MainGameCanvas.clearKeyState();
       popupTimer = 0;
       popupStyle = Rng.nextInt(0, 2);
@@ -924,7 +924,7 @@ public final class HudPainter {
     * Glyphs are 16x16 bitmaps of 32 bytes in ResourceTable.glyphData, two bytes per row with the high bit
     * leftmost. anchor uses Graphics anchor values measured on a box count * 16 wide and 16 tall;
     * for example, 3 glyphs with anchor 17 shift x left by 24. A paletteIndex of -1 draws in color.
-    * Values 0..5 pick a digitPalette row with one color per glyph row, and color is then unused.
+    * Values 0..5 pick a glyphRowPalette row with one color per glyph row, and color is then unused.
     */
    public static void drawShortGlyphs(Graphics g, short[] glyphIndices, int x, int y, int color, int paletteIndex, int anchor) {
       int count = glyphIndices.length;
@@ -988,7 +988,7 @@ public final class HudPainter {
 
    private static void drawGlyphColored(Graphics g, byte[] glyphData, int paletteIndex, int x, int y) {
       for(int row = 0; row < 16; ++row) {
-         g.setColor(digitPalette[paletteIndex][row]);
+         g.setColor(glyphRowPalette[paletteIndex][row]);
 
          for(int half = 0; half < 2; ++half) {
             for(int bit = 0; bit < 8; ++bit) {
@@ -1081,7 +1081,7 @@ public final class HudPainter {
       burstActive[particleNext] = 1;
       burstSize[particleNext] = count;
       particleState[particleNext] = new int[burstSize[particleNext]][8];
-      particleColor[particleNext] = new int[count];
+      sparklePhase[particleNext] = new int[count];
 
       for(int index = 0; index < burstSize[particleNext]; ++index) {
          // Maps a draw of 0 or 1 to -1 or +1.
@@ -1097,7 +1097,7 @@ public final class HudPainter {
          particleState[particleNext][index][3] = -particleState[particleNext][index][6] * Rng.nextInt(6, 10);
          particleState[particleNext][index][4] = 0;
          particleState[particleNext][index][7] = 0;
-         particleColor[particleNext][index] = Rng.nextInt(0, 8);
+         sparklePhase[particleNext][index] = Rng.nextInt(0, 8);
       }
 
       // Emitters form a ring of emitterCount slots, so the eleventh burst reuses the oldest slot
@@ -1160,8 +1160,8 @@ public final class HudPainter {
 
                      particleState[emitter][particle][0] -= particleState[emitter][particle][2];
                      particleState[emitter][particle][1] -= particleState[emitter][particle][3];
-                     drawSparkle(g, particleState[emitter][particle][0], particleState[emitter][particle][1], 10, 10, particleColor[emitter][particle]);
-                     ++particleColor[emitter][particle];
+                     drawSparkle(g, particleState[emitter][particle][0], particleState[emitter][particle][1], 10, 10, sparklePhase[emitter][particle]);
+                     ++sparklePhase[emitter][particle];
                   }
                }
             }
@@ -1392,7 +1392,7 @@ public final class HudPainter {
 
    }
 
-   public static void drawLabeledValue(Graphics g, int x, int y, int offsetY, int max, int value) {
+   public static void drawListPosition(Graphics g, int x, int y, int offsetY, int max, int value) {
       // Nothing is drawn for a max below 2 or a negative value. value is zero-based, so value 0
       // with max 5 shows 1 and 5.
       if (max < 2) {
@@ -1462,62 +1462,62 @@ public final class HudPainter {
       }
    }
 
-   public static void initEnemies() {
-      // Slot 0 is loaded from "304" and every other slot is a copy of it. With enemyMode 0,
-      // ResourceTable.enemies is left untouched.
-      if (enemyMode != 0) {
-         for(int index = 0; index < ResourceTable.enemies.length; ++index) {
+   public static void initDriftSprites() {
+      // Slot 0 is loaded from "304" and every other slot is a copy of it. With driftMode 0,
+      // ResourceTable.driftSprites is left untouched.
+      if (driftMode != 0) {
+         for(int index = 0; index < ResourceTable.driftSprites.length; ++index) {
             if (index == 0) {
-               ResourceTable.enemies[index] = ResourceTable.createAnimation("304");
+               ResourceTable.driftSprites[index] = ResourceTable.createAnimation("304");
             } else {
-               ResourceTable.enemies[index] = Enemy.copyOf(ResourceTable.enemies[0]);
+               ResourceTable.driftSprites[index] = Enemy.copyOf(ResourceTable.driftSprites[0]);
             }
 
-            ResourceTable.enemies[index].rangeMaxX = 80;
-            ResourceTable.enemies[index].rangeMinX = -80;
-            ResourceTable.enemies[index].rangeMinY = -127;
-            ResourceTable.enemies[index].rangeMaxY = 127;
-            ResourceTable.enemies[index].setVisible(true);
-            enemyX[index] = Rng.nextInt(0, Camera.width());
-            enemyY[index] = Rng.nextInt(0, Camera.height());
-            enemySpeed[index] = Rng.nextInt(1, 4);
-            // Every enemy starts moving left from a random screen position, at a speed from
+            ResourceTable.driftSprites[index].rangeMaxX = 80;
+            ResourceTable.driftSprites[index].rangeMinX = -80;
+            ResourceTable.driftSprites[index].rangeMinY = -127;
+            ResourceTable.driftSprites[index].rangeMaxY = 127;
+            ResourceTable.driftSprites[index].setVisible(true);
+            driftX[index] = Rng.nextInt(0, Camera.width());
+            driftY[index] = Rng.nextInt(0, Camera.height());
+            driftSpeed[index] = Rng.nextInt(1, 4);
+            // Every drift sprite starts moving left from a random screen position, at a speed from
             // nextInt(1, 4) per call.
-            enemyMoveLeft[index] = true;
+            driftMoveLeft[index] = true;
          }
 
       }
    }
 
-   private static void updateEnemies(Graphics g) {
-      if (enemyMode != 0) {
-         for(int index = 0; index < ResourceTable.enemies.length; ++index) {
-            if (enemyMoveLeft[index]) {
-               enemyX[index] -= enemySpeed[index];
+   private static void updateDriftSprites(Graphics g) {
+      if (driftMode != 0) {
+         for(int index = 0; index < ResourceTable.driftSprites.length; ++index) {
+            if (driftMoveLeft[index]) {
+               driftX[index] -= driftSpeed[index];
             } else {
-               enemyX[index] += enemySpeed[index];
+               driftX[index] += driftSpeed[index];
             }
 
-            // An enemy that leaves the tested range restarts at the right edge moving left or at
+            // A drift sprite that leaves the tested range restarts at the right edge moving left or at
             // the left edge moving right, with a new row and speed.
-            if (enemyX[index] + 100 < 0 || enemyX[index] > Camera.width() + 100) {
+            if (driftX[index] + 100 < 0 || driftX[index] > Camera.width() + 100) {
                if (Rng.nextInt(0, 1) == 0) {
-                  enemyX[index] = Camera.width();
-                  enemyY[index] = Rng.nextInt(0, Camera.height());
-                  enemyMoveLeft[index] = true;
+                  driftX[index] = Camera.width();
+                  driftY[index] = Rng.nextInt(0, Camera.height());
+                  driftMoveLeft[index] = true;
                } else {
-                  enemyX[index] = 0;
-                  enemyY[index] = Rng.nextInt(0, Camera.height());
-                  enemyMoveLeft[index] = false;
+                  driftX[index] = 0;
+                  driftY[index] = Rng.nextInt(0, Camera.height());
+                  driftMoveLeft[index] = false;
                }
 
-               enemySpeed[index] = Rng.nextInt(1, 4);
+               driftSpeed[index] = Rng.nextInt(1, 4);
             }
 
-            // enemyX and enemyY are set on the enemy directly, with no camera offset added.
-            ResourceTable.enemies[index].setX(enemyX[index]);
-            ResourceTable.enemies[index].setY(enemyY[index]);
-            ResourceTable.enemies[index].draw(g);
+            // driftX and driftY are set on the sprite directly, with no camera offset added.
+            ResourceTable.driftSprites[index].setX(driftX[index]);
+            ResourceTable.driftSprites[index].setY(driftY[index]);
+            ResourceTable.driftSprites[index].draw(g);
          }
 
       }

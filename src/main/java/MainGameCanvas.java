@@ -1318,11 +1318,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 }
             }
             if (optionIds.length > 3) {
-                HudPainter.drawLabeledValue(g, 418, 148, 158, optionIds.length, selectedOption);
+                HudPainter.drawListPosition(g, 418, 148, 158, optionIds.length, selectedOption);
                 return;
             }
             if (optionIds.length != 1) {
-                HudPainter.drawLabeledValue(g, 418, 148, 135, optionIds.length, selectedOption);
+                HudPainter.drawListPosition(g, 418, 148, 135, optionIds.length, selectedOption);
                 return;
             }
         } else {
@@ -1995,7 +1995,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         GameState.menuTextImage = ResourceTable.loadImage("/u/m1");
         GameState.menuFrameImage = ResourceTable.loadImage("/u/m2");
         ResourceTable.loadImage("/u/jt");
-        HudPainter.cachedImage = ResourceTable.loadImage("/h/bg");
+        HudPainter.dialogBackground = ResourceTable.loadImage("/h/bg");
         menuTextWidth = (short) GameState.menuTextImage.getWidth();
     }
 
@@ -2560,12 +2560,12 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             case 20:
                 Bonus.setRunning(true);
                 ResourceTable.stopSound();
-                if (HudPainter.enemyMode == 2 && HudPainter.enemyOverlayActive) {
-                    HudPainter.enemyMode = 0;
-                    HudPainter.enemyOverlayActive = false;
+                if (HudPainter.driftMode == 2 && HudPainter.driftOverlayActive) {
+                    HudPainter.driftMode = 0;
+                    HudPainter.driftOverlayActive = false;
                 }
                 Bonus.initScene();
-                HudPainter.initEnemies();
+                HudPainter.initDriftSprites();
                 GameState.loadSenceImage();
                 if (Overlay.state == 3 && HudPainter.subLayerThreeShown) {
                     Overlay.reset(0, 0, 0);
@@ -3970,8 +3970,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 }
             }
             HudPainter.resetClip(g);
-            HudPainter.drawImageMode(g, HudPainter.cachedImage, 16384, 0, 324, 20);
-            HudPainter.drawImageMode(g, HudPainter.cachedImage, 0, 0, 288, 20);
+            HudPainter.drawImageMode(g, HudPainter.dialogBackground, 16384, 0, 324, 20);
+            HudPainter.drawImageMode(g, HudPainter.dialogBackground, 0, 0, 288, 20);
             popupTextEnd = drawWrappedText(g, 10, 324, popupChars, textStart, 2, 620, color, 36);
         }
     }
@@ -4510,7 +4510,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             HudPainter.subLayerThreeShown = in.readBoolean();
             Overlay.stage = in.readByte();
             Bonus.miniGameState = in.readByte();
-            HudPainter.enemyMode = in.readByte();
+            HudPainter.driftMode = in.readByte();
             for (int i = 0; i < 3; i++) {
                 ItemTables.partyIds[i] = slotData[saveSlot][0 + i];
             }
@@ -4629,7 +4629,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             out.writeBoolean(HudPainter.subLayerThreeShown);
             out.writeByte(Overlay.stage);
             out.writeByte(Bonus.miniGameState);
-            out.writeByte(HudPainter.enemyMode);
+            out.writeByte(HudPainter.driftMode);
         } catch (IOException e) {
         }
         return bytes.toByteArray();

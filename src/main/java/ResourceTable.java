@@ -33,7 +33,7 @@ public final class ResourceTable {
     public static Enemy coinAnimation;
     public static Enemy overlaySprite;
     public static Enemy[] bars;
-    public static Enemy[] enemies = new Enemy[10];
+    public static Enemy[] driftSprites = new Enemy[10];
     public static int randomSeed = (int) System.currentTimeMillis();
     /** Sprites the chapter preloads, by sprite id, for BattleCanvas to copy. */
     public static Enemy[] imageList;

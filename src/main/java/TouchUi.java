@@ -25,7 +25,7 @@ public final class TouchUi {
      * 262144 are the single bits 0x20000 and 0x40000, the same bits as the top-bar entries in the
      * other tables.
      */
-    private static final int[][] actionRegionsA = {
+    private static final int[][] bottomCornerRegions = {
         {131072, 0, 322, 105, 45},
         {262144, 535, 322, 105, 45}
     };
@@ -41,7 +41,7 @@ public final class TouchUi {
 
     // Tappable rectangles laid over each side-bar / button sprite.
     // Entry layout: {keyMask, x, y, width, height}
-    private static final int[][] actionRegionsB = {
+    private static final int[][] sideBarButtonRegions = {
         {128, 479, 266, 50, 50},
         {512, 503, 208, 50, 50},
         {1, 564, 193, 50, 50},
@@ -96,12 +96,12 @@ public final class TouchUi {
     };
 
     // Battle hit regions, filled in from outside this class.
-    public static int[][] inventoryRegions;
+    public static int[][] unitRegions;
     /**
      * Used in battle states 3 and 14, where every tap sets actionPending to whether any entry was
      * hit.
      */
-    public static int[][] otherRegions;
+    public static int[][] skillMenuRegions;
 
     /**
      * -1 in both coordinates is the no-touch state that handleTouch and consumeValidTouch test
@@ -194,9 +194,9 @@ public final class TouchUi {
                             // Rows are 55 px from y 93: touchY 200 gives 107 / 55 = 1. A tap on
                             // another row only moves pageIconCursor; a tap on the row already selected
                             // sends 0x10020.
-                            int petIdx = (touchY - 93) / 55;
-                            if (MainGameCanvas.pageIconCursor != petIdx) {
-                                MainGameCanvas.pageIconCursor = petIdx;
+                            int pageRow = (touchY - 93) / 55;
+                            if (MainGameCanvas.pageIconCursor != pageRow) {
+                                MainGameCanvas.pageIconCursor = pageRow;
                             } else {
                                 MainGameCanvas.heldKeys = 0x10020;
                             }
@@ -234,7 +234,7 @@ public final class TouchUi {
                     return;
                 }
                 // With no list shown, only the two bottom-corner buttons respond.
-                hitRegions(actionRegionsA);
+                hitRegions(bottomCornerRegions);
                 return;
 
             case 3:
@@ -243,7 +243,7 @@ public final class TouchUi {
                 } else {
                     // While busy, only the bottom-corner pair responds, matching layer 0 in
                     // drawState.
-                    hitRegions(actionRegionsA);
+                    hitRegions(bottomCornerRegions);
                 }
                 return;
 
@@ -307,11 +307,11 @@ public final class TouchUi {
                     case 0:
                         // The six pet icons take the tap while pendingAction is -100, the same
                         // test under which drawState paints layer 3. Otherwise only
-                        // inventoryRegions entries below partyUnitCount set actionPending, and a miss
+                        // unitRegions entries below partyUnitCount set actionPending, and a miss
                         // leaves it unchanged.
                         if (BattleCanvas.pendingAction == -100) {
                             hitRegions(petRegions);
-                        } else if (hitRegions(inventoryRegions)
+                        } else if (hitRegions(unitRegions)
                                 && selectedIndex < BattleCanvas.partyUnitCount) {
                             actionPending = true;
                         }
@@ -319,10 +319,10 @@ public final class TouchUi {
                     case 2:
                         // Only entries from partyUnitCount up to, but not including, partyUnitCount +
                         // monsterCount count here. selectedIndex indexes BattleCanvas.units
-                        // directly, so inventoryRegions must be ordered like units. A unit whose
+                        // directly, so unitRegions must be ordered like units. A unit whose
                         // state is 3 clears actionPending instead of setting it. A miss, or a hit
                         // outside that range, leaves actionPending as it was.
-                        if (hitRegions(inventoryRegions)
+                        if (hitRegions(unitRegions)
                                 && selectedIndex >= BattleCanvas.partyUnitCount
                                 && selectedIndex < BattleCanvas.partyUnitCount + BattleCanvas.monsterCount) {
                             if (BattleCanvas.units[selectedIndex].animation != 3) {
@@ -334,9 +334,9 @@ public final class TouchUi {
                         return;
                     case 3:
                     case 14:
-                        // Every tap sets actionPending to whether an otherRegions entry was hit,
+                        // Every tap sets actionPending to whether an skillMenuRegions entry was hit,
                         // so a miss cancels an earlier hit.
-                        if (hitRegions(otherRegions)) {
+                        if (hitRegions(skillMenuRegions)) {
                             actionPending = true;
                         } else {
                             actionPending = false;
@@ -372,7 +372,7 @@ public final class TouchUi {
                         // The side-bar table is still tested after the choice box unless a dialog
                         // is open.
                         if (!MainGameCanvas.popupOpen) {
-                            hitRegions(actionRegionsB);
+                            hitRegions(sideBarButtonRegions);
                         }
                     } else if (MainGameCanvas.pageMenuOpen) {
                         hitRegions(mainMenuRegions);
@@ -381,15 +381,15 @@ public final class TouchUi {
                         } else if (isTouchInRect(touchX, touchY, 406, 202, 47, 55)) {
                             MainGameCanvas.heldKeys = 0x8100;
                         } else if (isTouchInRect(touchX, touchY, 224, 93, 162, 165)) {
-                            int petIdx = (touchY - 93) / 55;
-                            if (MainGameCanvas.pageIconCursor != petIdx) {
-                                MainGameCanvas.pageIconCursor = petIdx;
+                            int pageRow = (touchY - 93) / 55;
+                            if (MainGameCanvas.pageIconCursor != pageRow) {
+                                MainGameCanvas.pageIconCursor = pageRow;
                             } else {
                                 MainGameCanvas.heldKeys = 0x10020;
                             }
                         }
                     } else if (!MainGameCanvas.popupOpen) {
-                        hitRegions(actionRegionsB);
+                        hitRegions(sideBarButtonRegions);
                     }
                 }
                 break;
@@ -420,7 +420,7 @@ public final class TouchUi {
                         } else if (GameState.menuItems[GameState.menuTab] == 46) {
                             PetMenu.selectedPet = 0;
                             // activeMember is the pet index plus 2, here and in screenMode 3,
-                            // where shopIdx 1 gives 3.
+                            // where petIdx 1 gives 3.
                             GameState.activeMember = 2;
                         } else if (GameState.menuItems[GameState.menuTab] == 0
                                 || GameState.menuItems[GameState.menuTab] == 27) {
@@ -439,10 +439,10 @@ public final class TouchUi {
                         if (isTouchInRect(touchX, touchY, 140, 170, 360, 60)) {
                             // Slots are 60 px from x 141, as in panel 8: touchX 300 gives 159 / 60
                             // = 2. Opening panel 8 and confirming happen in the same tap.
-                            int wordIdx = (touchX - 141) / 60;
+                            int slotIdx = (touchX - 141) / 60;
                             GameState.setMode(8);
-                            GameState.cursorItem = wordIdx % 2;
-                            GameState.cursorRow = wordIdx / 2;
+                            GameState.cursorItem = slotIdx % 2;
+                            GameState.cursorRow = slotIdx / 2;
                             MainGameCanvas.heldKeys |= 0x10020;
                         } else if (isTouchInRect(touchX, touchY, 130, 10, 190, 160)) {
                             MainGameCanvas.heldKeys |= 0x2040;
@@ -494,10 +494,10 @@ public final class TouchUi {
                                         // Cells are 70 px from x 274: touchX 420 gives 146 / 70 =
                                         // 2. Cells at or beyond ItemTables.petCount show the
                                         // message instead of selecting.
-                                        int shopIdx = (touchX - 274) / 70;
-                                        if (shopIdx < ItemTables.petCount) {
-                                            PetMenu.selectedPet = shopIdx;
-                                            GameState.activeMember = shopIdx + 2;
+                                        int petIdx = (touchX - 274) / 70;
+                                        if (petIdx < ItemTables.petCount) {
+                                            PetMenu.selectedPet = petIdx;
+                                            GameState.activeMember = petIdx + 2;
                                         } else {
                                             HudPainter.showMessage("\u5ba0\u7269\u672a\u5f97\u5230", 16711680);
                                         }
@@ -535,8 +535,7 @@ public final class TouchUi {
                                     if (isTouchInRect(touchX, touchY, 150, 160, 470, 60)) {
                                         // Cells are 78 px from x 150: touchX 400 gives 250 / 78 =
                                         // 3.
-                                        int wordIdx = (touchX - 150) / 78;
-                                        GameState.cursorItem = wordIdx;
+                                        GameState.cursorItem = (touchX - 150) / 78;
                                         GameState.cursorRow = 2;
                                     }
                                     break;
@@ -545,8 +544,7 @@ public final class TouchUi {
                                     // State 2 keeps the strip live, so another cell can be picked
                                     // before confirming at (180, 230).
                                     if (isTouchInRect(touchX, touchY, 150, 160, 470, 60)) {
-                                        int wordIdx = (touchX - 150) / 78;
-                                        GameState.cursorItem = wordIdx;
+                                        GameState.cursorItem = (touchX - 150) / 78;
                                         GameState.cursorRow = 2;
                                     }
                                     if (isTouchInRect(touchX, touchY, 180, 230, 82, 53)) {
@@ -725,8 +723,8 @@ public final class TouchUi {
                                     ? isTouchInRect(touchX, touchY, 170, 22, 328, 30)
                                     : isTouchInRect(touchX, touchY, 170, 22, 382, 30);
                                 if (tabHit) {
-                                    int swatchW = MainGameCanvas.pageIconCursor == 0 ? 82 : 65;
-                                    int tabIdx = (touchX - 170) / swatchW;
+                                    int tabWidth = MainGameCanvas.pageIconCursor == 0 ? 82 : 65;
+                                    int tabIdx = (touchX - 170) / tabWidth;
                                     GameState.cursorItem = 0;
                                     GameState.cursorRow = 0;
                                     GameState.listScroll = 0;
@@ -823,12 +821,12 @@ public final class TouchUi {
                                     }
                                     break;
                                 }
-                                boolean inSlotGrid = MainGameCanvas.pageIconCursor == 0
+                                boolean tabHit = MainGameCanvas.pageIconCursor == 0
                                     ? isTouchInRect(touchX, touchY, 170, 22, 328, 30)
                                     : isTouchInRect(touchX, touchY, 170, 22, 382, 30);
-                                if (inSlotGrid) {
-                                    int swatchW = MainGameCanvas.pageIconCursor == 0 ? 82 : 65;
-                                    int tabIdx = (touchX - 170) / swatchW;
+                                if (tabHit) {
+                                    int tabWidth = MainGameCanvas.pageIconCursor == 0 ? 82 : 65;
+                                    int tabIdx = (touchX - 170) / tabWidth;
                                     GameState.cursorItem = 0;
                                     GameState.cursorRow = 0;
                                     GameState.listScroll = 0;
@@ -954,20 +952,20 @@ public final class TouchUi {
                             // Cells are 60 x 50 px from (153, 241): touch (280, 300) gives column
                             // 127 / 60 = 2 and row 59 / 50 = 1. The column goes to cursorItem, and
                             // the row goes to both rowBase and cursorRow.
-                            int row = (touchX - 153) / 60;
+                            int gridCol = (touchX - 153) / 60;
                             int gridRow = (touchY - 241) / 50;
                             InventoryScreen.rowBase = gridRow;
-                            GameState.cursorItem = row;
+                            GameState.cursorItem = gridCol;
                             GameState.cursorRow  = gridRow;
                         }
                         break;
 
                     case 9:
                         if (isTouchInRect(touchX, touchY, 152, 240, 230, 100)) {
-                            int row = (touchX - 153) / 60;
+                            int gridCol = (touchX - 153) / 60;
                             int gridRow = (touchY - 241) / 50;
                             InventoryScreen.rowBase = gridRow;
-                            GameState.cursorItem = row;
+                            GameState.cursorItem = gridCol;
                             GameState.cursorRow  = gridRow;
                         } else if (isTouchInRect(touchX, touchY, 520, 170, 100, 60)) {
                             MainGameCanvas.heldKeys |= 0x10020;
@@ -1004,8 +1002,8 @@ public final class TouchUi {
 
     private static void drawState(Graphics g) {
         // Picks the sprite layer for each screen, following the tables handleTouch tests there:
-        // layer 2 with mainMenuRegions, layer 0 with actionRegionsA, layer 3 with petRegions and
-        // layer 1 with actionRegionsB.
+        // layer 2 with mainMenuRegions, layer 0 with bottomCornerRegions, layer 3 with petRegions and
+        // layer 1 with sideBarButtonRegions.
         switch (MainGameCanvas.currentScreen) {
             case -3:
                 drawLayer(g, (byte) 8);

@@ -81,7 +81,7 @@ public class BattleTest {
         Game.key(-5); // into the list
         Game.key(-5); // the first consumable, 300 (+100 HP)
         assertEquals(8, Game.waitScreen(8));
-        int[] hero = ((int[][]) Game.get("TouchUi.inventoryRegions"))[0];
+        int[] hero = ((int[][]) Game.get("TouchUi.unitRegions"))[0];
         Game.touch(hero[1] + 25, hero[2] + 35);
         Game.sleep(300);
         assertEquals(150, stats[0][2]);
