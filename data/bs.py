@@ -1,4 +1,4 @@
-# Writes /d/bs.hy, read by Bonus.loadChapterScripts:
+# Writes /d/bs.hy, read by Bonus.loadNamesAndHints:
 #   byte n; n x UTF chapter names (by chapter index); byte n; n x UTF NPC names (by speaker code);
 #   byte n; n x UTF hints (by task index)
 import os

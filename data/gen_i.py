@@ -4,7 +4,7 @@
 Big-endian, as java.io.DataInputStream reads it. A table is a byte row count, then per row a byte
 length and that many shorts. Glyph words (names) are tables whose rows are glyph indexes.
 Order: itemTable[0..3], itemDescs[0..3], itemTemplates, specialNames, attrBases,
-memberNameIds (1 row), rules (1 row), UpgradeScreen.cells, shopList, skillList, equipList,
+memberNameIds (1 row), rules (1 row), UpgradeScreen.levelStatGains, shopList, skillList, equipList,
 start units (1 row), start bag {id, count}, start special items {template, count},
 then byte n and n UTF speaker names.
 """

@@ -75,7 +75,7 @@ public final class Bonus {
      * The engine's tables: byte n, n UTF chapter names; byte n, n UTF NPC names; byte n, n UTF hints
      * (/d/bs.hy). A new game also clears the story: the seen flags of the scripts.
      */
-    public static void loadChapterScripts() {
+    public static void loadNamesAndHints() {
         try {
             DataInputStream in = new DataInputStream("bs".getClass().getResourceAsStream("/d/bs.hy"));
             chapterNames = readNames(in);
@@ -175,7 +175,7 @@ public final class Bonus {
     /**
      * The player confirmed at the NPC he touches: its talk runs on the map.
      */
-    public static void advanceScript() {
+    public static void startTalk() {
         if (script < 0 && MainGameCanvas.actionValue >= 0) {
             start(MainGameCanvas.actionValue);
         }

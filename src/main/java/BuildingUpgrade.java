@@ -9,7 +9,7 @@ public final class BuildingUpgrade {
     public static short[][] statValues = null;
     /**
      * Each row holds source x, y, width and height, then destination x and y. Stone i uses row 2*i
-     * when unlit (slotOff) and row 2*i+1 when lit (slotOn).
+     * when unlit and row 2*i+1 when lit.
      */
     public static int[][] slotRects = {
         {0,0,28,51,13,34}, {108,59,63,58,10,34},
@@ -22,7 +22,7 @@ public final class BuildingUpgrade {
     public static int level = 0;
     public static boolean showUpgrade = false;
     /**
-     * Indexed by level in subMode 0 and by GameState.cursorItem, which stays within 0..2, in subMode 1.
+     * Indexed by level in row 0 and by GameState.cursorItem, which stays within 0..2, in row 1.
      */
     public static boolean[] unlocked = new boolean[6];
     public static boolean showInfo = false;
@@ -37,7 +37,7 @@ public final class BuildingUpgrade {
         GameState.drawEquipSlots(g, 10, 125, -1, 0);
         drawStoneSlots(g);
         drawTopBar(g);
-        // Mode 0 shows hint 5 and mode 2 shows hint 8 or 7 depending on subMode. Any other mode
+        // Mode 0 shows hint 5 and mode 2 shows hint 8 or 7 depending on the row. Any other mode
         // shows no hint.
         switch (GameState.screenMode) {
             case 0: GameState.drawTab(g, 5, 0); break;
@@ -89,7 +89,7 @@ public final class BuildingUpgrade {
         }
     }
 
-    public static void drawButtons(Graphics g) {
+    public static void drawLevelInfo(Graphics g) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[122],220,140, 0xC2AE58, -1, 17);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[8],140,155, 0xC2AE58, -1, 20);
         if (level > 0) {
@@ -101,10 +101,10 @@ public final class BuildingUpgrade {
         }
     }
 
-    public static void drawDetail(Graphics g, int action) {
+    public static void drawDetail(Graphics g, int member) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[35],190,135, 0xC2AE58, -1, 20);
         // Each page holds three slots, so page 1, slot 2 reads index 5.
-        if (ItemTables.equipSlots[action][GameState.cursorItem + page * 3] == -1) {
+        if (ItemTables.equipSlots[member][GameState.cursorItem + page * 3] == -1) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[116],210,165, 0xC2AE58, -1, 20);
         } else {
             HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][2]],190,155, 0xC2AE58, -1, 24);
@@ -131,7 +131,7 @@ public final class BuildingUpgrade {
                 }
                 if (MainGameCanvas.consumeKey(33024)) {
                     GameState.cursorRow++;
-                    // The page is reset on entry, which is why subMode 1 can index itemSlots by
+                    // The page is reset on entry, which is why row 1 can index equipSlots by
                     // GameState.cursorItem alone.
                     page = 0;
                     return;
@@ -172,7 +172,7 @@ public final class BuildingUpgrade {
                 // These two checks keep GameState.cursorItem within 0..2.
                 if (MainGameCanvas.consumeKey(8256)) { if (GameState.cursorItem < 2) { GameState.cursorItem++; return; } break; }
                 if (MainGameCanvas.consumeKey(4112)) { if (GameState.cursorItem > 0) { GameState.cursorItem--; return; } break; }
-                // Leaving for subMode 2 moves one page forward, so from page 0 the next page is 1.
+                // Leaving for row 2 moves one page forward, so from page 0 the next page is 1.
                 if (MainGameCanvas.consumeKey(33024)) { GameState.cursorRow++; page++; return; }
                 break;
             }
@@ -186,8 +186,8 @@ public final class BuildingUpgrade {
                     }
                     return;
                 }
-                // The back key here always drops to subMode 1 and moves the page back only while
-                // it is above 0. Key 262144 below returns straight to subMode 0.
+                // The back key here always drops to row 1 and moves the page back only while
+                // it is above 0. Key 262144 below returns straight to row 0.
                 if (MainGameCanvas.consumeKey(16388)) { GameState.cursorRow--; if (page > 0) { page--; return; } break; }
                 if (MainGameCanvas.consumeKey(8256)) { if (GameState.cursorItem < 2) { GameState.cursorItem++; return; } break; }
                 if (MainGameCanvas.consumeKey(4112)) { if (GameState.cursorItem > 0) { GameState.cursorItem--; return; } break; }

@@ -329,7 +329,7 @@ public final class GameState {
                 break;
             }
             default: {
-                ResourceTable.setResourceMode(ResourceTable.mainMode);
+                ResourceTable.replayMusic(ResourceTable.lastMusic);
                 break;
             }
         }
@@ -603,15 +603,15 @@ public final class GameState {
             return;
         }
         if(PetMenu.subMenuActive) {
-            PetMenu.handleMainInput();
+            PetMenu.handleSubMenuInput();
             return;
         }
         if(UpgradeScreen.upgraded) {
-            UpgradeScreen.confirm();
+            UpgradeScreen.updateUpgradeResult();
             return;
         }
         if(UpgradeScreen.showInfo){
-            UpgradeScreen.cancel();
+            UpgradeScreen.updateInfo();
             return;
         }
         if(isPetItemPanelOpen) {
@@ -2499,7 +2499,7 @@ public final class GameState {
             case 0: {
                 if(MainGameCanvas.consumeKey(0x40000)) {
                     closeMenu();
-                    ResourceTable.setResourceMode(ResourceTable.mainMode);
+                    ResourceTable.replayMusic(ResourceTable.lastMusic);
                 }else if(MainGameCanvas.consumeKey(0x20000) |  MainGameCanvas.consumeKey(0x10020)) {
                     switch(systemMenuIds[cursorItem]) {
                         case 67: {
@@ -2556,12 +2556,12 @@ public final class GameState {
                     if(MainGameCanvas.consumeKey(0x2040)) {
                         if(ResourceTable.volume < 8) {
                             ResourceTable.volume++;
-                            ResourceTable.setResourceMode(ResourceTable.mainMode);
+                            ResourceTable.replayMusic(ResourceTable.lastMusic);
                         }
                     }else if(MainGameCanvas.consumeKey(0x1010)) {
                         if(ResourceTable.volume > 0) {
                             ResourceTable.volume--;
-                            ResourceTable.setResourceMode(ResourceTable.mainMode);
+                            ResourceTable.replayMusic(ResourceTable.lastMusic);
                         }
                     }else if(MainGameCanvas.consumeKey(0x30020)) {
                         cursorRow = 0;
@@ -2622,7 +2622,7 @@ public final class GameState {
                     switch(menuType) {
                         case 0: {
                             closeMenu();
-                            ResourceTable.setResourceMode(ResourceTable.mainMode);
+                            ResourceTable.replayMusic(ResourceTable.lastMusic);
                             break;
                         }
                         case 1:
@@ -2858,7 +2858,7 @@ public final class GameState {
     private static void updateTaskList() {
         if(MainGameCanvas.consumeKey(0x40000)) {
             closeMenu();
-            ResourceTable.setResourceMode(ResourceTable.mainMode);
+            ResourceTable.replayMusic(ResourceTable.lastMusic);
         }else if(MainGameCanvas.consumeKey(0x20000) | MainGameCanvas.consumeKey(0x10020)) {
             MainGameCanvas.showHintMessage(cursorRow);
         }else if(MainGameCanvas.consumeKey(0x8100)) {
@@ -2875,7 +2875,7 @@ public final class GameState {
     private static boolean updateMainMenu() {
         if(MainGameCanvas.consumeKey(0x40000)) {
             closeMenu();
-            ResourceTable.setResourceMode(ResourceTable.mainMode);
+            ResourceTable.replayMusic(ResourceTable.lastMusic);
             return false;
         }
         if(MainGameCanvas.consumeKey(0x8100) | MainGameCanvas.consumeKey(0x10020) | MainGameCanvas.consumeKey(0x20000)) {
@@ -2912,7 +2912,7 @@ public final class GameState {
     private static void updateTabMenu() {
         if(MainGameCanvas.consumeKey(0x4004) | MainGameCanvas.consumeKey(0x40000)) {
             closeMenu();
-            ResourceTable.setResourceMode(ResourceTable.mainMode);
+            ResourceTable.replayMusic(ResourceTable.lastMusic);
         }else if(MainGameCanvas.consumeKey(0x10020)) {
             setMode(8);
         }else if(MainGameCanvas.consumeKey(0x1010)) {

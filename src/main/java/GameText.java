@@ -25,23 +25,23 @@ public final class GameText {
         }
     }
 
-    // Word-wrap pagination state
-    public static char[][] pages;
-    public static byte pageCount;
-    public static short pageWidth;
-    public static byte pageCursor;
+    // Word-wrap state
+    public static char[][] wrappedLines;
+    public static byte lineCount;
+    public static short wrapWidth;
+    public static byte firstLine;
 
     /**
-     * Resets the page count, so call this before each wrapText run; wrapText only appends lines
-     * starting at pageCount.
+     * Resets the line count, so call this before each wrapText run; wrapText only appends lines
+     * starting at lineCount.
      */
     public static void beginWrap(short width) {
-        pageCount = 0;
-        pageWidth = width;
-        pageCursor = 0;
+        lineCount = 0;
+        wrapWidth = width;
+        firstLine = 0;
     }
 
-    // Splits the text into lines no wider than pageWidth, counting a margin of two wide characters
+    // Splits the text into lines no wider than wrapWidth, counting a margin of two wide characters
     public static void wrapText(char[] text) {
         int lineStart = 0;
         // Each line starts out charged with two wide-character widths as a margin. With charWidth
@@ -49,18 +49,18 @@ public final class GameText {
         // line.
         int lineWidth = charWidth << 1;
         for (int pos = 0; pos < text.length; pos++) {
-            // A line closes once the running width reaches pageWidth, or at the last character.
-            if ((lineWidth += font.charWidth(text[pos])) >= pageWidth || pos == text.length - 1) {
+            // A line closes once the running width reaches wrapWidth, or at the last character.
+            if ((lineWidth += font.charWidth(text[pos])) >= wrapWidth || pos == text.length - 1) {
                 // Copies from lineStart up to but not including pos (through pos at the last
                 // character), and the next line starts at pos. Only 50 rows exist, so one wrap run
                 // can produce at most 50 lines. Empty text produces none.
-                pages[pageCount] = new char[(pos == text.length - 1 ? pos + 1 : pos) - lineStart];
-                for (int j = 0; j < pages[pageCount].length; j++) {
-                    pages[pageCount][j] = text[lineStart + j];
+                wrappedLines[lineCount] = new char[(pos == text.length - 1 ? pos + 1 : pos) - lineStart];
+                for (int j = 0; j < wrappedLines[lineCount].length; j++) {
+                    wrappedLines[lineCount][j] = text[lineStart + j];
                 }
                 lineWidth = charWidth << 1;
                 lineStart = pos;
-                pageCount++;
+                lineCount++;
             }
         }
     }
@@ -103,6 +103,6 @@ public final class GameText {
         halfFontHeight = fontHeight >> 1;
         // Four pixels of spacing are added between text lines.
         lineHeight = fontHeight + 4;
-        pages = new char[50][];
+        wrappedLines = new char[50][];
     }
 }

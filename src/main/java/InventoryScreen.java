@@ -15,7 +15,7 @@ public final class InventoryScreen {
     public static int cursorIndex = 0;
 
     public static boolean messageVisible = false;
-    public static int messageType;
+    public static int messageMember;
     public static int messageTextIndex; // index into names
 
     public static void drawPanel(Graphics g, int p) {
@@ -31,25 +31,25 @@ public final class InventoryScreen {
 
     }
 
-    private static void drawSlotRow(Graphics g, int p, int y, int k) {
-        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 0, y, k);
-        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 8192, y + 243, k);
-        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, y + 380, k + 7);
-        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, y + 421, k + 7);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[48], y + 422, k + 30, 0xffffff, -1, 3);
+    private static void drawSlotRow(Graphics g, int p, int x, int y) {
+        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 0, x, y);
+        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 8192, x + 243, y);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, x + 380, y + 7);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, x + 421, y + 7);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[48], x + 422, y + 30, 0xffffff, -1, 3);
 
         // Slot i is drawn 60 px after slot i - 1. The selected tab uses the frame at x 52 of the
         // slot image.
         for (int i = 0; i < 6; i++) {
             if (i == selectedTab)
-                HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 52, 0, 52, 53, 0, y + 12 + i * 60, k + 7); // slotbox
+                HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 52, 0, 52, 53, 0, x + 12 + i * 60, y + 7); // slotbox
             else
-                HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 0, 0, 52, 53, 0, y + 12 + i * 60, k + 7); // slotbox
+                HudPainter.drawSpriteAt(g, GameState.equipBagBgImage, 0, 0, 52, 53, 0, x + 12 + i * 60, y + 7); // slotbox
 
             if (ItemTables.partySlots[p][i][0] != -1)
                 HudPainter.drawSpriteAt(g, GameState.skillSheet, ItemTables.partySlots[p][i][2] * 38, 0, 38, 38, 0,
-                        y + 19 + i * 60,
-                        k + 13); // item list
+                        x + 19 + i * 60,
+                        y + 13); // item list
         }
     }
 
@@ -132,15 +132,15 @@ public final class InventoryScreen {
         HudPainter.drawSpriteAt(g, GameState.buttonImage, 0, 0, 44, 55, 16384, startX + 320 + 35, startY + 60);
 
         // the spirit stones / money
-        int startX1 = 565;
-        int startY1 = 232;
-        HudPainter.drawStyledBox(g, startX1, startY1, 55, 82, 22); // coinBox
-        HudPainter.drawSpriteAt(g, GameState.coinIcon, 0, 0, 25, 22, 0, startX1 + 15, startY1 + 3); // icon
+        int coinBoxX = 565;
+        int coinBoxY = 232;
+        HudPainter.drawStyledBox(g, coinBoxX, coinBoxY, 55, 82, 22); // coinBox
+        HudPainter.drawSpriteAt(g, GameState.coinIcon, 0, 0, 25, 22, 0, coinBoxX + 15, coinBoxY + 3); // icon
         // The spirit stones and the money are each drawn under their icon in the coin box.
-        HudPainter.drawDigits(g, ItemTables.getStones(), startX1 + 5, startY1 + 38, 2, 36); // number
-        HudPainter.drawSpriteAt(g, GameState.coinIcon, 25, 0, 28, 22, 0, startX1 + 15, startY1 + 43); // icon
+        HudPainter.drawDigits(g, ItemTables.getStones(), coinBoxX + 5, coinBoxY + 38, 2, 36); // number
+        HudPainter.drawSpriteAt(g, GameState.coinIcon, 25, 0, 28, 22, 0, coinBoxX + 15, coinBoxY + 43); // icon
 
-        HudPainter.drawDigits(g, GameState.money, startX1 + 5, startY1 + 78, 2, 36); // number
+        HudPainter.drawDigits(g, GameState.money, coinBoxX + 5, coinBoxY + 78, 2, 36); // number
         
         HudPainter.drawStyledBox(g, startX + 230, startY + 10, 120, 103, 21);
     }
@@ -148,8 +148,8 @@ public final class InventoryScreen {
     /**
      * Maps rarity 1 to 4 to white, yellow, red and 0xD59800. Any other value gives black.
      */
-    private static int getRarityColor(int color) {
-        switch (color) {
+    private static int getRarityColor(int rarity) {
+        switch (rarity) {
             case 1:
                 return 16777215;
             case 2:
@@ -162,31 +162,31 @@ public final class InventoryScreen {
         return 0;
     }
 
-    public static void drawItemEntry(Graphics g, int x1, int y1, int x2, int y2, int type, int col, int row, int status) {
+    public static void drawItemEntry(Graphics g, int x1, int y1, int width, int height, int glyphSet, int col, int row, int status) {
         
         if (status == 0) {
             // An empty slot (-1) draws nothing.
             if (ItemTables.partySlots[GameState.activeMember][selectedTab][0] != -1) {
                 HudPainter.resetClip(g);
                 HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.partySlots[GameState.activeMember][selectedTab][4]],
-                        x1 + x2 / 2,
-                        y1 + y2 / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                        x1 + width / 2,
+                        y1 + height / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
                 HudPainter.drawOutlinedText(g,
                         ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][7]]],
-                        x1 + x2 / 4,
-                        y1 + y2 / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
-                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][8], x1 + x2 / 4 * 2 + 5,
-                        y1 + y2 / 6 * 3, type, 3);
+                        x1 + width / 4,
+                        y1 + height / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][8], x1 + width / 4 * 2 + 5,
+                        y1 + height / 6 * 3, glyphSet, 3);
                 HudPainter.drawOutlinedText(g,
-                        ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][9]]], x1 + x2 / 4,
-                        y1 + y2 / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
-                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][10], x1 + x2 / 4 * 2 + 5,
-                        y1 + y2 / 6 * 4, type, 3);
+                        ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][9]]], x1 + width / 4,
+                        y1 + height / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][10], x1 + width / 4 * 2 + 5,
+                        y1 + height / 6 * 4, glyphSet, 3);
 
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2 / 4, y1 + y2 / 5 * 4,
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 5 * 4,
                         getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
-                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][5], x1 + x2 / 4 * 2 + 5,
-                        y1 + y2 / 6 * 5 - 5, type, 3);
+                HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][5], x1 + width / 4 * 2 + 5,
+                        y1 + height / 6 * 5 - 5, glyphSet, 3);
             }
         } else if (status == 2) {
             // The shop index (row - 1) * 5 + col is negative when row is 0 and col is below 5, so
@@ -196,37 +196,37 @@ public final class InventoryScreen {
                 // name
                 HudPainter.drawOutlinedText(g,
                         ItemTables.specialNames[GameState.listEntries[(row - 1) * gridWidth + col][6]],
-                        x1 + x2 / 2,
-                        y1 + y2 / 6, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        x1 + width / 2,
+                        y1 + height / 6, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
 
                 HudPainter.drawOutlinedText(g,
                         ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][9]]], x1 - 80,
-                        y1 + y2 / 6 * 2, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        y1 + height / 6 * 2, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][10],
                         x1 - 80 + 40,
-                        y1 + y2 / 6 * 2, type, 3);
+                        y1 + height / 6 * 2, glyphSet, 3);
 
                 HudPainter.drawOutlinedText(g,
                         ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][11]]],
-                        x1 - 80, y1 + y2 / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        x1 - 80, y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][12],
                         x1 - 80 + 40,
-                        y1 + y2 / 6 * 3, type, 3);
+                        y1 + height / 6 * 3, glyphSet, 3);
 
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2, y1 + y2 / 6 * 2,
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width, y1 + height / 6 * 2,
                         getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
-                HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][7], x1 + x2 * 2,
-                        y1 + y2 / 6 * 2, type, 3);
+                HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][7], x1 + width * 2,
+                        y1 + height / 6 * 2, glyphSet, 3);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[79],
-                        x1 + x2 * 3,
-                        y1 + y2 / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        x1 + width * 3,
+                        y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
                 // On the page whose icon id is 101, the price is halved with a shift. For example,
                 // 250 shows as 125.
                 HudPainter.drawDigits(g,
                         MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101
                                 ? GameState.listEntries[(row - 1) * gridWidth + col][5] >> 1
                                 : GameState.listEntries[(row - 1) * gridWidth + col][5],
-                        x1 + x2 * 5, y1 + y2 / 2, type, 3);
+                        x1 + width * 5, y1 + height / 2, glyphSet, 3);
             }
         } else {
             if (selectedTab == 0) {
@@ -234,24 +234,24 @@ public final class InventoryScreen {
                 } else {
                     HudPainter.resetClip(g);
                     HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.visibleItems[GameState.activeMember][cursorIndex][4]],
-                            x1 + x2 / 2,
-                            y1 + y2 / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
+                            x1 + width / 2,
+                            y1 + height / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
                     HudPainter.drawOutlinedText(g,
                             ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][7]]],
-                            x1 + x2 / 4,
-                            y1 + y2 / 6 * 3,
+                            x1 + width / 4,
+                            y1 + height / 6 * 3,
                             getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
-                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][8], x1 + x2 / 4 * 2 + 5,
-                            y1 + y2 / 6 * 3, type, 3);
+                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][8], x1 + width / 4 * 2 + 5,
+                            y1 + height / 6 * 3, glyphSet, 3);
                     HudPainter.drawOutlinedText(g,
                             ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][9]]],
-                            x1 + x2 / 4, y1 + y2 / 6 * 4, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1,
+                            x1 + width / 4, y1 + height / 6 * 4, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1,
                             3);
-                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][10], x1 + x2 / 4 * 2 + 5,
-                            y1 + y2 / 6 * 4, type, 3);
+                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][10], x1 + width / 4 * 2 + 5,
+                            y1 + height / 6 * 4, glyphSet, 3);
 
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2 / 4, y1 + y2 / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3); // 等级
-                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][5], x1 + x2 / 4 * 2 + 5, y1 + y2 / 6 * 5, type, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3); // 等级
+                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, 3);
                 }
             } else {
                 if (ItemTables.inventoryItems[selectedTab][cursorIndex][0] == -1) {
@@ -259,21 +259,21 @@ public final class InventoryScreen {
                 } else {
                     HudPainter.resetClip(g);
                     HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.inventoryItems[selectedTab][cursorIndex][4]],
-                            x1 + x2 / 2, y1 + y2 / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
+                            x1 + width / 2, y1 + height / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
 
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][7]]], x1 + x2 / 4,
-                            y1 + y2 / 6 * 3, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
-                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][8], x1 + x2 / 4 * 2 + 5,
-                            y1 + y2 / 6 * 3, type, 3);
+                            ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][7]]], x1 + width / 4,
+                            y1 + height / 6 * 3, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
+                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][8], x1 + width / 4 * 2 + 5,
+                            y1 + height / 6 * 3, glyphSet, 3);
                     HudPainter.drawOutlinedText(g,
-                            ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][9]]], x1 + x2 / 4,
-                            y1 + y2 / 6 * 4, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
-                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][10], x1 + x2 / 4 * 2 + 5,
-                            y1 + y2 / 6 * 4, type, 3);
+                            ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][9]]], x1 + width / 4,
+                            y1 + height / 6 * 4, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
+                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][10], x1 + width / 4 * 2 + 5,
+                            y1 + height / 6 * 4, glyphSet, 3);
 
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + x2 / 4, y1 + y2 / 6 * 5, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
-                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][5], x1 + x2 / 4 * 2 + 5, y1 + y2 / 6 * 5, type, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
+                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, 3);
                 }
             }
         }
@@ -319,7 +319,7 @@ public final class InventoryScreen {
         }
         ItemTables.inventoryItems = inventoryItems;
 
-        // reset visibleArray
+        // reset visibleItems
         for (int i = 0; i < ItemTables.visibleItems.length; i++) {
             for (int j = 0; j < ItemTables.visibleItems[i].length; j++)
                 for (int v = 0; v < ItemTables.visibleItems[i][j].length; v++) {
@@ -327,7 +327,7 @@ public final class InventoryScreen {
                 }
         }
 
-        // copy inventoryArray into visibleArray
+        // copy inventoryItems into visibleItems
         if (GameState.activeMember == 0) {
 
             index = 0;
@@ -405,7 +405,7 @@ public final class InventoryScreen {
         GameState.screenMode = (byte) newState;
         GameState.animTick = 0;
 
-        // Saves the tab grid position so restoreState and consumeItem can return to it. The
+        // Saves the tab grid position so restoreState and equipSelectedItem can return to it. The
         // sub-mode then starts at its top-left cell.
         GameState.savedColumn = GameState.cursorItem;
         GameState.savedRow = GameState.cursorRow;
@@ -440,10 +440,10 @@ public final class InventoryScreen {
                 if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][11] > 0)
                     if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][5] <= ItemTables.getLevel(GameState.activeMember)) {
 
-                        consumeItem(GameState.activeMember);
+                        equipSelectedItem(GameState.activeMember);
 
                         scrollOffset = 0;
-                        // Called after consumeItem has copied the chosen entry into the slot, so
+                        // Called after equipSelectedItem has copied the chosen entry into the slot, so
                         // this names the newly equipped item.
                         showMessage(GameState.activeMember, ItemTables.partySlots[GameState.activeMember][selectedTab][4]);
                     } else
@@ -452,7 +452,7 @@ public final class InventoryScreen {
                 if (ItemTables.inventoryItems[selectedTab][cursorIndex][11] > 0)
                     if (ItemTables.inventoryItems[selectedTab][cursorIndex][5] <= ItemTables.getLevel(GameState.activeMember)) {
 
-                        consumeItem(GameState.activeMember);
+                        equipSelectedItem(GameState.activeMember);
 
                         scrollOffset = 0;
                         showMessage(GameState.activeMember, ItemTables.partySlots[GameState.activeMember][selectedTab][4]);
@@ -509,7 +509,7 @@ public final class InventoryScreen {
 
     // ====================================== Item Data ======================================
 
-    private static void consumeItem(int p) {
+    private static void equipSelectedItem(int p) {
         // Leaves the picker first, restoring the grid position saved by openMode.
         GameState.screenMode = 8;
         GameState.cursorRow = GameState.savedRow;
@@ -607,25 +607,25 @@ public final class InventoryScreen {
         // The template index is the last two digits and the rest must be non-negative. For
         // example, 312 gives template 12 and 3; -5 or a count of 0 is rejected.
         byte equipmentIndex = (byte) (itemIndex % 100);
-        byte i = (byte) (itemIndex / 100);
-        if (i < 0 || equipmentIndex < 0 || count <= 0)
+        byte group = (byte) (itemIndex / 100);
+        if (group < 0 || equipmentIndex < 0 || count <= 0)
             return -1;
 
         // Stacks onto the first entry with the same id, or fills the first empty entry from the
         // template. The scan stops at the first empty entry, so entries must be packed at the
         // front, as rebuildLists leaves them. Returns -1 when all 40 entries hold other items.
-        for (int actionIndex = 0; actionIndex < ItemTables.inventoryItems[0].length; actionIndex++) {
-            if (ItemTables.inventoryItems[type][actionIndex][4] == equipmentIndex) {
+        for (int entry = 0; entry < ItemTables.inventoryItems[0].length; entry++) {
+            if (ItemTables.inventoryItems[type][entry][4] == equipmentIndex) {
                 // Compound assignment narrows to short, so a count above 32767 wraps negative.
-                ItemTables.inventoryItems[type][actionIndex][11] += count;
-                return actionIndex;
-            } else if (ItemTables.inventoryItems[type][actionIndex][0] == -1) {
+                ItemTables.inventoryItems[type][entry][11] += count;
+                return entry;
+            } else if (ItemTables.inventoryItems[type][entry][0] == -1) {
 
                 for (int v = 0; v < ItemTables.itemTemplates[equipmentIndex].length; v++) {
-                    ItemTables.inventoryItems[type][actionIndex][v] = ItemTables.itemTemplates[equipmentIndex][v];
+                    ItemTables.inventoryItems[type][entry][v] = ItemTables.itemTemplates[equipmentIndex][v];
                 }
-                ItemTables.inventoryItems[type][actionIndex][11] = (short) count;
-                return actionIndex;
+                ItemTables.inventoryItems[type][entry][11] = (short) count;
+                return entry;
             }
         }
 
@@ -633,10 +633,10 @@ public final class InventoryScreen {
     }
 
     // show message panel
-    private static void showMessage(int type, int index) {
+    private static void showMessage(int member, int itemId) {
         messageVisible = true;
-        messageType = type;
-        messageTextIndex = index;
+        messageMember = member;
+        messageTextIndex = itemId;
     }
 
     public static void drawMessage(Graphics g) {
@@ -656,11 +656,10 @@ public final class InventoryScreen {
             int textY = boxY + 10;
 
             // === 1. 绘制前缀 ===
-            int statusIndex = 1 + messageType;
             HudPainter.drawOutlinedText(
                     g,
-                    ResourceTable.labels[statusIndex],
-                    startX + 0,
+                    ResourceTable.labels[1 + messageMember],
+                    startX,
                     textY, // 字体在 y+10
                     0xC2AE58,
                     -1,

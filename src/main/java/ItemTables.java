@@ -121,7 +121,7 @@ public final class ItemTables {
             attrBases = readTable(in);
             memberNameIds = readTable(in)[0];
             rules = readTable(in)[0];
-            UpgradeScreen.cells = readTable(in);
+            UpgradeScreen.levelStatGains = readTable(in);
             shopList = readTable(in);
             skillList = readTable(in);
             equipList = readTable(in);
@@ -381,7 +381,7 @@ public final class ItemTables {
             b[0] += bodyLevel * rules[7];
             for (int l = 0; l < UpgradeScreen.level; l++) {
                 for (int s = 0; s < 4; s++) {
-                    b[s] += UpgradeScreen.cells[l][s];
+                    b[s] += UpgradeScreen.levelStatGains[l][s];
                 }
             }
             for (int t = 0; t < 6; t++) {
@@ -555,10 +555,10 @@ public final class ItemTables {
         }
         GameText.beginWrap((short) 190);
         GameText.wrapText(skillTexts[skillId].toCharArray());
-        int lines = Math.min(GameText.pageCount, cost > 0 ? 2 : 3);
+        int lines = Math.min(GameText.lineCount, cost > 0 ? 2 : 3);
         skillDescs = new String[cost > 0 ? lines + 1 : lines];
         for (int i = 0; i < lines; i++) {
-            skillDescs[i] = new String(GameText.pages[i]);
+            skillDescs[i] = new String(GameText.wrappedLines[i]);
         }
         if (cost > 0) {
             skillDescs[lines] = "\u6d88\u8017 " + cost;

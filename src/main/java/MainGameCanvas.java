@@ -549,7 +549,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (creditsShown && Bonus.storyShowing) {
             HudPainter.fillScreen(g, 0);
             if (!exitPending) {
-                if (textOffset <= GameText.pageCount * GameText.fontHeight) {
+                if (textOffset <= GameText.lineCount * GameText.fontHeight) {
                     textOffset += 2;
                 } else {
                     HudPainter.drawTextWithFlags(g, "\u8fd4\u56de", 640 - GameText.charWidth * 2,
@@ -565,8 +565,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             GameText.wrapText(GameText.creditsText[creditsIndex].toCharArray());
             g.setColor(16777215);
             g.setFont(GameText.font);
-            for (int i = 0; i < GameText.pageCount; i++) {
-                g.drawChars(GameText.pages[GameText.pageCursor + i], 0, GameText.pages[GameText.pageCursor + i].length,
+            for (int i = 0; i < GameText.lineCount; i++) {
+                g.drawChars(GameText.wrappedLines[GameText.firstLine + i], 0, GameText.wrappedLines[GameText.firstLine + i].length,
                         54, 260 + i * GameText.fontHeight - textOffset, 20);
             }
         }
@@ -2446,7 +2446,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     ResourceTable.stopSound();
                     return;
                 case 4:
-                    ResourceTable.reloadScene();
+                    ResourceTable.captureBattleBackground();
                     return;
                 case 8:
                     return;
@@ -2480,7 +2480,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (transitionState == -1) {
                     resetMenuState();
                 }
-                Bonus.loadChapterScripts();
+                Bonus.loadNamesAndHints();
                 return;
             case 10:
                 if (startFlag) {
@@ -3978,7 +3978,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private static void closePopup() {
         if (!popupOpen) {
-            Bonus.advanceScript();
+            Bonus.startTalk();
             return;
         }
         if (popupDelay < 2) {
@@ -4148,7 +4148,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 }
                 break;
             case 10:
-                ResourceTable.releaseGame();
+                ResourceTable.releaseBattleBackground();
                 return;
             case 14:
                 ResourceTable.playMusic(ResourceTable.musicForChapter(chapterIndex));

@@ -21,7 +21,7 @@ public final class PetMenu {
             // Detail panels use pet index selectedPet + 2, so selectedPet 0 maps to 2. This offset
             // matches isInParty(i + 2) and the activeMember range 2..lastMemberIndex.
             drawDetailPanel(g, selectedPet + 2);
-            drawBottomBar(g);
+            drawTabBar(g);
         } else {
             HudPainter.resetClip(g);
             // 16777215 is 0xFFFFFF, which is white.
@@ -37,7 +37,7 @@ public final class PetMenu {
             case 0: {
                 if (MainGameCanvas.consumeKey(262144)) {
                     GameState.closeMenu();
-                    ResourceTable.setResourceMode(ResourceTable.mainMode);
+                    ResourceTable.replayMusic(ResourceTable.lastMusic);
                     return;
                 }
                 if (MainGameCanvas.consumeKey(4112)) {
@@ -86,7 +86,7 @@ public final class PetMenu {
                     GameState.openActionList(new int[]{31}, GameState.cursorItem);
                     return;
                 } else if (MainGameCanvas.consumeKey(8256)) {
-                    // Slots run from 0 to 5 here. The item grid in handleMainInput stops at 4.
+                    // Slots run from 0 to 5 here. The item grid in handleSubMenuInput stops at 4.
                     if (GameState.cursorItem < 5) {
                         ++GameState.cursorItem;
                         return;
@@ -166,10 +166,10 @@ public final class PetMenu {
                     }
                 }
             } else GameState.drawItemDetail(g, idx);
-        } else drawPetStats(g, idx);
+        } else drawSlotDetail(g, idx);
     }
 
-    private static void drawPetStats(Graphics g, int index) {
+    private static void drawSlotDetail(Graphics g, int index) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 400, 235, 16777215, -1, 20);
         // An empty slot shows only a placeholder line.
         if(ItemTables.equipSlots[index][GameState.cursorItem] == -1) HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 420, 265, 16777215, -1, 20);
@@ -187,7 +187,7 @@ public final class PetMenu {
         }
     }
 
-    private static void drawBottomBar(Graphics g) {
+    private static void drawTabBar(Graphics g) {
         HudPainter.resetClip(g);
         for(int i = 0;i < 3;++i) {
             // The selected tab uses the right half of slotFrameImage and the others use the left half.
@@ -341,7 +341,7 @@ public final class PetMenu {
         GameState.subCursor = 1;
     }
 
-    public static void handleMainInput() {
+    public static void handleSubMenuInput() {
         // All input is ignored while a message is on screen.
         if (HudPainter.messageVisible) {
             return;

@@ -20,7 +20,7 @@ public final class ResourceTable {
     public static Image statusIcons;
 
     public static byte currentMusic;
-    public static byte mainMode;
+    public static byte lastMusic;
     /** 0 (silent) to 8. */
     public static int volume;
     private static Player player;
@@ -139,7 +139,7 @@ public final class ResourceTable {
     public static void playMusic(byte music) {
         stopSound();
         currentMusic = music;
-        mainMode = music;
+        lastMusic = music;
         if (volume == 0) {
             return;
         }
@@ -158,9 +158,9 @@ public final class ResourceTable {
     }
 
     /**
-     * Plays the track again (mainMode is the current track).
+     * Plays the track again (lastMusic is the current track).
      */
-    public static void setResourceMode(byte mode) {
+    public static void replayMusic(byte mode) {
         playMusic(mode);
     }
 
@@ -317,7 +317,7 @@ public final class ResourceTable {
     /**
      * The battle's background: the map as the view shows it.
      */
-    public static void reloadScene() {
+    public static void captureBattleBackground() {
         BattleCanvas.backgroundImage = Image.createImage(640, 360);
         Camera.drawMap(BattleCanvas.backgroundImage.getGraphics(), Camera.getX(), Camera.getY());
     }
@@ -325,7 +325,7 @@ public final class ResourceTable {
     /**
      * After a battle: drops its background.
      */
-    public static void releaseGame() {
+    public static void releaseBattleBackground() {
         BattleCanvas.backgroundImage = null;
     }
 

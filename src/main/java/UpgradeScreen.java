@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * shared across the game.
  */
 public final class UpgradeScreen {
-    public static short[][] cells = null;
+    public static short[][] levelStatGains = null;
     public static int[][] layout = new int[][]{new int[]{0, 0, 28, 51, 165, 91}, new int[]{108, 59, 63, 58, 162, 89}, new int[]{0, 52, 22, 50, 375, 91}, new int[]{154, 0, 50, 57, 372, 88}, new int[]{69, 3, 21, 37, 275, 30}, new int[]{52, 0, 50, 50, 273, 22}, new int[]{28, 1, 20, 47, 215, 36}, new int[]{0, 0, 48, 56, 211, 30}, new int[]{48, 1, 21, 45, 338, 36}, new int[]{103, 1, 46, 55, 336, 30}, new int[]{23, 54, 50, 40, 246, 95}, new int[]{5, 60, 102, 46, 246, 92}};
     /**
      * Ranges 0..6. Slots with index below level are drawn unlocked.
@@ -65,10 +65,10 @@ public final class UpgradeScreen {
         }
     }
 
-    public static void drawDetail(Graphics g, int i) {
+    public static void drawDetail(Graphics g, int member) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 370, 230, 12758616, -1, 20);
         // -1 marks an empty slot. Only the header and the empty-slot text are drawn then.
-        if (ItemTables.equipSlots[i][GameState.cursorItem] == -1) {
+        if (ItemTables.equipSlots[member][GameState.cursorItem] == -1) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 360, 250, 12758616, -1, 20);
             return;
         }
@@ -78,7 +78,7 @@ public final class UpgradeScreen {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 370, 250, 12758616, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 300, 275, 12758616, -1, 20);
         HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 372, 275, 12758616, -1, 20);
-        // A nonzero field 7 is drawn with an extra marker from images[2]. Otherwise field 8 is
+        // A nonzero field 7 is drawn with an extra marker from ResourceTable.icons[2]. Otherwise field 8 is
         // shown at the same position.
         if (ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7] != 0) {
             HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7], 434, 278, 2, 24);
@@ -93,11 +93,11 @@ public final class UpgradeScreen {
             case 0:
                 if (MainGameCanvas.consumeKey(262144)) {
                     GameState.closeMenu();
-                    ResourceTable.setResourceMode(ResourceTable.mainMode);
+                    ResourceTable.replayMusic(ResourceTable.lastMusic);
                     return;
                 } else if (MainGameCanvas.consumeKey(33024)) {
                     GameState.cursorRow++;
-                    // Entering row 1 resets subCursor but keeps slotCursor where it was.
+                    // Entering row 1 resets subCursor but keeps cursorItem where it was.
                     GameState.subCursor = 0;
                     return;
                 } else if (MainGameCanvas.consumeKey(131072) | MainGameCanvas.consumeKey(65568)) {
@@ -125,7 +125,7 @@ public final class UpgradeScreen {
                     GameState.cursorRow--;
                     return;
                 } else if (MainGameCanvas.consumeKey(131072) | MainGameCanvas.consumeKey(65568)) {
-                    // The same unlocked array gates slots by slotCursor, which stays within 0..5
+                    // The same unlocked array gates slots by cursorItem, which stays within 0..5
                     // through the bounds checks below.
                     if (unlocked[GameState.cursorItem]) {
                         detailOpen = true;
@@ -170,12 +170,12 @@ public final class UpgradeScreen {
                 if (level < 6) {
                     level++;
                 }
-                // Stats are recomputed for every member, 0 to lastMemberIndex inclusive, after
+                // Stats are recomputed for every member, 0 to lastHeroIndex inclusive, after
                 // level has changed, so they pick up the new level.
                 for (int i = 0; i <= ItemTables.lastHeroIndex; i++) {
                     ItemTables.recalcStats(i);
                 }
-                // This flag makes drawUpgradeResult show the result panel, and confirm steps
+                // This flag makes drawUpgradeResult show the result panel, and updateUpgradeResult steps
                 // through it.
                 upgraded = true;
                 return;
@@ -188,8 +188,8 @@ public final class UpgradeScreen {
             if (level < 6) {
                 level++;
             }
-            for (int i2 = 0; i2 <= ItemTables.lastHeroIndex; i2++) {
-                ItemTables.recalcStats(i2);
+            for (int i = 0; i <= ItemTables.lastHeroIndex; i++) {
+                ItemTables.recalcStats(i);
             }
             upgraded = true;
             return;
@@ -205,30 +205,30 @@ public final class UpgradeScreen {
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[0], 322, 125, 16777215, -1, 24);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 322, 125, 16777215, -1, 20);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[90], 260, 150, 16777215, -1, 20);
-                // cells must be loaded before this runs, and level must be at least 1. Both hold
+                // levelStatGains must be loaded before this runs, and level must be at least 1. Both hold
                 // after upgrade sets upgraded, since level has just been raised. Row level - 1
                 // holds the four values for the level just reached.
-                HudPainter.drawDigits(g, cells[level - 1][0], 360, 152, 2, 24);
+                HudPainter.drawDigits(g, levelStatGains[level - 1][0], 360, 152, 2, 24);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[91], 260, 170, 16777215, -1, 20);
-                HudPainter.drawDigits(g, cells[level - 1][1], 360, 172, 2, 24);
+                HudPainter.drawDigits(g, levelStatGains[level - 1][1], 360, 172, 2, 24);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[93], 260, 190, 16777215, -1, 20);
-                HudPainter.drawDigits(g, cells[level - 1][2], 360, 192, 2, 24);
+                HudPainter.drawDigits(g, levelStatGains[level - 1][2], 360, 192, 2, 24);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[94], 260, 210, 16777215, -1, 20);
-                HudPainter.drawDigits(g, cells[level - 1][3], 360, 212, 2, 24);
+                HudPainter.drawDigits(g, levelStatGains[level - 1][3], 360, 212, 2, 24);
             }
             // One arrow sits beside each of the four numbers, 20 pixels apart starting at y 152.
-            for (int i2 = 0; i2 < 4; i2++) {
-                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 308, 152 + (i2 * 20));
+            for (int i = 0; i < 4; i++) {
+                HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 308, 152 + (i * 20));
             }
         }
     }
 
     /**
-     * A press or tap advances through members. After the last one it resets memberIndex to 0 and
+     * A press or tap advances through members. After the last one it resets activeMember to 0 and
      * hands off to the skill panel through setupLevel. This order means every member's result
      * panel is seen before any info panel.
      */
-    public static void confirm() {
+    public static void updateUpgradeResult() {
         if (MainGameCanvas.consumeKey(65568) || TouchUi.consumeValidTouch()) {
             if (GameState.activeMember < ItemTables.lastHeroIndex) {
                 GameState.activeMember++;
@@ -241,7 +241,7 @@ public final class UpgradeScreen {
     }
 
     // Sets the grade (index 12) of both members' skills for the given level.
-    public static void setupLevel(int i, boolean silent) {
+    public static void setupLevel(int newLevel, boolean silent) {
         if (!silent) {
             showInfo = true;
         }
@@ -250,7 +250,7 @@ public final class UpgradeScreen {
         // cycling 0, 1, 2. At level 4, skill 0 is 1+1+1 = 3 and skill 1 is 1+1+0 = 2. Only member
         // rows 0 and 1 are written. Values outside 0..6 change nothing, but a non-silent call
         // still sets showInfo.
-        switch (i) {
+        switch (newLevel) {
             case 0:
                 ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
                 ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12] = 1;
@@ -335,7 +335,7 @@ public final class UpgradeScreen {
                 ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][13] = 1;
                 ItemTables.skillStats[ItemTables.unitSkillIds[1][2]][12] = 2;
                 return;
-            // At the top level the info panel is cleared again. Reaching level 6 through confirm
+            // At the top level the info panel is cleared again. Reaching level 6 through updateUpgradeResult
             // therefore shows no skill panel.
             case 6:
                 ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][13] = 1;
@@ -401,9 +401,9 @@ public final class UpgradeScreen {
 
     /**
      * This advances the skill panel per member, re-applying setupLevel each step, which also sets
-     * showInfo again. After the last member it hides the panel and resets memberIndex to 0.
+     * showInfo again. After the last member it hides the panel and resets activeMember to 0.
      */
-    public static void cancel() {
+    public static void updateInfo() {
         if (MainGameCanvas.consumeKey(65568) || TouchUi.consumeValidTouch()) {
             if (GameState.activeMember < ItemTables.lastHeroIndex) {
                 GameState.activeMember++;

@@ -45,7 +45,7 @@ public class MapTest {
 
     /** The first line GameText.wrapText made of the credits page's text, or "" before the first paint. */
     private static String creditsLine() throws Exception {
-        char[] line = ((char[][]) Game.get("GameText.pages"))[0];
+        char[] line = ((char[][]) Game.get("GameText.wrappedLines"))[0];
         return line == null ? "" : new String(line);
     }
 

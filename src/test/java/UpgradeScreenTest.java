@@ -36,7 +36,7 @@ public class UpgradeScreenTest {
         Game.key(-5); // yes
         assertEquals(1, Game.num("UpgradeScreen.level"));
         assertEquals(500, Game.num("ItemTables.stones"));
-        assertEquals(hp + 20, Game.num("ItemTables.baseStats", 0, 2)); // level 1's HP gain (UpgradeScreen.cells)
+        assertEquals(hp + 20, Game.num("ItemTables.baseStats", 0, 2)); // level 1's HP gain (UpgradeScreen.levelStatGains)
         assertTrue((Boolean) Game.get("UpgradeScreen.upgraded")); // the result panel, one page per hero
         Game.key(-5);
         Game.key(-5);
