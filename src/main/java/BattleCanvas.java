@@ -347,10 +347,9 @@ public final class BattleCanvas {
                     setState(0);
                     return;
                 }
-                int r;
                 // Escape succeeds when the roll is above 50. A failed escape still spends the
                 // actor's turn through endTurn.
-                if ((r = Rng.nextInt(0, 100)) > 50) {
+                if (Rng.nextInt(0, 100) > 50) {
                     HudPainter.showMessage("成功逃跑", 12758616);
                     MainGameCanvas.fadeOutTo(14);
                     return;
@@ -858,7 +857,7 @@ public final class BattleCanvas {
                         skillRates[idx][5] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     case 12:
-                        skillRates[idx][6] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7] > 100 ? (short) 100 : ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
+                        skillRates[idx][6] += ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7] > 100 ? 100 : ItemTables.itemTable[0][ItemTables.equipSlots[idx][slot]][7];
                         break;
                     default:
                         break;
@@ -1282,7 +1281,7 @@ public final class BattleCanvas {
                         effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].x, units[TouchUi.selectedIndex].y - 30, (byte) 0);
                         effectSprites[effectIndex].setVisible(true);
                         effectIndex = (byte) (effectIndex + 1);
-                        effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                        effectIndex = (effectIndex > 2) ? 0 : effectIndex;
                         // attackMode -1 tells prepareItemUse to run this item's effect pairs.
                         attackMode = -1;
                         // Items 316 and 312 work only on a member with HP 0 or less. On a living
@@ -1338,7 +1337,7 @@ public final class BattleCanvas {
                     effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].x, units[TouchUi.selectedIndex].y - 30, (byte) 0);
                     effectSprites[effectIndex].setVisible(true);
                     effectIndex = (byte) (effectIndex + 1);
-                    effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                    effectIndex = (effectIndex > 2) ? 0 : effectIndex;
                     attackMode = -1;
                     if (selectedItem == 316) {
                         if (ItemTables.curStats[slotMap[TouchUi.selectedIndex]][2] > 0) {
@@ -2117,7 +2116,7 @@ public final class BattleCanvas {
         // unit exists it never returns, so it may only run while one is alive.
         while (unitStats[start][2] <= 0) {
             if ((start += direction) < 0) {
-                start = (byte) (monsterCount - 1);
+                start = monsterCount - 1;
                 continue;
             }
             if (start > monsterCount - 1) {
@@ -2137,7 +2136,7 @@ public final class BattleCanvas {
                 return;
             }
             if ((start += direction) < 0) {
-                start = (byte) (partyUnitCount - 1);
+                start = partyUnitCount - 1;
                 continue;
             }
             if (start > partyUnitCount - 1) {
@@ -2981,7 +2980,7 @@ public final class BattleCanvas {
                     effectSprites[effectIndex].setPosition(units[TouchUi.selectedIndex].x, units[TouchUi.selectedIndex].y - 30, (byte) 0);
                     effectSprites[effectIndex].setVisible(true);
                     effectIndex = (byte) (effectIndex + 1);
-                    effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                    effectIndex = (effectIndex > 2) ? 0 : effectIndex;
                     break;
                 case 5:
                     skillSprites[5].setPosition(units[partyUnitCount + targetSlot].x, units[partyUnitCount + targetSlot].y - 60, (byte) ItemTables.skillStats[activeIndex][8]);
@@ -3001,7 +3000,7 @@ public final class BattleCanvas {
                             effectSprites[effectIndex].setPosition(units[i].x, units[i].y - 30, (byte) 0);
                             effectSprites[effectIndex].setVisible(true);
                             effectIndex = (byte) (effectIndex + 1);
-                            effectIndex = (effectIndex > 2) ? (byte) 0 : effectIndex;
+                            effectIndex = (effectIndex > 2) ? 0 : effectIndex;
                         }
                         if (activeIndex == 100) {
                             loadMemberReward(i, true);
@@ -3081,7 +3080,7 @@ public final class BattleCanvas {
         }
         checkCounter();
 
-        monsterCount = (byte) Rng.nextInt((partyUnitCount < 2) ? 1 : 2, (partyUnitCount > 2) ? 3 : (partyUnitCount + 1));
+        monsterCount = Rng.nextInt((partyUnitCount < 2) ? 1 : 2, (partyUnitCount > 2) ? 3 : (partyUnitCount + 1));
 
         enemyIds = new byte[monsterCount];
         for (int i = 0; i < monsterCount; i++) {

@@ -1323,7 +1323,7 @@ public final class GameState {
                             if(trySpend(ItemTables.itemTable[0][targetId % 100][5])) {
                                 if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
                                     ItemTables.equipSlots[activeMember][cursorItem] = (short) (targetId % 100);
-                                    ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                    ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                                     BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                     ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                     ItemTables.sortItems();
@@ -1339,7 +1339,7 @@ public final class GameState {
                         }else if(trySpend(ItemTables.itemTable[0][targetId % 100][5])) {
                             if(Rng.nextInt(0, 100) <= ItemTables.itemTable[0][targetId % 100][4]) {
                                 ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = (short) (targetId % 100);
-                                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                                 BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 ItemTables.sortItems();
@@ -1350,7 +1350,7 @@ public final class GameState {
                                 ItemTables.sortItems();
                             }else {
                                 ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem] = -1;
-                                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                                 BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                 ItemTables.updateBag(targetId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                 ItemTables.sortItems();
@@ -1409,7 +1409,7 @@ public final class GameState {
                                 if(trySpend(ItemTables.itemTable[itemId / 100][itemId % 100][5])) {
                                     if(Rng.nextInt(0, 100) <= ItemTables.itemTable[itemId / 100][itemId % 100][4]) {
                                         ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = (short) (itemId % 100);
-                                        ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                        ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                                         BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
                                         ItemTables.sortItems();
@@ -1428,7 +1428,7 @@ public final class GameState {
                                         HudPainter.showMessage("", 0xC2AE58);
                                     }else {
                                         ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn] = -1;
-                                        ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                                        ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                                         BattleCanvas.sumProcRates(ItemTables.partyMembers[activeMember]);
                                         setupCompare(ItemTables.partyMembers[activeMember], savedColumn, targetId);
                                         ItemTables.updateBag(itemId, 1, ItemTables.bagSlots, ItemTables.bagSlots.length);
@@ -1465,7 +1465,7 @@ public final class GameState {
                             }else {
                                 ItemTables.skillStats[ItemTables.unitSkillIds[ItemTables.partyMembers[activeMember]][0]][12] = 1;
                             }
-                            ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                            ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                             HudPainter.showMessage("", 0xFFFF00);
                             PetMenu.upgradeActive = false;
                             subCursor = 2;
@@ -1753,7 +1753,7 @@ public final class GameState {
                 break;
         }
         ItemTables.recalcStats(ItemTables.partyMembers[memberIndex]);
-        ItemTables.refreshMember((int) ItemTables.partyMembers[memberIndex]);
+        ItemTables.refreshMember(ItemTables.partyMembers[memberIndex]);
     }
 
     private static void applyUpgradeItem(int memberIndex, int itemId, int count) {
@@ -1775,7 +1775,7 @@ public final class GameState {
                 break;
         }
         ItemTables.recalcStats(ItemTables.partyMembers[memberIndex]);
-        ItemTables.refreshMember((int) ItemTables.partyMembers[memberIndex]);
+        ItemTables.refreshMember(ItemTables.partyMembers[memberIndex]);
     }
 
     private static void updateRecoveryPanel() {
@@ -2218,7 +2218,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[category][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 280, y + 55, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 280, y + 55, 2, 0);
         }
     }
 
@@ -2230,7 +2230,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[category][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 48 + 60, y + 40, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 48 + 60, y + 40, 2, 0);
         }
     }
 
@@ -2242,7 +2242,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
         HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, 20);
         short price = ItemTables.itemTable[category][index][0];
-        HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, 498, 296, 2, 0);
+        HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, 498, 296, 2, 0);
         }
     }
 
@@ -2272,7 +2272,7 @@ public final class GameState {
         if(MainGameCanvas.showPriceLabel) {
             HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, 20);
             short price = ItemTables.itemTable[category][index][0];
-            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : (int) price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
+            HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
         }
     }
 
@@ -2548,7 +2548,7 @@ public final class GameState {
                             saveToSlot((byte)MainGameCanvas.slotIndex);
                         }
                     }else if(MainGameCanvas.consumeKey(0x3050)) {
-                        MainGameCanvas.slotIndex = (byte) ((MainGameCanvas.slotIndex + 1) % 2);
+                        MainGameCanvas.slotIndex = (MainGameCanvas.slotIndex + 1) % 2;
                     }
                     break;
                 }
@@ -2592,7 +2592,7 @@ public final class GameState {
                 }
                 case 75: {
                     if(MainGameCanvas.consumeKey(0x3050)) {
-                        MainGameCanvas.slotIndex = (byte) ((MainGameCanvas.slotIndex + 1) % 2);
+                        MainGameCanvas.slotIndex = (MainGameCanvas.slotIndex + 1) % 2;
                     }else if(MainGameCanvas.consumeKey(0x30020)) {
                         if(MainGameCanvas.slotData[MainGameCanvas.slotIndex][3] == -1) {
                           MainGameCanvas.startFlag = true;
@@ -2739,7 +2739,7 @@ public final class GameState {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) entry[2] : entry[2] << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? entry[2] : entry[2] << 1);
                                     break;
                                 }
                             }
@@ -2757,7 +2757,7 @@ public final class GameState {
                                         break;
                                     }
                                     short price = entry[2];
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) price : price << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? price : price << 1);
                                     break;
                                 }
                             }
@@ -2780,7 +2780,7 @@ public final class GameState {
                                         break;
                                     }
                                     short price = entry[2];
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) price : price << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? price : price << 1);
                                     break;
                                 }
                                 case 2: {
@@ -2804,7 +2804,7 @@ public final class GameState {
                                         openDialog((byte)2, entry[1], entry[0], entry[2] >> 1);
                                         break;
                                     }
-                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (int) entry[2] : entry[2] << 1);
+                                    openDialog((byte)1, 9, entry[0], BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? entry[2] : entry[2] << 1);
                                     break;
                                 }
                             }
@@ -3083,39 +3083,36 @@ public final class GameState {
         short newStat = ItemTables.itemTable[0][itemId][6];
         if(ItemTables.equipSlots[member][slot] == -1) {
             if(newStat > 6) {
-                short value = ItemTables.itemTable[0][itemId][7];
-                compareSlots[0] = new short[] {newStat, 0, value};
+                compareSlots[0] = new short[] {newStat, 0, ItemTables.itemTable[0][itemId][7]};
             }else {
                 short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
                 ItemTables.equipSlots[member][slot] = (short) itemId;
-                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                 short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
                 compareSlots[0] = new short[] {newStat, 0, (short) (after - before)};
             }
             ItemTables.equipSlots[member][slot] = -1;
-            ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+            ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
             return;
         }
         short oldItem = ItemTables.equipSlots[member][slot];
         short oldStat;
         if((oldStat = ItemTables.itemTable[0][oldItem][6]) != newStat) {
             if(oldStat > 6) {
-                short value = ItemTables.itemTable[0][oldItem][7];
-                compareSlots[1] = new short[] {oldStat, 1, value};
+                compareSlots[1] = new short[] {oldStat, 1, ItemTables.itemTable[0][oldItem][7]};
             }else {
                 short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][oldStat];
                 ItemTables.equipSlots[member][slot] = -1;
-                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                 short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][oldStat];
                 compareSlots[1] = new short[] {oldStat, 1, (short) (before - after)};
             }
             if(newStat > 6) {
-                short value = ItemTables.itemTable[0][itemId][7];
-                compareSlots[0] = new short[] {newStat, 0, value};
+                compareSlots[0] = new short[] {newStat, 0, ItemTables.itemTable[0][itemId][7]};
             }else {
                 short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
                 ItemTables.equipSlots[member][slot] = (short) itemId;
-                ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+                ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
                 short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
                 compareSlots[0] = new short[] {newStat, 0, (short) (after - before)};
             }
@@ -3132,7 +3129,7 @@ public final class GameState {
         }else {
             short before = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][oldStat];
             ItemTables.equipSlots[member][slot] = (short) itemId;
-            ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+            ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
             short after = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][newStat];
             if(before > after) {
                 compareSlots[0] = new short[] {oldStat, 1, (short) (before - after)};
@@ -3143,7 +3140,7 @@ public final class GameState {
             }
         }
         ItemTables.equipSlots[member][slot] = oldItem;
-        ItemTables.refreshMember((int) ItemTables.partyMembers[activeMember]);
+        ItemTables.refreshMember(ItemTables.partyMembers[activeMember]);
     }
 
     private static void drawSelectedPanel(Graphics g) {

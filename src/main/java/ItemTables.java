@@ -642,7 +642,7 @@ public final class ItemTables {
     }
 
     public static void stopActor(Enemy actor) {
-        actor.setAnimation((byte) actor.direction);
+        actor.setAnimation(actor.direction);
     }
 
     /** Sword flight; MainGameCanvas lets it start only with the flight purchase (option 1) owned. */
@@ -655,6 +655,6 @@ public final class ItemTables {
     public static void land() {
         Enemy leader = ResourceTable.actors[partyIds[0]];
         MainGameCanvas.flying = false;
-        leader.setAnimation((byte) leader.direction);
+        leader.setAnimation(leader.direction);
     }
 }

@@ -1797,7 +1797,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static void splitPages(char[] text) {
         int start = 0;
         int count = 0;
-        lastPageLine = (short) lineCount;
+        lastPageLine = lineCount;
         for (int i = 0; i < text.length; i++) {
             if (++count == 10 || i == text.length - 1) {
                 textLines[lineCount] = new char[i - start];
@@ -2269,7 +2269,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         switch (panelState) {
             case 0:
                 if (consumeKey(12368)) {
-                    slotIndex = (byte) ((slotIndex + 1) % 2);
+                    slotIndex = (slotIndex + 1) % 2;
                     return;
                 }
                 if (consumeKey(196640)) {
@@ -2300,7 +2300,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 break;
             case 2:
                 if (consumeKey(49412)) {
-                    panelCursor = (byte) ((panelCursor + 1) % 2);
+                    panelCursor = (panelCursor + 1) % 2;
                     return;
                 }
                 if (consumeKey(196640)) {
@@ -3876,7 +3876,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (popupCode > -5 && !continueFlag) {
             for (int i = 0; i < ResourceTable.actorCount; i++) {
                 if (ResourceTable.actors[i].isVisible() && ResourceTable.actors[i].getNpcId() == code) {
-                    Bonus.triggerActor(ResourceTable.actors[i], actionMode == 0 ? (byte) 6 : actionMode, false);
+                    Bonus.triggerActor(ResourceTable.actors[i], actionMode == 0 ? 6 : actionMode, false);
                     return;
                 }
             }
@@ -4440,7 +4440,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             flying = in.readBoolean();
             autoAttackOn = in.readBoolean();
             ItemTables.setStones(in.readInt());
-            Bonus.scriptProgress = (short) in.readByte();
+            Bonus.scriptProgress = in.readByte();
             coinCount = in.readInt();
             gemCount = in.readInt();
             scoreTotal = in.readInt();
