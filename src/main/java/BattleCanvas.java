@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -390,11 +392,11 @@ public final class BattleCanvas {
         if (damageTexts[slot][1] <= 0) {
             if (numberFontMode == 0) {
                 drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2],
-                        damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 4, true);
+                        damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], Graphics.TOP | Graphics.HCENTER, 4, true);
                 return;
             }
             if (numberFontMode == 1) {
-                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 5, true);
+                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], Graphics.TOP | Graphics.HCENTER, 5, true);
                 return;
             }
             if (numberFontMode == 2) {
@@ -404,15 +406,15 @@ public final class BattleCanvas {
                 if (numberFontToggle == -1) {
                     numberFontToggle = 1;
                 }
-                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, 5 - numberFontToggle, true);
+                drawLabelWithFont(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], Graphics.TOP | Graphics.HCENTER, 5 - numberFontToggle, true);
                 numberFontToggle--;
                 return;
             }
             drawLabel(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2],
-                    damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, true);
+                    damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], Graphics.TOP | Graphics.HCENTER, true);
             return;
         }
-        drawLabel(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], 17, false);
+        drawLabel(g, Math.abs(damageTexts[slot][1]), damageTexts[slot][2], damageTexts[slot][3] - 20 - 30 + damageTexts[slot][0], Graphics.TOP | Graphics.HCENTER, false);
     }
 
     /**
@@ -683,15 +685,15 @@ public final class BattleCanvas {
             if (targetSlot >= monsterCount) {
                 for (int k = 0; k < monsterCount; k++) {
                     if (isAlive(unitIds[k]) && unitStats[k][2] > 0) {
-                        HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + monsterLayouts[monsterCount - 1][k][0] - ((
+                        HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, DirectGraphics.FLIP_HORIZONTAL, 320 + monsterLayouts[monsterCount - 1][k][0] - ((
                                 frameCounter >> 3) << 2) + 30, 180 + monsterLayouts[monsterCount - 1][k][1] - 35);
                     }
                 }
             } else if (MainGameCanvas.scriptedFight) {
-                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + monsterPos[unitTypeOf(unitIds[targetSlot])][0] - ((
+                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, DirectGraphics.FLIP_HORIZONTAL, 320 + monsterPos[unitTypeOf(unitIds[targetSlot])][0] - ((
                         frameCounter >> 3) << 2) + 20, 180 + monsterPos[unitTypeOf(unitIds[targetSlot])][1] - 35);
             } else {
-                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, 8192, 320 + monsterLayouts[monsterCount - 1][targetSlot][0] - ((
+                HudPainter.drawSpriteAt(g, arrowImage, 0, 0, 20, 23, DirectGraphics.FLIP_HORIZONTAL, 320 + monsterLayouts[monsterCount - 1][targetSlot][0] - ((
                         frameCounter >> 3) << 2) + 30, 180 + monsterLayouts[monsterCount - 1][targetSlot][1] - 35);
             }
         }
@@ -1522,7 +1524,7 @@ public final class BattleCanvas {
         if (rewardIndex < 0) {
             HudPainter.drawStyledBox(g, 320 - 80, 180 - GameText.lineHeight - 6, 160, GameText.lineHeight + 6 << 1, 0);
 
-            HudPainter.drawTextWithFlags(g, "战斗胜利", 320, 180, 3, 12758616);
+            HudPainter.drawTextWithFlags(g, "战斗胜利", 320, 180, Graphics.VCENTER | Graphics.HCENTER, 12758616);
 
             return;
         }
@@ -1682,16 +1684,16 @@ public final class BattleCanvas {
 
         HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
 
-        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
+        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 320 - 107, 180 - 65);
 
-        HudPainter.drawOutlinedText(g, ItemTables.skillNames[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, 33);
+        HudPainter.drawOutlinedText(g, ItemTables.skillNames[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
 
         HudPainter.resetClip(g);
         HudPainter.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
 
         if (skillCursor < skillCount) {
             for (int i = 0; i < ItemTables.skillDescs.length; i++) {
-                HudPainter.drawTextWithFlags(g, ItemTables.skillDescs[i], 320, 180 + 66 - GameText.halfFontHeight + i * 27, 17, 12758616);
+                HudPainter.drawTextWithFlags(g, ItemTables.skillDescs[i], 320, 180 + 66 - GameText.halfFontHeight + i * 27, Graphics.TOP | Graphics.HCENTER, 12758616);
             }
             return;
         }
@@ -1711,12 +1713,12 @@ public final class BattleCanvas {
                 if (skillCursor == row) {
                     HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 320 - 3, 180 - 65);
 
-                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 320 - 107, 180 - 65);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 320 - 107, 180 - 65);
                 }
                 if (row >= skillCount) {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         } else {
@@ -1724,17 +1726,17 @@ public final class BattleCanvas {
                 if (skillCursor == row) {
                     HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
 
-                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 320 - 107, 45 + (row - skillRow) * 67 + 3);
                 } else {
                     HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 320 - 3, 45 + (row - skillRow) * 67 + 3);
 
-                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 320 - 107, 45 + (row - skillRow) * 67 + 3);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 320 - 107, 45 + (row - skillRow) * 67 + 3);
                 }
 
                 if (row >= skillCount) {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, 33);
+                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
@@ -1743,7 +1745,7 @@ public final class BattleCanvas {
 
         if (skillCursor < skillCount) {
             for (int i = 0; i < ItemTables.skillDescs.length; i++) {
-                HudPainter.drawTextWithFlags(g, ItemTables.skillDescs[i], 320, 180 + 66 - GameText.halfFontHeight + i * 27, 17, 12758616);
+                HudPainter.drawTextWithFlags(g, ItemTables.skillDescs[i], 320, 180 + 66 - GameText.halfFontHeight + i * 27, Graphics.TOP | Graphics.HCENTER, 12758616);
             }
             return;
         }
@@ -3206,7 +3208,7 @@ public final class BattleCanvas {
 
                     HudPainter.drawSpriteAt(g, ResourceTable.icons[3], 165, 0, 15, 23, 0, 320 + partyLayouts[partyUnitCount - 1][i][0] + 6 + 16 * row + 7 - 20, 180 + partyLayouts[partyUnitCount - 1][i][1] - 57 + 3);
 
-                    HudPainter.drawDigits(g, Math.abs(partyDebuffTimers[i][1 + (j << 1)]), 320 + partyLayouts[partyUnitCount - 1][i][0] + 6 + 16 * row + 7, 180 + partyLayouts[partyUnitCount - 1][i][1] - 57 + 3, 3, 20);
+                    HudPainter.drawDigits(g, Math.abs(partyDebuffTimers[i][1 + (j << 1)]), 320 + partyLayouts[partyUnitCount - 1][i][0] + 6 + 16 * row + 7, 180 + partyLayouts[partyUnitCount - 1][i][1] - 57 + 3, 3, Graphics.TOP | Graphics.LEFT);
                     row++;
                 }
             }
@@ -3255,11 +3257,11 @@ public final class BattleCanvas {
             HudPainter.resetClip(g);
 
             for (int k = 0; k < 2; k++) {
-                HudPainter.drawDigits(g, (ItemTables.curStats[slotMap[b]][2 + k] < 0) ? 0 : ItemTables.curStats[slotMap[b]][2 + k], 180 + b * 158, 297 + 33 * k, 2, 24);
+                HudPainter.drawDigits(g, (ItemTables.curStats[slotMap[b]][2 + k] < 0) ? 0 : ItemTables.curStats[slotMap[b]][2 + k], 180 + b * 158, 297 + 33 * k, 2, Graphics.TOP | Graphics.RIGHT);
 
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, 180 + b * 158, 297 + 33 * k);
 
-                HudPainter.drawDigits(g, ItemTables.baseStats[slotMap[b]][2 + k], 180 + b * 158 + 5, 297 + 33 * k, 2, 20);
+                HudPainter.drawDigits(g, ItemTables.baseStats[slotMap[b]][2 + k], 180 + b * 158 + 5, 297 + 33 * k, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3287,11 +3289,11 @@ public final class BattleCanvas {
             HudPainter.drawSpriteAt(g, TouchUi.uiSplashSheet, 115, 0, 1, 8, 0, 305 + j, 309);
         }
         HudPainter.resetClip(g);
-        HudPainter.drawDigits(g, (unitStats[slot][2] < 0) ? 0 : unitStats[slot][2], 410, 297, 2, 24);
+        HudPainter.drawDigits(g, (unitStats[slot][2] < 0) ? 0 : unitStats[slot][2], 410, 297, 2, Graphics.TOP | Graphics.RIGHT);
 
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, 410, 297);
 
-        HudPainter.drawDigits(g, maxHp[slot], 415, 297, 2, 20);
+        HudPainter.drawDigits(g, maxHp[slot], 415, 297, 2, Graphics.TOP | Graphics.LEFT);
 
         HudPainter.drawSpriteAt(g, TouchUi.uiTitleSheet, panelRects[7][0], panelRects[7][1], panelRects[7][2], panelRects[7][3], 0, 158, 220);
     }
@@ -3524,7 +3526,7 @@ public final class BattleCanvas {
     private void drawTurnOrder(Graphics g, int y) {
         HudPainter.resetClip(g);
 
-        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 0, 79, 33, 8192, 280, y - 21);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 0, 79, 33, DirectGraphics.FLIP_HORIZONTAL, 280, y - 21);
 
         HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 0, 200, y + 12);
 
@@ -3532,7 +3534,7 @@ public final class BattleCanvas {
             HudPainter.drawSpriteAt(g, menuIconSheet, 0, 46, 28, 11, 0, 210 + k * 10, y + 12);
         }
 
-        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, 8192, 408, y + 12);
+        HudPainter.drawSpriteAt(g, menuIconSheet, 0, 34, 28, 11, DirectGraphics.FLIP_HORIZONTAL, 408, y + 12);
         int i;
         for (i = 0; i < partyUnitCount; i++) {
             if (ItemTables.curStats[slotMap[i]][2] > 0) {
@@ -3641,49 +3643,49 @@ public final class BattleCanvas {
             GameState.taskMenuImage1 = ResourceTable.loadImage("/u/task_menu1");
         }
 
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 - 148, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 320 - 148, 180 - 146);
 
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 - 84, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 320 - 84, 180 - 146);
 
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 - 20, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 320 - 20, 180 - 146);
 
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 + 44, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 320 + 44, 180 - 146);
 
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 320 + 84, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 320 + 84, 180 - 146);
 
-        HudPainter.drawSpriteAt(g, GameState.bgInner, 0, 0, 201, 210, 8192, 320 - 56, 180 - 53);
+        HudPainter.drawSpriteAt(g, GameState.bgInner, 0, 0, 201, 210, DirectGraphics.FLIP_HORIZONTAL, 320 - 56, 180 - 53);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 24576, 433, (180 - 146));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, 433, (180 - 146));
 
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 0, 320 - 148, 180 + 125);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 8192, 320 + 113, 180 + 125);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, DirectGraphics.FLIP_HORIZONTAL, 320 + 113, 180 + 125);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 16384, 320 - 148, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, DirectGraphics.FLIP_VERTICAL, 320 - 148, 180 - 146);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 320 - 148, 180 - 113);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_HORIZONTAL, 320 - 148, 180 - 113);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 320 - 148, 180 + 39);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_VERTICAL, 320 - 148, 180 + 39);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, (320 - 148), (180 - 26));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, DirectGraphics.FLIP_VERTICAL, (320 - 148), (180 - 26));
 
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, (320 - 148), (180 - 27));
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 320 + 142, 180 - 113);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_HORIZONTAL, 320 + 142, 180 - 113);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 320 + 142, 180 + 39);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_VERTICAL, 320 + 142, 180 + 39);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 320 + 142, (180 - 26));
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, DirectGraphics.FLIP_VERTICAL, 320 + 142, (180 - 26));
 
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 320 + 142, (180 - 27));
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 320 + 7, 180 - 146);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, DirectGraphics.FLIP_HORIZONTAL, 320 + 7, 180 - 146);
 
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 320 - 115, 180 - 146);
 
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 320 - 15, 180 - 146);
 
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 320 + 7, 180 + 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, DirectGraphics.FLIP_HORIZONTAL, 320 + 7, 180 + 154);
 
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 320 - 115, 180 + 154);
 

@@ -66,7 +66,7 @@ public final class Camera {
                 for (int column = firstColumn; column <= lastColumn; column++) {
                     short tile = ResourceTable.mapLayers[layer][row * ResourceTable.mapColumns + column];
                     if (tile >= 0) {
-                        g.drawImage(ResourceTable.tileImages[tile], column * size - left, row * size - top, 20);
+                        g.drawImage(ResourceTable.tileImages[tile], column * size - left, row * size - top, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

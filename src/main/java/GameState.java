@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -489,30 +491,30 @@ public final class GameState {
 
     private static void drawTaskList(Graphics g) {
         HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 0, 520, 60);
-        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 16384, 520, 230);
+        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, DirectGraphics.FLIP_VERTICAL, 520, 230);
         if(taskCount <= visibleRows >> 1) {
             for(int i = 0; i < visibleRows; i++) {
                 if(cursorItem != -1 && cursorRow == i) {
                     HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
-                    HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+                    HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 + 55 * i);
                 }else {
                     HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
-                    HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+                    HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 + 55 * i);
                 }
             if(i < taskCount) {
                 HudPainter.resetClip(g);
               if(MainGameCanvas.taskStates[i] < 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
-                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
               }else if(MainGameCanvas.taskStates[i] > 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
-                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
               }
-                HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
+                HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
             }else{
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * i, 0xFFFFFF, -1, 3);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
             }
         }else {
@@ -521,25 +523,25 @@ public final class GameState {
                 for(int i = first; i < visibleRows + first; i++) {
                     if(cursorItem != -1 && cursorRow == i) {
                         HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * (i - first));
-                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 + 55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 + 55 * (i - first));
                     }else {
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * (i - first));
-                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 + 55 * (i - first));
                     }
                 if(i < taskCount) {
                     HudPainter.resetClip(g);
                   if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
-                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }else if(MainGameCanvas.taskStates[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
-                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }else{
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 }
             }else {
@@ -547,24 +549,24 @@ public final class GameState {
                 for(int i = first; i < ItemTables.taskNames.length; i++) {
                     if(cursorItem != -1 && cursorRow == i) {
                         HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 +55 * (i - first));
-                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 +55 * (i - first));
                     }else {
                         HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 +55 * (i - first));
-                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 +55 * (i - first));
+                        HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 +55 * (i - first));
                     }
                 if(i < taskCount) {
                   if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
-                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }else if(MainGameCanvas.taskStates[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
-                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
                     HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }else{
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 }
             }
@@ -724,7 +726,7 @@ public final class GameState {
 
     public static void drawEquipSlots(Graphics g, int x, int y, int slotIndex, int memberIndex) {
         HudPainter.drawSpriteAt(g, equipBgImage, 0, 0, 243, 64, 0, x - 23, y - 8);
-        HudPainter.drawSpriteAt(g, equipBgImage, 0, 0, 243, 64, 8192, x + 220, y - 8);
+        HudPainter.drawSpriteAt(g, equipBgImage, 0, 0, 243, 64, DirectGraphics.FLIP_HORIZONTAL, x + 220, y - 8);
         for(int i = 0; i < 6; i++) {
         if(i == slotIndex) {
             HudPainter.drawSpriteAt(g, equipBagBgImage, 52, 0, 52, 53, 0, x + i * 80, y);
@@ -758,10 +760,10 @@ public final class GameState {
         drawDefenseStat(g, 320 + 120, 90, memberIndex);
         for(int i = 5; i < ItemTables.baseStats[memberIndex].length; i++) {
             if(i == 5) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + 240, 90, 0xC2AE58, -1, 20);
-                HudPainter.drawDigits(g, ItemTables.baseStats[memberIndex][5], 320 + 240 + 40, 90 + 5, 2, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + 240, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawDigits(g, ItemTables.baseStats[memberIndex][5], 320 + 240 + 40, 90 + 5, 2, Graphics.TOP | Graphics.LEFT);
             }else {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + (i - 1) % 3 *(110+10), 90 + 25 + (i - 6) / 3 * 28, 0xC2AE58, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + (i - 1) % 3 *(110+10), 90 + 25 + (i - 6) / 3 * 28, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, ItemTables.baseStats[memberIndex][i], 320 + 10 + (i - 1) % 3 * (110 + 10) + 32 + 5, 90 + 27 + (i - 6) / 3 * 28, 2);
             }
         }
@@ -769,30 +771,30 @@ public final class GameState {
 
     public static void drawItemDetail(Graphics g, int memberIndex) {
         if(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][0]][13] == 1) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + memberIndex], 400, 242, 0xC2AE58, -1, 3);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[104], 400 + 50, 242, 0xC2AE58, -1, 3);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + memberIndex], 400, 242, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[104], 400 + 50, 242, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
         }
         int count = 0;
         for(byte i = 0; i < ItemTables.unitSkillIds[memberIndex].length; i++) {
             if(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][13] == 1) {
-                HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[memberIndex][i]], 305, 254 + count * 18, 0xC2AE58, -1, 20);
-                HudPainter.drawDigits(g, ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][4 + ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12] - 1], 406, 254 + count * 18 + 2, 2, 24);
+                HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[memberIndex][i]], 305, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawDigits(g, ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][4 + ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12] - 1], 406, 254 + count * 18 + 2, 2, Graphics.TOP | Graphics.RIGHT);
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, 406, 254 + count * 18 + 2);
             switch(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][0]) {
                 case -2:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[115], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[115], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case -1:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[114], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[114], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[112], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[112], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[113], 416, 254 + count * 18, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g,ResourceTable.labels[113], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
             }
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[36+ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12]], 500, 254 + count * 18, 0xC2AE58, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[36+ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12]], 500, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 count++;
             }
         }
@@ -824,12 +826,12 @@ public final class GameState {
         for(int i = 0; i < systemMenuIds.length; i++) {
             if(i == cursorItem) {
                 HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
-                HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+                HudPainter.drawSpriteAt(g, taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 + 55 * i);
             }else {
                 HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
-                HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 8192, 260, 40 + 55 * i);
+                HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 + 55 * i);
             }
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[systemMenuIds[i]], 365, 64 + 55 * i, 0xFFFFFF, -1, 3);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[systemMenuIds[i]], 365, 64 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         }
         switch(cursorRow) {
             case 0:
@@ -841,7 +843,7 @@ public final class GameState {
 
                         if(confirmOpen) {
                             HudPainter.drawPanelFrame(g, 240, 150, 160, 60, 0, 1);
-                            HudPainter.drawOutlinedText(g, ResourceTable.labels[messageId], 320, 180, 0xC2AE58, -1, 3);
+                            HudPainter.drawOutlinedText(g, ResourceTable.labels[messageId], 320, 180, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         return;
                     }
@@ -851,10 +853,10 @@ public final class GameState {
                     }
                     case 69: {
                         HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 0, 520, 60);
-                        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 16384, 520, 230);
+                        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, DirectGraphics.FLIP_VERTICAL, 520, 230);
                         HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 0, 520 - 15, 150);
-                        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 8192, 520 + 26, 150);
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[25], 548, 174, 0xFFFFFF, -1, 3);
+                        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, 520 + 26, 150);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[25], 548, 174, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                         drawScrollList(g, 265, 100);
                         return;
                     }
@@ -862,10 +864,10 @@ public final class GameState {
                         HudPainter.drawStyledBox(g, 265, 130, 200, 100, 23);
                         for(int i = 0; i < 2; i++) {
                             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, i * 100 + (255 + 30), 190);
-                            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, i * 100 +(255 + 30) + 31, 190);
-                            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 307 + i * 100 , 197, 0xFFFFFF, -1, 20);
+                            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, i * 100 +(255 + 30) + 31, 190);
+                            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 307 + i * 100 , 197, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
                         }
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[71], 365, 150, 0xFFFFFF, -1, 3);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[71], 365, 150, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                         return;
                     }
                     case 75: {
@@ -917,13 +919,13 @@ public final class GameState {
         HudPainter.drawStyledBox(g, x, y, 200, 180, 23);
         HudPainter.drawListPosition(g, 418, 123, 104, scrollMax, scrollPos);
         for(int i = 0; i < visibleItems; i++) {
-            HudPainter.drawText(g, MainGameCanvas.infoLines[i + scrollPos], x + 90, 108 + i * 24, 17, 0xC2AE58);
+            HudPainter.drawText(g, MainGameCanvas.infoLines[i + scrollPos], x + 90, 108 + i * 24, Graphics.TOP | Graphics.HCENTER, 0xC2AE58);
         }
     }
 
     public static void drawVolumeBars(Graphics g) {
         HudPainter.drawPanelFrame(g, 250, 150, 140, 60, 0, 1);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], 320, 178, 0xFFFFFF, -1, 33);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], 320, 178, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
         for(int i = 0; i < 8; i++) {
             HudPainter.fillColorRect(g, 280 + i * 10, 181 + (7 - i) * 2, 9, (1 + i) * 2, (i < ResourceTable.volume ? 0xFA0757 : 0x8182BA));
         }
@@ -933,8 +935,8 @@ public final class GameState {
     private static void drawVolumePanel(Graphics g, int x, int y) {
         HudPainter.drawStyledBox(g, x, y, 200, 160, 23);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 405, y);
-        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x1010 ? 44 : 0, 55, 44, 8192, 260, y);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], x + 100, y + 30, 0xFFFFFF, -1, 33);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x1010 ? 44 : 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 260, y);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], x + 100, y + 30, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
         for(int i = 0; i < 8; i++) {
             int x1 = 294 + i * 16;
             int y1 = 160 + (7 - i) * 7;
@@ -1049,20 +1051,20 @@ public final class GameState {
     private static void drawDialog(Graphics g) {
         if(!dialogOpen) return;
         HudPainter.drawStyledBox(g, 230, 100, 180, 180, 21);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[dialogTitleIds[dialogType]], 320, 110, 0xFFFFFF, -1, 24);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 320, 110, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, quantity, 320, 150, 2, 17);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[dialogTitleIds[dialogType]], 320, 110, 0xFFFFFF, -1, Graphics.TOP | Graphics.RIGHT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 320, 110, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawDigits(g, quantity, 320, 150, 2, Graphics.TOP | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 360, 130);
-        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x1010 ? 44 : 0, 55, 44, 8192, 230, 130);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x1010 ? 44 : 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 130);
         if(dialogType != 0) {
             HudPainter.drawStyledBox(g, 260, 180, 120, 40, 22);
             HudPainter.drawSpriteAt(g, coinIcon, 0, 0, 26, 22, 0, 270, 190);
-            HudPainter.drawDigits(g, unitValue * quantity, 335, 195, 2, 17);
+            HudPainter.drawDigits(g, unitValue * quantity, 335, 195, 2, Graphics.TOP | Graphics.HCENTER);
         }
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 240);
-            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[25 + i], 256 + i * 100, 245, 0xFFFFFF, -1, 20);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[25 + i], 256 + i * 100, 245, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1073,7 +1075,7 @@ public final class GameState {
             for(int i = 0; i < labels.length - 1; i++) {
                 int offsetX = 0;
                 for(int j = 0; j < labels[i].length; j++) {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[i][j]], 280 + offsetX - (i == 1 ? 1 : 0) * 22, 120 + i * 22, 0xFFFFFF, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[i][j]], 280 + offsetX - (i == 1 ? 1 : 0) * 22, 120 + i * 22, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
                     offsetX += ResourceTable.labels[labels[i][j]].length * 16;
                     if(i == labels.length - 2 && j == labels[i].length - 1 && labels[i + 1].length == 1) {
                       HudPainter.drawDigits(g, labels[i + 1][0], 280 + offsetX - (i == 1 ? 1 : 0) * 20, 125 + i * 22 + 1, 2, 0);
@@ -1082,13 +1084,13 @@ public final class GameState {
             }
             for(int i = 0; i < 2; i++) {
                 if(subCursor == i) {
-                    HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, x + i * 80 + 150, y - 20);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, x + i * 80 + 150, y - 20);
                     HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 80 + 31 + 150, y - 20);
                 }else {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 80 + 150, y - 20);
-                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, x + i * 80 + 31 + 150, y - 20);
+                    HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, x + i * 80 + 31 + 150, y - 20);
                 }
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 80, 185, 0xFFFFFF, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 80, 185, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             }
             drawCursorBar(g, 254 + subCursor * 80, 190);
             return;
@@ -1096,23 +1098,23 @@ public final class GameState {
         HudPainter.drawStyledBox(g, x + 130, y - 130, 200, 230, 23);
         int offsetX = 0;
         for(int i = 0; i < labels[0].length; i++) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[0][i]], 290 + offsetX, 80, 0xFFFFFF, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[0][i]], 290 + offsetX, 80, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             offsetX += ResourceTable.labels[labels[0][i]].length * 16;
         }
         drawCompareRow(g, 270, 105, targetId);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], 270, 150, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, successChance, 381, 153, 2, 24);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], 270, 150, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawDigits(g, successChance, 381, 153, 2, Graphics.TOP | Graphics.RIGHT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 285, 153);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 270, 170, 0xFFFFFF, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 318, 170, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, labels[2][0] + extraCost, 330, 215, 2, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 270, 170, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 318, 170, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawDigits(g, labels[2][0] + extraCost, 330, 215, 2, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 0, 375, 190);
-        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 190);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[135], 260, 235, 0xFFFFFF, -1, 20);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 190);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[135], 260, 235, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 100 + 150, y + 60);
-            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, x + i * 100 + 31 + 150, y + 60);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 100, 265, 0xFFFFFF, -1, 20);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, x + i * 100 + 31 + 150, y + 60);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 100, 265, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1664,7 +1666,7 @@ public final class GameState {
             for(int i = 0; i < actionCount; i++) {
                 if(actionIndex == i) {}
                 HudPainter.drawPanelFrame(g, 290, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[actionList[i]], 320, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 0xC2AE58, -1, 3);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[actionList[i]], 320, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
             drawCursorBar(g, 280, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * actionIndex + 15);
         } catch (Exception e) {
@@ -1828,10 +1830,10 @@ public final class GameState {
         int mp = ItemTables.curStats[ItemTables.partyMembers[activeMember]][3];
         int maxHp = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][2];
         int maxMp = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][3];
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + ItemTables.partyMembers[activeMember]], 320, 110, 0xFFFFFF, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + ItemTables.partyMembers[activeMember]], 320, 110, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 355, 85);
-        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 85);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 320, 150, 0xFFFFFF, -1, 3);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 85);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 320, 150, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSlotEntry(g, 270, 160, hp, maxHp, 100, 0);
         HudPainter.drawSlotEntry(g, 270, 165, mp, maxMp, 100, 1);
         int length = ItemTables.itemTable[3][targetId % 100].length;
@@ -1857,13 +1859,13 @@ public final class GameState {
                 }
             }
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[82], 320, 215, 0xFFFFFF, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[82], 320, 215, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSlotEntry(g, 270, 225, hp, maxHp, 100, 0);
         HudPainter.drawSlotEntry(g, 270, 230, mp, maxMp, 100, 1);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 270);
-            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 270);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 275, 0xFFFFFF, -1, 20);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 270);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 275, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1871,16 +1873,16 @@ public final class GameState {
         if(!isPetItemPanelOpen) return;
         HudPainter.drawStyledBox(g, 220, 105, 200, 170, 23);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 355, 135);
-        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 135);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + activeMember], 320, 155, 0xC2AE58, -1, 3);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 135);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + activeMember], 320, 155, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i , 240);
-            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i , 240);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 245, 0xFFFFFF, -1, 20);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i , 240);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 245, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[1][targetId % 100][3]]], 280, 200, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[1][targetId % 100][3]]], 280, 200, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 205);
-        HudPainter.drawDigits(g, ItemTables.itemTable[1][targetId % 100][4], 348, 204, 2, 20);
+        HudPainter.drawDigits(g, ItemTables.itemTable[1][targetId % 100][4], 348, 204, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawUpgradePanel(Graphics g) {
@@ -1888,29 +1890,29 @@ public final class GameState {
         HudPainter.drawStyledBox(g, 220, 80, 200, 200, 23);
         for(int i = 0; i < 2; i++) {
         if(i == activeMember) {
-            HudPainter.drawSpriteAt(g, slotFrameImage,slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + 100 * i, 90);
+            HudPainter.drawSpriteAt(g, slotFrameImage,slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + 100 * i, 90);
             HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + slotFrameImage.getWidth() / 2  + 100 * i, 90);
         }else {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 90);
-            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 90);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 90);
         }
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[1], 270, 105, 0xFFFFFF, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[2], 320 + 50, 105, 0xFFFFFF, -1, 3);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[1], 270, 105, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[2], 320 + 50, 105, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 355, 150 - 15);
-        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 8192, 230, 150 - 15);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 295, 155, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, quantity, 345, 158, 2, 17);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 260, 195, 0xFFFFFF, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 308, 195, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][3] / MainGameCanvas.spiritDivisor * quantity, 385, 201, 2, 24);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, 20);
+        HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 150 - 15);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 295, 155, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawDigits(g, quantity, 345, 158, 2, Graphics.TOP | Graphics.HCENTER);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 260, 195, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 308, 195, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][3] / MainGameCanvas.spiritDivisor * quantity, 385, 201, 2, Graphics.TOP | Graphics.RIGHT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 220);
-        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][5] * quantity, 348, 221, 2, 20);
+        HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][5] * quantity, 348, 221, 2, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 240);
-            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 240 + 22 + i * 100, 240 + 5, 0xFFFFFF, -1, 20);
+            HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 240 + 22 + i * 100, 240 + 5, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2023,13 +2025,13 @@ public final class GameState {
 
     public static void drawLevelAndGrade(Graphics g, int x, int y, int memberIndex) {
         if(memberIndex >= 2) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[128], x + 70, y, 0xC2AE58, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[129 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[128], x + 70, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[129 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] < 27) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[37 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] % 9], x + 60 + 48 + 32, y, 0xC2AE58, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[37 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] % 9], x + 60 + 48 + 32, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             }
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x, y, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, ItemTables.getLevel(memberIndex), x + 48, y + 2, 0);
     }
 
@@ -2038,8 +2040,8 @@ public final class GameState {
         HudPainter.drawStyledBox(g, 425, 315, 160, 30, 22);
         HudPainter.drawSpriteAt(g, coinIcon, 0, 0, 26, 22, 0, 440, 320);
         HudPainter.drawSpriteAt(g, coinIcon, 26, 0, 26, 22, 0, 510, 320);
-        HudPainter.drawDigits(g, ItemTables.getStones(), 490, 335, 2, 33);
-        HudPainter.drawDigits(g, money, 560, 335, 2, 33);
+        HudPainter.drawDigits(g, ItemTables.getStones(), 490, 335, 2, Graphics.BOTTOM | Graphics.HCENTER);
+        HudPainter.drawDigits(g, money, 560, 335, 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawHeroPanels(Graphics g, int partyIndex) {
@@ -2094,20 +2096,20 @@ public final class GameState {
 
     private static void drawOptionTabs(Graphics g, int selectedIndex) {
         if(optionCount == 1) {
-            HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 320, 22);
+            HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 320, 22);
             HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 320 + slotFrameImage.getWidth() / 2, 22);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[0]], 350, 36, 0xFFFF00, -1, 3);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[0]], 350, 36, 0xFFFF00, -1, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         for(int i = 0; i < optionCount; i++) {
             if(i == selectedIndex) {
-                HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 170 + optionSpacing * i, 22);
+                HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 170 + optionSpacing * i, 22);
                 HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, (i == selectedIndex ? 0xFFFF00 : 0x000000), -1, 3);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, (i == selectedIndex ? 0xFFFF00 : 0x000000), -1, Graphics.VCENTER | Graphics.HCENTER);
             }else {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + optionSpacing * i, 22);
-                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 8192, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, 0xFFFFFF, -1, 3);
+                HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -2115,9 +2117,9 @@ public final class GameState {
     private static void drawItemGrid(Graphics g, int x, int y, int row) {
         HudPainter.drawStyledBox(g, 150, 60, 440, 175, 21);
         HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 0, x + 320 + 35, y + 15);
-        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, 16384, x + 320 + 35, y + 110);
+        HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, DirectGraphics.FLIP_VERTICAL, x + 320 + 35, y + 110);
         HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 0, x - 22, y + 190);
-        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 8192, x + 19, y + 190);
+        HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, x + 19, y + 190);
         switch(menuType) {
             case 0:
             case 2: {
@@ -2151,14 +2153,14 @@ public final class GameState {
             if((itemId = listEntries[i + listScroll *5][0]) >= 600) {
                 HudPainter.drawSpriteAt(g, skillSheet, ItemTables.itemTemplates[itemId % 100][2] * 38, 0, 38, 38, 0, x1, y1 + 10);
                 if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
-                    HudPainter.drawDigits(g, listEntries[i + listScroll *5][13], x1 + 48 -12, y1  + 48, 2, 40);
+                    HudPainter.drawDigits(g, listEntries[i + listScroll *5][13], x1 + 48 -12, y1  + 48, 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }else if(itemId > 400) {
                 HudPainter.drawSpriteAt(g, coinIcon, 25, 0, 28, 22, 0, x1 + 4, y1 + 17);
             }else {
                 HudPainter.drawSpriteAt(g, itemSheet, ItemTables.itemTable[itemId / 100][itemId % 100][1] % iconColumns * 38, ItemTables.itemTable[itemId / 100][itemId % 100][1] / iconColumns * 38, 38, 38, 0, x1 -1, y1 + 10);
                 if(BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 && MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] != 100) {
-                    HudPainter.drawDigits(g, listEntries[i + listScroll *5][1], x1 + 48, y1 + 48 + 5, 2, 40);
+                    HudPainter.drawDigits(g, listEntries[i + listScroll *5][1], x1 + 48, y1 + 48 + 5, 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -2169,7 +2171,7 @@ public final class GameState {
         int offsetX = 0;
         int offsetY = 0;
         int length = ItemTables.itemTable[category][index].length;
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, y + 15, 0xC2AE58, -1, 3);
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, y + 15, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
         offsetX += 30;
         offsetY += 10;
         for(int i = 0; i < length - 2 >> 1; i++) {
@@ -2179,98 +2181,98 @@ public final class GameState {
             }
             switch(ItemTables.itemTable[category][index][2 + (i << 1)]) {
                 case 4: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[105], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[105], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 9: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
                     break;
                 }
                 case 10: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
                     break;
                 }
                 case 11: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[95], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[95], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 12: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[96], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[96], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 13: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
                     break;
                 }
                 case 14: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
                     break;
                 }
             }
         }
         if(MainGameCanvas.showPriceLabel) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 280, y + 55, 2, 0);
         }
     }
 
     private static void drawPetItemCard(Graphics g, int category, int index, int x, int y) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], x, y, 0xC2AE58, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][3]]], x - 100, y + 15, 0xC2AE58, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], x - 50, y + 15, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], x, y, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][3]]], x - 100, y + 15, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], x - 50, y + 15, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, ItemTables.itemTable[category][index][4], x, y + 15 + 2, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 48 + 60, y + 40, 2, 0);
         }
     }
 
     private static void drawUpgradeItemCard(Graphics g, int category, int index) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, 255, 0xC2AE58, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][4]]], 260, 275, 0xC2AE58, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 310, 275, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, 255, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][4]]], 260, 275, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 310, 275, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, ItemTables.itemTable[category][index][5], 350, 277, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         short price = ItemTables.itemTable[category][index][0];
         HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, 498, 296, 2, 0);
         }
     }
 
     private static void drawInfoCard(Graphics g, int x, int y) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[29], 400, y + 55 - 35, 0xC2AE58, -1, 3);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 15, y + 50, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[29], 400, y + 55 - 35, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 15, y + 50, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, 2, x + 15 + 48, y + 55 + 1, 2, 0);
     }
 
     private static void drawEquipCard(Graphics g, int x, int y, int category, int index) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[category][index][2]], 400, y + 13, 0xFFFFFF, -1, 24);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[category][index][3]], 400, y + 13, 0xFFFFFF, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(category, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, 20);
+        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[category][index][2]], 400, y + 13, 0xFFFFFF, -1, Graphics.TOP | Graphics.RIGHT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[category][index][3]], 400, y + 13, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(category, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 5 + 64 + 32, y + 30 + 1);
         if(ItemTables.itemTable[category][index][7] != 0) {
-            HudPainter.drawDigits(g, ItemTables.itemTable[category][index][7], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
+            HudPainter.drawDigits(g, ItemTables.itemTable[category][index][7], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, Graphics.TOP | Graphics.RIGHT);
             HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 5 + 64 + 32 + 30, y + 30 + 2);
         }else {
-            HudPainter.drawDigits(g, ItemTables.itemTable[category][index][8], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, 24);
+            HudPainter.drawDigits(g, ItemTables.itemTable[category][index][8], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, Graphics.TOP | Graphics.RIGHT);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], x + 15, y + 50, 0xFFFFFF, -1, 20);
-        HudPainter.drawDigits(g, ItemTables.itemTable[category][index][4], x + 15 + 64 + 32 + 20, y + 50 + 1, 2, 24);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], x + 15, y + 50, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawDigits(g, ItemTables.itemTable[category][index][4], x + 15 + 64 + 32 + 20, y + 50 + 1, 2, Graphics.TOP | Graphics.RIGHT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 15 + 64 + 32 + 20, y + 50 + 1);
         if(isEquipMode) {
             drawCompareRow(g, x + 180, y + 30, index);
         }
         if(MainGameCanvas.showPriceLabel) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
         }
@@ -2278,7 +2280,7 @@ public final class GameState {
 
     private static void drawCompareRow(Graphics g, int x, int y, int itemIndex) {
         if(compareSlots[0] != null) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, itemIndex, 6)]], x, y, 0xFFFFFF, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, itemIndex, 6)]], x, y, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             y += 5;
             if(compareSlots[0][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y);
@@ -2287,16 +2289,16 @@ public final class GameState {
             }else {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 25, 0, 11, 11, 0, x + 48, y);
             }
-            HudPainter.drawDigits(g, compareSlots[0][2], x + 48 + 40 + 16, y + 1, 2, 24);
+            HudPainter.drawDigits(g, compareSlots[0][2], x + 48 + 40 + 16, y + 1, 2, Graphics.TOP | Graphics.RIGHT);
             if(ItemTables.itemTable[0][itemIndex % 100][7] != 0) {
             HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 48 + 40 + 16, y + 1);
             }
         }
         if(compareSlots[1] != null) {
             if(isEquipMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             }else if(isBagMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, 20);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             }
             if(compareSlots[1][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y + 15);
@@ -2305,7 +2307,7 @@ public final class GameState {
             }else {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 25, 0, 11, 11, 0, x + 48, y + 15);
             }
-            HudPainter.drawDigits(g, compareSlots[1][2], x + 48 + 40 + 16, y + 15 + 1, 2, 24);
+            HudPainter.drawDigits(g, compareSlots[1][2], x + 48 + 40 + 16, y + 15 + 1, 2, Graphics.TOP | Graphics.RIGHT);
             if(getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 11 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 6 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 7 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 8 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 9 || getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][isEquipMode ? savedColumn : cursorItem], 6) == 10) {
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 48 + 32 + 33, y + 15 + 1);
             }
@@ -2958,13 +2960,13 @@ public final class GameState {
         if(menuCount > 4) {
             for(int i = 0; i < menuCount; i++) {
                 if(menuTab == i) {
-                    HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, 8192, 7, 8 + i * 60);
+                    HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, DirectGraphics.FLIP_HORIZONTAL, 7, 8 + i * 60);
                     HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, 0, 57, 8 + i * 60);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFDFFC1, -1, 20);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFDFFC1, -1, Graphics.TOP | Graphics.LEFT);
                 }else {
                 HudPainter.drawSpriteAt(g, menuListImage, 0, 0, 57, 45, 0, 7, 8 + i * 60);
-                HudPainter.drawSpriteAt(g, menuListImage, 0, 0, 57, 45, 8192, 57, 8 + i * 60);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFFFFFF, -1, 20);
+                HudPainter.drawSpriteAt(g, menuListImage, 0, 0, 57, 45, DirectGraphics.FLIP_HORIZONTAL, 57, 8 + i * 60);
+                HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2988,39 +2990,39 @@ public final class GameState {
             HudPainter.drawSpriteAt(g, topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(), 0, topBarImage.getWidth() * i, 0);
         }
         HudPainter.drawSpriteAt(g, sideBarImage, 0, 0, sideBarImage.getWidth(), sideBarImage.getHeight(), 0, 132, 360 - sideBarImage.getHeight() - 13);
-        HudPainter.drawSpriteAt(g, sideBarImage, 0, 0, sideBarImage.getWidth(), sideBarImage.getHeight(), 24576, 636 - sideBarImage.getHeight(), 8);
+        HudPainter.drawSpriteAt(g, sideBarImage, 0, 0, sideBarImage.getWidth(), sideBarImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, 636 - sideBarImage.getHeight(), 8);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 0, 43, 43, 0, 128, 8);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 99, 97, 4, 0, 171, 8);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 95, 107, 4, 0, 268, 8);
-        HudPainter.drawSpriteAt(g, tileSheet, 0, 91, 107, 4, 8192, 375, 8);
-        HudPainter.drawSpriteAt(g, tileSheet, 0, 87, 107, 4, 8192, 482, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 91, 107, 4, DirectGraphics.FLIP_HORIZONTAL, 375, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 87, 107, 4, DirectGraphics.FLIP_HORIZONTAL, 482, 8);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 43, 43, 43, 0, 128, 309);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 87, 107, 4, 0, 171, 348);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 91, 107, 4, 0, 278, 348);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 95, 107, 4, 0, 385, 348);
         HudPainter.drawSpriteAt(g, tileSheet, 0, 99, 97, 4, 0, 492, 348);
         HudPainter.drawSpriteAt(g, tileSheet, 43, 0, 43, 43, 0, 589, 309);
-        HudPainter.drawSpriteAt(g, tileSheet, 0, 43, 43, 43, 24576, 589, 8);
-        HudPainter.drawSpriteAt(g, tileSheet, 95, 0, 4, 86, 16384, 128, 51);
-        HudPainter.drawSpriteAt(g, tileSheet, 91, 0, 4, 86, 16384, 128, 137);
-        HudPainter.drawSpriteAt(g, tileSheet, 87, 0, 4, 86, 16384, 128, 223);
+        HudPainter.drawSpriteAt(g, tileSheet, 0, 43, 43, 43, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, 589, 8);
+        HudPainter.drawSpriteAt(g, tileSheet, 95, 0, 4, 86, DirectGraphics.FLIP_VERTICAL, 128, 51);
+        HudPainter.drawSpriteAt(g, tileSheet, 91, 0, 4, 86, DirectGraphics.FLIP_VERTICAL, 128, 137);
+        HudPainter.drawSpriteAt(g, tileSheet, 87, 0, 4, 86, DirectGraphics.FLIP_VERTICAL, 128, 223);
         HudPainter.drawSpriteAt(g, tileSheet, 95, 0, 4, 86, 0, 628, 223);
         HudPainter.drawSpriteAt(g, tileSheet, 91, 0, 4, 86, 0, 628, 137);
         HudPainter.drawSpriteAt(g, tileSheet, 87, 0, 4, 86, 0, 628, 51);
     }
 
     public static void drawAttackStat(Graphics g, int x, int y, int member) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[12], x, y, 0xC2AE58, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[12], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 + 12, y + 4);
-        HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12, y + 4, 2, 24);
-        HudPainter.drawDigits(g, ItemTables.baseStats[member][0] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12 + 7, y + 4, 2, 20);
+        HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12, y + 4, 2, Graphics.TOP | Graphics.RIGHT);
+        HudPainter.drawDigits(g, ItemTables.baseStats[member][0] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12 + 7, y + 4, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawDefenseStat(Graphics g, int x, int y, int member) {
-       HudPainter.drawOutlinedText(g, ResourceTable.labels[13], x, y, 0xC2AE58, -1, 20);
+       HudPainter.drawOutlinedText(g, ResourceTable.labels[13], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 +12, y + 4);
-       HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12, y + 4, 2, 24);
-       HudPainter.drawDigits(g, ItemTables.baseStats[member][1] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12 +7, y + 4, 2, 20);
+       HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12, y + 4, 2, Graphics.TOP | Graphics.RIGHT);
+       HudPainter.drawDigits(g, ItemTables.baseStats[member][1] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12 +7, y + 4, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setPanelLayout(int selectedRow, int selectedColumn, int type) {

@@ -95,8 +95,7 @@ public final class GameText {
         storyText = new String[]{"  天柱山一役后，叶桑执掌了云阳宫，并将其与袁风的一切罪行都推委到了肖云身上。肖云虽因雪烟不惜耗尽法力的施救而保住了性命，但因为重伤所致，一身功力尽数废去。如今，几个月过去了……",
                 "  由于叶桑身死，静逸接任了掌门之位，云阳宫为兽族及肖云正名之后，重新回归了正道。人兽两族也在各自族长的带领下，欣欣向荣，逐渐恢复了元气。然而，云海一役，天际裂缝虽然被重新封印，使渊州百姓暂时脱离了来自天界鬼族的威胁，但此情此景能否长久却依然犹未可知。尤其是那拯救渊州的英雄，在补天之后音信全无，连云阳宫和新任兽族族长都寻他不到……预知后事如何，敬请期待后续作品……"};
         Font.getDefaultFont();
-        // System face, plain style, small size in MIDP Font constants.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         // The width of one CJK glyph serves as the full-width character unit for margins.
         charWidth = font.charWidth('我');

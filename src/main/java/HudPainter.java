@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -275,7 +276,7 @@ public final class HudPainter {
    public static void drawExpPanel(Graphics g, int x, int y, int exp) {
       int xBase = x + 45;
       int yBase = y;
-      drawShortGlyphs(g, ResourceTable.labels[11], x, y, 12758616, -1, 20);
+      drawShortGlyphs(g, ResourceTable.labels[11], x, y, 12758616, -1, Graphics.TOP | Graphics.LEFT);
       // Negative experience is treated as 0 before the ItemTables lookups.
       if (exp < 0) {
          exp = 0;
@@ -292,8 +293,8 @@ public final class HudPainter {
       // Source x 70 is the cell after the ten 7-px digit cells of strip 2. required is
       // right-aligned to end at that cell and points is left-aligned just after it.
       drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, xBase + 45, yBase - 10);
-      drawDigits(g, required, xBase + 45, yBase - 10, 2, 24);
-      drawDigits(g, points, xBase + 45 + 7, yBase - 10, 2, 20);
+      drawDigits(g, required, xBase + 45, yBase - 10, 2, Graphics.TOP | Graphics.RIGHT);
+      drawDigits(g, points, xBase + 45 + 7, yBase - 10, 2, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void drawStyledBox(Graphics g, int x, int y, int w, int h, int style) {
@@ -629,9 +630,9 @@ public final class HudPainter {
       drawSpriteAt(g, GameState.lifeBarImage, 0, 0, 86, 16, 0, secondX, yBase + 2);
 
       for(int i = 0; i < 2; ++i) {
-         drawDigits(g, ItemTables.curStats[index][2 + i], xBase + 45 + i * 140, yBase - 8, 2, 24);
+         drawDigits(g, ItemTables.curStats[index][2 + i], xBase + 45 + i * 140, yBase - 8, 2, Graphics.TOP | Graphics.RIGHT);
          drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, xBase + 45 + i * 140, yBase - 8);
-         drawDigits(g, ItemTables.baseStats[index][2 + i], xBase + 45 + i * 140 + 7, yBase - 8, 2, 20);
+         drawDigits(g, ItemTables.baseStats[index][2 + i], xBase + 45 + i * 140 + 7, yBase - 8, 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -646,48 +647,48 @@ public final class HudPainter {
       }
 
       // anchor takes Graphics anchor values. Digits are drawn right to left starting from x, so x is
-      // first moved to the right edge. Left anchors (0, 20, 6, 36) add the full width, centred
-      // ones (17, 3, 33) add half of it, and right anchors (24, 10, 40) leave x as is. The
-      // vertical cases lift y by half or all of the glyph height.
+      // first moved to the right edge. Left anchors (and 0) add the full width, centred ones add
+      // half of it, and right anchors leave x as is. The vertical cases lift y by half or all of
+      // the glyph height.
       switch (anchor) {
          case 0:
-         case 20:
+         case Graphics.TOP | Graphics.LEFT:
             x += glyphMetrics[glyphSet][2] * (digitCount + 1);
             break;
-         case 3:
+         case Graphics.VCENTER | Graphics.HCENTER:
             x += glyphMetrics[glyphSet][2] * (digitCount + 1) >> 1;
             y -= glyphMetrics[glyphSet][1] >> 1;
             break;
-         case 6:
+         case Graphics.VCENTER | Graphics.LEFT:
             x += glyphMetrics[glyphSet][2] * (digitCount + 1);
             y -= glyphMetrics[glyphSet][1] >> 1;
             break;
-         case 10:
+         case Graphics.VCENTER | Graphics.RIGHT:
             y -= glyphMetrics[glyphSet][1] >> 1;
             break;
-         case 17:
+         case Graphics.TOP | Graphics.HCENTER:
             x += glyphMetrics[glyphSet][2] * (digitCount + 1) >> 1;
             break;
-         case 33:
+         case Graphics.BOTTOM | Graphics.HCENTER:
             x += glyphMetrics[glyphSet][2] * (digitCount + 1) >> 1;
             y -= glyphMetrics[glyphSet][1];
             break;
-         case 36:
+         case Graphics.BOTTOM | Graphics.LEFT:
             x += glyphMetrics[glyphSet][2] * (digitCount + 1);
             y -= glyphMetrics[glyphSet][1];
             break;
-         case 40:
+         case Graphics.BOTTOM | Graphics.RIGHT:
             y -= glyphMetrics[glyphSet][1];
       }
 
       // Each glyph is clipped to a cell glyphMetrics[0] wide, and the strip image is shifted so
       // the cell for digit d, at d * glyphMetrics[0], lands in it. Example: set 2 (7,10,7), value
-      // 42, anchor 20, x 100. x becomes 114, then '2' is drawn at 107 and '4' at 100, and the call
+      // 42, anchor TOP | LEFT, x 100. x becomes 114, then '2' is drawn at 107 and '4' at 100, and the call
       // returns 2.
       do {
          x -= glyphMetrics[glyphSet][2];
          g.setClip(x, y, glyphMetrics[glyphSet][0], glyphMetrics[glyphSet][1]);
-         g.drawImage(ResourceTable.icons[glyphSet], x - value % 10 * glyphMetrics[glyphSet][0], y, 20);
+         g.drawImage(ResourceTable.icons[glyphSet], x - value % 10 * glyphMetrics[glyphSet][0], y, Graphics.TOP | Graphics.LEFT);
          resetClip(g);
       } while ((value /= 10) != 0);
 
@@ -695,13 +696,13 @@ public final class HudPainter {
    }
 
    /**
-    * Returns DirectGraphics flip flags: 8192 horizontal, 16384 vertical, 24576 both.
+    * Returns DirectGraphics flip flags: horizontal, vertical or both.
     */
    public static int combineFlags(boolean flipX, boolean flipY) {
       if (flipX) {
-         return flipY ? 24576 : 8192;
+         return flipY ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL;
       } else {
-         return flipY ? 16384 : 0;
+         return flipY ? DirectGraphics.FLIP_VERTICAL : 0;
       }
    }
 
@@ -756,12 +757,11 @@ public final class HudPainter {
    }
 
    public static void drawTextWithFlags(Graphics g, String text, int x, int y, int anchor, int color) {
-      // Bit 2 is Graphics.VCENTER, which drawString does not accept. It is replaced by BOTTOM (32)
-      // and y moves down half a font height, so anchor 3 (HCENTER|VCENTER) becomes 33
-      // (HCENTER|BOTTOM).
-      if ((anchor & 2) != 0) {
+      // Graphics.VCENTER is not accepted by drawString. It is replaced by BOTTOM and y moves down
+      // half a font height, so VCENTER | HCENTER becomes BOTTOM | HCENTER.
+      if ((anchor & Graphics.VCENTER) != 0) {
          y += GameText.halfFontHeight;
-         anchor = anchor & -3 | 32;
+         anchor = anchor & ~Graphics.VCENTER | Graphics.BOTTOM;
       }
 
       g.setFont(GameText.font);
@@ -840,11 +840,11 @@ public final class HudPainter {
          } else if (messageText.equals("获得经验")) {
             drawStyledBox(g, 242, 160, 156, 60, 0);
             // Anchor 17 with y lifted by half a font height centres the line on y 180.
-            drawTextWithFlags(g, messageText, 320, 180 - GameText.halfFontHeight, 17, messageColor);
-            drawTextWithFlags(g, messageNumber + "", 320, 180 - GameText.halfFontHeight + 24, 17, 16776960);
+            drawTextWithFlags(g, messageText, 320, 180 - GameText.halfFontHeight, Graphics.TOP | Graphics.HCENTER, messageColor);
+            drawTextWithFlags(g, messageNumber + "", 320, 180 - GameText.halfFontHeight + 24, Graphics.TOP | Graphics.HCENTER, 16776960);
          } else {
             drawStyledBox(g, 182, 160, 276, 40, 0);
-            drawTextWithFlags(g, messageText, 320, 180 - GameText.halfFontHeight, 17, messageColor);
+            drawTextWithFlags(g, messageText, 320, 180 - GameText.halfFontHeight, Graphics.TOP | Graphics.HCENTER, messageColor);
          }
 
          // Dismissal is read only once the box is fully open; any valid touch or key closes it.
@@ -900,8 +900,8 @@ public final class HudPainter {
             drawStyledBox(g, 222, 140, 191, 90, 0);
             // The title is bottom-anchored at 178 and the subtitle top-anchored at 185, leaving 7
             // px between them.
-            drawTextWithFlags(g, popupTitle, 320, 178, 33, popupTitleColor);
-            drawTextWithFlags(g, popupSubtitle, 320, 185, 17, popupSubtitleColor);
+            drawTextWithFlags(g, popupTitle, 320, 178, Graphics.BOTTOM | Graphics.HCENTER, popupTitleColor);
+            drawTextWithFlags(g, popupSubtitle, 320, 185, Graphics.TOP | Graphics.HCENTER, popupSubtitleColor);
             if (TouchUi.consumeValidTouch() || MainGameCanvas.consumeAnyKey()) {
                popupVisible = false;
                MainGameCanvas.clearKeyState();
@@ -923,37 +923,37 @@ public final class HudPainter {
    /**
     * Glyphs are 16x16 bitmaps of 32 bytes in ResourceTable.glyphData, two bytes per row with the high bit
     * leftmost. anchor uses Graphics anchor values measured on a box count * 16 wide and 16 tall;
-    * for example, 3 glyphs with anchor 17 shift x left by 24. A paletteIndex of -1 draws in color.
+    * for example, 3 glyphs with anchor TOP | HCENTER shift x left by 24. A paletteIndex of -1 draws in color.
     * Values 0..5 pick a glyphRowPalette row with one color per glyph row, and color is then unused.
     */
    public static void drawShortGlyphs(Graphics g, short[] glyphIndices, int x, int y, int color, int paletteIndex, int anchor) {
       int count = glyphIndices.length;
       switch (anchor) {
-         case 3:
+         case Graphics.VCENTER | Graphics.HCENTER:
             x -= 16 * count >> 1;
             y -= 8;
             break;
-         case 6:
+         case Graphics.VCENTER | Graphics.LEFT:
             y -= 8;
             break;
-         case 10:
+         case Graphics.VCENTER | Graphics.RIGHT:
             x -= 16 * count;
             y -= 8;
             break;
-         case 17:
+         case Graphics.TOP | Graphics.HCENTER:
             x -= 16 * count >> 1;
             break;
-         case 24:
+         case Graphics.TOP | Graphics.RIGHT:
             x -= 16 * count;
             break;
-         case 33:
+         case Graphics.BOTTOM | Graphics.HCENTER:
             x -= 16 * count >> 1;
             y -= 16;
             break;
-         case 36:
+         case Graphics.BOTTOM | Graphics.LEFT:
             y -= 16;
             break;
-         case 40:
+         case Graphics.BOTTOM | Graphics.RIGHT:
             x -= 16 * count;
             y -= 16;
       }
@@ -1002,8 +1002,8 @@ public final class HudPainter {
    }
 
    public static void drawFooter(Graphics g, String leftText, String rightText, int color) {
-      drawTextWithFlags(g, leftText, 2, 358, 36, color);
-      drawTextWithFlags(g, rightText, 638, 358, 40, color);
+      drawTextWithFlags(g, leftText, 2, 358, Graphics.BOTTOM | Graphics.LEFT, color);
+      drawTextWithFlags(g, rightText, 638, 358, Graphics.BOTTOM | Graphics.RIGHT, color);
    }
 
    public static void drawImageMode(Graphics g, Image image, int transform, int x, int y, int anchor) {
@@ -1030,14 +1030,13 @@ public final class HudPainter {
       if (transformFlags == 0) {
          g.drawImage(image, dx - sx, dy - sy, 0);
       } else {
-         // 8192 and 16384 are the DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL flags. Flipping
-         // mirrors the whole image, so the source rectangle is mirrored too. Example: image 100
-         // wide, sx 10, w 20 gives sx 70.
-         if ((transformFlags & 8192) != 0) {
+         // Flipping mirrors the whole image, so the source rectangle is mirrored too. Example:
+         // image 100 wide, sx 10, w 20 gives sx 70.
+         if ((transformFlags & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             sx = image.getWidth() - sx - w;
          }
 
-         if ((transformFlags & 16384) != 0) {
+         if ((transformFlags & DirectGraphics.FLIP_VERTICAL) != 0) {
             sy = image.getHeight() - sy - h;
          }
 
@@ -1053,11 +1052,11 @@ public final class HudPainter {
       if (transformFlags == 0) {
          g.drawImage(image, dx - sx, dy - sy, 0);
       } else {
-         if ((transformFlags & 8192) != 0) {
+         if ((transformFlags & DirectGraphics.FLIP_HORIZONTAL) != 0) {
             sx = image.getWidth() - sx - w;
          }
 
-         if ((transformFlags & 16384) != 0) {
+         if ((transformFlags & DirectGraphics.FLIP_VERTICAL) != 0) {
             sy = image.getHeight() - sy - h;
          }
 
@@ -1411,9 +1410,9 @@ public final class HudPainter {
             return;
          }
 
-         drawDigits(g, value + 1, x + 5, y + offsetY + 12, 2, 24);
+         drawDigits(g, value + 1, x + 5, y + offsetY + 12, 2, Graphics.TOP | Graphics.RIGHT);
          drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, x + 5, y + offsetY + 12);
-         drawDigits(g, max, x + 5 + 5, y + offsetY + 12, 2, 20);
+         drawDigits(g, max, x + 5 + 5, y + offsetY + 12, 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1426,9 +1425,9 @@ public final class HudPainter {
       }
 
       drawShortGlyphs(g, ResourceTable.labels[9 + index], x, y + 18 * index, 16777215, -1, 0);
-      drawDigits(g, value, x + (width >> 1) + 25, y + 18 * index + 4, 2, 24);
+      drawDigits(g, value, x + (width >> 1) + 25, y + 18 * index + 4, 2, Graphics.TOP | Graphics.RIGHT);
       drawSpriteAt(g, ResourceTable.icons[2], 70, 0, 7, 10, 0, x + (width >> 1) + 25, y + 18 * index + 4);
-      drawDigits(g, max, x + (width >> 1) + 5 + 25, y + 18 * index + 4, 2, 20);
+      drawDigits(g, max, x + (width >> 1) + 5 + 25, y + 18 * index + 4, 2, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class InventoryScreen {
@@ -33,10 +35,10 @@ public final class InventoryScreen {
 
     private static void drawSlotRow(Graphics g, int p, int x, int y) {
         HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 0, x, y);
-        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, 8192, x + 243, y);
+        HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, DirectGraphics.FLIP_HORIZONTAL, x + 243, y);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, x + 380, y + 7);
-        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, x + 421, y + 7);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[48], x + 422, y + 30, 0xffffff, -1, 3);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, x + 421, y + 7);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[48], x + 422, y + 30, 0xffffff, -1, Graphics.VCENTER | Graphics.HCENTER);
 
         // Slot i is drawn 60 px after slot i - 1. The selected tab uses the frame at x 52 of the
         // slot image.
@@ -129,7 +131,7 @@ public final class InventoryScreen {
 
         // scrollArrow
         HudPainter.drawSpriteAt(g, GameState.buttonImage, 0, 0, 44, 55, 0, startX + 320 + 35, startY + 5);
-        HudPainter.drawSpriteAt(g, GameState.buttonImage, 0, 0, 44, 55, 16384, startX + 320 + 35, startY + 60);
+        HudPainter.drawSpriteAt(g, GameState.buttonImage, 0, 0, 44, 55, DirectGraphics.FLIP_VERTICAL, startX + 320 + 35, startY + 60);
 
         // the spirit stones / money
         int coinBoxX = 565;
@@ -137,10 +139,10 @@ public final class InventoryScreen {
         HudPainter.drawStyledBox(g, coinBoxX, coinBoxY, 55, 82, 22); // coinBox
         HudPainter.drawSpriteAt(g, GameState.coinIcon, 0, 0, 25, 22, 0, coinBoxX + 15, coinBoxY + 3); // icon
         // The spirit stones and the money are each drawn under their icon in the coin box.
-        HudPainter.drawDigits(g, ItemTables.getStones(), coinBoxX + 5, coinBoxY + 38, 2, 36); // number
+        HudPainter.drawDigits(g, ItemTables.getStones(), coinBoxX + 5, coinBoxY + 38, 2, Graphics.BOTTOM | Graphics.LEFT); // number
         HudPainter.drawSpriteAt(g, GameState.coinIcon, 25, 0, 28, 22, 0, coinBoxX + 15, coinBoxY + 43); // icon
 
-        HudPainter.drawDigits(g, GameState.money, coinBoxX + 5, coinBoxY + 78, 2, 36); // number
+        HudPainter.drawDigits(g, GameState.money, coinBoxX + 5, coinBoxY + 78, 2, Graphics.BOTTOM | Graphics.LEFT); // number
         
         HudPainter.drawStyledBox(g, startX + 230, startY + 10, 120, 103, 21);
     }
@@ -170,23 +172,23 @@ public final class InventoryScreen {
                 HudPainter.resetClip(g);
                 HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.partySlots[GameState.activeMember][selectedTab][4]],
                         x1 + width / 2,
-                        y1 + height / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                        y1 + height / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawOutlinedText(g,
                         ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][7]]],
                         x1 + width / 4,
-                        y1 + height / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                        y1 + height / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][8], x1 + width / 4 * 2 + 5,
-                        y1 + height / 6 * 3, glyphSet, 3);
+                        y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawOutlinedText(g,
                         ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][9]]], x1 + width / 4,
-                        y1 + height / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                        y1 + height / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][10], x1 + width / 4 * 2 + 5,
-                        y1 + height / 6 * 4, glyphSet, 3);
+                        y1 + height / 6 * 4, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 5 * 4,
-                        getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, 3);
+                        getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][5], x1 + width / 4 * 2 + 5,
-                        y1 + height / 6 * 5 - 5, glyphSet, 3);
+                        y1 + height / 6 * 5 - 5, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else if (status == 2) {
             // The shop index (row - 1) * 5 + col is negative when row is 0 and col is below 5, so
@@ -197,36 +199,36 @@ public final class InventoryScreen {
                 HudPainter.drawOutlinedText(g,
                         ItemTables.specialNames[GameState.listEntries[(row - 1) * gridWidth + col][6]],
                         x1 + width / 2,
-                        y1 + height / 6, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        y1 + height / 6, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
 
                 HudPainter.drawOutlinedText(g,
                         ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][9]]], x1 - 80,
-                        y1 + height / 6 * 2, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        y1 + height / 6 * 2, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][10],
                         x1 - 80 + 40,
-                        y1 + height / 6 * 2, glyphSet, 3);
+                        y1 + height / 6 * 2, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
                 HudPainter.drawOutlinedText(g,
                         ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][11]]],
-                        x1 - 80, y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        x1 - 80, y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][12],
                         x1 - 80 + 40,
-                        y1 + height / 6 * 3, glyphSet, 3);
+                        y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width, y1 + height / 6 * 2,
-                        getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][7], x1 + width * 2,
-                        y1 + height / 6 * 2, glyphSet, 3);
+                        y1 + height / 6 * 2, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[79],
                         x1 + width * 3,
-                        y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, 3);
+                        y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 // On the page whose icon id is 101, the price is halved with a shift. For example,
                 // 250 shows as 125.
                 HudPainter.drawDigits(g,
                         MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101
                                 ? GameState.listEntries[(row - 1) * gridWidth + col][5] >> 1
                                 : GameState.listEntries[(row - 1) * gridWidth + col][5],
-                        x1 + width * 5, y1 + height / 2, glyphSet, 3);
+                        x1 + width * 5, y1 + height / 2, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
             if (selectedTab == 0) {
@@ -235,23 +237,23 @@ public final class InventoryScreen {
                     HudPainter.resetClip(g);
                     HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.visibleItems[GameState.activeMember][cursorIndex][4]],
                             x1 + width / 2,
-                            y1 + height / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
+                            y1 + height / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawOutlinedText(g,
                             ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][7]]],
                             x1 + width / 4,
                             y1 + height / 6 * 3,
-                            getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3);
+                            getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][8], x1 + width / 4 * 2 + 5,
-                            y1 + height / 6 * 3, glyphSet, 3);
+                            y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawOutlinedText(g,
                             ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][9]]],
                             x1 + width / 4, y1 + height / 6 * 4, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][10], x1 + width / 4 * 2 + 5,
-                            y1 + height / 6 * 4, glyphSet, 3);
+                            y1 + height / 6 * 4, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, 3); // 等级
-                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER); // 等级
+                    HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if (ItemTables.inventoryItems[selectedTab][cursorIndex][0] == -1) {
@@ -259,21 +261,21 @@ public final class InventoryScreen {
                 } else {
                     HudPainter.resetClip(g);
                     HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.inventoryItems[selectedTab][cursorIndex][4]],
-                            x1 + width / 2, y1 + height / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
+                            x1 + width / 2, y1 + height / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
 
                     HudPainter.drawOutlinedText(g,
                             ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][7]]], x1 + width / 4,
-                            y1 + height / 6 * 3, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
+                            y1 + height / 6 * 3, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][8], x1 + width / 4 * 2 + 5,
-                            y1 + height / 6 * 3, glyphSet, 3);
+                            y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawOutlinedText(g,
                             ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][9]]], x1 + width / 4,
-                            y1 + height / 6 * 4, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
+                            y1 + height / 6 * 4, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][10], x1 + width / 4 * 2 + 5,
-                            y1 + height / 6 * 4, glyphSet, 3);
+                            y1 + height / 6 * 4, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, 3);
-                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, 3);
+                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -663,7 +665,7 @@ public final class InventoryScreen {
                     textY, // 字体在 y+10
                     0xC2AE58,
                     -1,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             // === 2. 绘制标签 ===
             HudPainter.drawOutlinedText(
@@ -673,7 +675,7 @@ public final class InventoryScreen {
                     textY,
                     0xC2AE58,
                     -1,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             // === 3. 绘制道具名称 ===
             HudPainter.drawOutlinedText(
@@ -683,7 +685,7 @@ public final class InventoryScreen {
                     textY,
                     0xC2AE58,
                     -1,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 

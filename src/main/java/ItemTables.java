@@ -577,7 +577,7 @@ public final class ItemTables {
         HudPainter.drawPanelFrame(g, 234, 125, 173, choices.length * 30 + 16, 0, 1);
         for (int i = 0; i < choices.length; i++) {
             HudPainter.drawPanelFrame(g, 242, 133 + i * 30, 157, 28, 0, selectedRow == i ? 1 : 5);
-            HudPainter.drawTextWithFlags(g, choices[i], 320, 147 + i * 30 - GameText.halfFontHeight, 17,
+            HudPainter.drawTextWithFlags(g, choices[i], 320, 147 + i * 30 - GameText.halfFontHeight, Graphics.TOP | Graphics.HCENTER,
                     selectedRow == i ? 65280 : 16711680);
         }
     }
@@ -616,7 +616,7 @@ public final class ItemTables {
     public static void drawQuickBar(Graphics g) {
         for (int i = 0; i < quickSlots.length; i++) {
             if (quickSlots[i] >= 0 && bagSlots[quickSlots[i]][0] > -1) {
-                HudPainter.drawDigits(g, bagSlots[quickSlots[i]][1], 250 + i * 40, 340, 2, 20);
+                HudPainter.drawDigits(g, bagSlots[quickSlots[i]][1], 250 + i * 40, 340, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

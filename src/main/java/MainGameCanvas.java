@@ -1,5 +1,6 @@
 import com.PayCanvas;
 import com.SmsPay;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -567,7 +568,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             g.setFont(GameText.font);
             for (int i = 0; i < GameText.lineCount; i++) {
                 g.drawChars(GameText.wrappedLines[GameText.firstLine + i], 0, GameText.wrappedLines[GameText.firstLine + i].length,
-                        54, 260 + i * GameText.fontHeight - textOffset, 20);
+                        54, 260 + i * GameText.fontHeight - textOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -697,14 +698,14 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             g.setColor(0);
             g.fillRect(0, 0, 360, 640);
             HudPainter.drawTextWithFlags(g, "\u672c\u6e38\u620f\u4e0d\u652f\u6301\u7ad6\u5c4f\u64cd\u4f5c\uff01", 180,
-                    320, 3, 16777215);
+                    320, Graphics.VCENTER | Graphics.HCENTER, 16777215);
             return;
         }
         switch (currentScreen) {
             case -5:
                 HudPainter.fillScreen(g, 0);
-                HudPainter.drawTextWithFlags(g, "\u6e38\u620f\u6682\u505c", 320, 180, 33, 16777215);
-                HudPainter.drawTextWithFlags(g, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 320, 358, 33, 16777215);
+                HudPainter.drawTextWithFlags(g, "\u6e38\u620f\u6682\u505c", 320, 180, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
+                HudPainter.drawTextWithFlags(g, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 320, 358, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
                 break;
             case -2:
                 drawOptions(g);
@@ -909,13 +910,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 1;
-            case 55:
+            case KEY_NUM7:
                 return 32;
-            case 57:
+            case KEY_NUM9:
                 return 2048;
             default:
                 return 0;
@@ -1219,28 +1220,28 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (GameState.buttonImage == null) {
             GameState.buttonImage = ResourceTable.loadImage("/u/button");
         }
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 172, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 236, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 300, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 364, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, 8192, 404, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgInner, 0, 0, 201, 210, 8192, 264, 127);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 24576, 433, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 172, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 236, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 300, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 364, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgFrame, 0, 40, 64, 305, DirectGraphics.FLIP_HORIZONTAL, 404, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgInner, 0, 0, 201, 210, DirectGraphics.FLIP_HORIZONTAL, 264, 127);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, 433, 34);
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 0, 172, 305);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 8192, 433, 305);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, 16384, 172, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 172, 67);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 172, 219);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 172, 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, DirectGraphics.FLIP_HORIZONTAL, 433, 305);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 53, 33, 33, DirectGraphics.FLIP_VERTICAL, 172, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_HORIZONTAL, 172, 67);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_VERTICAL, 172, 219);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, DirectGraphics.FLIP_VERTICAL, 172, 154);
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 172, 153);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 8192, 462, 67);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, 16384, 462, 219);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, 16384, 462, 154);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_HORIZONTAL, 462, 67);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 91, 0, 4, 86, DirectGraphics.FLIP_VERTICAL, 462, 219);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 65, DirectGraphics.FLIP_VERTICAL, 462, 154);
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 95, 0, 4, 35, 0, 462, 153);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 327, 34);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, DirectGraphics.FLIP_HORIZONTAL, 327, 34);
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 205, 34);
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 305, 34);
-        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 8192, 327, 334);
+        HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, DirectGraphics.FLIP_HORIZONTAL, 327, 334);
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 0, 87, 107, 4, 0, 205, 334);
         HudPainter.drawSpriteAt(g, GameState.bgCorner, 11, 91, 25, 4, 0, 305, 334);
     }
@@ -1260,26 +1261,26 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             }
             drawMainPanels(g);
             HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 16388 ? 44 : 0, 0, 44, 55, 0, 405, 100);
-            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 33024 ? 44 : 0, 0, 44, 55, 16384, 405, 200);
+            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 33024 ? 44 : 0, 0, 44, 55, DirectGraphics.FLIP_VERTICAL, 405, 200);
             if (pageMenuOpen) {
                 for (int i = 0; i < pageIconIds.length; i++) {
                     if (pageIconCursor == i) {
                         HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 220, 96 + i * 55);
                     } else {
                         HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 220, 96 + i * 55);
                     }
                     HudPainter.resetClip(g);
                     HudPainter.drawShortGlyphs(g, ResourceTable.labels[pageIconIds[i]], 305, 116 + 55 * i,
-                            pageIconCursor == i ? 16777215 : 7471099, -1, 3);
+                            pageIconCursor == i ? 16777215 : 7471099, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 return;
             }
             if (optionIds.length <= 2) {
                 for (int i = 0; i < optionIds.length; i++) {
                     HudPainter.drawStyledBoxAlt(g, 242, 140 + i * 28, 140, 26, i == selectedOption ? 14 : 15);
-                    HudPainter.drawTextWithFlags(g, itemNames[optionIds[i]], 312, 140 + i * 28 + 13, 3,
+                    HudPainter.drawTextWithFlags(g, itemNames[optionIds[i]], 312, 140 + i * 28 + 13, Graphics.VCENTER | Graphics.HCENTER,
                             i == selectedOption ? 9549003 : 16381930);
                 }
             } else if (selectedOption >= optionIds.length - 5 + 1) {
@@ -1287,16 +1288,16 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 for (int i = first = optionIds.length - 5 + 1; i < optionIds.length; i++) {
                     if (i == selectedOption) {
                         HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 200, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 200, 60 + (i - first) * 55);
                     } else {
                         HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 200,
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 200,
                                 60 + (i - first) * 55);
                     }
                     HudPainter.resetClip(g);
                     int color = itemNames[optionIds[i]].equals("\u8054\u7f51\u6311\u6218") ? 16711680
                             : i == selectedOption ? 16777215 : 7471099;
-                    HudPainter.drawTextWithFlags(g, itemNames[optionIds[i]], 295, 60 + (i - first) * 55 + 25, 3, color);
+                    HudPainter.drawTextWithFlags(g, itemNames[optionIds[i]], 295, 60 + (i - first) * 55 + 25, Graphics.VCENTER | Graphics.HCENTER, color);
                 }
             } else {
                 int page = selectedOption > 5 ? 1 : 0;
@@ -1305,16 +1306,16 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                         i < 5 + first; i++) {
                     if (i == selectedOption) {
                         HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 200, 60 + (i - first) * 55);
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 200, 60 + (i - first) * 55);
                     } else {
                         HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 60 + (i - first) * 55);
-                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 200,
+                        HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 200,
                                 60 + (i - first) * 55);
                     }
                     HudPainter.resetClip(g);
                     int color = itemNames[optionIds[i]].equals("\u8054\u7f51\u6311\u6218") ? 16711680
                             : i == selectedOption ? 16777215 : 7471099;
-                    HudPainter.drawTextWithFlags(g, itemNames[optionIds[i]], 295, 60 + (i - first) * 55 + 25, 3, color);
+                    HudPainter.drawTextWithFlags(g, itemNames[optionIds[i]], 295, 60 + (i - first) * 55 + 25, Graphics.VCENTER | Graphics.HCENTER, color);
                 }
             }
             if (optionIds.length > 3) {
@@ -1357,8 +1358,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     private static void drawStatusText(Graphics g, String line1, String line2) {
-        HudPainter.drawTextWithFlags(g, line1, 320, 128, 17, 12758616);
-        HudPainter.drawTextWithFlags(g, line2, 320, 153, 17, 16711680);
+        HudPainter.drawTextWithFlags(g, line1, 320, 128, Graphics.TOP | Graphics.HCENTER, 12758616);
+        HudPainter.drawTextWithFlags(g, line2, 320, 153, Graphics.TOP | Graphics.HCENTER, 16711680);
     }
 
     private static void drawSpendLimit(Graphics g) {
@@ -1366,12 +1367,12 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             if (isSpendLimitReached()) {
                 HudPainter.drawTextWithFlags(g,
                         "\u60a8\u5df2\u8fbe\u5230\u6700\u9ad8\u6d88\u8d39\u91d1\u989d,\u672c\u6e38\u620f\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
-                        640 - marqueeOffset, 2, 20, 65280);
+                        640 - marqueeOffset, 2, Graphics.TOP | Graphics.LEFT, 65280);
             } else {
                 HudPainter.drawTextWithFlags(g, "\u6d88\u8d39\u4e0a\u9650:" + spendLimit
                         + "\u5143,\u60a8\u5df2\u6d88\u8d39:" + playerStats[17]
                         + "\u5143,\u8fbe\u5230\u6d88\u8d39\u4e0a\u9650\u540e\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
-                        640 - marqueeOffset, 2, 20, 16711680);
+                        640 - marqueeOffset, 2, Graphics.TOP | Graphics.LEFT, 16711680);
             }
             marqueeOffset += 2;
             if (marqueeOffset > 1040) {
@@ -1401,10 +1402,10 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         for (int line = scrollLine; line < (lineCount > linesPerPage ? linesPerPage : lineCount) + scrollLine; line++) {
             if (line < lastPageLine) {
                 drawCharsColored(g, textLines[line], 0, textLines[line].length, 320,
-                        15 + (line - scrollLine) * (GameText.fontHeight + 5), 17, 9554873);
+                        15 + (line - scrollLine) * (GameText.fontHeight + 5), Graphics.TOP | Graphics.HCENTER, 9554873);
             } else {
                 drawCharsColored(g, textLines[line], 0, textLines[line].length, 320,
-                        15 + (line - scrollLine) * (GameText.fontHeight + 5), 17, 9554873);
+                        15 + (line - scrollLine) * (GameText.fontHeight + 5), Graphics.TOP | Graphics.HCENTER, 9554873);
             }
         }
         if (linesPerPage < lineCount && screenTick % 16 > 8) {
@@ -1429,8 +1430,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             HudPainter.drawFooter(g, "\u70b9\u64ad", "\u8fd4\u56de", 16777215);
             return;
         }
-        HudPainter.drawTextWithFlags(g, "\u6b64\u529f\u80fd\u5df2\u5f00\u542f", 320, 158, 17, 7606918);
-        HudPainter.drawTextWithFlags(g, "\u65e0\u9700\u91cd\u590d\u8d2d\u4e70", 320, 182, 17, 7606918);
+        HudPainter.drawTextWithFlags(g, "\u6b64\u529f\u80fd\u5df2\u5f00\u542f", 320, 158, Graphics.TOP | Graphics.HCENTER, 7606918);
+        HudPainter.drawTextWithFlags(g, "\u65e0\u9700\u91cd\u590d\u8d2d\u4e70", 320, 182, Graphics.TOP | Graphics.HCENTER, 7606918);
         HudPainter.drawFooter(g, "\u786e\u5b9a", "\u8fd4\u56de", 16777215);
     }
 
@@ -1867,13 +1868,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (screenImages[0] == null) {
                     loadIntroImages();
                 }
-                HudPainter.drawImageMode(g, screenImages[0], 0, 320, 358, 33);
-                HudPainter.drawImageMode(g, ResourceTable.logoImage, 0, 320, 180, 3);
+                HudPainter.drawImageMode(g, screenImages[0], 0, 320, 358, Graphics.BOTTOM | Graphics.HCENTER);
+                HudPainter.drawImageMode(g, ResourceTable.logoImage, 0, 320, 180, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             case 1:
                 HudPainter.fillScreen(g, 0);
                 drawProgressBar(g, 12758616, screenTick);
-                HudPainter.drawTextWithFlags(g, screenTick * 5 + "%", 620, 335, 40, 12758616);
+                HudPainter.drawTextWithFlags(g, screenTick * 5 + "%", 620, 335, Graphics.BOTTOM | Graphics.RIGHT, 12758616);
                 break;
             default:
                 break;
@@ -1939,7 +1940,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private static void drawTitle(Graphics g) {
         HudPainter.fillScreen(g, bgColor);
-        HudPainter.drawImageMode(g, ResourceTable.logoImage, 0, 320, 180, 3);
+        HudPainter.drawImageMode(g, ResourceTable.logoImage, 0, 320, 180, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void updateTitle() {
@@ -1951,7 +1952,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private void drawMusicPrompt(Graphics g) {
         if (musicPrompt) {
             HudPainter.fillScreen(g, 0);
-            HudPainter.drawTextWithFlags(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 320, 180, 33, 12758616);
+            HudPainter.drawTextWithFlags(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 320, 180, Graphics.BOTTOM | Graphics.HCENTER, 12758616);
             return;
         }
         drawMenuBase(g);
@@ -2009,7 +2010,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private static void drawMenuBg(Graphics g) {
         HudPainter.fillScreen(g, 16777215);
-        HudPainter.drawImageMode(g, screenImages[2], 0, 320, 0, 17);
+        HudPainter.drawImageMode(g, screenImages[2], 0, 320, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawMenuArrows(Graphics g, int x, int y, int gap) {
@@ -2047,7 +2048,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             g.drawImage(codeToggleOnImage, 390, 0, 0);
         }
         HudPainter.drawSpriteAt(g, GameState.menuFrameImage, 190, 0, 18, 19, 0, x, y - 14);
-        HudPainter.drawSpriteAt(g, GameState.menuFrameImage, 190, 0, 18, 19, 16384, x, y + 44 + gap);
+        HudPainter.drawSpriteAt(g, GameState.menuFrameImage, 190, 0, 18, 19, DirectGraphics.FLIP_VERTICAL, x, y + 44 + gap);
     }
 
     private void drawMenuScreen(Graphics g) {
@@ -2055,7 +2056,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (musicPrompt) {
             drawMenuBg(g);
             if (screenTick % 16 < 8) {
-                HudPainter.drawOutlinedText(g, "-\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed-", 320, 352, 0, 16777215, 65);
+                HudPainter.drawOutlinedText(g, "-\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed-", 320, 352, 0, 16777215, Graphics.BASELINE | Graphics.HCENTER);
             }
             return;
         }
@@ -2194,7 +2195,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             case 1:
                 HudPainter.drawPanelFrame(g, 240, 160, 160, 40, 0, 1);
                 HudPainter.resetClip(g);
-                HudPainter.drawTextWithFlags(g, "\u8fdb\u5165\u6e38\u620f", 320, 180 - GameText.halfFontHeight, 17,
+                HudPainter.drawTextWithFlags(g, "\u8fdb\u5165\u6e38\u620f", 320, 180 - GameText.halfFontHeight, Graphics.TOP | Graphics.HCENTER,
                         16381930);
                 return;
             case 2:
@@ -2202,15 +2203,15 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 HudPainter.drawPanelFrame(g, 260, 150, 120, 28, 0, 1);
                 HudPainter.drawPanelFrame(g, 260, 182, 120, 28, 0, 1);
                 HudPainter.resetClip(g);
-                HudPainter.drawTextWithFlags(g, "\u8fdb\u5165\u6e38\u620f", 320, 180 - GameText.halfFontHeight - 16, 17,
+                HudPainter.drawTextWithFlags(g, "\u8fdb\u5165\u6e38\u620f", 320, 180 - GameText.halfFontHeight - 16, Graphics.TOP | Graphics.HCENTER,
                         panelCursor == 1 ? 9549003 : 16381930);
-                HudPainter.drawTextWithFlags(g, "\u5220\u9664\u5b58\u6863", 320, 180 - GameText.halfFontHeight + 16, 17,
+                HudPainter.drawTextWithFlags(g, "\u5220\u9664\u5b58\u6863", 320, 180 - GameText.halfFontHeight + 16, Graphics.TOP | Graphics.HCENTER,
                         panelCursor == 0 ? 9549003 : 16381930);
                 return;
             case 3:
                 HudPainter.drawPanelFrame(g, 240, 160, 160, 40, 0, 1);
                 HudPainter.resetClip(g);
-                HudPainter.drawTextWithFlags(g, "\u786e\u8ba4\u5220\u9664?", 320, 180 - GameText.halfFontHeight, 17,
+                HudPainter.drawTextWithFlags(g, "\u786e\u8ba4\u5220\u9664?", 320, 180 - GameText.halfFontHeight, Graphics.TOP | Graphics.HCENTER,
                         15986167);
                 break;
             default:
@@ -2235,7 +2236,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     HudPainter.drawDigits(g, slotData[i][slotData[i][j] + 4], x + i * 120 + 94, 183 + j * 45, 2, 0);
                 }
             } else {
-                HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], x + i * 140 + 40, 188, 15986167, -1, 17);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], x + i * 140 + 40, 188, 15986167, -1, Graphics.TOP | Graphics.HCENTER);
             }
             HudPainter.drawShortGlyphs(g, ResourceTable.labels[67], x + 44 + i * 120, 118, 15986167, -1, 0);
             HudPainter.drawDigits(g, i + 1, x + 88 + i * 120, 122, 2, 0);
@@ -2258,7 +2259,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     HudPainter.drawDigits(g, slotData[i][slotData[i][j] + 4], 238 + i * 84 + 54, 178 + j * 28, 2, 0);
                 }
             } else {
-                HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], 238 + i * 84 + 40, 188, 15986167, -1, 17);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], 238 + i * 84 + 40, 188, 15986167, -1, Graphics.TOP | Graphics.HCENTER);
             }
             HudPainter.drawShortGlyphs(g, ResourceTable.labels[67], 253 + i * 84, 128, 15986167, -1, 0);
             HudPainter.drawDigits(g, i + 1, 293 + i * 84, 130, 2, 0);
@@ -2374,7 +2375,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         drawMenuBase(g);
         HudPainter.resetClip(g);
         for (int i = 0; i < visibleRows; i++) {
-            HudPainter.drawTextWithFlags(g, infoLines[i + scrollIndex], 313, 113 + i * 24, 17, 15986167);
+            HudPainter.drawTextWithFlags(g, infoLines[i + scrollIndex], 313, 113 + i * 24, Graphics.TOP | Graphics.HCENTER, 15986167);
         }
     }
 
@@ -2409,7 +2410,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         drawLoading(g);
         HudPainter.resetClip(g);
         drawProgressBar(g, 12758616, screenTick);
-        HudPainter.drawTextWithFlags(g, screenTick * 5 + "%", 620, 335, 40, 12758616);
+        HudPainter.drawTextWithFlags(g, screenTick * 5 + "%", 620, 335, Graphics.BOTTOM | Graphics.RIGHT, 12758616);
     }
 
     private void handleStateChange() {
@@ -2732,8 +2733,8 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
 
     private void drawLoading(Graphics g) {
         HudPainter.fillScreen(g, 0);
-        HudPainter.drawTextWithFlags(g, "\u5929\u52ab\u53d8-\u9b3c\u6ce3\u5251\u7075", 302, 10, 17, 12758616);
-        drawWrappedText(g, 5, GameText.lineHeight + GameText.lineHeight, tipChars, 0, 10, 630, 16777215, 20);
+        HudPainter.drawTextWithFlags(g, "\u5929\u52ab\u53d8-\u9b3c\u6ce3\u5251\u7075", 302, 10, Graphics.TOP | Graphics.HCENTER, 12758616);
+        drawWrappedText(g, 5, GameText.lineHeight + GameText.lineHeight, tipChars, 0, 10, 630, 16777215, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void finishFade() {
@@ -2748,7 +2749,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         HudPainter.drawSpriteAt(g, progressImage, 0, 0, tick * progressImage.getWidth() / 15,
                 progressImage.getHeight(), 0, 320 - progressImage.getWidth() / 2, 180 - progressImage.getHeight() / 2);
         HudPainter.resetClip(g);
-        HudPainter.drawTextWithFlags(g, "\u8bfb\u53d6\u4e2d", 560, 335, 40, color);
+        HudPainter.drawTextWithFlags(g, "\u8bfb\u53d6\u4e2d", 560, 335, Graphics.BOTTOM | Graphics.RIGHT, color);
     }
 
     private void drawBattleScreen(Graphics g) {
@@ -3032,7 +3033,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             HudPainter.drawPanelFrame(g, 242, 180 - (listHeight >> 1) + 8 + i * 28, 146, 27, 0,
                     listCursor == i + listScroll ? 1 : 5);
             HudPainter.drawTextWithFlags(g, listItems[i + listScroll], 315,
-                    180 - (listHeight >> 1) + 8 + 14 - GameText.halfFontHeight + i * 28, 17,
+                    180 - (listHeight >> 1) + 8 + 14 - GameText.halfFontHeight + i * 28, Graphics.TOP | Graphics.HCENTER,
                     listCursor == i + listScroll ? 65280 : 16711680);
         }
     }
@@ -3103,18 +3104,18 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (pageMenuOpen) {
             drawMainPanels(g);
             HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 16388 ? 44 : 0, 0, 44, 55, 0, 405, 100);
-            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 33024 ? 44 : 0, 0, 44, 55, 16384, 405, 200);
+            HudPainter.drawSpriteAt(g, GameState.buttonImage, heldKeys == 33024 ? 44 : 0, 0, 44, 55, DirectGraphics.FLIP_VERTICAL, 405, 200);
             for (int i = 0; i < pageIconIds.length; i++) {
                 if (pageIconCursor == i) {
                     HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 220, 96 + i * 55);
                 } else {
                     HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 0, 284, 96 + i * 55);
-                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, 8192, 220, 96 + i * 55);
+                    HudPainter.drawSpriteAt(g, GameState.taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 220, 96 + i * 55);
                 }
                 HudPainter.resetClip(g);
                 HudPainter.drawShortGlyphs(g, ResourceTable.labels[pageIconIds[i]], 305, 116 + 55 * i,
-                        pageIconCursor == i ? 16777215 : 7471099, -1, 3);
+                        pageIconCursor == i ? 16777215 : 7471099, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
         }
@@ -3292,61 +3293,61 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         HudPainter.drawStyledBox(g, 3, 160 - (alertHeight + 5), 634, (alertHeight << 1) + 20, 0);
         if (alertLabel != null) {
-            HudPainter.drawShortGlyphs(g, alertLabel, 320, 155, 12758616, -1, 33);
+            HudPainter.drawShortGlyphs(g, alertLabel, 320, 155, 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
         }
         switch (alertType) {
             case -13:
-                HudPainter.drawShortGlyphs(g, ItemTables.specialNames[alertItem], 280, 190, 9350625, -1, 20);
+                HudPainter.drawShortGlyphs(g, ItemTables.specialNames[alertItem], 280, 190, 9350625, -1, Graphics.TOP | Graphics.LEFT);
                 break;
             case -12:
-                HudPainter.drawShortGlyphs(g, ItemTables.specialNames[alertItem], 280, 170, 9350625, -1, 20);
-                HudPainter.drawTextWithFlags(g, "x" + alertValue, 370, 170, 24, 9350625);
+                HudPainter.drawShortGlyphs(g, ItemTables.specialNames[alertItem], 280, 170, 9350625, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawTextWithFlags(g, "x" + alertValue, 370, 170, Graphics.TOP | Graphics.RIGHT, 9350625);
                 return;
             case -11:
-                HudPainter.drawShortGlyphs(g, ResourceTable.labels[49], 320, 160, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[49], 320, 160, 9350625, -1, Graphics.TOP | Graphics.HCENTER);
                 HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[alertGroup][alertItem], 312,
-                        175 + (alertHeight >> 1), 9350625, -1, 3);
+                        175 + (alertHeight >> 1), 9350625, -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawTextWithFlags(g, "x" + alertValue,
-                        335 + (ItemTables.itemDescs[alertGroup][alertItem].length * 12 >> 1), 176 + (alertHeight >> 1), 6,
+                        335 + (ItemTables.itemDescs[alertGroup][alertItem].length * 12 >> 1), 176 + (alertHeight >> 1), Graphics.VCENTER | Graphics.LEFT,
                         9350625);
                 return;
             case -10:
-                HudPainter.drawShortGlyphs(g, ResourceTable.labels[50], 320, 160, 9350625, -1, 17);
-                HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[alertGroup][alertItem], 280, 180, 9350625, -1, 20);
-                HudPainter.drawTextWithFlags(g, "x" + alertValue, 370, 180, 24, 9350625);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[50], 320, 160, 9350625, -1, Graphics.TOP | Graphics.HCENTER);
+                HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[alertGroup][alertItem], 280, 180, 9350625, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawTextWithFlags(g, "x" + alertValue, 370, 180, Graphics.TOP | Graphics.RIGHT, 9350625);
                 return;
             case -9:
                 HudPainter.drawShortGlyphs(g,
                         ItemTables.itemDescs[alertGroup][ItemTables.itemTable[alertGroup][alertItem][2]], 270, 161,
-                        9350625, -1, 20);
+                        9350625, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawTextWithFlags(g, "x" + alertValue,
                         292 + (ResourceTable.labels[49 + ItemTables.itemTable[alertGroup][alertItem][2]].length * 12
-                                >> 1) + 40, 162, 20, 9350625);
-                HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], 280, 182, 9350625, -1, 20);
+                                >> 1) + 40, 162, Graphics.TOP | Graphics.LEFT, 9350625);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], 280, 182, 9350625, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.itemTable[alertGroup][alertItem][3]],
-                        360, 182, 9350625, -1, 24);
+                        360, 182, 9350625, -1, Graphics.TOP | Graphics.RIGHT);
                 return;
             case -8:
             case -5:
             case -2:
-                HudPainter.drawTextWithFlags(g, "" + alertValue, 320, 169, 17, 9350625);
+                HudPainter.drawTextWithFlags(g, "" + alertValue, 320, 169, Graphics.TOP | Graphics.HCENTER, 9350625);
                 return;
             case -6:
-                HudPainter.drawTextWithFlags(g, "\u7b49\u7ea7\u63d0\u5347\u81f3" + alertValue + "\u7ea7", 320, 169, 17,
+                HudPainter.drawTextWithFlags(g, "\u7b49\u7ea7\u63d0\u5347\u81f3" + alertValue + "\u7ea7", 320, 169, Graphics.TOP | Graphics.HCENTER,
                         65280);
                 return;
             case -4:
-                HudPainter.drawShortGlyphs(g, ResourceTable.labels[51], 320, 161, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[51], 320, 161, 9350625, -1, Graphics.TOP | Graphics.HCENTER);
                 HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[alertGroup][alertItem], 312,
-                        175 + (alertHeight >> 1), 9350625, -1, 3);
+                        175 + (alertHeight >> 1), 9350625, -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawTextWithFlags(g, "x" + alertValue,
-                        338 + (ItemTables.itemDescs[alertGroup][alertItem].length * 12 >> 1), 177 + (alertHeight >> 1), 6,
+                        338 + (ItemTables.itemDescs[alertGroup][alertItem].length * 12 >> 1), 177 + (alertHeight >> 1), Graphics.VCENTER | Graphics.LEFT,
                         9350625);
                 return;
             case -3:
                 return;
             case -1:
-                HudPainter.drawShortGlyphs(g, ItemTables.taskNames[alertTask], 320, 169, 9350625, -1, 17);
+                HudPainter.drawShortGlyphs(g, ItemTables.taskNames[alertTask], 320, 169, 9350625, -1, Graphics.TOP | Graphics.HCENTER);
                 return;
             default:
                 break;
@@ -3433,16 +3434,16 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             if (actionType == 8) {
                 if (actionValue >= 0) {
                     HudPainter.drawStyledBox(g, 120, 0, 150, alertHeight, 0);
-                    HudPainter.drawTextWithFlags(g, Bonus.npcNames[actionValue], 195, alertHeight >> 1, 3, 12758616);
+                    HudPainter.drawTextWithFlags(g, Bonus.npcNames[actionValue], 195, alertHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 12758616);
                 }
             } else if (actionType == 32) {
                 HudPainter.drawStyledBox(g, 120, 0, 150, alertHeight, 0);
                 if (ResourceTable.actors[actionTarget].getChestId() >= 600) {
-                    HudPainter.drawTextWithFlags(g, "\u4e0a\u53e4\u5b9d\u7bb1", 195, alertHeight >> 1, 3, 12758616);
+                    HudPainter.drawTextWithFlags(g, "\u4e0a\u53e4\u5b9d\u7bb1", 195, alertHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 12758616);
                 } else if (ResourceTable.actors[actionTarget].getChestId() >= 300) {
-                    HudPainter.drawTextWithFlags(g, "\u5b9d\u7bb1", 195, alertHeight >> 1, 3, 12758616);
+                    HudPainter.drawTextWithFlags(g, "\u5b9d\u7bb1", 195, alertHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 12758616);
                 } else {
-                    HudPainter.drawTextWithFlags(g, "\u7075\u8349\u79cd\u5b50", 195, alertHeight >> 1, 3, 12758616);
+                    HudPainter.drawTextWithFlags(g, "\u7075\u8349\u79cd\u5b50", 195, alertHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 12758616);
                 }
             }
             int contact;
@@ -3460,7 +3461,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (fadeTimer < 40) {
             HudPainter.drawStyledBox(g, 235, 30 - (alertHeight >> 1), 170, alertHeight, 0);
             HudPainter.resetClip(g);
-            HudPainter.drawTextWithFlags(g, Bonus.chapterNames[chapterIndex], 320, 30, 3, 9350625);
+            HudPainter.drawTextWithFlags(g, Bonus.chapterNames[chapterIndex], 320, 30, Graphics.VCENTER | Graphics.HCENTER, 9350625);
             fadeTimer++;
         }
     }
@@ -3943,7 +3944,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 }
                 HudPainter.drawStyledBox(g, 0, 180 - (alertHeight >> 1) - 4, 640, alertHeight + 8, 0);
                 popupTextEnd = drawTextLines(g, 320, 180 - GameText.halfFontHeight, popupChars, textStart, 1, 604, 9350625,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             if (popupDelay < 2) {
@@ -3961,18 +3962,18 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     HudPainter.drawStyledBoxAlt(g, 640 - popupWidth - 10, 288 - alertHeight + 1, popupWidth + 10,
                             alertHeight, 0);
                     HudPainter.drawTextWithFlags(g, popupTitle, 640 - (popupWidth >> 1) - 5, 288 - (alertHeight >> 1) + 1,
-                            3, color);
-                    HudPainter.drawImageMode(g, GameState.portraitImage, 0, 0, 288, 36);
+                            Graphics.VCENTER | Graphics.HCENTER, color);
+                    HudPainter.drawImageMode(g, GameState.portraitImage, 0, 0, 288, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     HudPainter.drawStyledBoxAlt(g, 0, 288 - alertHeight + 1, popupWidth + 10, alertHeight, 0);
-                    HudPainter.drawTextWithFlags(g, popupTitle, (popupWidth >> 1) + 5, 288 - (alertHeight >> 1) + 1, 3,
+                    HudPainter.drawTextWithFlags(g, popupTitle, (popupWidth >> 1) + 5, 288 - (alertHeight >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER,
                             color);
                 }
             }
             HudPainter.resetClip(g);
-            HudPainter.drawImageMode(g, HudPainter.dialogBackground, 16384, 0, 324, 20);
-            HudPainter.drawImageMode(g, HudPainter.dialogBackground, 0, 0, 288, 20);
-            popupTextEnd = drawWrappedText(g, 10, 324, popupChars, textStart, 2, 620, color, 36);
+            HudPainter.drawImageMode(g, HudPainter.dialogBackground, DirectGraphics.FLIP_VERTICAL, 0, 324, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawImageMode(g, HudPainter.dialogBackground, 0, 0, 288, Graphics.TOP | Graphics.LEFT);
+            popupTextEnd = drawWrappedText(g, 10, 324, popupChars, textStart, 2, 620, color, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -4216,7 +4217,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         HudPainter.drawForeground(g);
         HudPainter.drawPanelBackground(g, 232, 78, 176, 204);
         if (continueReady) {
-            HudPainter.drawText(g, "-\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed-", 320, 160, 17, 12758616);
+            HudPainter.drawText(g, "-\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed-", 320, 160, Graphics.TOP | Graphics.HCENTER, 12758616);
             return;
         }
     }
@@ -4238,7 +4239,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private void drawExitConfirm(Graphics g) {
         drawMenuBase(g);
         HudPainter.drawIconFrame(g, 240, 150, 160, 60, 6, 6681077, 7740214, 2867654);
-        HudPainter.drawShortGlyphs(g, ResourceTable.labels[72], 320, 180, 12758616, -1, 3);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[72], 320, 180, 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void updateExitConfirm() {

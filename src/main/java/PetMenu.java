@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -26,8 +28,8 @@ public final class PetMenu {
             HudPainter.resetClip(g);
             // 16777215 is 0xFFFFFF, which is white.
             g.setColor(16777215);
-            // Anchor 17 is HCENTER | TOP, so the text is centred on x = 370.
-            g.drawString("宠物系统尚未开启",370, 180, 17);
+            // The text is centred on x = 370.
+            g.drawString("宠物系统尚未开启",370, 180, Graphics.TOP | Graphics.HCENTER);
         }
         GameState.drawHeader(g);
     }
@@ -118,8 +120,8 @@ public final class PetMenu {
         drawPartySlots(g, 285, 102);
         HudPainter.drawSpriteAt(g, GameState.headIcon, idx * 89, 0, 89, 87, 0, 160, 40);
         HudPainter.drawSpriteAt(g, GameState.emptyImage, 0, 0, 53, 32, 0, 210, 125);
-        HudPainter.drawSpriteAt(g, GameState.emptyImage, 0, 0, 53, 32, 8192, 157, 125);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[3 + idx], 210, 142, 12758616, -1, 3);
+        HudPainter.drawSpriteAt(g, GameState.emptyImage, 0, 0, 53, 32, DirectGraphics.FLIP_HORIZONTAL, 157, 125);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[3 + idx], 210, 142, 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawPartySlots(Graphics g,int x,int y) {
@@ -128,11 +130,11 @@ public final class PetMenu {
         for(int i = 0;i < 5;++i) {
             if(isInParty(i + 2)) {
                 HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 28, 0, 28, 56, 0, x + 28 + 20 * i + GameState.cellWidth * i, y);
-                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 28, 0, 28, 56, 8192, x + 20 * i + GameState.cellWidth * i, y);
+                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 28, 0, 28, 56, DirectGraphics.FLIP_HORIZONTAL, x + 20 * i + GameState.cellWidth * i, y);
                 HudPainter.drawSpriteAt(g, GameState.petHeadIcon, i * 38, 0, 38, 41, 0, x+9+69*i, y+7);
             } else {
                 HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 0, 0, 28, 56, 0, x + 4 + 20 * i + GameState.cellWidth * i, y);
-                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 0, 0, 28, 56, 8192, x + 28 + 20 * i + GameState.cellWidth * i, y);
+                HudPainter.drawSpriteAt(g, GameState.petBagBgImage, 0, 0, 28, 56, DirectGraphics.FLIP_HORIZONTAL, x + 28 + 20 * i + GameState.cellWidth * i, y);
                 HudPainter.drawSpriteAt(g, GameState.petHeadIcon, i * 38, 41, 38, 41, 0, x+9+69*i, y+7);
             }
          }
@@ -144,8 +146,8 @@ public final class PetMenu {
         HudPainter.drawExpPanel(g, 475, 20, ItemTables.memberExp[idx]);
         GameState.drawEquipSlots(g, 160, 168, GameState.cursorRow == 2 ? GameState.cursorItem : -1, idx);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 180, 230);
-        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 8192, 221, 230);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[31], 205, 245, 16777215, -1, 20);
+        HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, 221, 230);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[31], 205, 245, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawStyledBox(g, 280, 230, 330, 80, 21);
         if (GameState.cursorRow != 2) {
             if (GameState.cursorRow != 0) {
@@ -155,13 +157,13 @@ public final class PetMenu {
                 // the rest fill a three-column grid below it.
                 for (int i = 5; i < ItemTables.baseStats[idx].length; ++i) {
                     if (i == 5) {
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 520, 245, 12758616, -1, 20);
-                        HudPainter.drawDigits(g, ItemTables.baseStats[idx][5], 568, 249, 2, 20);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 520, 245, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+                        HudPainter.drawDigits(g, ItemTables.baseStats[idx][5], 568, 249, 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Column = (i - 1) % 3 gives x = 300 + 110 * col. Row = (i - 6) / 3 gives
                         // y = 264 + 20 * row. So i = 6 lands at (520, 264), i = 7 at (300, 264),
                         // and i = 9 at (520, 284).
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, 20);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, Graphics.TOP | Graphics.LEFT);
                         GameState.drawNumber(g, ItemTables.baseStats[idx][i], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
                     }
                 }
@@ -170,20 +172,20 @@ public final class PetMenu {
     }
 
     private static void drawSlotDetail(Graphics g, int index) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 400, 235, 16777215, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 400, 235, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         // An empty slot shows only a placeholder line.
-        if(ItemTables.equipSlots[index][GameState.cursorItem] == -1) HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 420, 265, 16777215, -1, 20);
+        if(ItemTables.equipSlots[index][GameState.cursorItem] == -1) HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 420, 265, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         else {
-            HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 365,255, 16777215, -1, 24);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 395,255, 16777215, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 315, 275, 16777215, -1, 20);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 384, 275, 16777215, -1, 20);
+            HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 365,255, 16777215, -1, Graphics.TOP | Graphics.RIGHT);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 395,255, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 315, 275, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 384, 275, 16777215, -1, Graphics.TOP | Graphics.LEFT);
             // A nonzero field 7 is shown together with an extra sprite. Otherwise field 8 is
             // shown.
             if(ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7] != 0) {
-                HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7], 446, 279, 2, 24);
+                HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7], 446, 279, 2, Graphics.TOP | Graphics.RIGHT);
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 70, 0, 446,279);
-            } else HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][8], 446, 279, 2, 24);
+            } else HudPainter.drawDigits(g, ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][8], 446, 279, 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -193,22 +195,22 @@ public final class PetMenu {
             // The selected tab uses the right half of slotFrameImage and the others use the left half.
             // Each tab is two halves side by side, 80 pixels apart per tab.
             if(i == GameState.scrollOffset) {
-                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, GameState.slotFrameImage.getWidth()/2, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 8192, 285 + i*80, 70);
+                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, GameState.slotFrameImage.getWidth()/2, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 285 + i*80, 70);
                 HudPainter.drawSpriteAt(g, GameState.slotFrameImage, GameState.slotFrameImage.getWidth()/2, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 0, 285 + GameState.slotFrameImage.getWidth()/2 + i*80, 70);
             } else {
                 HudPainter.drawSpriteAt(g, GameState.slotFrameImage, 0, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 0, 285 + i*80, 70);
-                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, 0, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), 8192, 285 + GameState.slotFrameImage.getWidth()/2 + i*80, 70);
+                HudPainter.drawSpriteAt(g, GameState.slotFrameImage, 0, 0, GameState.slotFrameImage.getWidth()/2,GameState.slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 285 + GameState.slotFrameImage.getWidth()/2 + i*80, 70);
             }
         }
         // The first tab label depends on party membership, and the portrait is drawn only for a
         // pet in the party.
-        if(!isInParty(GameState.activeMember)) HudPainter.drawOutlinedText(g, ResourceTable.labels[123], 300, 77, 16777215, -1, 20);
+        if(!isInParty(GameState.activeMember)) HudPainter.drawOutlinedText(g, ResourceTable.labels[123], 300, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         else {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[124], 300, 77, 16777215, -1, 20);
+            HudPainter.drawOutlinedText(g, ResourceTable.labels[124], 300, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
             HudPainter.drawSpriteAt(g, GameState.deployButtonImage, 0, 0, GameState.deployButtonImage.getWidth(), GameState.deployButtonImage.getHeight(), 0, 180, 60);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[120], 380, 77, 16777215, -1, 20);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[30], 460, 77, 16777215, -1, 20);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[120], 380, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawOutlinedText(g, ResourceTable.labels[30], 460, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void handleMenuChoice(int idx) {

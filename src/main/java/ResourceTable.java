@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -216,7 +217,7 @@ public final class ResourceTable {
         tileImages = new Image[across * (sheet.getHeight() / tileSize)];
         for (int t = 0; t < tileImages.length; t++) {
             tileImages[t] = Image.createImage(sheet, t % across * tileSize, t / across * tileSize, tileSize, tileSize,
-                    0);
+                    Sprite.TRANS_NONE);
         }
         try {
             mapLayers = new short[chapterData.readByte()][mapColumns * mapRows];
