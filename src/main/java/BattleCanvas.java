@@ -1204,9 +1204,6 @@ public final class BattleCanvas {
                 refreshUnitState(targetIndex);
             }
 
-            if (isAlive(unitIds[targetUnit])) {
-            }
-
             units[targetUnit + partyUnitCount]
                     .setPosition(originX + monsterLayouts[monsterCount - 1][targetUnit][0], originY + monsterLayouts[monsterCount - 1][targetUnit][1], (byte) 0);
 
@@ -1606,7 +1603,6 @@ public final class BattleCanvas {
             rewards[i] = savedRewards[i];
             ItemTables.curStats[slotMap[i]][2] = ItemTables.baseStats[slotMap[i]][2];
             ItemTables.curStats[slotMap[i]][3] = ItemTables.baseStats[slotMap[i]][3];
-            savedRewards[i] = rewards[i];
             loadMemberReward(i, false);
             units[i].setAnimation((byte) 0);
         }
@@ -1633,9 +1629,7 @@ public final class BattleCanvas {
 
     // Collects the unit's skills that are flagged as learned; returns how many there are.
     private static byte collectLearnedSkills(int idx) {
-        if (learnedSkillIds != null) {
-            learnedSkillIds = null;
-        }
+        learnedSkillIds = null;
         byte k = 0;
         // Works in two passes: the first counts so the array can be sized exactly, the second
         // fills it. learnedSkillIds is static and is left null when nothing qualifies.
@@ -2006,7 +2000,7 @@ public final class BattleCanvas {
      */
     private boolean checkTeamReady() {
         for (int i = 0; i < unitIds.length; i++) {
-            if (maxHp[i] != 0 && unitStats[i][2] != 0 && mode == 1 && maxHp[i] != 0 && MainGameCanvas.scriptedFight) {
+            if (maxHp[i] != 0 && unitStats[i][2] != 0 && mode == 1 && MainGameCanvas.scriptedFight) {
                 finished = true;
                 return finished;
             }
@@ -2421,7 +2415,7 @@ public final class BattleCanvas {
                 refreshSkillInfo();
                 TouchUi.skillMenuRegions = new int[ItemTables.unitSkillIds[slotMap[targetIndex]].length + 2][5];
                 // Region code 2097152 matches the key that handleSpellMenu tests.
-                TouchUi.skillMenuRegions[0] = new int[]{2097152, 320 - 320 + 320 - 86, 125, 160, 30};
+                TouchUi.skillMenuRegions[0] = new int[]{2097152, 320 - 86, 125, 160, 30};
                 TouchUi.skillMenuRegions[1] = new int[]{131072, 0, 0, 105, 45};
                 TouchUi.skillMenuRegions[2] = new int[]{262144, 535, 0, 105, 45};
                 return;
@@ -3062,7 +3056,7 @@ public final class BattleCanvas {
 
         for (int i = 0; i < partyUnitCount; i++) {
             sumProcRates(slotMap[i]);
-            partyUnitFlags[i] = 0 | teamFlag;
+            partyUnitFlags[i] = teamFlag;
         }
     }
 
@@ -3693,10 +3687,6 @@ public final class BattleCanvas {
     }
 
     static {
-        String[] defaultNames = {"元兵", "元兵", "元兵", "海沙派", "海沙派",
-                "海沙派", "元兵", "元兵", "元兵", "元兵", "元兵",
-                "元兵", "元兵", "元兵", "元兵", "元兵", "元兵",
-                "元兵"};
         mode = 0;
         scriptedMonsterIds = new byte[3];
         scriptedMonsterCount = -1;
@@ -3710,7 +3700,6 @@ public final class BattleCanvas {
         comboFlag = false;
 
         fightUiImage = null;
-        int[] nameColors = {13648648, 16737332, 12062986, 614591, 2143201, 465325};
         slotMap = new int[3];
 
         turnMarkerRects = new byte[][]{{30, 34, 32, 29}, {63, 34, 28, 26}, {93, 45, 23, 23}, {91, 0, 32, 45}};

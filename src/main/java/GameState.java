@@ -100,9 +100,6 @@ public final class GameState {
 
     private static int optionSpacing = 0;
 
-    public static Image headerImage;
-    public static Image footerImage;
-    public static Image frameSmallImage;
 
     public static byte animTick = 0;
 
@@ -941,7 +938,6 @@ public final class GameState {
             int x1 = 294 + i * 16;
             int y1 = 160 + (7 - i) * 7;
             int height = (1 + i) * 7;
-            if(i < ResourceTable.volume) {}
             HudPainter.fillColorRect(g, x1, y1, 12, height, 0);
             HudPainter.drawSpriteAt(g, soundIcon, 0, 0, 16 * ResourceTable.volume, 56, 0, x + 30, y + 60);
         }
@@ -1664,7 +1660,6 @@ public final class GameState {
             HudPainter.resetClip(g);
             HudPainter.drawPanelFrame(g, 260, 180 - (actionCount * 32 + 30 >> 1), 120, actionCount * 32 + 25, 0, 1);
             for(int i = 0; i < actionCount; i++) {
-                if(actionIndex == i) {}
                 HudPainter.drawPanelFrame(g, 290, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
                 HudPainter.drawOutlinedText(g, ResourceTable.labels[actionList[i]], 320, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -3026,9 +3021,7 @@ public final class GameState {
     }
 
     public static void setPanelLayout(int selectedRow, int selectedColumn, int type) {
-        if(panelLayout != null) {
-            panelLayout = null;
-        }
+        panelLayout = null;
         switch(type) {
             case 1: {
                 return;

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 
 public final class GameText {
-    public static final int[] frameColors = {6684723, 13158, 26214, 10957058};
     public static final int[] basicColors;
     public static String[] introText;
     public static String[] creditsText;
@@ -66,7 +65,6 @@ public final class GameText {
     }
 
     static {
-        byte[] byteTable = {-120, -119, -118, -117, -116, -115, -114, -113, -112, -111, -110};
         basicColors = new int[]{1, 16777215, 0, 16711680, 65280, 255};
         introText = new String[]{"<游戏简介>", "无忧少年，却",
                 "逃不开宿命的", "安排，神秘身",

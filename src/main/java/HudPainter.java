@@ -158,9 +158,7 @@ public final class HudPainter {
          }
 
          // Only queue slot 0 is drawn here, after all the others, so that sprite is on top.
-         for(int index = 0; index <= 0; ++index) {
-            ResourceTable.actors[ItemTables.partyIds[index]].draw(g);
-         }
+         ResourceTable.actors[ItemTables.partyIds[0]].draw(g);
       } else {
          // Sprite 1 is deactivated while the tutorial is at step 0 with partyCount 1, or while a
          // bonus is active.
@@ -580,7 +578,6 @@ public final class HudPainter {
             fillAlphaRect(g, x + w - 3, y + 4, 3, h - 6, 271661, 100);
             fillAlphaRect(g, x + 4, y + h - 5, w - 4, 3, 271661, 100);
             resetClip(g);
-            resetClip(g);
             g.setColor(11896655);
             g.drawLine(x + 10, y, x + w - 10, y);
             g.drawLine(x, y + 9, x, y + h - 10);
@@ -596,7 +593,6 @@ public final class HudPainter {
             fillAlphaRect(g, x + 1, y + 4, 3, h - 6, 271661, 100);
             fillAlphaRect(g, x + w - 3, y + 4, 3, h - 6, 271661, 100);
             fillAlphaRect(g, x + 4, y + h - 5, w - 4, 3, 271661, 100);
-            resetClip(g);
             resetClip(g);
             g.setColor(11896655);
             g.drawLine(x + 10, y, x + w - 10, y);

@@ -59,10 +59,6 @@ public final class InventoryScreen {
         // draw slot box
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < columnCount; col++) {
-                if (cursorIndex > 28) {
-                
-                }
-
                 // The highlight test assumes 8 cells per two rows, which means 4 columns. For
                 // example, cursorIndex 13 gives 13 % 8 = 5, which is row 1, column 1.
                 if (cursorIndex % 8 == (row * 4 + col)) {
@@ -107,9 +103,7 @@ public final class InventoryScreen {
         } else {
             for (int row = 0; row < 2; row++) {
                 for (int col = 0; col < columnCount; col++) {
-                    if (ItemTables.inventoryItems[selectedTab][scrollOffset == 5 ? 4 : (scrollOffset + row) * columnCount + col][0] == -1) {
-
-                    } else {
+                    if (ItemTables.inventoryItems[selectedTab][scrollOffset == 5 ? 4 : (scrollOffset + row) * columnCount + col][0] != -1) {
                         HudPainter.drawSpriteAt(g, GameState.skillSheet,
                                 ItemTables.inventoryItems[selectedTab][(scrollOffset + row) * columnCount
                                         + col][2] *
@@ -232,8 +226,7 @@ public final class InventoryScreen {
             }
         } else {
             if (selectedTab == 0) {
-                if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][0] == -1) {
-                } else {
+                if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][0] != -1) {
                     HudPainter.resetClip(g);
                     HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.visibleItems[GameState.activeMember][cursorIndex][4]],
                             x1 + width / 2,
@@ -256,9 +249,7 @@ public final class InventoryScreen {
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
-                if (ItemTables.inventoryItems[selectedTab][cursorIndex][0] == -1) {
-
-                } else {
+                if (ItemTables.inventoryItems[selectedTab][cursorIndex][0] != -1) {
                     HudPainter.resetClip(g);
                     HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.inventoryItems[selectedTab][cursorIndex][4]],
                             x1 + width / 2, y1 + height / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);

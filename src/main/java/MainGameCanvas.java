@@ -50,7 +50,6 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static int extraFlagC;
     public static int extraFlagB;
     public static int extraFlagA;
-    public static int spareValue;
     public static int heldKeys;
     public static String serverName;
     private static byte infoFlag;
@@ -102,7 +101,6 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static byte menuCursor;
     private short menuTextWidth;
     private static Image[] screenImages;
-    public static boolean spareFlag;
     private static int introTimer;
     private static boolean introFlag;
     public static int slotIndex;
@@ -538,7 +536,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             for (int i = 0; i < GameText.poems[textIndex].length; i++) {
                 HudPainter.drawTextWithFlags(g, GameText.poems[textIndex][i],
                         640 - GameText.poems[textIndex][i].length() * GameText.charWidth >> 1,
-                        340 - -i * GameText.fontHeight - textOffset, 0, 12758616);
+                        340 + i * GameText.fontHeight - textOffset, 0, 12758616);
             }
             if (Overlay.state == 1) {
                 Overlay.draw(g);
@@ -867,10 +865,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public static boolean isKeyHeld(int mask) {
-        if ((heldKeys & mask) != 0) {
-            return true;
-        }
-        return false;
+        return (heldKeys & mask) != 0;
     }
 
     public static boolean consumeKey(int mask) {
@@ -2432,9 +2427,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     return;
                 case 20:
                     fadeInTo(6);
-                    if (progressImage != null) {
-                        progressImage = null;
-                    }
+                    progressImage = null;
                     break;
                 default:
                     break;
@@ -2464,9 +2457,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                     return;
                 case 20:
                     fadeInTo(8);
-                    if (progressImage != null) {
-                        progressImage = null;
-                    }
+                    progressImage = null;
                     break;
                 default:
                     break;
@@ -2578,9 +2569,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 HudPainter.layerThreeShown = true;
                 ResourceTable.playMusic(ResourceTable.musicForChapter(chapterIndex));
                 actionType = -1;
-                if (progressImage != null) {
-                    progressImage = null;
-                }
+                progressImage = null;
                 System.gc();
                 break;
             default:
@@ -2941,10 +2930,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public static boolean isNotLocked(byte flag) {
-        if ((lockFlags[flag / 64] & 1L << flag % 64) == 0L) {
-            return true;
-        }
-        return false;
+        return (lockFlags[flag / 64] & 1L << flag % 64) == 0L;
     }
 
     public static void setClearFlag(byte flag) {
@@ -2960,10 +2946,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public static boolean isNotCleared(byte flag) {
-        if ((clearFlags[flag / 64] & 1L << flag % 64) == 0L) {
-            return true;
-        }
-        return false;
+        return (clearFlags[flag / 64] & 1L << flag % 64) == 0L;
     }
 
     public static void setTutorialFlag(byte flag) {
@@ -2979,17 +2962,11 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public static boolean isTutorialClear(byte flag) {
-        if ((tutorialFlags & 1L << flag) == 0L) {
-            return true;
-        }
-        return false;
+        return (tutorialFlags & 1L << flag) == 0L;
     }
 
     public static boolean isUnlocked(short idx) {
-        if ((unlockFlags[idx / 64] & 1L << idx % 64) != 0L) {
-            return true;
-        }
-        return false;
+        return (unlockFlags[idx / 64] & 1L << idx % 64) != 0L;
     }
 
     private static void setUnlocked(short idx) {
@@ -2997,10 +2974,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     public static boolean isSeen(short idx) {
-        if ((seenFlags[idx / 64] & 1L << idx % 64) != 0L) {
-            return true;
-        }
-        return false;
+        return (seenFlags[idx / 64] & 1L << idx % 64) != 0L;
     }
 
     public static void markSeen(short idx) {
@@ -3860,13 +3834,6 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     public static void openPopup(String text, byte code, byte actionMode) {
         popupChars = new char[text.length()];
         System.arraycopy(text.toCharArray(), 0, popupChars, 0, popupChars.length);
-        for (int i = 0; i < popupChars.length - 1; i++) {
-            if (popupChars[i] == '0' && popupChars[i + 1] == '\u952e') {
-                popupChars[i] = '0';
-            } else if (popupChars[i] == '9' && popupChars[i + 1] == '\u952e') {
-                popupChars[i] = '9';
-            }
-        }
         popupTitle = popupTitleFor(code);
         if (popupTitle != null) {
             popupWidth = popupTitle.length() * GameText.charWidth + 10;
@@ -4000,9 +3967,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             actionTarget = savedActionTarget;
         }
         if (pendingBonus) {
-            if (GameState.portraitImage != null) {
-                GameState.portraitImage = null;
-            }
+            GameState.portraitImage = null;
             pendingBonus = false;
             Bonus.resumeScript();
         }
@@ -4164,9 +4129,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
                 if (partyRestorePending) {
                     ItemTables.restoreParty(false);
                 }
-                if (progressImage != null) {
-                    progressImage = null;
-                }
+                progressImage = null;
                 continueFlag = false;
                 encounterFight = false;
                 break;
@@ -4179,7 +4142,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         for (int i = 0; i < 7; i++) {
             BattleCanvas.sumProcRates(i);
         }
-        if (((GameState.menuType == 1 ? 1 : 0) | (GameState.menuType == 0 ? 1 : 0)) != 0) {
+        if (GameState.menuType == 1 || GameState.menuType == 0) {
             InventoryScreen.rebuildLists();
         }
     }
@@ -4382,10 +4345,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         System.out.println("rms==" + rmsName);
         try {
             store = RecordStore.openRecordStore(rmsName, true);
-            boolean firstTime = false;
-            if (store.getNumRecords() < 1) {
-                firstTime = true;
-            }
+            boolean firstTime = store.getNumRecords() < 1;
             byte[] buf;
             if (rmsName.equals("gqjl_l1")) {
                 saveSlot = 0;
@@ -4513,7 +4473,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             Bonus.miniGameState = in.readByte();
             HudPainter.driftMode = in.readByte();
             for (int i = 0; i < 3; i++) {
-                ItemTables.partyIds[i] = slotData[saveSlot][0 + i];
+                ItemTables.partyIds[i] = slotData[saveSlot][i];
             }
             for (int i = 0; i < 7; i++) {
                 ItemTables.memberFlags[i] = slotData[saveSlot][12 + i];
@@ -4667,10 +4627,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         }
         try {
             store = RecordStore.openRecordStore("gqjl_l0", true);
-            boolean firstTime = false;
-            if (store.getNumRecords() < 1) {
-                firstTime = true;
-            }
+            boolean firstTime = store.getNumRecords() < 1;
             byte[] buf = buildSlotBytes(saveSlot, false);
             if (firstTime) {
                 store.addRecord(buf, 0, buf.length);
@@ -4689,7 +4646,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
         if (capture) {
             activeSlot = slot;
             for (int i = 0; i < 3; i++) {
-                slotData[slot][0 + i] = ItemTables.partyIds[i];
+                slotData[slot][i] = ItemTables.partyIds[i];
             }
             for (int i = 0; i < 7; i++) {
                 slotData[slot][4 + i] = ItemTables.getLevel(i);

@@ -163,8 +163,8 @@ public final class PetMenu {
                         // Column = (i - 1) % 3 gives x = 300 + 110 * col. Row = (i - 6) / 3 gives
                         // y = 264 + 20 * row. So i = 6 lands at (520, 264), i = 7 at (300, 264),
                         // and i = 9 at (520, 284).
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, Graphics.TOP | Graphics.LEFT);
-                        GameState.drawNumber(g, ItemTables.baseStats[idx][i], 300 + ((i - 1) % 3 == 0 ? 0 : (i - 1) % 3 == 1 ? 1 : 2) * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
+                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + (i - 1) % 3 * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+                        GameState.drawNumber(g, ItemTables.baseStats[idx][i], 300 + (i - 1) % 3 * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
                     }
                 }
             } else GameState.drawItemDetail(g, idx);

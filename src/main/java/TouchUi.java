@@ -399,8 +399,7 @@ public final class TouchUi {
                 // hit at (590, 315) is tested in both branches, so it works either way.
                 if (!GameState.isSelectMode && !GameState.isEquipMode
                         && !GameState.isUpgradeOpen && !GameState.isPetItemPanelOpen
-                        && !GameState.isActionMenuOpen && !GameState.isRecoveryPanelOpen
-                        && !GameState.isPetItemPanelOpen) {
+                        && !GameState.isActionMenuOpen && !GameState.isRecoveryPanelOpen) {
                     if (isTouchInRect(touchX, touchY, 590, 315, 60, 55)) {
                         MainGameCanvas.heldKeys |= 0x40000;
                     }
@@ -459,7 +458,6 @@ public final class TouchUi {
                         } else if (!UpgradeScreen.upgraded && !UpgradeScreen.showInfo) {
                             if (GameState.cursorRow == 0) {
                                 if (isTouchInRect(touchX, touchY, 488, 63, 78, 49)) {
-                                    GameState.cursorRow = 0;
                                     MainGameCanvas.heldKeys |= 0x10020;
                                 }
                             } else if (isTouchInRect(touchX, touchY, 165, 229, 78, 49)) {
