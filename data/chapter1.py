@@ -20,7 +20,6 @@ RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 TILE, COLS, ROWS = 16, 60, 40
 
 
-
 def at(col, row):                        # feet of an actor standing on that tile
     return col * TILE + 8, row * TILE + 12
 

@@ -9,12 +9,10 @@ start units (1 row), start bag {id, count}, start special items {template, count
 then byte n and n UTF speaker names.
 """
 import os
-import struct
 
 from hy import table, utfs
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'd', 'i.hy')
-
 
 
 def words(n, first):

@@ -7,12 +7,10 @@ skill ids per unit (unitSkillIds: heroes 3, pets 1, row 7 the special spell), th
 n UTF description texts (one per skill, for selectSkill).
 """
 import os
-import struct
 
 from hy import table, utfs
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'd', 's.hy')
-
 
 
 def skill(target, cost, power, state):

@@ -10,7 +10,6 @@ END, SAY, MOVE, ANIM, PAN, FLASH, WAIT, SHAKE, CHOICE, REWARD, BATTLE, STORY, CR
 LEADER, HERO, NPC, EVENT = -1, -2, 7, 9     # actor -1 = the leader; speaker -2 = the hero; actor indexes
 
 
-
 def cmd(op, args=(), texts=()):
     return (struct.pack(">bb", op, len(args)) + b"".join(struct.pack(">h", a) for a in args)
             + struct.pack(">b", len(texts)) + b"".join(utf(t) for t in texts))

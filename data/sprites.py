@@ -13,7 +13,6 @@ IDS = (["100", "110", "120", "130",                # map actors: party, NPC, che
 ANIMS = 13
 
 
-
 os.makedirs(os.path.join(RES, "s"), exist_ok=True)
 for sid in IDS:
     out = utf("/s/" + sid) + struct.pack(">b", ANIMS)

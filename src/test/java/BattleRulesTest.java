@@ -110,13 +110,13 @@ public class BattleRulesTest {
         Game.touch(55, 310); // escape
         Game.sleep(200);
         assertEquals("逃跑失败", Game.get("HudPainter.messageText"));
-        BattleTest.closeMessage();
+        Game.closeMessage();
         assertTrue(BattleTest.waitMenu());
         nextRoll(51);
         Game.touch(55, 310);
         Game.sleep(200);
         assertEquals("成功逃跑", Game.get("HudPainter.messageText"));
-        BattleTest.closeMessage();
+        Game.closeMessage();
         assertEquals(10, Game.waitScreen(10));
     }
 
@@ -148,7 +148,7 @@ public class BattleRulesTest {
 
     @Test
     public void cb_theSpellByTheLeftSoftKeySpendsSpiritAndDownsEveryMonster() throws Exception {
-        BattleTest.closeMessage(); // 无法逃跑
+        Game.closeMessage(); // 无法逃跑
         assertTrue(BattleTest.waitMenu());
         Game.set("GameState.money", 10000); // test set-up: the spell's 10000 spirit
         Game.touch(580, 60); // the spell command

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 8: a random encounter on chapter 1's map, fought with the battle's touch commands (TouchUi's icons). */
+/** A random encounter on chapter 1's map, fought with the battle's touch commands (TouchUi's icons). */
 public class BattleTest {
     /** Test set-up: the encounter state Combat.checkEvents sets, then the loading screen (7) into the battle. */
     static void randomBattle() throws Exception {
@@ -29,13 +29,6 @@ public class BattleTest {
             Game.sleep(50);
         }
         return false;
-    }
-
-    /** Confirms the battle's message once it has opened (HudPainter reads keys only then). */
-    static void closeMessage() throws Exception {
-        for (int i = 0; i < 20 && (Boolean) Game.get("HudPainter.messageVisible"); i++) {
-            Game.key(-5);
-        }
     }
 
     /** The attack icon, then the left soft key strikes the highlighted monster. */

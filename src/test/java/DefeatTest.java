@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: a lost battle offers the revive purchase (screen -2), which the billing stand-in refuses. */
+/** A lost battle offers the revive purchase (screen -2), which the billing stand-in refuses. */
 public class DefeatTest {
     @Test
     public void aLostBattleOffersTheRevivePurchaseWhichIsRefusedAndGoesBackToTheTitle() throws Exception {
@@ -14,7 +14,7 @@ public class DefeatTest {
             BattleTest.attack();
         }
         assertEquals(12, Game.num("BattleCanvas.battleState")); // 战斗失败
-        BattleTest.closeMessage();
+        Game.closeMessage();
         assertEquals(-2, Game.waitScreen(-2));
         assertEquals(6, Game.num("MainGameCanvas.optionIds", 0)); // 原地复活
         assertEquals(-3, Game.num("MainGameCanvas.payState")); // unpaid

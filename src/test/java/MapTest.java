@@ -170,7 +170,7 @@ public class MapTest {
         for (int i = 0; i < 500 && Game.screen() != 10; i++) {
             if (Game.screen() == 8) {
                 seen.add("battle");
-                Game.call("MainGameCanvas.fadeOutTo", 14); // the battle is job 8's: leave it as an escape does
+                Game.call("MainGameCanvas.fadeOutTo", 14); // the battle has its own test: leave it as an escape does
                 Game.waitScreen(9);
             } else if (Game.screen() == 15 && is("MainGameCanvas.continueReady")) {
                 seen.add("panel"); // "-点击屏幕继续-" is up
