@@ -1680,7 +1680,7 @@ public final class BattleCanvas {
 
         HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 320 - 107, 180 - 65);
 
-        HudPainter.drawOutlinedText(g, ItemTables.skillNames[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ItemTables.skillNames[11], 320 - 7, 146 + skillRow * 27, (skillCursor == 0) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
 
         HudPainter.resetClip(g);
         HudPainter.drawStyledBox(g, 320 - 104, 235, 202, 90, 21);
@@ -1710,9 +1710,9 @@ public final class BattleCanvas {
                     HudPainter.drawSpriteAt(g, GameState.taskMenuImage1, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 320 - 107, 180 - 65);
                 }
                 if (row >= skillCount) {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[86], 320 - 7, 146 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 150 + (row - skillRow) * 47, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         } else {
@@ -1728,9 +1728,9 @@ public final class BattleCanvas {
                 }
 
                 if (row >= skillCount) {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[86], 320 - 7, 76 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[learnedSkillIds[row]], 320 - 7, 80 + (row - skillRow) * 67, (skillCursor == row) ? 16777215 : 12758616, -1, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }

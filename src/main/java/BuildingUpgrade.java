@@ -61,7 +61,7 @@ public final class BuildingUpgrade {
     private static void drawTopBar(Graphics g) {
         HudPainter.drawSpriteAt(g, lampImage, 47,24,29,22, DirectGraphics.FLIP_HORIZONTAL,127,100);
         HudPainter.drawSpriteAt(g, lampImage, 47,24,29,22,0,155,100);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[127],144,104, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[127],144,104, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
     }
 
     // Slots below the current level use the lit rectangle, the rest the unlit one drawn as two halves.
@@ -92,27 +92,27 @@ public final class BuildingUpgrade {
     }
 
     public static void drawLevelInfo(Graphics g) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[122],220,140, 0xC2AE58, -1, Graphics.TOP | Graphics.HCENTER);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[8],140,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[122],220,140, 0xC2AE58, -1, Graphics.TOP | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[8],140,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         if (level > 0) {
             // Frame 36+n is the same offset used for item column 3 and level column 12. Levels 1
             // to 6 pick frames 37 to 42, and level 0 uses frame 116 instead.
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + level],188,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + level],188,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         } else {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[116],188,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[116],188,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static void drawDetail(Graphics g, int member) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[35],190,135, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[35],190,135, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         // Each page holds three slots, so page 1, slot 2 reads index 5.
         if (ItemTables.equipSlots[member][GameState.cursorItem + page * 3] == -1) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[116],210,165, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[116],210,165, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         } else {
-            HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][2]],190,155, 0xC2AE58, -1, Graphics.TOP | Graphics.RIGHT);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][3]],210,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][6]]],155,175, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[56],193,175, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][2]],190,155, 0xC2AE58, -1, Graphics.TOP | Graphics.RIGHT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][3]],210,155, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][6]]],155,175, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[56],193,175, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             // A nonzero column 7 is shown with an extra sprite region at x=242. Otherwise column 8
             // is shown alone, starting at x=247.
             if (ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem + page * 3]][7] != 0) {
@@ -229,19 +229,19 @@ public final class BuildingUpgrade {
         if (showUpgrade) {
             HudPainter.drawPanelFrame(g, 80, 50, 162, 105, 0, 1);
             for (int i = 0; i <= ItemTables.lastHeroIndex; i++) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 130, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[0], 160, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 160, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[90], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[1 + GameState.activeMember], 130, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.RIGHT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[0], 160, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.RIGHT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[56], 160, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[90], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 // level is at least 1 here because showUpgrade is set only right after upgrade()
                 // raises level, and at most 6, so statValues needs six rows of at least four
                 // values each.
                 HudPainter.drawDigits(g, statValues[level - 1][0], 200, 92, 2, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[91], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[91], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, statValues[level - 1][1], 200, 107, 2, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[93], 100, 120, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[93], 100, 120, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, statValues[level - 1][2], 200, 122, 2, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[94], 100, 135, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[94], 100, 135, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, statValues[level - 1][3], 200, 137, 2, Graphics.TOP | Graphics.RIGHT);
             }
             // One small marker is drawn for each of the four stat rows, at y=90, 105, 120 and 135.
@@ -381,37 +381,37 @@ public final class BuildingUpgrade {
     public static void drawInfoPanel(Graphics g) {
         if (showInfo) {
             HudPainter.drawPanelFrame(g, 80, 50, 162, 90, 0, 1);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 120, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.HCENTER);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[84], 180, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[1 + GameState.activeMember], 120, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[84], 180, 65, 0xC2AE58, -1, Graphics.TOP | Graphics.HCENTER);
             // Levels 0 and 6 match no case, so only the frame and the two header icons are drawn.
             switch (level) {
                 case 1:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 5:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 100, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 170, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 100, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 170, 105, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }

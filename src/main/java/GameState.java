@@ -503,15 +503,15 @@ public final class GameState {
               if(MainGameCanvas.taskStates[i] < 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[119], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
               }else if(MainGameCanvas.taskStates[i] > 0) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + i * 55);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + i * 55);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[62], 185 + 10, 50 + 5 + i * 55, 0xFFFFFF, -1, 0);
               }
-                HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                HudPainter.drawShortGlyphs(g, ItemTables.taskNames[i], 365, 62 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
             }else{
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], 365, 62 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
             }
         }else {
@@ -530,15 +530,15 @@ public final class GameState {
                   if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }else if(MainGameCanvas.taskStates[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }else{
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 }
             }else {
@@ -555,15 +555,15 @@ public final class GameState {
                   if(MainGameCanvas.taskStates[i] < 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i-first) * 55);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[119], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }else if(MainGameCanvas.taskStates[i] > 0) {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 180, 50 + (i - first) * 55);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 180 + slotFrameImage.getWidth() / 2, 50 + (i - first) * 55);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[62], 185 + 10, 50+5 + (i - first) * 55, 0xFFFFFF, -1, 0);
                   }
-                    HudPainter.drawOutlinedText(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ItemTables.taskNames[i], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }else{
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[81], 365, 62 + 55 * (i - first), 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 }
             }
@@ -757,10 +757,10 @@ public final class GameState {
         drawDefenseStat(g, 320 + 120, 90, memberIndex);
         for(int i = 5; i < ItemTables.baseStats[memberIndex].length; i++) {
             if(i == 5) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + 240, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[statIconIds[i - 5]], 320 + 240, 90, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, ItemTables.baseStats[memberIndex][5], 320 + 240 + 40, 90 + 5, 2, Graphics.TOP | Graphics.LEFT);
             }else {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statIconIds[i - 5]], 320 + (i - 1) % 3 *(110+10), 90 + 25 + (i - 6) / 3 * 28, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[statIconIds[i - 5]], 320 + (i - 1) % 3 *(110+10), 90 + 25 + (i - 6) / 3 * 28, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, ItemTables.baseStats[memberIndex][i], 320 + 10 + (i - 1) % 3 * (110 + 10) + 32 + 5, 90 + 27 + (i - 6) / 3 * 28, 2);
             }
         }
@@ -768,30 +768,30 @@ public final class GameState {
 
     public static void drawItemDetail(Graphics g, int memberIndex) {
         if(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][0]][13] == 1) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + memberIndex], 400, 242, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[104], 400 + 50, 242, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[1 + memberIndex], 400, 242, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[104], 400 + 50, 242, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
         }
         int count = 0;
         for(byte i = 0; i < ItemTables.unitSkillIds[memberIndex].length; i++) {
             if(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][13] == 1) {
-                HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[memberIndex][i]], 305, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[memberIndex][i]], 305, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][4 + ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12] - 1], 406, 254 + count * 18 + 2, 2, Graphics.TOP | Graphics.RIGHT);
                 HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, 406, 254 + count * 18 + 2);
             switch(ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][0]) {
                 case -2:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[115], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g,ResourceTable.labels[115], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case -1:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[114], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g,ResourceTable.labels[114], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[112], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g,ResourceTable.labels[112], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    HudPainter.drawOutlinedText(g,ResourceTable.labels[113], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g,ResourceTable.labels[113], 416, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     break;
             }
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[36+ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12]], 500, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[36+ItemTables.skillStats[ItemTables.unitSkillIds[memberIndex][i]][12]], 500, 254 + count * 18, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                 count++;
             }
         }
@@ -828,7 +828,7 @@ public final class GameState {
                 HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, 0, 364, 40 + 55 * i);
                 HudPainter.drawSpriteAt(g, taskMenuImage2, 0, 0, 104, 53, DirectGraphics.FLIP_HORIZONTAL, 260, 40 + 55 * i);
             }
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[systemMenuIds[i]], 365, 64 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[systemMenuIds[i]], 365, 64 + 55 * i, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         }
         switch(cursorRow) {
             case 0:
@@ -840,7 +840,7 @@ public final class GameState {
 
                         if(confirmOpen) {
                             HudPainter.drawPanelFrame(g, 240, 150, 160, 60, 0, 1);
-                            HudPainter.drawOutlinedText(g, ResourceTable.labels[messageId], 320, 180, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+                            HudPainter.drawShortGlyphs(g, ResourceTable.labels[messageId], 320, 180, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         return;
                     }
@@ -853,7 +853,7 @@ public final class GameState {
                         HudPainter.drawSpriteAt(g, buttonImage, 0, 0, 44, 55, DirectGraphics.FLIP_VERTICAL, 520, 230);
                         HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, 0, 520 - 15, 150);
                         HudPainter.drawSpriteAt(g, eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, 520 + 26, 150);
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[25], 548, 174, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                        HudPainter.drawShortGlyphs(g, ResourceTable.labels[25], 548, 174, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                         drawScrollList(g, 265, 100);
                         return;
                     }
@@ -862,9 +862,9 @@ public final class GameState {
                         for(int i = 0; i < 2; i++) {
                             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, i * 100 + (255 + 30), 190);
                             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, i * 100 +(255 + 30) + 31, 190);
-                            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 307 + i * 100 , 197, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+                            HudPainter.drawShortGlyphs(g, ResourceTable.labels[57 + i], 307 + i * 100 , 197, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
                         }
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[71], 365, 150, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                        HudPainter.drawShortGlyphs(g, ResourceTable.labels[71], 365, 150, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
                         return;
                     }
                     case 75: {
@@ -922,7 +922,7 @@ public final class GameState {
 
     public static void drawVolumeBars(Graphics g) {
         HudPainter.drawPanelFrame(g, 250, 150, 140, 60, 0, 1);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], 320, 178, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[68], 320, 178, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
         for(int i = 0; i < 8; i++) {
             HudPainter.fillColorRect(g, 280 + i * 10, 181 + (7 - i) * 2, 9, (1 + i) * 2, (i < ResourceTable.volume ? 0xFA0757 : 0x8182BA));
         }
@@ -933,7 +933,7 @@ public final class GameState {
         HudPainter.drawStyledBox(g, x, y, 200, 160, 23);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 405, y);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x1010 ? 44 : 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 260, y);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[68], x + 100, y + 30, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[68], x + 100, y + 30, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
         for(int i = 0; i < 8; i++) {
             int x1 = 294 + i * 16;
             int y1 = 160 + (7 - i) * 7;
@@ -1047,8 +1047,8 @@ public final class GameState {
     private static void drawDialog(Graphics g) {
         if(!dialogOpen) return;
         HudPainter.drawStyledBox(g, 230, 100, 180, 180, 21);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[dialogTitleIds[dialogType]], 320, 110, 0xFFFFFF, -1, Graphics.TOP | Graphics.RIGHT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 320, 110, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[dialogTitleIds[dialogType]], 320, 110, 0xFFFFFF, -1, Graphics.TOP | Graphics.RIGHT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[78], 320, 110, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, quantity, 320, 150, 2, Graphics.TOP | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 360, 130);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x1010 ? 44 : 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 130);
@@ -1060,7 +1060,7 @@ public final class GameState {
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 240);
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[25 + i], 256 + i * 100, 245, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[25 + i], 256 + i * 100, 245, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1071,7 +1071,7 @@ public final class GameState {
             for(int i = 0; i < labels.length - 1; i++) {
                 int offsetX = 0;
                 for(int j = 0; j < labels[i].length; j++) {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[i][j]], 280 + offsetX - (i == 1 ? 1 : 0) * 22, 120 + i * 22, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[labels[i][j]], 280 + offsetX - (i == 1 ? 1 : 0) * 22, 120 + i * 22, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
                     offsetX += ResourceTable.labels[labels[i][j]].length * 16;
                     if(i == labels.length - 2 && j == labels[i].length - 1 && labels[i + 1].length == 1) {
                       HudPainter.drawDigits(g, labels[i + 1][0], 280 + offsetX - (i == 1 ? 1 : 0) * 20, 125 + i * 22 + 1, 2, 0);
@@ -1086,31 +1086,31 @@ public final class GameState {
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 80 + 150, y - 20);
                     HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, x + i * 80 + 31 + 150, y - 20);
                 }
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 80, 185, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[57 + i], 274 + i * 80, 185, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             }
-            drawCursorBar(g, 254 + subCursor * 80, 190);
+            clipToCursorCell(g, 254 + subCursor * 80, 190);
             return;
         }
         HudPainter.drawStyledBox(g, x + 130, y - 130, 200, 230, 23);
         int offsetX = 0;
         for(int i = 0; i < labels[0].length; i++) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[labels[0][i]], 290 + offsetX, 80, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[labels[0][i]], 290 + offsetX, 80, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             offsetX += ResourceTable.labels[labels[0][i]].length * 16;
         }
         drawCompareRow(g, 270, 105, targetId);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], 270, 150, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[55], 270, 150, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, successChance, 381, 153, 2, Graphics.TOP | Graphics.RIGHT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 285, 153);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 270, 170, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 318, 170, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[59], 270, 170, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[23], 318, 170, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, labels[2][0] + extraCost, 330, 215, 2, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, 0, 375, 190);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 190);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[135], 260, 235, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[135], 260, 235, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, x + i * 100 + 150, y + 60);
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, x + i * 100 + 31 + 150, y + 60);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 274 + i * 100, 265, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[57 + i], 274 + i * 100, 265, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1661,9 +1661,9 @@ public final class GameState {
             HudPainter.drawPanelFrame(g, 260, 180 - (actionCount * 32 + 30 >> 1), 120, actionCount * 32 + 25, 0, 1);
             for(int i = 0; i < actionCount; i++) {
                 HudPainter.drawPanelFrame(g, 290, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i, 60, 20, 0, 1);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[actionList[i]], 320, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[actionList[i]], 320, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * i + 10, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
-            drawCursorBar(g, 280, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * actionIndex + 15);
+            clipToCursorCell(g, 280, 180 - (actionCount * 32 + 30 >> 1) + 20 + 32 * actionIndex + 15);
         } catch (Exception e) {
             return;
         }
@@ -1825,10 +1825,10 @@ public final class GameState {
         int mp = ItemTables.curStats[ItemTables.partyMembers[activeMember]][3];
         int maxHp = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][2];
         int maxMp = ItemTables.baseStats[ItemTables.partyMembers[activeMember]][3];
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + ItemTables.partyMembers[activeMember]], 320, 110, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[1 + ItemTables.partyMembers[activeMember]], 320, 110, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys ==  0x2040 ? 44 : 0, 55, 44, 0, 355, 85);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 85);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[62], 320, 150, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[62], 320, 150, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSlotEntry(g, 270, 160, hp, maxHp, 100, 0);
         HudPainter.drawSlotEntry(g, 270, 165, mp, maxMp, 100, 1);
         int length = ItemTables.itemTable[3][targetId % 100].length;
@@ -1854,13 +1854,13 @@ public final class GameState {
                 }
             }
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[82], 320, 215, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[82], 320, 215, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSlotEntry(g, 270, 225, hp, maxHp, 100, 0);
         HudPainter.drawSlotEntry(g, 270, 230, mp, maxMp, 100, 1);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 270);
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 270);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 275, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[57 + i], 262 + i * 100, 275, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1869,13 +1869,13 @@ public final class GameState {
         HudPainter.drawStyledBox(g, 220, 105, 200, 170, 23);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 355, 135);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 135);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + activeMember], 320, 155, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[1 + activeMember], 320, 155, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i , 240);
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i , 240);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 262 + i * 100, 245, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[57 + i], 262 + i * 100, 245, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[1][targetId % 100][3]]], 280, 200, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[1][targetId % 100][3]]], 280, 200, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 205);
         HudPainter.drawDigits(g, ItemTables.itemTable[1][targetId % 100][4], 348, 204, 2, Graphics.TOP | Graphics.LEFT);
     }
@@ -1892,22 +1892,22 @@ public final class GameState {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 90);
         }
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[1], 270, 105, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[2], 320 + 50, 105, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[1], 270, 105, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[2], 320 + 50, 105, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, MainGameCanvas.heldKeys == 0x2040 ? 44 : 0, 55, 44, 0, 355, 150 - 15);
         HudPainter.drawSpriteAt(g, buttonImage1, 0, 0, 55, 44, DirectGraphics.FLIP_HORIZONTAL, 230, 150 - 15);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[78], 295, 155, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[78], 295, 155, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, quantity, 345, 158, 2, Graphics.TOP | Graphics.HCENTER);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[59], 260, 195, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[23], 308, 195, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[59], 260, 195, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[23], 308, 195, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][3] / MainGameCanvas.spiritDivisor * quantity, 385, 201, 2, Graphics.TOP | Graphics.RIGHT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[2][targetId % 100][4]]], 280, 215, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, 328, 220);
         HudPainter.drawDigits(g, ItemTables.itemTable[2][targetId % 100][5] * quantity, 348, 221, 2, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < 2; i++) {
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 240 + 100 * i, 240);
             HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 240 + slotFrameImage.getWidth() / 2 + 100 * i, 240);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[57 + i], 240 + 22 + i * 100, 240 + 5, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[57 + i], 240 + 22 + i * 100, 240 + 5, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2020,13 +2020,13 @@ public final class GameState {
 
     public static void drawLevelAndGrade(Graphics g, int x, int y, int memberIndex) {
         if(memberIndex >= 2) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[128], x + 70, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[129 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[128], x + 70, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[129 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] / 9], x + 60 + 48, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             if(ItemTables.petGrades[ItemTables.partyMembers[activeMember]] < 27) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[37 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] % 9], x + 60 + 48 + 32, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[37 + ItemTables.petGrades[ItemTables.partyMembers[activeMember]] % 9], x + 60 + 48 + 32, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             }
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, ItemTables.getLevel(memberIndex), x + 48, y + 2, 0);
     }
 
@@ -2093,18 +2093,18 @@ public final class GameState {
         if(optionCount == 1) {
             HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 320, 22);
             HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 320 + slotFrameImage.getWidth() / 2, 22);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[0]], 350, 36, 0xFFFF00, -1, Graphics.VCENTER | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[optionIds[0]], 350, 36, 0xFFFF00, -1, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         for(int i = 0; i < optionCount; i++) {
             if(i == selectedIndex) {
                 HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 170 + optionSpacing * i, 22);
                 HudPainter.drawSpriteAt(g, slotFrameImage, slotFrameImage.getWidth() / 2, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, (i == selectedIndex ? 0xFFFF00 : 0x000000), -1, Graphics.VCENTER | Graphics.HCENTER);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, (i == selectedIndex ? 0xFFFF00 : 0x000000), -1, Graphics.VCENTER | Graphics.HCENTER);
             }else {
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), 0, 170 + optionSpacing * i, 22);
                 HudPainter.drawSpriteAt(g, slotFrameImage, 0, 0, slotFrameImage.getWidth() / 2, slotFrameImage.getHeight(), DirectGraphics.FLIP_HORIZONTAL, 170 + slotFrameImage.getWidth() / 2 + optionSpacing * i, 22);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[optionIds[i]], 200 + optionSpacing * i, 35, 0xFFFFFF, -1, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -2118,20 +2118,20 @@ public final class GameState {
         switch(menuType) {
             case 0:
             case 2: {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[53], x, y+205, 0xFFFFFF, -1, 0);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[53], x, y+205, 0xFFFFFF, -1, 0);
                 break;
             }
             case 1:
             case 5: {
                 if(MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 100) {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[100], x, y+205, 0xFFFFFF, -1, 0);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[100], x, y+205, 0xFFFFFF, -1, 0);
                     break;
                 }
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[101], x, y+205, 0xFFFFFF, -1, 0);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[101], x, y+205, 0xFFFFFF, -1, 0);
                 break;
             }
             case 4: {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[100], x, y+205, 0xFFFFFF, -1, 0);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[100], x, y+205, 0xFFFFFF, -1, 0);
                 break;
             }
         }
@@ -2166,7 +2166,7 @@ public final class GameState {
         int offsetX = 0;
         int offsetY = 0;
         int length = ItemTables.itemTable[category][index].length;
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, y + 15, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[category][index], 400, y + 15, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
         offsetX += 30;
         offsetY += 10;
         for(int i = 0; i < length - 2 >> 1; i++) {
@@ -2176,83 +2176,83 @@ public final class GameState {
             }
             switch(ItemTables.itemTable[category][index][2 + (i << 1)]) {
                 case 4: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[105], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[105], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 9: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
                     break;
                 }
                 case 10: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
                     break;
                 }
                 case 11: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[95], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[95], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 12: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[96], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[96], x + 15 + i % 2 * 95, y + 5 + offsetX, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + i % 2 * 95 + 20, y + offsetX + 4, 1);
                     break;
                 }
                 case 13: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[107], x - 10 + offsetX, y + 10 + offsetY, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + offsetY + 9, 1);
                     break;
                 }
                 case 14: {
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[108], x - 10 + offsetX, y + 10 + offsetY * (length - 2 >> 1), 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, ItemTables.itemTable[category][index][2 + (i << 1) + 1], x + 64 + offsetX, y + 9 + offsetY * (length - 2 >> 1) - 1, 1);
                     break;
                 }
             }
         }
         if(MainGameCanvas.showPriceLabel) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[79], x + 230, y + 50, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 280, y + 55, 2, 0);
         }
     }
 
     private static void drawPetItemCard(Graphics g, int category, int index, int x, int y) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], x, y, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][3]]], x - 100, y + 15, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], x - 50, y + 15, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[category][index], x, y, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][3]]], x - 100, y + 15, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[56], x - 50, y + 15, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, ItemTables.itemTable[category][index][4], x, y + 15 + 2, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[79], x + 50, y + 35, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 48 + 60, y + 40, 2, 0);
         }
     }
 
     private static void drawUpgradeItemCard(Graphics g, int category, int index) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[category][index], 400, 255, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][4]]], 260, 275, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 310, 275, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[category][index], 400, 255, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[ItemTables.itemTable[category][index][4]]], 260, 275, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[56], 310, 275, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, ItemTables.itemTable[category][index][5], 350, 277, 2, 0);
         if(MainGameCanvas.showPriceLabel) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[79], 450, 290, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         short price = ItemTables.itemTable[category][index][0];
         HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, 498, 296, 2, 0);
         }
     }
 
     private static void drawInfoCard(Graphics g, int x, int y) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[29], 400, y + 55 - 35, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 15, y + 50, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[29], 400, y + 55 - 35, 0xC2AE58, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[79], x + 15, y + 50, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, 2, x + 15 + 48, y + 55 + 1, 2, 0);
     }
 
     private static void drawEquipCard(Graphics g, int x, int y, int category, int index) {
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[category][index][2]], 400, y + 13, 0xFFFFFF, -1, Graphics.TOP | Graphics.RIGHT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[category][index][3]], 400, y + 13, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(category, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[0][ItemTables.itemTable[category][index][2]], 400, y + 13, 0xFFFFFF, -1, Graphics.TOP | Graphics.RIGHT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.itemTable[category][index][3]], 400, y + 13, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[getItemField(category, index, 6)]], x + 15, y + 30, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 5 + 64 + 32, y + 30 + 1);
         if(ItemTables.itemTable[category][index][7] != 0) {
             HudPainter.drawDigits(g, ItemTables.itemTable[category][index][7], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, Graphics.TOP | Graphics.RIGHT);
@@ -2260,14 +2260,14 @@ public final class GameState {
         }else {
             HudPainter.drawDigits(g, ItemTables.itemTable[category][index][8], x + 5 + 64 + 32 + 30, y + 30 + 1, 2, Graphics.TOP | Graphics.RIGHT);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[55], x + 15, y + 50, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[55], x + 15, y + 50, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawDigits(g, ItemTables.itemTable[category][index][4], x + 15 + 64 + 32 + 20, y + 50 + 1, 2, Graphics.TOP | Graphics.RIGHT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 84, 0, 8, 10, 0, x + 15 + 64 + 32 + 20, y + 50 + 1);
         if(isEquipMode) {
             drawCompareRow(g, x + 180, y + 30, index);
         }
         if(MainGameCanvas.showPriceLabel) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[79], x + 200, y + 60, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
             short price = ItemTables.itemTable[category][index][0];
             HudPainter.drawDigits(g, BattleCanvas.lastCommand != 3 && BattleCanvas.lastCommand != 8 ? (MainGameCanvas.pageIconIds[MainGameCanvas.pageIconCursor] == 101 ? price >> 1 : price) : price << 1, x + 200 + 48, y + 65 + 1, 2, 0);
         }
@@ -2275,7 +2275,7 @@ public final class GameState {
 
     private static void drawCompareRow(Graphics g, int x, int y, int itemIndex) {
         if(compareSlots[0] != null) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, itemIndex, 6)]], x, y, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[getItemField(0, itemIndex, 6)]], x, y, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             y += 5;
             if(compareSlots[0][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y);
@@ -2291,9 +2291,9 @@ public final class GameState {
         }
         if(compareSlots[1] != null) {
             if(isEquipMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][savedColumn], 6)]], x, y + 15, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             }else if(isBagMode) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[statLabelIds[getItemField(0, ItemTables.equipSlots[ItemTables.partyMembers[activeMember]][cursorItem], 6)]], x, y + 15, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
             }
             if(compareSlots[1][1] == 0) {
                 HudPainter.drawSpriteAt(g, ResourceTable.statusIcons, 14, 0, 11, 11, 0, x + 48, y + 15);
@@ -2947,7 +2947,7 @@ public final class GameState {
         selectedMenuIndex = 0;
     }
 
-    private static void drawCursorBar(Graphics g, int x, int y) {
+    private static void clipToCursorCell(Graphics g, int x, int y) {
        HudPainter.setClipRect(g, x, y, 27, 27);
     }
 
@@ -2957,11 +2957,11 @@ public final class GameState {
                 if(menuTab == i) {
                     HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, DirectGraphics.FLIP_HORIZONTAL, 7, 8 + i * 60);
                     HudPainter.drawSpriteAt(g, menuListImage, 57, 0, 57, 45, 0, 57, 8 + i * 60);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFDFFC1, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFDFFC1, -1, Graphics.TOP | Graphics.LEFT);
                 }else {
                 HudPainter.drawSpriteAt(g, menuListImage, 0, 0, 57, 45, 0, 7, 8 + i * 60);
                 HudPainter.drawSpriteAt(g, menuListImage, 0, 0, 57, 45, DirectGraphics.FLIP_HORIZONTAL, 57, 8 + i * 60);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[menuItems[i]], 45, 25 + i * 60, 0xFFFFFF, -1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3007,14 +3007,14 @@ public final class GameState {
     }
 
     public static void drawAttackStat(Graphics g, int x, int y, int member) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[12], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[12], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 + 12, y + 4);
         HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12, y + 4, 2, Graphics.TOP | Graphics.RIGHT);
         HudPainter.drawDigits(g, ItemTables.baseStats[member][0] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 0), x + 64 + 12 + 7, y + 4, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawDefenseStat(Graphics g, int x, int y, int member) {
-       HudPainter.drawOutlinedText(g, ResourceTable.labels[13], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
+       HudPainter.drawShortGlyphs(g, ResourceTable.labels[13], x, y, 0xC2AE58, -1, Graphics.TOP | Graphics.LEFT);
        HudPainter.drawSpriteAt(g, ResourceTable.icons[2], 77, 0, 7, 10, 0, x + 64 +12, y + 4);
        HudPainter.drawDigits(g, ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12, y + 4, 2, Graphics.TOP | Graphics.RIGHT);
        HudPainter.drawDigits(g, ItemTables.baseStats[member][1] - ItemTables.calcLevelStat(ItemTables.attrBases[member], member, 1), x + 64 + 12 +7, y + 4, 2, Graphics.TOP | Graphics.LEFT);

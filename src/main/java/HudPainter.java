@@ -15,7 +15,7 @@ public final class HudPainter {
    public static boolean subLayerTwoShown = false;
    public static boolean subLayerThreeShown = false;
    /**
-    * Four rows of four colors. Style 4 in drawStyledBoxAlt uses row 1, from [3] outermost to [0]
+    * Four rows of four colors. Style 4 in drawStyledBox uses row 1, from [3] outermost to [0]
     * innermost.
     */
    public static int[][] palette = new int[][]{{5622761, 10018801, 11858175, 38588}, {16777215, 15975918, 15310064, 13526527}, {16777215, 12516349, 5763317, 167828}, {16777215, 16776090, 15722309, 12301057}};
@@ -295,15 +295,11 @@ public final class HudPainter {
       drawDigits(g, points, xBase + 45 + 7, yBase - 10, 2, Graphics.TOP | Graphics.LEFT);
    }
 
-   public static void drawStyledBox(Graphics g, int x, int y, int w, int h, int style) {
-      drawStyledBoxAlt(g, x, y, w, h, style);
-   }
-
    /**
     * Layers nest 1 px inward, so each later, smaller layer leaves a 1-px ring of the earlier
     * color. Style numbers outside 0..26 draw nothing.
     */
-   public static void drawStyledBoxAlt(Graphics g, int x, int y, int w, int h, int style) {
+   public static void drawStyledBox(Graphics g, int x, int y, int w, int h, int style) {
       resetClip(g);
       int colorOuter = 0;
       int colorMid = 0;
@@ -789,10 +785,6 @@ public final class HudPainter {
       g.drawString(text, x, y, anchor);
    }
 
-   public static void drawOutlinedText(Graphics g, short[] glyphs, int x, int y, int color, int paletteIndex, int anchor) {
-      drawShortGlyphs(g, glyphs, x, y, color, paletteIndex, anchor);
-   }
-
    public static void showMessage(String text, int color) {
       messageVisible = true;
       messageText = text;
@@ -1041,7 +1033,7 @@ public final class HudPainter {
 
    }
 
-   public static void drawSpriteAtNoClip(Graphics g, Image image, int sx, int sy, int w, int h, int transformFlags, int dx, int dy) {
+   public static void drawSpriteAtClamped(Graphics g, Image image, int sx, int sy, int w, int h, int transformFlags, int dx, int dy) {
       // Same drawing as drawSpriteAt, but the clip is first clamped to the 640x360 screen, and
       // transform 17 gets no special case.
       clipAndSetRect(g, dx, dy, w, h);

@@ -38,7 +38,7 @@ public final class InventoryScreen {
         HudPainter.drawSpriteAt(g, GameState.equipBgImage, 0, 0, 243, 64, DirectGraphics.FLIP_HORIZONTAL, x + 243, y);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, x + 380, y + 7);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, x + 421, y + 7);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[48], x + 422, y + 30, 0xffffff, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[48], x + 422, y + 30, 0xffffff, -1, Graphics.VCENTER | Graphics.HCENTER);
 
         // Slot i is drawn 60 px after slot i - 1. The selected tab uses the frame at x 52 of the
         // slot image.
@@ -164,22 +164,22 @@ public final class InventoryScreen {
             // An empty slot (-1) draws nothing.
             if (ItemTables.partySlots[GameState.activeMember][selectedTab][0] != -1) {
                 HudPainter.resetClip(g);
-                HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.partySlots[GameState.activeMember][selectedTab][4]],
+                HudPainter.drawShortGlyphs(g, ItemTables.specialNames[ItemTables.partySlots[GameState.activeMember][selectedTab][4]],
                         x1 + width / 2,
                         y1 + height / 6 * 2, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
-                HudPainter.drawOutlinedText(g,
+                HudPainter.drawShortGlyphs(g,
                         ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][7]]],
                         x1 + width / 4,
                         y1 + height / 6 * 3, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][8], x1 + width / 4 * 2 + 5,
                         y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
-                HudPainter.drawOutlinedText(g,
+                HudPainter.drawShortGlyphs(g,
                         ResourceTable.labels[statLabelIds[ItemTables.partySlots[GameState.activeMember][selectedTab][9]]], x1 + width / 4,
                         y1 + height / 6 * 4, getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][10], x1 + width / 4 * 2 + 5,
                         y1 + height / 6 * 4, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 5 * 4,
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 5 * 4,
                         getRarityColor(ItemTables.partySlots[GameState.activeMember][selectedTab][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, ItemTables.partySlots[GameState.activeMember][selectedTab][5], x1 + width / 4 * 2 + 5,
                         y1 + height / 6 * 5 - 5, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
@@ -190,30 +190,30 @@ public final class InventoryScreen {
             if ((row - 1) * gridWidth + col < ItemTables.specialNames.length) {
                 HudPainter.resetClip(g);
                 // name
-                HudPainter.drawOutlinedText(g,
+                HudPainter.drawShortGlyphs(g,
                         ItemTables.specialNames[GameState.listEntries[(row - 1) * gridWidth + col][6]],
                         x1 + width / 2,
                         y1 + height / 6, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
 
-                HudPainter.drawOutlinedText(g,
+                HudPainter.drawShortGlyphs(g,
                         ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][9]]], x1 - 80,
                         y1 + height / 6 * 2, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][10],
                         x1 - 80 + 40,
                         y1 + height / 6 * 2, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
-                HudPainter.drawOutlinedText(g,
+                HudPainter.drawShortGlyphs(g,
                         ResourceTable.labels[statLabelIds[GameState.listEntries[(row - 1) * gridWidth + col][11]]],
                         x1 - 80, y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][12],
                         x1 - 80 + 40,
                         y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width, y1 + height / 6 * 2,
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], x1 + width, y1 + height / 6 * 2,
                         getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 HudPainter.drawDigits(g, GameState.listEntries[(row - 1) * gridWidth + col][7], x1 + width * 2,
                         y1 + height / 6 * 2, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[79],
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[79],
                         x1 + width * 3,
                         y1 + height / 6 * 3, getRarityColor(GameState.listEntries[(row - 1) * 5 + col][3]), -1, Graphics.VCENTER | Graphics.HCENTER);
                 // On the page whose icon id is 101, the price is halved with a shift. For example,
@@ -228,44 +228,44 @@ public final class InventoryScreen {
             if (selectedTab == 0) {
                 if (ItemTables.visibleItems[GameState.activeMember][cursorIndex][0] != -1) {
                     HudPainter.resetClip(g);
-                    HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.visibleItems[GameState.activeMember][cursorIndex][4]],
+                    HudPainter.drawShortGlyphs(g, ItemTables.specialNames[ItemTables.visibleItems[GameState.activeMember][cursorIndex][4]],
                             x1 + width / 2,
                             y1 + height / 6 * 2, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
-                    HudPainter.drawOutlinedText(g,
+                    HudPainter.drawShortGlyphs(g,
                             ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][7]]],
                             x1 + width / 4,
                             y1 + height / 6 * 3,
                             getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][8], x1 + width / 4 * 2 + 5,
                             y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
-                    HudPainter.drawOutlinedText(g,
+                    HudPainter.drawShortGlyphs(g,
                             ResourceTable.labels[statLabelIds[ItemTables.visibleItems[GameState.activeMember][cursorIndex][9]]],
                             x1 + width / 4, y1 + height / 6 * 4, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1,
                             Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][10], x1 + width / 4 * 2 + 5,
                             y1 + height / 6 * 4, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER); // 等级
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.visibleItems[GameState.activeMember][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER); // 等级
                     HudPainter.drawDigits(g, ItemTables.visibleItems[GameState.activeMember][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if (ItemTables.inventoryItems[selectedTab][cursorIndex][0] != -1) {
                     HudPainter.resetClip(g);
-                    HudPainter.drawOutlinedText(g, ItemTables.specialNames[ItemTables.inventoryItems[selectedTab][cursorIndex][4]],
+                    HudPainter.drawShortGlyphs(g, ItemTables.specialNames[ItemTables.inventoryItems[selectedTab][cursorIndex][4]],
                             x1 + width / 2, y1 + height / 6 * 2, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
 
-                    HudPainter.drawOutlinedText(g,
+                    HudPainter.drawShortGlyphs(g,
                             ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][7]]], x1 + width / 4,
                             y1 + height / 6 * 3, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][8], x1 + width / 4 * 2 + 5,
                             y1 + height / 6 * 3, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
-                    HudPainter.drawOutlinedText(g,
+                    HudPainter.drawShortGlyphs(g,
                             ResourceTable.labels[statLabelIds[ItemTables.inventoryItems[selectedTab][cursorIndex][9]]], x1 + width / 4,
                             y1 + height / 6 * 4, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][10], x1 + width / 4 * 2 + 5,
                             y1 + height / 6 * 4, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
 
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[8], x1 + width / 4, y1 + height / 6 * 5, getRarityColor(ItemTables.inventoryItems[selectedTab][cursorIndex][1]), -1, Graphics.VCENTER | Graphics.HCENTER);
                     HudPainter.drawDigits(g, ItemTables.inventoryItems[selectedTab][cursorIndex][5], x1 + width / 4 * 2 + 5, y1 + height / 6 * 5, glyphSet, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -649,7 +649,7 @@ public final class InventoryScreen {
             int textY = boxY + 10;
 
             // === 1. 绘制前缀 ===
-            HudPainter.drawOutlinedText(
+            HudPainter.drawShortGlyphs(
                     g,
                     ResourceTable.labels[1 + messageMember],
                     startX,
@@ -659,7 +659,7 @@ public final class InventoryScreen {
                     Graphics.TOP | Graphics.LEFT);
 
             // === 2. 绘制标签 ===
-            HudPainter.drawOutlinedText(
+            HudPainter.drawShortGlyphs(
                     g,
                     ResourceTable.labels[134],
                     startX + 32,
@@ -669,7 +669,7 @@ public final class InventoryScreen {
                     Graphics.TOP | Graphics.LEFT);
 
             // === 3. 绘制道具名称 ===
-            HudPainter.drawOutlinedText(
+            HudPainter.drawShortGlyphs(
                     g,
                     ItemTables.specialNames[messageTextIndex],
                     startX + 32 + 48,

@@ -1274,7 +1274,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             }
             if (optionIds.length <= 2) {
                 for (int i = 0; i < optionIds.length; i++) {
-                    HudPainter.drawStyledBoxAlt(g, 242, 140 + i * 28, 140, 26, i == selectedOption ? 14 : 15);
+                    HudPainter.drawStyledBox(g, 242, 140 + i * 28, 140, 26, i == selectedOption ? 14 : 15);
                     HudPainter.drawTextWithFlags(g, itemNames[optionIds[i]], 312, 140 + i * 28 + 13, Graphics.VCENTER | Graphics.HCENTER,
                             i == selectedOption ? 9549003 : 16381930);
                 }
@@ -2074,7 +2074,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     }
 
     private void drawMenuBar(Graphics g, byte id) {
-        HudPainter.drawStyledBoxAlt(g, 255, 78, 135, 35, 14);
+        HudPainter.drawStyledBox(g, 255, 78, 135, 35, 14);
         HudPainter.drawSpriteAt(g, GameState.menuTextImage, 0, id * 29, menuTextWidth, 29, 0, 320 - (menuTextWidth >> 1), 80);
     }
 
@@ -2999,7 +2999,7 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
     private static void drawListBox(Graphics g) {
         if (listAnim < 4) {
             listAnim++;
-            HudPainter.drawStyledBoxAlt(g, 320 - listAnim * 20, 180 - (listHeight >> 1), listAnim * 40, listHeight, 6);
+            HudPainter.drawStyledBox(g, 320 - listAnim * 20, 180 - (listHeight >> 1), listAnim * 40, listHeight, 6);
             return;
         }
         HudPainter.drawPanelFrame(g, 234, 180 - (listHeight >> 1), 172, listHeight, 0, 1);
@@ -3926,13 +3926,13 @@ public final class MainGameCanvas extends FullCanvas implements Runnable, SmsPay
             }
             if (popupWidth > 10 && popupTitle != null) {
                 if (GameState.portraitImage != null) {
-                    HudPainter.drawStyledBoxAlt(g, 640 - popupWidth - 10, 288 - alertHeight + 1, popupWidth + 10,
+                    HudPainter.drawStyledBox(g, 640 - popupWidth - 10, 288 - alertHeight + 1, popupWidth + 10,
                             alertHeight, 0);
                     HudPainter.drawTextWithFlags(g, popupTitle, 640 - (popupWidth >> 1) - 5, 288 - (alertHeight >> 1) + 1,
                             Graphics.VCENTER | Graphics.HCENTER, color);
                     HudPainter.drawImageMode(g, GameState.portraitImage, 0, 0, 288, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    HudPainter.drawStyledBoxAlt(g, 0, 288 - alertHeight + 1, popupWidth + 10, alertHeight, 0);
+                    HudPainter.drawStyledBox(g, 0, 288 - alertHeight + 1, popupWidth + 10, alertHeight, 0);
                     HudPainter.drawTextWithFlags(g, popupTitle, (popupWidth >> 1) + 5, 288 - (alertHeight >> 1) + 1, Graphics.VCENTER | Graphics.HCENTER,
                             color);
                 }

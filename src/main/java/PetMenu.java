@@ -121,7 +121,7 @@ public final class PetMenu {
         HudPainter.drawSpriteAt(g, GameState.headIcon, idx * 89, 0, 89, 87, 0, 160, 40);
         HudPainter.drawSpriteAt(g, GameState.emptyImage, 0, 0, 53, 32, 0, 210, 125);
         HudPainter.drawSpriteAt(g, GameState.emptyImage, 0, 0, 53, 32, DirectGraphics.FLIP_HORIZONTAL, 157, 125);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[3 + idx], 210, 142, 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[3 + idx], 210, 142, 12758616, -1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawPartySlots(Graphics g,int x,int y) {
@@ -147,7 +147,7 @@ public final class PetMenu {
         GameState.drawEquipSlots(g, 160, 168, GameState.cursorRow == 2 ? GameState.cursorItem : -1, idx);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 180, 230);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, 221, 230);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[31], 205, 245, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[31], 205, 245, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawStyledBox(g, 280, 230, 330, 80, 21);
         if (GameState.cursorRow != 2) {
             if (GameState.cursorRow != 0) {
@@ -157,13 +157,13 @@ public final class PetMenu {
                 // the rest fill a three-column grid below it.
                 for (int i = 5; i < ItemTables.baseStats[idx].length; ++i) {
                     if (i == 5) {
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 520, 245, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+                        HudPainter.drawShortGlyphs(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 520, 245, 12758616, -1, Graphics.TOP | Graphics.LEFT);
                         HudPainter.drawDigits(g, ItemTables.baseStats[idx][5], 568, 249, 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Column = (i - 1) % 3 gives x = 300 + 110 * col. Row = (i - 6) / 3 gives
                         // y = 264 + 20 * row. So i = 6 lands at (520, 264), i = 7 at (300, 264),
                         // and i = 9 at (520, 284).
-                        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + (i - 1) % 3 * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+                        HudPainter.drawShortGlyphs(g, ResourceTable.labels[GameState.statIconIds[i - 5]], 300 + (i - 1) % 3 * 110, 264 + (i - 6) / 3 * 20, 12758616, -1, Graphics.TOP | Graphics.LEFT);
                         GameState.drawNumber(g, ItemTables.baseStats[idx][i], 300 + (i - 1) % 3 * 110 + 48, 266 + (i - 6) / 3 * 20, 2);
                     }
                 }
@@ -172,14 +172,14 @@ public final class PetMenu {
     }
 
     private static void drawSlotDetail(Graphics g, int index) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 400, 235, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[35], 400, 235, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         // An empty slot shows only a placeholder line.
-        if(ItemTables.equipSlots[index][GameState.cursorItem] == -1) HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 420, 265, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        if(ItemTables.equipSlots[index][GameState.cursorItem] == -1) HudPainter.drawShortGlyphs(g, ResourceTable.labels[116], 420, 265, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         else {
-            HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 365,255, 16777215, -1, Graphics.TOP | Graphics.RIGHT);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 395,255, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 315, 275, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 384, 275, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 365,255, 16777215, -1, Graphics.TOP | Graphics.RIGHT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 395,255, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 315, 275, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[56], 384, 275, 16777215, -1, Graphics.TOP | Graphics.LEFT);
             // A nonzero field 7 is shown together with an extra sprite. Otherwise field 8 is
             // shown.
             if(ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7] != 0) {
@@ -204,13 +204,13 @@ public final class PetMenu {
         }
         // The first tab label depends on party membership, and the portrait is drawn only for a
         // pet in the party.
-        if(!isInParty(GameState.activeMember)) HudPainter.drawOutlinedText(g, ResourceTable.labels[123], 300, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        if(!isInParty(GameState.activeMember)) HudPainter.drawShortGlyphs(g, ResourceTable.labels[123], 300, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         else {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[124], 300, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[124], 300, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
             HudPainter.drawSpriteAt(g, GameState.deployButtonImage, 0, 0, GameState.deployButtonImage.getWidth(), GameState.deployButtonImage.getHeight(), 0, 180, 60);
         }
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[120], 380, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[30], 460, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[120], 380, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[30], 460, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void handleMenuChoice(int idx) {

@@ -46,10 +46,10 @@ public final class UpgradeScreen {
         // transform FLIP_HORIZONTAL. Its label is placed by absolute coordinates over the pair.
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 484, 62);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, 525, 62);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[127], 510, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[127], 510, 77, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, 0, 163, 229);
         HudPainter.drawSpriteAt(g, GameState.eButtonImage, 0, 0, 41, 50, DirectGraphics.FLIP_HORIZONTAL, 204, 229);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[31], 189, 244, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[31], 189, 244, 16777215, -1, Graphics.TOP | Graphics.LEFT);
         HudPainter.drawStyledBox(g, 270, 220, 300, 90, 21);
     }
 
@@ -68,18 +68,18 @@ public final class UpgradeScreen {
     }
 
     public static void drawDetail(Graphics g, int member) {
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[35], 370, 230, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[35], 370, 230, 12758616, -1, Graphics.TOP | Graphics.LEFT);
         // -1 marks an empty slot. Only the header and the empty-slot text are drawn then.
         if (ItemTables.equipSlots[member][GameState.cursorItem] == -1) {
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[116], 360, 250, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[116], 360, 250, 12758616, -1, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        HudPainter.drawOutlinedText(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 340, 250, 12758616, -1, Graphics.TOP | Graphics.RIGHT);
+        HudPainter.drawShortGlyphs(g, ItemTables.itemDescs[0][ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][2]], 340, 250, 12758616, -1, Graphics.TOP | Graphics.RIGHT);
         // Text ids start at 36, so a grade of 1..3 selects text 37..39. drawInfo uses the same
         // offset for skill grades.
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 370, 250, 12758616, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 300, 275, 12758616, -1, Graphics.TOP | Graphics.LEFT);
-        HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 372, 275, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][3]], 370, 250, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[GameState.statLabelIds[ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][6]]], 300, 275, 12758616, -1, Graphics.TOP | Graphics.LEFT);
+        HudPainter.drawShortGlyphs(g, ResourceTable.labels[56], 372, 275, 12758616, -1, Graphics.TOP | Graphics.LEFT);
         // A nonzero field 7 is drawn with an extra marker from ResourceTable.icons[2]. Otherwise field 8 is
         // shown at the same position.
         if (ItemTables.itemTable[0][ItemTables.equipSlots[GameState.activeMember][GameState.cursorItem]][7] != 0) {
@@ -203,19 +203,19 @@ public final class UpgradeScreen {
         if (upgraded) {
             HudPainter.drawStyledBox(g, 240, 115, 140, 120, 23);
             for (int i = 0; i <= ItemTables.lastHeroIndex; i++) {
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 290, 125, 16777215, -1, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[0], 322, 125, 16777215, -1, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[56], 322, 125, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[90], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[1 + GameState.activeMember], 290, 125, 16777215, -1, Graphics.TOP | Graphics.RIGHT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[0], 322, 125, 16777215, -1, Graphics.TOP | Graphics.RIGHT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[56], 322, 125, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[90], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                 // levelStatGains must be loaded before this runs, and level must be at least 1. Both hold
                 // after upgrade sets upgraded, since level has just been raised. Row level - 1
                 // holds the four values for the level just reached.
                 HudPainter.drawDigits(g, levelStatGains[level - 1][0], 360, 152, 2, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[91], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[91], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, levelStatGains[level - 1][1], 360, 172, 2, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[93], 260, 190, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[93], 260, 190, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, levelStatGains[level - 1][2], 360, 192, 2, Graphics.TOP | Graphics.RIGHT);
-                HudPainter.drawOutlinedText(g, ResourceTable.labels[94], 260, 210, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                HudPainter.drawShortGlyphs(g, ResourceTable.labels[94], 260, 210, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                 HudPainter.drawDigits(g, levelStatGains[level - 1][3], 360, 212, 2, Graphics.TOP | Graphics.RIGHT);
             }
             // One arrow sits beside each of the four numbers, 20 pixels apart starting at y 152.
@@ -362,38 +362,38 @@ public final class UpgradeScreen {
     public static void drawInfo(Graphics g) {
         if (showInfo) {
             HudPainter.drawStyledBox(g, 240, 115, 160, 120, 23);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[1 + GameState.activeMember], 280, 125, 16777215, -1, Graphics.TOP | Graphics.HCENTER);
-            HudPainter.drawOutlinedText(g, ResourceTable.labels[84], 340, 125, 16777215, -1, Graphics.TOP | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[1 + GameState.activeMember], 280, 125, 16777215, -1, Graphics.TOP | Graphics.HCENTER);
+            HudPainter.drawShortGlyphs(g, ResourceTable.labels[84], 340, 125, 16777215, -1, Graphics.TOP | Graphics.HCENTER);
             // Levels 0 and 6 fall to default and show only the header. Grades print as text 36
             // plus the grade.
             switch (level) {
                 case 1:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 2:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][0]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 3:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][1]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][2]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 4:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][0]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[0][0]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 5:
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
-                    HudPainter.drawOutlinedText(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][2]], 260, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][2]][12]], 330, 150, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ItemTables.skillNames[ItemTables.unitSkillIds[GameState.activeMember][1]], 260, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
+                    HudPainter.drawShortGlyphs(g, ResourceTable.labels[36 + ItemTables.skillStats[ItemTables.unitSkillIds[GameState.activeMember][1]][12]], 330, 170, 16777215, -1, Graphics.TOP | Graphics.LEFT);
                     return;
                 default:
                     return;
