@@ -416,7 +416,7 @@ public final class Bonus {
 
     /**
      * Ends the wait on the player once resumeScript came: a choice goes on at its option's command,
-     * a refused gate at its own, a battle leaves partyMode.
+     * a refused gate at its own, a battle leaves scriptedFight.
      */
     public static boolean updateDialogs() {
         if (!resumed || wait != 1 && wait != 2) {

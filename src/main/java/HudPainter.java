@@ -1392,7 +1392,7 @@ public final class HudPainter {
 
       resetClip(g);
       // Also skipped in screenMode 5, and when screenMode is 0 and the current status code is
-      // 65. In that case menuItems must have an entry at subMode.
+      // 65. In that case menuItems must have an entry at menuTab.
       if (GameState.screenMode != 5) {
          if (GameState.screenMode == 0 && GameState.menuItems != null && GameState.menuItems[GameState.menuTab] == 65) {
             return;
