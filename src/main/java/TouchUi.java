@@ -334,7 +334,7 @@ public final class TouchUi {
                         return;
                     case 3:
                     case 14:
-                        // Every tap sets actionPending to whether an skillMenuRegions entry was hit,
+                        // Every tap sets actionPending to whether a skillMenuRegions entry was hit,
                         // so a miss cancels an earlier hit.
                         if (hitRegions(skillMenuRegions)) {
                             actionPending = true;
